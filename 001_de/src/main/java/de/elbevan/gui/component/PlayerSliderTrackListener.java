@@ -1,0 +1,30 @@
+package de.elbevan.gui.component;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.plaf.basic.BasicSliderUI;
+
+	final class PlayerSliderTrackListener extends BasicSliderUI.TrackListener {
+		
+		private CarmaAudioPlayerPanel$3 sliderUi;
+
+		PlayerSliderTrackListener(CarmaAudioPlayerPanel$3 PlayerSliderUi, BasicSliderUI basicSliderUI) {
+			// The qualified super call binds this inner TrackListener to the given slider UI.
+			basicSliderUI.super();
+			this.sliderUi = PlayerSliderUi;
+		}
+
+		@Override
+		public final void mousePressed(MouseEvent e) {
+			// the user is dragging the slider
+			sliderUi.playerPanel.trackingTouch = true;
+			super.mousePressed(e);
+		}
+
+		@Override
+		public final void mouseReleased(MouseEvent e) {
+			// The seek is started before the default release handling runs.
+			sliderUi.playerPanel.seekToSliderPosition();
+			super.mouseReleased(e);
+		}
+	}

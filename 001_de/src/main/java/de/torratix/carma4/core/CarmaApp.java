@@ -1,0 +1,187 @@
+package de.torratix.carma4.core;
+
+import de.torratix.carma4.Carma4Settings;
+import de.torratix.carma4.core.audio.AudioDeviceRegistry;
+import de.torratix.carma4.core.audio.CarmaSweep;
+import de.torratix.carma4.core.math.Analyser;
+import de.torratix.carma4.core.util.RecentFiles;
+import de.torratix.carma4.core.util.localization.Localizer;
+import de.torratix.carma4.gui.MainWindowController;
+import de.torratix.carma4.gui.component.CarmaFrame;
+import de.torratix.rcp.core.upnp.RendererRegistry;
+import de.torratix.rcp.core.upnp.UpnpController;
+import de.torratix.rcp.core.util.LogSetup;
+import de.torratix.rcp.java.action.shared.RescanNetworkAction;
+import de.torratix.rcp.java.action.upnp.UnselectRendererAction;
+import de.torratix.tools.TorratixPrefs;
+import de.torratix.tools.ShutdownTasks;
+import de.torratix.tools.SystemTools;
+
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JOptionPane;
+import javax.swing.JWindow;
+import javax.swing.SwingWorker;
+
+/**
+ * Application lifecycle: startup, DNX mode switching, exit and restart.
+ */
+public final class CarmaApp {
+    private boolean started = false;
+    private static CarmaApp instance;
+    private static Logger logger;
+    private MainWindowController carmaGui;
+
+    public static CarmaApp getInstance() {
+        if (instance == null) instance = new CarmaApp();
+        return instance;
+    }
+
+    public CarmaApp() {
+        // Registers itself as the singleton, so getInstance returns this explicitly created app.
+        instance = this;
+        logger = Logger.getLogger(getClass().getName());
+    }
+
+    public final void start2(JWindow jWindow) {
+
+        // load application settings
+        Carma4Settings config = Carma4Settings.getInstance();
+
+        TorratixPrefs applicationPrefs;
+        // Analyser preferences are loaded before the GUI exists.
+        Analyser.getInstance().loadPrefs((applicationPrefs = config.getApplicationPrefs()));
+        this.carmaGui = new MainWindowController();
+        new GuiBridge(this.carmaGui);
+        (new SwingWorker() {
+            // load compensation data in a background thread
+
+            @Override
+            protected final Object doInBackground() throws Exception {
+                Carma4Settings.getInstance();
+                return Carma4Settings.loadCompensationData();
+            }
+
+            @Override
+            protected final void done() {
+                try {
+
+                    boolean bool;
+                    // A false result shows an error dialog. Exceptions from the load or from
+                    // unboxing are only printed.
+                    if ((bool = (Boolean) get()) != true) {
+                        JOptionPane.showMessageDialog(null, new StringBuilder("<html>").append(Localizer.getValue("ERROR_LOADING_DEFAULT_COMPENSATION")).append("</html>").toString(), Localizer.getValue("ERROR"), JOptionPane.ERROR_MESSAGE);
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }).execute();
+
+        // Missing preferences fall back to INTERNAL. The mode is stored as an enum ordinal, so
+        // reordering SweepGeneration changes what saved values mean.
+        int i = applicationPrefs.getInt("SIGNAL_GENERATION", CarmaSweep.SweepGeneration.INTERNAL.ordinal());
+        // when logging everything, log system info and audio devices
+        if (LogSetup.logLevel == LogSetup.LEVEL_ALL) {
+            Carma4Settings.getInstance();
+            Carma4Settings.logSystemInfo();
+            new AudioDeviceRegistry();
+            this.carmaGui.setLogPath(SystemTools.getLogDir().getAbsolutePath());
+        }
+        // check news Feed
+        (new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                Carma4Settings.getInstance().checkNewsfeed();
+            }
+        })).start();
+        // DNX mode is enabled only when the stored ordinal equals INTERNAL_DNX.
+        applyState(i == CarmaSweep.SweepGeneration.INTERNAL_DNX.ordinal());
+        // hide the splash window, show the main frame
+        if (jWindow != null) jWindow.setVisible(false);
+
+        MainWindowController.getInstance().getFrame().setVisible(true);
+    }
+
+    public final void reapplyState() {
+        // Reapplies the current debugMode flag.
+        applyState(Carma4Settings.debugMode);
+    }
+
+    /**
+     * Applies the internal DNX signal generation mode to the UI; when enabled before the GUI is
+     * initialized, UPnP is started and the network is rescanned.
+     */
+    public final void applyState(boolean z) {
+        // do as long as GUI is not initalized
+        if (!MainWindowController.initialized) {
+            // UPnP start and the network rescan happen only before the GUI is initialized.
+            if (z) {
+                UpnpController.getInstance();
+                RendererRegistry.getInstance();
+                new RescanNetworkAction();
+                RescanNetworkAction.rescanNetwork();
+            }
+
+        }
+        ((CarmaFrame) carmaGui.getFrame()).setSplitPaneVisible(z);
+        this.carmaGui.getMenuManager().setDebugMode(z);
+        this.carmaGui.getMainPanel().setDebugMode(z);
+
+        // The flag is stored after the UI has been switched.
+        Carma4Settings.debugMode = z;
+        if (!z) {
+            // Leaving the mode deselects the UPnP renderer.
+            new UnselectRendererAction().unselectRenderer();
+
+        }
+    }
+
+    public final void exit() {
+        TorratixPrefs applicationPrefs;
+        final Carma4Settings config = Carma4Settings.getInstance();
+        applicationPrefs = config.getApplicationPrefs();
+        // If the debug frame refuses to close, exit is abandoned and nothing is saved.
+        if (!MainWindowController.getInstance().closeDebugFrame()) {
+            return;
+        }
+        saveState(applicationPrefs);
+        LogSetup.release();
+        System.exit(0);
+    }
+
+    private void saveState(TorratixPrefs prefs) {
+        // Shutdown tasks run before any preferences are written.
+        ShutdownTasks.run();
+        // save analyser settings
+        Analyser.getInstance().savePrefs(prefs);
+        // save recently loaded Files
+        RecentFiles.getInstance().save();
+        // save configuration settings
+        Carma4Settings.getInstance().saveSettings();
+    }
+
+    public final void restart() {
+        TorratixPrefs applicationPrefs;
+        applicationPrefs = Carma4Settings.getInstance().getApplicationPrefs();
+        MainWindowController.getInstance().setGlassPaneVisible(true);
+        saveState(applicationPrefs);
+        List launchcommand = SystemTools.getLaunchCommand();
+        try {
+            String[] resArray;
+            resArray = (String[]) launchcommand.toArray(new String[launchcommand.size()]);
+            // create process, wait and check result
+            Process process;
+            // A nonzero exit code is logged as a warning like any other failure.
+            if ((process = Runtime.getRuntime().exec(resArray)).waitFor() != 0) throw new Exception("Failed to restart App");
+        } catch (Exception exception) {
+            logger.log(Level.WARNING, "Restart error", exception);
+        } finally {
+            // This process exits whether or not the relaunch worked.
+            System.exit(0);
+        }
+    }
+
+}

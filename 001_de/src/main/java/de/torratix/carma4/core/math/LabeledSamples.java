@@ -1,0 +1,8 @@
+package de.torratix.carma4.core.math;
+
+public final class LabeledSamples
+{
+  public LabeledSamples(String label, double[] samples)
+  {
+  }
+}

@@ -1,0 +1,64 @@
+package de.torratix.carma4.gui.action;
+
+import de.torratix.carma4.Carma4Settings;
+import de.torratix.carma4.core.math.Analyser;
+import de.torratix.carma4.core.util.localization.Localizer;
+import de.torratix.carma4.gui.panels.DataPanel;
+import de.torratix.carma4.gui.panels.csd.BottomPanelCSD;
+import de.torratix.carma4.gui.panels.csd.DataPanelCSD;
+import de.torratix.carma4.gui.util.QuickSettingsCSD;
+import de.torratix.carma4.gui.util.SpectrumParams;
+import de.torratix.tools.TorratixPrefs;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Applies a CSD quick-setting preset to the Analyser and the panel. The panel must be a
+ * DataPanelCSD, or the constructor throws ClassCastException.
+ */
+public class LoadQuickSettingAction extends AbstractAction {
+    
+    private static final long serialVersionUID = 1L;
+    private SpectrumParams quickSettingCSD;
+    private DataPanelCSD dataPanel;
+    private int index;
+    
+    public LoadQuickSettingAction(QuickSettingsCSD e, DataPanel dPanel, int ind) {
+        super(Localizer.translate(e.toString()));
+        quickSettingCSD = e.getSpectrumParams();
+        dataPanel = (DataPanelCSD) dPanel;
+        index = ind;
+    }
+    
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        applyQuickSetting();
+    }
+    
+    public final void applyQuickSetting() {
+        TorratixPrefs prefs = Carma4Settings.getInstance().getApplicationPrefs();
+        // Stores that quick settings are on and which preset index was chosen before the analyser
+        // is changed.
+        prefs.put("csd_quick_settings", "enable");
+        prefs.putInt("csd_quick_settings_preset", index);
+        Analyser analyser = Analyser.getInstance();
+        analyser.setSfftSnapTime(quickSettingCSD.isEnabled());
+        analyser.setSfftSize(quickSettingCSD.getWidth());
+        analyser.setSfftSmoothing(quickSettingCSD.getHeight());
+        analyser.setSfftSlices(quickSettingCSD.getSlices());
+        // Block shift becomes an overlap through the measurement's sample rate, so the panel must
+        // already hold a measurement.
+        final int fs = dataPanel.getMeasurement().getFs();
+        analyser.setSfftOverlapFromTime(quickSettingCSD.getBlockShift(), (float) fs);
+        analyser.setSfftRiseTime(quickSettingCSD.getResolution());
+        
+        // Cell width is derived from the configured frequency-domain x maximum, and cell height
+        // from the sample rate.
+        int freqMax = Carma4Settings.frequencyDomainXmax.getIntValue();
+        dataPanel.setRangeAndUpdate(quickSettingCSD.getCellWidth(freqMax), quickSettingCSD.getCellHeight(fs), quickSettingCSD.getFloor());
+        ((BottomPanelCSD) dataPanel.getBottomPanel()).setQuickSettingIndex(index);
+    }
+    
+}

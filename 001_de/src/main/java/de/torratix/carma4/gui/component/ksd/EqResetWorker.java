@@ -1,0 +1,31 @@
+package de.torratix.carma4.gui.component.ksd;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Resets the EQ channel off the event thread. done() then runs on the event thread, where the
+ * graph and table may be updated.
+ */
+final class EqResetWorker extends SwingWorker
+{
+	private KsdFinalFrFrame	owner;
+
+	EqResetWorker(KsdFinalFrFrame owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	protected final void done()
+	{
+		owner.dataPanelFreqKsdEq.updateGraph();
+		owner.carmaTableModelEq.fireTableDataChanged();
+	}
+
+	@Override
+	protected final Object doInBackground() throws Exception
+	{
+		KsdFinalFrFrame.loudspeaker.resetEqChannel();
+		return null;
+	}
+}

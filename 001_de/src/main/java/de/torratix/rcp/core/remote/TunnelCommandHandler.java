@@ -1,0 +1,289 @@
+package de.torratix.rcp.core.remote;
+
+import de.torratix.rcp.core.CoreEventBus;
+import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
+import de.torratix.rcp.core.util.LogSetup;
+
+public final class TunnelCommandHandler implements TunnelListener {
+	
+	private TunnelClient tunnel;
+	private TorratixRenderer renderer;
+	private static int commandOffset = 0x06;
+
+// -- Construction ------------------------------------------------------------
+
+	public TunnelCommandHandler() {
+	}
+	public TunnelCommandHandler(TorratixRenderer renderer) {
+		this.renderer = renderer;
+	}
+
+// -- API ---------------------------------------------------------------------
+
+	public final boolean connect(String host, int port) {
+		if (tunnel == null) {
+			tunnel = new TunnelClient();
+			tunnel.addListener(this);
+		}
+		
+		// already active ?
+		if (tunnel.isActive()) {
+			return true;
+		}
+		
+		tunnel.setEndpoint(host, port);
+		return tunnel.connect();
+	}
+
+// -- Getter Methods ----------------------------------------------------------
+	
+	public final TunnelClient getTunnel() {
+		return tunnel;
+	}
+	
+// ************ TUNNEL LISTENER ****************************
+	
+	@Override
+	public final void onData(char[] data) {
+		if ((data[0] == 0x02) && (data[data.length-1] == 0x03)) {
+			final StringBuffer buffer = new StringBuffer(1);
+			for (int i = 0; i < data.length; i++) {
+				buffer.append(data[i]);
+				if (data[i] == 0x03) {
+				
+					if ((LogSetup.logLevel & LogSetup.LEVEL_16) != 0) { 
+						logReceived(buffer.toString());
+					}
+					dispatchCommand(buffer.toString().toCharArray());
+					buffer.delete(0, buffer.length());
+				}
+			}
+		} else {
+			if ((LogSetup.logLevel & LogSetup.LEVEL_16) != 0) { 
+				CoreEventBus.getInstance().log("No Valid TunnelData Received");
+			}
+		}
+	}
+	
+	private void dispatchCommand(char[] data) {
+
+		if (data.length < 2) {
+			return;
+		}
+		
+		final char command = data[1];
+		final int argument = 0;
+		
+		final int minIndex = 2;
+		final int maxIndex = data.length-1;
+		
+		int[] iArg;
+		char[] cArg;
+		switch (command) {
+            case '\b': {
+                if (data.length < 4) {
+                    break;
+                }
+                iArg = new int[data.length - 4];
+                for (int i = minIndex + 1; i < maxIndex; i++) {
+                    iArg[i - 3] = data[i];
+                }
+                renderer.onPreload(data[2] - commandOffset, iArg);
+                break;
+            }
+            case '\t': {
+                renderer.onNext(data[2] - commandOffset);
+                break;
+            }
+            case '\n': {
+                if (data.length < 4) {
+                    break;
+                }
+                renderer.onSeek(data[2] - commandOffset, data[3] - commandOffset);
+                break;
+            }
+            case '\u0011': {
+            	iArg = new int[data.length - 3];
+                for (int i = minIndex; i < maxIndex; i++) {
+                    iArg[i - 2] = data[i];
+                }
+                renderer.onFile(iArg);
+                break;
+            }
+            case '\u0015': {
+            	renderer.onText(new String(data).substring(2, maxIndex));
+                break;
+            }
+            case '\u0018': {
+                if (data.length < 4) {
+                    break;
+                }
+                cArg = new char[data.length - 4];
+                for (int i = minIndex + 1; i < data.length - 1; i++) {
+                    cArg[i - 3] = data[i];
+                }
+                renderer.onPreloadList(1, data[2] - commandOffset, cArg);
+                break;
+            }
+            case '\u0019': {
+                if (data.length < 4) {
+                    break;
+                }
+                cArg = new char[data.length - 4];
+                for (int i = minIndex + 1; i < data.length - 1; i++) {
+                    cArg[i - 3] = data[i];
+                }
+                renderer.onPreloadList(2, data[2] - commandOffset, cArg);
+                break;
+            }
+            case '!': {
+                renderer.onInit(data[2] - commandOffset != 0);
+                break;
+            }
+            case '#': {
+                renderer.onProgress(data[2] - commandOffset);
+                break;
+            }
+            case '%': {
+                renderer.onZoneValue(data[2] - commandOffset, "Master");
+                break;
+            }
+            case '\'': {
+                renderer.setMute(data[2] - commandOffset != 0);
+                break;
+            }
+            case ')': {
+                renderer.setCommand29Received(true);
+                break;
+            }
+            case '1': {
+                renderer.setCommand31Received(true);
+                break;
+            }
+            case '3': {
+                renderer.onZoneValue(data[2] - commandOffset, "Room2");
+                break;
+            }
+            case '5': {
+                renderer.setMute2(data[2] - commandOffset != 0);
+                break;
+            }
+            case 'A':
+            case 'B':
+            case 'C':
+            case 'E':
+            case 'F':
+            case 'G': {
+                renderer.handleTextCommand(command, new String(data).substring(2, maxIndex));
+                break;
+            }
+            case 'X': {
+            	renderer.onContentReady();
+                break;
+            }
+            case '[': {
+                renderer.play();
+                break;
+            }
+            case '\\': {
+                renderer.stop();
+                break;
+            }
+            case ']': {
+            	if (renderer.skipForward()) {
+            		renderer.setEndless(false);
+            	}
+                break;
+            }
+            case '^': {
+            	if (renderer.skipBackward()) {
+            		renderer.setEndless(false);
+            	}
+                break;
+            }
+            case 'a': {
+            	renderer.onPlaylist(new String(data).substring(2, maxIndex));
+                break;
+            }
+            case 'k': {
+                renderer.onPrev(data[2] - commandOffset);
+                break;
+            }
+            case 'p': {
+                renderer.onCbnr(data[2] - commandOffset);
+                break;
+            }
+            case 'v': {
+            	 renderer.onProperty(new String(data).substring(2, maxIndex));
+                 break;
+             }
+            case 'w': {
+                // answer with command 0x78, echoing the received argument
+                sendCommand(120, data[2], new int[]{});
+                break;
+            }
+            case '\u0081': {
+                renderer.shutdown();
+                break;
+            }
+            case '\u0082': {
+            	renderer.onPlaylistBrowser(new String(data).substring(2, maxIndex));
+                break;
+            }
+            default:  {
+                break;
+            }
+        }
+		
+		// Call notifyEvent for all commands except these
+		boolean bNoEvent = ((command == '%') || (command == '3') ||
+				   (command == 'w') || (command == '\'') );
+		if (bNoEvent == false) {
+			renderer.notifyEvent(command);
+		}
+
+	}
+
+	public final boolean sendText(final int commandBYTE, int argBYTE, final String message) {
+		boolean bResult = false;
+		if (tunnel != null) {
+			bResult = tunnel.sendText(commandBYTE, argBYTE, message);
+		}
+		return bResult;		
+	}
+	
+	public final boolean sendCommand(final int commandBYTE, int argBYTE, final int[] data) {
+		boolean bResult = false;
+		if (tunnel != null) {
+			bResult = tunnel.sendCommand(commandBYTE, argBYTE, data);
+		}
+		return bResult;		
+	}
+	
+	private static void logReceived(String data) {
+		final StringBuffer buffer = new StringBuffer(0);
+		String sCMD = "0x00";
+		
+		for (int i = 0; i < data.length(); i++) {
+			char c = data.charAt(i);
+			buffer.append("0x" + Integer.toHexString(0x100 + (c & 0xff)).substring(1).toUpperCase() + " ");
+			if (i==1) {
+				sCMD = "0x" + Integer.toHexString(0x100 + (c & 0xff)).substring(1).toUpperCase();
+			}
+			if ((i-1) % 10 == 0 || i == data.length()-2) {
+				buffer.append("\n");
+			}
+		}
+		 
+		String logMessage = "Tunnel Data Received (CMD: " + CommandNames.getName(sCMD)+")\n\n" + buffer.toString() + "\n";
+		logMessage += "-------------------------------------------------------------------" + "\n";
+		
+		if 		 (sCMD.equals("0x25") && (LogSetup.logLevel & LogSetup.LEVEL_32) != 0) {
+			CoreEventBus.getInstance().log(logMessage);
+		} else if (sCMD.equals("0x77") && (LogSetup.logLevel & LogSetup.LEVEL_32) != 0) {
+			CoreEventBus.getInstance().log(logMessage);
+		} else if (!(sCMD.equals("0x25")) && !(sCMD.equals("0x77")) && !(sCMD.equals("0x4C"))) {
+			CoreEventBus.getInstance().log(logMessage);
+		}
+	}
+}

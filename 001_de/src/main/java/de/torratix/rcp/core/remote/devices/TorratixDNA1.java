@@ -1,0 +1,176 @@
+package de.torratix.rcp.core.remote.devices;
+
+import de.torratix.rcp.core.remote.Input;
+import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
+
+/**
+ * Model with seven inputs after the "No Input" slot at index 0. Names and types are matched by
+ * index.
+ */
+public class TorratixDNA1 extends TorratixDeviceBase
+{
+	private static final String[] inputNames = { "No Input", "D1", "D2", "NET", "USB", "An1", "An2", "An3" };
+	private static final Input.InputType inputTypes[] = { Input.InputType.OTHER, Input.InputType.DIGITAL, Input.InputType.DIGITAL, Input.InputType.OTHER, Input.InputType.USB,
+													Input.InputType.PHONO, Input.InputType.ANALOG, Input.InputType.ANALOG };
+
+	@Override
+	public final int getVersionThreshold(int version)
+	{
+		int threshold = Integer.MAX_VALUE;
+
+		switch (version)
+		{
+			case 1:
+				// A threshold of 0 means any non-negative parsed version meets level 1.
+				threshold = 0;
+				break;
+
+			case 2:
+			// Levels 2 and 3 share one threshold on this model.
+			case 3:
+				threshold = 1000200;
+				break;
+
+			case 4:
+				threshold = 1000250;
+				break;
+
+			case 5:
+				threshold = 1000300;
+				break;
+
+			case 6:
+				threshold = 1000350;
+				break;
+		}
+
+		return threshold;
+	}
+
+	@Override
+	public final String[] getInputNames()
+	{
+		return inputNames;
+	}
+
+	@Override
+	public final Input.InputType[] getInputTypes()
+	{
+		return inputTypes;
+	}
+
+	@Override
+	public final int getDefaultInput()
+	{
+		// Unlike the other models, this default is not an index into inputNames.
+		return -2;
+	}
+
+	@Override
+	public final boolean initialize()
+	{
+		int step = 0;
+		boolean success = true;
+
+		// Returns false as soon as one step fails. The remaining steps are skipped.
+		while (success && (step < 5))
+		{
+			elapsedMs = 0;
+			success = runStep(step++);
+		}
+
+		return success;
+	}
+
+	@Override
+	protected final boolean runStep(int step)
+	{
+		boolean success = true;
+
+		// each step sends an action and waits until the matching reply id arrives or the wait times out
+		if (step == 0)
+		{
+			success = renderer.sendAction(16, -1);
+
+			while (success && (renderer.getLastResponseId() != 0x11))
+			{
+				success = waitWithTimeout(1);
+			}
+
+			renderer.setLastResponseId(0);
+		}
+		else if (step == 1)
+		{
+			//get current input
+			inputId = renderer.getCurrentInput().getId();
+
+			int nInputCount = renderer.getInputCount();
+
+			for (int i = 1; i < nInputCount; ++i)
+			{
+				// Input i goes out as i + 6, starting at 1, so the "No Input" slot is never
+				// queried.
+				success = renderer.sendAction(7, i + 6);
+
+				while (success && (renderer.getLastResponseId() != 0x08))
+				{
+					success = waitWithTimeout(1);
+				}
+				// Clearing the id keeps this reply from satisfying the next wait.
+				renderer.setLastResponseId(0);
+				if (!success)
+				{
+					break;
+				}
+				elapsedMs = 0;
+			}
+		}
+		else if (step == 2)
+		{
+			success = renderer.sendAction(20, -1);
+			
+			while (success && (renderer.getLastResponseId() != 0x15))
+			{
+				success = waitWithTimeout(1);
+			}
+
+			renderer.setLastResponseId(0);
+		}
+		else if (step == 3)
+		{
+			// This step runs on every firmware level, unlike on TorratixDNA.
+			success = renderer.sendAction(64, -1);
+			
+			while (success && (renderer.getLastResponseId() != 0x41))
+			{
+				success = waitWithTimeout(1);
+			}
+			
+			renderer.setLastResponseId(0);
+		}
+		else if (step == 4) // switch back to originally selected input
+		{
+			renderer.getInputSelector().selectInput(inputId);
+
+			if (renderer.isExtendedProtocol())
+			{
+				success = renderer.sendAction(52, -1);
+
+				while (success && (renderer.getLastResponseId() != 0x35))
+				{
+					success = waitWithTimeout(1);
+				}
+
+				renderer.setLastResponseId(0);
+			}
+
+			success = true; // to allow initialize() to complete
+		}
+		else
+		{
+			success = false;
+		}
+
+		return success;
+	}
+}

@@ -1,0 +1,88 @@
+package de.torratix.rcp.core.upnp.objects;
+
+/**
+ * Display details for one item. Only name gets a default, the empty string from the no-argument
+ * constructor. All other fields stay null until set.
+ */
+public final class ItemDetails {
+	
+	private String name;
+	private String artist;
+	private String album;
+	private String genre;
+	private CDItem item;
+	private String volume;
+	private String language;
+	private String iconUri;
+
+	public ItemDetails() {
+		name = "";
+	}
+
+	/**
+	 * The name is stored exactly as given, including null.
+	 */
+	public ItemDetails(String name) {
+		this.name = name;
+	}
+
+	public final String getName() {
+		return name;
+	}
+
+	public final void setArtist(String artist) {
+		this.artist = artist;
+	}
+
+	public final String getArtist() {
+		return artist;
+	}
+
+	public final void setAlbum(String album) {
+		this.album = album;
+	}
+
+	public final String getAlbum() {
+		return album;
+	}
+
+	public final void setIconUri(String iconUri) {
+		this.iconUri = iconUri;
+	}
+
+	public final String getIconUri() {
+		return iconUri;
+	}
+
+	public final void setGenre(String genre) {
+		this.genre = genre;
+	}
+
+	public final String getGenre() {
+		return genre;
+	}
+
+	public final void setItem(CDItem item) {
+		this.item = item;
+	}
+
+	public final CDItem getItem() {
+		return item;
+	}
+
+	public final String getVolume() {
+		return volume;
+	}
+
+	public final void setVolume(String volume) {
+		this.volume = volume;
+	}
+
+	public final String getLanguage() {
+		return language;
+	}
+
+	public final void setLanguage(String language) {
+		this.language = language;
+	}
+}

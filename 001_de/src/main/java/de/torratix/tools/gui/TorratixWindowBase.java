@@ -1,0 +1,221 @@
+package de.torratix.tools.gui;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.util.Enumeration;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.plaf.FontUIResource;
+
+/**
+ * Base class for an application window, offering dialog, status and progress
+ * helpers around its frame.
+ */
+public abstract class TorratixWindowBase {
+
+	protected TorratixFrame frame;
+	protected TorratixStatusPanel statusPanel;
+	private TorratixProgressBar progressBar;
+	protected TorratixDebugFrame debugFrame;
+
+	public static int toggleButtonHeight = 22;
+
+	public final TorratixFrame getFrame() {
+		return frame;
+	}
+
+	/**
+	 * Initializes the unique status panel, always with a progress bar
+	 */
+	public final void initStatusPanel(int statusPanelHeight, JButton button, Color lightFontColor, Color darkFontColor,
+	        boolean activateProgressBar) {
+		// The panel always gets a progress bar, whatever activateProgressBar says; its reference
+		// is kept for the progress methods below.
+		statusPanel = new TorratixStatusPanel(statusPanelHeight, button, lightFontColor, darkFontColor,
+		        true);
+		progressBar = statusPanel.getProgressBar();
+	}
+
+	/**
+	 * Apply the specified font size to the standard Swing fonts.
+	 * 
+	 * @param scaleInPoints
+	 *            the modification to the default font size
+	 */
+	public void applyFontScale(int scaleInPoints) {
+		
+	    // Iterate over the UI defaults looking for instances of FontUIResource.
+		// For these, modify font the according to the scaleInPoints value.
+		// Then apply this modified font
+		for (final Enumeration<Object> it = UIManager.getDefaults().keys(); it.hasMoreElements();) {
+			final Object key = it.nextElement();
+			final Object value = UIManager.get(key);
+			if (value instanceof FontUIResource) {
+				final FontUIResource originalFont = (FontUIResource) value;
+				// Every font default becomes SansSerif with its own style and a shifted size, e.g.
+				// 12 with a scale of 2 becomes 14. The current defaults are read each time, so
+				// repeated calls add up.
+				UIManager.put(key, new Font("SansSerif", originalFont.getStyle(), originalFont.getSize()
+				        + scaleInPoints));
+			}
+		}
+		
+		// Without a frame, only components created after this call pick up the new fonts.
+		if(frame != null) {
+		 // Refresh all UI with fresh font values
+         SwingUtilities.updateComponentTreeUI(frame);
+		}
+        // A sample toggle button measures the new minimum height, which is stored in the shared
+        // static field.
+        JToggleButton toggleButton = new JToggleButton("Aq");
+        toggleButtonHeight = toggleButton.getMinimumSize().height;
+	}
+
+	/**
+	 * Requires frame to be set.
+	 */
+	public final void setGlassPaneVisible(boolean visible) {
+		frame.getGlassPane().setVisible(visible);
+	}
+
+	public final void showDialog(JDialog dialog) {
+		// Pack first so the dialog's size is known when it is centred over the frame.
+		dialog.pack();
+		dialog.setLocationRelativeTo(frame);
+		dialog.setVisible(true);
+	}
+
+	public final int confirm(String message, String title) {
+		return confirmWithParent(frame, message, title);
+	}
+
+	public static int confirmWithParent(Component parent, String message, String title) {
+		// The html wrapping makes JOptionPane render the message as HTML, so it may contain tags
+		// such as line breaks.
+		final StringBuilder sb = new StringBuilder("<html>");
+		sb.append(message).append("</html>");
+		return JOptionPane.showConfirmDialog(parent, sb.toString(), title, JOptionPane.YES_NO_OPTION,
+		        JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/**
+	 * Shows a yes/no/cancel confirm dialog; the option and message type
+	 * arguments are ignored.
+	 * 
+	 * @see JOptionPane#showConfirmDialog(java.awt.Component,
+	 *      java.lang.Object, java.lang.String, int, int)
+	 */
+	public final int confirmWithType(String message, String title, int yesNoOption, int questionMessage) {
+		final StringBuilder sb = new StringBuilder("<html>");
+		sb.append(message).append("</html>");
+		return JOptionPane.showConfirmDialog(frame, sb.toString(), title, JOptionPane.YES_NO_CANCEL_OPTION,
+		        JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/**
+	 * @see JOptionPane#showMessageDialog(Component, Object, String, int)
+	 */
+	public final void showMessage(String message, String title, int open) {
+		showMessageOnEdt(frame, message, title, open);
+	}
+
+	/**
+	 * Shows a message dialog on the event dispatch thread.
+	 * 
+	 * @see JOptionPane#showMessageDialog(Component, Object, String, int)
+	 */
+	public final void showMessageOnEdt(final Component parentComponent, final String message, final String title,
+	        final int open) {
+		// The dialog is queued on the event dispatch thread, so this returns before it appears and
+		// may be called from any thread.
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public final void run() {
+				final StringBuilder sb = new StringBuilder("<html>");
+				sb.append(message).append("</html>");
+				JOptionPane.showMessageDialog(parentComponent, sb.toString(), title, open);
+			}
+		});
+	}
+
+	/**
+	 * Shows a confirm dialog without a cancel button; the cancelButton
+	 * argument is ignored.
+	 */
+	public final TorratixConfirmDialog.Result showConfirmDialog(String title, String text,
+	        String button1,
+			boolean cancelButton, int showTimeInSeconds) {
+		return TorratixConfirmDialog.show(frame, title, text, button1, false,
+		        showTimeInSeconds);
+	}
+
+	/**
+	 * Shows a confirm dialog; the button count and show time arguments are
+	 * ignored.
+	 */
+	public final TorratixConfirmDialog.Result showConfirmDialogWithOptions(String title, String text, String button1,
+	        boolean cancelButton, int buttonCount, int showTimeInSeconds) {
+		return TorratixConfirmDialog.showWithOptions(frame, title, text, button1, cancelButton, 1, 3);
+	}
+
+	public final void showInfo(String string, String text) {
+		showMessage(string, text, JOptionPane.ERROR_MESSAGE);
+	}
+
+	public final TorratixStatusPanel getStatusPanel() {
+		return statusPanel;
+	}
+
+	public final void showStatus(String progressText, int turnOffTimerMsecs) {
+		statusPanel.showStatusTimed(progressText, 1000);
+	}
+
+	public final void setStatusText(String progressText) {
+		statusPanel.showStatus(progressText);
+	}
+
+	/**
+	 * Updates the progress bar with the given text; the indeterminate argument
+	 * is ignored.
+	 * 
+	 * @param progressText
+	 *            the text being shown during progress
+	 */
+	public final void updateProgress(boolean indeterminate, String progressText) {
+		progressBar.updateStatus(true, progressText);
+	}
+
+	public final void setProgressText(boolean indeterminate, String progressText) {
+		progressBar.updateStatusLater(indeterminate, progressText);
+	}
+
+	public final void showBusy(boolean indeterminate, String progressText, boolean showProgressDialog) {
+		// The glass pane is shown first and blocks input until finishBusy hides it; the text is
+		// always set as indeterminate.
+		setGlassPaneVisible(true);
+		setProgressText(true, progressText);
+	}
+
+	public final void hideProgress() {
+		progressBar.updateStatusLater(false, "");
+	}
+
+	public final void finishBusy(boolean blockDirectionChanged) {
+		// Reverses showBusy: the progress text is cleared, then the glass pane is hidden.
+		hideProgress();
+		setGlassPaneVisible(false);
+	}
+
+	public boolean closeDebugFrame() {
+		// Always returns true, even when there is no debug frame.
+		if (debugFrame != null)
+			debugFrame.dispose();
+		return true;
+	}
+}
