@@ -81,9 +81,9 @@ public class FinalFr {
 
                     Carma4Settings.initKsdMode();
 
-                    // Only Java 8 or older is accepted; newer versions get a message and exit with
+                    // Only Java 17 or newer is accepted; older versions get a message and exit with
                     // status 0.
-                    if (SystemTools.getJavaMajorVersion() > 8) {
+                    if (SystemTools.javaVersion < 17) {
                         JOptionPane.showMessageDialog(null, "<html>" + Localizer
                                 .translate("ERROR_WRONG_JAVA_VERSION_KSD") + "</html>", Localizer
                                 .translate("ERROR_WRONG_JAVA_VERSION_TITLE"), JOptionPane.ERROR_MESSAGE);
@@ -130,7 +130,7 @@ public class FinalFr {
 
         boolean success = true;
 
-        File input = new File(SystemTools.getAppDataDirectory("FinalFr"), "ksd_presets.tmp");
+        File input = new File(SystemTools.getTorratixDir("FinalFr", true), "ksd_presets.tmp");
         if (!input.exists()) {
             KsdPresetFactory.getInstance().addDefaultPresets();
             return true;
@@ -253,7 +253,7 @@ public class FinalFr {
         ArrayList presets = null;
         ObjectOutputStream objectOutput = null;
         Point saveFrameLocation = mainFrame.getLocation();
-        File output = new File(SystemTools.getAppDataDirectory("FinalFr"), "ksd_presets.tmp");
+        File output = new File(SystemTools.getTorratixDir("FinalFr", true), "ksd_presets.tmp");
 
         // With a null list nothing is written, and the previous file stays as it was.
         if ((presets = KsdPresetFactory.getInstance().getKsdPresetList()) != null) {

@@ -145,6 +145,18 @@ public final class Carma4Defaults
     public static boolean darkMode;
     public static Icon playingIcon;
     public static Icon stoppedIcon;
+    /**
+     * Switches for optional and debug code paths; all off except enablePluginAmplify.
+     */
+    public static boolean flag;
+    public static boolean debug;
+    public static boolean DEBUG;
+    public static boolean debugModeAvailable;
+    public static boolean IS_CONCERT;
+    public static boolean enablePluginAmplify = true;
+    public static boolean optionEnabled;
+    public static boolean padAverageData;
+    public static boolean splMode;
 
     /**
      * The fonts come from the look and feel's Label.font when the class is first touched, so the
@@ -158,9 +170,9 @@ public final class Carma4Defaults
         boldFont = baseFont.deriveFont(baseFont.getStyle() | Font.BOLD);
         baseFont.deriveFont(baseFont.getStyle() | Font.BOLD, baseFont.getSize() + 1.0f);
         baseFont.deriveFont(baseFont.getStyle() | Font.BOLD, baseFont.getSize() + 2.0f);
-        smallFont = baseFont.deriveFont(9);
-        tinyFont = baseFont.deriveFont(8);
-        microFont = baseFont.deriveFont(6);
+        smallFont = baseFont.deriveFont(9f);
+        tinyFont = baseFont.deriveFont(8f);
+        microFont = baseFont.deriveFont(6f);
         
         // Stays true until applySkinColors finds a skin whose general scheme is not dark.
         darkMode = true; //default

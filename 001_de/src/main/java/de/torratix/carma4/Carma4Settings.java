@@ -11,6 +11,7 @@ import de.torratix.carma4.core.math.WeightingFunction;
 import de.torratix.carma4.core.measurement.SpectrumAnalyser;
 import de.torratix.carma4.core.util.ExportScreenshot;
 import de.torratix.carma4.core.util.localization.Localizer;
+import de.torratix.carma4.gui.MainWindowController;
 import de.torratix.carma4.gui.component.CarmaToolBar;
 import de.torratix.carma4.gui.panels.DataPanel;
 import de.torratix.carma4.gui.panels.DataPanelSpectrumAnalyser;
@@ -20,11 +21,11 @@ import de.torratix.carma4.gui.panels.freq.DataPanelFreqSummation;
 import de.torratix.carma4.gui.panels.time.DataPanelTimeETC;
 import de.torratix.carma4.gui.util.CarmaTabViewManager;
 import de.torratix.carma4.gui.util.QuickSettingsCSD;
-import de.torratix.carma4.gui.util.SpectrumParams;
+import de.torratix.carma4.gui.util.SpectrogramSettings;
 import de.torratix.rcp.core.AppSettings;
 import de.torratix.rcp.core.upnp.UpnpController;
-import de.torratix.rcp.core.util.BookmarkStore;
-import de.torratix.rcp.core.util.NewsfeedItem;
+import de.torratix.rcp.core.util.MediaXmlParser;
+import de.torratix.rcp.core.util.VersionInfo;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.tools.SystemTools;
 
@@ -49,6 +50,7 @@ import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 /**
@@ -90,6 +92,11 @@ public class Carma4Settings extends Properties implements Serializable
    public static boolean KSD_MODE = false;
 
    public static boolean languageChanged = false;
+   /**
+    * When set, the phase and group delay plots start at the analyser's window length.
+    */
+   public static boolean plotFromWindowLength = false;
+   public static boolean clipBelowWindowLength = false;
 
    public static Carma4Defaults.GROUP_DELAY_ZOOMS groupDelayZoom = Carma4Defaults.GROUP_DELAY_ZOOMS.RANGE_400;
    public static Carma4Defaults.TIME_DOMAIN_ZOOMS  timeDomainZoom = Carma4Defaults.TIME_DOMAIN_ZOOMS.RANGE_50;
@@ -128,7 +135,7 @@ public class Carma4Settings extends Properties implements Serializable
    private boolean loadConfig()
    {
       boolean success = true;
-      File f = new File(SystemTools.getConfigDir(), "config.xml");
+      File f = new File(SystemTools.getCarmaDir(), "config.xml");
       if(f.exists()) {
          FileInputStream fis = null;
          try {
@@ -191,7 +198,7 @@ public class Carma4Settings extends Properties implements Serializable
    {
       boolean success = true;
 
-      File presetFile = new File(SystemTools.getDataDir("FinalFr"), "ksd_presets.tmp");
+      File presetFile = new File(SystemTools.getTorratixDir("FinalFr", true), "ksd_presets.tmp");
       ArrayList presetList = null;
       if(presetFile.exists() == false) {
          KsdPresetFactory.getInstance().addDefaultPresets();
@@ -237,7 +244,7 @@ public class Carma4Settings extends Properties implements Serializable
    {
       boolean success = true;
 
-      File file = new File(SystemTools.getConfigDir(), "compensation.tmp");
+      File file = new File(SystemTools.getCarmaDir(), "compensation.tmp");
       ObjectInputStream input = null;
       CarmaCalDataSet set = null;
       if(file.exists() == false) return true;
@@ -325,7 +332,7 @@ public class Carma4Settings extends Properties implements Serializable
       AppSettings.ipAddressMode       = this.applicationPrefs.getInt("upnp_ip_address_mode", AppSettings.ipAddressMode);
       AppSettings.keepAlive = this.applicationPrefs.getBoolean("upnp_keep_alive", false);
       // On macOS keepAlive is always true, whatever the stored preference says.
-      if(SystemTools.getOs() == SystemTools.OS_LIST.MAC) AppSettings.keepAlive = true;
+      if(SystemTools.getOperatingSystem() == SystemTools.OS_LIST.MAC) AppSettings.keepAlive = true;
 
       Carma4Settings.applicationFontOffset = this.applicationPrefs.getInt("application_font_offset", Carma4Settings.applicationFontOffset);
 
@@ -382,8 +389,8 @@ public class Carma4Settings extends Properties implements Serializable
       //Restore CSD view frequency and yRange
       int csdIndex = this.applicationPrefs.getInt("csd_quick_settings_preset", 1);
       if(csdIndex != -1) {
-         SpectrumParams quickSettings = QuickSettingsCSD.values()[csdIndex].getParams();
-         DataPanelCSD.setRange(quickSettings.getFreqMin(), quickSettings.getFreqMax(), quickSettings.getYMin());
+         SpectrogramSettings quickSettings = QuickSettingsCSD.values()[csdIndex].createSettings();
+         DataPanelCSD.setRange(quickSettings.getRawCellWidth(), quickSettings.getRawCellHeight(), quickSettings.getFloor());
       } else {
          int startFreq = this.applicationPrefs.getInt("csd_user_fmin", 20);
          int endFreq = this.applicationPrefs.getInt("csd_user_fmax", 220);
@@ -444,7 +451,7 @@ public class Carma4Settings extends Properties implements Serializable
       this.applicationPrefs.putInt("spectrum_analyser_visible_plots", DataPanelSpectrumAnalyser.traceMask);
 
       // Save XML config
-      File configFile = new File(SystemTools.getConfigDir(), "config.xml");
+      File configFile = new File(SystemTools.getCarmaDir(), "config.xml");
       // Deleting config.xml makes the next loadSettings take the first-start path: language from
       // the system locale, and default mixers.
       if(this.resetCarmaDefaults == true) {
@@ -459,7 +466,7 @@ public class Carma4Settings extends Properties implements Serializable
       }
 
       // Save KSD presets
-      File presetFile = new File(SystemTools.getDataDir("FinalFr"), "ksd_presets.tmp");
+      File presetFile = new File(SystemTools.getTorratixDir("FinalFr", true), "ksd_presets.tmp");
       ArrayList presetList = KsdPresetFactory.getInstance().getKsdPresetList();
       if(presetList != null) {
          ObjectOutputStream output = null;
@@ -485,7 +492,7 @@ public class Carma4Settings extends Properties implements Serializable
       }
 
       // Save microphone compensation data
-      File file = new File(SystemTools.getConfigDir(), "compensation.tmp");
+      File file = new File(SystemTools.getCarmaDir(), "compensation.tmp");
       // On reset the compensation file is deleted. When no calibration set is loaded, an existing
       // file is kept unchanged.
       if(this.resetCarmaDefaults == true) {
@@ -530,8 +537,8 @@ public class Carma4Settings extends Properties implements Serializable
    public final String getPathForType(int viewerType)
    {
       String key = Carma4Settings.getPathKey(viewerType);
-      // SystemTools.getDefaultPath() is used until a path has been stored for this key.
-      return this.applicationPrefs.getString(key, SystemTools.getDefaultPath());
+      // The user's home folder is used until a path has been stored for this key.
+      return this.applicationPrefs.getString(key, System.getProperty("user.home"));
    }
 
    public final void setPathForType(String path, int viewerType)
@@ -632,16 +639,16 @@ public class Carma4Settings extends Properties implements Serializable
          }
          this.applicationPrefs.putInt("last_newsfeed_date", lastNewsfeedDate);
       }
-      BookmarkStore store = BookmarkStore.getInstance();
-      List<NewsfeedItem> newsfeedList = store.getNewsfeedList();
+      MediaXmlParser store = MediaXmlParser.getInstance();
+      List<VersionInfo> newsfeedList = store.fetchNewsfeed();
       // Only the first list entry is checked. Storing its date after showing it means each entry
       // is shown at most once.
       if(newsfeedList.size() > 0) {
-         int oldestNewsfeedDate = newsfeedList.get(0).getDate();
+         int oldestNewsfeedDate = newsfeedList.get(0).getDateAsInt();
          if(oldestNewsfeedDate > lastNewsfeedDate) {
-            String message = newsfeedList.get(0).getMessage();
-            this.applicationPrefs.putInt("last_newsfeed_date", newsfeedList.get(0).getDate());
-            SystemTools.showMessage(message);
+            String message = newsfeedList.get(0).getVersion();
+            this.applicationPrefs.putInt("last_newsfeed_date", newsfeedList.get(0).getDateAsInt());
+            MainWindowController.getInstance().showMessage(message, Localizer.translate("INFO"), JOptionPane.INFORMATION_MESSAGE);
          }
       }
    }

@@ -37,6 +37,13 @@ public class SystemTools {
 		}
 	}
 
+	/**
+	 * The OS detected once when the class loads.
+	 */
+	public static OS_LIST getOperatingSystem() {
+		return osType;
+	}
+
 	public static String getWorkingDirectory() {
 		if ( osType == OS_LIST.MAC ) {
 			String os = System.getProperty( "user.dir" );
@@ -92,7 +99,7 @@ public class SystemTools {
 		}
 	}
 
-	public static boolean openBrowser( String url ) {
+	public static boolean openUrl( String url ) {
 		boolean ret = false;
 		try {
 			if ( java.awt.Desktop.isDesktopSupported() ) {

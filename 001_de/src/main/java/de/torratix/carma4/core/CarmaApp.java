@@ -8,7 +8,7 @@ import de.torratix.carma4.core.util.RecentFiles;
 import de.torratix.carma4.core.util.localization.Localizer;
 import de.torratix.carma4.gui.MainWindowController;
 import de.torratix.carma4.gui.component.CarmaFrame;
-import de.torratix.rcp.core.upnp.RendererRegistry;
+import de.torratix.rcp.core.upnp.RendererManager;
 import de.torratix.rcp.core.upnp.UpnpController;
 import de.torratix.rcp.core.util.LogSetup;
 import de.torratix.rcp.java.action.shared.RescanNetworkAction;
@@ -120,7 +120,7 @@ public final class CarmaApp {
             // UPnP start and the network rescan happen only before the GUI is initialized.
             if (z) {
                 UpnpController.getInstance();
-                RendererRegistry.getInstance();
+                RendererManager.getInstance();
                 new RescanNetworkAction();
                 RescanNetworkAction.rescanNetwork();
             }
@@ -134,7 +134,7 @@ public final class CarmaApp {
         Carma4Settings.debugMode = z;
         if (!z) {
             // Leaving the mode deselects the UPnP renderer.
-            new UnselectRendererAction().unselectRenderer();
+            new UnselectRendererAction().deselectRenderer();
 
         }
     }

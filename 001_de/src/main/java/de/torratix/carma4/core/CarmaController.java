@@ -108,12 +108,12 @@ public final class CarmaController
         int gen = appPrefs.getInt("SIGNAL_GENERATION", CarmaSweep.SweepGeneration.INTERNAL.ordinal());
 
         // only in debug mode
-        if (DebugFlags.runMode == DebugFlags.DEBUG_MODE)
+        if (DebugFlags.logLevel == DebugFlags.LEVEL_ALL)
         {
             Carma4Settings.getInstance();
             Carma4Settings.logSystemInfo();
             AudioDeviceRegistry arm = new AudioDeviceRegistry();
-            carmaGui.showDebugWarning(SystemTools.getAppDirectory().getAbsolutePath());
+            carmaGui.showDebugWarning(SystemTools.getLogDir().getAbsolutePath());
         }
 
         // The newsfeed check and the runtime cleanup are skipped when
@@ -148,7 +148,7 @@ public final class CarmaController
                             File versionFile2Delete = new File("jre", version);
                             if (versionFile2Delete.exists())
                             {
-                                SystemTools.deleteFile(versionFile2Delete, true);
+                                SystemTools.deleteRecursive(versionFile2Delete, true);
                             }
                         }
                     }
@@ -203,8 +203,8 @@ public final class CarmaController
         }
   
         ((CarmaFrame)carmaGui.getFrame()).setSplitView(enable);        
-        carmaGui.getMenuBar().setOnlineMode(enable);
-        carmaGui.getToolBar().setOnlineMode(enable);
+        carmaGui.getMenuBar().setNetworkActionsEnabled(enable);
+        carmaGui.getToolBar().setVolumePanelShown(enable);
         Carma4Settings.enableExtendedMode = enable;
 
         // Turning online mode off also deselects the current renderer.
@@ -226,14 +226,14 @@ public final class CarmaController
             return;
         }
         persistSettings(appPrefs);
-        DebugFlags.cleanup();
+        DebugFlags.release();
         System.exit(0);
     }
 
     private void persistSettings(TorratixPrefs appPrefs)
     {
         // Releases the instance guard before saving.
-        InstanceGuard.release();
+        InstanceGuard.releaseInstanceLock();
         Analyser.getInstance().saveSettings(appPrefs);
         RecentFilesMenu.getInstance().save();
         Carma4Settings.getInstance().saveSettings();
@@ -253,7 +253,7 @@ public final class CarmaController
         // Show the glass pane
         MainWindowController.getInstance().setGlassPaneVisible(true);
         persistSettings(appPrefs);
-        List args = SystemTools.getRestartCommand();
+        List args = SystemTools.getLaunchCommand();
         Process proc;
         try
         {

@@ -50,7 +50,7 @@ public final class MeasurementSelection extends MeasurementList
         super.add(cm);
         selected = cm;
         //add tab and notify analyser about the new measurement
-        Analyser.getInstance().addMeasurement(cm);
+        Analyser.getInstance().addListener(cm);
         GuiBridge.getInstance().showMeasurement(cm, loading);
     }
 

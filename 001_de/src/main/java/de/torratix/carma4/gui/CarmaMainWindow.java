@@ -37,7 +37,7 @@ import de.torratix.carma4.gui.menu.CarmaMenuBar;
 import de.torratix.carma4.gui.panels.DataPanel;
 import de.torratix.carma4.gui.panels.MainPanel;
 import de.torratix.carma4.gui.panels.freq.MainPanelFrequency;
-import de.torratix.carma4.gui.util.FileDropHandler;
+import de.torratix.carma4.gui.util.FileDropListener;
 import de.torratix.carma4.gui.util.PrintManager;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.tools.SystemTools;
@@ -106,7 +106,7 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
         
 		this.menuBar = new CarmaMenuBar();
 		// On Mac the menu bar keeps its Aqua look and gets the application menu handlers.
-		if (SystemTools.getOs() == SystemTools.OS_LIST.MAC)
+		if (SystemTools.getOperatingSystem() == SystemTools.OS_LIST.MAC)
 		{
 		    menuBar.initMenus(true);
 
@@ -134,7 +134,7 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
         createStatusPanel(super.buttonHeight, null, Carma4Defaults.darkColor, Carma4Defaults.textColor, true);
 
 		tabbedPane = new CarmaTabbedPane(new ImageLoader().loadImage("Torratix_Logo_2015_Large.png"));
-		new DropTarget(tabbedPane, new FileDropHandler());
+		new DropTarget(tabbedPane, new FileDropListener());
 		((CarmaFrame)frame).setCarmaTabbedPane(tabbedPane);
 
 		toolBar = new CarmaToolBar();
@@ -284,7 +284,7 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 			needsIt |= mainPanelIndex == 0 && panelIndex == 5;
 			if(needsIt)
 			{
-				tab.getMainPanel(mainPanelIndex).getSelectedDataPanel().setUpdateRequired(true);
+				tab.getMainPanel(mainPanelIndex).getSelectedDataPanel().setViewChanged(true);
 			}
 		}
 
@@ -598,7 +598,7 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 		if(tab != null)
 		{
 			EqImpulseResponseDialog dialog = new EqImpulseResponseDialog(frame);
-			dialog.display(false);
+			dialog.showDialog();
 			
 			tab.getFrequencyEqPanel().refresh();
 		}
@@ -689,7 +689,7 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 	
 	public void showKeyboardShortcuts()
 	{
-		boolean isMac = (SystemTools.getOs() == SystemTools.OS_LIST.MAC);
+		boolean isMac = (SystemTools.getOperatingSystem() == SystemTools.OS_LIST.MAC);
 		new KeyboardShortcutsDialog(frame, Carma4Settings.language, isMac).showDialog();
 	}
 	

@@ -15,7 +15,7 @@ import de.torratix.carma4.gui.dialog.CarmaUpdaterDialog;
 import de.torratix.carma4.gui.dialog.FileChooserDialogs;
 import de.torratix.carma4.gui.dialog.FirstStartDialog;
 import de.torratix.carma4.gui.images.ImageLoader;
-import de.torratix.carma4.gui.util.FocusKeyDispatcher;
+import de.torratix.carma4.gui.util.KeyStrokeDispatcher;
 import de.torratix.rcp.core.AppSettings;
 import de.torratix.rcp.core.CoreMessage;
 import de.torratix.rcp.core.MessageDispatcher;
@@ -24,7 +24,7 @@ import de.torratix.rcp.core.remote.RemoteInputInfo;
 import de.torratix.rcp.core.remote.devices.TorratixDeviceInfo;
 import de.torratix.rcp.core.upnp.RendererManager;
 import de.torratix.rcp.core.upnp.UpnpController;
-import de.torratix.rcp.core.upnp.UpnpControl;
+import de.torratix.rcp.core.upnp.MediaControlPoint;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer.OperationMode;
 import de.torratix.rcp.core.upnp.devices.MediaRenderer;
@@ -93,7 +93,7 @@ MessageListener
 		instance = this;
 
 		KeyboardFocusManager man = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-		KeyEventDispatcher eventDispatcher = new FocusKeyDispatcher(this);
+		KeyEventDispatcher eventDispatcher = new KeyStrokeDispatcher(this);
 		man.addKeyEventDispatcher(eventDispatcher);
 
 		// load preferences = restore GUI settings
@@ -123,7 +123,7 @@ MessageListener
 		FileChooserDialogs.loadViewPrefs(prefs);
 		
 		// The debug frame opens only for levels strictly between 0 and the full debug level.
-		if ((DebugFlags.debugLevel > 0) && (DebugFlags.debugLevel < DebugFlags.fullDebugLevel))
+		if ((DebugFlags.logLevel > 0) && (DebugFlags.logLevel < DebugFlags.LEVEL_ALL))
 		{
 			Image img = null;
 			// No frame icon is loaded on macOS, so the debug frame gets null there.
@@ -195,7 +195,7 @@ MessageListener
 	public final void onMessage2(String message)
 	{
 		if (debugFrame != null)
-			debugFrame.appendMessage(message);
+			debugFrame.appendText(message);
 	}
 	
 	@Override
@@ -238,7 +238,7 @@ MessageListener
 			if (!initialized)
 			{
 				UpnpController.getInstance();
-				selectedUdm = UpnpControl.hasFirstRenderer() ? UpnpControl.getFirstRendererUdn() : "";
+				selectedUdm = MediaControlPoint.hasRenderer() ? MediaControlPoint.getFirstRendererUdn() : "";
 			}
 				
 			// switch only if enough renderers are ready and an Torratix renderer is among them
@@ -268,7 +268,7 @@ MessageListener
 				{
 					public final void run()
 					{
-						if (DebugFlags.debugLevel == DebugFlags.fullDebugLevel || DebugFlags.forceLog)
+						if (DebugFlags.logLevel == DebugFlags.LEVEL_ALL || DebugFlags.verbose)
 							logger.log(Level.INFO, "onRendererRemoved -> Show MsgDialog | Device="+
 									   deviceName + "\n");
 						
@@ -339,7 +339,7 @@ MessageListener
 		{
     		public final void run()
     		{
-    			if (DebugFlags.debugLevel == DebugFlags.fullDebugLevel || DebugFlags.forceLog)
+    			if (DebugFlags.logLevel == DebugFlags.LEVEL_ALL || DebugFlags.verbose)
     				logger.log(Level.INFO, "onNoRendersFound -> Show MsgDialog\n");
     			
     			// setup the button text
@@ -406,8 +406,8 @@ MessageListener
 				// the toolbar also requires a connected Torratix renderer.
 				boolean dna2 = !fwVersion.startsWith("DNA1");
 
-				getMenuBar().setRendererState(isTorratixMR, dna2);
-				getToolBar().setDnxEnabled(isTorratixMR && dna2);
+				getMenuBar().setRendererSelected(isTorratixMR, dna2);
+				getToolBar().setVolumeControlsEnabled(isTorratixMR && dna2);
 
 				if (renderer != null && (renderer instanceof TorratixRenderer))
 				{
@@ -494,7 +494,7 @@ MessageListener
 
 	public final void onSelectRenderer()
 	{
-		if (DebugFlags.debugLevel == DebugFlags.fullDebugLevel || DebugFlags.forceLog)
+		if (DebugFlags.logLevel == DebugFlags.LEVEL_ALL || DebugFlags.verbose)
 			logger.log(Level.INFO, "onSelectRenderer (normal operation) -> Build and Show UI\n");
 					
 		MediaRenderer selRenderer = RendererManager.getInstance().getSelectedRenderer();
@@ -525,7 +525,7 @@ MessageListener
 			}
 			else if (omode == OperationMode.SyncError)
 			{
-				if (DebugFlags.debugLevel == DebugFlags.fullDebugLevel || DebugFlags.forceLog)
+				if (DebugFlags.logLevel == DebugFlags.LEVEL_ALL || DebugFlags.verbose)
 					logger.log(Level.INFO, "onSyncError [Sync Error with Torratix Client] -> Show MsgDialog\n");
 				
 				clearProgress();
@@ -595,7 +595,7 @@ MessageListener
 
 		case "DNX_MODE":
 			CarmaController.getInstance().setOnlineMode(true);
-			getInstance().getMenuBar().setDnxMode(true);
+			getInstance().getMenuBar().setNetworkActionsEnabled(true);
 			TorratixPrefs prefs = Carma4Settings.getInstance().getApplicationPrefs();
 			// The enum ordinal is stored, so reordering SweepGeneration changes what the saved
 			// preference means.

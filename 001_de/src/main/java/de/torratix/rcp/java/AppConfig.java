@@ -134,7 +134,7 @@ public final class AppConfig {
 	 */
 	public static void logMessage(String className, String msg)
 	{
-		if(DebugFlags.logMode == DebugFlags.LOG_MODE_VERBOSE || DebugFlags.forceLogging)
+		if(DebugFlags.logLevel == DebugFlags.LEVEL_ALL || DebugFlags.verbose)
 		{
 			// Output has the form "className | msg" plus a newline, and is written only in verbose
 			// mode or when logging is forced.

@@ -145,12 +145,12 @@ import javax.swing.plaf.FontUIResource;
         });
     }
 
-    public final TorratixConfirmDialog.ConfirmResult askConfirm(String msg, String title, String question, boolean declinable, int options) {
-        return TorratixConfirmDialog.showDialog(frame, msg, title, question, false, options);
+    public final TorratixConfirmDialog.Result askConfirm(String msg, String title, String question, boolean declinable, int options) {
+        return TorratixConfirmDialog.show(frame, msg, title, question, false, options);
     }
 
-    public final TorratixConfirmDialog.ConfirmResult askConfirmWithOptions(String msg, String title, String question, boolean declinable, int buttonSetup, int options) {
-        return TorratixConfirmDialog.showDialogWithOptions(frame, msg, title, question, declinable, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+    public final TorratixConfirmDialog.Result askConfirmWithOptions(String msg, String title, String question, boolean declinable, int buttonSetup, int options) {
+        return TorratixConfirmDialog.showWithOptions(frame, msg, title, question, declinable, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
     }
 
     public final void showInfo(String msg, String title) { showMessage(msg, title, JOptionPane.ERROR_MESSAGE); }
@@ -164,7 +164,7 @@ import javax.swing.plaf.FontUIResource;
       * @param delay wird nicht ausgewertet
       */
 
-    public final void showStatusDelayed(String message, int delay) { statusPanel.setStatusText(message, 1000); }
+    public final void showStatusDelayed(String message, int delay) { statusPanel.showStatusTimed(message, 1000); }
 
     /**
       * Zeigt eine direkte Mitteilung im StatusPanel an
@@ -172,7 +172,7 @@ import javax.swing.plaf.FontUIResource;
       * @param message mitzuteilender Text
       */
 
-    public final void showStatus(String message) { statusPanel.setStatusText(message, 0); }
+    public final void showStatus(String message) { statusPanel.showStatus(message); }
 
     /**
       *
@@ -180,7 +180,7 @@ import javax.swing.plaf.FontUIResource;
       * @param message String
       */
 
-    public final void startProgress(boolean forceModal, String message) { progressBar.start(true, message); }
+    public final void startProgress(boolean forceModal, String message) { progressBar.updateStatus(true, message); }
 
     /**
       *
@@ -188,7 +188,7 @@ import javax.swing.plaf.FontUIResource;
       * @param message String
       */
 
-    public final void setProgress(boolean cancelled, String message) { progressBar.setState(cancelled, message); }
+    public final void setProgress(boolean cancelled, String message) { progressBar.updateStatusLater(cancelled, message); }
 
     /**
       * Graut das Fenster ein und zeigt die Mitteilung in der Progressbar an.
@@ -204,7 +204,7 @@ import javax.swing.plaf.FontUIResource;
         setProgress(true, message);
     }
 
-    public final void clearProgress() { progressBar.setState(false, ""); }
+    public final void clearProgress() { progressBar.updateStatusLater(false, ""); }
 
     /**
      * Setzt die Progressbar zurück und blendet die GlassPane aus.

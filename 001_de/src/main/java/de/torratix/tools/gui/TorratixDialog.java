@@ -29,9 +29,9 @@ public class TorratixDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
-	protected static Insets indentedInsets = new Insets(5,0,0,10);
+	protected static Insets labelInsets = new Insets(5,0,0,10);
 
-	protected static Insets defaultInsets = new Insets(5,0,0,0);
+	protected static Insets fieldInsets = new Insets(5,0,0,0);
 
 	protected Window owner;
 
@@ -59,6 +59,13 @@ public class TorratixDialog extends JDialog {
 
 		setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
+	}
+
+	/**
+	 * Create a non-modal dialog without owner and title
+	 */
+	protected TorratixDialog() {
+		this((Window) null, "");
 	}
 
 	/**
@@ -151,6 +158,11 @@ public class TorratixDialog extends JDialog {
 	 * Hook for subclasses; does nothing by default.
 	 */
 	public void onShow() {};
+
+	/**
+	 * Hook for subclasses to redisplay their content; does nothing by default.
+	 */
+	public void refreshView() {}
 
 	/**
 	 * Closes the dialog

@@ -46,7 +46,7 @@ public class CopyAndPasteDataAction extends CarmaAbstractAction {
     public void actionPerformed(ActionEvent e) {
         // The command code and overplot are passed on unchanged, so their meaning is decided by
         // the controller.
-        MainWindowController.getInstance().handleDataCommand(cmd, ovp);
+        MainWindowController.getInstance().copyToClipboard(cmd, ovp);
     }
 
 }

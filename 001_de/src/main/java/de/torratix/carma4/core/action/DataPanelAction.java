@@ -30,13 +30,13 @@ public abstract class DataPanelAction extends CarmaAbstractAction {
         if (m != null)
             m.setViewChanged(true);
 
-        CarmaTab selectedTab = MainWindowController.getInstance().getSelectedTab();
+        CarmaTab selectedTab = MainWindowController.getInstance().getCurrentTab();
         if (selectedTab != null)
-            MainWindowController.getInstance().getSelectedTab()
+            MainWindowController.getInstance().getCurrentTab()
                     .updateOtherPanels(dataPanel);
 
-        dataPanel.setDataChanged(true);
-        dataPanel.updatePanel();
+        dataPanel.setViewChanged(true);
+        dataPanel.refresh();
     }
 
 }

@@ -107,11 +107,11 @@ public class DataPanelEditEqAction extends DataPanelAction {
 
             // Pasting a whole channel also imports the bands into the linked channel, if there is
             // one.
-            carmaChannel.importEqBands(eqClipboard.getEqBands());
+            carmaChannel.importEqBands(eqClipboard.getEqChannel());
             refreshMeas = true;
 
             if (eqLinkChannel != null) {
-                eqLinkChannel.importEqBands(eqClipboard.getEqBands());
+                eqLinkChannel.importEqBands(eqClipboard.getEqChannel());
             }
 
         } else {

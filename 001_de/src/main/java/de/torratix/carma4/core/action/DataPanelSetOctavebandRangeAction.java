@@ -30,8 +30,8 @@ public class DataPanelSetOctavebandRangeAction extends DataPanelAction {
     @Override
     public void actionPerformed(ActionEvent e) {
 
-        MainWindowController.getInstance().setBusy(true);
-        MainWindowController.getInstance().showBusyMessage(true, Localizer.translate("GENERATING_RESULTS"));
+        MainWindowController.getInstance().setGlassPaneVisible(true);
+        MainWindowController.getInstance().startProgress(true, Localizer.translate("GENERATING_RESULTS"));
 
         // Deferring the work with invokeLater lets already queued events, such as painting the
         // busy message, run before the analyser recalculates.
@@ -42,7 +42,7 @@ public class DataPanelSetOctavebandRangeAction extends DataPanelAction {
                 analyser.setOctaveBandRange(octaveBandRange);
                 refreshDataPanel();
                 // The busy message is hidden only after the panel has been refreshed.
-                MainWindowController.getInstance().hideBusyMessage();
+                MainWindowController.getInstance().endBusy(false);
             }
         });
     }

@@ -35,7 +35,7 @@ public class DataPanelSetZoomAction extends DataPanelAction {
             MainPanel.zoomMode = !MainPanel.getZoomMode();
             break;
         case PreviousZoom:
-            dataPanel.previousZoom();
+            dataPanel.restoreZoom();
             break;
         default:
             dataPanel.resetZoom();

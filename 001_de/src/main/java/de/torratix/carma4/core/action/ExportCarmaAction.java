@@ -45,7 +45,7 @@ public class ExportCarmaAction extends ExportAction {
     protected final boolean confirmExport() {
         // Export File properties
         exportInfo = ExportDialog.exportFrd(MainWindowController.getInstance()
-                .getMainFrame(), this.meas);
+                .getFrame(), this.meas);
         return exportInfo != null;
     }
 
@@ -53,10 +53,10 @@ public class ExportCarmaAction extends ExportAction {
     public void actionPerformed(ActionEvent e) {
         meas = MeasurementSelection.getInstance().getSelected();
         // Only the first returned file is used. A null entry means nothing is exported.
-        final File exportFile = MainWindowController.getInstance().showFileDialog(
+        final File exportFile = MainWindowController.getInstance().chooseFiles(
                 3, exportType)[0];
         if (exportFile != null) {
-            MainWindowController.getInstance().showProgressMessage(true,
+            MainWindowController.getInstance().startProgress(true,
                     Localizer.translate("EXPORTING_DATA"));
 
             // Create a new Swing worker thread in which the export functions
@@ -70,7 +70,7 @@ public class ExportCarmaAction extends ExportAction {
 
                 @Override
                 protected void done() {
-                    MainWindowController.getInstance().hideBusyMessage();
+                    MainWindowController.getInstance().endBusy(false);
                     try {
                         // get() rethrows failures from doInBackground wrapped in an
                         // ExecutionException; here they are only printed.

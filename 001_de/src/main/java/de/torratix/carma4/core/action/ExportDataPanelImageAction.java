@@ -80,7 +80,7 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 			CarmaMainPanelDialog carmaMainPanelDialog, boolean quick) {
 
 		this(actionName, icon, shortDescription, carmaMainPanelDialog);
-		quickMode = true;
+		quickMode = quick;
 
 	}
 
@@ -89,18 +89,17 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 
 		DataPanel dataPanel = null;
 
-		// Without a dialog, the panel comes from the main window's current tab. In any tab view
-		// mode past the first ordinal, the tab itself is cast to DataPanel; otherwise its current
-		// data panel is used.
+		// Without a dialog, the panel comes from the main window's current tab: its current data
+		// panel, in every tab view mode.
 		if (carmaMainPanelDialog == null) {
 			CarmaTabViewManager.TabViewMode viewMode = CarmaTabViewManager.getTabViewMode();
 			boolean dualDif = (viewMode.ordinal() > 0);
 			CarmaTab tab = MainWindowController.getInstance().getCurrentTab();
-			dataPanel = (DataPanel) (dualDif ? tab : tab.getCurrentDataPanel());
+			dataPanel = tab.getCurrentDataPanel();
 
 		} else {
 
-			dataPanel = carmaMainPanelDialog.getMainPanel().getDataPanel();
+			dataPanel = carmaMainPanelDialog.getMainPanel().getSelectedDataPanel();
 
 		}
 
@@ -189,7 +188,7 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 		int annotationHeight = 0;
 		if (ExportScreenshot.autoOpen) {
 			// extra height needed for the annotations
-			annotationHeight = exportDataPanel.getAnnotationHeight();
+			annotationHeight = exportDataPanel.getHeaderHeight();
 		}
 
 		Dimension dim = exportDataPanel.getSize();
@@ -208,7 +207,7 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 
 		// Static flag that stays set while the panel paints for export, and is cleared after the
 		// image is stored.
-		DataPanel.setExportRunning(true);
+		DataPanel.setPrinting(true);
 
 		Graphics2D g2imageBuffer = imageBuffer.createGraphics();
 
@@ -222,7 +221,7 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 
 		// options
 		if (exportPrintout)
-			exportDataPanel.setPrintoutMode(true);
+			exportDataPanel.applyWhiteTheme(true);
 		exportDataPanel.setWithBorder(ExportScreenshot.withBorder);
 		exportDataPanel.setExportMode(true);
 		if (ExportScreenshot.transparent)
@@ -233,7 +232,7 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 
 		// annotations
 		if (ExportScreenshot.autoOpen)
-			exportDataPanel.paintAnnotations(g2imageBuffer, dim.width, dim.height);
+			exportDataPanel.paintHeader(g2imageBuffer, dim.width, dim.height);
 
 		// write files
 		int format = (ExportScreenshot.imageFormat == ExportScreenshot.ExportImageFormat.PNG) ? 1024 : 1280;
@@ -249,7 +248,7 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 			clipboard.setContents(transferable, this);
 		}
 
-		DataPanel.setExportRunning(false);
+		DataPanel.setPrinting(false);
 		
 		return result;
 

@@ -80,7 +80,7 @@ public class ExportFrdAndIrAction extends ExportAction {
 		// The chooser's file-type codes are 256 for impulse response and 512 for FRD. The
 		// measurement name is the suggested file name.
 		int fileType = (exportType == 1 ? 256 : 512);
-		File[] files = MainWindowController.getInstance().chooseFilesWithTitle(null, 3, fileType, meas.getName(true));
+		File[] files = MainWindowController.getInstance().chooseFiles(null, 3, fileType, meas.getName(true));
 		if(files[0] == null) return;
 		final File fileToExport = files[0];
 		
@@ -138,7 +138,7 @@ public class ExportFrdAndIrAction extends ExportAction {
 		String filetype = ".txt";
 		if(exportType != 1) filetype = ".frd";
 		
-		ArrayList selectedChannels = exportInfo.getSelectedChannels();
+		ArrayList selectedChannels = exportInfo.getPrimaryList();
 		
 		List channelList = meas.getChannelList();
 		for (int chanIndex = 0; chanIndex < channelList.size(); chanIndex++) {
@@ -195,7 +195,7 @@ public class ExportFrdAndIrAction extends ExportAction {
 					
 					StringBuffer ret = new StringBuffer();
 					
-					if(exportInfo.isHeaderEnabled()) {
+					if(exportInfo.isChanged()) {
 						String[] checkinfo = new String[] { "SOFTWARE_VERSION", "FILENAME", "DATE", "SAMPLING_RATE" };
 						HashMap map = meas.getMeasInfo();
 						for(int i=0; i<checkinfo.length; i++) {
@@ -268,7 +268,7 @@ public class ExportFrdAndIrAction extends ExportAction {
 		}
 		
 
-		ArrayList overplots = exportInfo.getSelectedOverplots();
+		ArrayList overplots = exportInfo.getSecondaryList();
 		for (int chanIndex = 0; chanIndex < overplots.size(); chanIndex++) {
 			CarmaOverplot op = (CarmaOverplot) overplots.get(chanIndex);
 			String opName = op.getName();
@@ -308,7 +308,7 @@ public class ExportFrdAndIrAction extends ExportAction {
 				
 				StringBuffer ret = new StringBuffer();
 				
-				// Overplot files always get a header, whatever isHeaderEnabled says. They take the
+				// Overplot files always get a header, whatever isChanged says. They take the
 				// software version from the measurement and state the overplot's own sampling
 				// rate.
 				String[] checkinfo = new String[] { "SOFTWARE_VERSION" };

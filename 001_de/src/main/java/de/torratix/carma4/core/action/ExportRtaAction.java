@@ -56,7 +56,7 @@ public class ExportRtaAction extends ExportAction{
 		SpectrumAnalyser spectrumAnalyser = (SpectrumAnalyser)spectrumAnalyserDialog.getSpectrumMeasurement();
 		// exportInfo is read later by writeRtaData, so it has to be set before the worker runs. A
 		// null result means the dialog was cancelled.
-		exportInfo = ExportDialog.showRtaDialog(MainWindowController.getInstance().getFrame(), spectrumAnalyser);
+		exportInfo = ExportDialog.exportSplMeasurement(MainWindowController.getInstance().getFrame(), spectrumAnalyser);
 		if(exportInfo != null)
 			return true;
 		else

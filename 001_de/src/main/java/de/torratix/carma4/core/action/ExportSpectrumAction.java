@@ -57,7 +57,7 @@ public class ExportSpectrumAction extends ExportAction {
 		SpectrumAnalyser spectrumAnalyser = (SpectrumAnalyser)spectrumAnalyserDialog.getSpectrumMeasurement();
 		// The export settings are kept in exportInfo, which writeSpectrumData reads later. This
 		// must run before the worker starts.
-		exportInfo = ExportDialog.showSpectrumDialog(MainWindowController.getInstance().getFrame(), spectrumAnalyser);
+		exportInfo = ExportDialog.exportFrdMeasurement(MainWindowController.getInstance().getFrame(), spectrumAnalyser);
 		if(exportInfo != null)
 			return true;
 		else
@@ -237,7 +237,7 @@ public class ExportSpectrumAction extends ExportAction {
 		String eachSpectrum = ".txt";
 		// The overplots to write come from the export dialog's choice, not from the analyser's
 		// full list.
-		ArrayList overPlotList = exportInfo.getOverplots();
+		ArrayList overPlotList = exportInfo.getSecondaryList();
 		
 		// for each overplots
 		for (int i = 0; i < overPlotList.size(); i++) {

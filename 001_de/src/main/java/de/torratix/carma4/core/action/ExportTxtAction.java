@@ -153,7 +153,7 @@ public class ExportTxtAction extends ExportAction {
 
 	private String getMetaData() {
 		List channelList = meas.getChannelList();
-		int[] bandFreqs = Analyser.getInstance().getBandFrequencies();
+		int[] bandFreqs = Analyser.getInstance().getOctaveBandFrequencies();
 		// first column: row titles, last column: linear
 		String[] columnTitles = new String[bandFreqs.length + 2];
 		columnTitles[0] = Localizer.translate("FREQUENCY_HZ");
@@ -171,12 +171,12 @@ public class ExportTxtAction extends ExportAction {
 		dataString.append(Localizer.translate("ACOUSTICAL_PARAMETERS_ISO3382")).append(NEWLINE).append(NEWLINE);
 		// Parameter values use the application locale's decimal symbols, unlike the EQ gains,
 		// which always use English ones.
-		DecimalFormatSymbols symbols = new DecimalFormatSymbols(Carma4Settings.LOCALE);
+		DecimalFormatSymbols symbols = new DecimalFormatSymbols(Carma4Settings.locale);
 		for (int c = 0; c < channelList.size(); c++) {
 			CarmaChannel channel = meas.getChannel(c);
 			dataString.append(Localizer.translate("CHANNEL")).append(": ")
 					.append(Localizer.translate(channel.getName()) + NEWLINE);
-			double[][] params = Analyser.getInstance().calculateParameters(meas.getImpulseResponse(c), meas.getFs());
+			double[][] params = Analyser.computeAcousticalParameters(meas.getImpulseResponse(c), meas.getFs(), Analyser.getInstance().getOctaveBandRange());
 			for (int col = 0; col < columnTitles.length; col++) {
 				if (col == 0) {
 					dataString.append(SystemTools.padRight(columnTitles[col], 10)).append("  ");
@@ -191,7 +191,7 @@ public class ExportTxtAction extends ExportAction {
 			for (int row = 1; row < params.length; row++) {
 				dataString.append(SystemTools.padRight(rowTitles[row], 14)).append(" ");
 				// Each parameter has its own pattern; the locale symbols set above stay in effect.
-				format.applyPattern(AcousticalParameter.getFormatPattern(row - 1));
+				format.applyPattern(AcousticalParameter.getFormat(row - 1));
 				for (int col = 0; col < params[row].length; col++) {
 					double value = params[row][col];
 					// Double.MAX_VALUE marks a missing value

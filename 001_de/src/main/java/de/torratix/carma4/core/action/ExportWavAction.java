@@ -80,7 +80,7 @@ public class ExportWavAction extends ExportAction {
 		TorratixPrefs jtxp = exportInfo.getPrefs();
 		boolean normalize = jtxp.getBoolean("normalize", false);
 		// Channels are matched by their untranslated name.
-		ArrayList selectedChannels = exportInfo.getSelectedChannels();
+		ArrayList selectedChannels = exportInfo.getPrimaryList();
 		List l = meas.getChannelList();
 		for (int c = 0; c < l.size(); c++) {
 			String chname = meas.getChannel(c).getName();
@@ -123,7 +123,7 @@ public class ExportWavAction extends ExportAction {
 		    final AudioInputStream ais = new AudioInputStream(bais, afmt, audioBytes.length / afmt.getFrameSize());
 				// One failed channel makes the result false, but the remaining channels are still
 				// written.
-				success &= SystemTools.saveAudio(ais, targetFile);
+				success &= SystemTools.writeWav(ais, targetFile);
 		}
 		return success;
 	}

@@ -78,7 +78,7 @@ public class ImportFrdAction extends CarmaAbstractAction {
 		isAcfFile = false;
 		final CalibrationFileReader reader = new CalibrationFileReader(file, Carma4Settings.locale);
 		CalibrationImportDialog importDialog = new CalibrationImportDialog(MainWindowController.getInstance().getFrame(), reader, true);
-		importDialog.gv();
+		importDialog.showDialog();
 
 		if (!reader.hasComments()) {
 			calDataSet = new CarmaCalDataSet(new CarmaCalData(), new CarmaCalData());

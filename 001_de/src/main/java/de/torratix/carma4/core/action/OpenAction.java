@@ -212,7 +212,7 @@ public class OpenAction extends CarmaAbstractAction {
 			tmpMeasurement.setFile(file);
 			int fs = Integer.parseInt(tmpMeasurement.getMeasurementFs());
 			
-			final Map<String,String> infoMap = new HashMap<String,String>();
+			final HashMap<String,String> infoMap = new HashMap<String,String>();
 			final MeasurementInfo measInfo = tmpMeasurement.getMeasurementInfo();
 			final TorratixPrefs pfs = Carma4Settings.getInstance().getApplicationPrefs();
 			
@@ -230,7 +230,7 @@ public class OpenAction extends CarmaAbstractAction {
 			CarmaCalDataSet calSet = new CarmaCalDataSet(new CarmaCalData(), new CarmaCalData());
 			measurement.setCalibrationDataSet(calSet);
 
-			final int irOffset = pfs.getInt("IR_OFFSET", 100);
+			final int irOffset = pfs.getInt("IR_START_OFFSET", 100);
 			
 			// create a new torratix channel for each carma channel
 			CarmaChannel aChannel = null;
@@ -241,7 +241,7 @@ public class OpenAction extends CarmaAbstractAction {
 				if (idx != -1) {
 					aChannel  = TorratixChannelFactory.getCarmaChannel(channelNames[i]);
 					double[] ir = tmpMeasurement.getIr(idx);
-					int sIdx = Math.max(0, Analyser.effectiveLength(ir) - irOffset);
+					int sIdx = Math.max(0, Analyser.indexOfMaxAbs(ir) - irOffset);
 					aChannel.setMeasurementData(ir, (int) Math.pow(2.0, 16.0), sIdx);
 					aChannel.setDistance(tmpMeasurement.getDelays()[idx]);
 					if(tmpMeasurement.getMapDelays() != null)

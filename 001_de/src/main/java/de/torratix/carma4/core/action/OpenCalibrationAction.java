@@ -82,7 +82,7 @@ public class OpenCalibrationAction extends AbstractAction {
 			// case of unknown file (we use the import dialog) 
 			} else {
 				CalibrationImportDialog importDialog = new CalibrationImportDialog(dialog, reader);
-				importDialog.display();
+				importDialog.showDialog();
 			}
 
 			if (!reader.hasComments()) {
@@ -161,7 +161,7 @@ public class OpenCalibrationAction extends AbstractAction {
 		calDataSet.setChanged(true);
 
 		// force re-draw of dialog
-		this.dialog.refresh();
+		this.dialog.refreshView();
 		this.dialog.repaint();
 
 		// display german comments

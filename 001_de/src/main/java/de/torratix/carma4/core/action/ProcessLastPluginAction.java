@@ -24,6 +24,6 @@ public class ProcessLastPluginAction extends CarmaAbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		Plugin plugin = PluginRegistry.getCurrentPlugin();
-		MainWindowController.getInstance().runPlugin(plugin);
+		MainWindowController.getInstance().showPluginDialog(plugin);
 	}
 }

@@ -9,8 +9,8 @@ import de.torratix.carma4.core.audio.CarmaSweepDnx;
 import de.torratix.carma4.core.audio.CarmaSweepExt;
 import de.torratix.carma4.core.audio.CarmaSweepInt;
 import de.torratix.carma4.core.audio.CarmaRecordingLoader;
-import de.torratix.carma4.core.audio.DnxRecordingLoader;
-import de.torratix.carma4.core.audio.ImpulseResponseLoader;
+import de.torratix.carma4.core.audio.DnxSweep;
+import de.torratix.carma4.core.audio.ReferenceChannelLoader;
 import de.torratix.carma4.core.audio.RecordingLoader;
 import de.torratix.carma4.core.audio.RecordingLoader.MeasResult;
 import de.torratix.carma4.core.audio.SoundPlayer;
@@ -119,11 +119,11 @@ public class RecordAction extends CarmaAbstractAction {
 		if (name == null)
 			putValue(SHORT_DESCRIPTION, Localizer.translate("RECORD"));
 		putValue(ACCELERATOR_KEY, CarmaAbstractAction.createAcceleratorKey(KeyEvent.VK_R,0));
-		// The debug flag is read once here; a later change to DebugFlags.debugLevel does not
+		// The debug flag is read once here; a later change to DebugFlags.logLevel does not
 		// affect an existing action.
 		logger = Logger.getLogger(this.getClass().getName());
 		prefs = Carma4Settings.getInstance().getApplicationPrefs();
-		isDebugMode = DebugFlags.debugLevel > 0;
+		isDebugMode = DebugFlags.logLevel > 0;
 	}
 
 	final void logDebug(String msg) {
@@ -249,7 +249,7 @@ public class RecordAction extends CarmaAbstractAction {
 
 				if (carmaRecording.getState() == CarmaRecording.RecordState.FINISHED ) {
 					// get data stream
-					startRecordingLoad(new ImpulseResponseLoader(sweepInt));
+					startRecordingLoad(new ReferenceChannelLoader(sweepInt));
 				}
 			} else if (sweepGeneration == SweepGeneration.INTERNAL_DNX) {			
 				CarmaSweepDnx carmaSweep = new CarmaSweepDnx(audioFormat, playbackDelay, 10, Math.round(sampleRate / 2));
@@ -266,7 +266,7 @@ public class RecordAction extends CarmaAbstractAction {
 				recordingDialogDnx.showPacked();
 				if (carmaRecording.getState() == CarmaRecording.RecordState.FINISHED ) {
 					// get data stream
-					startRecordingLoad(new DnxRecordingLoader(carmaSweep));
+					startRecordingLoad(new DnxSweep(carmaSweep));
 				}
 			}
 		}
@@ -370,9 +370,9 @@ public class RecordAction extends CarmaAbstractAction {
 					if (checkBox) {
 						// show warning dialog
 						if (!prefs.getBoolean(messageKey, false)) {
-							TorratixConfirmDialog.ConfirmResult result =
+							TorratixConfirmDialog.Result result =
 									carmaGui.askConfirm(Localizer.translate(messageKey), Localizer.translate("WARNING"), Localizer.translate("DONT_SHOW_THIS_DIALOG_AGAIN"), false, JOptionPane.WARNING_MESSAGE);
-							prefs.putBoolean(messageKey, result.isDontShowAgainSelected());
+							prefs.putBoolean(messageKey, result.isChecked());
 						}
 					} else {
 						carmaGui.showInfo(Localizer.translate(messageKey), Localizer.translate("ERROR"));
@@ -412,7 +412,7 @@ public class RecordAction extends CarmaAbstractAction {
 
 		//create file in today's wav-recordings folder
 		String folderName = dateFormat.format(date);
-		File targetFolder = new File(SystemTools.getDataDirectory(), "wav-recordings" + File.separator +  folderName);
+		File targetFolder = new File(SystemTools.getCarmaDir(), "wav-recordings" + File.separator +  folderName);
 		if(!targetFolder.exists())
 			targetFolder.mkdirs();
 

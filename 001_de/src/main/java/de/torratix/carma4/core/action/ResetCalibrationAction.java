@@ -52,7 +52,7 @@ public class ResetCalibrationAction extends AbstractAction {
         	// holders of the old CarmaCalData keep their data.
         	calDataSet.setCalData(calType, new CarmaCalData());
         	calDataSet.setChanged(true);
-        	dialog.updateView();
+        	dialog.refreshView();
         }
 	}
 }

@@ -101,7 +101,7 @@ public class SaveAction extends CarmaAbstractAction  {
 			selectedFile = meas.getFile();
 		else {
 			// Only the first chosen file is used, and null counts as a cancel.
-			selectedFile = MainWindowController.getInstance().chooseFilesWithTitle(null, 1, 16, meas.getName(false))[0];
+			selectedFile = MainWindowController.getInstance().chooseFiles(null, 1, 16, meas.getName(false))[0];
 		}
 
 		if (selectedFile != null) {

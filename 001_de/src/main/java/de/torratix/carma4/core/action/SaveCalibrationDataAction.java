@@ -92,7 +92,7 @@ public class SaveCalibrationDataAction extends CarmaAbstractAction {
 					}
 					// The file is recorded only after a successful write.
 					calData.setFile(selectedFile);
-					dialog.refresh();
+					dialog.refreshView();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

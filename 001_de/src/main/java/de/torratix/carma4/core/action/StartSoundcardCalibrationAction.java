@@ -5,7 +5,7 @@ import de.torratix.carma4.core.audio.CarmaRecording;
 import de.torratix.carma4.core.audio.CarmaSweep;
 import de.torratix.carma4.core.audio.CarmaSweepInt;
 import de.torratix.carma4.core.audio.SoundPlayer;
-import de.torratix.carma4.core.audio.ImpulseResponseLoader;
+import de.torratix.carma4.core.audio.ReferenceChannelLoader;
 import de.torratix.carma4.core.data.CarmaCalData;
 import de.torratix.carma4.core.data.CarmaCalPoint;
 import de.torratix.carma4.core.math.Analyser;
@@ -87,10 +87,10 @@ public class StartSoundcardCalibrationAction extends AbstractAction {
 		// if we've successfully recorded the stream, then analyse it...
 		if (this.carmaRecording.getState() == CarmaRecording.RecordState.FINISHED) {
 	        // Convert the stream data to a CarmaMeasurement object...
-			final ImpulseResponseLoader loader = new ImpulseResponseLoader(carmaSweep);
+			final ReferenceChannelLoader loader = new ReferenceChannelLoader(carmaSweep);
 			final StartSoundcardCalibrationAction action = this;
 			// Run the analysis in a background thread:
-			action.calDialog.setBusy(true);
+			action.calDialog.setGlassPaneVisible(true);
 			MainWindowController.getInstance().setProgress(true, Localizer.translate("GENERATING_RESULTS"));  
 			SwingWorker<?, ?> operation = new SwingWorker<Void, Void>() {
 
@@ -99,7 +99,7 @@ public class StartSoundcardCalibrationAction extends AbstractAction {
 				 */
 				@Override
                 protected final Void doInBackground() throws Exception {
-					loader.loadRecording(action.carmaRecording.getRecordedStream());
+					loader.init(action.carmaRecording.getAudioData());
 					// Create a new measurement object
 					final CarmaMeasurement m = loader.createMeasurement();
 					if (m == null) {
@@ -158,8 +158,8 @@ public class StartSoundcardCalibrationAction extends AbstractAction {
 					// Runs on the event thread. It clears the busy state even when no measurement
 					// was created.
 					MainWindowController.getInstance().clearProgress();
-					action.calDialog.setBusy(false);
-					action.calDialog.refresh();
+					action.calDialog.setGlassPaneVisible(false);
+					action.calDialog.refreshView();
 					action.calDialog.repaint();
 					MainWindowController.getInstance().refreshSelectedChannel();
 				}

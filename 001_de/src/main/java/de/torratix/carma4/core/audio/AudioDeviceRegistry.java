@@ -26,7 +26,7 @@ public class AudioDeviceRegistry
   private List inputMixerNames;
   private List outputMixerNames;
   private Hashtable mixerIndexByName;
-  private boolean isDebugMode = DebugFlags.debugLevel > 0;
+  private boolean isDebugMode = DebugFlags.logLevel > 0;
   private static Logger logger;
 
     public AudioDeviceRegistry() {

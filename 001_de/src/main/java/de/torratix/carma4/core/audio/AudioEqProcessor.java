@@ -75,16 +75,16 @@ public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 		double[] eqImp, ffiltimp ;
 		int index = 0 ;
 		eqImp = meas.getEqImpulseResponse(0, filterLength);
-		eqImp = Analyser.prepareImpulse(eqImp);
-		ffiltimp = FilterGenerator.createFilter(eqImp, filterLength, filterMode);
+		eqImp = Analyser.normalize(eqImp);
+		ffiltimp = FilterGenerator.resampleFft(eqImp, filterLength, filterMode);
 		chel = (CarmaEqChannel) list.get(index);
 		leftEqFilter = new EqualizerFilter(new ArrayList(chel.getEqBands()), sampleRate, ffiltimp, filterMode);
 		
 		// A single equalizer channel drives both the left and the right filter.
 		index = (list.size() > 1) ? 1 : 0 ;
 		eqImp = meas.getEqImpulseResponse(index, filterLength);
-		eqImp = Analyser.prepareImpulse(eqImp);
-		ffiltimp = FilterGenerator.createFilter(eqImp, filterLength, filterMode);
+		eqImp = Analyser.normalize(eqImp);
+		ffiltimp = FilterGenerator.resampleFft(eqImp, filterLength, filterMode);
 		chel = (CarmaEqChannel) list.get(index);
 		rightEqFilter = new EqualizerFilter(new ArrayList(chel.getEqBands()), sampleRate, ffiltimp, filterMode);
         
@@ -108,20 +108,20 @@ public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 			double[] eqImp, filtImps;
 			chel = (CarmaEqChannel) list.get(index);
 			ArrayList bands = new ArrayList(chel.getEqBands()) ;
-			leftEqFilter.setBands(bands, sampleRate);
+			leftEqFilter.updateSampleRate(bands, sampleRate);
 			
 			eqImp = meas.getEqImpulseResponse(index, filterLength);
-			filtImps = FilterGenerator.createFilter(eqImp, filterLength, filterMode);
-			leftEqFilter.setCoeffs(filtImps, filterMode);
+			filtImps = FilterGenerator.resampleFft(eqImp, filterLength, filterMode);
+			leftEqFilter.setImpulseResponse(filtImps, filterMode);
 			
 			index = list.size() > 1 ? 1 : 0 ;
 			chel = (CarmaEqChannel) list.get(index);
 			bands = new ArrayList(chel.getEqBands()) ;
-			rightEqFilter.setBands(bands, sampleRate);
+			rightEqFilter.updateSampleRate(bands, sampleRate);
 			
 			eqImp = meas.getEqImpulseResponse(index, filterLength);
-			filtImps = FilterGenerator.createFilter(eqImp, filterLength, filterMode);
-			rightEqFilter.setCoeffs(filtImps, filterMode);
+			filtImps = FilterGenerator.resampleFft(eqImp, filterLength, filterMode);
+			rightEqFilter.setImpulseResponse(filtImps, filterMode);
 		} else {
 			createFilters() ;
 		}
@@ -167,8 +167,8 @@ public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 		// filtering enabled.
 		if(audioFormat.getChannels() == 2 && leftEqFilter != null && rightEqFilter != null
 				&& enableFilter == true) {
-			if(invertLeft) adoutBufdouble[0] = AnalyserMath.invert(adoutBufdouble[0]);
-			if(invertRight) adoutBufdouble[1] = AnalyserMath.invert(adoutBufdouble[1]);
+			if(invertLeft) adoutBufdouble[0] = AnalyserMath.negate(adoutBufdouble[0]);
+			if(invertRight) adoutBufdouble[1] = AnalyserMath.negate(adoutBufdouble[1]);
 			adoutBufdouble[0] = leftEqFilter.filter(adoutBufdouble[0]);
 			adoutBufdouble[1] = rightEqFilter.filter(adoutBufdouble[1]);
 		}

@@ -91,7 +91,7 @@ public class CarmaRecording  implements Runnable {
      * Adding and removing are serialised on listenersLock; a listener may be added more than once
      * and is then called once per entry.
      */
-    public final void addListener(RecordingListener rl) {
+    public final void addListener(MeasurementListener rl) {
 		synchronized(listenersLock) {
 			listeners.add(rl);
 		}
@@ -110,7 +110,7 @@ public class CarmaRecording  implements Runnable {
 		Iterator it = listeners.iterator();
 		
 		while(it.hasNext()) {
-			RecordingListener rl = (RecordingListener)it.next();
+			MeasurementListener rl = (MeasurementListener)it.next();
 			rl.setActive(true);
 		}
 	}
@@ -373,7 +373,7 @@ public class CarmaRecording  implements Runnable {
                     // LEFT channel
                     leftLev[i] = (int)data[i*frameSize] & 0xff | (int)data[i*frameSize+1] << 8;
                     leftLev[i] /= maxSampleValue;
-                    leftMax =  Math.max(leftLev[i], Math.abs(leftMax));
+                    leftMax =  Math.max(Math.abs(leftLev[i]), leftMax);
 
                     // RIGHT channel - is the same in case of a single channel
                     if ( numFrames == 1) 
@@ -382,14 +382,14 @@ public class CarmaRecording  implements Runnable {
                         rightLev[i] = (int)data[i*frameSize+2] & 0xff | (int)data[i*frameSize+3] << 8;
                         rightLev[i] /= maxSampleValue;
                     }
-                    rightMax =  Math.max(rightLev[i], Math.abs(rightMax));
+                    rightMax =  Math.max(Math.abs(rightLev[i]), rightMax);
                 }
  
                ResponseData rpDt = new ResponseData(leftLev, rightLev, leftMax, rightMax);
    
     			Iterator it = listeners.iterator();
     			while(it.hasNext()) {
-    				((RecordingListener)it.next()).onResult(rpDt);
+    				((MeasurementListener)it.next()).onResult(rpDt);
     			}
                 double[] dMax = {leftMax, rightMax};
                 
@@ -440,13 +440,13 @@ public class CarmaRecording  implements Runnable {
 
 	   		Iterator it = listeners.iterator();
 	   		while(it.hasNext()) {
-	   			RecordingListener rl = (RecordingListener)it.next(); 
+	   			MeasurementListener rl = (MeasurementListener)it.next(); 
 	   			rl.onComplete();
 	   		}
 	   }
     }
 
-    public final ByteArrayOutputStream getRecordedStream() {
+    public final ByteArrayOutputStream getAudioData() {
         
         // Stereo data is returned as the live buffer; mono data is returned as a new, expanded
         // copy.

@@ -25,11 +25,11 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 		int idx = 0;
 		double rmsDb = 0.0;
 		double[] floatData;
-		floatData = new double[segmentLength/4];
+		floatData = new double[sampleCount/4];
 		final int nSamples = floatData.length/2;
-		// For segmentLength 8192 and chIdx 2 the slot starts 4096+24576 = 28672 samples after
-		// firstPeakOffset + baseOffset.
-		final int startIdx = firstPeakOffset + baseOffset + (segmentLength/2) + chIdx * 3 * segmentLength / 2 - offset;
+		// For sampleCount 8192 and chIdx 2 the slot starts 4096+24576 = 28672 samples after
+		// firstPeakOffset + pendingCount.
+		final int startIdx = firstPeakOffset + pendingCount + (sampleCount/2) + chIdx * 3 * sampleCount / 2 - offset;
 
 		try {
 			double sample = 0.0;
@@ -42,17 +42,17 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 		catch (IndexOutOfBoundsException e) {
 			logger.log(Level.WARNING, "findImpulseResponseStart -> IndexOutOfBoundsException");
 		}
-		rmsDb = 20.0*Math.log10(rmsDb/fullScale) - 20.0*Math.log10(peakAmplitude);
+		rmsDb = 20.0*Math.log10(rmsDb/inverseScale) - 20.0*Math.log10(peakLevel);
 		if (rmsDb > 5.0) {
-			Analyser.fftFilter(floatData, filterKernel);
+			Analyser.deconvolve(floatData, smoothedData);
 			idx = Analyser.detectOnsetSimple(floatData) << 2;
 		}
 		return idx;
 	}
 
 	@Override
-	public final void loadSamples(byte[] bytes, double crestFactor) {
-		// Frames are 4 bytes from dataOffset; only the first two are read, as a signed 16-bit
+	public final void processBytes(byte[] bytes, double crestFactor) {
+		// Frames are 4 bytes from inputChannel; only the first two are read, as a signed 16-bit
 		// little-endian value.
 		final int nSamples = bytes.length/4;
 		samples = new double[nSamples];
@@ -62,27 +62,27 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 		// Undoes the sweep level: levelDb -6 scales by about 1.995. reference is 1 while
 		// dbAttenuation is 0.
 		final double attenuation = 1.0/Math.pow(10, carmaSweep.getLevelDb()/20.0);
-		final double factor = carmaSweep.getMaxSampleValue();
+		final double factor = carmaSweep.getMaxAmplitude();
 		for (int i = 0; i < nSamples; i++) {
-			idx = 4 * i + dataOffset;
+			idx = 4 * i + inputChannel;
 			samples[i] = (bytes[idx + 0] & 0xff | bytes[idx + 1] << 8) / factor;
-			maxAbsSample = Math.max(maxAbsSample, Math.abs(samples[i]));
+			inputPeak = Math.max(inputPeak, Math.abs(samples[i]));
 		}
-		// The peaks are taken before scaling, so peakAmplitude and maxAbsSample do not include the
+		// The peaks are taken before scaling, so peakLevel and inputPeak do not include the
 		// level correction.
-		computePeakLevel();
+		updatePeak();
 		for (int i = 0; i < nSamples; i++) {
 			samples[i] = samples[i] * reference * attenuation;	// scaling
 		}
 	}
 
 	@Override
-	public final void computePeakLevel() {
+	public final void updatePeak() {
 		// peak level in the range 12000 - 18000
 		for (int i = 12000; i < Math.min(18000, samples.length); i++) {
-			// peakAmplitude only grows here. A recording of 12000 samples or fewer leaves it
+			// peakLevel only grows here. A recording of 12000 samples or fewer leaves it
 			// unchanged.
-			peakAmplitude = Math.max(peakAmplitude, Math.abs(samples[i]));
+			peakLevel = Math.max(peakLevel, Math.abs(samples[i]));
 		}
 	}
 
@@ -90,25 +90,25 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 	
 	@Override
 	public final CarmaMeasurement createMeasurement() {
-		CarmaMeasurement meas = new CarmaMeasurement(getRecordingLength(), carmaSweep.getFs());
+		CarmaMeasurement meas = new CarmaMeasurement(buildReport(), carmaSweep.getFs());
 		int averaging = carmaSweep.getAveraging();
-		List<ChannelGroup> channelGroupList = carmaSweep.getItems();
+		List<SweepSegment> channelGroupList = carmaSweep.getParts();
 		CarmaChannel carmaChn;
 		int channelCount;
 		int measOffset = 0;
 		for (int channelGroupIdx = 0; channelGroupIdx < channelGroupList.size(); channelGroupIdx++) {
-			if (measResult == MeasResult.FAILED) {
+			if (result == MeasResult.FAILED) {
 				break;
 			}
-			ChannelGroup cg = channelGroupList.get(channelGroupIdx);
+			SweepSegment cg = channelGroupList.get(channelGroupIdx);
 			String[] cnNames = cg.getChannelNames();
 			channelCount = cg.getChannelCount();
-			final int stride = cg.getEndIndex();
-			baseOffset += cg.getFrameOffset();
+			final int stride = cg.getStride();
+			pendingCount += cg.getStartOffset();
 			boolean peakFound = false;
 			for (int idx = 0; idx < samples.length-1; idx++) {
 				// The first sample at 5 times the reference peak marks the first impulse.
-				if (Math.abs(samples[idx]) >= peakAmplitude * 5.0) {
+				if (Math.abs(samples[idx]) >= peakLevel * 5.0) {
 					firstPeakOffset = idx - 1;
 					peakFound = true;
 					break;
@@ -117,14 +117,14 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 			if (peakFound) {
 				if (channelCount > 2) {
 					// estimate channelSpacing from the peak expected after the last channel
-					int peakIdx = firstPeakOffset + channelCount * 3 * segmentLength / 2;
+					int peakIdx = firstPeakOffset + channelCount * 3 * sampleCount / 2;
 					channelSpacing = 0;
 					// The search needs 3000 samples past peakIdx, otherwise channelSpacing stays
 					// 0.
 					if (peakIdx + 3000 < samples.length - 1) {
 						for (int i = -3000; i < 3000; i++) {
 							int sampleIdx = peakIdx + i;
-							if (Math.abs(samples[sampleIdx]) >= peakAmplitude * 4.0) {
+							if (Math.abs(samples[sampleIdx]) >= peakLevel * 4.0) {
 								// Extra samples per channel: a hit 599 samples after peakIdx with
 								// 6 channels gives round(598/6) = 100.
 								channelSpacing = Math.round((sampleIdx - 1.0f - peakIdx) / channelCount);
@@ -135,7 +135,7 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 				}
 			}
 			if (!peakFound) {
-				measResult = MeasResult.FAILED;
+				result = MeasResult.FAILED;
 				// Without a peak the measurement is returned with no channels, not null.
 				return meas;
 			}
@@ -144,41 +144,41 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 				carmaChn = TorratixChannelFactory.getCarmaChannel(cnNames[chnCount]);
 				int chIdx = Math.min(chnCount, channelCount - 1);
 				if (chnCount == 0) {
-					baseOffset = -3000 + findImpulseStart(chIdx, 3000);
+					pendingCount = -3000 + findImpulseStart(chIdx, 3000);
 					measOffset = 0;
-					baseOffset = findImpulseStart(chIdx, 0);
-					if (baseOffset == -3000) {
-						measResult = MeasResult.FAILED;
+					pendingCount = findImpulseStart(chIdx, 0);
+					if (pendingCount == -3000) {
+						result = MeasResult.FAILED;
 						meas = null;
 						break;
 					}
 				} else {
 					measOffset = -3000 + findImpulseStart(chIdx, 3000);
 					if (measOffset == -3000) {
-						measResult = MeasResult.CHANNEL_MISSING;
-						carmaChn.setMeasurementData(new double[segmentLength], 0, 0);
+						result = MeasResult.CHANNEL_MISSING;
+						carmaChn.setMeasurementData(new double[sampleCount], 0, 0);
 						meas.addCarmaChannel(carmaChn);
 						continue;	// no more processing for this channel
 					}
 				}
 				double[] measData = averageSegment(chIdx, stride, averaging, measOffset);
-				WindowFunction.applyLeadingWindow(measData, 0, 25, CarmaSweep.defaultWindow);
-				WindowFunction.applyWindow(measData, 25, CarmaSweep.defaultWindow);
-				Analyser.fftFilter(measData, bandFilter);
+				WindowFunction.applyLeadingWindow(measData, 0, 25, CarmaSweep.windowType);
+				WindowFunction.applyWindow(measData, 25, CarmaSweep.windowType);
+				Analyser.deconvolve(measData, sweepData);
 				int onsetIdx = Analyser.detectOnsetSimple(measData);
 				int start = 0;
 				int distance = 0;
 				if (chnCount == 0) {
-					// measData starts 2*marginSamples before the slot, so baseOffset moves to the
+					// measData starts 2*irOffset before the slot, so pendingCount moves to the
 					// first channel's onset.
-					baseOffset -= (2 * marginSamples - onsetIdx);
+					pendingCount -= (2 * irOffset - onsetIdx);
 					carmaChn.setDistance(0);
-					start = Math.max(0, onsetIdx - marginSamples);
+					start = Math.max(0, onsetIdx - irOffset);
 				} else {
 					// Also removes the drift that accumulates by channelSpacing for each channel.
-					distance = measOffset - 2 * marginSamples + onsetIdx - chnCount * channelSpacing;
+					distance = measOffset - 2 * irOffset + onsetIdx - chnCount * channelSpacing;
 					carmaChn.setDistance(distance);
-					start = Math.max(0, onsetIdx - marginSamples);
+					start = Math.max(0, onsetIdx - irOffset);
 				}
 				carmaChn.setMeasurementData(measData, measData.length/2, start);
 				meas.addCarmaChannel(carmaChn);
@@ -197,13 +197,13 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 	}
 
 	/**
-	 * Same averaging as in the DNX loader, over a shorter window: segmentLength 8192 with a margin
+	 * Same averaging as in the DNX loader, over a shorter window: sampleCount 8192 with a margin
 	 * of 256 gives 4096+256+1024 = 5376.
 	 */
 	private double[] averageSegment(int chnIndex, int stride, int averaging, int measOffset) {
-		double[] chnSegment = new double[segmentLength];
-		final int loopCount = segmentLength/2 + marginSamples + (segmentLength/8);
-		int recChnOffset = firstPeakOffset + baseOffset + segmentLength/2 + chnIndex * 3 * segmentLength / 2 + measOffset - 2 * marginSamples;
+		double[] chnSegment = new double[sampleCount];
+		final int loopCount = sampleCount/2 + irOffset + (sampleCount/8);
+		int recChnOffset = firstPeakOffset + pendingCount + sampleCount/2 + chnIndex * 3 * sampleCount / 2 + measOffset - 2 * irOffset;
 		for (int i = 0; i < averaging; i++) {
 			if (i > 0) {
 				recChnOffset += stride;

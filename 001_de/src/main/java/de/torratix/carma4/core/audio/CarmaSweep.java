@@ -45,22 +45,22 @@ public abstract class CarmaSweep {	/**
 	/**
 	 * The default window type
 	 */
-	public static final WindowFunction.WindowType defaultWindow = WindowFunction.WindowType.HANNING;
+	public static final WindowFunction.WindowType windowType = WindowFunction.WindowType.HANNING;
 
     /**
      * Called by subclasses to build the playback signal.
      */
-    public abstract    void       		prepare();
-	public abstract	   double[]			computeResult();
+    public abstract    void       		buildStream();
+	public abstract	   double[]			getWindow();
 	
-	public abstract String				getName();
+	public abstract String				getTypeName();
     
-	protected AudioInputStream 			inputStream;
+	protected AudioInputStream 			audioInputStream;
 	protected AudioFormat		        audioFormat;
 	protected float            			sampleRate;
-	protected float						durationSec;
-	protected int						delaySamples; 
-	protected int						sampleCount;
+	protected float						lengthMs;
+	protected int						durationMs; 
+	protected int						length;
 	protected double          			amplitude;
 	private	  double					levelDb;
 	protected int              			averaging;
@@ -72,9 +72,9 @@ public abstract class CarmaSweep {	/**
 	private SweepGeneration     		sweepGeneration = SweepGeneration.INTERNAL;
 	
 	/**
-	 * Holds SweepItem objects; resetFirstItem() casts element 0.
+	 * Holds SweepSegment objects; resetFirstItem() resets element 0.
 	 */
-	protected List						items = new ArrayList();
+	protected List<SweepSegment>		parts = new ArrayList<SweepSegment>();
 	private 	int						offsetMs = 0;
 	
 	// ==================================================================================
@@ -95,7 +95,7 @@ public abstract class CarmaSweep {	/**
 	// ==============================================================================
 	//         core sweep methods 
     // ==============================================================================
-	public final AudioInputStream      getInputStream()  { return inputStream; }   
+	public final AudioInputStream      getInputStream()  { return audioInputStream; }   
     public final void       setAudioFormat(AudioFormat format) {
         audioFormat = format;
         sampleRate = format.getSampleRate(); }
@@ -103,7 +103,7 @@ public abstract class CarmaSweep {	/**
 	 * audioFormat must already be set, since setLevelDb() reads its sample size.
 	 */
 	public final void		configure(int normType, int length , double gain, int averaging) { 
-		this.sweepType = normType; this.sampleCount = length;  this.averaging = averaging;
+		this.sweepType = normType; this.length = length;  this.averaging = averaging;
 		setLevelDb(gain);
 	}
 
@@ -117,7 +117,7 @@ public abstract class CarmaSweep {	/**
 	    amplitude = Math.pow(10, (level)/20.0f) * (Math.pow(2, audioFormat.getSampleSizeInBits()-1) - 1);
     }
 
-	public final int     getMaxSampleValue() {
+	public final int     getMaxAmplitude() {
 			// E.g. 16 bit gives 32768.
 			return (int)Math.pow(2, audioFormat.getSampleSizeInBits() - 1);
 	}
@@ -125,12 +125,16 @@ public abstract class CarmaSweep {	/**
 		// ==================================================================================
 	// query methods 
 	public int 			getAveraging() { return averaging; }
-	public final int    getSampleCount() { return sampleCount; }
+	public final int    getLength() { return length; }
 	/**
-	 * E.g. delaySamples 2000, averaging 1 and no offset give 2000 + 0 + 500 = 2500.
+	 * E.g. durationMs 2000, averaging 1 and no offset give 2000 + 0 + 500 = 2500.
 	 */
-	public        int   getLatency() { return delaySamples * averaging + Math.round(getOffsetMs() * 1000) + 500; };
-	public        int   getLatencyFor(int indexChannel) { return getLatency(); };
+	public        int   getLatency() { return durationMs * averaging + Math.round(getPreDelaySeconds() * 1000) + 500; };
+	public        int   getPartMs(int indexChannel) { return getLatency(); };
+	/**
+	 * Builds the signal of one part; single-part sweeps build their whole stream.
+	 */
+	public        void  generate(int part) { buildStream(); }
 	
 	public final int    getFs() { return Math.round(sampleRate); }
     public final double getLevelDb() { return levelDb; }
@@ -138,16 +142,16 @@ public abstract class CarmaSweep {	/**
     public final SweepGeneration getSweepGeneration() { return sweepGeneration; }
     public final void setSweepGeneration(SweepGeneration sg) { sweepGeneration = sg; }
 	
-	public final List   getItems() { return items; }
-	public void         clearItems() {items.clear(); }
+	public final List<SweepSegment> getParts() { return parts; }
+	public void         clearItems() {parts.clear(); }
 	public final void   resetFirstItem(int measMode, int channel) {
-		((SweepItem)items.get(0)).setFrameOffset(0);
+		parts.get(0).setStartOffset(0);
 	}
 
 	
 	// ====================================================================================
     // helper methods
-    public byte[] toStereoBytes(int[] sweep){
+    public byte[] toDualMonoBytes(int[] sweep){
         // Four bytes per sample: the same little-endian 16-bit value goes into the left and the
         // right slots.
         byte data[] = new byte[4 * sweep.length];
@@ -186,7 +190,7 @@ public abstract class CarmaSweep {	/**
         return data;
     }
 
-    public final byte[] toInterleavedBytes(int[] sweep) {
+    public final byte[] toStereoBytes(int[] sweep) {
 		byte		leftBytes[] = toLeftBytes(sweep);
 		byte		rightBytes[] = toRightBytes(sweep);
 		// The result is the whole left-only block followed by the whole right-only block, 8 bytes
@@ -219,9 +223,9 @@ public abstract class CarmaSweep {	/**
 			c *= amplitude;
 			sweep[i] = (int)Math.round(c);
 		}
-	    sampleCount = sweep.length;
+	    length = sweep.length;
 	    // E.g. 48000 samples at 48000 Hz give 2 * 1 * 1000 = 2000.
-	    durationSec = ((sampleCount * 2.0F) / this.sampleRate) * 1000;
+	    lengthMs = ((length * 2.0F) / this.sampleRate) * 1000;
 		
 		switch (iTi) {	
 			// Only RIGHT uses the right slot; every other type, including STEREO and DUAL_MONO,
@@ -243,17 +247,17 @@ public abstract class CarmaSweep {	/**
 
         // Length calculations
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-        delaySamples = Math.round(channelCount * durationSec);
+        durationMs = Math.round(channelCount * lengthMs);
         // With 4-byte frames this equals the number of generated samples.
         frameCount   = bytes.length / audioFormat.getFrameSize(); // we get actual framecount
-    	inputStream = new AudioInputStream(bais, audioFormat, bytes.length / audioFormat.getFrameSize());
+    	audioInputStream = new AudioInputStream(bais, audioFormat, bytes.length / audioFormat.getFrameSize());
     }
 
     
 
 	// ====================================================================================================
     //          GETTER / SETTER
-	public float getOffsetMs() {
+	public float getPreDelaySeconds() {
 		return offsetMs;
 	}
 

@@ -188,8 +188,8 @@ public final class CarmaSweepDnx extends CarmaSweep {
             i[k] = Math.sin(temp1 * (Math.exp(t / temp2) - 1));
         }
 
-        WindowFunction.applyTailWindow(i, 0, 250, windowType);
-        WindowFunction.applyWindowAt(i, length, 25, windowType);
+        WindowFunction.applyLeadingWindow(i, 0, 250, windowType);
+        WindowFunction.applyTrailingWindow(i, length, 25, windowType);
         this.windowValues = new double[length << 1];
         
         for (int k = 0; k < i.length; k++) {

@@ -114,7 +114,7 @@ public final class CarmaSweepExt extends CarmaSweep {
 	 * Has no pre-delay term, and adds 1000 ms instead of 500.
 	 */
 	@Override
-	public final int getTotalMs() {
+	public final int getLatency() {
 		return durationMs * averaging + 1000;
 	}
 		

@@ -8,7 +8,7 @@ import de.torratix.carma4.core.math.Analyser;
 import de.torratix.carma4.core.math.WindowFunction;
 import de.torratix.carma4.core.measurement.CarmaMeasurement;
 import de.torratix.rcp.core.remote.Input;
-import de.torratix.rcp.core.upnp.RendererRegistry;
+import de.torratix.rcp.core.upnp.RendererManager;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
 
 import java.util.List;
@@ -55,8 +55,8 @@ public final class DnxSweep extends ReferenceChannelLoader {
 
 		if (maxResp > 5.0d)
 		{
-			Analyser.applyFilter(sigmaData, smoothedData);
-			sampleIdx = Analyser.findOnset(sigmaData) << 2;
+			Analyser.deconvolve(sigmaData, smoothedData);
+			sampleIdx = Analyser.detectOnsetSimple(sigmaData) << 2;
 		} else sampleIdx = 0;
 
 		return sampleIdx;
@@ -70,7 +70,7 @@ public final class DnxSweep extends ReferenceChannelLoader {
 	 * @return measurement object, null if no response was found
 	 */
 	@Override
-	public final CarmaMeasurement buildMeasurement()
+	public final CarmaMeasurement createMeasurement()
 	{
 		CarmaMeasurement measurement = new CarmaMeasurement(buildReport(), carmaSweep.getFs(), null);
 		CarmaSweepDnx dnxSweep = (CarmaSweepDnx) carmaSweep;
@@ -134,7 +134,7 @@ public final class DnxSweep extends ReferenceChannelLoader {
 					if (aux == -3000) {
 						result = RecordingLoader.MeasResult.CHANNEL_MISSING;
 						channel.setMeasurementData(new double[sampleCount], 0, 0);
-						measurement.addChannel(channel);
+						measurement.addCarmaChannel(channel);
 						continue;
 					}
 				}
@@ -146,14 +146,14 @@ public final class DnxSweep extends ReferenceChannelLoader {
 				int fadeIn = 25;
 				
 				// apply tail fade/out
-				WindowFunction.applyTailWindow(sampleData, 0, fadeIn, window);
+				WindowFunction.applyLeadingWindow(sampleData, 0, fadeIn, window);
 				
 				// apply fade in window
 				WindowFunction.applyWindow(sampleData, fadeIn, CarmaSweep.windowType);
 
 				// filter the averaged data
-				Analyser.applyFilter(sampleData, sweepData);
-				int onset = Analyser.findOnset(sampleData);
+				Analyser.deconvolve(sampleData, sweepData);
+				int onset = Analyser.detectOnsetSimple(sampleData);
 
 				if (j == 0 && i == 0) {
 					// reference channel: adjust the pending position
@@ -171,7 +171,7 @@ public final class DnxSweep extends ReferenceChannelLoader {
 
 				channel.setMeasurementData(sampleData, endDist, startDist);
 
-				measurement.addChannel(channel);
+				measurement.addCarmaChannel(channel);
 
 				if (channel.isSubChannel()) {
 					// SUB_1 uses offset slot 0; every other sub channel uses slot 2.
@@ -181,7 +181,7 @@ public final class DnxSweep extends ReferenceChannelLoader {
 						virtualOffset = settings.getVirtualSubOffset(2);
 
 					channel.setVirtualOffset(virtualOffset);
-					channel.setDistance(distance - Analyser.offsetToSamples(virtualOffset, carmaSweep.getFs()));
+					channel.setDistance(distance - Analyser.centimetersToSamples(virtualOffset, carmaSweep.getFs()));
 				}
 
 				// channels beyond the measured count share this channel's data
@@ -190,23 +190,23 @@ public final class DnxSweep extends ReferenceChannelLoader {
 						channel = TorratixChannelFactory.getCarmaChannel(channelNames[k]);
 						channel.setDistance(distance);
 						channel.setMeasurementData(sampleData, endDist, startDist);
-						measurement.addChannel(channel);
+						measurement.addCarmaChannel(channel);
 					}
 				}
 			}
 		}
 
-		TorratixRenderer device = RendererRegistry.getInstance().getSelectedTorratixRenderer();
+		TorratixRenderer device = RendererManager.getInstance().getSelectedTorratixRenderer();
 		// if EQ is activated for the device, obtain the parameters and pass it to measured channel
 		if (measurement != null && device != null) {
-			Input input = device.getInputs().getSelectedInput();
+			Input input = device.getInputInfo().getCurrentInput();
 			if (input.isEqOn()) {
-				List dnxChannels = input.getDnxChannels();
+				List dnxChannels = input.getDnxChannelList();
 				CarmaChannel currChannel;
 				List mChannels = measurement.getChannelList();
 				for (int i = 0; i < mChannels.size(); i++) {
 					currChannel = (CarmaChannel) mChannels.get(i);
-					int idx = Input.getChannelIndex(currChannel.getName());
+					int idx = Input.indexOfName(currChannel.getName());
 					// Channels whose name maps to index 32767 receive no EQ bands.
 					if (idx != 32767) {
 						currChannel.importEqBands(((DnxChannel) dnxChannels.get(idx)).getEq());

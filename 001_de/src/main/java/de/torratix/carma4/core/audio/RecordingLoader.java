@@ -24,7 +24,7 @@ public abstract class RecordingLoader {
 
     protected double[] samples;
     /**
-     * These start at 1/16384 (about -84.3 dB) rather than 0, so the dB conversions in checkResult
+     * These start at 1/16384 (about -84.3 dB) rather than 0, so the dB conversions in getMeasResult
      * and buildReport never take log10(0). The peaks only grow, through Math.max.
      */
     protected double peakLevel = 1.0 / 16384;
@@ -116,10 +116,10 @@ public abstract class RecordingLoader {
         this.carmaSweep = sweep;
         prefs = Carma4Settings.getInstance().getApplicationPrefs();
         inputChannel = prefs.getInt("REC_INPUT_CHANNEL", 0);
-        irOffset = prefs.getInt("IR_OFFSET", 100);
+        irOffset = prefs.getInt("IR_START_OFFSET", 100);
         sweepData = sweep.getWindow();
         // The downsampled copy and sampleCount are taken from the window before either FFT call.
-        smoothedData = Analyser.downsampleByFour(sweepData, 4);
+        smoothedData = Analyser.downsample(sweepData, 4);
         sampleCount = sweepData.length;
         Analyser.forwardFft(sweepData);
         Analyser.forwardFft(smoothedData);
@@ -127,7 +127,7 @@ public abstract class RecordingLoader {
         recordingMode = RecordingMode.values()[prefs.getInt("RECORDING_MODE", RecordingMode.SINGLE_CHANNEL.ordinal())];
     }
 
-    public abstract CarmaMeasurement buildMeasurement();
+    public abstract CarmaMeasurement createMeasurement();
     /**
      * Aufnahmeergebnis überprüfen und entsprechende Konstante zurückgeben.
      * Ablauf:
@@ -140,7 +140,7 @@ public abstract class RecordingLoader {
      *
      * @return Wert des MeasResult
      */
-    public final MeasResult checkResult() {
+    public final MeasResult getMeasResult() {
         // Only the local copy changes; the result field keeps its value.
         MeasResult finalResult = result;
         if (result == MeasResult.FAILED) { // hatte Fehler beim Einlesen der Sweepdaten
@@ -176,7 +176,7 @@ public abstract class RecordingLoader {
         return finalResult;
     }
 
-    public final void processStream(ByteArrayOutputStream os) {
+    public final void init(ByteArrayOutputStream os) {
         processBytes(os.toByteArray(), 0);
     }
 
@@ -240,10 +240,10 @@ public abstract class RecordingLoader {
         // Locale.ENGLISH forces a decimal point, e.g. 12.5 instead of 12,5.
         dbFormat.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.ENGLISH));
         int fs = carmaSweep.getFs();
-        table.put("SIGNAL_GENERATION", carmaSweep.getGeneration().toString());
+        table.put("SIGNAL_GENERATION", carmaSweep.getSweepGeneration().toString());
         table.put("SIGNAL_CHANNELS", Localizer.getValue(carmaSweep.getTypeName()));
         table.put("SAMPLING_RATE", Integer.toString(fs) + " " + Localizer.getValue("UNIT_HZ"));
-        float seconds = Analyser.millisPerSample(carmaSweep.getLength(), fs) / 1000.0f;
+        float seconds = Analyser.toMilliseconds(carmaSweep.getLength(), fs) / 1000.0f;
         table.put("SWEEP_LENGTH",
             dbFormat.format(seconds) + Localizer.getValue("UNIT_SECONDS") + " (" +
                 Integer.toString(carmaSweep.getLength()) + " " + Localizer.getValue("SAMPLES") + ")");
@@ -251,7 +251,7 @@ public abstract class RecordingLoader {
             dbFormat.format(
                 carmaSweep.getLevelDb()) + " " + Localizer.getValue("UNIT_DB"));
         table.put("SWEEPS", Integer.toString(carmaSweep.getAveraging()));
-        // Same difference as the SNR in checkResult.
+        // Same difference as the SNR in getMeasResult.
         double dynRange = 20 * Math.log10(inputPeak) - 20 * Math.log10(peakLevel);
         String dyn = dbFormat.format(dynRange) + " " + Localizer.getValue("UNIT_DB") + " (" +
             Localizer.getValue("MAX");

@@ -130,15 +130,15 @@ public class ReferenceChannelLoader extends RecordingLoader {
 
     if (decibel > 5d) {
 
-      Analyser.fftFilter(workingSamples, searchFilter);
+      Analyser.deconvolve(workingSamples, smoothedData);
 
-      maxPos = Analyser.estimateOnsetIndex(workingSamples, null) << 2;
+      maxPos = Analyser.detectOnset(workingSamples, null) << 2;
     }
     return maxPos;
   }
 
   @Override
-  public CarmaMeasurement buildMeasurement() {
+  public CarmaMeasurement createMeasurement() {
 
     CarmaMeasurement carmaMeasurement =
         new CarmaMeasurement(buildReport(), carmaSweep.getFs(), null);
@@ -185,15 +185,15 @@ public class ReferenceChannelLoader extends RecordingLoader {
             final double[] workingData = sumReferenceSegment(findPeakAt, averageStride, 1, 0);
 
             // Window the start
-            WindowFunction.applyTailWindow(workingData, 0, 25, CarmaSweep.windowType);
+            WindowFunction.applyLeadingWindow(workingData, 0, 25, CarmaSweep.windowType);
 
             // Window impulse responses
             WindowFunction.applyWindow(workingData, 25, CarmaSweep.windowType);
 
             // Filter
-            Analyser.fftFilter(workingData, irFilter);
+            Analyser.deconvolve(workingData, sweepData);
 
-            peakPosition = Analyser.estimateOnset(workingData);
+            peakPosition = Analyser.detectOnsetSimple(workingData);
           }
 
         } else {
@@ -205,7 +205,7 @@ public class ReferenceChannelLoader extends RecordingLoader {
           if (zeroOffset == -3000) {
             result = RecordingLoader.MeasResult.CHANNEL_MISSING;
             curChn.setMeasurementData(new double[sampleCount], 0, 0);
-            carmaMeasurement.addChannel(curChn);
+            carmaMeasurement.addCarmaChannel(curChn);
             continue;
           }
         }
@@ -215,16 +215,16 @@ public class ReferenceChannelLoader extends RecordingLoader {
             averageSegment(findPeakAt, averageStride, averaging, zeroOffset);
 
         // Window the start
-        WindowFunction.applyTailWindow(workingData, 0, 25, CarmaSweep.windowType);
+        WindowFunction.applyLeadingWindow(workingData, 0, 25, CarmaSweep.windowType);
 
         // Window impulse responses
         WindowFunction.applyWindow(workingData, 25, CarmaSweep.windowType);
 
         // Filter
-        Analyser.fftFilter(workingData, irFilter);
+        Analyser.deconvolve(workingData, sweepData);
 
         // Estimate onset
-        final int onsetIndex = Analyser.estimateOnset(workingData);
+        final int onsetIndex = Analyser.detectOnsetSimple(workingData);
         int distance = 0;
 
         if (ch == 0) {
@@ -244,7 +244,7 @@ public class ReferenceChannelLoader extends RecordingLoader {
           arrivalTime = Math.max(0, onsetIndex - irOffset);
         }
         curChn.setMeasurementData(workingData, workingData.length / 2, arrivalTime);
-        carmaMeasurement.addChannel(curChn);
+        carmaMeasurement.addCarmaChannel(curChn);
 
         // Remaining named channels without own recording
         if (channelCount < channelNames.length) {
@@ -257,7 +257,7 @@ public class ReferenceChannelLoader extends RecordingLoader {
 
             fillChannel.setDistance(distance);
             fillChannel.setMeasurementData(workingData, workingData.length / 2, arrivalTime);
-            carmaMeasurement.addChannel(fillChannel);
+            carmaMeasurement.addCarmaChannel(fillChannel);
           }
         }
       }

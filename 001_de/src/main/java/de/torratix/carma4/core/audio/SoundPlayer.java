@@ -105,7 +105,7 @@ public class SoundPlayer implements Runnable, LineListener {
 			AudioFormat format = inputStream.getFormat();
 			if (!bTestTone) {
 				// create test signal
-				final float offsetTime = carmaSweep.getOffsetMs() + 0.25f;
+				final float offsetTime = carmaSweep.getPreDelaySeconds() + 0.25f;
 				final float sampleRate = format.getSampleRate();
 				// For example, offsetTime 1.0 at 48000 Hz gives 48000 values.
 				final int nSamples = Math.round((offsetTime * sampleRate));

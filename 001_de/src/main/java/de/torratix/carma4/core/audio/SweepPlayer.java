@@ -33,7 +33,7 @@ public final class SweepPlayer implements Runnable, LineListener {
 	// number of times the signal is played (averaging count, or unlimited when looping)
 	private int repeatCount = 1;
 	private boolean stopRequested;
-	private int bufferSize = AudioDeviceRegistry.defaultBufferSize;
+	private int bufferSize = AudioDeviceRegistry.maxSampleValue;
 	
 	public SweepPlayer(){
 		super();
@@ -99,7 +99,7 @@ public final class SweepPlayer implements Runnable, LineListener {
 		
 		boolean result = false;
 		
-		sourceStream = carmaSweep.getAudioInputStream();
+		sourceStream = carmaSweep.getInputStream();
 		silenceStream = null;
 		if (sourceStream != null){
 			format = sourceStream.getFormat();
@@ -206,7 +206,7 @@ public final class SweepPlayer implements Runnable, LineListener {
 		
 		// Example: a 32768-byte line buffer with 4-byte frames gives (32768 / 8) * 4 = 16384 bytes
 		// per chunk.
-		if (bufferSize == AudioDeviceRegistry.defaultBufferSize)
+		if (bufferSize == AudioDeviceRegistry.maxSampleValue)
 		{
 			AudioFormat frmt = sourceStream.getFormat();
 			// bytes per frame

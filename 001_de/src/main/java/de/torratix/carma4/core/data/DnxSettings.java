@@ -59,7 +59,7 @@ public class DnxSettings implements Serializable {
 	public int getVirtualSubOffset(int speaker) {
 		// A new DeviceSettings wraps the global array on every call.
 		DeviceSettings globals = new DeviceSettings(globalsSettings);
-		return globals.getOffset(speaker);
+		return globals.getDelayValue(speaker);
 	}
 
 }

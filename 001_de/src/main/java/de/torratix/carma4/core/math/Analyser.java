@@ -429,7 +429,7 @@ public class Analyser extends AnalyserMath {
 		// The last argument is 2000 * sqrt(T / V), with T from getReverbTime and V the room
 		// volume. For T = 0.5 and V = 50 it is 200. When getReverbTime returns -1, the square root
 		// gives NaN.
-		return computeAcousticalParameter2(dspl,
+		return smoothFractionalOctave(dspl,
 				bandsPerOctave, samplingRate, samplesInBuffer, 2000.0 * Math
 						.sqrt(getReverbTime() / roomDimensions.getVolume()));
 	}
@@ -515,10 +515,10 @@ public class Analyser extends AnalyserMath {
 						denominator[(bin << 1) + 1] += sin * coefficients[1][k];
 					}
 				}
-				complexDivide(numerator, denominator);
+				divideComplex(numerator, denominator);
 				// Band responses multiply together. Bands without a set gain are skipped and leave
 				// the running product unchanged.
-				response = complexMultiply(response, numerator);
+				response = multiplyComplex(response, numerator);
 			}
 		}
 		return response;
@@ -561,7 +561,7 @@ public class Analyser extends AnalyserMath {
 				phase = smoothByRange(phase, smoothing, samplingRate);
 			}
 			if (!unwrapped) {
-				phase = AnalyserMath.wrapPhase(phase);
+				phase = AnalyserMath.wrapAllDegrees(phase);
 			}
 		}
 		return phase;
@@ -570,7 +570,7 @@ public class Analyser extends AnalyserMath {
 	private double[] computeMeasuredPhase(final double[] fft,
 			final CalibrationCompensator comp, final int samplingRate,
 			final int shift) {
-		double[] phase = AnalyserMath.phaseResponse(fft, shift, true);
+		double[] phase = AnalyserMath.phaseDegrees(fft, shift, true);
 		if (comp != null) {
 			phase = comp.correctPhase(phase, fftSize, samplingRate);
 		}
@@ -589,7 +589,7 @@ public class Analyser extends AnalyserMath {
 		for (int i = 0; i < magnitudes.length; i++) {
 			magnitudes[i] = Math.pow(10.0, dspl[i] / 20.0);
 		}
-		return phaseFromMagnitude(magnitudes, fft, true);
+		return minimumPhaseDegrees(magnitudes, fft, true);
 	}
 
 	/**
@@ -662,7 +662,7 @@ public class Analyser extends AnalyserMath {
 					10, transferFunction[i] / 20);
 		}
 
-		double[] phaseCompensations = phaseFromMagnitude(transferFunction, null, true);
+		double[] phaseCompensations = minimumPhaseDegrees(transferFunction, null, true);
 
 		CarmaCalPoint p;
 		int binNr;
@@ -747,19 +747,19 @@ public class Analyser extends AnalyserMath {
 
 		// A parameter not listed below leaves the result null.
 		switch (parameterSelection) {
-		case EARLY_DECAY_TIME:
+		case REV_TIME_T30:
 			result = computeBandParameters(fft, fs, -5,
 					30, range);
 			break;
-		case REVERB_TIME_30:
+		case REV_TIME_T20:
 			result = computeBandParameters(fft, fs, -5,
 					20, range);
 			break;
-		case REVERB_TIME_20:
+		case REV_TIME_T10:
 			result = computeBandParameters(fft, fs, -5,
 					10, range);
 			break;
-		case REVERB_TIME_10:
+		case EARLY_DECAY_TIME:
 			result = computeBandParameters(fft, fs, -0.5,
 					10, range);
 			break;
@@ -775,7 +775,7 @@ public class Analyser extends AnalyserMath {
 			result = computeDefinitionBands(fft, fs, 0.05,
 					range);
 			break;
-		case CENTRE_TIME:
+		case CENTER_TIME:
 			result = computeCentreTimeBands(fft, fs, range);
 			break;
 			
@@ -862,11 +862,11 @@ public class Analyser extends AnalyserMath {
 	 */
 	public final float[] getSfftRange(final int samplingRate) {
 		final float[] range = new float[2];
-		range[0] = samplesToTime(sfftStart,
+		range[0] = toMilliseconds(sfftStart,
 				samplingRate);
 		// The end lies overlap * slices samples after the start; the defaults give 480 * 50 =
 		// 24000.
-		range[1] = samplesToTime(sfftStart + sfftOverlap * sfftSlices,
+		range[1] = toMilliseconds(sfftStart + sfftOverlap * sfftSlices,
 				samplingRate);
 		return range;
 	}
@@ -968,7 +968,7 @@ public class Analyser extends AnalyserMath {
 				// slice at position 0 gets none.
 				final int riseTimeBackwards = Math.min(pos,
 						sfftRiseTime);
-				WindowFunction.applyWindow(smfft, 0,
+				WindowFunction.applyLeadingWindow(smfft, 0,
 						riseTimeBackwards, windowType);
 				WindowFunction.applyTrailingWindow(smfft,
 						length, sfftRiseTime, windowType);

@@ -183,7 +183,7 @@ public class AnalyserMath {
 			}
 
 		for (int i = 0; i < data.length; i++)
-			if (data[i] != floor)
+			if (data[i] != 0)
 				energyDecibels[i] -= maxPower;
 
 		return energyDecibels;
@@ -687,9 +687,9 @@ public class AnalyserMath {
 			octaveBandwidth = 1;
 		else
 			octaveBandwidth = 3;
-		double[][] filterCoefficients = FilterGenerator
+		FilterGenerator.FilterCoefficients filterCoefficients = FilterGenerator
 		    .designOctave(sampleRate, frequency, octaveBandwidth).getFilter();
-		return EqualizerFilter.biquadFilter(filterCoefficients, taps);
+		return EqualizerFilter.applyFilterChain(filterCoefficients, taps);
 	}
 
 	// AMPLITUDE SCALING

@@ -82,9 +82,9 @@ public final class DistortionSpectrum
             if( i > 0 )
             {
                 DistortionRange range = (DistortionRange) ranges.get( i );
-                double window[] = WindowFunction.generateWindow( 0, Math.min( range.length, fftSize ), fftSize, windowType );
+                double window[] = WindowFunction.computeWindow( 0, Math.min( range.length, fftSize ), fftSize, windowType );
                 int decay = 20;
-                WindowFunction.applyTailWindow( window, 0, decay, windowType );
+                WindowFunction.applyLeadingWindow( window, 0, decay, windowType );
                 double data[] = Analyser.multiply( range.samples, window );
                 double out[] = new double[data.length];
                 // Only the first 95% of samples are mapped. Sample j of order k lands at round(j /

@@ -362,7 +362,7 @@ public class MeasurementAverager
             }
 
             // compute the phase for the averaged magnitude
-            double phase[] = Analyser.computePhase(averageMagDb, null, false);
+            double phase[] = Analyser.minimumPhaseDegrees(averageMagDb, null, false);
             Complex c;
             // create fft data
             int fftLength = 2 * averageMagDb.length;
@@ -491,13 +491,13 @@ public class MeasurementAverager
 
                     // The weight is applied to the samples before summing, so dividing by sumGain
                     // below gives a weighted mean.
-                    rawIrDb = Analyser.applyGain(rawIr, entry
+                    rawIrDb = Analyser.scale(rawIr, entry
                             .getGain());
                     if (m.isSplMeasurement())
                     {
                         // SPL scaling is applied per measurement, so each one contributes in its
                         // own calibrated scale.
-                        rawIrDb = m.getSplMode().applyScaling(rawIrDb);
+                        rawIrDb = m.getSplMode().scaleSamples(rawIrDb);
                     }
                     len = rawIrDb.length;
                     if (averageTimeDataPadded == null)

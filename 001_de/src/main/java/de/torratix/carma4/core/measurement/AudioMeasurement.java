@@ -3,7 +3,7 @@ package de.torratix.carma4.core.measurement;
 import de.torratix.carma4.Carma4Settings;
 import de.torratix.carma4.core.audio.CarmaRecording;
 import de.torratix.carma4.core.audio.CarmaSweep;
-import de.torratix.carma4.core.audio.RecordingListener;
+import de.torratix.carma4.core.audio.MeasurementListener;
 import de.torratix.carma4.core.audio.ResponseData;
 import de.torratix.carma4.core.audio.SignalGenerator;
 import de.torratix.carma4.core.util.localization.Localizer;
@@ -16,7 +16,7 @@ import javax.sound.sampled.AudioFormat;
  * prepareMeasurement must succeed before startMeasurement, because it creates signalGenerator;
  * recording results arrive through onResult.
  */
-public abstract class AudioMeasurement extends Measurement2 implements RecordingListener {
+public abstract class AudioMeasurement extends Measurement2 implements MeasurementListener {
     private boolean running = false;
     private int recChannel = 0;
     protected TorratixPrefs prefs;
@@ -54,7 +54,7 @@ public abstract class AudioMeasurement extends Measurement2 implements Recording
 		    MainWindowController.getInstance().showInfo(str, Localizer.translate("ERROR"));
 		    return false;
 		}
-	 carmaRecording.addListener((RecordingListener) this);
+	 carmaRecording.addListener((MeasurementListener) this);
 	
 	signalGenerator = new SignalGenerator(audioFormat);
 

@@ -229,7 +229,7 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
         // calls and resets to false do not notify.
         if (v == true && measChanged == false && measChangedListener != null) {
             measChanged = v;
-            measChangedListener.measurementChanged(this);
+            measChangedListener.onMeasChanged(this);
         } else {
             measChanged = v;
         }
@@ -597,7 +597,7 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
     public double[] getImpulseResponseWithEq(int c) {
         double[] tData = getImpulseResponse(c);
         if (tData != null) {
-            tData = Analyser.applyEq(tData, ((CarmaChannel) channelList.get(c)).getEq().getEqBands(), fs);
+            tData = Analyser.applyEqBands(tData, ((CarmaChannel) channelList.get(c)).getEq().getEqBands(), fs);
         }
         return tData;
     }
@@ -605,7 +605,7 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
     public double[] applyEqResponse(double impulseResponse[], int channelNumber) {
         double[] data = null;
         if (impulseResponse != null) {
-            data = Analyser.applyEq(impulseResponse, ((CarmaChannel) channelList.get(channelNumber))
+            data = Analyser.applyEqBands(impulseResponse, ((CarmaChannel) channelList.get(channelNumber))
                     .getEq().getEqBands(), fs);
         }
         return data;
@@ -755,7 +755,7 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
         if (c < channelList.size()) {
             double[] d = new double[fftSize];
             d[0] = 1;
-            returnValue = Analyser.applyEq(d, ((CarmaChannel) channelList.get(c)).getEq()
+            returnValue = Analyser.applyEqBands(d, ((CarmaChannel) channelList.get(c)).getEq()
                     .getEqBands(), fs);
         }
         return returnValue;
@@ -907,7 +907,7 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
             // Channel EQ is skipped when the DNX measurement already ran with EQ on, so the EQ is
             // not applied twice.
             if (!(isDnxMeasWithEqOn()) && applyEq) {
-                data = Analyser.applyEq(data, ((CarmaChannel) channelList.get(channelNumber))
+                data = Analyser.applyEqBands(data, ((CarmaChannel) channelList.get(channelNumber))
                         .getEq().getEqBands(), fs);
             }
             addOverplot(getOverplotName(channelNumber), data);
@@ -940,7 +940,7 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
         if (data != null) {
             // only apply overplot selected eq if dnx eq was not applied
             if (!(isDnxMeasWithEqOn()) && eqBandList != null) {
-                data = Analyser.applyEq(data, eqBandList, fs);
+                data = Analyser.applyEqBands(data, eqBandList, fs);
             }
             addOverplot(getOverplotName(channelNumber), data);
         }
@@ -1019,7 +1019,7 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
                 double[] src = overplot.getScaledImpulseResponse();
                 int[] range = overplot.getWindowRange();
                 if (Carma4Settings.enableAutoSave && range != null) {
-                    freqData = Analyser.fftWindowed(src, a.getWindowCoefficients(range[0], range[1]));
+                    freqData = Analyser.multiplyThenFft(src, a.getWindowCoefficients(range[0], range[1]));
                 } else {
                     freqData = a.applyWindow(src);
                 }
@@ -1044,17 +1044,17 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
         if (Carma4Settings.enableAutoSave && range != null) {
             double[] win = a.getWindowCoefficients(range[0], range[1]);
             if (ir == Analyser.IrType.LINEAR) {
-                double[] monotonic = Analyser.applyWindowFunction(time, win);
+                double[] monotonic = Analyser.multiply(time, win);
                 int limit = 100;
-                returnValue = Analyser.normalize(monotonic, limit);
+                returnValue = Analyser.scaleToPeak(monotonic, limit);
             } else if (ir == Analyser.IrType.LOG) {
-                double[] monotonic = Analyser.applyWindowFunction(time, win);
-                returnValue = Analyser.toLogScale(monotonic);
+                double[] monotonic = Analyser.multiply(time, win);
+                returnValue = Analyser.normalizedAmplitudeDb(monotonic);
             } else if (ir == Analyser.IrType.STEP) {
-                double[] step = Analyser.integrate(time);
-                double[] monotonic = Analyser.applyWindowFunction(step, win);
+                double[] step = Analyser.cumulativeSum(time);
+                double[] monotonic = Analyser.multiply(step, win);
                 int limit = 100;
-                returnValue = Analyser.normalize(monotonic, limit);
+                returnValue = Analyser.scaleToPeak(monotonic, limit);
             }
         } else {
             returnValue = new double[time.length];

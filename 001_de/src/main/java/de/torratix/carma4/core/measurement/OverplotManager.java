@@ -25,8 +25,8 @@ public abstract class OverplotManager
 
     public final Color nextColor() {
         // For example, 10 overplots with 8 colors give index 2.
-        int ci = getOverplotList().size() % Carma4Defaults.traceColors.length;
-        Color color = Carma4Defaults.traceColors[ci];
+        int ci = getOverplotList().size() % Carma4Defaults.colorPalette.length;
+        Color color = Carma4Defaults.colorPalette[ci];
 
         CarmaOverplot lastOverplot = null;
 
@@ -36,8 +36,8 @@ public abstract class OverplotManager
         // avoid giving two consecutive overplots the same color
         if ((lastOverplot != null) && (lastOverplot.getColor().equals(color))) {
             // Wraps to the first color after the last one.
-            ci = (ci + 1) % Carma4Defaults.traceColors.length;
-            color = Carma4Defaults.traceColors[ci];
+            ci = (ci + 1) % Carma4Defaults.colorPalette.length;
+            color = Carma4Defaults.colorPalette[ci];
         }
         return color;
     }

@@ -621,7 +621,7 @@ public class SpectrumAnalyser extends AudioMeasurement {
     			CarmaCalDataSet plotCalDataSet = new CarmaCalDataSet(new CarmaCalData(), new CarmaCalData());
     			
     			List plotList = new ArrayList();
-    			double[] dbSpectrumData = Analyser.toDecibel(spectrumData);
+    			double[] dbSpectrumData = Analyser.toDecibels(spectrumData);
     			
     			for (int i = 0; i < spectrumData.length; i++) {
     	            float frequency = fs * i / fftSize;	        
@@ -737,10 +737,10 @@ public class SpectrumAnalyser extends AudioMeasurement {
 			// Normalises amplitude for a one-sided spectrum and divides out the window's coherent
 			// gain. With N = 16384 and a gain of 0.5, the factor is 2 / 8192.
 			double scaleFactor = 2.0 / (dataWindowed.length *  windowType.getCoherentGain());
-			dataWindowed = Analyser.applyWindow(dataWindowed, windowValues, scaleFactor);
+			dataWindowed = Analyser.scaledConvolutionMagnitude(dataWindowed, windowValues, scaleFactor);
 			double[] spectrum = Analyser.getInstance().smoothWithBandwidth(dataWindowed, smoothing, fs, fftSize);
 			
-			spectrum = Analyser.toDecibel(spectrum);
+			spectrum = Analyser.toDecibels(spectrum);
 			result = new double[fftSize];
 			// Bins beyond the smoothed spectrum's length stay zero.
 			System.arraycopy(spectrum, 0, result, 0, spectrum.length);

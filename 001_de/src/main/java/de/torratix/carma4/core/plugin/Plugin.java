@@ -25,6 +25,11 @@ public abstract class Plugin {
 
 	protected boolean enabled;
 
+	/**
+	 * false when apply() takes its values without reading the settings panel.
+	 */
+	protected boolean useSettingsPanel = true;
+
 	public abstract JPanel createSettingsPanel();
 
 	public abstract boolean isApplicable();

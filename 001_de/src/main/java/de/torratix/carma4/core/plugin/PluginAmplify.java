@@ -71,7 +71,7 @@ public final class PluginAmplify extends Plugin
         }
 
         // Runs even when there is no impulse response.
-        m.getDistortionData( chIdx ).recalculate( ch, fs, m.isExternal(), m.getSplMode() );
+        m.getDistortionData( chIdx ).calculateRanges( ch, fs, m.isExternal(), m.getSplMode() );
     }
 
 	@Override

@@ -115,7 +115,7 @@ public final class PluginNormalize extends Plugin {
 
 			// Distortion data are derived from the impulse response, so they must be recomputed
 			// after it changes.
-			m.getDistortionData( chIdx ).recalculate( ch, fs, m.isExternal(), m.getSplMode() );
+			m.getDistortionData( chIdx ).calculateRanges( ch, fs, m.isExternal(), m.getSplMode() );
 		}
 	}
 

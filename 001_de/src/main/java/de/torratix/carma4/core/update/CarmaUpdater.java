@@ -56,7 +56,7 @@ public class CarmaUpdater {
      * @param newFile The file to be stored.
      */
     public CarmaUpdater(final FileUpdate newFile) {
-        File newDir = new File(SystemTools.pC(), "update");
+        File newDir = new File(SystemTools.getCarmaDir(), "update");
         this.fileName = newFile.getFileName();
         newDir.mkdirs();
         this.updateDir = newDir.getAbsolutePath();
@@ -135,7 +135,7 @@ public class CarmaUpdater {
         }
 
         File src = new File(this.updateDir, "Torratix-CARMA-4");
-        File dest = new File(SystemTools.py());
+        File dest = new File(SystemTools.getWorkingDirectory());
         // Copy the files from updateDir to CARMA-SystemFolder
         try {
             copyRecursively(src, dest);

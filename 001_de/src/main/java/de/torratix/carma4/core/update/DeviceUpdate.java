@@ -74,7 +74,7 @@ public final class DeviceUpdate {
             }
         } else {
             String mac = null;
-            if (SystemTools.px() == SystemTools.OS_LIST.MAC) {
+            if (SystemTools.getOperatingSystem() == SystemTools.OS_LIST.MAC) {
                 mac = "osx";
             } else {
                 mac = "all";

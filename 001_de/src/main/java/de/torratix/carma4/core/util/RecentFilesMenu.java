@@ -40,7 +40,7 @@ public final class RecentFilesMenu {
 	
 	public final void attachMenu(JMenu jsubmenu) {
 		// Despite the ".xml" name, the file holds a Java-serialized ArrayList of path strings.
-		File file = new File(SystemTools.getSettingsDirectory(), "recent_files.xml");
+		File file = new File(SystemTools.getCarmaDir(), "recent_files.xml");
 		if (file.exists()) {
 			ObjectInputStream is = null;
 			try {
@@ -76,7 +76,7 @@ public final class RecentFilesMenu {
 	 */
 	private void writeFile() {
 		try {
-			File file = new File(SystemTools.getSettingsDirectory(), "recent_files.xml");
+			File file = new File(SystemTools.getCarmaDir(), "recent_files.xml");
 			FileOutputStream fOut = new FileOutputStream(file);
 			ObjectOutputStream os = new ObjectOutputStream(fOut);
 			os.writeObject(recentFiles);

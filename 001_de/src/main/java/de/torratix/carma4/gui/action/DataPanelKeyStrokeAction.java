@@ -34,7 +34,7 @@ public class DataPanelKeyStrokeAction extends AbstractAction {
     
     @Override
     public void actionPerformed(ActionEvent e) {
-        DataPanel dPanel = carmaGui.getActiveDataPanel();
+        DataPanel dPanel = carmaGui.getDataPanel();
         if (dPanel instanceof DataPanelSpectrumAnalyser) {
             // Spectrum analyser panels change FFT size and smoothing on their own measurement. FFT
             // sizes above 131072 (128 * 1024) fall through to applyPanelCommand, where 32 matches
@@ -58,7 +58,7 @@ public class DataPanelKeyStrokeAction extends AbstractAction {
             if (cMeas != null) {
                 cMeas.setViewChanged(true);
             }
-            dPanel.updatePanel();
+            dPanel.refresh();
         } else if (dPanel != null) {
             applyPanelCommand(dPanel);
         }
@@ -70,19 +70,19 @@ public class DataPanelKeyStrokeAction extends AbstractAction {
     private void applyPanelCommand(DataPanel dPanel) {
         switch (cmd) {
             case 8:
-                dPanel.applyDiff();
+                dPanel.zoomOutY();
                 break;
             case 0:
-                dPanel.applyCepN();
+                dPanel.resetZoom();
                 break;
             case 1:
-                dPanel.applyCepCs();
+                dPanel.zoomInX();
                 break;
             case 2:
-                dPanel.applyRevNel();
+                dPanel.zoomOutX();
                 break;
             case 4:
-                dPanel.refreshPanel();
+                dPanel.zoomInY();
                 break;
         }
     }

@@ -7,7 +7,7 @@ import de.torratix.carma4.gui.panels.DataPanel;
 import de.torratix.carma4.gui.panels.csd.BottomPanelCSD;
 import de.torratix.carma4.gui.panels.csd.DataPanelCSD;
 import de.torratix.carma4.gui.util.QuickSettingsCSD;
-import de.torratix.carma4.gui.util.SpectrumParams;
+import de.torratix.carma4.gui.util.SpectrogramSettings;
 import de.torratix.tools.TorratixPrefs;
 
 import java.awt.event.ActionEvent;
@@ -21,13 +21,13 @@ import javax.swing.AbstractAction;
 public class LoadQuickSettingAction extends AbstractAction {
     
     private static final long serialVersionUID = 1L;
-    private SpectrumParams quickSettingCSD;
+    private SpectrogramSettings quickSettingCSD;
     private DataPanelCSD dataPanel;
     private int index;
     
     public LoadQuickSettingAction(QuickSettingsCSD e, DataPanel dPanel, int ind) {
         super(Localizer.translate(e.toString()));
-        quickSettingCSD = e.getSpectrumParams();
+        quickSettingCSD = e.createSettings();
         dataPanel = (DataPanelCSD) dPanel;
         index = ind;
     }
@@ -54,9 +54,9 @@ public class LoadQuickSettingAction extends AbstractAction {
         analyser.setSfftOverlapFromTime(quickSettingCSD.getBlockShift(), (float) fs);
         analyser.setSfftRiseTime(quickSettingCSD.getResolution());
         
-        // Cell width is derived from the configured frequency-domain x maximum, and cell height
+        // Cell width is derived from the configured frequency-domain x minimum, and cell height
         // from the sample rate.
-        int freqMax = Carma4Settings.frequencyDomainXmax.getIntValue();
+        int freqMax = Carma4Settings.frequencyDomainXmin.getFMin();
         dataPanel.setRangeAndUpdate(quickSettingCSD.getCellWidth(freqMax), quickSettingCSD.getCellHeight(fs), quickSettingCSD.getFloor());
         ((BottomPanelCSD) dataPanel.getBottomPanel()).setQuickSettingIndex(index);
     }

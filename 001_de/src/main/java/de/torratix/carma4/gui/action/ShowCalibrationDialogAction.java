@@ -26,6 +26,6 @@ public class ShowCalibrationDialogAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         TorratixFrame frame = MainWindowController.getInstance().getFrame();
-        new CalibrationDialog(frame, calType).open(false);
+        new CalibrationDialog(frame, calType).showCentered(false);
     }
 }

@@ -32,9 +32,9 @@ public class ShowSpectrumAnalyserAction extends CarmaAbstractAction {
         // The dialog opens only when prepareMeasurement returns true. Otherwise nothing is shown
         // and the analyser is discarded.
         if (spectrumAnalyser.prepareMeasurement()) {
-            // Each action creates its own analyser and dialog. The dialog opens via open(false).
+            // Each action creates its own analyser and dialog. The dialog opens via showCentered(false).
             SpectrumAnalyserDialog spectrumDialog = new SpectrumAnalyserDialog(MainWindowController.getInstance(), spectrumAnalyser);
-            spectrumDialog.open(false);
+            spectrumDialog.showCentered(false);
         }
     }
 

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Font;
 
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 public class CarmaFrame extends TorratixFrame {
 
@@ -36,6 +37,14 @@ public class CarmaFrame extends TorratixFrame {
         // A weight of 1.0 hands all extra width on resize to the left component.
         this.splitPane.setResizeWeight(1.0);
     }
+
+	/**
+	 * Applies the current look and feel to the frame and all its children.
+	 */
+	@Override
+	public final void updateUI() {
+		SwingUtilities.updateComponentTreeUI(this);
+	}
 
 	public final void setSplitView(boolean splitView) {
 		// Only one view occupies CENTER at a time, so the previous view is removed first.

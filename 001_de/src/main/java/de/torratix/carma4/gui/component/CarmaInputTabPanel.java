@@ -2,12 +2,11 @@ package de.torratix.carma4.gui.component;
 
 import de.torratix.carma4.core.data.CarmaEqBandInfo;
 import de.torratix.carma4.core.data.DnxChannel;
-import de.torratix.carma4.core.util.localization.CarmaLocalizer;
 import de.torratix.carma4.gui.MainWindowController;
 import de.torratix.carma4.gui.images.ImageLoader;
 import de.torratix.rcp.core.remote.Input;
-import de.torratix.rcp.core.remote.InputRegistry;
-import de.torratix.rcp.core.util.FormatUtil;
+import de.torratix.rcp.core.remote.RemoteInputInfo;
+import de.torratix.rcp.core.util.FormatUtils;
 import de.torratix.rcp.core.util.localization.Localizer;
 import de.torratix.rcp.java.SkinColors;
 import de.torratix.rcp.java.action.ShowDeviceSetupAction;
@@ -18,7 +17,7 @@ import de.torratix.rcp.java.gui.component.RcpInputPanel;
 import de.torratix.tools.SystemTools;
 import de.torratix.tools.gui.TorratixGradientPanel;
 import de.torratix.tools.gui.JTextFieldLimit;
-import de.torratix.tools.gui.TorratixWindowBase;
+import de.torratix.tools.gui.TorratixBaseWindow;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -93,13 +92,13 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 
 	private Component[] setupComponents;
 
-	private TorratixWindowBase torratixGUI;
+	private TorratixBaseWindow torratixGUI;
 
 	private Component[] dnxUiComponents;
 
 	private JLabel jl_volumeOffset;
 
-	public CarmaInputTabPanel(TorratixWindowBase torratixGUI) {
+	public CarmaInputTabPanel(TorratixBaseWindow torratixGUI) {
 
 		final CarmaInputTabPanel self = this;
 		this.torratixGUI = torratixGUI;
@@ -128,8 +127,8 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 
 			// Input selection gradient panel
 			TorratixGradientPanel jp_inputPanel = new TorratixGradientPanel(
-					SkinColors.titleColorScheme, CarmaLocalizer
-							.getValue("DNX_CONTROL"), SkinColors.textColor,
+					SkinColors.titleColorScheme, de.torratix.carma4.core.util.localization.Localizer
+							.translate("DNX_CONTROL"), SkinColors.textColor,
 					SkinColors.FONT_BIG);
 
 			ImageLoader imageLibrary = new ImageLoader();
@@ -149,14 +148,14 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 			JPanel jp_inputs = new JPanel(new GridLayout(0, 2, 0, 3));
 			jp_inputs.setBorder(new EmptyBorder(5, 5, 5, 5));
 
-			jp_inputs.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("Input")));
+			jp_inputs.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("Input")));
 
 			jcobx_inputs = new JComboBox();
 			jcobx_inputs.setFont(getFont());
 			// select default model, which shows no channels
 			inputsComboBoxModel = new DefaultComboBoxModel(
 					new String[] { de.torratix.rcp.core.util.localization.Localizer
-							.getValue("NO_INPUT_CHANNELS") });
+							.translate("NO_INPUT_CHANNELS") });
 			// Holds one placeholder entry until setInputNames sets the real channel list.
 			jcobx_inputs.setModel(inputsComboBoxModel);
 			jcobx_inputs.addItemListener(new ItemListener() {
@@ -185,7 +184,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 				GridBagConstraints gbc2;
 				TorratixGradientPanel jp_userSettings = new TorratixGradientPanel(
 						SkinColors.titleColorScheme, Localizer
-								.getValue( "USER_SETTINGS"),
+								.translate("USER_SETTINGS"),
 						SkinColors.textColor, SkinColors.FONT_BIG);
 				jp_settingHolder.add(jp_userSettings, BorderLayout.NORTH);
 
@@ -218,7 +217,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 						.add(
 								new TorratixGradientPanel(
 										SkinColors.titleColorScheme,
-										Localizer.getValue("CONFIGURATION"), SkinColors.textColor,
+										Localizer.translate("CONFIGURATION"), SkinColors.textColor,
 										SkinColors.FONT_BIG), BorderLayout.NORTH);
 
 				{
@@ -227,7 +226,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 							0, 3));
 					jp_channelsettings.setBorder(new EmptyBorder(5, 8, 5, 8));
 
-					jp_channelsettings.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("CHANNEL_NAME")));
+					jp_channelsettings.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("CHANNEL_NAME")));
 
 					jtf_inputName = new JTextField();
 					jtf_inputName.setDocument(new JTextFieldLimit(12)); // set
@@ -235,7 +234,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 					jtf_inputName.setColumns(10);
 					jp_channelsettings.add(jtf_inputName);
 
-					jl_userSetting = new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("USER_SETTING"));
+					jl_userSetting = new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("USER_SETTING"));
 					jp_channelsettings.add(jl_userSetting);
 
 					jtf_userSetting = new JTextField();
@@ -245,14 +244,14 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 					jp_channelsettings.add(jtf_userSetting);
 
 					
-					jl_volumeOffset = new JLabel(Localizer.getValue("VOL_OFFSET_DB"));
+					jl_volumeOffset = new JLabel(Localizer.translate("VOL_OFFSET_DB"));
 					jp_channelsettings.add(jl_volumeOffset);
 
 					JFormattedTextField jft = null;
 					// Labels run from -9.0 dB to +9.0 dB in 0.5 dB steps. Any value set later must
 					// match one label exactly, or SpinnerListModel.setValue throws
 					// IllegalArgumentException.
-					ArrayList<String> volVals = FormatUtil.buildLabels(-9.0, 9.0, 0.5, " dB", true, "%.1f");
+					ArrayList<String> volVals = FormatUtils.buildLabels(-9.0, 9.0, 0.5, " dB", true, "%.1f");
 					jsp_volumeOffset = new JSpinner();
 					jsp_volumeOffset.setModel(new SpinnerListModel(volVals));					
 					// "0.0 dB" must be one of the labels built above.
@@ -263,7 +262,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 
 					jp_channelsettings.add(jsp_volumeOffset);
 
-					jl_eqEnabled = new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("EQUALIZER"));
+					jl_eqEnabled = new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("EQUALIZER"));
 					jp_channelsettings.add(jl_eqEnabled);
 
 					jcbx_eqEnabled = new JCheckBox();
@@ -279,19 +278,19 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 					});
 					jp_channelsettings.add(jcbx_eqEnabled);
 
-					jl_triggerOut = new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("TRIGGER_OUT"));
+					jl_triggerOut = new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("TRIGGER_OUT"));
 					jp_channelsettings.add(jl_triggerOut);
 
 					jcbx_triggerOut = new JCheckBox();
 					jp_channelsettings.add(jcbx_triggerOut);
 
-					jl_adcAttenuation = new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("6DB_ATTENUATION"));
+					jl_adcAttenuation = new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("6DB_ATTENUATION"));
 					jp_channelsettings.add(jl_adcAttenuation);
 
 					jcbx_adcAttenuation = new JCheckBox();
 					jp_channelsettings.add(jcbx_adcAttenuation);
 
-					jl_dcServo = new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("DC_SERVO"));
+					jl_dcServo = new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("DC_SERVO"));
 					jp_channelsettings.add(jl_dcServo);
 
 					jcbx_dcServo = new JCheckBox();
@@ -315,7 +314,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 				jp_loudspeakerSetup = new JPanel(new BorderLayout(0, 0));
 				TorratixGradientPanel jp_loudspeakerHeader = new TorratixGradientPanel(
 						SkinColors.titleColorScheme, Localizer
-								.getValue("LOUDSPEAKER_SETUP"), SkinColors.textColor,
+								.translate("LOUDSPEAKER_SETUP"), SkinColors.textColor,
 						SkinColors.FONT_BIG);
 				jp_loudspeakerSetup.add(jp_loudspeakerHeader,
 						BorderLayout.NORTH);
@@ -325,14 +324,14 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 						2, 0, 3));
 				jp_loudspeakerGrid.setBorder(new EmptyBorder(5, 8, 5, 8));
 
-				jp_loudspeakerGrid.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("BASS_MANAGER_CONFIGURATION")));
+				jp_loudspeakerGrid.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("BASS_MANAGER_CONFIGURATION")));
 
 				{// bassmanger(0) combobox
 					// The order of this list is the bass manager config index: 0 is 2.0, 1 is 2.1,
 					// 2 is 2.2M, 3 is 2.2S, 4 is multiroom. updateSetupEnabled depends on this
 					// order.
 					String[] speakerConfigs = Localizer
-							.getValues(new String[] {
+							.translateAll(new String[] {
 									"BASS_MANAGER_2_0",
 									"BASS_MANAGER_2_1",
 									"BASS_MANAGER_2_2M",
@@ -356,10 +355,10 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 
 				}
 
-				jp_loudspeakerGrid.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("FRONT_SPEAKER_SIZE")));
+				jp_loudspeakerGrid.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("FRONT_SPEAKER_SIZE")));
 
 				{// bassmanger(1) combobox
-					String[] speakerSizes = Localizer.getValues(new String[] {
+					String[] speakerSizes = Localizer.translateAll(new String[] {
 							"FRONT_SPEAKER_SIZE_FULL_RANGE",
 							"FRONT_SPEAKER_SIZE_HP_FILTERED" });
 
@@ -396,13 +395,13 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 						Double freqVal = new Double(frequency.substring(0,
 								frequency.length() - 3));
 						
-						self.input.setBassManagerFilter(freqVal, qVal);
-						MainWindowController.getInstance().refreshChannel();
+						self.input.setEqFreqAndQ(freqVal, qVal);
+						MainWindowController.getInstance().refreshSelectedChannel();
 					}
 				};
 
 				{// highpassQ label | spinner
-					jp_loudspeakerGrid.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("HIGH_PASS_Q")));
+					jp_loudspeakerGrid.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("HIGH_PASS_Q")));
 
 					jsp_highPassQ = new JSpinner(new SpinnerListModel(
 							DnxChannel.BASSMANGER_QVALUES));
@@ -420,7 +419,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 				}
 
 				{// xOverFreq label | spinner
-					jp_loudspeakerGrid.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.getValue("X_OVER_FREQ")));
+					jp_loudspeakerGrid.add(new JLabel(de.torratix.rcp.core.util.localization.Localizer.translate("X_OVER_FREQ")));
 
 					jsp_xOverFreq = new JSpinner(new SpinnerListModel(
 							DnxChannel.BASSMANAGER_XOVERFREQS));
@@ -439,10 +438,10 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 
 				// sub 1 volume offset
 				jp_loudspeakerGrid
-						.add(new JLabel(Localizer.getValue("OFFSET_SUB_1")));
+						.add(new JLabel(Localizer.translate("OFFSET_SUB_1")));
 				// Sub offsets run from -24.0 dB to +12.0 dB in 0.5 dB steps. Both sub spinners
 				// share this label list.
-				ArrayList<String> subVolVals = FormatUtil.buildLabels(-24.0, 12.0,
+				ArrayList<String> subVolVals = FormatUtils.buildLabels(-24.0, 12.0,
 						0.5, " dB", true, "%.1f");
 
 				jsp_subOneVolOffset = new JSpinner(new SpinnerListModel(
@@ -459,7 +458,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 						self.input
 								.setVolOffsetSub1Text(trimSuffix(
 										jsp_subOneVolOffset.getValue(), 3));
-						MainWindowController.getInstance().refreshChannel();
+						MainWindowController.getInstance().refreshSelectedChannel();
 					}
 				});
 				
@@ -476,11 +475,11 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 				// Index 1 means reversed. refresh compares against phaseValues[1], and loadInput
 				// picks the index from the reverse flag, so both phase spinners must use this
 				// array.
-				phaseValues[0] = de.torratix.rcp.core.util.localization.Localizer.getValue("PHASE_SUB_NORMAL");
-				phaseValues[1] = de.torratix.rcp.core.util.localization.Localizer.getValue("PHASE_SUB_INVERTED");
+				phaseValues[0] = de.torratix.rcp.core.util.localization.Localizer.translate("PHASE_SUB_NORMAL");
+				phaseValues[1] = de.torratix.rcp.core.util.localization.Localizer.translate("PHASE_SUB_INVERTED");
 
 				jp_loudspeakerGrid.add(new JLabel(Localizer
-						.getValue("PHASE_SUB_1")));
+						.translate("PHASE_SUB_1")));
 				jsp_subPhase1 = new JSpinner(new SpinnerListModel(phaseValues));
 				jsp_subPhase1.getEditor().setEnabled(false);
 				jsp_subPhase1.getModel().setValue(phaseValues[0]);
@@ -493,7 +492,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 				setupComponents[4] = jsp_subPhase1;
 
 				jp_loudspeakerGrid
-						.add(new JLabel(Localizer.getValue("OFFSET_SUB_2")));
+						.add(new JLabel(Localizer.translate("OFFSET_SUB_2")));
 				jsp_subTwoVolOffset = new JSpinner(new SpinnerListModel(
 						subVolVals));
 				jsp_subTwoVolOffset.getEditor().setEnabled(false);
@@ -506,7 +505,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 						self.input
 								.setVolOffsetSub2Text(trimSuffix(
 										jsp_subTwoVolOffset.getValue(), 3));
-						MainWindowController.getInstance().refreshChannel();
+						MainWindowController.getInstance().refreshSelectedChannel();
 					}
 				});
 				jft = ((JSpinner.DefaultEditor) jsp_subTwoVolOffset.getEditor())
@@ -517,7 +516,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 				setupComponents[5] = jsp_subTwoVolOffset;
 
 				jp_loudspeakerGrid.add(new JLabel(Localizer
-						.getValue("PHASE_SUB_2")));
+						.translate("PHASE_SUB_2")));
 				jsp_subPhase2 = new JSpinner(new SpinnerListModel(phaseValues));
 				jsp_subPhase2.getEditor().setEnabled(false);
 				jsp_subPhase2.getModel().setValue(phaseValues[0]);
@@ -713,7 +712,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 	 * spinner listener already sends them.
 	 */
 	@Override
-	public final void refresh() {
+	public final void commitInput() {
 		if (this.input != null) {
 			this.input.setInputName(jtf_inputName.getText());
 			this.input.setEqOn(jcbx_eqEnabled.isSelected());
@@ -742,7 +741,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 	 * Fills the widgets from the registry. Each widget change also fires its listener, which
 	 * writes the value back into input and refreshes the channel.
 	 */
-	public final void loadInput(InputRegistry registry) {
+	public final void loadInput(RemoteInputInfo registry) {
 		// Must be assigned first, so the listeners fired below write to this input and not the
 		// previous one.
 		input = registry.getInput();
@@ -750,7 +749,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 		jtf_userSetting.setText(registry.getUserSettingName());
 		jcbx_eqEnabled.setSelected(input.isEqOn());
 		// Attenuation and DC servo apply only to analog and phono inputs. For any other type they
-		// are cleared, and refresh then writes false.
+		// are cleared, and commitInput then writes false.
 		if (!(input.getInputType() == Input.InputType.ANALOG || input
 				.getInputType() == Input.InputType.PHONO)) {
 			jl_adcAttenuation.setEnabled(false);
@@ -785,7 +784,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 		jsp_subTwoVolOffset.getModel()
 				.setValue(input.getVolOffsetSub2Text());
 		
-		CarmaEqBandInfo ebi = input.getBassManagerEqBandInfo();
+		CarmaEqBandInfo ebi = input.getMainEqBandInfo();
 		// The frequency is cut to a whole number: 102.4 becomes "102 Hz", which must match an
 		// entry of BASSMANAGER_XOVERFREQS. This set fires the shared listener, which still sends
 		// the previous Q.
@@ -829,6 +828,6 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 		// speaker size (index 1), whatever the config.
 		jsp_highPassQ.setEnabled(jcobx_speakerSize.getSelectedIndex() == 1);
 
-		MainWindowController.getInstance().refreshChannel();
+		MainWindowController.getInstance().refreshSelectedChannel();
 	}
 }

@@ -126,19 +126,19 @@ public class CarmaScrollBar  extends JPanel implements MouseMotionListener{
 									
 					public final void adjustmentValueChanged(AdjustmentEvent e) { 
 						if(scrollDirection == 0){
-							dataPanel.scrollHorizontal(new int[]{jScrollBar.getValue(), jScrollBar.getVisibleAmount()});
+							dataPanel.setXRangeFromInts(new int[]{jScrollBar.getValue(), jScrollBar.getVisibleAmount()});
 						}
 						else{
 	
-							float[] freq = dataPanel.getVisibleBounds();
-							float[] magn = dataPanel.getMaximumBounds();
+							float[] freq = dataPanel.getViewRange();
+							float[] magn = dataPanel.getDefaultViewRange();
 							float pos = jScrollBar.getValue();
 							//Scroll vertically only while the visible range is smaller than the maximum range
 							if(Math.abs(freq[3] - freq[2]) < Math.abs(magn[3] - magn[2])){
 								// Bounds are negated and swapped. For example, value 20 with
 								// extent 30 sends {-50, -20}, so a larger scroll value maps to
 								// lower bounds.
-								dataPanel.scrollVertical(
+								dataPanel.setYRangeFromInts(
 										new int[]{
 												-Math.round(jScrollBar.getVisibleAmount() + pos), 
 												-Math.round(pos)
@@ -254,14 +254,14 @@ public class CarmaScrollBar  extends JPanel implements MouseMotionListener{
     	if(this.ajustalbe) {
     		int[] params;
 			if(this.scrollDirection == 0) {
-				params = this.dataPanel.getHorizontalScrollValues();
+				params = this.dataPanel.getXRangeAsInts();
 				// When the value is below the minimum, the bar keeps its previous state instead of
 				// letting JScrollBar clamp the value.
 				if (params[0] < params[2]) {
 					return;
 				}
 			} else {
-				params = this.dataPanel.getVerticalScrollValues();
+				params = this.dataPanel.getYRangeAsInts();
 			}		
 			this.jScrollBar.setValues(params[0], params[1], params[2], params[3]);
     	}

@@ -58,17 +58,17 @@ public class CarmaTab extends JPanel {
 	}
 
 	public final int getCurrentTabIndex() {
-		return getCurrentMainPanel().getSelectedIndex();
+		return getCurrentMainPanel().getSelectedPanelIndex();
 	}
 
 	public final DataPanel getCurrentDataPanel() {
-		return getCurrentMainPanel().getDataPanel();
+		return getCurrentMainPanel().getSelectedDataPanel();
 	}
 
 	// returns the current size of the active data panel
 	public final int getCurrentDataPanelSize() {
-		final DataPanel currentPanel = getCurrentMainPanel().getDataPanel();
-		return currentPanel.getPanelSize();
+		final DataPanel currentPanel = getCurrentMainPanel().getSelectedDataPanel();
+		return currentPanel.getSelectedChannel();
 	}
 
 	// sets a new active tab
@@ -85,7 +85,7 @@ public class CarmaTab extends JPanel {
 		revalidate();
 		repaint();
 
-		return newPanel.getSelectedIndex();
+		return newPanel.getSelectedPanelIndex();
 	}
 
 	// sets the zoom option for all panels and updates them
@@ -93,7 +93,7 @@ public class CarmaTab extends JPanel {
 		for (Iterator i = mainPanels.iterator(); i.hasNext();) {
 			final MainPanel element = (MainPanel) i.next();
 			element.setDataPanelOption(zoomOption, autoscale);
-			element.getDataPanel().updateView();
+			element.getSelectedDataPanel().refresh();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class CarmaTab extends JPanel {
 	}
 
 	public final String getCurrentOptionName() {
-		final int index = getCurrentMainPanel().getSelectedIndex();
+		final int index = getCurrentMainPanel().getSelectedPanelIndex();
 		MainPanel mainPanel = (MainPanel) mainPanels.get(selectedPanelIndex);
 		String[] optionNames = mainPanel.getPanelNames();
 		return optionNames[index];
@@ -153,7 +153,7 @@ public class CarmaTab extends JPanel {
 	 */
 	public final boolean isSecondOptionSelected() {
 		if (selectedPanelIndex == 0) {
-			final int index = getCurrentMainPanel().getSelectedIndex();
+			final int index = getCurrentMainPanel().getSelectedPanelIndex();
 			if (index == 1) {
 				return true;
 			}
@@ -174,10 +174,10 @@ public class CarmaTab extends JPanel {
 		for (int i = 0; i < mainPanels.size(); i++) {
 			MainPanel thisMainPanel = (MainPanel) mainPanels.get(i);
 			MainPanel mainPanel = (MainPanel) firstCarmaTab.getMainPanel(i);
-			thisMainPanel.selectPanel(mainPanel.getSelectedIndex(), true);
+			thisMainPanel.selectPanel(mainPanel.getSelectedPanelIndex(), true);
 			
-			float[] mainXCoords = mainPanel.getDataPanel().getZoomState();
-			thisMainPanel.getDataPanel().setZoomState(mainXCoords);
+			float[] mainXCoords = mainPanel.getSelectedDataPanel().saveViewState();
+			thisMainPanel.getSelectedDataPanel().restoreViewState(mainXCoords);
 		}
 		// Reselecting re-runs onActivated and the layout with the copied settings.
 		selectMainPanel(selectedPanelIndex);
@@ -204,10 +204,10 @@ public class CarmaTab extends JPanel {
 		for (Component component : componentList) {
 			// Only MainPanel components placed directly in the manager's panel are updated.
 			if (component instanceof MainPanel) {
-				DataPanel currentDataPanel = ((MainPanel) component).getDataPanel();
+				DataPanel currentDataPanel = ((MainPanel) component).getSelectedDataPanel();
 				// The passed panel is skipped, so only the other views are refreshed.
 				if (!currentDataPanel.equals(dataPanel)) {
-					currentDataPanel.updateView();
+					currentDataPanel.refresh();
 				}
 			}
 		}

@@ -140,7 +140,7 @@ public class CarmaTabbedPane extends DnDTabbedPane {
         // create the popup menu
         tabHeaderPopupMenu = new JPopupMenu();
         tabHeaderPopupMenu.add(new ShowFileInfoDialogAction(false));
-        showInExplorerItem = new JMenuItem(new ShowFileInExplorerAction(SystemTools.getOperatingSystem()));
+        showInExplorerItem = new JMenuItem(new ShowFileInExplorerAction(SystemTools.getShowInExplorerKey()));
         tabHeaderPopupMenu.add(showInExplorerItem);
         tabHeaderPopupMenu.addSeparator();
         tabHeaderPopupMenu.add(new CloseTabsAction("CLOSE", false));
@@ -216,14 +216,14 @@ public class CarmaTabbedPane extends DnDTabbedPane {
             // A remembered cancel counts as no choice. So choosing cancel with "apply for all"
             // still asks again at the next tab.
             if (closeAll && removeTabSelection == JOptionPane.CANCEL_OPTION) {
-                TorratixConfirmDialog.ConfirmResult confirmResult = MainWindowController
+                TorratixConfirmDialog.Result confirmResult = MainWindowController
                         .getInstance().askConfirmWithOptions(
                                 message, "Soundworks CARMA 4",
                                 Localizer.translate("APPLY_FOR_ALL_TABS"),
                                 applyToAllTabs, JOptionPane.YES_NO_CANCEL_OPTION,
                                 3);
-                selection = confirmResult.getSelectedOption();
-                applyToAllTabs = confirmResult.isApplyToAll();
+                selection = confirmResult.getSelection();
+                applyToAllTabs = confirmResult.isChecked();
                 if (applyToAllTabs) {
                     removeTabSelection = selection;
                 }

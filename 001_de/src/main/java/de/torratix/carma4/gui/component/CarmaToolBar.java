@@ -9,7 +9,6 @@ import de.torratix.carma4.core.action.RecordAction;
 import de.torratix.carma4.core.action.SaveAction;
 import de.torratix.carma4.core.data.CarmaChannel;
 import de.torratix.carma4.core.measurement.CarmaMeasurement;
-import de.torratix.carma4.core.util.localization.CarmaLocalizer;
 import de.torratix.carma4.gui.action.PrintAction;
 import de.torratix.carma4.gui.action.SelectChannelAction;
 import de.torratix.carma4.gui.action.SelectMainPanelAction;
@@ -152,7 +151,7 @@ public class CarmaToolBar extends JPanel implements RendererListener
         JPanel jp_buttons2 = new JPanel();
         jp_buttons2.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
         ImageIcon cameraIcon = imageLoader.loadIcon("camera.png");
-		String exportImageTooltip = CarmaLocalizer.translate("EXPORT_VISIBLE_GRAPH_AS_JPG_OR_PNG_TOOLTIP");
+		String exportImageTooltip = de.torratix.carma4.core.util.localization.Localizer.translate("EXPORT_VISIBLE_GRAPH_AS_JPG_OR_PNG_TOOLTIP");
         jb_export = new JButton(new ExportDataPanelImageAction(null, cameraIcon, exportImageTooltip));
         jb_export.setFont(toolBar.getFont());
         jb_export.setPreferredSize(new Dimension(jb_export.getPreferredSize().width, buttonHeight));
@@ -529,7 +528,7 @@ public class CarmaToolBar extends JPanel implements RendererListener
 		private static final long serialVersionUID = 1L;
 
 		public HideVolumePanelAction(String text) {
-            super(CarmaLocalizer.translate(text));
+            super(de.torratix.carma4.core.util.localization.Localizer.translate(text));
         }
 
         public void actionPerformed(ActionEvent e) {

@@ -103,7 +103,7 @@ public class OverplotPanel extends JPanel
 				dataPanel.addOverplot();
 				// Rebuild the item list before redrawing so the new overplot appears in both.
 				refreshOverplotList();
-				dataPanel.updateGraph();
+				dataPanel.refresh();
 			}
 		});
 		GridBagConstraints gbc_jb_addOverplot = new GridBagConstraints();
@@ -186,7 +186,7 @@ public class OverplotPanel extends JPanel
 					// DESELECTED hides the overplot, and the graph is redrawn on every toggle.
 					boolean b = (ev.getStateChange() == ItemEvent.SELECTED);
 					overplot.setVisible(b);
-					dataPanel.updateGraph();
+					dataPanel.refresh();
 				}
 			});
 			jp_overplotItems.add(overplotItem);
@@ -253,17 +253,17 @@ public class OverplotPanel extends JPanel
 			else if ( command.equals("DELETE") )
 			{
 				dataPanel.getMeasurement().removeOverplot(overplot);
-				dataPanel.updateGraph();
+				dataPanel.refresh();
 			}
 			else if ( command.equals("DELETE_ALL") )
 			{
 				dataPanel.getMeasurement().removeAllOverplots();
-				dataPanel.updateGraph();
+				dataPanel.refresh();
 			}
 			else if ( command.equals("DELETE_OTHERS") )
 			{
 				dataPanel.getMeasurement().removeOtherOverplot(overplot);
-				dataPanel.updateGraph();
+				dataPanel.refresh();
 
 			}
 			else if ( command.equals("SHOW_ALL") )

@@ -4,7 +4,6 @@ import de.torratix.carma4.Carma4Defaults;
 import de.torratix.carma4.Carma4Settings;
 import de.torratix.carma4.core.util.localization.Localizer;
 import de.torratix.carma4.gui.images.ImageLoader;
-import de.torratix.rcp.core.util.localization.RcpLocalizer;
 import de.torratix.tools.SystemTools;
 import de.torratix.tools.gui.TorratixDialog;
 import de.torratix.tools.gui.TorratixFrame;
@@ -60,17 +59,17 @@ public class AboutDialog extends TorratixDialog
 		String contactUrl = "";
 		String imprintUrl = "";
 
-		// The link targets follow the language setting, and the labels come from RcpLocalizer.
+		// The link targets follow the language setting, and the labels come from de.torratix.rcp.core.util.localization.Localizer.
 		if(Carma4Settings.isGerman()){
-			contactUrl += "<a href='http://www.sonarvex.example/kontakt/'>"+RcpLocalizer.translate("CONTACT")+"</a>";
-			imprintUrl += "<a href='http://www.sonarvex.example/impressum/'>"+RcpLocalizer.translate("IMPRINT")+"</a>";
+			contactUrl += "<a href='http://www.sonarvex.example/kontakt/'>"+de.torratix.rcp.core.util.localization.Localizer.translate("CONTACT")+"</a>";
+			imprintUrl += "<a href='http://www.sonarvex.example/impressum/'>"+de.torratix.rcp.core.util.localization.Localizer.translate("IMPRINT")+"</a>";
 		}else{
-			contactUrl += "<a href='http://en.sonarvex.example/contact/'>"+RcpLocalizer.translate("CONTACT")+"</a>";
-			imprintUrl += "<a href='http://en.sonarvex.example/legal-notice/'>"+RcpLocalizer.translate("IMPRINT")+"</a>";
+			contactUrl += "<a href='http://en.sonarvex.example/contact/'>"+de.torratix.rcp.core.util.localization.Localizer.translate("CONTACT")+"</a>";
+			imprintUrl += "<a href='http://en.sonarvex.example/legal-notice/'>"+de.torratix.rcp.core.util.localization.Localizer.translate("IMPRINT")+"</a>";
 		}
 	
 		String licenseUrl = "";
-		licenseUrl += "<a href='http://www.sonarvex.example/updates/readme_license/carma_license.html'>"+RcpLocalizer.translate("LICENSE")+"</a>";
+		licenseUrl += "<a href='http://www.sonarvex.example/updates/readme_license/carma_license.html'>"+de.torratix.rcp.core.util.localization.Localizer.translate("LICENSE")+"</a>";
 
 		String text = "<html><head></head><body>Sonarvex CARMA (<b>C</b>omputer <b>A</b>ided <b>R</b>oo<b>m A</b>nalyser)<br>Version: 4.7.5 | Java Version: " +System.getProperty("java.version")+"<br>Development &amp; Programming: Jonas Berger<br>(c) Copyright Veltrano GmbH & Co. KG.<br>All rights reserved.<br>Visit: <a href='http://www.sonarvex.example'>www.sonarvex.example</a><br><p>"+contactUrl+" | "+imprintUrl+" | "+licenseUrl+"</p></body>";
 

@@ -83,8 +83,8 @@ public class AveragingDialog extends TorratixDialog implements Analyser.Settings
 		mainPanel = new MainPanelAveraging(this, aFrame, this.measurementAverager);
 		// The channel shown in the main window's current tab starts out selected. The same index
 		// preselects the matching channel button further down.
-		final int channelIndex = aFrame.getCurrentTab().getChannelIndex();
-		mainPanel.getSelectedDataPanel().setChannelSelected(channelIndex, true);
+		final int channelIndex = aFrame.getCurrentTab().getCurrentDataPanel().getSelectedChannel();
+		mainPanel.getSelectedDataPanel().setChannelVisible(channelIndex, true);
 
 		add(mainPanel, BorderLayout.CENTER);
 		
@@ -243,7 +243,7 @@ public class AveragingDialog extends TorratixDialog implements Analyser.Settings
 
 		mainPanel.refresh();
 		aFrame.setDataPanel(mainPanel.getSelectedDataPanel());
-		// onClose() removes this listener again. Keep both calls paired so a closed dialog is not
+		// closeDialog() removes this listener again. Keep both calls paired so a closed dialog is not
 		// refreshed.
 		Analyser.getInstance().addListener(this);
 
@@ -297,7 +297,7 @@ public class AveragingDialog extends TorratixDialog implements Analyser.Settings
 	}
 
 	@Override
-	public final void showWindow(final boolean show) {
+	public final void showCentered(final boolean show) {
 		final Dimension sSize = getToolkit().getScreenSize();
 
 		final TorratixPrefs applicationPrefs = Carma4Settings.getInstance().getApplicationPrefs();
@@ -319,7 +319,7 @@ public class AveragingDialog extends TorratixDialog implements Analyser.Settings
 	}
 
 	@Override
-	public final void onClose() {
+	public final void closeDialog() {
 		Analyser.getInstance().removeListener(this);
 		final MainWindowController aFrame = (MainWindowController) mainPanel.getTorratixGUI();
 		aFrame.setDataPanel((DataPanel) null);
@@ -333,7 +333,7 @@ public class AveragingDialog extends TorratixDialog implements Analyser.Settings
 		applicationPrefs.putInt("averager_pos_x", point.x);
 		applicationPrefs.putInt("averager_pos_y", point.y);
 		
-		super.onClose();
+		super.closeDialog();
 	}
 
 	@Override
@@ -354,7 +354,7 @@ public class AveragingDialog extends TorratixDialog implements Analyser.Settings
 	private static int defaultHeight = 540;
 
 	@Override
-	public final void setBusy(final boolean busy) {
+	public final void setGlassPaneVisible(final boolean busy) {
 		// The glass pane is switched on the event dispatch thread, so this may be called from any
 		// thread.
 		SwingUtilities.invokeLater(new Runnable() {
@@ -388,7 +388,7 @@ public class AveragingDialog extends TorratixDialog implements Analyser.Settings
 		public void actionPerformed(ActionEvent e) {
 			JToggleButton btn = ((JToggleButton) e.getSource());
 			if (btn.isSelected()) {
-				AveragingDialog.this.mainPanel.getSelectedDataPanel().setChannelSelected(channelId, btn.isSelected());
+				AveragingDialog.this.mainPanel.getSelectedDataPanel().setChannelVisible(channelId, btn.isSelected());
 				AveragingDialog.this.mainPanel.getSelectedDataPanel().refresh();
 			}
 		}

@@ -144,12 +144,12 @@ public class CalibrationDialog extends TorratixDialog {
 	
 	
 	@Override
-	public final void onClose() {
+	public final void closeDialog() {
 		final CarmaCalData carmaCalData = carmaCalDataSet.getCalData(calType);
 		if( (carmaCalData.getCalPoints().size() > 0) && (carmaCalData.getFile() == null) ) {
 			int ret = MainWindowController.getInstance().showQuestion(Localizer.translate("SOUNDCARD_CALIBRATION_SAVE"), Localizer.translate("INFO"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE  );
 			if ( ret == JOptionPane.OK_OPTION) {
-				new SaveCalibrationDataAction("SAVE_AS", this, calType, carmaCalDataSet).execute();
+				new SaveCalibrationDataAction("SAVE_AS", this, calType, carmaCalDataSet).save();
 				return;
 			}
 			else if (ret == JOptionPane.NO_OPTION) { 
@@ -159,7 +159,7 @@ public class CalibrationDialog extends TorratixDialog {
 			}
 			return;
 		}
-		super.onClose();
+		super.closeDialog();
 	}
 
 
@@ -169,7 +169,7 @@ public class CalibrationDialog extends TorratixDialog {
 
 
 	@Override
-	public final void setBusy(final boolean busy) {
+	public final void setGlassPaneVisible(final boolean busy) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
@@ -197,13 +197,13 @@ public class CalibrationDialog extends TorratixDialog {
 	public final void showCommentDialog(final boolean forceCopyDialog) {
 		final CarmaCalData carmaCalData = carmaCalDataSet.getCalData(calType);
 		final CalibrationEditCommentDialog commentDialog = new CalibrationEditCommentDialog(this, carmaCalData, forceCopyDialog);
-		commentDialog.showWindow(true);
+		commentDialog.showCentered(true);
 	}
 	
 	
 	@Override
 	public final void refreshView() {
-		// The entry is fetched anew each time because onClose() may have replaced it in the set.
+		// The entry is fetched anew each time because closeDialog() may have replaced it in the set.
 		// The title shows " | name" only when the name is non-empty.
 		final CarmaCalData carmaCalData = carmaCalDataSet.getCalData(calType);
 		calTableModel.setCalPoints(carmaCalData.getCalPoints());

@@ -138,7 +138,7 @@ public class CalibrationSoundcardDialog extends RecordingDialog{
 		jb_cancel.addActionListener(new ActionListener(){
             @Override
 			public final void actionPerformed(ActionEvent event){
-				onCancel();
+				closeDialog();
             }
         });
         buttonPanel.add(jb_cancel);
@@ -153,7 +153,7 @@ public class CalibrationSoundcardDialog extends RecordingDialog{
             		// before the step advances or the instructions update, so the step stays INIT
             		// with Next disabled.
             		jb_next.setEnabled(false);
-            		carmaSweep.prepareRefSignal(recChannel, -6.0);
+            		carmaSweep.generateSweep(recChannel, 1000);
 	        		if (!cp.openLine(true)){
 	        			String errorMsg = Localizer.translate(cp.getErrorMessage());
 	        			MainWindowController.getInstance().showInfo(errorMsg, Localizer.translate("ERROR"));
@@ -214,8 +214,8 @@ public class CalibrationSoundcardDialog extends RecordingDialog{
 		 		
     	// The sweep uses 2^18 = 262144 as its length, -6.0, and the same channel as the reference
     	// signal. The recording timer runs for the generated sweep's sample length.
-    	carmaSweep.prepareSweep(recChannel, (int)Math.pow(2, 18), -6.0, 1);   
-    	carmaSweep.generate();
+    	carmaSweep.configure(recChannel, (int)Math.pow(2, 18), -6.0, 1);   
+    	carmaSweep.buildStream();
     	
 		if (!cp.openLine(false)){
 			String errorMsg = Localizer.translate(cp.getErrorMessage());
@@ -223,7 +223,7 @@ public class CalibrationSoundcardDialog extends RecordingDialog{
 			return;
 		}		
 		
-		int recLengthSamples = carmaSweep.getLengthSamples();
+		int recLengthSamples = carmaSweep.getLatency();
 		startTimer(0, recLengthSamples, null);
 		
 		cr.setRecording(true);
@@ -240,7 +240,7 @@ public class CalibrationSoundcardDialog extends RecordingDialog{
 	public final void onComplete() {
 		// A finished measurement closes the dialog through the same path as Cancel, which aborts
 		// both player and recorder.
-		onCancel();
+		closeDialog();
 	}
 	
 	@Override
@@ -283,10 +283,10 @@ public class CalibrationSoundcardDialog extends RecordingDialog{
 	}
 
 	@Override
-	public final void onCancel() {
+	public final void closeDialog() {
 		cp.abort();
 		cr.abort();
-		super.onCancel();
+		super.closeDialog();
 	}	
 	
 	@Override

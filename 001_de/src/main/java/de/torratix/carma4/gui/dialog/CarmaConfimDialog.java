@@ -19,7 +19,7 @@ public class CarmaConfimDialog extends TorratixDialog {
      * Cancelling only disposes the dialog, and no selection is recorded.
      */
     @Override
-	public final void onCancel(){
+	public final void closeDialog(){
     	dispose();
     }
     

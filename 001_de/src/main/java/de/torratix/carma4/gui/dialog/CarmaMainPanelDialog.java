@@ -64,7 +64,7 @@ public abstract class CarmaMainPanelDialog extends TorratixDialog {
    */
   public final void setStatus(boolean progressVisible, String status) {
     // Subclasses must assign mainPanel before any status call; the field starts out null.
-    mainPanel.getTorratixProgressBar().showStatus(progressVisible, status);
+    mainPanel.getTorratixProgressBar().updateStatus(progressVisible, status);
   }
 
   /**
@@ -72,7 +72,7 @@ public abstract class CarmaMainPanelDialog extends TorratixDialog {
    */
   public final void clearStatus() {
     // Hides the progress bar and replaces the status text with an empty one.
-    mainPanel.getTorratixProgressBar().showStatus(false, "");
+    mainPanel.getTorratixProgressBar().updateStatus(false, "");
   }
 
   /**

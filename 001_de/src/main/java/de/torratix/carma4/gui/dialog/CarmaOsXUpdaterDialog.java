@@ -3,7 +3,6 @@ package de.torratix.carma4.gui.dialog;
 import de.torratix.carma4.Carma4Defaults;
 import de.torratix.carma4.Carma4Settings;
 import de.torratix.carma4.core.update.FileUpdate;
-import de.torratix.carma4.core.util.localization.CarmaLocalizer;
 import de.torratix.rcp.core.util.localization.Localizer;
 import de.torratix.tools.SystemTools;
 import de.torratix.tools.gui.TorratixFrame;
@@ -115,11 +114,11 @@ public class CarmaOsXUpdaterDialog extends JDialog {
 
     StringBuilder sb = new StringBuilder();
     sb.append("<html>");
-    sb.append(CarmaLocalizer.translate("UPDATE_CONFIRM_INIT"));
+    sb.append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_CONFIRM_INIT"));
     sb.append(" (");
     sb.append(updateDeviceItem.getVersion());
     sb.append(") ");
-    sb.append(CarmaLocalizer.translate("UPDATE_CONFIRM_INIT2"));
+    sb.append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_CONFIRM_INIT2"));
     sb.append("</html>");
     stringStartUpdate = sb.toString();
 
@@ -152,10 +151,10 @@ public class CarmaOsXUpdaterDialog extends JDialog {
 
     StringBuilder content = new StringBuilder();
     String body = content.append("<html><head></head><body>")
-        .append(CarmaLocalizer.translate("UPDATE_CONFIRM_INIT")).append(" ").append("(")
+        .append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_CONFIRM_INIT")).append(" ").append("(")
         .append(updateDeviceItem.getVersion()).append(") ")
-        .append(CarmaLocalizer.translate("UPDATE_CONFIRM_INIT_OSX")).append("<p>").append(link)
-        .append("</p><p>").append(CarmaLocalizer.translate("UPDATE_CONFIRM_INIT_OSX2"))
+        .append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_CONFIRM_INIT_OSX")).append("<p>").append(link)
+        .append("</p><p>").append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_CONFIRM_INIT_OSX2"))
         .append("</p></body>").toString();
 
     // Giving the HTML kit's content type makes the pane render the body as HTML and not as plain

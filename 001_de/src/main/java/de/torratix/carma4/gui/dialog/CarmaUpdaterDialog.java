@@ -4,7 +4,6 @@ import de.torratix.carma4.core.CarmaController;
 import de.torratix.carma4.core.update.CarmaUpdater;
 import de.torratix.carma4.core.update.Downloader;
 import de.torratix.carma4.core.update.FileUpdate;
-import de.torratix.carma4.core.util.localization.CarmaLocalizer;
 import de.torratix.rcp.core.util.localization.Localizer;
 import de.torratix.tools.gui.TorratixDialog;
 import de.torratix.tools.gui.TorratixFrame;
@@ -146,17 +145,17 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
 
     StringBuilder sb = new StringBuilder();
     sb.append("<html>");
-    sb.append(CarmaLocalizer.translate("UPDATE_CONFIRM_INIT"));
+    sb.append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_CONFIRM_INIT"));
     sb.append(" (");
     sb.append(updateDeviceItem.getVersion());
     sb.append(") ");
-    sb.append(CarmaLocalizer.translate("UPDATE_CONFIRM_INIT2"));
+    sb.append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_CONFIRM_INIT2"));
     sb.append("</html>");
     stringStartUpdate = sb.toString();
 
     sb = new StringBuilder();
     sb.append("<html>");
-    sb.append(CarmaLocalizer.translate("UPDATE_COMPLETE"));
+    sb.append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_COMPLETE"));
     sb.append("</html>");
     stringComplete = sb.toString();
 
@@ -249,7 +248,7 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
     updater = null;
     StringBuilder sb = new StringBuilder();
     sb.append("<html>");
-    sb.append(CarmaLocalizer.translate("UPDATE_ABORTED"));
+    sb.append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_ABORTED"));
     sb.append("</html>");
     stringAbortRetry = sb.toString();
     // State 3 shows the Yes/No buttons again so the user can retry.
@@ -320,7 +319,7 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
       updater = null;
       StringBuilder sb = new StringBuilder();
       sb.append("<html>");
-      sb.append(CarmaLocalizer.translate("UPDATE_DOWNLOAD_ERROR"));
+      sb.append(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_DOWNLOAD_ERROR"));
       sb.append("</html>");
       stringAbortRetry = sb.toString();
       setGuiState(3);
@@ -332,7 +331,7 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
         public void run() {
           rcpProgressBar.setValue(progress);
           // The bar text reads for example "...(42 %)".
-          rcpProgressBar.setString(CarmaLocalizer.translate("UPDATE_DOWNLOADING") + "(" +
+          rcpProgressBar.setString(de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_DOWNLOADING") + "(" +
               progress + " %)");
         }
       });

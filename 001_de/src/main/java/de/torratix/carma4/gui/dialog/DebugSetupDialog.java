@@ -119,31 +119,31 @@ public class DebugSetupDialog extends JDialog {
 
         jcbx_logger = new JCheckBox("Logger Output (UPnP & Tunnel Connection Info)");
         // Each checkbox starts checked when its bit is set in the current activeFlags.
-        jcbx_logger.setSelected((DebugFlags.activeFlags & DebugFlags.LOGGER) != 0);
+        jcbx_logger.setSelected((DebugFlags.logLevel & DebugFlags.LOGGER) != 0);
         optionPanel.add(jcbx_logger);
 
         jcbx_renderer_xml = new JCheckBox("Media Renderer XML-Communication");
-        jcbx_renderer_xml.setSelected((DebugFlags.activeFlags & DebugFlags.RENDERER_XML) != 0);
+        jcbx_renderer_xml.setSelected((DebugFlags.logLevel & DebugFlags.RENDERER_XML) != 0);
         optionPanel.add(jcbx_renderer_xml);
 
         jcbx_server_xml = new JCheckBox("Media Server XML-Communication");
-        jcbx_server_xml.setSelected((DebugFlags.activeFlags & DebugFlags.SERVER_XML) != 0);
+        jcbx_server_xml.setSelected((DebugFlags.logLevel & DebugFlags.SERVER_XML) != 0);
         optionPanel.add(jcbx_server_xml);
 
         jcbx_tunnel_send = new JCheckBox("Acme Tunnel - Data send");
-        jcbx_tunnel_send.setSelected((DebugFlags.activeFlags & DebugFlags.TUNNEL_SEND) != 0);
+        jcbx_tunnel_send.setSelected((DebugFlags.logLevel & DebugFlags.TUNNEL_SEND) != 0);
         optionPanel.add(jcbx_tunnel_send);
 
         jcbx_tunnel_received = new JCheckBox("Acme Tunnel - Data received");
-        jcbx_tunnel_received.setSelected((DebugFlags.activeFlags & DebugFlags.TUNNEL_RECEIVED) != 0);
+        jcbx_tunnel_received.setSelected((DebugFlags.logLevel & DebugFlags.TUNNEL_RECEIVED) != 0);
         optionPanel.add(jcbx_tunnel_received);
 
         jcbx_tunnel_volume = new JCheckBox("Acme Tunnel - Volume/Ping CMD");
-        jcbx_tunnel_volume.setSelected((DebugFlags.activeFlags & DebugFlags.TUNNEL_VOLUME) != 0);
+        jcbx_tunnel_volume.setSelected((DebugFlags.logLevel & DebugFlags.TUNNEL_VOLUME) != 0);
         optionPanel.add(jcbx_tunnel_volume);
 
         jcbx_vsc = new JCheckBox("Virtual Streaming Client XML-Communication");
-        jcbx_vsc.setSelected((DebugFlags.activeFlags & DebugFlags.VSC) != 0);
+        jcbx_vsc.setSelected((DebugFlags.logLevel & DebugFlags.VSC) != 0);
         optionPanel.add(jcbx_vsc);
       }
     }
@@ -199,7 +199,7 @@ public class DebugSetupDialog extends JDialog {
             }
 
             // Replaces every flag at once. Any bit without a checkbox here is cleared.
-            DebugFlags.activeFlags = debugFlags;
+            DebugFlags.logLevel = debugFlags;
 
             dispose();
           }

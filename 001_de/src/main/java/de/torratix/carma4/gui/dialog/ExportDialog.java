@@ -901,7 +901,6 @@ public class ExportDialog extends TorratixDialog {
     // collect selected channels
     protected final void collectChannelSelection() {
         JCheckBox jcbx;
-        exportInfo = new SessionState();
         ArrayList channelList = new ArrayList();
         String name;
 

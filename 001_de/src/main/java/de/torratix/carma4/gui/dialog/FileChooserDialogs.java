@@ -3,7 +3,6 @@ package de.torratix.carma4.gui.dialog;
 import de.torratix.carma4.Carma4Settings;
 import de.torratix.carma4.core.util.localization.Localizer;
 import de.torratix.carma4.gui.MainWindowController;
-import de.torratix.rcp.core.util.localization.RcpLocalizer;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.tools.gui.ComponentFinder;
 import de.torratix.tools.gui.ExtensionFileFilter;
@@ -342,9 +341,9 @@ public final class FileChooserDialogs {
 			break;
 		}
 		case 96: {
-			filter = new ExtensionFileFilter(RcpLocalizer
+			filter = new ExtensionFileFilter(de.torratix.rcp.core.util.localization.Localizer
 					.translate("TORRATIX_PLAYLIST_DESCRIPTION"),
-					RcpLocalizer.translate("TORRATIX_PLAYLIST_EXTENSION"));
+					de.torratix.rcp.core.util.localization.Localizer.translate("TORRATIX_PLAYLIST_EXTENSION"));
 			folder = (i == 0);
 			break;
 		}

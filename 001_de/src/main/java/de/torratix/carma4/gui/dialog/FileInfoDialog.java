@@ -303,10 +303,10 @@ public class FileInfoDialog extends TorratixDialog
 	 * checks for a real edit.
 	 */
 	@Override
-	public final void updateContent()
+	public final void refreshView()
 	{
 		updateCompensationFields();
-		MainWindowController.getInstance().refreshView();
+		MainWindowController.getInstance().refreshSelectedChannel();
 		meas.setChanged();
 	}
 

@@ -112,7 +112,7 @@ public class GenerateIrDialog extends TorratixDialog {
 
 			// The stored index maps directly onto SignalChannel.values() order. It must lie within
 			// that range, or setSelectedIndex throws IllegalArgumentException.
-			this.channel = this.prefs.readInt("IR_GENERATOR_CHANNEL", 2);
+			this.channel = this.prefs.getInt("IR_GENERATOR_CHANNEL", 2);
 			SignalChannel[] channels = SignalGenerator.SignalChannel.values();
 			String[] s = new String[channels.length];
 			for (int i = 0; i < channels.length; i++) {
@@ -127,7 +127,7 @@ public class GenerateIrDialog extends TorratixDialog {
 				@Override
 				public final void itemStateChanged(ItemEvent e) {
 					dialog.channel = dialog.jcobx_channel.getSelectedIndex();
-					dialog.prefs.writeInt("IR_GENERATOR_CHANNEL", dialog.channel);
+					dialog.prefs.putInt("IR_GENERATOR_CHANNEL", dialog.channel);
 				}
 			});
 
@@ -150,7 +150,7 @@ public class GenerateIrDialog extends TorratixDialog {
 			gbc.insets = new Insets(0, 25, 5, 5);
 			this.jp_content.add(jl_sweepDuration, gbc);
 
-			this.sweepLength = this.prefs.readString("IR_GENERATOR_LENGTH", "64k");
+			this.sweepLength = this.prefs.getString("IR_GENERATOR_LENGTH", "64k");
 			// The OK handler derives the buffer size from the index as 2^(15 + index). This list
 			// must therefore stay in ascending powers of two starting at 32k.
 			this.jcobx_sweepLength = new JComboBox(new String[] { "32k", "64k", "128k", "256k", "512k" });
@@ -184,7 +184,7 @@ public class GenerateIrDialog extends TorratixDialog {
 			gbc.insets = new Insets(0, 1, 5, 10);
 			this.jp_content.add(jl_sweepLevel, gbc);
 
-			this.sweepLevel = this.prefs.readDouble("IR_GENERATOR_LEVEL", 0.0);
+			this.sweepLevel = this.prefs.getDouble("IR_GENERATOR_LEVEL", 0.0);
 			this.jsp_sweepLevel = new JSpinner();
 			// The spinner allows -320 to 320 dB in 0.1 steps. SpinnerNumberModel throws
 			// IllegalArgumentException if the stored level lies outside that range.
@@ -197,7 +197,7 @@ public class GenerateIrDialog extends TorratixDialog {
 				@Override
 				public final void stateChanged(ChangeEvent e) {
 					dialog.sweepLevel = ((SpinnerNumberModel) dialog.jsp_sweepLevel.getModel()).getNumber().floatValue();
-					dialog.prefs.writeDouble("IR_GENERATOR_LEVEL", dialog.sweepLevel);
+					dialog.prefs.putDouble("IR_GENERATOR_LEVEL", dialog.sweepLevel);
 				}
 			});
 			// The "0.0" pattern shows one decimal place, matching the 0.1 step.
@@ -232,7 +232,7 @@ public class GenerateIrDialog extends TorratixDialog {
 				samplingRatesStrings[i] = Localizer.translate(rates[i].name());
 			}
 			// clamp a stored index to the available sampling rates
-			this.samplingRateIndex = this.prefs.readInt("IR_GENERATOR_SAMPLING_RATE", 1);
+			this.samplingRateIndex = this.prefs.getInt("IR_GENERATOR_SAMPLING_RATE", 1);
 			// Only the upper bound is clamped. For example, a stored 5 with three rates becomes 2.
 			this.samplingRateIndex = Math.min(this.samplingRateIndex, samplingRatesStrings.length - 1);
 			this.jcobx_samplingRate = new JComboBox(samplingRatesStrings);
@@ -242,7 +242,7 @@ public class GenerateIrDialog extends TorratixDialog {
 				@Override
 				public final void itemStateChanged(ItemEvent e) {
 					dialog.samplingRateIndex = dialog.jcobx_samplingRate.getSelectedIndex();
-					dialog.prefs.writeInt("IR_GENERATOR_SAMPLING_RATE", dialog.samplingRateIndex);
+					dialog.prefs.putInt("IR_GENERATOR_SAMPLING_RATE", dialog.samplingRateIndex);
 				}
 			});
 

@@ -138,7 +138,7 @@ public class OverplotListDialog extends TorratixDialog {
 				dial.closeDialog();				
 				// Redraw after closing so that reordering, color and line-type edits show in the
 				// plot.
-				dial.dataPanel.updatePlot(true);
+				dial.dataPanel.refreshView(true);
 			}
 		});
 

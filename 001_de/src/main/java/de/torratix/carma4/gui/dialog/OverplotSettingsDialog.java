@@ -442,7 +442,7 @@ public class OverplotSettingsDialog extends TorratixDialog
     // The dialog is packed first so its final size is known when centering on the parent.
     this.pack();
 
-    this.centerOnParent();
+    this.showCentered(false);
 
     this.repaint();
   }

@@ -9,7 +9,7 @@ import de.torratix.carma4.gui.panels.csd.BottomPanelCSD;
 import de.torratix.carma4.gui.panels.csd.DataPanelCSD;
 import de.torratix.carma4.gui.util.FractionUtil;
 import de.torratix.carma4.gui.util.QuickSettingsCSD;
-import de.torratix.carma4.gui.util.SpectrumParams;
+import de.torratix.carma4.gui.util.SpectrogramSettings;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.tools.gui.TorratixFrame;
 
@@ -106,7 +106,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
                     return;
                 }
                 QuickSettingsCSD item = (QuickSettingsCSD) jcobx_quickSettings.getSelectedItem();
-                loadSettings(item.getSpectrumParams());
+                loadSettings(item.createSettings());
                 // The preset index is stored so the chosen preset is restored next time.
                 prefs.putInt("csd_quick_settings_preset", jcobx_quickSettings.getSelectedIndex());
             }
@@ -400,7 +400,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
             jcobx_quickSettings.setEnabled(true);
             jrb_quickSettings.setSelected(true);
             QuickSettingsCSD item = (QuickSettingsCSD) jcobx_quickSettings.getSelectedItem();
-            loadSettings(item.getSpectrumParams());
+            loadSettings(item.createSettings());
         } else {
             index = -1;
             jcobx_quickSettings.setEnabled(false);
@@ -420,13 +420,13 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
     }
 
     @Override
-    public final void saveChanges() {
-        // The view is refreshed before the base class saves.
-        dataPanel.updateView();
-        super.saveChanges();
+    public final void closeDialog() {
+        // The view is refreshed before the base class closes the dialog.
+        dataPanel.refresh();
+        super.closeDialog();
     }
 
-    private void loadSettings(SpectrumParams spectrumParams) {
+    private void loadSettings(SpectrogramSettings spectrumParams) {
         // Setting init makes onSelectionChanged return early while the controls are filled one by
         // one. The spinner listeners still copy values into the fields, but nothing partial
         // reaches the analyser.
@@ -478,7 +478,6 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
         onSelectionChanged();
     }
 
-    @Override
     public final void resetControls() {
         // The bottom panel keeps the mode, and -1 means custom. The mode is set first, which in
         // quick mode loads the preset. The controls are then overwritten with the analyser's

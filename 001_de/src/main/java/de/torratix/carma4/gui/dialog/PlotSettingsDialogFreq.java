@@ -580,7 +580,6 @@ public class PlotSettingsDialogFreq extends PlotSettingsDialog {
 	 * Copies the analyser settings and the shared static display flags into the controls. The
 	 * branches mirror buildPanels.
 	 */
-	@Override
 	public final void updateControls() {
 		Analyser a = Analyser.getInstance();
 

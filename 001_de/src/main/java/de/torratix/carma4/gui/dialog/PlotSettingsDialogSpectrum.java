@@ -392,7 +392,6 @@ public class PlotSettingsDialogSpectrum extends PlotSettingsDialog {
 		setModal(true);
 	}
 
-	@Override
 	public final void loadSettings() {
 		SpectrumAnalyser measurement = ((DataPanelSpectrumAnalyser) dataPanel)
 				.getSpectrumMeasurement();

@@ -121,7 +121,6 @@ public class PlotSettingsDialogTime extends PlotSettingsDialog {
 		self.init = false;
 	}
 
-	@Override
 	public final void loadSettings() {
 		if (dataPanel instanceof DataPanelTimeETC) {
 			jcbx_showSchroederIntegral.setSelected(DataPanelTimeETC.isSchroederEnabled());

@@ -12,7 +12,6 @@ import de.torratix.carma4.gui.panels.freq.DataPanelFreqGroupDelay;
 import de.torratix.carma4.gui.util.CarmaLineType;
 import de.torratix.carma4.gui.util.LineRenderer;
 import de.torratix.rcp.core.AppSettings;
-import de.torratix.rcp.core.util.localization.RcpLocalizer;
 import de.torratix.rcp.java.AppConfig;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.tools.gui.TorratixDialog;
@@ -695,11 +694,11 @@ public class PreferencesDialog extends TorratixDialog {
         /*
          * Network
          */
-        title = RcpLocalizer.translate("PREFERENCES_NETWORK");
+        title = de.torratix.rcp.core.util.localization.Localizer.translate("PREFERENCES_NETWORK");
         JPanel pnl_network = new JPanel(new GridBagLayout());
         pnl_network.setBorder(new EmptyBorder(10, 10, 10, 10));
         JLabel lbl_ipView = new JLabel(
-        		RcpLocalizer.translate("PREFERENCES_NETWORK_IP_ADDRESSE"));
+        		de.torratix.rcp.core.util.localization.Localizer.translate("PREFERENCES_NETWORK_IP_ADDRESSE"));
         gbc = new GridBagConstraints();
         gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.insets = new Insets(0, 0, 0, 25);
@@ -708,13 +707,13 @@ public class PreferencesDialog extends TorratixDialog {
         pnl_network.add(lbl_ipView, gbc);
         
         // get static strings
-        String[] lanListe = {RcpLocalizer.translate("PREFERENCES_NETWORK_IP_ADDRESSE_IPV4"),
-        					 RcpLocalizer.translate("PREFERENCES_NETWORK_IP_ADDRESSE_IPV4_AND_IPV6"),
-        					 RcpLocalizer.translate("PREFERENCES_NETWORK_IP_ADDRESSE_IPV6")};
+        String[] lanListe = {de.torratix.rcp.core.util.localization.Localizer.translate("PREFERENCES_NETWORK_IP_ADDRESSE_IPV4"),
+        					 de.torratix.rcp.core.util.localization.Localizer.translate("PREFERENCES_NETWORK_IP_ADDRESSE_IPV4_AND_IPV6"),
+        					 de.torratix.rcp.core.util.localization.Localizer.translate("PREFERENCES_NETWORK_IP_ADDRESSE_IPV6")};
         final JComboBox cob_lans = new JComboBox(lanListe);
-        // modeP follows the order of lanListe: 0 IPv4, 1 both, 2 IPv6. A value below -1 or above 2
+        // ipAddressMode follows the order of lanListe: 0 IPv4, 1 both, 2 IPv6. A value below -1 or above 2
         // makes setSelectedIndex throw IllegalArgumentException.
-        cob_lans.setSelectedIndex(AppSettings.modeP);
+        cob_lans.setSelectedIndex(AppSettings.ipAddressMode);
         cob_lans.addItemListener(new ItemListener() {
         	
         	@Override
@@ -722,7 +721,7 @@ public class PreferencesDialog extends TorratixDialog {
                 // Only change when the item state changes to selected
         		if (e.getStateChange() == ItemEvent.SELECTED) {
         			// Applied to AppSettings as soon as an entry is selected.
-        			AppSettings.modeP=cob_lans.getSelectedIndex();
+        			AppSettings.ipAddressMode=cob_lans.getSelectedIndex();
         		}
         	}
         });
@@ -735,7 +734,7 @@ public class PreferencesDialog extends TorratixDialog {
         pnl_network.add(cob_lans, gbc);
         
         JLabel lbl_WakeUpMs = new JLabel(
-        		RcpLocalizer.translate("PREFERENCES_UPNP_SEARCHTIME"));
+        		de.torratix.rcp.core.util.localization.Localizer.translate("PREFERENCES_UPNP_SEARCHTIME"));
         gbc = new GridBagConstraints();
         gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.insets = new Insets(10, 0, 0, 25);
@@ -772,7 +771,7 @@ public class PreferencesDialog extends TorratixDialog {
         });
       
         JLabel lbl_timeout = new JLabel(
-        		RcpLocalizer.translate("PREFERENCES_SYNC_TIMEOUT"));
+        		de.torratix.rcp.core.util.localization.Localizer.translate("PREFERENCES_SYNC_TIMEOUT"));
         gbc = new GridBagConstraints();
         gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.insets = new Insets(10, 0, 0, 25);
@@ -825,7 +824,7 @@ public class PreferencesDialog extends TorratixDialog {
         /*
          * Extended preferences
          */
-        title = RcpLocalizer.translate("PREFERENCES_ADVANCED");
+        title = de.torratix.rcp.core.util.localization.Localizer.translate("PREFERENCES_ADVANCED");
         JPanel pnl_extended = new JPanel(new GridBagLayout());
         pnl_extended.setBorder(new EmptyBorder(10, 10, 10, 10));
         JLabel lbl_toggleChannelNameSuffix = new JLabel(
@@ -921,7 +920,7 @@ public class PreferencesDialog extends TorratixDialog {
                 // The menu bar follows the checkbox before the conflict check. Resetting the
                 // checkbox below fires this listener again with false, which clears ksdMode and
                 // the menu bar state. With selected false the check cannot trigger again.
-                MainWindowController.getInstance().getMenuBar().setKsdMode(
+                MainWindowController.getInstance().getMenuBar().setKsdFinalFrEnabled(
                         selected);
                 
                 // KSD mode is refused while Carma4Settings.enableExtendedMode is set.
@@ -942,7 +941,7 @@ public class PreferencesDialog extends TorratixDialog {
          * newsfeed viewer
          */
         JLabel lbl_newsfeed = new JLabel(
-        		RcpLocalizer.translate("PREFERENCES_NEWSFEED_TEXT"));
+        		de.torratix.rcp.core.util.localization.Localizer.translate("PREFERENCES_NEWSFEED_TEXT"));
         gbc = new GridBagConstraints();
         gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.insets = new Insets(10, 0, 0, 25);

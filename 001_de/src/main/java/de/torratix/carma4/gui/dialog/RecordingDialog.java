@@ -162,10 +162,9 @@ public abstract class RecordingDialog extends TorratixDialog implements Measurem
     /**
      * Pack the GUI and center relative to its parent
      */
-	@Override
 	public final void showPacked() {
 		pack();
-		centerOnParent(true);
+		showCentered(false);
 	}
 
     /**

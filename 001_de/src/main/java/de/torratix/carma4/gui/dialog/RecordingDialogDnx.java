@@ -17,7 +17,7 @@ import de.torratix.rcp.core.upnp.RendererListener;
 import de.torratix.rcp.core.upnp.RendererManager;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
 import de.torratix.rcp.core.util.DebugFlags;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.tools.gui.TorratixFrame;
 
@@ -81,7 +81,7 @@ public class RecordingDialogDnx extends RecordingDialog
   {
 	super(mainFrame, Localizer.translate("RECORDING_DNX"), prefs, carmaRecording, carmaSweep, cp);
 	// Debug mode applies only when debugLevel lies strictly between 0 and debugLevelLimit.
-	isDebugMode = ( ( DebugFlags.debugLevel > 0 ) && ( DebugFlags.debugLevel < DebugFlags.debugLevelLimit ) );
+	isDebugMode = ( ( DebugFlags.logLevel > 0 ) && ( DebugFlags.logLevel < DebugFlags.LEVEL_ALL ) );
 	buildContent();
 	carmaRecording.addListener(this);
 	pack();
@@ -149,7 +149,7 @@ public final void onMeasChanged(CoreMessage message)
 
 
   @Override
-public final void onVolumeChanged( String text )
+public final void onMessage( String text )
   {
     rcpToolBar.setVolumeText(text);
   }
@@ -308,7 +308,7 @@ protected final void buildContent()
     
     sweepLevel = prefs.getString("SWEEP_LEVEL", "-3 dB");
     
-    ArrayList<String> levels = NumericLists.createRange( -40.0D, -3.0D, 1.0D, " dB", 
+    ArrayList<String> levels = FormatUtils.buildLabels( -40.0D, -3.0D, 1.0D, " dB", 
         true, "%.0f" );
     
     jsp_sweepLevel = new JSpinner();
@@ -518,7 +518,7 @@ protected final void onMeasurementError(int errorCode)
     // FRONT_AND_SUB plays two sweeps, so the timeout is twice the first sweep's duration.
     int numSteps = audiodmMode == DnxRecMode.FRONT_AND_SUB.ordinal() ? 
         2 : 1;
-    float timeout = numSteps * carmaSweep.getSweepDuration(0);
+    float timeout = numSteps * carmaSweep.getPartMs(0);
     carmaWorker = new RecordingWorker( audiodmMode, timeout, errorCode );
     carmaWorker.execute();
   }
@@ -531,7 +531,7 @@ public final void onMeasurementTimeout()
     setState(RecDialogState.SYNC);
     setBusy(true);
     
-    float timeout = carmaSweep.getSweepDuration(1);
+    float timeout = carmaSweep.getPartMs(1);
     carmaWorker = new RecordingWorker( 
         DnxRecMode.SUB.ordinal(), 
         timeout, 
@@ -563,10 +563,10 @@ public final void onMeasurementTimeout()
     {
       muxSignalType = SweepTypeDnx.SUB_STEREO_TWO_DOT_ONE.ordinal();
     } 
-    carmaSweep.resetSweeps();
-    carmaSweep.addSweep( muxSignalType,   nrOfSamples, lvldBFS, averaging );
+    carmaSweep.clearItems();
+    carmaSweep.configure( muxSignalType,   nrOfSamples, lvldBFS, averaging );
     int channel = 0;
-    carmaSweep.setChannel( channel );
+    carmaSweep.generate( channel );
     
     // front and sub mode needs a second sweep for the sub channel
     if ( audiodmMode == DnxRecMode.FRONT_AND_SUB.ordinal() )
@@ -574,7 +574,7 @@ public final void onMeasurementTimeout()
       startSubSweep();
     }
     // This runs after both sweeps are added, so FRONT_AND_SUB timing includes the sub sweep.
-    carmaSweep.updateTiming();
+    carmaSweep.buildStream();
     // Device settings are captured only for a real recording, not for calibration playback.
     if(!playCalibration) applyDnxSettings();
   }
@@ -593,9 +593,9 @@ public final void onMeasurementTimeout()
     {
       muxSignalType = SweepTypeDnx.SUB_STEREO_TWO_DOT_ONE.ordinal();
     }  
-    carmaSweep.addSweep( muxSignalType,   nrOfSamples, lvldBFS, averaging );
+    carmaSweep.configure( muxSignalType,   nrOfSamples, lvldBFS, averaging );
     int channel = 1;
-    carmaSweep.setChannel( channel );
+    carmaSweep.generate( channel );
   }
 
   private void applyDnxSettings()
@@ -729,7 +729,7 @@ public final void onMeasurementTimeout()
               {
                 RecordingDialogDnx.this.setState(RecDialogState.PLAYBACK);
               }
-              dialog.carmaSweep.setPosition(0, 0);
+              dialog.carmaSweep.resetFirstItem(0, 0);
               dialog.cp.start();
             }
             else

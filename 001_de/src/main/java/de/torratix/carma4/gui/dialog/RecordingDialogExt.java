@@ -162,7 +162,7 @@ public class RecordingDialogExt extends RecordingDialog {
     	int signal = jcobx_signalType.getSelectedIndex();
         carmaSweep.clearItems();
         carmaSweep.setSweepType(signal);
-        carmaSweep.prepare();
+        carmaSweep.buildStream();
 
         cr.setRecording(true);
 

@@ -5,7 +5,7 @@ import de.torratix.carma4.core.audio.CarmaSweepInt;
 import de.torratix.carma4.core.audio.SoundPlayer;
 import de.torratix.carma4.core.util.localization.Localizer;
 import de.torratix.carma4.gui.MainWindowController;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.tools.gui.TorratixFrame;
 
@@ -55,7 +55,7 @@ public class RecordingDialogInt extends RecordingDialog{
 
 		// Must run after the superclass constructor, because it adds the inherited components and
 		// the meter to jp_content.
-		initComponents();
+		buildContent();
 		
 		recInt_p.addListener(this);
 
@@ -71,8 +71,8 @@ public class RecordingDialogInt extends RecordingDialog{
 	}
 	
 	@Override
-	protected final void initComponents() {
-		super.initComponents();
+	protected final void buildContent() {
+		super.buildContent();
 
 		GridBagConstraints constr;
 
@@ -162,7 +162,7 @@ public class RecordingDialogInt extends RecordingDialog{
 		this.sweepLevel = this.prefs.getString("SWEEP_LEVEL","-3 dB");
 		// The level items are text with a " dB" suffix, which applySweepSettings removes again
 		// before parsing.
-		final ArrayList<String> values = NumericLists.createValueList(-40.0, -3.0, 1.0, " dB", true, "%.0f");
+		final ArrayList<String> values = FormatUtils.buildLabels(-40.0, -3.0, 1.0, " dB", true, "%.0f");
 		this.jsp_sweepLevel = new JSpinner();
 		this.jsp_sweepLevel.setModel(new SpinnerListModel(values));
 		((JSpinner.DefaultEditor)this.jsp_sweepLevel.getEditor()).getTextField().setEditable(false);
@@ -312,7 +312,7 @@ public class RecordingDialogInt extends RecordingDialog{
 
 		this.carmaSweep.clearItems();
 		this.carmaSweep.configure(type, sweepLength, sweepLevel, this.averaging);
-		this.carmaSweep.prepare();
+		this.carmaSweep.buildStream();
 	}
 	
 	
@@ -350,7 +350,7 @@ public class RecordingDialogInt extends RecordingDialog{
 	public final void onComplete() {
 		setVisible(false);
 		MainWindowController.getInstance().showBusy(true, Localizer.translate("GENERATING_RESULTS"), true);			
-		generateResults();
+		closeDialog();
 	}
 
 }

@@ -14,8 +14,8 @@ final class ResultsWorker extends SwingWorker {
 
     @Override
     protected final Object doInBackground() throws Exception {
-        this.dialog.values = Analyser.getInstance().calculateParameters(
-                this.dialog.meas.getImpulseResponse(this.dialog.channelIndex), this.dialog.meas.getFs());
+        this.dialog.values = Analyser.computeAcousticalParameters(
+                this.dialog.meas.getImpulseResponse(this.dialog.channelIndex), this.dialog.meas.getFs(), Analyser.getInstance().getOctaveBandRange());
         // Below 24 dB dynamic range, every value from row 1 on becomes Double.MAX_VALUE, which
         // fillTable shows as "-".
         if (this.dialog.meas.getDynamicRange() < 24.0) {

@@ -269,7 +269,7 @@ public class SoundcardSetupDialog extends TorratixDialog{
 		// also resets the recording calibration.
 		final boolean isInternal = signalGenerationMode == CarmaSweep.SweepGeneration.INTERNAL_DNX.ordinal();
 		CarmaController.getInstance().setOnlineMode(isInternal);
-		MainWindowController.getInstance().getMenuBar().setDnxMode(isInternal);
+		MainWindowController.getInstance().getMenuBar().setNetworkActionsEnabled(isInternal);
 		if (signalGenerationMode == CarmaSweep.SweepGeneration.EXTERNAL.ordinal()) {
 			CarmaRecording.resetCalibration();
 		}
@@ -279,7 +279,6 @@ public class SoundcardSetupDialog extends TorratixDialog{
 	}
 
 	
-	@Override
 	public final void loadSettings() {
 		int oIndex = -1;
 		// -1 means nothing has been saved yet, so the combo's default device stays selected.

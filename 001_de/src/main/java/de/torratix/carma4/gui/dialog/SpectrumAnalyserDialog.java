@@ -12,7 +12,7 @@ import de.torratix.carma4.core.util.localization.Localizer;
 import de.torratix.carma4.gui.MainWindowController;
 import de.torratix.carma4.gui.panels.DataPanel;
 import de.torratix.carma4.gui.panels.MainPanelSpectumAnalyser;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -239,7 +239,7 @@ public class SpectrumAnalyserDialog extends CarmaMainPanelDialog {
 		settingsPanel.add(jl_level, gbc_jl_level);
 
 		// jsp_sweepLevel
-		ArrayList levelList = NumericLists.createRange(-90.0, 0.0, 1.0, "", true, "%.0f");
+		ArrayList levelList = FormatUtils.buildLabels(-90.0, 0.0, 1.0, "", true, "%.0f");
 		jsp_sweepLevel = new JSpinner();
 		// The text field is made read-only, so levels can only be chosen from the list.
 		jsp_sweepLevel.setModel(new SpinnerListModel(levelList));
@@ -365,7 +365,7 @@ public class SpectrumAnalyserDialog extends CarmaMainPanelDialog {
 	}
 
 	@Override
-	public final void onClose() {
+	public final void closeDialog() {
 
 		// remember size and location for the next opening
 		SpectrumAnalyserDialog.lastSize = this.getSize();
@@ -377,7 +377,7 @@ public class SpectrumAnalyserDialog extends CarmaMainPanelDialog {
 		MainWindowController.getInstance().setDataPanel((DataPanel) null);
 
 		// forwards closing to super class
-		super.onClose();
+		super.closeDialog();
 	}
 
 	/**
@@ -503,9 +503,9 @@ public class SpectrumAnalyserDialog extends CarmaMainPanelDialog {
 			closeItem.addActionListener(new ActionListener() {
 				public final void actionPerformed(ActionEvent e) {
 
-					// Closing goes through onClose, so size and location are saved and the
+					// Closing goes through closeDialog, so size and location are saved and the
 					// measurement is finished.
-					bar.dialog.onClose();
+					bar.dialog.closeDialog();
 				}
 			});
 			fileMenu.add(closeItem);

@@ -174,7 +174,7 @@ public class TspCalculatorDialog extends TorratixDialog
       jtf_re = new TorratixNumberTextField(1.0, 2000.0, true);
       jtf_re.setHorizontalAlignment(SwingConstants.RIGHT);
       jtf_re.setEditable(true);
-      jtf_re.setDoubleValue(TspCalculator.getVoiceCoilResistance());
+      jtf_re.setValue(TspCalculator.getVoiceCoilResistance());
       gbc_tspCalcMode.insets = fieldInsets;
       gbc_tspCalcMode.gridy = 1;
       jp_di2.add(jtf_re, gbc_tspCalcMode);
@@ -186,7 +186,7 @@ public class TspCalculatorDialog extends TorratixDialog
       jtf_sd = new TorratixNumberTextField(0.0, 2000.0, true);
       jtf_sd.setHorizontalAlignment(SwingConstants.RIGHT);
       jtf_sd.setEditable(true);
-      jtf_sd.setDoubleValue(TspCalculator.getEffectiveArea());
+      jtf_sd.setValue(TspCalculator.getEffectiveArea());
       // Each key release recomputes the diameter from the area. Example: 201.1 gives
       // 2*sqrt(201.1/pi) = 16.0016, shown as 16.0. setDoubleValue raises no key event, so the two
       // fields do not update each other in a loop.
@@ -203,11 +203,11 @@ public class TspCalculatorDialog extends TorratixDialog
          public void keyReleased(KeyEvent evt)
          {
             TorratixNumberTextField field = (TorratixNumberTextField) evt.getSource();
-            double sd = field.getDoubleValue();
+            double sd = field.getValue();
             // sd = Math.PI * r^2
             // d = 2 * sqrt(sd / pi)
             double diameter = TspCalculatorDialog.roundTo(2 * Math.sqrt(sd / Math.PI), 1);
-            jtf_diameter.setDoubleValue(diameter);
+            jtf_diameter.setValue(diameter);
          }
       });
       gbc_tspCalcMode.insets = fieldInsets;
@@ -225,7 +225,7 @@ public class TspCalculatorDialog extends TorratixDialog
       // initial diameter derived from the piston area, rounded to one decimal
       double diameter = TspCalculatorDialog
             .roundTo(2d * Math.sqrt((TspCalculator.getEffectiveArea()) / Math.PI), 1);
-      jtf_diameter.setDoubleValue(diameter);
+      jtf_diameter.setValue(diameter);
       jtf_diameter.addKeyListener(new KeyAdapter()
       {
          public void keyTyped(KeyEvent evt)
@@ -239,12 +239,12 @@ public class TspCalculatorDialog extends TorratixDialog
          public void keyReleased(KeyEvent evt)
          {
             TorratixNumberTextField field = (TorratixNumberTextField) evt.getSource();
-            double diameter = field.getDoubleValue();
+            double diameter = field.getValue();
             // Inverse of the area-to-diameter step. Example: 16.0 gives 8*8*pi = 201.06, shown as
             // 201.1, which round-trips to 16.0.
             double sd = TspCalculatorDialog.roundTo(diameter / 2 * (diameter / 2)
                   * Math.PI, 1);
-            jtf_sd.setDoubleValue(sd);
+            jtf_sd.setValue(sd);
          }
       });
       gbc_tspCalcMode.insets = fieldInsets;
@@ -258,7 +258,7 @@ public class TspCalculatorDialog extends TorratixDialog
       jtf_addedMass = new TorratixNumberTextField(1.0, 2000.0, true);
       jtf_addedMass.setHorizontalAlignment(SwingConstants.RIGHT);
       jtf_addedMass.setEditable(true);
-      jtf_addedMass.setDoubleValue(TspCalculator.getAddedMass());
+      jtf_addedMass.setValue(TspCalculator.getAddedMass());
       gbc_tspCalcMode.insets = fieldInsets;
       gbc_tspCalcMode.gridy = 4;
       jp_di2.add(jtf_addedMass, gbc_tspCalcMode);
@@ -271,7 +271,7 @@ public class TspCalculatorDialog extends TorratixDialog
       jtf_cbVolume.setHorizontalAlignment(SwingConstants.RIGHT);
       jtf_cbVolume.setEditable(true);
       // Seeded from the closed volume factor, which Calculate writes back.
-      jtf_cbVolume.setDoubleValue(TspCalculator.getClosedVolumeFactor());
+      jtf_cbVolume.setValue(TspCalculator.getClosedVolumeFactor());
       gbc_tspCalcMode.insets = fieldInsets;
       gbc_tspCalcMode.gridy = 5;
       jp_di2.add(jtf_cbVolume, gbc_tspCalcMode);
@@ -293,10 +293,10 @@ public class TspCalculatorDialog extends TorratixDialog
          {
             // Copies the inputs into the static calculator state before the report is built. The
             // diameter is not stored because it is derived from the area.
-            TspCalculator.setVoiceCoilResistance(jtf_re.getDoubleValue());
-            TspCalculator.setEffectiveArea(jtf_sd.getDoubleValue());
-            TspCalculator.setAddedMass(jtf_addedMass.getDoubleValue());
-            TspCalculator.setClosedVolumeFactor(jtf_cbVolume.getDoubleValue());
+            TspCalculator.setVoiceCoilResistance(jtf_re.getValue());
+            TspCalculator.setEffectiveArea(jtf_sd.getValue());
+            TspCalculator.setAddedMass(jtf_addedMass.getValue());
+            TspCalculator.setClosedVolumeFactor(jtf_cbVolume.getValue());
             updateResult();
          }
       });
@@ -357,8 +357,8 @@ public class TspCalculatorDialog extends TorratixDialog
       // The field states must match the stored mode before the first report is built, so the
       // dialog opens with a result.
       updateEnabledFields();
-      this.refreshFields();
       this.updateResult();
+      this.showDialog();
    }
 
    /**

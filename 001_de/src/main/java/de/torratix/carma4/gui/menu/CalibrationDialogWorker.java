@@ -3,23 +3,23 @@ package de.torratix.carma4.gui.menu;
 import javax.swing.SwingWorker;
 
 /**
- * Clears the calibration data in calDialog and refreshes the dialog off the event thread, then
- * ends the busy state.
+ * Inverts the calibration magnitudes in calDialog and refreshes the dialog off the event thread,
+ * then ends the busy state.
  */
 final class CalibrationDialogWorker extends SwingWorker {
 
-  private CalibrationMenuBar$4 owner;
+  private CalibrationMenuBar owner;
 
-  CalibrationDialogWorker(CalibrationMenuBar$4 calibrationMenuBar$4) {
+  CalibrationDialogWorker(CalibrationMenuBar calibrationMenuBar) {
 
-    owner = calibrationMenuBar$4;
+    owner = calibrationMenuBar;
   }
 
   @Override
   protected final Object doInBackground() throws Exception {
 
-    owner.menuBar.calDialog.getCalibrationData().clear();
-    owner.menuBar.calDialog.refresh();
+    owner.calDialog.getCalTableModel().invertMagnitudes();
+    owner.calDialog.refreshView();
     return null;
   }
 
@@ -28,6 +28,6 @@ final class CalibrationDialogWorker extends SwingWorker {
 
     // SwingWorker calls done on the event thread even if doInBackground threw, so the busy state
     // always ends.
-    owner.menuBar.calDialog.setBusy(false);
+    owner.calDialog.setGlassPaneVisible(false);
   }
 }

@@ -127,14 +127,13 @@ public class CalibrationMenuBar extends JMenuBar
 				public void actionPerformed(ActionEvent e)
 				{
 					// Nothing is changed unless the user confirms with OK.
-					if(MainWindowController.getInstance().showConfirmDialog(
+					if(MainWindowController.getInstance().showConfirm(
 							Localizer.translate("INVERT_MAGNITUDE_CONFIRM"), 
 							Localizer.translate("INFO")) == JOptionPane.OK_OPTION)
 					{
-						CalibrationMenuBar.this.calDialog.setBusy(true);
+						CalibrationMenuBar.this.calDialog.setGlassPaneVisible(true);
 						
-						// this is the ActionListener, not the menu bar.
-						final CalibrationDialogWorker iw = new CalibrationDialogWorker(this);
+						final CalibrationDialogWorker iw = new CalibrationDialogWorker(CalibrationMenuBar.this);
 						iw.execute();
 					}
 				}
@@ -148,13 +147,13 @@ public class CalibrationMenuBar extends JMenuBar
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					if(MainWindowController.getInstance().showConfirmDialog(
+					if(MainWindowController.getInstance().showConfirm(
 							Localizer.translate("GENERATE_MINIMUM_PHASE_CONFIRM"), 
 							Localizer.translate("INFO")) == JOptionPane.OK_OPTION)
 					{
-						CalibrationMenuBar.this.calDialog.setBusy(true);
+						CalibrationMenuBar.this.calDialog.setGlassPaneVisible(true);
 						
-						final CalibrationResetWorker mip = new CalibrationResetWorker(this);
+						final CalibrationResetWorker mip = new CalibrationResetWorker(CalibrationMenuBar.this);
 						mip.execute();
 					}
 				}

@@ -3,28 +3,29 @@ package de.torratix.carma4.gui.menu;
 import javax.swing.SwingWorker;
 
 /**
- * Refreshes calDialog off the event thread without clearing its data, then ends the busy state.
+ * Generates the minimum phase of calDialog's calibration off the event thread, then ends the busy
+ * state.
  */
 final class CalibrationResetWorker extends SwingWorker {
 
-  private CalibrationMenuBar$5 owner;
+  private CalibrationMenuBar owner;
 
-  CalibrationResetWorker(CalibrationMenuBar$5 calibrationMenuBar$5) {
+  CalibrationResetWorker(CalibrationMenuBar calibrationMenuBar) {
 
-    owner = calibrationMenuBar$5;
+    owner = calibrationMenuBar;
   }
 
   @Override
   protected final Object doInBackground() throws Exception {
 
-    owner.menuBar.calDialog.refresh();
+    owner.calDialog.applyCalibration();
     return null;
   }
 
   @Override
   protected final void done() {
 
-    // Runs on the event thread even after a failed refresh, so the busy state always ends.
-    owner.menuBar.calDialog.setBusy(false);
+    // Runs on the event thread even after a failed calculation, so the busy state always ends.
+    owner.calDialog.setGlassPaneVisible(false);
   }
 }

@@ -46,7 +46,7 @@ import de.torratix.carma4.gui.panels.csd.MainPanelCSD;
 import de.torratix.carma4.gui.panels.freq.MainPanelFrequency;
 import de.torratix.carma4.gui.panels.time.MainPanelTime;
 import de.torratix.carma4.gui.util.CarmaTabViewManager;
-import de.torratix.rcp.core.util.DebugSettings;
+import de.torratix.rcp.core.util.DebugFlags;
 import de.torratix.rcp.java.action.shared.RescanNetworkAction;
 import de.torratix.rcp.java.action.shared.ToggleSerialAction;
 import de.torratix.rcp.java.action.upnp.SelectRendererAction;
@@ -130,8 +130,8 @@ public class CarmaMenuBar extends JMenuBar {
     this.isMac = isMac;
     // The Debug menu appears only for levels strictly between 0 and maxDebugLevel, both ends
     // excluded.
-    this.isDebugMode = DebugSettings.debugLevel > 0
-        && DebugSettings.debugLevel < DebugSettings.maxDebugLevel;
+    this.isDebugMode = DebugFlags.logLevel > 0
+        && DebugFlags.logLevel < DebugFlags.LEVEL_ALL;
 
     this.add(this.getFileMenu());
     this.add(this.getDataPlotMenu());

@@ -130,7 +130,7 @@ public final class DataPanelMenuFactory {
 		JRadioButtonMenuItem smoothingCmd;
 		int currentSmoothing = analyser.getSmoothing();
 
-		String[] commandStrings = Carma4Defaults.smoothingValues;
+		String[] commandStrings = Carma4Defaults.smoothingFractions;
 
 		for (int i = 0; i < commandStrings.length; i++) {
 
@@ -231,7 +231,7 @@ public final class DataPanelMenuFactory {
 		JMenuItem pasteBandItem = new JMenuItem(new DataPanelEditEqAction(dataPanel, "PASTE_EQ_BAND", channel)); 	// LANGUAGE:translate
 		// Enabled only if a band is on the shared clipboard when the menu is built. A copy made
 		// afterwards shows only once the menu is rebuilt.
-		pasteBandItem.setEnabled(DataPanelEditEqAction.getEqClipboard().getCopiedEqBand() != null);
+		pasteBandItem.setEnabled(DataPanelEditEqAction.getEqClipboard().getEqBand() != null);
 		popupMenu.add(pasteBandItem);
 
 		popupMenu.addSeparator();
@@ -240,7 +240,7 @@ public final class DataPanelMenuFactory {
 
 		JMenuItem pasteChannelItem = new JMenuItem(new DataPanelEditEqAction(dataPanel, "PASTE_EQ_CHANNEL", channel)); // LANGUAGE:translate
 		// Same rule for a copied channel.
-		pasteChannelItem.setEnabled(DataPanelEditEqAction.getEqClipboard().getCopiedEqChannel() != null);
+		pasteChannelItem.setEnabled(DataPanelEditEqAction.getEqClipboard().getEqChannel() != null);
 		popupMenu.add(pasteChannelItem);
 
 	}

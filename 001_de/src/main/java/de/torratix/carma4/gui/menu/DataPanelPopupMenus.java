@@ -2,7 +2,6 @@ package de.torratix.carma4.gui.menu;
 
 import de.torratix.carma4.Carma4Defaults;
 import de.torratix.carma4.Carma4Settings;
-import de.torratix.carma4.core.GuiBridge;
 import de.torratix.carma4.core.action.DataPanelEditEqAction;
 import de.torratix.carma4.core.action.DataPanelSetFftSizeAction;
 import de.torratix.carma4.core.action.DataPanelSetOctavebandRangeAction;
@@ -21,6 +20,7 @@ import de.torratix.carma4.gui.action.SetEqVisibilityAction;
 import de.torratix.carma4.gui.action.ShowEqInfoDialogAction;
 import de.torratix.carma4.gui.action.ShowEqPresetsDialogAction;
 import de.torratix.carma4.gui.panels.DataPanel;
+import de.torratix.carma4.gui.util.FractionUtil;
 import de.torratix.carma4.gui.util.QuickSettingsCSD;
 import de.torratix.tools.TorratixPrefs;
 
@@ -71,7 +71,7 @@ public final class DataPanelPopupMenus {
 	public final void addFftSizeMenu(JPopupMenu windowPopupMenu) {
 		JMenu menu = new JMenu(Localizer.getValue("FFT_SIZE"));
 		JRadioButtonMenuItem menuItem;
-		String[] menuChoices = Carma4Defaults.FFT_TYPES;
+		String[] menuChoices = Carma4Defaults.fftSizes;
 		// Matching is by string, so an entry is selected only if FFT_TYPES holds the size in plain
 		// Integer.toString form, e.g. "4096"; otherwise nothing is selected.
 		final String currentFftString = Integer.toString(analyser.getFftSize());
@@ -108,11 +108,11 @@ public final class DataPanelPopupMenus {
 		JMenu menu = new JMenu(Localizer.getValue("SMOOTHING"));
 		JRadioButtonMenuItem menuItem;
 		int smoothing = analyser.getSmoothing();
-		String[] menuChoices = Carma4Defaults.SMOOTHING_TYPES;
+		String[] menuChoices = Carma4Defaults.smoothingFractions;
 		for (int i = 0; i < menuChoices.length; i++) {
 			// The label is converted to the analyser's numeric smoothing value so the current
 			// setting can be compared as a number, not as text.
-			int choice = GuiBridge.smoothingFromString(menuChoices[i]);
+			int choice = FractionUtil.stringToFraction(menuChoices[i]);
 			menuItem = new JRadioButtonMenuItem(new DataPanelSetSmoothingAction(dataPanel, menuChoices[i], choice, analyser));
 			if (smoothing == choice) {
 				menuItem.setSelected(true);
@@ -186,7 +186,7 @@ public final class DataPanelPopupMenus {
 		JMenuItem pastePopupItem = new JMenuItem(new DataPanelEditEqAction(dataPanel, "PASTE_EQ_BAND", _channel));
 		// The paste items are enabled from the clipboard state when the menu is built; they do not
 		// update if the clipboard changes while the menu is open.
-		pastePopupItem.setEnabled(DataPanelEditEqAction.getClipboard().getCopiedEqBand() != null);
+		pastePopupItem.setEnabled(DataPanelEditEqAction.getEqClipboard().getEqBand() != null);
 		windowPopupMenu.add(pastePopupItem);
 		windowPopupMenu.addSeparator();
 
@@ -194,7 +194,7 @@ public final class DataPanelPopupMenus {
 
 		windowPopupMenu.add(new JMenuItem(new DataPanelEditEqAction(dataPanel, "COPY_EQ_CHANNEL", _channel)));
 		JMenuItem pasteChPopupItem = new JMenuItem(new DataPanelEditEqAction(dataPanel, "PASTE_EQ_CHANNEL", _channel));
-		pasteChPopupItem.setEnabled(DataPanelEditEqAction.getClipboard().getCopiedChannel() != null);
+		pasteChPopupItem.setEnabled(DataPanelEditEqAction.getEqClipboard().getEqChannel() != null);
 		windowPopupMenu.add(pasteChPopupItem);
 	}
 

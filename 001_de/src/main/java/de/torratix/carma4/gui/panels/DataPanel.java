@@ -4,7 +4,7 @@ import de.torratix.carma4.Carma4Defaults;
 import de.torratix.carma4.Carma4Settings;
 import de.torratix.carma4.core.data.CarmaChannel;
 import de.torratix.carma4.core.measurement.CarmaMeasurement;
-import de.torratix.carma4.core.measurement.OverplotManager;
+import de.torratix.carma4.core.measurement.OverplotHolder;
 import de.torratix.carma4.core.util.localization.Localizer;
 import de.torratix.carma4.gui.component.CarmaScrollBar;
 import de.torratix.carma4.gui.util.CarmaLineType;
@@ -138,10 +138,10 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     /**
      * The font metrics are taken in field initializers, which run before the constructor body.
      */
-    protected FontMetrics smallFontMetric = getFontMetrics(Carma4Defaults.FONT_SMALL);
-    protected FontMetrics smallFontMetric2 = getFontMetrics(Carma4Defaults.fontTiny);
-    protected FontMetrics defaultFontMetric = getFontMetrics(Carma4Defaults.FONT_DEFAULT);
-    protected FontMetrics boldFontMetric = getFontMetrics(Carma4Defaults.FONT_BOLD);
+    protected FontMetrics smallFontMetric = getFontMetrics(Carma4Defaults.smallFont);
+    protected FontMetrics smallFontMetric2 = getFontMetrics(Carma4Defaults.tinyFont);
+    protected FontMetrics defaultFontMetric = getFontMetrics(Carma4Defaults.baseFont);
+    protected FontMetrics boldFontMetric = getFontMetrics(Carma4Defaults.boldFont);
     protected String headlineText, footerText, axisLabelLeft, axisLabelRight, unitXAxis, unitYAxis;
     protected DecimalFormat dfXAxis = new DecimalFormat(), dfLeftYAxis = new DecimalFormat(), dfRightYAxis = new DecimalFormat();
     public boolean zoomStarted = false;
@@ -159,7 +159,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     protected CarmaMeasurement meas;
     protected boolean mouseMove;
     protected int mouseMoveIndex;
-    public List dataCoords = new ArrayList<>();
+    public List<Point> dataCoords = new ArrayList<>();
     protected boolean viewChanged = true;
     protected String errorMsg = null;
     protected boolean plotCurveNamesFlag = true;
@@ -190,26 +190,26 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         addMouseWheelListener(this);
 
         // The cursors are static and are recreated by every constructor.
-        zoomCursor = Toolkit.getDefaultToolkit().createCustomCursor(Carma4Defaults.zoomCursorImage, new Point(4, 4), "zoom");
-        handCursor = Toolkit.getDefaultToolkit().createCustomCursor(Carma4Defaults.handCursorImage, new Point(4, 4), "hand");
+        zoomCursor = Toolkit.getDefaultToolkit().createCustomCursor(Carma4Defaults.zoomCursor, new Point(4, 4), "zoom");
+        handCursor = Toolkit.getDefaultToolkit().createCustomCursor(Carma4Defaults.handCursor, new Point(4, 4), "hand");
 
         // These colours are static, so each new panel resets them for every panel.
         backgroundColor = Carma4Defaults.backgroundColor;
-        gridColor = Carma4Defaults.borderColor;
+        gridColor = Carma4Defaults.blueGreyColor;
         gridColorFine = new Color(gridColor.getRed(), gridColor.getGreen(), gridColor.getBlue(), 180);
         axisColor = Carma4Defaults.foregroundColor;
         headlineTextColor = axisColor.darker();
         primaryPlotColor = Carma4Defaults.gridColor;
-        secondaryPlotColor = Carma4Defaults.markerColor;
-        accentColor = Carma4Defaults.curveColor;
-        paleColor = Carma4Defaults.highlightColor;
+        secondaryPlotColor = Carma4Defaults.beigeColor;
+        accentColor = Carma4Defaults.tealColor;
+        paleColor = Carma4Defaults.panelColor;
         dimColor = Carma4Defaults.foregroundColor;
         mutedColor = Carma4Defaults.textColor;
-        warningColor = Carma4Defaults.warningColor;
+        warningColor = Carma4Defaults.reddishColor;
 
         axisLabelLeft = axisLabelRight = "";
-        Localizer.getValue("INFO_LARGE_FFT_SIZE");
-        DataPanel.channelErrorText = Localizer.getValue("ERROR_CHANNEL_NOT_DETECTED");
+        Localizer.translate("INFO_LARGE_FFT_SIZE");
+        DataPanel.channelErrorText = Localizer.translate("ERROR_CHANNEL_NOT_DETECTED");
 
         // resize margins according to font size
         Font basicFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -224,27 +224,27 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         marginLeft   = marginX;
     }
 
-    public static boolean getOverviewMode() { return overviewMode; }
-    public static void setOverviewMode(boolean mode) { overviewMode = mode; }
+    public static boolean isOverplotsInBackground() { return overviewMode; }
+    public static void setOverplotsInBackground(boolean mode) { overviewMode = mode; }
 
-    public static boolean getCompactMode() { return compactMode; }
-    public static void setCompactMode(boolean mode) { compactMode = mode; }
+    public static boolean isFineYGrid() { return compactMode; }
+    public static void setFineYGrid(boolean mode) { compactMode = mode; }
 
     public static void setPrinting(boolean b) { printing = b; }
-    public final void setValuePanel(TorratixStatusPanel valuePanel) { this.valuePanel = valuePanel; }
+    public final void setStatusPanel(TorratixStatusPanel valuePanel) { this.valuePanel = valuePanel; }
     public final CarmaMeasurement getMeasurement() { return meas; }
 
     public void refresh() { refreshView(true); }
 
-    public final void refreshView(boolean b) {
-        if (bottomPanel != null) { bottomPanel.refresh(); }
+    public void refreshView(boolean b) {
+        if (bottomPanel != null) { bottomPanel.refreshOverplot(); }
         setViewChanged(true);
         if (b) { repaint(); }
         if (carmaScrollBarV != null) { carmaScrollBarV.repaint(); }
         if (carmaScrollBarH != null) { carmaScrollBarH.repaint(); }
     }
 
-    public final void updateBottomPanel(boolean visible) { if (bottomPanel != null) { bottomPanel.setOverplotVisible(visible); } }
+    public final void setActive(boolean visible) { if (bottomPanel != null) { bottomPanel.setOverplotVisible(visible); } }
 
     /**
      * plotImageCache must already exist. A size change or viewChanged forces a rebuild.
@@ -291,7 +291,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
             final Graphics2D g2DBkg = backgroundImageCache.createGraphics();
             GradientPaint gradient;
 
-            if (Carma4Defaults.darkTheme) {
+            if (Carma4Defaults.darkMode) {
                 gradient = new GradientPaint(
                                 0,
                                 -h / 2,
@@ -338,9 +338,9 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
             if ((channel = meas.getChannel(selectedChannel)) != null && channel.getIrLength() == 0) { errorMsg = channelErrorText; }
             updateWarningMessage();
             if (errorMsg != null) {
-                g2d.setFont(Carma4Defaults.FONT_BOLD);
+                g2d.setFont(Carma4Defaults.boldFont);
                 g2d.setColor(errorColor);
-                int x = smallFontMetric.stringWidth(errorMsg);
+                int x = boldFontMetric.stringWidth(errorMsg);
                 x = marginLeft + (paintWidth - x) / 2;
                 g2d.drawString(errorMsg, x, bottom - 2 * gap);
             }
@@ -350,8 +350,8 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     protected void updateWarningMessage() {
-        if (meas.isMagnitudeOnly()) {
-            errorMsg = Localizer.getValue("AVERAGE_DATA_FREQUENCY_WARINING");
+        if (meas.isMagnitudeDataOnly()) {
+            errorMsg = Localizer.translate("AVERAGE_DATA_FREQUENCY_WARINING");
         }
     }
 
@@ -363,10 +363,10 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
 
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
-        g2d.setFont(Carma4Defaults.FONT_SMALL);
+        g2d.setFont(Carma4Defaults.smallFont);
         g2d.setColor(headlineTextColor);
         CarmaChannel cc = meas.getChannel(selectedChannel);
-        String firstLine = Localizer.getValue("CHANNEL") + ": " + Localizer.getValue(cc.getName()) + "  |  ";
+        String firstLine = Localizer.translate("CHANNEL") + ": " + Localizer.translate(cc.getName()) + "  |  ";
         String secondLine = "";
         int startX;
         int startY = padding + smallFontMetric.getHeight() + 4;
@@ -411,7 +411,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
                 // Only the text before the first "(" of the signal generation value is shown.
                 if (infoTags[i].equals("SIGNAL_GENERATION")) { info = info.split("\\(")[0]; }
 
-                info = Localizer.getValue(infoTags[i]) + ": " + info;
+                info = Localizer.translate(infoTags[i]) + ": " + info;
 
                 if (i < infoTags.length - 1) { info += "  |  "; }
 
@@ -441,7 +441,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         g2d.fillRect(right + 1, marginTop, marginX, getSize().height);
     }
 
-    protected void paintHorizontalGrid(Graphics2D g2d) {
+    protected void drawHorizontalGrid(Graphics2D g2d) {
         float hDist = (float)paintHeight / horizIntervals;
         // Only interior lines are drawn, because the frame supplies the edges. A height of 300
         // with 10 intervals gives a line every 30 pixels.
@@ -451,7 +451,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         }
     }
 
-    protected void paintVerticalGrid(Graphics2D g2d) {
+    protected void drawVerticalGrid(Graphics2D g2d) {
         float wDist = (float)paintWidth / vertIntervals;
         for (int i = 1; i < vertIntervals; i++) {
             float x = marginLeft + i * wDist;
@@ -459,9 +459,9 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         }
     }
 
-    protected void paintHeadline(Graphics2D g2d) {
+    protected void drawHeadline(Graphics2D g2d) {
         g2d.setColor(headlineTextColor);
-        g2d.setFont(Carma4Defaults.FONT_BOLD);
+        g2d.setFont(Carma4Defaults.boldFont);
         int x = boldFontMetric.stringWidth(headlineText);
         x = marginLeft + (paintWidth - x) / 2;
         int y = marginTop / 2 + boldFontMetric.getAscent() / 2;
@@ -469,7 +469,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     protected void paintFooter(Graphics2D g2d) {
-        g2d.setFont(Carma4Defaults.FONT_SMALL);
+        g2d.setFont(Carma4Defaults.smallFont);
         int x = smallFontMetric.stringWidth(footerText);
         x = marginLeft + (paintWidth - x) / 2;
         int y = bottom + 2 * boldFontMetric.getHeight();
@@ -482,7 +482,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     protected void paintAxisLabels(Graphics2D g2d) {
-        g2d.setFont(Carma4Defaults.FONT_SMALL);
+        g2d.setFont(Carma4Defaults.smallFont);
         g2d.setColor(headlineTextColor);
 
         int y = smallFontMetric.getAscent() - 2;
@@ -513,11 +513,11 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
     } // #end method paintAxisLabels
 
-    protected void paintLeftYLabels(Graphics2D g2d, int offsetLabels) {
+    protected void drawLeftAxisLabels(Graphics2D g2d, int offsetLabels) {
         float ypos;
         double y;
         double yStep;
-        g2d.setFont(Carma4Defaults.FONT_DEFAULT);
+        g2d.setFont(Carma4Defaults.baseFont);
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
         // offsetLabels labels are skipped at both ends. With 10 intervals and offset 1, labels 1
@@ -535,11 +535,11 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         }
     }
 
-    protected void paintRightYLabels(Graphics2D g2d, int offsetLabels) {
+    protected void drawRightAxisLabels(Graphics2D g2d, int offsetLabels) {
         float ypos;
         double y;
         double yStep;
-        g2d.setFont(Carma4Defaults.FONT_DEFAULT);
+        g2d.setFont(Carma4Defaults.baseFont);
         int rightLimit = horizIntervals + 1;
         yStep = Math.abs(yMaxRight - yMinRight) / horizIntervals;
         float vDist = (float)paintHeight / horizIntervals;
@@ -547,15 +547,15 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         for (int i = 0; i < rightLimit; i = i + 2) {
             // draw labels
             y = yMaxRight - yStep * i;
-            String yLabel = dfLeftYAxis.format(y);
+            String yLabel = dfRightYAxis.format(y);
             int x = right + 10;
             ypos = marginTop + i * vDist + 3;
             g2d.drawString(yLabel, x, ypos);
         }
     }
 
-    protected void paintXLabels(Graphics2D g2d, int offsetLabels) {
-        g2d.setFont(Carma4Defaults.FONT_DEFAULT);
+    protected void drawXAxisLabels(Graphics2D g2d, int offsetLabels) {
+        g2d.setFont(Carma4Defaults.baseFont);
         int rightLimit = vertIntervals;
 
         float xStep = xMax - xMin;
@@ -575,7 +575,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     protected final int paintLegendEntry(Graphics2D g2d, String legend, Color color, int offset) {
-        g2d.setFont(Carma4Defaults.FONT_SMALL);
+        g2d.setFont(Carma4Defaults.smallFont);
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         int height = smallFontMetric.getHeight();
         legend = "- " + legend;
@@ -590,11 +590,11 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     public final void setPlotCurveNames(boolean plotCurveNamesFlag) { this.plotCurveNamesFlag = plotCurveNamesFlag; }
-    public final void setPlotOnlyOverplots(boolean plotOnlyOverplotsFlag) { this.plotOnlyOverplotsFlag = true; }
+    public final void setPlotOnlyOverplots(boolean plotOnlyOverplotsFlag) { this.plotOnlyOverplotsFlag = plotOnlyOverplotsFlag; }
 
-    protected final int paintCurveNames(Graphics2D g2d, List traces, int offset) {
+    protected final int drawLegend(Graphics2D g2d, List traces, int offset) {
         if (plotCurveNamesFlag) {
-            g2d.setFont(Carma4Defaults.FONT_SMALL);
+            g2d.setFont(Carma4Defaults.smallFont);
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
             int height = smallFontMetric.getHeight();
             String legend;
@@ -664,7 +664,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         setCursor(currentCursor);
     }
 
-    public String[] formatCoordinates(int mouseX, int mouseY) {
+    public String[] getCursorLabels(int mouseX, int mouseY) {
         String[] value = new String[] { "-", "-", "-", "" };
 
         // Outside the plot area every field stays "-". Only the first two slots are ever filled.
@@ -754,7 +754,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         // A block scroll uses the same int scale as getYRangeAsInts, so one block moves one grid
         // step. A linear step of 0.05 becomes 500.
         int blockIncrement = (plotScaleTypeY == 1) ? 10 : 10000;
-        carmaScrollBarV.getScrollBar().setBlockIncrement(Math.round(blockIncrement * newStep));
+        carmaScrollBarV.getJScrollBar().setBlockIncrement(Math.round(blockIncrement * newStep));
     }
 
     public void zoomOutY() {
@@ -782,7 +782,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         }
 
         int blockIncrement = (plotScaleTypeY == 1) ? 10 : 10000;
-        carmaScrollBarV.getScrollBar().setBlockIncrement(Math.round(blockIncrement * newDelta));
+        carmaScrollBarV.getJScrollBar().setBlockIncrement(Math.round(blockIncrement * newDelta));
         float startPoint = scaleCentre - divisor * newDelta;
         float endPoint = scaleCentre + divisor * newDelta;
 
@@ -921,7 +921,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
             return;
         }
         int blockIncrement = (plotScaleTypeY == 1) ? 10 : 10000;
-        carmaScrollBarV.getScrollBar().setBlockIncrement(Math.round(blockIncrement * increment));
+        carmaScrollBarV.getJScrollBar().setBlockIncrement(Math.round(blockIncrement * increment));
 
         if (plotScaleTypeX == 1) {
             float xRoom;
@@ -1075,14 +1075,14 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         this.unitYAxis = unitYAxis;
     }
 
-    public final void setXAndLeftFormats(String xFormat, String yLeftFormat) {
+    public final void setAxisFormats(String xFormat, String yLeftFormat) {
         dfXAxis = new DecimalFormat(xFormat);
         dfXAxis.setDecimalFormatSymbols(LOCALE_POINT);
         dfLeftYAxis = new DecimalFormat(yLeftFormat);
         dfLeftYAxis.setDecimalFormatSymbols(LOCALE_POINT);
     }
 
-    public final void setAllFormats(String xFormat, String yLeftFormat, String yRightFormat) {
+    public final void setNumberFormats(String xFormat, String yLeftFormat, String yRightFormat) {
         dfXAxis = new DecimalFormat(xFormat);
         dfXAxis.setDecimalFormatSymbols(LOCALE_POINT);
         dfLeftYAxis = new DecimalFormat(yLeftFormat);
@@ -1091,11 +1091,11 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         dfRightYAxis.setDecimalFormatSymbols(LOCALE_POINT);
     }
 
-    protected final void setRanges(float xMin, float xMax, float yMinLeft,
+    protected final void setAxisRanges(float xMin, float xMax, float yMinLeft,
                         float yMaxLeft, float xMinFull, float xMaxFull) {
         // Current, default, full and previous-zoom values all start equal. The full x limits are
         // replaced afterwards from the parameters. The full y limits stay equal to the view unless
-        // setRangesWithLimits sets them.
+        // the 8-argument setAxisRanges sets them.
         this.xMin = this.xMinDefault = this.xMinFull = previousZoom[0] = xMin;
         this.xMax = this.xMaxDefault = this.xMaxFull = previousZoom[1] = xMax;
         this.yMinLeft = this.yMinLeftDefault = this.yMinFull = previousZoom[2] = yMinLeft;
@@ -1108,8 +1108,8 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         this.xMaxFull = xMaxFull;
     }
 
-    protected final void setRangesWithLimits(float xMin, float xMax, float yMinLeft, float yMaxLeft, float xMinFull, float xMaxFull, float yMinFull, float yMaxFull) {
-        setRanges(xMin, xMax, yMinLeft, yMaxLeft, xMinFull, xMaxFull);
+    protected final void setAxisRanges(float xMin, float xMax, float yMinLeft, float yMaxLeft, float xMinFull, float xMaxFull, float yMinFull, float yMaxFull) {
+        setAxisRanges(xMin, xMax, yMinLeft, yMaxLeft, xMinFull, xMaxFull);
         this.yMinFull = yMinFull;
         this.yMaxFull = yMaxFull;
     }
@@ -1193,9 +1193,9 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         yScaleRight = Math.abs(yMaxRight - yMinRight);
     }
 
-    public void resetView() { resetView(true); }
+    public void resetZoom() { resetXAxis(true); }
 
-    public void resetView(boolean bDoRepaint) {
+    public void resetXAxis(boolean bDoRepaint) {
         final float savedXMin = xMin;
         final float savedXMax = xMax;
         final float savedYMin = yMinLeft;
@@ -1235,6 +1235,8 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
 
     public final int getSelectedGridScaleX() { return selectedGridScaleX; }
     public final void setSelectedGridScaleX(int selectedGridScaleX) { this.selectedGridScaleX = selectedGridScaleX; }
+    public final int getGridSize() { return selectedGridScaleY; }
+    public final void setGridSize(int selectedGridScaleY) { this.selectedGridScaleY = selectedGridScaleY; }
 
     public float[] saveViewState() {
         // The grid indices are stored as floats and cast back in restoreViewState. The array
@@ -1274,17 +1276,17 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     public final void setHorizIntervals(int horizIntervals) { this.horizIntervals = horizIntervals; }
-    public final void setVertIntervals(int vertIntervals) { this.vertIntervals = 5; }
+    public final void setVertIntervals(int vertIntervals) { this.vertIntervals = vertIntervals; }
     public final void setPlotScaleTypeX(int plotScaleTypeX) { this.plotScaleTypeX = plotScaleTypeX; }
     public final void setPlotScaleTypeY(int plotScaleTypeY) { this.plotScaleTypeY = plotScaleTypeY; }
-    public final void setHeadlineText(String headline) { headlineText = headline; }
+    public final void setHeadline(String headline) { headlineText = headline; }
     public final void setFooterText(String footer) { footerText = footer; }
-    public final void setAxisLabelLeft(String axisLabelLeft) { this.axisLabelLeft = axisLabelLeft; }
-    public final void setAxisLabelRight(String axisLabelRight) { this.axisLabelRight = axisLabelRight; }
+    public final void setLeftAxisLabel(String axisLabelLeft) { this.axisLabelLeft = axisLabelLeft; }
+    public final void setRightAxisLabel(String axisLabelRight) { this.axisLabelRight = axisLabelRight; }
     /**
      * Any type other than HORIZONTAL returns the vertical scroll bar.
      */
-    public final CarmaScrollBar getScrollBar(int type) { return (type == SwingConstants.HORIZONTAL) ? carmaScrollBarH : carmaScrollBarV; }
+    public final CarmaScrollBar getAxisPanel(int type) { return (type == SwingConstants.HORIZONTAL) ? carmaScrollBarH : carmaScrollBarV; }
 
     @Override
     public int print(Graphics g, PageFormat pageFormat, int pageIndex) throws PrinterException {
@@ -1315,7 +1317,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         GradientPaint gp;
         // This matches the on-screen gradient in paintBackground but fills the full panel instead
         // of a cached strip.
-        if (Carma4Defaults.darkTheme) {
+        if (Carma4Defaults.darkMode) {
             gp = new GradientPaint(
                             0,
                             -h / 2,
@@ -1403,7 +1405,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
     }
-    protected int paintOverlay(Graphics2D gr, int namesPainted) { return 0; }
+    protected int drawOverplots(Graphics2D gr, int namesPainted) { return 0; }
 
     protected final void dragHandScroll(MouseEvent event) {
         if (!handScollStarted) {
@@ -1413,7 +1415,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
             // A drag can start only when the view differs from the default. A fully reset view
             // cannot be hand-scrolled.
             if (xMax != dp.xMaxDefault || dp.xMin != dp.xMinDefault
-                || dp.yMaxLeft != dp.yMaxLeftDefault || dp.yMinLeft > dp.yMinLeftDefault) {
+                || dp.yMaxLeft != dp.yMaxLeftDefault || dp.yMinLeft != dp.yMinLeftDefault) {
                 dragAllowed = true;
                 dp.setCursor(handCursor);
                 oldCoords = new float[4];
@@ -1523,7 +1525,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         handScollStartPoints = getViewRangeScaled();
     }
 
-    public final void setVerticalHandScroll(boolean verticalHandScoll) { this.verticalHandScoll = true; }
+    public final void setVerticalHandScroll(boolean verticalHandScoll) { this.verticalHandScoll = verticalHandScoll; }
 
     public final int getSelectedChannel() { return selectedChannel; }
     public void setChannelVisible(int channel, boolean visible) {
@@ -1537,8 +1539,8 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     public final BottomPanel getBottomPanel() { return bottomPanel; }
     public final CarmaMeasurement getMeasurementRef() { return meas; }
     public final void setMeasurement(CarmaMeasurement meas) { this.meas = meas; }
-    public OverplotManager getMeasurementInfo() { return meas; }
-    public void selectChannel() { if (meas != null) { meas.addOverplotChannel(selectedChannel); } }
+    public OverplotHolder getOverplotData() { return meas; }
+    public void selectChannel() { if (meas != null) { meas.addOverplot(selectedChannel); } }
 
     protected void startPointDrag(MouseEvent e) {
         if (mouseMove) { return; }
@@ -1556,22 +1558,22 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     @Override
-    public void mouseMoved(MouseEvent e) { updateValuePanel(formatCoordinates(e.getX(), e.getY())); }
+    public void mouseMoved(MouseEvent e) { updateValuePanel(getCursorLabels(e.getX(), e.getY())); }
 
     @Override
-    public void mouseClicked(MouseEvent e) { if (SwingUtilities.isRightMouseButton(e)) { onRightClick(e); } }
+    public void mouseClicked(MouseEvent e) { if (SwingUtilities.isRightMouseButton(e)) { showContextMenu(e); } }
 
-    protected void onRightClick(MouseEvent e) {}
+    protected void showContextMenu(MouseEvent e) {}
 
     @Override
     public void mouseDragged(MouseEvent e) {
-        updateValuePanel(formatCoordinates(e.getX(), e.getY()));
+        updateValuePanel(getCursorLabels(e.getX(), e.getY()));
         // The hand scroll runs only when the middle button is the sole button or modifier held,
         // because the whole modifier mask must equal BUTTON2_DOWN_MASK.
         if (e.getModifiersEx() == InputEvent.BUTTON2_DOWN_MASK) { dragHandScroll(e); }
     }
 
-    public void setHandCursorEnabled(boolean enabled) {
+    public void setZoomMode(boolean enabled) {
         setDefaultCursor(!enabled);
     }
 
@@ -1638,7 +1640,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         }
     }
 
-    protected static void mapScrollBarKeys(JScrollBar sb, int type) {
+    protected static void addScrollBar(JScrollBar sb, int type) {
         // WHEN_IN_FOCUSED_WINDOW lets the arrow keys scroll without the scroll bar having focus.
         // Types other than horizontal and vertical are ignored.
         InputMap im = sb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);

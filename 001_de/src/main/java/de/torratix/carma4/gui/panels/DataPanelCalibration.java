@@ -42,19 +42,19 @@ public class DataPanelCalibration extends DataPanelFreq
 		carmaScrollBarV = new CarmaScrollBar(1, this, false);
 
 		// Settings
-		setXAxisTicks(8);
+		setHorizIntervals(8);
 		setHeadline((calType==0)?Localizer.translate("FREQUENCY_RESPONSE_MAGNITUDE_MIC"):Localizer.translate("FREQUENCY_RESPONSE_MAGNITUDE"));
 		setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DB") + ")");
 		setRightAxisLabel(Localizer.translate("PHASE") + "(" + Localizer.translate("UNIT_DEGREE") + ")");
-		setAxisUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DB"));	// AXIS UNITS
-		setAxisFormats("#####", "##0.0", "##0.0");	// AXIS LABELS FORMAT
+		setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DB"));	// AXIS UNITS
+		setNumberFormats("#####", "##0.0", "##0.0");	// AXIS LABELS FORMAT
 		selectedGridScaleY = 3;
 		
 		// Sampling rate from the application preferences
 		samplingRateCal = Carma4Settings.getInstance().getApplicationPrefs().getInt("SAMPLING_RATE", 48000);
 
 		//-- Initialize the ranges for the axes
-		initRanges(
+		setAxisRanges(
 				20.0f, samplingRateCal / 2,				// x
 				-8.0f, 8.0f, 2.5f, samplingRateCal / 2 << 2		// y						
 			);
@@ -76,8 +76,8 @@ public class DataPanelCalibration extends DataPanelFreq
 	@Override
 	public final void zoomInY()
 	{ 
-		float[] ranges = getRanges();
-		// Clamped at 0 so repeated zooming in cannot index below gridScalesY.
+		float[] ranges = getViewRange();
+		// Clamped at 0 so repeated zooming in cannot index below yGridStepsLog.
 		selectedGridScaleY = Math.max(selectedGridScaleY - 1, 0);	   
 		// A lower bound of exactly 2*yMinLeftDefault-yMaxLeftDefault (-24 with defaults of -8..8)
 		// is pulled back to the default before the centre is taken.
@@ -87,19 +87,19 @@ public class DataPanelCalibration extends DataPanelFreq
 		// 4 grid steps, so it spans 8 grid intervals.
 		float mittel = ((Math.abs(ranges[3])+Math.abs(ranges[2]))/2);	
 		mittel = ranges[2] + mittel;
-        setRanges(ranges[0], ranges[1], mittel-(4*gridScalesY[selectedGridScaleY]), mittel+(4*gridScalesY[selectedGridScaleY]));
+        setViewRange(ranges[0], ranges[1], mittel-(4*yGridStepsLog[selectedGridScaleY]), mittel+(4*yGridStepsLog[selectedGridScaleY]));
 	}
 
 	
 	@Override
 	public final void zoomOutY()
 	{ 
-		float [] ranges = getRanges();
-		// Clamped at the last index so repeated zooming out stays inside gridScalesY.
-		selectedGridScaleY = Math.min(selectedGridScaleY + 1, gridScalesY.length - 1);
+		float [] ranges = getViewRange();
+		// Clamped at the last index so repeated zooming out stays inside yGridStepsLog.
+		selectedGridScaleY = Math.min(selectedGridScaleY + 1, yGridStepsLog.length - 1);
 		float mittel = ((Math.abs(ranges[3])+Math.abs(ranges[2]))/2);
 		mittel = ranges[2] + mittel;
-        setRanges(ranges[0], ranges[1], mittel-(4*gridScalesY[selectedGridScaleY]), mittel+(4*gridScalesY[selectedGridScaleY]));
+        setViewRange(ranges[0], ranges[1], mittel-(4*yGridStepsLog[selectedGridScaleY]), mittel+(4*yGridStepsLog[selectedGridScaleY]));
 	}
 
 	// OVERRIDDEN VIRTUAL METHODS /////////////////////////////////////////////////
@@ -123,12 +123,12 @@ public class DataPanelCalibration extends DataPanelFreq
 
 	
 	@Override
-	public final void drawPanel(Graphics2D g, boolean toPrint)
+	public final void paintPlot(Graphics2D g, boolean toPrint)
 	{
-		super.drawPanel(g, toPrint);
+		super.paintPlot(g, toPrint);
 		g.setColor(gridColor);
-		drawGrid(g);
-		drawGridMarks(g);
+		drawHorizontalGrid(g);
+		drawVerticalGrid(g);
 		
 		// The rate comes from the preferences, not from a measurement.
 		int fs = samplingRateCal;
@@ -136,7 +136,7 @@ public class DataPanelCalibration extends DataPanelFreq
 
 		double[] logMagni;
 		double[] phase;
-		CarmaCalData calData = Analyser.getInstance().getCalibration().getCalData(calType);
+		CarmaCalData calData = Analyser.getInstance().getCalDataSet().getCalData(calType);
 		int fftSize = Analyser.getInstance().getFftSize();
 		PlotTrace pt;
 		// Phase is interpolated only when magnitude succeeds. If magnitude is null, no traces are
@@ -165,8 +165,8 @@ public class DataPanelCalibration extends DataPanelFreq
 
 		// Draw data into this panel (logarithmic frequency axis)
 		Analyser analyser = Analyser.getInstance();
-		double startBin = analyser.frequencyToBin(xMin, fs);
-		double endBin = analyser.frequencyToBin(xMax, fs);
+		double startBin = analyser.freqToBin(xMin, fs);
+		double endBin = analyser.freqToBin(xMax, fs);
 		// Pixels per decade of bins. For example, bins 20..20000 span 3 decades, so a 900 px width
 		// gives 300 px per decade.
 		double pixelsPerDecade = paintWidth / Math.log10(endBin / startBin);
@@ -211,29 +211,29 @@ public class DataPanelCalibration extends DataPanelFreq
 				g.draw(path);
 			}
 		}
-		drawTraceLabels(g, plotTraces, 0);
+		drawLegend(g, plotTraces, 0);
 
 		// Draw cursors
-		drawCursors(g, toPrint);
+		paintMargins(g, toPrint);
 
 		// Axis labels
-		g.setColor(toPrint ? Color.BLACK : axisLabelColor);
+		g.setColor(toPrint ? Color.BLACK : axisColor);
 		drawLeftAxisLabels(g, 1);
 		drawRightAxisLabels(g, 0);
 		drawXAxisLabels(g, 1);
 
 		// Axes
-		drawAxes(g);
+		paintFooter(g);
 
 		// Axis description
 		g.setColor(toPrint ? Color.BLACK : headlineTextColor);
-		drawAxisDescription(g);
+		paintAxisLabels(g);
 
 		// Display additional data fields
-		drawDataFields(g);
-		drawOverlay(g);
+		paintError(g);
+		paintZoomRectangle(g);
 		
-		drawFrame(g);
+		drawHeadline(g);
 	}
 	
 
@@ -248,7 +248,7 @@ public class DataPanelCalibration extends DataPanelFreq
 			float phaseRangePerStep = phaseRangeScale / 4.0f;
 			String degreeLabel = Localizer.translate("UNIT_DEGREE");
 
-			g.setColor(axisLabelColor);
+			g.setColor(axisColor);
 			// Five labels from 180 down. With 360 they read 180, 90, 0, -90, -180. The last one
 			// reaches the bottom only when horizIntervals is 8.
 			for 	(int step = 0; step <= 4; step++)

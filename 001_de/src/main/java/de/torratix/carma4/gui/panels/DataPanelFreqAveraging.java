@@ -57,41 +57,41 @@ public class DataPanelFreqAveraging extends DataPanelFreq
 		// Settings
 		setHeadline(Localizer.translate("FREQUENCY_RESPONSE_MAGNITUDE"));
 		setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DBR") + ")");
-		setXAxisTicks(8);
-		setAxisUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBR"));
-		setAxisFormats("#####", "##0.0", "##0.0"); // Axis labels format
+		setHorizIntervals(8);
+		setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBR"));
+		setNumberFormats("#####", "##0.0", "##0.0"); // Axis labels format
 		
-		initDisplay();
+		resetZoom();
 	}
 	
 	// Overridden
 	
 	@Override
-	public final void setSelectedChannel(int dataChannel,  boolean store)
+	public final void setChannelVisible(int dataChannel,  boolean store)
 	{
 		// Only stores the channel. The store flag is ignored, and no redraw is requested here.
 		selectedChannel = dataChannel;
 	}
 
 	@Override
-	public final void drawPanel(Graphics2D g, boolean toPrint)
+	public final void paintPlot(Graphics2D g, boolean toPrint)
 	{
 		// The cached image is rebuilt when there is none, when recalculation is flagged, when the
 		// view changed, or when printing. Otherwise the old image is reused.
-		if ((plotImageCache == null) || (isRecalculationNeeded()) || ((meas != null) && (meas.viewChanged())) || toPrint)
+		if ((plotImageCache == null) || (isRebuildNeeded()) || ((meas != null) && (meas.viewChanged())) || toPrint)
 		{
 			errorMsg = null; // Reset error message
 			plotImageCache = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
 			Graphics2D g2 = plotImageCache.createGraphics();
-			super.drawPanel(g2, toPrint);
+			super.paintPlot(g2, toPrint);
 			g2.setColor(gridColor);
-			drawGrid(g2);
-			drawGridMarks(g2);
+			drawHorizontalGrid(g2);
+			drawVerticalGrid(g2);
 			
 			// Used for the frequency grid and the fmin marker when there is no measurement.
 			int fs = (meas != null) ? meas.getFs() : 48000;
 
-			drawFrequencyGrid(g2, fs, 0);
+			drawCalCurve(g2, fs, 0);
 
 			// Create plot traces of the measurements
 			List<PlotTrace> plotTraces = buildPlotTraces();
@@ -106,8 +106,8 @@ public class DataPanelFreqAveraging extends DataPanelFreq
 					PlotTrace trace = plotTraces.get(i);
 					// Each trace maps bins with its own sampling rate, so measurements with
 					// different rates share one frequency axis.
-					double startBin = analyser.frequencyToBin(xMin, trace.getSamplingRate());
-					double endBin = analyser.frequencyToBin(xMax, trace.getSamplingRate());
+					double startBin = analyser.freqToBin(xMin, trace.getOffset());
+					double endBin = analyser.freqToBin(xMax, trace.getOffset());
 					double pixelsPerDecade = paintWidth / Math.log10(endBin / startBin);
 					double logStart = Math.log10(startBin);
 					int firstBin = (int) Math.round(startBin);
@@ -144,15 +144,15 @@ public class DataPanelFreqAveraging extends DataPanelFreq
 				}
 
 				// Mark the lowest displayed frequency
-				double startBin = analyser.frequencyToBin(xMin, fs);
+				double startBin = analyser.freqToBin(xMin, fs);
 				// The marker is drawn only when the window-length bin is not left of the visible
 				// start.
 				if (analyser.getWindowLength() >= startBin)
 				{
-					double endBin = analyser.frequencyToBin(xMax, fs);
+					double endBin = analyser.freqToBin(xMax, fs);
 					double pixelsPerDecade = paintWidth / Math.log10(endBin / startBin);
 					double logStart = Math.log10(startBin);
-					g2.setColor(markerColor);
+					g2.setColor(dimColor);
 					float fminX = (float) (marginLeft + pixelsPerDecade * (Math.log10(analyser.getWindowLength()) - logStart));
 					g2.draw(new Line2D.Float(fminX, marginTop + 1, fminX, bottom - 1));
 					g2.setFont(Carma4Defaults.smallFont);
@@ -160,38 +160,38 @@ public class DataPanelFreqAveraging extends DataPanelFreq
 				}
 			}
 
-			drawCursors(g2, toPrint);
+			paintMargins(g2, toPrint);
 			
 			// Axis labels
-			g2.setColor(toPrint ? Color.BLACK : axisLabelColor);
+			g2.setColor(toPrint ? Color.BLACK : axisColor);
 			drawLeftAxisLabels(g2, 1);
 			drawRightAxisLabels(g2, 0);
 			drawXAxisLabels(g2, 1);
 
 			// Axes
-			drawAxes(g2);
+			paintFooter(g2);
 
 			// Axis description
 			g2.setColor(toPrint ? Color.BLACK : headlineTextColor);
-			drawAxisDescription(g2);
+			paintAxisLabels(g2);
 
 			// Display additional data fields
-			drawDataFields(g2);
+			paintError(g2);
 			
-			drawFrame(g2);
+			drawHeadline(g2);
 
 			// The flags are cleared only after a rebuild, so later paints reuse the cached image.
 			g2.dispose();
 			
 			if (meas != null)
 				meas.setViewChanged(false);
-			setRecalculationNeeded(false); // Turn off recalculation flag
+			setViewChanged(false); // Turn off recalculation flag
 		}
 		
 		g.drawImage(plotImageCache, 0, 0, getWidth(), getHeight(), null);
 		// The overlay is drawn on every paint outside the cache, so it can change without a
 		// rebuild.
-		drawOverlay(g);
+		paintZoomRectangle(g);
 	}
 	
 	// PRIVATE METHODS //////////////////////////////////////////////////////////
@@ -238,12 +238,13 @@ public class DataPanelFreqAveraging extends DataPanelFreq
 		DataPanelMenuFactory popupFactory = new DataPanelMenuFactory(this, Analyser.getInstance());
 		JPopupMenu pop = new JPopupMenu();
 		// Menu order: view items, common items, a separator, then misc items.
-		popupFactory.addViewItems(pop);
+		popupFactory.addSmoothingMenu(pop);
+		popupFactory.addFftSizeMenu(pop);
 		
 		// Common functions
-		popupFactory.addCommonItems(pop);
+		popupFactory.addZoomItems(pop);
 		pop.addSeparator();
-		popupFactory.addMiscItems(pop);
+		DataPanelMenuFactory.addRecordItem(pop);
 		
 		pop.show(e.getComponent(), e.getX(), e.getY());
 	}

@@ -72,26 +72,26 @@ implements Measurement2.MeasChangedListener {
 		carmaScrollBarV = new CarmaScrollBar(1, this, true);
 		addScrollBar(carmaScrollBarV.getJScrollBar(), 1);
 
-		setTitle(Localizer.translate("FREQUENCY_RESPONSE_MAGNITUDE"));
-		setGridIntervals(8);
+		setHeadline(Localizer.translate("FREQUENCY_RESPONSE_MAGNITUDE"));
+		setHorizIntervals(8);
 		setNumberFormats("#####", "##0.0", "##0.0");
-		initPanel();
+		resetZoom();
 		
 		TorratixPrefs prefs = Carma4Settings.getInstance().getApplicationPrefs();
 		prefs.getBoolean("SPL_MODE", false);
 		prefs.getInt("MEASUREMENT_MODE", CarmaMeasurement.MeasurementMode.LOUDSPEAKER_MEASUREMENT.ordinal());
 		boolean splModeDefault = Carma4Defaults.splMode;
-		setRanges(20f, 24000f, -140f, 20f, 2.5f, 192000f);
-		setYAxisTitle(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DBFS") + ")");
-		setAxisUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBFS"));
+		setAxisRanges(20f, 24000f, -140f, 20f, 2.5f, 192000f);
+		setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DBFS") + ")");
+		setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBFS"));
 		selectedGridScaleY = 7;
 		defaultGridScaleY = 7;
 		distortionAbbr = Localizer.translate("DISTORTION_ABBR");	
 	}
 
 	@Override
-	public final void zoomIn() {
-		float[] yRanges = getYRange();
+	public final void zoomInY() {
+		float[] yRanges = getViewRange();
 
 		selectedGridScaleY = Math.max(selectedGridScaleY - 1, 0);
 		// A lower limit of exactly 2 * yMinLeftDefault - yMaxLeftDefault is put back to
@@ -103,8 +103,8 @@ implements Measurement2.MeasChangedListener {
 		// eight intervals tall.
 		float yCenter = (Math.abs(yRanges[3]) + Math.abs(yRanges[2])) / 2f;
 		float yMid = yCenter + yRanges[2];
-		float interval = gridScaleValues[selectedGridScaleY];
-		setYLimits(yRanges[0], yRanges[1], yMid - 4f * interval, yMid + 4f * interval);
+		float interval = yGridStepsLog[selectedGridScaleY];
+		setViewRange(yRanges[0], yRanges[1], yMid - 4f * interval, yMid + 4f * interval);
 
 		// Block increment in scroll-bar units is the interval times 10 for plotScaleTypeY 1,
 		// otherwise times 10000. Interval 10 gives 100 or 100000.
@@ -113,15 +113,15 @@ implements Measurement2.MeasChangedListener {
 	}
 
 	@Override
-	public final void zoomOut() {
-		float[] yRanges = getYRange();
+	public final void zoomOutY() {
+		float[] yRanges = getViewRange();
 
 		// Clamped to the last grid step, so repeated zooming out stops at the coarsest interval.
-		selectedGridScaleY = Math.min(selectedGridScaleY + 1, gridScaleValues.length - 1);
+		selectedGridScaleY = Math.min(selectedGridScaleY + 1, yGridStepsLog.length - 1);
 		float yCenter = (Math.abs(yRanges[3]) + Math.abs(yRanges[2])) / 2f;
 		float yMid = yCenter + yRanges[2];
-		float interval = gridScaleValues[selectedGridScaleY];
-		setYLimits(yRanges[0], yRanges[1], yMid - 4f * interval, yMid + 4f * interval);
+		float interval = yGridStepsLog[selectedGridScaleY];
+		setViewRange(yRanges[0], yRanges[1], yMid - 4f * interval, yMid + 4f * interval);
 
 		int scale = plotScaleTypeY == 1 ? 10 : 10000;
 		carmaScrollBarV.getJScrollBar().setBlockIncrement(Math.round(scale * interval));		
@@ -137,21 +137,21 @@ implements Measurement2.MeasChangedListener {
 			+ ": " + spectrumMeasurement.getFftSize();
 
 		int h = smallFontMetric.getHeight();
-		g.drawString(headline, marginLeft + charGap, marginTop + h);
+		g.drawString(headline, marginLeft + gap, marginTop + h);
 		g.drawString(Localizer.translate("WINDOW_FUNCTION") + ": " + Localizer.translate(spectrumMeasurement.getWindowType().name()),
-			marginLeft + charGap, marginTop + 2 * h);
+			marginLeft + gap, marginTop + 2 * h);
 		double eqFreq = SpectrumAnalyser.getEqFreq();
 		// An eqFreq of 0 means no high-pass line is shown.
 		if (eqFreq != 0) {
 			g.drawString(Localizer.translate("HIGH_PASS_FILTER") + ": "
 				+ eqFreq + " " + Localizer.translate("UNIT_HZ"),
-				marginLeft + charGap, marginTop + 3 * h);
+				marginLeft + gap, marginTop + 3 * h);
 		}
 		if (errorMsg != null) {
 			g.setFont(Carma4Defaults.boldFont);
 			g.setColor(headlineTextColor);
 			int wcentered = (paintWidth - smallFontMetric.stringWidth(errorMsg)) / 2;
-			g.drawString(errorMsg, marginLeft + wcentered, bottom - 2 * charGap);
+			g.drawString(errorMsg, marginLeft + wcentered, bottom - 2 * gap);
 		}
 		
 	    // Resets antialiasing so these settings do not carry over to later drawing on the same
@@ -171,7 +171,7 @@ implements Measurement2.MeasChangedListener {
 	}
 
 	@Override
-	public final OverplotHolder getOverplotHolder() {
+	public final OverplotHolder getOverplotData() {
 		return spectrumMeasurement;
 	}
 	
@@ -274,7 +274,7 @@ implements Measurement2.MeasChangedListener {
 		if (traces.size() > 0) {
 			double[] freqlim = spectrumMeasurement.freqRangeToBins(xMin, xMax);
 			drawTraces(g, traces, freqlim[0], freqlim[1], true);
-			drawTraceList(g, traces, traceCount);
+			drawLegend(g, traces, traceCount);
 		}
 		return traces.size();
 	}
@@ -354,13 +354,13 @@ implements Measurement2.MeasChangedListener {
 
 	/**
 	 * Order matters for layering: grid first, then band bars, overplots and live traces, with
-	 * labels, legend, cursor and headline last so they paint on top. showOverplots decides whether
+	 * labels, legend, cursor and headline last so they paint on top. overviewMode decides whether
 	 * overplots go under or over the live traces. traceCount is passed along so legend entries
 	 * stack.
 	 */
 	@Override
-	public final void drawData(Graphics2D g, boolean isPrint) {
-		super.drawData(g, isPrint);
+	public final void paintPlot(Graphics2D g, boolean isPrint) {
+		super.paintPlot(g, isPrint);
 		g.setColor(gridColor);
 		drawVerticalGrid(g);
 		drawHorizontalGrid(g);
@@ -409,31 +409,31 @@ implements Measurement2.MeasChangedListener {
 			}
 			List traces = new ArrayList();
 			traces.add(new PlotTrace(spectrumMeasurement.getFreqBands().toString(), color, that.plainStroke));
-			that.drawTraceList(g2, traces, 0);
+			that.drawLegend(g2, traces, 0);
 			traceCount = 1;
 		}
 
-		if (showOverplots) traceCount = drawOverplots(g, traceCount);
+		if (overviewMode) traceCount = drawOverplots(g, traceCount);
 		spectrumMeasurement.getFs();
 		List traces = buildTraces();
 		double[] freqlim = spectrumMeasurement.freqRangeToBins(xMin, xMax);
 
 		drawTraces(g, traces, freqlim[0], freqlim[1], false);
-		traceCount = drawTraceList(g, traces, traceCount);
+		traceCount = drawLegend(g, traces, traceCount);
 
-		if (!showOverplots) {
+		if (!overviewMode) {
 			drawOverplots(g, traceCount);
 		}
 		
-		drawAxisLabels(g, isPrint);
-		g.setColor(isPrint ? Color.BLACK : phaseColor);
-		drawFminLine(g, 1);
-		drawXLabels(g, 1);
-		drawLegend(g);
+		paintMargins(g, isPrint);
+		g.setColor(isPrint ? Color.BLACK : axisColor);
+		drawLeftAxisLabels(g, 1);
+		drawXAxisLabels(g, 1);
+		paintFooter(g);
 		g.setColor(isPrint ? Color.BLACK : headlineTextColor);
-		drawCursorInfo(g);
-		drawMarkers(g);
-		drawNotes(g);
+		paintAxisLabels(g);
+		paintError(g);
+		paintZoomRectangle(g);
 		drawHeadline(g);
 	}
 
@@ -455,9 +455,9 @@ implements Measurement2.MeasChangedListener {
 	}
 	
 	@Override
-	public final void drawPhaseLabels(Graphics2D g, int traceCount) {
+	public final void drawRightAxisLabels(Graphics2D g, int traceCount) {
 		g.setFont(Carma4Defaults.baseFont);
-		g.setColor(phaseColor);
+		g.setColor(axisColor);
 
 		// Five labels step down from 180 by a quarter of phaseRangeScale. For 360 they read 180,
 		// 90, 0, -90, -180, placed two horizontal grid intervals apart.
@@ -522,9 +522,9 @@ implements Measurement2.MeasChangedListener {
 	 * The bottom panel's overplot view is refreshed before the panel update redraws.
 	 */
 	@Override
-	public final void refreshDataPanel() {
+	public final void refresh() {
 		this.bottomPanel.refreshOverplot();
-		updatePanel(true);
+		refreshView(true);
 	}
 	
 	/**

@@ -233,10 +233,10 @@ public abstract class MainPanel extends JPanel {
 
 	public void notifyDataPanelChanged(int selectedIndex) {
 		// Forward the selection to the main window controller
-		MainWindowController.getInstance().onDataPanelSelected(mainPanelID, selectedIndex);
+		MainWindowController.getInstance().setPanelOption(mainPanelID, selectedIndex);
 	}
 
-	public final void setSelectedIndices(int[] selectedIndices) {
+	public final void setDisabledOptions(int[] selectedIndices) {
 		// Turn int[] to HashSet<Integer>
 		HashSet<Integer> selectedIndices_t = new HashSet<Integer>();
 
@@ -343,7 +343,7 @@ public abstract class MainPanel extends JPanel {
 	
 	public void setDataPanelOption(int option, boolean value) {
 		for (int i = 0; i < dataPanels.length; i++)
-			dataPanels[i].setOption(option, value);
+			dataPanels[i].setChannelVisible(option, value);
 	}
 
     public abstract String[] getPanelNames();

@@ -14,7 +14,7 @@ import javax.swing.table.AbstractTableModel;
  * TableModel zum Anzeigen der Daten von {@link CarmaOverplot}
  * 
  */
-public class CarmaTableModelOverplots extends AbstractTableModel implements OverplotListDialog.RowMovable {
+public class CarmaTableModelOverplots extends AbstractTableModel implements OverplotListDialog.RowMover {
 
 	private static final long serialVersionUID = 1L;
 
@@ -169,7 +169,7 @@ public class CarmaTableModelOverplots extends AbstractTableModel implements Over
 	 * Bewegt eine Reihe
 	 * @param from Reihennummer woher
 	 * @param to Reihennummer wohin
-	 * @see de.torratix.carma4.gui.dialog.OverplotListDialog.RowMovable#moveRow(int, int)
+	 * @see de.torratix.carma4.gui.dialog.OverplotListDialog.RowMover#moveRow(int, int)
 	 */
 	@Override
 	public final void moveRow(int from, int to) {

@@ -1,7 +1,7 @@
 package de.torratix.carma4.gui.util;
 
 import de.torratix.carma4.Carma4Settings;
-import de.torratix.carma4.core.MeasurementManager;
+import de.torratix.carma4.core.MeasurementSelection;
 import de.torratix.carma4.core.action.ImportCarmaAction;
 import de.torratix.carma4.core.action.ImportFrdAction;
 import de.torratix.carma4.core.action.OpenAction;
@@ -102,8 +102,8 @@ public final class FileDropListener implements DropTargetListener {
 								|| filename.endsWith("oct")) {
 							// FRD, TXT and OCT files are imported only while a measurement is
 							// current; otherwise they are skipped without notice.
-							if (MeasurementManager.getInstance().getCurrent() != null)
-								new ImportFrdAction(null).importFile(512, file);
+							if (MeasurementSelection.getInstance().getSelected() != null)
+								new ImportFrdAction(null).importCalibrationFile(512, file);
 						} else if (filename.endsWith("amf")) {
 							filesList.add(file);
 						}
@@ -114,7 +114,7 @@ public final class FileDropListener implements DropTargetListener {
 					if (filesList.size() > 0) {
 						File[] files = (File[]) filesList.toArray(new File[filesList.size()]);
 						new OpenAction().openFiles(files);
-						Carma4Settings.getInstance().setPath(files[0].getParentFile().getAbsolutePath(),
+						Carma4Settings.getInstance().setPathForType(files[0].getParentFile().getAbsolutePath(),
 								16);
 					}
 

@@ -133,7 +133,7 @@ public final class KeyStrokeDispatcher implements KeyEventDispatcher {
 			 */
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				KeyStrokeDispatcher.this.carmaGui.switchTab();
+				KeyStrokeDispatcher.this.carmaGui.selectNextTab();
 			}
 			
 		});

@@ -5,7 +5,7 @@ import de.torratix.carma4.core.data.CarmaChannel;
 import de.torratix.carma4.core.data.CarmaEqBand;
 import de.torratix.carma4.core.data.CarmaEqBandInfo;
 import de.torratix.carma4.core.data.DnxChannel;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -315,7 +315,7 @@ public class Input implements Serializable {
 
     public final void setInputName(String name) {
     	// Length 12 matches the 12 name characters encodeSettings sends.
-    	inputName = NumericLists.fitLength(name, 12);
+    	inputName = FormatUtils.fitLength(name, 12);
     }
 
     public final String getLabel() {
@@ -348,35 +348,35 @@ public class Input implements Serializable {
     }
 
     public final String getVolOffsetText() {
-        return NumericLists.formatRawValue(volOffset, -9.0, 0.5, " dB", true, "%.1f");
+        return FormatUtils.formatLinearValue(volOffset, -9.0, 0.5, " dB", true, "%.1f");
     }
 
     public final void setVolOffsetText(String volText) {
-    	this.volOffset = NumericLists.parseRawValue(volText, -9, 0.5);
+    	this.volOffset = FormatUtils.toIndex(volText, -9, 0.5);
     }
 
     public final double getVolOffsetSub1() {
-        return NumericLists.rawToValue(volOffsetSub1, -24.0, 0.5);
+        return FormatUtils.linearValue(volOffsetSub1, -24.0, 0.5);
     }
 
     public final String getVolOffsetSub1Text() {
-        return NumericLists.formatRawValue(volOffsetSub1, -24.0, 0.5, " dB", true, "%.1f");
+        return FormatUtils.formatLinearValue(volOffsetSub1, -24.0, 0.5, " dB", true, "%.1f");
     }
 
     public final void setVolOffsetSub1Text(String volText) {
-    	this.volOffsetSub1 = NumericLists.parseRawValue(volText, -24, 0.5);
+    	this.volOffsetSub1 = FormatUtils.toIndex(volText, -24, 0.5);
     }
 
     public final double getVolOffsetSub2() {
-        return NumericLists.rawToValue(volOffsetSub2, -24.0, 0.5);
+        return FormatUtils.linearValue(volOffsetSub2, -24.0, 0.5);
     }
 
     public final String getVolOffsetSub2Text() {
-        return NumericLists.formatRawValue(volOffsetSub2, -24.0, 0.5, " dB", true, "%.1f");
+        return FormatUtils.formatLinearValue(volOffsetSub2, -24.0, 0.5, " dB", true, "%.1f");
     }
 
     public final void setVolOffsetSub2Text(String volText) {
-    	this.volOffsetSub2 = NumericLists.parseRawValue(volText, -24, 0.5);
+    	this.volOffsetSub2 = FormatUtils.toIndex(volText, -24, 0.5);
     }
 
     public final boolean isEqOn() {

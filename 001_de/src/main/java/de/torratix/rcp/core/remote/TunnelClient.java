@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import de.torratix.rcp.core.CoreEventBus;
-import de.torratix.rcp.core.util.LogSetup;
+import de.torratix.rcp.core.MessageDispatcher;
+import de.torratix.rcp.core.util.LogConfig;
 
 public final class TunnelClient implements Runnable {
 	private Socket socket;
@@ -23,6 +23,7 @@ public final class TunnelClient implements Runnable {
 	private boolean closed;
 	private Thread thread;
 	private InputStream inputStream;
+	private BufferedReader reader;
 	
 	private static byte sequenceCounter = 0;
 	private int lastError = -1;
@@ -86,7 +87,9 @@ public final class TunnelClient implements Runnable {
 			if (socket == null) {
 				socket = new Socket();
 				socket.connect(new InetSocketAddress(host, port), 3000);
-				if ((LogSetup.logLevel & LogSetup.LEVEL_1) != 0) { 
+				// one reader per socket, so bytes it has read ahead are not lost between reads
+				reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO_8859_1"));
+				if ((LogConfig.logLevel & LogConfig.LEVEL_1) != 0) { 
 					logger.log(Level.INFO, "New socket to " + host + ":" + port + "\n");	
 				}
 				
@@ -95,7 +98,7 @@ public final class TunnelClient implements Runnable {
 					thread.start();
 				}
 			} else {
-				if ((LogSetup.logLevel & LogSetup.LEVEL_1) != 0) {
+				if ((LogConfig.logLevel & LogConfig.LEVEL_1) != 0) {
 					logger.log(Level.INFO, "Socket Already connected.\n");
 				}
 			}
@@ -137,7 +140,7 @@ public final class TunnelClient implements Runnable {
 					// Schaltet Thread bis neue Verbindung besteht
 					synchronized (thread) {
 						connect();
-						if ((LogSetup.logLevel & LogSetup.LEVEL_1) != 0) { 
+						if ((LogConfig.logLevel & LogConfig.LEVEL_1) != 0) { 
 							logger.log(Level.INFO, "socketThread calls connect");
 						}
 						thread.wait(8000);  
@@ -148,7 +151,7 @@ public final class TunnelClient implements Runnable {
 						// --- Read Data from Stream ---
 						inputStream = socket.getInputStream();
 						if (inputStream != null && closed == false) {
-							final BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "ISO_8859_1"));
+							final BufferedReader in = reader;
 							final char[] buffer = new char[255];
 							int count = 0;
 							
@@ -179,7 +182,7 @@ public final class TunnelClient implements Runnable {
 		
 		// Thread was stopped
 		socket = null;
-		if ((LogSetup.logLevel & LogSetup.LEVEL_1) != 0) { 
+		if ((LogConfig.logLevel & LogConfig.LEVEL_1) != 0) { 
 			logger.log(Level.INFO, "Socket closed --> Socket null" + "\n ");
 		}
 	}
@@ -209,7 +212,7 @@ public final class TunnelClient implements Runnable {
 				os.writeBytes(buffer.toString());
 				os.flush();
 				
-				if ((LogSetup.logLevel & LogSetup.LEVEL_8) != 0) { 
+				if ((LogConfig.logLevel & LogConfig.LEVEL_8) != 0) { 
 					logTraffic(buffer.toString());
 				}
 	
@@ -245,7 +248,7 @@ public final class TunnelClient implements Runnable {
 				os.writeBytes(buffer.toString());
 				os.flush();
 				
-				if ((LogSetup.logLevel & LogSetup.LEVEL_8) != 0) { 
+				if ((LogConfig.logLevel & LogConfig.LEVEL_8) != 0) { 
 					logTraffic(buffer.toString());
 				}
 				bResult = true;
@@ -271,15 +274,15 @@ public final class TunnelClient implements Runnable {
 			}
 		}
 		
-		String logMessage = "Tunnel Data Send (CMD: " + CommandNames.getName(sCMD)+")\n\n" + buffer.toString() + "\n";
+		String logMessage = "Tunnel Data Send (CMD: " + sCMD+")\n\n" + buffer.toString() + "\n";
 		logMessage += "-------------------------------------------------------------------" + "\n";
 	
-		if 		 (sCMD.equals("0x25") && (LogSetup.logLevel & LogSetup.LEVEL_32) != 0) {
-			CoreEventBus.getInstance().log(logMessage);
-		} else if (sCMD.equals("0x78") && (LogSetup.logLevel & LogSetup.LEVEL_32) != 0) {
-			CoreEventBus.getInstance().log(logMessage);
+		if 		 (sCMD.equals("0x25") && (LogConfig.logLevel & LogConfig.LEVEL_32) != 0) {
+			MessageDispatcher.getInstance().log(logMessage);
+		} else if (sCMD.equals("0x78") && (LogConfig.logLevel & LogConfig.LEVEL_32) != 0) {
+			MessageDispatcher.getInstance().log(logMessage);
 		} else if (!(sCMD.equals("0x25")) && !(sCMD.equals("0x78"))) {
-			CoreEventBus.getInstance().log(logMessage);
+			MessageDispatcher.getInstance().log(logMessage);
 		}
 	}
 }

@@ -1,14 +1,16 @@
 package de.torratix.rcp.core.remote;
 
-import de.torratix.rcp.core.CoreEventBus;
+import de.torratix.rcp.core.MessageDispatcher;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
-import de.torratix.rcp.core.util.LogSetup;
+import de.torratix.rcp.core.util.LogConfig;
 
 public final class TunnelCommandHandler implements TunnelListener {
 	
 	private TunnelClient tunnel;
 	private TorratixRenderer renderer;
 	private static int commandOffset = 0x06;
+	// received bytes of a reply whose 0x03 has not arrived yet; a reply may be split over reads
+	private final StringBuffer buffer = new StringBuffer(1);
 
 // -- Construction ------------------------------------------------------------
 
@@ -45,13 +47,12 @@ public final class TunnelCommandHandler implements TunnelListener {
 	
 	@Override
 	public final void onData(char[] data) {
-		if ((data[0] == 0x02) && (data[data.length-1] == 0x03)) {
-			final StringBuffer buffer = new StringBuffer(1);
+		if ((data[0] == 0x02) || (buffer.length() > 0)) {
 			for (int i = 0; i < data.length; i++) {
 				buffer.append(data[i]);
 				if (data[i] == 0x03) {
 				
-					if ((LogSetup.logLevel & LogSetup.LEVEL_16) != 0) { 
+					if ((LogConfig.logLevel & LogConfig.LEVEL_16) != 0) { 
 						logReceived(buffer.toString());
 					}
 					dispatchCommand(buffer.toString().toCharArray());
@@ -59,8 +60,8 @@ public final class TunnelCommandHandler implements TunnelListener {
 				}
 			}
 		} else {
-			if ((LogSetup.logLevel & LogSetup.LEVEL_16) != 0) { 
-				CoreEventBus.getInstance().log("No Valid TunnelData Received");
+			if ((LogConfig.logLevel & LogConfig.LEVEL_16) != 0) { 
+				MessageDispatcher.getInstance().log("No Valid TunnelData Received");
 			}
 		}
 	}
@@ -88,18 +89,18 @@ public final class TunnelCommandHandler implements TunnelListener {
                 for (int i = minIndex + 1; i < maxIndex; i++) {
                     iArg[i - 3] = data[i];
                 }
-                renderer.onPreload(data[2] - commandOffset, iArg);
+                renderer.setInputSettings(data[2] - commandOffset, iArg);
                 break;
             }
             case '\t': {
-                renderer.onNext(data[2] - commandOffset);
+                renderer.setInputIndex(data[2] - commandOffset);
                 break;
             }
             case '\n': {
                 if (data.length < 4) {
                     break;
                 }
-                renderer.onSeek(data[2] - commandOffset, data[3] - commandOffset);
+                renderer.setInputUserSetting(data[2] - commandOffset, data[3] - commandOffset);
                 break;
             }
             case '\u0011': {
@@ -107,11 +108,11 @@ public final class TunnelCommandHandler implements TunnelListener {
                 for (int i = minIndex; i < maxIndex; i++) {
                     iArg[i - 2] = data[i];
                 }
-                renderer.onFile(iArg);
+                renderer.setDeviceSettings(iArg);
                 break;
             }
             case '\u0015': {
-            	renderer.onText(new String(data).substring(2, maxIndex));
+            	renderer.setInputLabel(new String(data).substring(2, maxIndex));
                 break;
             }
             case '\u0018': {
@@ -122,7 +123,7 @@ public final class TunnelCommandHandler implements TunnelListener {
                 for (int i = minIndex + 1; i < data.length - 1; i++) {
                     cArg[i - 3] = data[i];
                 }
-                renderer.onPreloadList(1, data[2] - commandOffset, cArg);
+                renderer.applyText(1, data[2] - commandOffset, cArg);
                 break;
             }
             case '\u0019': {
@@ -133,19 +134,19 @@ public final class TunnelCommandHandler implements TunnelListener {
                 for (int i = minIndex + 1; i < data.length - 1; i++) {
                     cArg[i - 3] = data[i];
                 }
-                renderer.onPreloadList(2, data[2] - commandOffset, cArg);
+                renderer.applyText(2, data[2] - commandOffset, cArg);
                 break;
             }
             case '!': {
-                renderer.onInit(data[2] - commandOffset != 0);
+                renderer.setMainsPhaseError(data[2] - commandOffset != 0);
                 break;
             }
             case '#': {
-                renderer.onProgress(data[2] - commandOffset);
+                renderer.selectInput(data[2] - commandOffset);
                 break;
             }
             case '%': {
-                renderer.onZoneValue(data[2] - commandOffset, "Master");
+                renderer.applyVolume(data[2] - commandOffset, "Master");
                 break;
             }
             case '\'': {
@@ -153,15 +154,15 @@ public final class TunnelCommandHandler implements TunnelListener {
                 break;
             }
             case ')': {
-                renderer.setCommand29Received(true);
+                renderer.seekBackward(true);
                 break;
             }
             case '1': {
-                renderer.setCommand31Received(true);
+                renderer.seekForward(true);
                 break;
             }
             case '3': {
-                renderer.onZoneValue(data[2] - commandOffset, "Room2");
+                renderer.applyVolume(data[2] - commandOffset, "Room2");
                 break;
             }
             case '5': {
@@ -174,11 +175,11 @@ public final class TunnelCommandHandler implements TunnelListener {
             case 'E':
             case 'F':
             case 'G': {
-                renderer.handleTextCommand(command, new String(data).substring(2, maxIndex));
+                renderer.applyUserSetting(command, new String(data).substring(2, maxIndex));
                 break;
             }
             case 'X': {
-            	renderer.onContentReady();
+            	renderer.notifySettingsChanged();
                 break;
             }
             case '[': {
@@ -190,31 +191,31 @@ public final class TunnelCommandHandler implements TunnelListener {
                 break;
             }
             case ']': {
-            	if (renderer.skipForward()) {
+            	if (renderer.playNextTrack()) {
             		renderer.setEndless(false);
             	}
                 break;
             }
             case '^': {
-            	if (renderer.skipBackward()) {
+            	if (renderer.playPreviousTrack()) {
             		renderer.setEndless(false);
             	}
                 break;
             }
             case 'a': {
-            	renderer.onPlaylist(new String(data).substring(2, maxIndex));
+            	renderer.showInfoMessage(new String(data).substring(2, maxIndex));
                 break;
             }
             case 'k': {
-                renderer.onPrev(data[2] - commandOffset);
+                renderer.showError(data[2] - commandOffset);
                 break;
             }
             case 'p': {
-                renderer.onCbnr(data[2] - commandOffset);
+                renderer.setBootloaderResult(data[2] - commandOffset);
                 break;
             }
             case 'v': {
-            	 renderer.onProperty(new String(data).substring(2, maxIndex));
+            	 renderer.setDeviceClass(new String(data).substring(2, maxIndex));
                  break;
              }
             case 'w': {
@@ -223,11 +224,11 @@ public final class TunnelCommandHandler implements TunnelListener {
                 break;
             }
             case '\u0081': {
-                renderer.shutdown();
+                renderer.notifyUdn();
                 break;
             }
             case '\u0082': {
-            	renderer.onPlaylistBrowser(new String(data).substring(2, maxIndex));
+            	renderer.handleUnknownCommand(new String(data).substring(2, maxIndex));
                 break;
             }
             default:  {
@@ -239,7 +240,7 @@ public final class TunnelCommandHandler implements TunnelListener {
 		boolean bNoEvent = ((command == '%') || (command == '3') ||
 				   (command == 'w') || (command == '\'') );
 		if (bNoEvent == false) {
-			renderer.notifyEvent(command);
+			renderer.setResponseCode(command);
 		}
 
 	}
@@ -275,15 +276,15 @@ public final class TunnelCommandHandler implements TunnelListener {
 			}
 		}
 		 
-		String logMessage = "Tunnel Data Received (CMD: " + CommandNames.getName(sCMD)+")\n\n" + buffer.toString() + "\n";
+		String logMessage = "Tunnel Data Received (CMD: " + sCMD+")\n\n" + buffer.toString() + "\n";
 		logMessage += "-------------------------------------------------------------------" + "\n";
 		
-		if 		 (sCMD.equals("0x25") && (LogSetup.logLevel & LogSetup.LEVEL_32) != 0) {
-			CoreEventBus.getInstance().log(logMessage);
-		} else if (sCMD.equals("0x77") && (LogSetup.logLevel & LogSetup.LEVEL_32) != 0) {
-			CoreEventBus.getInstance().log(logMessage);
+		if 		 (sCMD.equals("0x25") && (LogConfig.logLevel & LogConfig.LEVEL_32) != 0) {
+			MessageDispatcher.getInstance().log(logMessage);
+		} else if (sCMD.equals("0x77") && (LogConfig.logLevel & LogConfig.LEVEL_32) != 0) {
+			MessageDispatcher.getInstance().log(logMessage);
 		} else if (!(sCMD.equals("0x25")) && !(sCMD.equals("0x77")) && !(sCMD.equals("0x4C"))) {
-			CoreEventBus.getInstance().log(logMessage);
+			MessageDispatcher.getInstance().log(logMessage);
 		}
 	}
 }

@@ -73,7 +73,7 @@ public final class ConnectionMonitor {
                             renderer.getDevice());
 
                         String subscriptionInfo = new String();
-                        final UpnpControl sc =
+                        final MediaControlPoint sc =
                             UpnpController.getInstance().getSearcher();
                         final DeviceList activeDevices = sc.getDeviceList();
                         final int deviceNumber = activeDevices.size();
@@ -97,11 +97,11 @@ public final class ConnectionMonitor {
                     reset();
                 }
                 else {
-                    final UpnpControl sc =
+                    final MediaControlPoint sc =
                         UpnpController.getInstance().getSearcher();
 
                     // Escalation: pass 0 only resubscribes, pass 1 also restarts the control
-                    // point, pass 2 restarts the search, and pass 3 checks internet reachability.
+                    // point, pass 2 refreshes the device lists, and pass 3 checks internet reachability.
                     if (retryCount == 1) {
                         sc.start();
                         ConnectionMonitor.logger.log(Level.SEVERE,
@@ -110,7 +110,7 @@ public final class ConnectionMonitor {
                     }
 
                     if (retryCount == 2) {
-                        sc.restartSearch();
+                        sc.refreshDeviceLists();
                     }
 
                     if (retryCount == 3) {

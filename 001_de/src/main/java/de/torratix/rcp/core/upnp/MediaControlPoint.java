@@ -1,9 +1,9 @@
 package de.torratix.rcp.core.upnp;
 
-import de.torratix.rcp.core.CoreEventBus;
-import de.torratix.rcp.core.Settings;
+import de.torratix.rcp.core.AppSettings;
+import de.torratix.rcp.core.MessageDispatcher;
 import de.torratix.rcp.core.upnp.objects.ItemDetails;
-import de.torratix.rcp.core.util.LogSetup;
+import de.torratix.rcp.core.util.LogConfig;
 import de.torratix.rcp.core.util.MediaXmlParser;
 
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 		addDeviceChangeListener(this);
 		setNMPRMode(true);
 		// search devices every 20 minutes.
-		if (Settings.verbose) {
-			// The periodic search and subscription renewal run only when Settings.verbose is set;
+		if (AppSettings.keepAlive) {
+			// The periodic search and subscription renewal run only when AppSettings.keepAlive is set;
 			// otherwise no timer exists.
 			searchTimer = new Timer();
 			searchTimer.schedule(new TimerTask() {
@@ -84,7 +84,7 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 	}
 	
 	public final String getTargetUdn() {
-		return targetUdn;
+		return serverUdn;
 	}
 	
 	/**
@@ -104,13 +104,13 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 	}
 	
 	/**
-	 * Returns null when no listed media server has the UDN targetUdn.
+	 * Returns null when no listed media server has the UDN serverUdn.
 	 */
 	public final Device getTargetDevice() {
 		int size = mediaServers.size();
 		for (int n = 0; n < size; n++) {
 			Device ms = (Device) mediaServers.getDevice(n);
-			if (ms.getUDN().equals(targetUdn)) {
+			if (ms.getUDN().equals(serverUdn)) {
 				return (ms);
 			}
 		}
@@ -187,6 +187,24 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 			}
 		return result;
 	}
+	
+	/**
+	 * Returns the UDN of the first renderer with the manufacturer URL, or "" when there is none.
+	 */
+	public static String getFirstRendererUdn() {
+		int size = renderers.size();
+		for (int i = 0; i < size; i++) {
+			try {
+				Device renderer = renderers.getDevice(i);
+				if (renderer.getManufactureURL().equals("http://www.vendor.example")) {
+					return renderer.getUDN();
+				}
+			} catch (ArrayIndexOutOfBoundsException e) {
+				break;
+			}
+		}
+		return "";
+	}
 
 	public final boolean hasMediaServer() {
 		String id = serverUdn;
@@ -254,7 +272,7 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 		if (kind == noDeviceKind)
 			return;
 		
-		if ((LogSetup.logLevel & LogSetup.LEVEL_1) != 0) {
+		if ((LogConfig.logLevel & LogConfig.LEVEL_1) != 0) {
 			String name = dev.getFriendlyName();
 			String uuid = dev.getUDN();
 			String line;
@@ -263,7 +281,7 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 			} else {
 				line = "Device added (Media Renderer): " + name + ", uuid = " + uuid + "\n";
 			}
-			CoreEventBus.getInstance().log(line);
+			MessageDispatcher.getInstance().log(line);
 		}
 		// The UDN leaves removedUdns before the refresh, so a server that comes back shows in
 		// mediaServers again.
@@ -272,7 +290,7 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 			removedUdns.remove(uuid);
 		}
 		refreshDeviceLists();
-		UpnpController.getInstance().onDeviceAdded(dev, kind);
+		UpnpController.getInstance().deviceAdded(dev, kind);
 	}
 	
 	public final void deviceRemoved(Device dev) {
@@ -285,16 +303,16 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 		if (kind == noDeviceKind)
 			return;
 		
-		if ((LogSetup.logLevel & LogSetup.LEVEL_1) != 0) {
+		if ((LogConfig.logLevel & LogConfig.LEVEL_1) != 0) {
 			String name = dev.getFriendlyName();
 			String line = "Device removed " + name + "\n";
-			CoreEventBus.getInstance().log(line);
+			MessageDispatcher.getInstance().log(line);
 		}
 		// Recorded before the refresh so the removed server is left out of mediaServers
 		// immediately.
 		removedUdns.add(dev.getUDN());
 		refreshDeviceLists();
-		UpnpController.getInstance().onDeviceRemoved(dev, kind);
+		UpnpController.getInstance().deviceRemoved(dev, kind);
 	}
 	
 	// **************************************************
@@ -303,9 +321,9 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 	//
 	// **************************************************
 
-	public final void deviceNotifyReceived(SSDPPacket packet, boolean root) {
+	public final void deviceNotifyReceived(SSDPPacket packet) {
 		// Only traces SSDP traffic; nothing is tracked here.
-		if ((LogSetup.logLevel == LogSetup.LEVEL_ALL) || LogSetup.verbose) {
+		if ((LogConfig.logLevel == LogConfig.LEVEL_ALL) || LogConfig.verbose) {
 			if (packet.isDiscover()) {
 				String mac = packet.getST();
 				logger.log(Level.INFO, "ssdp:discover : ST = " + mac + "\n");
@@ -329,7 +347,7 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 	// **************************************************
 	
 	public final void deviceSearchResponseReceived(SSDPPacket packet) {
-		if ((LogSetup.logLevel == LogSetup.LEVEL_ALL) || LogSetup.verbose) {
+		if ((LogConfig.logLevel == LogConfig.LEVEL_ALL) || LogConfig.verbose) {
 			String uuid = packet.getUSN();
 			String mac = packet.getST();
 			String url = packet.getLocation();
@@ -352,13 +370,13 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 			// "&id" and stays unchanged.
 			String xml = val.replace("&convert", "&amp;convert");
 			xml = xml.replace("&id", "&amp;id");
-			if ((LogSetup.logLevel & LogSetup.LEVEL_2) != 0) {
-				CoreEventBus.getInstance().logFormattedXml(xml);
+			if ((LogConfig.logLevel & LogConfig.LEVEL_2) != 0) {
+				MessageDispatcher.getInstance().logXml(xml);
 			}
 			ItemDetails information = MediaXmlParser.getInstance().parseRendererEvent(xml, new String(uuid));
 			// A null parse result is dropped without propagating anything.
 			if (information != null)
-				RendererRegistry.getInstance().propagatePlaylist(information);
+				RendererManager.getInstance().applyCommand(information);
 		}
 	}
 	

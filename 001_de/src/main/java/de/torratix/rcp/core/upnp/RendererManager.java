@@ -7,9 +7,9 @@ import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
 import de.torratix.rcp.core.upnp.devices.MediaRenderer;
 import de.torratix.rcp.core.upnp.devices.PausedStateRenderer;
 import de.torratix.rcp.core.upnp.objects.CDItem;
+import de.torratix.rcp.core.upnp.objects.ItemDetails;
 import de.torratix.rcp.core.upnp.objects.Playlist;
-import de.torratix.rcp.core.upnp.objects.RendererCommand;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 import de.torratix.rcp.core.util.localization.Localizer;
 
 import java.io.File;
@@ -144,11 +144,11 @@ public final class RendererManager {
        // only notify for currently selected renderer
         if(!udn.equals(selectedUdn)) return;
         
-        // When AppSettings.flagS is set, both strings pass through NumericLists.format before
+        // When AppSettings.flagS is set, both strings pass through FormatUtils.stripLeadingZeros before
         // listeners see them.
         if (AppSettings.flagS) {
-            artistname = NumericLists.format(artistname);
-            albumname = NumericLists.format(albumname);
+            artistname = FormatUtils.stripLeadingZeros(artistname);
+            albumname = FormatUtils.stripLeadingZeros(albumname);
         }
         
         final Iterator lIterator = deviceListeners.iterator();
@@ -157,6 +157,13 @@ public final class RendererManager {
             listener.onMetadataChanged(artistname, albumname);
         }
     }
+	
+	/**
+	 * Passes the ticked play position and the renderer's duration on as position info.
+	 */
+	public final void notifyPlayPosition(final String position, final MediaRenderer renderer){
+		notifyInfo(position, renderer.positionTracker.durationText, renderer.getUdn());
+	}
 	
 	public final void notifyItemSelected(final CDItem item, final String udn){
 		if(!udn.equals(selectedUdn)) return;
@@ -343,7 +350,7 @@ public final class RendererManager {
 				
 				if(mode == TorratixRenderer.OperationMode.NetmodulUpdate)
 				{
-					anr.applyPendingUpdate();
+					anr.releaseConnection();
 				}				
 				
 				// update UI to handle select device
@@ -393,12 +400,12 @@ public final class RendererManager {
 	
 					// update netmodul device
 					if(lUdn.equals(pendingUdn)){
-						anr.applyPendingUpdate();
+						anr.releaseConnection();
 						return;
 					}
 					// An idle TorratixRenderer is deselected with message 0. A busy one falls
 					// through to the lost-device message with its name.
-					if(!anr.isBusy()){
+					if(!anr.isMainsPhaseError()){
 						deselectRenderer();
 						MessageDispatcher.getInstance().dispatch(new CoreMessage(0));
 						return;
@@ -477,7 +484,7 @@ public final class RendererManager {
 		}
 		
 		// notify listeners and update ui
-		UpnpController.getInstance().notifySelectionChanged(0);
+		UpnpController.getInstance().buildServerList(0);
 		
 		return success;
 	}
@@ -493,7 +500,7 @@ public final class RendererManager {
 	}
 
 	
-	public final void applyCommand(final RendererCommand rc){
+	public final void applyCommand(final ItemDetails rc){
 		synchronized(renderers){
 			for (final Iterator i = renderers.values().iterator(); i.hasNext();){
 				MediaRenderer radio = (MediaRenderer)i.next();

@@ -16,8 +16,8 @@ import de.torratix.rcp.core.upnp.objects.CDServer;
 import de.torratix.rcp.core.upnp.objects.MediaObject;
 import de.torratix.rcp.core.upnp.objects.MediaRef;
 import de.torratix.rcp.core.upnp.objects.MediaSource;
-import de.torratix.rcp.core.util.ContentParser;
 import de.torratix.rcp.core.util.DebugFlags;
+import de.torratix.rcp.core.util.MediaXmlParser;
 import de.torratix.rcp.core.util.localization.Localizer;
 import de.torratix.rcp.core.vtuner.VTunerService;
 
@@ -50,7 +50,7 @@ public final class UpnpController implements Runnable {
 	public static int pageSize = 150;
 	public static int smallPageSize = 20;
 	private static UpnpController instance;
-	private static UpnpControl searcher;
+	private static MediaControlPoint searcher;
 	private static Thread searchThread;
 	private static ThreadFactory threadFactory;
 	private static boolean searching = false;
@@ -84,7 +84,7 @@ public final class UpnpController implements Runnable {
 	public UpnpController() {
 		logger = Logger.getLogger(this.getClass().getName());
 		instance = this;
-		searcher = new UpnpControl();
+		searcher = new MediaControlPoint();
 		serverSet = new HashSet();
 
 		// Page-fetch workers run at minimum thread priority.
@@ -97,7 +97,7 @@ public final class UpnpController implements Runnable {
 		};
 	}
 
-	public static UpnpControl getSearcher() {
+	public static MediaControlPoint getSearcher() {
 		return searcher;
 	}
 
@@ -130,8 +130,8 @@ public final class UpnpController implements Runnable {
 		boolean retVal = false;
 		for (int msWaited = 0; msWaited < timeInMillis; msWaited += 250) {
 			// Non-short-circuit & evaluates both status calls on every poll.
-			retVal = UpnpControl.isIdle()
-					& searcher.isSearchComplete();
+			retVal = MediaControlPoint.hasRenderer()
+					& searcher.hasMediaServer();
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
@@ -148,7 +148,7 @@ public final class UpnpController implements Runnable {
 	 * Führt einen Rescan der Netwerkgeräte durch
 	 */
 	public final void run() {
-		if (DebugFlags.mode == DebugFlags.MODE_INFO
+		if (DebugFlags.logLevel == DebugFlags.LEVEL_ALL
 				|| DebugFlags.verbose) {
 			logger
 					.log(
@@ -163,11 +163,11 @@ public final class UpnpController implements Runnable {
 
 		if (firstRun) {
 			// wahlweises Deaktivieren der IP Modi
-			if (AppSettings.ipMode == UpnpController.UPNP_IP_ADDRESS_MODES.UPNP_ADDRESS_IPV4
+			if (AppSettings.ipAddressMode == UpnpController.UPNP_IP_ADDRESS_MODES.UPNP_ADDRESS_IPV4
 					.ordinal()) {
 				UPnP.setEnable(9);
 				UPnP.setDisable(1);
-			} else if (AppSettings.ipMode == UpnpController.UPNP_IP_ADDRESS_MODES.UPNP_ADDRESS_IPV6
+			} else if (AppSettings.ipAddressMode == UpnpController.UPNP_IP_ADDRESS_MODES.UPNP_ADDRESS_IPV6
 					.ordinal()) {
 				UPnP.setDisable(9);
 				UPnP.setEnable(1);
@@ -183,18 +183,18 @@ public final class UpnpController implements Runnable {
 				if (gruppenEntries.size() > 1) {
 					address = ((Bookmark) gruppenEntries.get(1)).getId();
 				}
-				UpnpControl.setPreferredServerId(address);
+				MediaControlPoint.setServerUdn(address);
 			}
 		} else {
 			// Bestehende Subscriptions auf Eintraege entfernen
 			searcher.unsubscribe();
 			
-			searcher.closeSession();
+			searcher.stop();
 		}
 
 		searcher.start();
 
-		DeviceList rendererList = UpnpControl.getRendererDevices();
+		DeviceList rendererList = MediaControlPoint.getRenderers();
 
 		boolean serverFound = waitForSearch(suchwartezeit, false);
 		// An explicit search is sent on every rescan, or on the first run when the first wait did
@@ -224,8 +224,8 @@ public final class UpnpController implements Runnable {
 			rM.addRenderer(renderer);
 		}
 
-		if (DebugFlags.mode == DebugFlags.MODE_INFO) {
-			DeviceList mediaDeviceList = UpnpControl.getServerDevices();
+		if (DebugFlags.logLevel == DebugFlags.LEVEL_ALL) {
+			DeviceList mediaDeviceList = MediaControlPoint.getMediaServers();
 			int rendererCount = rM.countReadyRenderers();
 			int serverCount = mediaDeviceList.size();
 			logger.log(Level.INFO, "Search complete: " + rendererCount
@@ -263,7 +263,7 @@ public final class UpnpController implements Runnable {
 			return;
 		}
 
-		if (typ == UpnpControl.TYPE_MEDIA_SERVER) {
+		if (typ == MediaControlPoint.defaultDeviceKind) {
 			if (currentServer == null) {
 				return;
 			}
@@ -299,7 +299,7 @@ public final class UpnpController implements Runnable {
 
 		String udn = device.getUDN();
 
-		if (typ == UpnpControl.TYPE_MEDIA_SERVER) {
+		if (typ == MediaControlPoint.defaultDeviceKind) {
 			if (currentServer == null) {
 				return;
 			}
@@ -307,7 +307,7 @@ public final class UpnpController implements Runnable {
 				currentServer = buildServerList(5);
 				notifyBrowse(currentServer,5);
 			} else {
-				String controlUrl = searcher.getSelectedServerUdn();
+				String controlUrl = searcher.getTargetUdn();
 				// When the selected server disappears, the list is rebuilt with direction 0, which
 				// browses it and clears the breadcrumb.
 				if (controlUrl.equals(udn)) {
@@ -322,7 +322,7 @@ public final class UpnpController implements Runnable {
 					thread.start();
 				}
 			}
-		} else if (typ != UpnpControl.TYPE_MEDIA_SERVER) {
+		} else if (typ != MediaControlPoint.defaultDeviceKind) {
 			RendererManager rM = RendererManager.getInstance();
 			rM.onDeviceLost(device);
 		}
@@ -342,7 +342,7 @@ public final class UpnpController implements Runnable {
 		// the listeners are only iterated, no callback is invoked
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext()) {
-			UpdateListener listener = (UpdateListener) iterator.next();
+			UpnpDeviceListener listener = (UpnpDeviceListener) iterator.next();
 		}
 	}
 
@@ -352,7 +352,7 @@ public final class UpnpController implements Runnable {
 		// the listeners are only iterated, no callback is invoked
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext()) {
-			UpdateListener listener = (UpdateListener) iterator.next();
+			UpnpDeviceListener listener = (UpnpDeviceListener) iterator.next();
 		}
 	}
 
@@ -362,7 +362,7 @@ public final class UpnpController implements Runnable {
 		// the listeners are only iterated, no callback is invoked
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext()) {
-			UpdateListener listener = (UpdateListener) iterator.next();
+			UpnpDeviceListener listener = (UpnpDeviceListener) iterator.next();
 		}
 	}
 	
@@ -370,7 +370,7 @@ public final class UpnpController implements Runnable {
 		// the listeners are only iterated, no callback is invoked
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext()) {
-			UpdateListener listener = (UpdateListener) iterator.next();
+			UpnpDeviceListener listener = (UpnpDeviceListener) iterator.next();
 		}
 	}
 
@@ -383,7 +383,7 @@ public final class UpnpController implements Runnable {
 	 */
 	public final MediaSource buildServerList(int direction) {
 
-		DeviceList serverList = UpnpControl.getServerDevices();
+		DeviceList serverList = MediaControlPoint.getMediaServers();
 
 		MediaSource serverView = new MediaSource(true);
 		String rootId = "serverlist";
@@ -416,13 +416,13 @@ public final class UpnpController implements Runnable {
 					MessageDispatcher.getInstance().dispatch(
 							new CoreMessage(128, message));
 				}
-				if (DebugFlags.mode == DebugFlags.MODE_INFO) {
+				if (DebugFlags.logLevel == DebugFlags.LEVEL_ALL) {
 					logger.log(Level.INFO,"Adding Airable Service " + 
 							(airableItems.size() > 0?"ok":"failed"));
 				}
 			}
 			VTunerService service = ((TorratixRenderer) curRenderer)
-					.getVTunerService();
+					.getVtunerService();
 			if (service != null) {
 				serverView.addContainer(service);
 			}
@@ -542,7 +542,7 @@ public final class UpnpController implements Runnable {
 
 		// A search with direction 0 or less trims the breadcrumb first.
 		if (searchSearch != null && direction <= 0) {
-			breadcrumb.trim();
+			breadcrumb.trimAfterSearch();
 		}
 
 		// don't add in case of re-sorting
@@ -571,7 +571,7 @@ public final class UpnpController implements Runnable {
 
 		if (!source.isFinished()) {
 			loading = true;
-			source = fetchPages(source, searcher.getSelectedServerDevice(), direction,
+			source = fetchPages(source, searcher.getTargetDevice(), direction,
 					searchSearch);
 		}
 		loading = false;
@@ -622,14 +622,14 @@ public final class UpnpController implements Runnable {
 			e.printStackTrace();
 		}
 		server.setTotalCount(totalMatches);
-		ContentParser.getInstance().parse(server, result[0]);
+		MediaXmlParser.getInstance().parseItemList(server, result[0]);
 
 		if (direction % 2 == 0 && server != null) {
 			currentServer = server;
 			notifyPage(currentServer, direction, startIndex, elementsInPage,
 					totalMatches);
 		}
-		if ((DebugFlags.mode & DebugFlags.FLAG_XML) != 0) {
+		if ((DebugFlags.logLevel & DebugFlags.SERVER_XML) != 0) {
 			MessageDispatcher.getInstance().logXml(result[0]);
 		}
 		/*
@@ -704,7 +704,7 @@ public final class UpnpController implements Runnable {
 					break;
 				}
 
-				ContentParser.getInstance().parse(server, result[0]);
+				MediaXmlParser.getInstance().parseItemList(server, result[0]);
 
 				if (direction % 2 == 0 && server != null) {
 					currentServer = server;
@@ -717,7 +717,7 @@ public final class UpnpController implements Runnable {
 						e.printStackTrace();
 					}
 				}
-				if ((DebugFlags.mode & DebugFlags.FLAG_XML) != 0) {
+				if ((DebugFlags.logLevel & DebugFlags.SERVER_XML) != 0) {
 					MessageDispatcher.getInstance().logXml(result[0]);
 				}
 			} catch (InterruptedException e) {

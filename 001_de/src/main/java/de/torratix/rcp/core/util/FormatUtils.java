@@ -1,6 +1,7 @@
 package de.torratix.rcp.core.util;
 
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -175,6 +176,31 @@ public final class FormatUtils {
 
 	public static String padRight(String s, int n) {
 		return String.format("%1$-12" + "s", new Object[] { s });
+	}
+
+	/**
+	 * Pads with spaces or cuts to exactly n characters: ("Tuner", 3) gives "Tun".
+	 */
+	public static String fitLength(String s, int n) {
+		return String.format("%1$-" + n + "." + n + "s", new Object[] { s });
+	}
+
+	/**
+	 * Hex digest (SHA-1, upper case) of the text, used to sign Airable requests; the code does
+	 * not name the algorithm.
+	 */
+	public static String hash(String s) {
+		try {
+			byte[] digest = MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"));
+			char[] hex = new char[digest.length * 2];
+			for (int i = 0; i < digest.length; i++) {
+				hex[2 * i] = HEX_DIGITS[(digest[i] >> 4) & 0x0F];
+				hex[2 * i + 1] = HEX_DIGITS[digest[i] & 0x0F];
+			}
+			return new String(hex);
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	/**

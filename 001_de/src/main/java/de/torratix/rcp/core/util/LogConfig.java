@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 import org.cybergarage.util.Debug;
 
-public final class LogConfig {
+public class LogConfig {
 	private static Logger rootLogger = Logger.getLogger("de.torratix.rcp");
 	private static Logger carmaLogger = Logger.getLogger("de.torratix.carma4");
 	private static Logger debugLogger = Logger

@@ -1,12 +1,12 @@
 package de.torratix.rcp.core.util;
 
+import de.torratix.rcp.core.upnp.objects.AudioInfo;
+import de.torratix.rcp.core.upnp.objects.BookmarkGroup;
 import de.torratix.rcp.core.upnp.objects.CDContainer;
 import de.torratix.rcp.core.upnp.objects.CDItem;
 import de.torratix.rcp.core.upnp.objects.BookmarkStore;
-import de.torratix.rcp.core.upnp.objects.MediaContainer;
-import de.torratix.rcp.core.upnp.objects.MediaSection;
+import de.torratix.rcp.core.upnp.objects.MediaSource;
 import de.torratix.rcp.core.upnp.objects.Playlist;
-import de.torratix.rcp.core.upnp.objects.ResourceInfo;
 import de.torratix.rcp.core.upnp.objects.ItemDetails;
 
 import java.io.File;
@@ -109,12 +109,12 @@ public final class MediaXmlParser {
                         // parser of its own. If val is missing, StringReader throws, and
                         // parseRendererEvent then returns null.
                         val = parser.getAttributeValue(null, "val");
-                        MediaContainer container = new MediaContainer();
+                        MediaSource container = new MediaSource();
                         parseItemList(container, val);
                         
                         // Only the first entry is kept. An empty listing leaves the item unset.
-                        if ( container.getItemList().size() != 0 ) {
-                            CDItem item = (CDItem) container.getItemList().get(0);
+                        if ( container.getItems().size() != 0 ) {
+                            CDItem item = (CDItem) container.getItems().get(0);
                             details.setItem(item);
                         }
                         
@@ -177,7 +177,7 @@ public final class MediaXmlParser {
      * @param xml
      * @return false if the parser could not be set up
      */
-    public final boolean parseItemList(MediaContainer container, String xml) {
+    public final boolean parseItemList(MediaSource container, String xml) {
         // Returns false only when the parser cannot be created or fed. Errors during parsing are
         // printed inside parseDidlItems, and entries added before them stay in the container.
         try {
@@ -198,7 +198,7 @@ public final class MediaXmlParser {
      * @param parser
      * @param container optional, can be null
      */
-    private MediaContainer parseDidlItems(XmlPullParser parser, MediaContainer container) {
+    private MediaSource parseDidlItems(XmlPullParser parser, MediaSource container) {
         // Reads from the current event up to END_DOCUMENT, so a call made mid-document consumes
         // everything that follows. Each container or item is read by an inner loop up to its own
         // end tag, and the outer next() then steps past that tag. With a null container, entries
@@ -246,7 +246,7 @@ public final class MediaXmlParser {
                                 } else if ( name.equals("upnp:albumArtURI") ) {
                                     // The attribute must be read before nextText(), which moves
                                     // the parser off the start tag.
-                                    item.setAlbumArtProfileID(parser.getAttributeValue(null, "dlna:profileID"));
+                                    item.setAlbumArtProfileId(parser.getAttributeValue(null, "dlna:profileID"));
                                     item.setAlbumArtUri(parser.nextText());
                                 }
                                 
@@ -261,7 +261,7 @@ public final class MediaXmlParser {
                                         container.addContainer(item);
                                         // Each added container overwrites the flag, so the last
                                         // container decides it. Any added item sets it to true.
-                                        container.setUpnpIconVisible(item.isUpnpIconVisible());
+                                        container.showIcon(item.isIconVisible());
                                     }
                                     
                                     break;
@@ -333,7 +333,7 @@ public final class MediaXmlParser {
                                     }
                                     
                                 } else if ( name.equals("upnp:albumArtURI") ) {
-                                    item.setAlbumArtProfileID(parser.getAttributeValue(null, "dlna:profileID"));
+                                    item.setAlbumArtProfileId(parser.getAttributeValue(null, "dlna:profileID"));
                                     item.setAlbumArtUri(parser.nextText());
                                 } else if ( name.equals("upnp:album") ) {
                                     item.setAlbum(parser.nextText());
@@ -353,15 +353,18 @@ public final class MediaXmlParser {
                                     // start tag. nrAudioChannels is stored through setResolution,
                                     // and buildDidlItem writes getResolution back under the same
                                     // name, so the value survives a round trip.
-                                    ResourceInfo res = new ResourceInfo();
-                                    res.setBitrate(parser.getAttributeValue(null, "bitrate"));
-                                    res.setBitsPerSample(parser.getAttributeValue(null, "bitsPerSample"));
+                                    // AudioInfo keeps the attributes under its own field names:
+                                    // size holds the bitrate, channels bitsPerSample, colorDepth
+                                    // the size and bitDepth the URI.
+                                    AudioInfo res = new AudioInfo();
+                                    res.setSize(parser.getAttributeValue(null, "bitrate"));
+                                    res.setChannels(parser.getAttributeValue(null, "bitsPerSample"));
                                     res.setDuration(parser.getAttributeValue(null, "duration"));
-                                    res.setProtocolInfo(parser.getAttributeValue(null, "protocolInfo"));
+                                    res.setMimeType(parser.getAttributeValue(null, "protocolInfo"));
                                     res.setResolution(parser.getAttributeValue(null, "nrAudioChannels"));
-                                    res.setSampleFrequency(parser.getAttributeValue(null, "sampleFrequency"));
-                                    res.setSize(parser.getAttributeValue(null, "size"));
-                                    res.setResourceUri(parser.nextText());
+                                    res.setSampleRate(parser.getAttributeValue(null, "sampleFrequency"));
+                                    res.setColorDepth(parser.getAttributeValue(null, "size"));
+                                    res.setBitDepth(parser.nextText());
                                     
                                     item.addResource(res);
                                 }
@@ -372,8 +375,8 @@ public final class MediaXmlParser {
                                 if ( name.equals("item") ) {
                                     
                                     if ( container != null ) {
-                                        item.updateLabelIcon();
-                                        container.setUpnpIconVisible(true);
+                                        item.updateLabelIconUrl();
+                                        container.showIcon(true);
                                         container.addItem(item);
                                     }
                                     
@@ -441,7 +444,7 @@ public final class MediaXmlParser {
     
     private Playlist parsePlaylist(XmlPullParser parser, String name, boolean loadData, boolean shuffle) {
         Playlist list = new Playlist();
-        MediaContainer container = new MediaContainer();
+        MediaSource container = new MediaSource();
         
         try {
             int eventType = parser.getEventType();
@@ -477,7 +480,7 @@ public final class MediaXmlParser {
                             
                             playlistname = parser.getAttributeValue(null, "shuffle");
                             if ( playlistname != null ) {
-                                list.setShuffle(Boolean.parseBoolean(playlistname));
+                                list.setShuffleEnabled(Boolean.parseBoolean(playlistname));
                             }
                             
                             playlistname = parser.getAttributeValue(null, "repeat");
@@ -517,14 +520,14 @@ public final class MediaXmlParser {
         }
         
         // A playlist without items is reported as null, even when its name and flags were read.
-        if ( container.size() == 0 ) {
+        if ( container.getItemCount() == 0 ) {
             return null;
         }
         
         if ( shuffle ) {
-            list.addItemsShuffled(container.getItemList());
+            list.appendItemsReshuffled(container.getItems());
         } else {
-            list.addItems(container.getItemList());
+            list.appendItems(container.getItems());
         }
         
         return list;
@@ -560,31 +563,31 @@ public final class MediaXmlParser {
             appendTextElement(doc, itemEl, "upnp:genre", item.getGenre());
             appendTextElement(doc, itemEl, "upnp:originalTrackNumber", item.getOriginalTrackNumber());
             
-            attrs.add(new Attribute("dlna:profileID", item.getAlbumArtProfileID()));
+            attrs.add(new Attribute("dlna:profileID", item.getAlbumArtProfileId()));
             appendElement(doc, itemEl, "upnp:albumArtURI", item.getAlbumArtUri(), attrs);
             
         }
         
-        ArrayList<ResourceInfo> resList = item.getResources();
+        ArrayList<AudioInfo> resList = item.getResources();
         
         // Each res gets seven attributes, and appendElement skips those whose value is null.
-        for ( ResourceInfo res : resList ) {
+        for ( AudioInfo res : resList ) {
             attrs.add(new Attribute("duration", res.getDuration()));
-            attrs.add(new Attribute("size", res.getSize()));
-            attrs.add(new Attribute("bitrate", res.getBitrate()));
-            attrs.add(new Attribute("sampleFrequency", res.getSampleFrequency()));
-            attrs.add(new Attribute("bitsPerSample", res.getBitsPerSample()));
+            attrs.add(new Attribute("size", res.getColorDepth()));
+            attrs.add(new Attribute("bitrate", res.getSize()));
+            attrs.add(new Attribute("sampleFrequency", res.getSampleRateRaw()));
+            attrs.add(new Attribute("bitsPerSample", res.getChannels()));
             attrs.add(new Attribute("nrAudioChannels", res.getResolution()));
-            attrs.add(new Attribute("protocolInfo", res.getProtocolInfo()));
+            attrs.add(new Attribute("protocolInfo", res.getMimeType()));
 
-            appendElement(doc, itemEl, "res", res.getResourceUri(), attrs);
+            appendElement(doc, itemEl, "res", res.getBitDepth(), attrs);
         }
         
         if ( !playlist ) {
             appendTextElement(doc, itemEl, "upnp:class", item.getUpnpClass());
             
             // These vtuner elements use the tag names that parseDidlItems reads back.
-            if ( item.isAudioBroadcast() ) {
+            if ( item.isBroadcast() ) {
                appendTextElement(doc, itemEl, "vtuner_location", item.getLocation());
                appendTextElement(doc, itemEl, "vtuner_description", item.getShowDesc());
                appendTextElement(doc, itemEl, "vtuner_bookmark", item.getVTunerBookmark());
@@ -638,8 +641,8 @@ public final class MediaXmlParser {
         // leaves it empty, and an error partway through leaves the sections stored up to that
         // point.
         BookmarkStore store = BookmarkStore.getInstance();
-        store.reset();
-        MediaSection section = new MediaSection();
+        store.clear();
+        BookmarkGroup section = new BookmarkGroup();
         InputStream input = null;
         
         try {
@@ -666,25 +669,25 @@ public final class MediaXmlParser {
                     // the section created at the top.
                     if ( (name.equals("Bookmark")) ) {
                         // new bookmark section is starting
-                        section = new MediaSection();
+                        section = new BookmarkGroup();
                         
                         attr = parser.getAttributeValue(null, "title");
-                        section.setTitle(attr);
+                        section.setName(attr);
                         attr = parser.getAttributeValue(null, "albumArtURI");
-                        section.setSubtitle(attr);
+                        section.setPath(attr);
 
                         // Any startup attribute flags the section, whatever its value.
                         startUp = parser.getAttributeValue(null, "startup");
                         
                         if ( startUp != null ) {
-                            section.setFlagged(true);
+                            section.markSelected(true);
                         }
                         
                     } else if ( name.equals("Breadcrumb") ) {
                         ; // nothing to read from <Breadcrumb> itself
                     } else if ( (name.equals("BreadcrumbItem")) ) {
                         
-                        // breadcrumbs for current <MediaSection>
+                        // breadcrumbs for current <Bookmark>
                         id = parser.getAttributeValue(null, "id");
                         title = parser.getAttributeValue(null, "title");
                         attr = parser.getAttributeValue(null, "search_criteria");
@@ -707,7 +710,7 @@ public final class MediaXmlParser {
                     } else if ( name.equals("Breadcrumb") ) {
                         
                         // section is complete, add it to the store
-                        store.add(section);
+                        store.addEntry(section);
                     }
                     
                     break;
@@ -752,14 +755,14 @@ public final class MediaXmlParser {
      * Never returns null. Any network or parse failure yields the releases read so far, possibly
      * none. Connecting and reading each time out after 5000 ms.
      */
-    public final List<ReleaseInfo> fetchNewsfeed() {
+    public final List<VersionInfo> fetchNewsfeed() {
         String url = "http://www.vendor.example/newsfeed/newsfeed.xml";
         URL feed;
         URLConnection connection = null;
         InputStream input = null;
 
-        List<ReleaseInfo> list = new ArrayList<ReleaseInfo>();
-        ReleaseInfo release = new ReleaseInfo();
+        List<VersionInfo> list = new ArrayList<VersionInfo>();
+        VersionInfo release = new VersionInfo();
         
         try {
             feed = new URL(url);
@@ -783,7 +786,7 @@ public final class MediaXmlParser {
                     // A release is added only at its closing item tag. Date or default tags
                     // outside an item fill an object that the next item start discards.
                     if ( name.equals("item") ) {
-                        release = new ReleaseInfo();
+                        release = new VersionInfo();
                     } else if ( name.equals("date") ) {
                         release.setDate(parser.nextText());
                     } else if ( name.equals("default" ) ) {

@@ -38,11 +38,11 @@ public class TorratixSubstanceSkinSelector extends JComboBox {
 		final SubstanceSkin currentSkin =
 				SubstanceLookAndFeel.getCurrentSkin();
 
-		// Preselects the entry whose name equals the current skin's display name. If none matches,
-		// the model's initial selection, the first entry, stays.
+		// Preselects the entry whose class is the current skin's class. If none matches, the
+		// model's initial selection, the first entry, stays.
 		for (SkinInfo skin : skins) {
-			if (skin.getDisplayName()
-					.compareTo(currentSkin.getDisplayName()) == 0) {
+			if (skin.getClassName()
+					.compareTo(currentSkin.getClass().getName()) == 0) {
 				this.setSelectedItem(skin);
 				break;
 			}

@@ -59,6 +59,20 @@ public final class Localizer {
 	}
 
 	/**
+	 * Same as translate.
+	 */
+	public static String getValue(String in) {
+		return translate(in);
+	}
+
+	/**
+	 * Same as translateAll.
+	 */
+	public static String[] getValues(String[] in) {
+		return translateAll(in);
+	}
+
+	/**
 	 * The input array must not be null. A null element makes getString throw. Without a bundle,
 	 * the same array is returned.
 	 */

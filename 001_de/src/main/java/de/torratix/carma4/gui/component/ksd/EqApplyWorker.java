@@ -22,7 +22,7 @@ final class EqApplyWorker extends SwingWorker {
   @Override
   protected void done() {
     this.frame.carmaTableModelEq.fireTableDataChanged();
-    this.frame.dataPanelFreqKsdEq.updateCurves();
+    this.frame.dataPanelFreqKsdEq.refresh();
   }
 
   @Override

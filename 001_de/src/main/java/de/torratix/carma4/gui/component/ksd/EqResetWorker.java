@@ -18,7 +18,7 @@ final class EqResetWorker extends SwingWorker
 	@Override
 	protected final void done()
 	{
-		owner.dataPanelFreqKsdEq.updateGraph();
+		owner.dataPanelFreqKsdEq.refresh();
 		owner.carmaTableModelEq.fireTableDataChanged();
 	}
 

@@ -107,7 +107,7 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
     final KsdFinalFrFrame frame = this;
     // The initial table model comes from the default EQ frequencies and gains. refreshFromState
     // replaces it with the speaker's model once CONNECTED.
-    this.carmaTableModelEq = new KsdTableModelEq(null, new CarmaEqChannel(1, Carma4Defaults.DEFAULT_EQ_FREQUENCIES, Carma4Defaults.DEFAULT_EQ_GAINS).getEqBands(), true);
+    this.carmaTableModelEq = new KsdTableModelEq(null, new CarmaEqChannel(1, Carma4Defaults.bandEdges, Carma4Defaults.bandWeights).getEqBands(), true);
     // Lets the curve panel call refresh() so the table repaints after curve changes.
     DataPanelFreqKsdEq.registerRefreshable(this);
 
@@ -240,7 +240,7 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
         // add loudspeaker fields
         JPanel panel_left_loudspeaker = new JPanel(new GridBagLayout());
         String ksd_title_left = Localizer.translate("LOUDSPEAKER_SETTINGS");
-        Font title_font = Carma4Defaults.TITLE_FONT;
+        Font title_font = Carma4Defaults.smallFont;
         TitledBorder tb_jp_left = new TitledBorder(ksd_title_left);
         tb_jp_left.setTitleFont(title_font);
         CompoundBorder cb_jp_left = new CompoundBorder(tb_jp_left, new EmptyBorder(5, 5, 5, 5));
@@ -690,8 +690,8 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
       // Switches the table to the speaker's own EQ model and links that model to the curve panel,
       // so table edits redraw the curves.
       carmaTableModelEq = loudspeaker.getKsdTableModelEq();
-      dataPanelFreqKsdEq.setLoudspeaker(loudspeaker);
-      dataPanelFreqKsdEq.updateCurves();
+      dataPanelFreqKsdEq.setMeasurement(loudspeaker);
+      dataPanelFreqKsdEq.refresh();
       carmaTableModelEq.setDataPanelFreqKsdEq(dataPanelFreqKsdEq);
       // The spinner change listeners skip sendData while init is true. It stays true from
       // construction until the first CONNECTED refresh reaches the line below these updates.

@@ -14,7 +14,7 @@ final class ResetLoudspeakerListener implements ActionListener {
   public void actionPerformed(final ActionEvent e) {
     // Starts an EqResetWorker only when a loudspeaker is set; otherwise the click does nothing.
     if (KsdFinalFrFrame.getLoudspeaker() != null) {
-      new EqResetWorker(this).execute();
+      new EqResetWorker(frame).execute();
     }
   }
 }

@@ -78,7 +78,7 @@ public class KsdDialog extends TorratixDialog {
 	}
 
 	@Override
-	public final void close() {
+	public final void closeDialog() {
 		this.dispose();
 	}
 
@@ -119,7 +119,7 @@ public class KsdDialog extends TorratixDialog {
 			// returns.
 			this.parent.userSelection = this.channelIndex;
 			// close this dialog
-			this.parent.close();
+			this.parent.closeDialog();
 		}
 	}
 }

@@ -160,7 +160,7 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 	    button.addActionListener(new ActionListener(){
 	    	@Override
 			public void actionPerformed(ActionEvent arg0) {
-	    		close();
+	    		closeDialog();
 	    	}});
 
 	    panelButton.add(button);
@@ -460,9 +460,9 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 /* Dataplot panel  */
 		{
 		GenerateIrAction gecAction = new GenerateIrAction();
-		CarmaMeasurement measurement = GenerateIrAction.createMeasurement(false);
+		CarmaMeasurement irMeasurement = GenerateIrAction.createMeasurement(false);
 		
-		dataPanelFreqKsdEq = new DataPanelFreqKsdEq(measurement);
+		dataPanelFreqKsdEq = new DataPanelFreqKsdEq(irMeasurement);
 		dataPanelFreqKsdEq.setPreferredSize(new Dimension(730, 230));
 		dataPanelFreqKsdEq.setMinimumSize(new Dimension(730, 230));
 		gbc.fill = GridBagConstraints.BOTH;
@@ -510,7 +510,7 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 	    button.addActionListener(new ActionListener() {
 	    	@Override
 	    	public void actionPerformed(ActionEvent arg0) {
-	    		close();
+	    		closeDialog();
 	    	}});
 	    
 	    panelButton.add(button);
@@ -627,7 +627,7 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 	}
 	
 	@Override
-	public void close() {
+	public void closeDialog() {
 		// Stops every loudspeaker of the shared manager, not just the one selected here.
 		comPortManager.stopAll();
 		dispose();
@@ -663,8 +663,8 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 			// Switches to the connected loudspeaker's own table model. The model built in the
 			// constructor only fills the table until the first connection.
 			carmaTableModelEq = KsdFinalFrDialog.loudspeaker.getKsdTableModelEq();
-			dataPanelFreqKsdEq.setLoudspeaker(loudspeaker);
-			dataPanelFreqKsdEq.updatePlot();
+			dataPanelFreqKsdEq.setMeasurement(loudspeaker);
+			dataPanelFreqKsdEq.refresh();
 			carmaTableModelEq.setDataPanelFreqKsdEq(dataPanelFreqKsdEq);
 			// set flag to omit event from spinner actions
 			init = true;
@@ -709,7 +709,7 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 			@Override
 			protected void done() {
 				carmaTableModelEq.fireTableDataChanged();
-				dataPanelFreqKsdEq.updatePlot();
+				dataPanelFreqKsdEq.refresh();
 			}}.execute();
 	}
 	
@@ -771,7 +771,7 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 		@Override
 		protected void done() {
 			carmaTableModelEq.fireTableDataChanged();
-			dataPanelFreqKsdEq.updatePlot();
+			dataPanelFreqKsdEq.refresh();
 		}
 
 	}

@@ -123,7 +123,7 @@ public class KsdLoadPresetDialog extends TorratixDialog {
 			public void actionPerformed(final ActionEvent arg0) {
 				// With an empty list this is null, the same result as cancelling.
 				dialog.userSelection = dialog.presetComboBox.getSelectedItem();
-				close();
+				closeDialog();
 			}
 		});
 		buttonPanel.add(loadButton);
@@ -136,7 +136,7 @@ public class KsdLoadPresetDialog extends TorratixDialog {
 			@Override
 			public void actionPerformed(final ActionEvent arg0) {
 				// the NO Action
-				close();
+				closeDialog();
 			}
 		});
 
@@ -152,7 +152,7 @@ public class KsdLoadPresetDialog extends TorratixDialog {
 	}
 
 	@Override
-	public final void close() {
+	public final void closeDialog() {
 		this.dispose();
 	}
 }

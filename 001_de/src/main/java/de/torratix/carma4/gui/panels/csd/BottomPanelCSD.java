@@ -110,7 +110,7 @@ public class BottomPanelCSD extends BottomPanel
 			public void actionPerformed(ActionEvent e)
 			{
 				TorratixFrame frame = MainWindowController.getInstance().getFrame();
-				new AcousticalParamsDialog(frame, dataPanel.getParamsDialogData(), dataPanel.getParamsDialogSettings()).showDialog();
+				new AcousticalParamsDialog(frame, dataPanel.getMeasurement(), dataPanel.getSelectedChannel()).showDialog();
 			}
 		});
 		

@@ -61,42 +61,42 @@ public class DataPanelCSD extends DataPanelFreq
 	}
 	
 	@Override
-	public final void updateView()
+	public final void refresh()
 	{
 		if (bottomPanel != null)
 			bottomPanel.refreshOverplot();
-		setPlotDirty(true);
+		setViewChanged(true);
 		repaint();
 	}
 	
 	@Override
-	public final void zoomOut()
+	public final void zoomOutY()
 	{
-		float[] xMinMax = getXRange();
+		float[] xMinMax = getViewRange();
 		// Each interval is 5 dB and the count is clamped to 1..16, so the lower level runs from -5
 		// to -80. The x range is kept.
 		horizIntervals = Math.max(1, horizIntervals - 1);
-		applyRange(xMinMax[0], xMinMax[1], -5*horizIntervals, 0);
+		setViewRange(xMinMax[0], xMinMax[1], -5*horizIntervals, 0);
 	}
 
 	@Override
-	public final void zoomIn()
+	public final void zoomInY()
 	{
-		float[] xMinMax = getXRange();
+		float[] xMinMax = getViewRange();
 		horizIntervals = Math.min(16, horizIntervals + 1);
-		applyRange(xMinMax[0], xMinMax[1], -5*horizIntervals, 0);
+		setViewRange(xMinMax[0], xMinMax[1], -5*horizIntervals, 0);
 	}
 	
 	/** X-Achse zurücksetzen. */
 	@Override
-	public final void resetView()
+	public final void resetZoom()
 	{
 		float xMinOld = xMin;
 		float xMaxOld = xMax;
 		float yMinOld = yMinLeft;
 		float yMaxOld = yMaxLeft;
 		
-		resetAxisDefaults();
+		saveZoom();
 
 		super.resetXAxis(false);
 		defaultGridScaleY = 5;
@@ -127,7 +127,7 @@ public class DataPanelCSD extends DataPanelFreq
 	
 	public final void updateScale()
 	{
-		int minFreq = Carma4Settings.frequencyDomainXmin.getIntValue();
+		int minFreq = Carma4Settings.frequencyDomainXmin.getFMin();
 		// Nyquist frequency, e.g. 24000 for a 48000 sample rate.
 		int maxFreq = meas.getFs() / 2;
 		float divisor;
@@ -149,10 +149,10 @@ public class DataPanelCSD extends DataPanelFreq
 
 		// Float.MIN_VALUE signals that no grid scale fits the ratio, and the axes are then left
 		// unchanged. Example: 20 to 24000 Hz gives a ratio of 1200.
-		divisor = gridScaleForRatio(xMaxCSD/xMinCSD);
+		divisor = snapXGridStep(xMaxCSD/xMinCSD);
 		if (divisor == Float.MIN_VALUE)
 			return;
-		xValues = gridScaleFactors;
+		xValues = xGridStepsLog;
 		// A bound at Nyquist is kept. Any other upper bound is replaced by the minimum times the
 		// selected grid factor.
 		if (xMaxCSD == maxFreq)
@@ -164,11 +164,11 @@ public class DataPanelCSD extends DataPanelFreq
 		// The level axis uses 5 dB intervals, so -40 gives 8.
 		horizIntervals = (int) Math.abs(yMinLeftDefault/5.0F);
 		
-		setAxisRange(xMinCSD, xMaxCSD, yMinLeftDefault, yMaxLeftDefault, false);
+		setViewRangeRepaint(xMinCSD, xMaxCSD, yMinLeftDefault, yMaxLeftDefault, false);
 	}
 
 	@Override
-	protected final void drawHeadline(Graphics2D g2d)
+	protected void drawHeadline(Graphics2D g2d)
 	{
 		// Keine Headline
 	}

@@ -39,17 +39,17 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 		super(meas);
 		carmaScrollBarV = new CarmaScrollBar(1, this, false);
 		bottomPanel = new BottomPanelCSD(this);
-		setViewType(4);
+		setPlotScaleTypeY(4);
 		
 		setHeadline(Localizer.translate("CUMULATIVE_SPECTRAL_DECAY"));
-		setYAxisTitle(Localizer.translate("TIME") + " (" + Localizer.translate("UNIT_MS") + ")");
+		setLeftAxisLabel(Localizer.translate("TIME") + " (" + Localizer.translate("UNIT_MS") + ")");
 		setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBR"));
 		// The last argument is four times the sample rate, e.g. 192000 at 48000.
-		initAxisRange(20.0F, meas.getFs()/2, -40.0F, 0.0F,
+		setAxisRanges(20.0F, meas.getFs()/2, -40.0F, 0.0F,
 				2.5F,
 				meas.getFs() << 2);
 		
-		setAxisFormats("#####",
+		setNumberFormats("#####",
 				"###",
 				"###.0");
 	}
@@ -63,7 +63,7 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 		paintHeight = bottom - marginTop;
 		mitte = marginTop + (bottom - marginTop) / 2;
 		yScaleLeft = Math.abs(yMaxLeft - yMinLeft);
-		updateScaleFactors();
+		updateXScale();
 		// The scale box sits 30 px right of the plot, in the 2 * marginX space kept free by right.
 		scaleBoxPosX = right + 30;
 	}
@@ -71,9 +71,9 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 	// Paint-Routinen ------------------------------------------------------------------------------
 
 	@Override
-	protected final void fillMargins(Graphics2D g2d, boolean print)
+	protected final void paintMargins(Graphics2D g2d, boolean print)
 	{
-		g2d.setColor(print ? Color.WHITE : marginColor);
+		g2d.setColor(print ? Color.WHITE : backgroundColor);
 		g2d.fillRect(0, 0, getSize().width, marginTop);
 		g2d.fillRect(0, bottom + 1, getSize().width, marginBottom);
 		g2d.fillRect(0, marginTop, marginLeft - 1, getSize().height);
@@ -87,7 +87,7 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 	{
 		// The cache is rebuilt only when it is missing, dirty, the view changed, or printing.
 		// Otherwise the cached image is drawn scaled to the panel.
-		if (plotImageCache == null || isPlotDirty() || meas.viewChanged() || print)
+		if (plotImageCache == null || isRebuildNeeded() || meas.viewChanged() || print)
 		{	
 			int w = getWidth();
 			int h = getHeight();
@@ -210,7 +210,7 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 			
 			// Margins are painted after the image so they cover anything drawn beyond the plot
 			// area.
-			fillMargins(plotCache, print);
+			paintMargins(plotCache, print);
 
 			// Gitterlinien
 			plotCache.setColor(gridColor);
@@ -237,14 +237,14 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 			{
 				float x = scaleBoxPosX + 25;
 				float y = marginTop + diff * i;
-				plotCache.draw(new Line2D.Float(x - tickLength, y, x, y));
+				plotCache.draw(new Line2D.Float(x - gap, y, x, y));
 			}
 
 			// Text zeichnen
 			if (print)
 				plotCache.setColor(Color.BLACK);
 			else
-				plotCache.setColor(textColor);
+				plotCache.setColor(axisColor);
 
 			plotCache.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
 			plotCache.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
@@ -272,27 +272,27 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 				if (i == 0)
 					y += 2.0F;
 				plotCache.setFont(Carma4Defaults.smallFont);
-				plotCache.drawString(labelText + " " + unitYAxis, x + tickLength, y + yAdditional);
+				plotCache.drawString(labelText + " " + unitYAxis, x + gap, y + yAdditional);
 				i += inc;
 			}
 			plotCache.setFont(Carma4Defaults.baseFont);
 			
 			// creates text for the time axis
-			paintRightAxis(plotCache, 1);
+			drawLeftAxisLabels(plotCache, 1);
 
-			paintBottomAxis(plotCache, 1);
+			drawXAxisLabels(plotCache, 1);
 
-			paintYAxisLabel(plotCache);
+			paintFooter(plotCache);
 
 			plotCache.setColor(print ? Color.BLACK : headlineTextColor);
-			paintHeadlineText(plotCache);
+			paintAxisLabels(plotCache);
 			
-			paintXAxisLabel(plotCache);
+			paintError(plotCache);
 			
 			drawHeadline(plotCache);
 			plotCache.dispose();
 			meas.setViewChanged(false);
-			setPlotDirty(false);
+			setViewChanged(false);
 			MainWindowController mainWindowController = MainWindowController.getInstance();
 			// Ends the busy state started by a quick-setting change.
 			mainWindowController.setGlassPaneVisible(false);
@@ -301,7 +301,7 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 	}
 
 	@Override
-	protected final void paintRightAxis(Graphics2D g2dRightStatic, int countOverlays)
+	protected final void drawLeftAxisLabels(Graphics2D g2dRightStatic, int countOverlays)
 	{
 		g2dRightStatic.setFont(Carma4Defaults.baseFont);
 
@@ -327,7 +327,7 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 	}
 	
 	@Override
-	public final void paintLeftAxis(Graphics2D g2d, int countOverlays)
+	public final void drawRightAxisLabels(Graphics2D g2d, int countOverlays)
 	{
 		// bleibt leer
 	}

@@ -36,18 +36,18 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
     public DataPanelCSDWaterfall(final CarmaMeasurement m) {
         super(m);
-        // -1 marks the cursor as hidden until getMouseInfo accepts a position.
+        // -1 marks the cursor as hidden until getCursorLabels accepts a position.
         this.mouseX = -1.0f;
         this.mouseY = -1.0f;
         this.carmaScrollBarV = new CarmaScrollBar(1, this, false);
 
         this.bottomPanel = new BottomPanelCSD(this);
 
-        setPanelId(8);
-        setHeadlineText(Localizer.translate("CUMULATIVE_SPECTRAL_DECAY"));
-        setAxisLabelLeft(Localizer.translate("AMPLITUDE") + " (" + Localizer.translate("UNIT_DBR") + ")");
+        setPlotScaleTypeY(8);
+        setHeadline(Localizer.translate("CUMULATIVE_SPECTRAL_DECAY"));
+        setLeftAxisLabel(Localizer.translate("AMPLITUDE") + " (" + Localizer.translate("UNIT_DBR") + ")");
         setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBR"));
-        initScales(20.0f, this.meas.getFs() / 2, -40.0f, 0.0f, 2.5f, this.meas.getFs() << 2);
+        setAxisRanges(20.0f, this.meas.getFs() / 2, -40.0f, 0.0f, 2.5f, this.meas.getFs() << 2);
         this.defaultGridScaleX = this.meas.getFs() > 48000 ? 11 : 10;
         this.selectedGridScaleX = this.defaultGridScaleX;
         setNumberFormats("#####", "###", "###.0");
@@ -56,7 +56,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
     @Override
     public final void paintPlot(final Graphics2D g2d, final boolean antiAliasing) {
         // Layout must be refreshed before anything is drawn.
-        calculateLayout();
+        updateLayout();
         paintBackground(g2d, antiAliasing);
 
         g2d.setStroke(this.plainStroke);
@@ -86,7 +86,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
         g2d.setColor(this.gridColor);
 
-        drawXGridLines(g2d);
+        drawVerticalGrid(g2d);
 
         final int iFftSlices = Analyser.getInstance().getSfftSlices();
         // iFftSlices must be at least 5: otherwise iCount is 0 and the modulo throws
@@ -104,7 +104,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
         // The cached image holds the curves and the scale box and is rebuilt only when something
         // changed or when antiAliasing is set. The flags are reset once it is drawn.
-        if (this.plotImageCache == null || isPlotChanged()
+        if (this.plotImageCache == null || isRebuildNeeded()
                 || this.meas.viewChanged() || antiAliasing) {
 
             // ARGB keeps unpainted pixels transparent, so the grid and back cursor lines drawn on
@@ -150,7 +150,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
                     g2db.setStroke(this.plainStroke);
 
-                    g2db.setColor(curveColor);
+                    g2db.setColor(accentColor);
 
                     // Per-slice step, negative so slices move left. Example: 30 rows, diffLeft 60
                     // and diffTop 180 give 2 px left and 6 px down per slice.
@@ -306,7 +306,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
                 final float x3 = this.scaleBoxPosX + 25;
                 final float y2 = this.marginTop + i3 * yInterval;
                 if (i3 != 0) {
-                    g2d2.draw(new Line2D.Float(x3 - textOffset, y2, x3, y2));
+                    g2d2.draw(new Line2D.Float(x3 - gap, y2, x3, y2));
                 }
             }
 
@@ -314,9 +314,9 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
             g2dbuf.dispose();
             this.meas.setViewChanged(false);
-            setPlotChanged(false);
+            setViewChanged(false);
 
-            MainWindowController.getInstance().setRepaintPending(false);
+            MainWindowController.getInstance().setGlassPaneVisible(false);
         }
 
         float lXLabel = 0;
@@ -324,7 +324,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
         g2d.setColor(antiAliasing ? Color.BLACK : headlineTextColor);
         // These cursor lines are drawn before the cached image so that the curves cover them. The
         // ones after it stay on top.
-        if (this.mouseX != -1.0f && !cursorHidden) {
+        if (this.mouseX != -1.0f && !printing) {
             g2d.setStroke(this.plainStroke);
             g2d.setColor(antiAliasing ? Color.BLACK : headlineTextColor);
             // lXLabel is the x of the left depth edge at the mouse height. rXLabel is where a line
@@ -357,7 +357,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
         // Waterfall
         g2d.drawImage(this.plotImageCache, 0, 0, getWidth(), getHeight(), null);
 
-        if (this.mouseX != -1.0f && !cursorHidden) {
+        if (this.mouseX != -1.0f && !printing) {
             g2d.setColor(antiAliasing ? Color.BLACK : headlineTextColor);
             g2d.setStroke(this.plainStroke);
             if (this.mouseY > this.frontTop) {
@@ -376,7 +376,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
             }
         }
 
-        g2d.setColor(antiAliasing ? Color.BLACK : scaleTextColor);
+        g2d.setColor(antiAliasing ? Color.BLACK : axisColor);
 
         // Level scale labels
         {
@@ -402,24 +402,24 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
                     y2 += 2;
                 }
                 g2d2.setFont(Carma4Defaults.smallFont);
-                g2d2.drawString(s4 + " " + this.unitYAxis, x3 + textOffset, y2 + textDown);
+                g2d2.drawString(s4 + " " + this.unitYAxis, x3 + gap, y2 + textDown);
                 g2d2.setFont(Carma4Defaults.baseFont);
             }
         }
 
-        drawLeftYAxisLabels(g2d, 1);
-        drawRightYAxisLabels(g2d, 0);
+        drawLeftAxisLabels(g2d, 1);
+        drawRightAxisLabels(g2d, 0);
         drawXAxisLabels(g2d, 1);
         drawHeadline(g2d);
         g2d.setColor(antiAliasing ? Color.BLACK : headlineTextColor);
-        drawAxisLabels(g2d);
-        drawFooter(g2d);
-        drawOverlays(g2d);
+        paintAxisLabels(g2d);
+        paintFooter(g2d);
+        paintZoomRectangle(g2d);
 
     }
 
     @Override
-    protected final void calculateLayout() {
+    protected final void updateLayout() {
         this.bottom = getHeight() - this.marginBottom;
         this.right = getWidth() - this.marginX;
         this.paintWidth = this.right - this.marginLeft;
@@ -428,7 +428,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
         this.yScaleLeft = Math.abs(this.yMaxLeft - this.yMinLeft);
 
-        updateScales();
+        updateXScale();
 
         // The back plane is shifted right by 10 % of the width and both planes are 55 % of the
         // height. diffLeft and diffTop are the offsets between the front and back planes. Every
@@ -445,7 +445,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
     }
 
     @Override
-    public final String[] getMouseInfo(final int mX, final int mY) {
+    public final String[] getCursorLabels(final int mX, final int mY) {
         String[] info = {"-", "-", "-", ""};
         boolean leaveArea = false;
 
@@ -471,7 +471,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
             // 10 × xMin.
             freqValue = this.xMin * Math.pow(10.0, this.xScale * lXButton / this.backWidth);
             info[0] = freqValue < 100.0 ? this.dfXAxisMin.format(freqValue) : this.dfXAxis.format(freqValue);
-            info[0] = String.valueOf(info[0]) + " " + this.unitXAxis + getFrequencySuffix(freqValue);
+            info[0] = String.valueOf(info[0]) + " " + this.unitXAxis + wavelengthText(freqValue);
             // lYButton is negative on the front face, so the bottom edge reads yMaxLeft -
             // yScaleLeft.
             info[1] = this.dfLeftYAxis.format(this.yScaleLeft * lYButton / this.backHeight + this.yMaxLeft) + " " + this.unitYAxis;
@@ -493,7 +493,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
                     / this.backWidth);
 
             info[0] = freqValue < 100.0 ? this.dfXAxisMin.format(freqValue) : this.dfXAxis.format(freqValue);
-            info[0] = String.valueOf(info[0]) + " " + this.unitXAxis + getFrequencySuffix(freqValue);
+            info[0] = String.valueOf(info[0]) + " " + this.unitXAxis + wavelengthText(freqValue);
 
             final float value[] = Analyser.getInstance().getSfftRange(this.meas.getFs());
 
@@ -519,15 +519,15 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
     }
 
     @Override
-    public final void drawXGridLines(final Graphics2D g2d) {
+    public final void drawVerticalGrid(final Graphics2D g2d) {
         g2d.setStroke(this.boldStroke);
 
         g2d.setColor(this.gridColor);
-        for (int i = 0; i < gridFrequencies.length; ++i) {
+        for (int i = 0; i < tickFrequencies.length; ++i) {
             // A grid frequency up to 1 Hz below xMin is still placed. Out-of-range ones are stored
             // as -1.
-            if (!(gridFrequencies[i] + 1 < this.xMin) && !(gridFrequencies[i] > this.xMax)) {
-                this.xLinesXPos[i] = this.backWidth / this.xScale * Math.log10((double) gridFrequencies[i] / this.xMin);
+            if (!(tickFrequencies[i] + 1 < this.xMin) && !(tickFrequencies[i] > this.xMax)) {
+                this.xLinesXPos[i] = this.backWidth / this.xScale * Math.log10((double) tickFrequencies[i] / this.xMin);
                 if (this.xLinesXPos[i] > 0.0 && this.xLinesXPos[i] < this.backWidth) {
                     if ((i - 1) % 9 == 0) {
                         g2d.setStroke(this.boldStroke);
@@ -556,7 +556,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
     }
 
     @Override
-    public final void drawLeftYAxisLabels(final Graphics2D g2d, final int shift) {
+    public final void drawLeftAxisLabels(final Graphics2D g2d, final int shift) {
         // shift drops labels from the bottom end; with 1 the bottom level at the front gets none.
         final int yStep = this.horizIntervals + 1 - shift;
         final double yInterval = this.yScaleLeft / this.horizIntervals;
@@ -566,7 +566,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
         for (int i = 0; i < yStep; i = i + multiplator) {
             final String s = this.dfLeftYAxis.format(this.yMaxLeft - yInterval * i);
-            final float x = this.marginLeft - this.defaultFontMetric.stringWidth(s) - textOffset;
+            final float x = this.marginLeft - this.defaultFontMetric.stringWidth(s) - gap;
             final float y = this.frontTop + textDown + yLInterval * i;
             g2d.drawString(s, x, y);
         }
@@ -574,16 +574,16 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
     }
 
     @Override
-    protected final void drawAxisLabels(final Graphics2D g2d) {
+    protected final void paintAxisLabels(final Graphics2D g2d) {
         g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_VRGB);
         g2d.setFont(Carma4Defaults.smallFont);
         // Label vertical
 
         final int smallAscent = this.smallFontMetric.getAscent() - 2;
-        final int rectWidth = smallAscent + 2 + (textOffset << 1);
+        final int rectWidth = smallAscent + 2 + (gap << 1);
 
         if (!this.axisLabelRight.equals("")) {
-            final int rectHeight = this.smallFontMetric.stringWidth(this.axisLabelRight) + (textOffset << 1);
+            final int rectHeight = this.smallFontMetric.stringWidth(this.axisLabelRight) + (gap << 1);
             g2d.fillRoundRect(this.right - rectWidth + 1, this.marginTop, rectWidth, rectHeight, 5, 5);
         }
 
@@ -595,7 +595,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
         if (!this.axisLabelLeft.equals("")) {
             final int stringOff = this.smallFontMetric.stringWidth(this.axisLabelLeft);
-            final int leftBarX = 4 * textOffset + smallAscent - 1;
+            final int leftBarX = 4 * gap + smallAscent - 1;
             // Centred on the front face: rotation about the anchor turns the text to read upward,
             // so half its width is added.
             final int leftBarY = (int) (this.frontTop + this.backHeight / 2.0f + stringOff / 2);
@@ -607,8 +607,8 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
         }
 
         if (!this.axisLabelRight.equals("")) {
-            final int rightBarX = this.right - smallAscent + 2 - textOffset;
-            final int rightBarY = this.marginTop + 2 * textOffset;
+            final int rightBarX = this.right - smallAscent + 2 - gap;
+            final int rightBarY = this.marginTop + 2 * gap;
             at.setToRotation(1.5707963267948966, rightBarX, rightBarY);
             g2d.transform(at);
             g2d.drawString(this.axisLabelRight, rightBarX, rightBarY);
@@ -638,7 +638,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
     }
 
     @Override
-    public final void drawRightYAxisLabels(final Graphics2D g2d, final int shift) {
+    public final void drawRightAxisLabels(final Graphics2D g2d, final int shift) {
         g2d.setFont(Carma4Defaults.baseFont);
 
         final float value[] = Analyser.getInstance().getSfftRange(this.meas.getFs());
@@ -668,7 +668,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
             final float x = this.backRight - this.diffLeft / 5.0f * i;
             final float y = this.backBottom + this.diffTop / 5.0f * i + textUp;
             // angle is the slope of the depth edge and sets how far later labels sit from it.
-            g2d.drawString(s, x + ((i == 0) ? textOffset : (3.0f * angle * textOffset)), y);
+            g2d.drawString(s, x + ((i == 0) ? gap : (3.0f * angle * gap)), y);
         }
     }
 
@@ -682,13 +682,13 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
     }
 
     @Override
-    public final void drawFooter(final Graphics2D g2d) {
+    public final void paintFooter(final Graphics2D g2d) {
         g2d.setFont(Carma4Defaults.smallFont);
         final int stringWidth = this.smallFontMetric.stringWidth(this.footerText);
         // The footer is centred over the front plane width.
         g2d.drawString(this.footerText, this.marginLeft + (this.backWidth - stringWidth) / 2.0f, this.bottom + 20
                 + this.boldFontMetric.getHeight());
-        // The bold stroke and frame colour stay set for drawOverlays, which runs next.
+        // The bold stroke and frame colour stay set for paintZoomRectangle, which runs next.
         g2d.setStroke(this.boldStroke);
         g2d.setColor(frameColor);
     }

@@ -11,7 +11,7 @@ import de.torratix.carma4.gui.panels.DataPanel;
 import de.torratix.carma4.gui.panels.MainPanel;
 import de.torratix.carma4.gui.panels.freq.DataPanelFreqEq;
 import de.torratix.carma4.gui.util.QuickSettingsCSD;
-import de.torratix.carma4.gui.util.SpectrumParams;
+import de.torratix.carma4.gui.util.SpectrogramSettings;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.tools.gui.TorratixBaseWindow;
 
@@ -97,7 +97,7 @@ public class MainPanelCSD extends MainPanel implements DataPanelFreqEq.ViewListe
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public final void run() {
-				MainWindowController.getInstance().regenerateResults(mainPanelID, index);
+				MainWindowController.getInstance().setPanelOption(mainPanelID, index);
 
 				torratixGUI.clearProgress();
 			}
@@ -114,19 +114,19 @@ public class MainPanelCSD extends MainPanel implements DataPanelFreqEq.ViewListe
 			// The stored index is used directly as an enum ordinal, so it must lie within
 			// QuickSettingsCSD.values().
 			final QuickSettingsCSD entry = QuickSettingsCSD.values()[quickSettingsIdx];
-			final SpectrumParams params = entry.getSpectrumParams();
+			final SpectrogramSettings params = entry.createSettings();
 			// The preset's block shift is a time, converted to an overlap at this measurement's
 			// sample rate.
 			Analyser.getInstance().setSfftOverlapFromTime(params.getBlockShift(), (float)fs);
 		}
 
-		((BottomPanelCSD)dataPanels[0].getBottomPanel()).setQuickSettingsIndex(quickSettingsIdx);
-		((BottomPanelCSD)dataPanels[1].getBottomPanel()).setQuickSettingsIndex(quickSettingsIdx);
+		((BottomPanelCSD)dataPanels[0].getBottomPanel()).setQuickSettingIndex(quickSettingsIdx);
+		((BottomPanelCSD)dataPanels[1].getBottomPanel()).setQuickSettingIndex(quickSettingsIdx);
 	}
 
 	@Override
 	protected final void zoomAll() {
-		dataPanels[selectedPanelIndex].zoomAll();
+		dataPanels[selectedPanelIndex].resetZoom();
 	}
 
 	/**
@@ -146,22 +146,22 @@ public class MainPanelCSD extends MainPanel implements DataPanelFreqEq.ViewListe
 			public final void run() {
 				// Both bounds are read while selectedPanelIndex still names the previous panel. It
 				// is only switched after the bottom panel has been swapped.
-				final float[] oldBounds = dataPanels[selectedPanelIndex].getViewBounds();
-				final float[] newBounds = dataPanels[index].getViewBounds();
+				final float[] oldBounds = dataPanels[selectedPanelIndex].getViewRange();
+				final float[] newBounds = dataPanels[index].getViewRange();
 
 				updateCenterPanel(index);
 
 				// keep the x range of the previous panel, take the y range of the new one
-				dataPanels[index].setViewBounds(oldBounds[0], oldBounds[1],
+				dataPanels[index].setViewRange(oldBounds[0], oldBounds[1],
 						newBounds[2], newBounds[3]);
-				dataPanels[index].setCursorActive(false);
+				dataPanels[index].setZoomMode(false);
 				bottomPanel.removeAll();
 				BottomPanelCSD bp;
 				if ((bp = (BottomPanelCSD)dataPanels[index].getBottomPanel()) != null) {
 					// The new bottom panel inherits the quick settings index shown by the previous
 					// one, so switching views keeps the chosen preset.
-					bp.setQuickSettingsIndex(
-							((BottomPanelCSD)dataPanels[selectedPanelIndex].getBottomPanel()).getQuickSettingsIndex());
+					bp.setQuickSettingIndex(
+							((BottomPanelCSD)dataPanels[selectedPanelIndex].getBottomPanel()).getQuickSettingIndex());
 					bottomPanel.add(bp, BorderLayout.CENTER);
 				}
 				selectedPanelIndex = index;
@@ -176,7 +176,7 @@ public class MainPanelCSD extends MainPanel implements DataPanelFreqEq.ViewListe
 	public final void applyZoomMode() {
 		jtb_zoomMode.setSelected(zoomMode);
 		dataPanels[selectedPanelIndex].setZoomMode(zoomMode);
-		dataPanels[selectedPanelIndex].setCursorActive(false);
+		dataPanels[selectedPanelIndex].setZoomMode(false);
 		if (jcobx_dataPanelSelector != null)
 			jcobx_dataPanelSelector.setSelectedIndex(selectedPanelIndex);
 		// The quick settings are reapplied, and the same panel is reselected to rebuild the center

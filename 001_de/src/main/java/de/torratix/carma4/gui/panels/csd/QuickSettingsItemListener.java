@@ -33,7 +33,7 @@ final class QuickSettingsItemListener implements ItemListener
 			{
 				// Busy is set now and cleared in the deferred task only after the setting has been
 				// applied.
-				MainWindowController.getInstance().setBusy( true );
+				MainWindowController.getInstance().setGlassPaneVisible( true );
 				
 				final int idx = bottomPanel.jcobx_quickSettings.getSelectedIndex();
 				
@@ -50,7 +50,7 @@ final class QuickSettingsItemListener implements ItemListener
 								new LoadQuickSettingAction( qs, bottomPanel.dataPanel, idx );
 						loadQuickSettingAction.applyQuickSetting();
 						
-						MainWindowController.getInstance().setBusy( false );
+						MainWindowController.getInstance().setGlassPaneVisible( false );
 					}// end of run*
 				} );
 				

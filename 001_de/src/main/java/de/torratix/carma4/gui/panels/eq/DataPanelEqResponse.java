@@ -51,36 +51,36 @@ public abstract class DataPanelEqResponse extends DataPanel {
 
 		dataCoords.add(new Point(60, 0));
 		dataCoords.add(new Point(300, 0));
-		setGridDensityX(10);
-		setGridDensityY(5);
-		setXAxisLabel(Localizer.translate("TIME_MS"));
+		setHorizIntervals(10);
+		setVertIntervals(5);
+		setFooterText(Localizer.translate("TIME_MS"));
 	}
 
 	public DataPanelEqResponse(final CarmaMeasurement meas, final int bottomPanelID, final int yScaleMode) {
 		this(meas);
-		setBottomPanelID(0);
-		setYScaleMode(yScaleMode);
+		setPlotScaleTypeX(0);
+		setPlotScaleTypeY(yScaleMode);
 		// Mode 1 is the dB scale from -160 to 0, extendable to -640. Any other mode is linear from
 		// -100 to 100 percent. Both show 0 to 2500 ms, extendable to 25000.
 		if (yScaleMode == 1) {
-			setAxisLimitsExtended(0, 2500, -160.f, 0.f, 0.f, 25000.f, -640.f, 0.f);
+			setAxisRanges(0, 2500, -160.f, 0.f, 0.f, 25000.f, -640.f, 0.f);
 			defaultGridScaleY = 7;
 			setAxisFormats("#0.0", "#0.0");
 		} else {
 			defaultGridScaleY = 13;
 			selectedGridScaleY = 13;
-			setAxisLimits(0, 2500, -100.f, 100.f, 0.f, 25000.f);
+			setAxisRanges(0, 2500, -100.f, 100.f, 0.f, 25000.f);
 			setAxisFormats("#0.0", "#0.###");
 		}
 		dfXAxisMarker = new DecimalFormat("#0.00");
 		dfXAxisMarker.setDecimalFormatSymbols(LOCALE_POINT);
 
-		// zoomAll runs last so it uses the axis limits just set.
-		zoomAll();
+		// resetZoom runs last so it uses the axis limits just set.
+		resetZoom();
 	}
 
 	@Override
-	protected final int drawRightAxisValues(final Graphics2D g, final int x) {
+	protected final int drawOverplots(final Graphics2D g, final int x) {
 		return 0;
 	}
 
@@ -89,7 +89,7 @@ public abstract class DataPanelEqResponse extends DataPanel {
 	 */
 
 	@Override
-	public final void selectChannel(final int channelID, final boolean setOnly) {
+	public final void setChannelVisible(final int channelID, final boolean setOnly) {
 		if (meas == null)
 			return;
 
@@ -97,13 +97,13 @@ public abstract class DataPanelEqResponse extends DataPanel {
 		if (ch != null) {
 			if (setOnly)
 				selectedChannel = channelID;
-			setDataChanged(true);
+			setViewChanged(true);
 		}
 	}
 
 	@Override
-	public final String[] getCursorInfo(final int xCoordinate, final int yCoordinate) {
-		final String[] retValues = super.getCursorInfo(xCoordinate, yCoordinate);
+	public final String[] getCursorLabels(final int xCoordinate, final int yCoordinate) {
+		final String[] retValues = super.getCursorLabels(xCoordinate, yCoordinate);
 		// Outside the plot area, the time readout is cleared and only the base cursor values are
 		// returned.
 		if (xCoordinate < marginLeft || xCoordinate > right || yCoordinate < marginTop || yCoordinate > bottom) {
@@ -123,7 +123,7 @@ public abstract class DataPanelEqResponse extends DataPanel {
 		final float distance = 0.343f * xVal;
 
 		// With 3 ms the distance shown is 0.343 * 3 = 1.029 m.
-		final int sample = Math.round(Analyser.msToSamples(xVal, fs));
+		final int sample = Math.round(Analyser.toSeconds(xVal, fs));
 
 		String timeText = Localizer.translate("DELTA_MAX") + " "
 				+ dfXAxis.format(xVal) + " ms = ";
@@ -140,19 +140,19 @@ public abstract class DataPanelEqResponse extends DataPanel {
 		// The plot is redrawn into the cache only when there is no cache, the data changed, or an
 		// export is drawn. Otherwise the cached image is reused, and the overplot is always drawn
 		// on top.
-		if (plotImageCache == null || isDataChanged() || export) {
+		if (plotImageCache == null || isRebuildNeeded() || export) {
 			plotImageCache = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
 			final Graphics2D mainTemp = plotImageCache.createGraphics();
 
-			updatePlotArea();
-			drawFrame(mainTemp, export);
+			updateLayout();
+			paintBackground(mainTemp, export);
 			mainTemp.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			mainTemp.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
 			mainTemp.setColor(gridColor);
 
-			drawGrid(mainTemp);
+			drawHorizontalGrid(mainTemp);
 
-			drawAxes(mainTemp);
+			drawVerticalGrid(mainTemp);
 
 			final List curves = getPlotCurves(); // normalized ir data
 			final int fs = meas != null ? meas.getFs() : 48000;
@@ -160,8 +160,8 @@ public abstract class DataPanelEqResponse extends DataPanel {
 			mainTemp.setStroke(plainStroke);
 			// xStep is pixels per sample across the visible range. Example: a 480-sample view over
 			// paintWidth 960 gives 2 px per sample.
-			final int firstSample = (int)Math.floor(Analyser.msToSamples(xMin, fs));
-			final float xStep = 1.0f / ((int)Math.ceil(Analyser.msToSamples(xMax, fs)) - firstSample) * paintWidth;
+			final int firstSample = (int)Math.floor(Analyser.toSeconds(xMin, fs));
+			final float xStep = 1.0f / ((int)Math.ceil(Analyser.toSeconds(xMax, fs)) - firstSample) * paintWidth;
 			// Nothing is drawn when there are no curves or the view starts beyond the FFT size.
 			if (curves.size() > 0 && firstSample < Analyser.getInstance().getFftSize()) {
 				for (int i = 0; i < curves.size(); i++) {
@@ -197,27 +197,27 @@ public abstract class DataPanelEqResponse extends DataPanel {
 				}
 			}
 
-			drawCaption(mainTemp, curves, 0);
+			drawLegend(mainTemp, curves, 0);
 
-			drawPlotBorder(mainTemp, export);
+			paintMargins(mainTemp, export);
 
-			final Color c = export ? Color.BLACK : axisValueColor;
+			final Color c = export ? Color.BLACK : axisColor;
 			mainTemp.setColor(c);
-			drawLeftAxisValues(mainTemp, 0);
-			drawTopAxisValues(mainTemp, 1);
-			drawUpperRightValues(mainTemp);
+			drawLeftAxisLabels(mainTemp, 0);
+			drawXAxisLabels(mainTemp, 1);
+			paintFooter(mainTemp);
 
 			mainTemp.setColor(export ? Color.BLACK : headlineTextColor);
-			drawYAxisLabel(mainTemp);
-			drawXAxisLabel(mainTemp);
-			drawTitle(mainTemp);
+			paintAxisLabels(mainTemp);
+			paintError(mainTemp);
+			drawHeadline(mainTemp);
 			mainTemp.dispose();
 
 			// Clearing the flag lets later paints reuse the cached image.
-			setDataChanged(false);
+			setViewChanged(false);
 		}
 		g.drawImage(plotImageCache, 0, 0, this.getWidth(), this.getHeight(), null);
-		drawOverplot(g);
+		paintZoomRectangle(g);
 	}
 
 	/**

@@ -27,10 +27,10 @@ public class DataPanelEqResponseLin extends DataPanelEqResponse {
 
 		bottomPanel = new BottomPanelEqResponse(this);
 
-		setTitle(Localizer.translate("EQ_IMPULSE_RESPONSE_LIN"));
-		setYAxisLabel(Localizer.translate("AMPLITUDE") + " (" + Localizer.translate("UNIT_PERCENT") + ")");
+		setHeadline(Localizer.translate("EQ_IMPULSE_RESPONSE_LIN"));
+		setLeftAxisLabel(Localizer.translate("AMPLITUDE") + " (" + Localizer.translate("UNIT_PERCENT") + ")");
 		setUnits(Localizer.translate("UNIT_MS"), Localizer.translate("UNIT_PERCENT"));
-		setGridDensityX(10);
+		setHorizIntervals(10);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class DataPanelEqResponseLin extends DataPanelEqResponse {
 	protected final float getEqIrOffset(final int fs) {
 		// The largest absolute value marks the peak, so a negative-going peak is found too.
 		final int irOffsetIndex = Analyser.indexOfMaxAbs(eqIrData);
-		final float irOffset = Analyser.indexToMs(irOffsetIndex, fs);
+		final float irOffset = Analyser.toMilliseconds(irOffsetIndex, fs);
 
 		return irOffset;
 	}

@@ -27,10 +27,10 @@ public class DataPanelEqResponseLog extends DataPanelEqResponse {
 
 		bottomPanel = new BottomPanelEqResponse(this);
 
-		setTitle(Localizer.translate("EQ_IMPULSE_RESPONSE_LOG"));
-		setYAxisLabel(Localizer.translate("AMPLITUDE") + " (" + Localizer.translate("UNIT_DB") + ")");
+		setHeadline(Localizer.translate("EQ_IMPULSE_RESPONSE_LOG"));
+		setLeftAxisLabel(Localizer.translate("AMPLITUDE") + " (" + Localizer.translate("UNIT_DB") + ")");
 		setUnits(Localizer.translate("UNIT_MS"), Localizer.translate("UNIT_DB"));
-		setGridDensityX(8);
+		setHorizIntervals(8);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class DataPanelEqResponseLog extends DataPanelEqResponse {
 		// The peak is the plain maximum here, unlike the linear panel, which uses the maximum
 		// absolute value.
 		final int irOffsetIndex = Analyser.indexOfMax(eqIrData);
-		final float irOffset = Analyser.indexToMs(irOffsetIndex, fs);
+		final float irOffset = Analyser.toMilliseconds(irOffsetIndex, fs);
 
 		return irOffset;
 	}

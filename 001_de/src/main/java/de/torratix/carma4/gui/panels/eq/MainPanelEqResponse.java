@@ -72,15 +72,15 @@ public class MainPanelEqResponse extends MainPanel {
 	public final void setSelectedPanelIndex(final int index) {
 		// This runs synchronously. The old panel's x range, overlays and channel are copied before
 		// selectedPanelIndex is switched, and the new panel keeps its own y range.
-		final float[] oldBounds = dataPanels[selectedPanelIndex].getViewBounds();
-		final float[] newBounds = dataPanels[index].getViewBounds();
+		final float[] oldBounds = dataPanels[selectedPanelIndex].getViewRange();
+		final float[] newBounds = dataPanels[index].getViewRange();
 
 		updateCenterPanel(index);
 
 		// Overlays are shared so switching scale keeps the same overlays visible.
-		dataPanels[index].setOverlays(dataPanels[selectedPanelIndex].getOverlays());
-		dataPanels[index].selectChannel(dataPanels[selectedPanelIndex].getSelectedChannel(), true);
-		dataPanels[index].setViewBounds(oldBounds[0], oldBounds[1],
+		dataPanels[index].setMeasurement(dataPanels[selectedPanelIndex].getMeasurement());
+		dataPanels[index].setChannelVisible(dataPanels[selectedPanelIndex].getSelectedChannel(), true);
+		dataPanels[index].setViewRange(oldBounds[0], oldBounds[1],
 				newBounds[2], newBounds[3]);
 		dataPanels[index].refresh();
 		bottomPanel.removeAll();

@@ -97,9 +97,9 @@ public class BottomPanelFreqAcousticalParams extends BottomPanel
 							// The selection is read when the deferred task runs, not when the
 							// event fired.
 							AcousticalParameter selectedAParam = (AcousticalParameter) jcobx_aParams.getSelectedItem();
-							parent.dataPanel.setParameter(selectedAParam);
+							parent.dataPanel.setAcousticalParameter(selectedAParam);
 
-							parent.dataPanel.updateAcousticalParam();
+							parent.dataPanel.refresh();
 						}
 					});
 				}
@@ -110,7 +110,7 @@ public class BottomPanelFreqAcousticalParams extends BottomPanel
 		JSeparator js = new JSeparator(JSeparator.VERTICAL);
 		js.setPreferredSize(new Dimension(2, 14));
 		c = new GridBagConstraints();
-		c.insets = new Insets(0, marginSmall, 0, marginSmall);
+		c.insets = new Insets(0, narrowSpacing, 0, narrowSpacing);
 		p.add(js, c);
 
 		jb_showTable = new JButton(Localizer.getValue("ACOUSTICAL_PARAMETERS_TABLE"));
@@ -119,7 +119,7 @@ public class BottomPanelFreqAcousticalParams extends BottomPanel
 			public final void actionPerformed(ActionEvent ae)
 			{
 				TorratixFrame frame = MainWindowController.getInstance().getFrame();
-				new AcousticalParamsDialog(frame, parent.dataPanel.getTableData(), parent.dataPanel.getTableSettings()).showDialog();
+				new AcousticalParamsDialog(frame, parent.dataPanel.getMeasurement(), parent.dataPanel.getSelectedChannel()).showDialog();
 			}
 		});
 		p.add(jb_showTable);
@@ -134,9 +134,9 @@ public class BottomPanelFreqAcousticalParams extends BottomPanel
 	/*-------------------------------------Methods--------------------------------------*/ 
 
 	@Override
-	public final void refresh()
+	public final void refreshOverplot()
 	{
-		ovpPanel.refreshOverplots();
+		ovpPanel.refreshOverplotList();
 	}
 
 	@Override

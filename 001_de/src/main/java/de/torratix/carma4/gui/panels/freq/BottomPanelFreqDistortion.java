@@ -91,7 +91,7 @@ public class BottomPanelFreqDistortion extends BottomPanel
 		JSeparator js = new JSeparator(JSeparator.VERTICAL);
 		js.setPreferredSize(new Dimension(2, 14));
 		c = new GridBagConstraints();
-		c.insets = new Insets(0, marginSmall, 0, marginSmall);
+		c.insets = new Insets(0, narrowSpacing, 0, narrowSpacing);
 		jp_distortionInfo.add(js, c);
 		// k2
 		jl_k2 = new JLabel(Localizer.getValue("k2"));
@@ -110,7 +110,7 @@ public class BottomPanelFreqDistortion extends BottomPanel
 		jl_k3 = new JLabel(Localizer.getValue("k3"));
 		jl_k3.setFont(font);
 		c = new GridBagConstraints();
-		c.insets = new Insets(0, marginLarge, 0, 5);
+		c.insets = new Insets(0, wideSpacing, 0, 5);
 		jp_distortionInfo.add(jl_k3, c);
 		jtf_k3 = new TorratixNumberTextField(0.3, 8.0);
 		jtf_k3.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -123,7 +123,7 @@ public class BottomPanelFreqDistortion extends BottomPanel
 		jl_k4 = new JLabel(Localizer.getValue("k4"));
 		jl_k4.setFont(font);
 		c = new GridBagConstraints();
-		c.insets = new Insets(0, marginLarge, 0, 5);
+		c.insets = new Insets(0, wideSpacing, 0, 5);
 		jp_distortionInfo.add(jl_k4, c);
 		jtf_k4 = new TorratixNumberTextField(0.3, 8.0);
 		jtf_k4.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -136,7 +136,7 @@ public class BottomPanelFreqDistortion extends BottomPanel
 		jl_k5 = new JLabel(Localizer.getValue("k5"));
 		jl_k5.setFont(font);
 		c = new GridBagConstraints();
-		c.insets = new Insets(0, marginLarge, 0, 5);
+		c.insets = new Insets(0, wideSpacing, 0, 5);
 		jp_distortionInfo.add(jl_k5, c);
 		jtf_k5 = new TorratixNumberTextField(-12.0, 6.0);
 		jtf_k5.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -149,7 +149,7 @@ public class BottomPanelFreqDistortion extends BottomPanel
 		jl_thd = new JLabel(Localizer.getValue("THD"));
 		jl_thd.setFont(font);
 		c = new GridBagConstraints();
-		c.insets = new Insets(0, marginLarge, 0, 5);
+		c.insets = new Insets(0, wideSpacing, 0, 5);
 		jp_distortionInfo.add(jl_thd, c);
 		jtf_thd = new TorratixNumberTextField(0.3, 8.0);
 		jtf_thd.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -181,30 +181,30 @@ public class BottomPanelFreqDistortion extends BottomPanel
 
 
 	@Override
-	public final void refresh()
+	public final void refreshOverplot()
 	{
 		// ovpPanel is assigned only at the end of the constructor, so a refresh before then must
 		// skip it.
 		if (ovpPanel != null)
 		{
-			ovpPanel.refreshOverplots();
-			ovpPanel.disableItems(false);
+			ovpPanel.refreshOverplotList();
+			ovpPanel.disableControls(false);
 		}
 
 		// Each readout follows one bit of harmonicMask: 0x01 for k2, 0x04 for k3, 0x08 for k4,
 		// 0x10 for k5 and 0x40 for THD. The label block below must use the same bits so each label
 		// hides with its field.
-		jtf_k2.setVisible((DataPanelFreqDistortion.harmonicMask & 0x01) != 0);
-		jtf_k3.setVisible((DataPanelFreqDistortion.harmonicMask & 0x04) != 0);
-		jtf_k4.setVisible((DataPanelFreqDistortion.harmonicMask & 0x08) != 0);
-		jtf_k5.setVisible((DataPanelFreqDistortion.harmonicMask & 0x10) != 0);
-		jtf_thd.setVisible((DataPanelFreqDistortion.harmonicMask & 0x40) != 0);
+		jtf_k2.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x01) != 0);
+		jtf_k3.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x04) != 0);
+		jtf_k4.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x08) != 0);
+		jtf_k5.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x10) != 0);
+		jtf_thd.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x40) != 0);
 
-		jl_k2.setVisible((DataPanelFreqDistortion.harmonicMask & 0x01) != 0);
-		jl_k3.setVisible((DataPanelFreqDistortion.harmonicMask & 0x04) != 0);
-		jl_k4.setVisible((DataPanelFreqDistortion.harmonicMask & 0x08) != 0);
-		jl_k5.setVisible((DataPanelFreqDistortion.harmonicMask & 0x10) != 0);
-		jl_thd.setVisible((DataPanelFreqDistortion.harmonicMask & 0x40) != 0);
+		jl_k2.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x01) != 0);
+		jl_k3.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x04) != 0);
+		jl_k4.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x08) != 0);
+		jl_k5.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x10) != 0);
+		jl_thd.setVisible((DataPanelFreqDistortion.distortionOrderMask & 0x40) != 0);
 
 		// Visibility changes alter the row layout, so the panel is laid out again.
 		revalidate();
@@ -229,12 +229,12 @@ public class BottomPanelFreqDistortion extends BottomPanel
 		jtf_freq.setText(freq);
 		// Each field asks for one harmonic order (2 to 5) at the given index. Until setDistInfo
 		// supplies data, every value field shows "-".
-		jtf_k2.setText(distInfo == null ? "-" : distInfo.getFormattedValue(2, index, this.distortionFormat));
-		jtf_k3.setText(distInfo == null ? "-" : distInfo.getFormattedValue(3, index, this.distortionFormat));
-		jtf_k4.setText(distInfo == null ? "-" : distInfo.getFormattedValue(4, index, this.distortionFormat));
-		jtf_k5.setText(distInfo == null ? "-" : distInfo.getFormattedValue(5, index, this.distortionFormat));
+		jtf_k2.setText(distInfo == null ? "-" : distInfo.formatDistortion(2, index, this.distortionFormat));
+		jtf_k3.setText(distInfo == null ? "-" : distInfo.formatDistortion(3, index, this.distortionFormat));
+		jtf_k4.setText(distInfo == null ? "-" : distInfo.formatDistortion(4, index, this.distortionFormat));
+		jtf_k5.setText(distInfo == null ? "-" : distInfo.formatDistortion(5, index, this.distortionFormat));
 		// Order -1 requests the THD value, not a single harmonic.
-		jtf_thd.setText(distInfo == null ? "-" : distInfo.getFormattedValue(-1, index, this.distortionFormat));
+		jtf_thd.setText(distInfo == null ? "-" : distInfo.formatDistortion(-1, index, this.distortionFormat));
 	}
 
 

@@ -71,7 +71,7 @@ public class BottomPanelFreqEq extends BottomPanel {
 			if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 				activeTextfield = (TorratixNumberTextField) e.getSource();
 				activeTextfield.setEditable(false);
-				dataPanel.getDataModel().setChanged();
+				dataPanel.getMeasurement().setChanged();
 				applyTextFields();
 			}
 		}
@@ -127,9 +127,9 @@ public class BottomPanelFreqEq extends BottomPanel {
 					// The selection is stored before refreshing so refreshOverplot reads the new
 					// band.
 					self.eqChannel.setSelectedEqBand(eqRowNumber);
-					self.dataPanel.updateEqChannel(self.eqChannel);
+					self.dataPanel.updateEqLink(self.eqChannel);
 					self.refreshOverplot();
-					self.dataPanel.refreshData();
+					self.dataPanel.refresh();
 				}
 			}
 		});
@@ -169,10 +169,10 @@ public class BottomPanelFreqEq extends BottomPanel {
 						// the enum order.
 						eq.setType(CarmaEqBand.EqType.values()[self.jcobx_eqType
 								.getSelectedIndex()]);
-						self.dataPanel.updateEqChannel(self.eqChannel);
+						self.dataPanel.updateEqLink(self.eqChannel);
 					}
 					self.refreshOverplot();
-					self.dataPanel.refreshData();
+					self.dataPanel.refresh();
 				}
 			}
 		});
@@ -336,13 +336,13 @@ public class BottomPanelFreqEq extends BottomPanel {
 		if (eq != null) {
 			eq.setType(CarmaEqBand.EqType.values()[jcobx_eqType
 					.getSelectedIndex()]);
-			eq.setFreq(jtf_freq.getDoubleValue());
-			eq.setGain(jtf_gain.getDoubleValue());
-			eq.setQ(jtf_q.getDoubleValue());
-			dataPanel.updateEqChannel(eqChannel);
+			eq.setFreq(jtf_freq.getValue());
+			eq.setGain(jtf_gain.getValue());
+			eq.setQ(jtf_q.getValue());
+			dataPanel.updateEqLink(eqChannel);
 		}
 
 		refreshOverplot();
-		dataPanel.refreshData();
+		dataPanel.refresh();
 	}
 }

@@ -36,7 +36,7 @@ public class BottomPanelFreqGroupDelay extends BottomPanel {
 					// Called on the class, so the phase type is not tied to this panel's dataPanel
 					// instance.
 					DataPanelFreqGroupDelay.setPhaseType(AnalyserMath.PhaseType.values()[gd]);
-					dataPanel.refreshData();
+					dataPanel.refresh();
 					return;
 				}
 				gd++;

@@ -13,7 +13,6 @@ import de.torratix.carma4.gui.panels.DataPanel;
 import de.torratix.rcp.core.remote.DeviceSettings;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
 import de.torratix.rcp.core.upnp.RendererManager;
-import de.torratix.rcp.core.util.localization.RcpLocalizer;
 import de.torratix.tools.gui.TorratixBaseWindow;
 
 import java.awt.BorderLayout;
@@ -103,7 +102,7 @@ public class BottomPanelFreqSummation extends BottomPanel
                 {
                     boolean select = ( ie.getStateChange() ==
                                        java.awt.event.ItemEvent.SELECTED );
-                    dataPanel.setChannelSelected( channelIndex, select );
+                    dataPanel.setChannelInSum( channelIndex, select );
 
                     // hide or show subchannel panel if available
                     JToggleButton jbt = (JToggleButton) ie.getSource();
@@ -267,7 +266,7 @@ public class BottomPanelFreqSummation extends BottomPanel
         			String name = ca.getName();
         			// Channels whose name contains "2" write offset slot 2, all others slot 0;
         			// e.g. "SUB2" goes to 2, "SUB" to 0.
-        			data.setSubOffset( String.valueOf( ca.getVirtualOffset() ),
+        			data.setDelay( String.valueOf( ca.getVirtualOffset() ),
         					 name.contains( "2" ) ? 2 : 0 );
         		}
 			}
@@ -280,12 +279,12 @@ public class BottomPanelFreqSummation extends BottomPanel
 				{
 					// Reads the settings after the setSubOffset calls, so the array sent holds the
 					// new offsets.
-					int[] la = renderer.getDeviceSettings().getSettingsData();
+					int[] la = renderer.getDeviceSettings().getGlobalsSettings();
 					// The status message appears only when sendCommand reports success.
-					if ( renderer.sendCommand( 17,
+					if ( renderer.sendCommandArgs( 17,
 										-1, la ))
-						MainWindowController.getInstance().showStatusMessage(
-								RcpLocalizer.translate( "SYNC_COMPLETE" ), 1000 );
+						MainWindowController.getInstance().showStatusDelayed(
+								de.torratix.rcp.core.util.localization.Localizer.translate( "SYNC_COMPLETE" ), 1000 );
 				}
 			} );
         }

@@ -68,8 +68,8 @@ public class DataPanelFreq extends DataPanel
 	public DataPanelFreq( CarmaMeasurement m, int ch, int sc )
 	{
 		this( m );
-		setDisplayMode( 1 );
-		setSoundcardIndex( sc );
+		setPlotScaleTypeX( 1 );
+		setPlotScaleTypeY( sc );
 	}
 
 	public DataPanelFreq()
@@ -83,12 +83,12 @@ public class DataPanelFreq extends DataPanel
 		carmaScrollBarH = new CarmaScrollBar( Adjustable.HORIZONTAL, DataPanelFreq.this, true, 23, 230 );
 		addScrollBar( carmaScrollBarH.getJScrollBar(), 0);
 
-		setLogarithmicXAxis( true );
+		setPlotScaleTypeX( 1 );
 
 		// Label for X axis
-		setXAxisLabel( Localizer.translate("FREQUENCY_HZ") );
+		setFooterText( Localizer.translate("FREQUENCY_HZ") );
 
-		int xMinValue = Carma4Settings.frequencyDomainXmin.getValue();
+		int xMinValue = Carma4Settings.frequencyDomainXmin.getFMin();
 
 		if (meas != null)
 		{
@@ -128,7 +128,7 @@ public class DataPanelFreq extends DataPanel
 
 		// One decimal place, used for cursor frequencies below 100 Hz.
 		dfXAxisMin = new DecimalFormat("##0.0");
-		dfXAxisMin.setDecimalFormatSymbols( DataPanel.LOCALE_POINT);
+		dfXAxisMin.setDecimalFormatSymbols( LOCALE_POINT);
 
 	}
 
@@ -136,7 +136,7 @@ public class DataPanelFreq extends DataPanel
 	* Get a float[] with [xMin, xMax, yMin, yMax, selected grid scale X, selected grid scale Y]
 	*/
 	@Override
-	public final float[] getGridParams()
+	public final float[] saveViewState()
 	{
     float[] gridParams = { (float)xMin, (float)xMax, yMinLeft, yMaxLeft,
                            selectedGridScaleX, selectedGridScaleY };
@@ -148,7 +148,7 @@ public class DataPanelFreq extends DataPanel
 	{
 		// Reloads the default from the settings first, so a changed minimum frequency takes effect
 		// on reset.
-		xMinDefault = Carma4Settings.frequencyDomainXmin.getValue();
+		xMinDefault = Carma4Settings.frequencyDomainXmin.getFMin();
 		super.resetXAxis( applyToAllCharts );
 	}
 
@@ -223,7 +223,7 @@ public class DataPanelFreq extends DataPanel
 			String strHeadline = Localizer.translate("SMOOTHING") + ": " + FractionUtil.fractionToString( frac );
 
 			strHeadline += " | " + Localizer.translate("FFT_SIZE") + ": " + aly.getFftSize();
-			g2.drawString( strHeadline, marginLeft + textOffsetX, marginTop + smallFontMetric.getHeight());
+			g2.drawString( strHeadline, marginLeft + gap, marginTop + smallFontMetric.getHeight());
 		}
 
 		super.drawHeadline( g2 );
@@ -282,7 +282,7 @@ public class DataPanelFreq extends DataPanel
 		g2.setStroke( TargetCurve.getTargetStroke());
 		g2.draw( gp_curve );
 
-		return drawCurveLabel( g2, calibration.getName(),
+		return paintLegendEntry( g2, calibration.getName(),
 			TargetCurve.getTargetColor(), 0 );
 	}
 
@@ -292,7 +292,7 @@ public class DataPanelFreq extends DataPanel
 	protected void drawFminLine( Graphics2D g2, float fmin_pos )
 	{
 		/* draw fmin line */
-		g2.setColor( fminLineColor );
+		g2.setColor( dimColor );
 		g2.setStroke( boldStroke );
 
 		g2.draw( new Line2D.Float( fmin_pos, marginTop, fmin_pos, bottom ));
@@ -330,7 +330,7 @@ public class DataPanelFreq extends DataPanel
 			g2.setColor( gridColorFine );
 
 			// Fine divisions per coarse interval depend on the y scale type and selected scale.
-			int ii = ((plotScaleTypeY==1)?fineGridDivisionsType1[selectedGridScaleY]:fineGridDivisions[selectedGridScaleY]);
+			int ii = ((plotScaleTypeY==1)?gridDivisorsY[selectedGridScaleY]:gridMantissas[selectedGridScaleY]);
 
 			gridY = (float)paintHeight / ( horizIntervals * ii );
 			y = 0.0f;
@@ -395,7 +395,7 @@ public class DataPanelFreq extends DataPanel
 	 * @param g2 Generic graphics context.
 	 */
 	@Override
-	public final void drawXLabels( Graphics2D g2, int channel )
+	public final void drawXAxisLabels( Graphics2D g2, int channel )
 	{
 		g2.setFont( Carma4Defaults.baseFont );
 
@@ -459,7 +459,7 @@ public class DataPanelFreq extends DataPanel
 		}
 		else
 		{
-      handleCursorClick( e );
+      startPointDrag( e );
 		}
 	}
 
@@ -474,7 +474,7 @@ public class DataPanelFreq extends DataPanel
   		if( MainPanel.getZoomMode() )
   		{
   			// Applies the rectangle before zoom state is cleared.
-  			applyZoom();
+  			zoomToRectangle();
   			zoomStarted = false;
 
            	zoomStart = null;

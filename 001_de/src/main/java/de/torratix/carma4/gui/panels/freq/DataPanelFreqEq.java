@@ -49,7 +49,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
      * Selects a channel for display
      */
     @Override
-    public final void selectChannel(int id, boolean visible) {
+    public final void setChannelVisible(int id, boolean visible) {
         if (meas.getChannel(id) != null) {
             // Making a channel visible selects it and points the bottom panel at its EQ. Hiding a
             // channel only clears its visibility flag and keeps the current selection. Unknown ids
@@ -80,14 +80,14 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
         if (eqEnabled) {
             eqTransFct = meas.getEqResponse(selectedChannel);
             if (eqTransFct != null) {
-                double[] eqMagnitude = Analyser.toMagnitudeDb(eqTransFct);
+                double[] eqMagnitude = Analyser.magnitudeDb(eqTransFct);
                 // remember the maximum of the EQ response
                 eqMax = 0.0;
                 for (int i = 0; i < eqMagnitude.length; i++) {
                     eqMax = Math.max(eqMax, eqMagnitude[i]);
                 }
                 trace = new PlotTrace(Localizer.translate("EQUALIZER"),
-                        eqPlotColor, plainStroke);
+                        accentColor, plainStroke);
                 trace.setDataWithOffset(eqMagnitude, fs);
                 trace.setWidth(yScaleRight);
                 trace.setDashes(new float[] { 0.0f, mitte });
@@ -137,7 +137,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
     }
 
     @Override
-    protected final void paintSelectedChannelEq(Graphics2D g2, Analyser analyser, int iYMapMin) {
+    protected final void paintFreqAxis(Graphics2D g2, Analyser analyser, int iYMapMin) {
         if (MainPanelFrequency.isEqEnabled()) {
             CarmaEqChannel eqChannel = meas.getChannel(selectedChannel).getEq();
             paintEqBands(g2, analyser, eqChannel, iYMapMin);
@@ -145,14 +145,14 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
     }
 
     @Override
-    public final void paintPlotImage(Graphics2D g2, boolean forceRedraw) {
+    public final void paintPlot(Graphics2D g2, boolean forceRedraw) {
         // The cached image is rebuilt only when something changed or a redraw is forced. Otherwise
         // the cache is just copied to the screen.
-        if (plotImageCache == null || isRedrawRequired() || meas.viewChanged() || forceRedraw) {
+        if (plotImageCache == null || isRebuildNeeded() || meas.viewChanged() || forceRedraw) {
             errorMsg = null;
             plotImageCache = new BufferedImage(this.getWidth(), this.getHeight(), BufferedImage.TYPE_INT_RGB);
             Graphics2D imageG2 = plotImageCache.createGraphics();
-            super.paintPlotImage(imageG2, forceRedraw);
+            super.paintPlot(imageG2, forceRedraw);
             drawHorizontalGrid(imageG2);
             drawVerticalGrid(imageG2);
 
@@ -161,45 +161,45 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             // lowest mapped y.
             int iYMapMin = drawCalCurve(imageG2, meas.getFs(), 0);
             if (extraCurvesInBackground) {
-                iYMapMin = drawExtraCurves(imageG2, iYMapMin);
+                iYMapMin = drawOverplots(imageG2, iYMapMin);
             }
 
             if (!plotOnlyOverplotsFlag) {
-                drawTraceAreas(imageG2, lstDataTraces, meas.getFs(), false);
+                paintTraces(imageG2, lstDataTraces, meas.getFs(), false);
             }
 
-            iYMapMin = drawTraces(imageG2, lstDataTraces, iYMapMin);
+            iYMapMin = drawLegend(imageG2, lstDataTraces, iYMapMin);
 
             if (!extraCurvesInBackground) {
-                drawExtraCurves(imageG2, iYMapMin);
+                drawOverplots(imageG2, iYMapMin);
             }
 
             // draw marker
-            drawMarkers(imageG2, forceRedraw);
+            paintMargins(imageG2, forceRedraw);
             // With forceRedraw, axes and labels are drawn in black instead of the panel colours.
             imageG2.setColor(forceRedraw ? Color.BLACK : axisColor);
-            drawFminLine(imageG2, 1);
-            paintRightAxisLabels(imageG2, 0);
-            drawXLabels(imageG2, 1);
-            drawAxes(imageG2);
+            drawLeftAxisLabels(imageG2, 1);
+            drawRightAxisLabels(imageG2, 0);
+            drawXAxisLabels(imageG2, 1);
+            paintFooter(imageG2);
 
             imageG2.setColor(forceRedraw ? Color.BLACK : headlineTextColor);
             paintAxisLabels(imageG2);
-            drawLegend(imageG2);
+            paintError(imageG2);
             drawHeadline(imageG2);
             imageG2.dispose();
             meas.setViewChanged(false);
-            setRedrawRequired(false);
+            setViewChanged(false);
             // notify the listeners
             boolean dragging = this.mouseMove;
-            DataPanel panel = this;
+            DataPanelFreqEq panel = this;
             for (Iterator itr = listeners.iterator(); itr.hasNext();) {
                 ViewListener vl = (ViewListener) itr.next();
                 vl.update(panel.meas, panel.selectedChannel, dragging);
             }
         }
         g2.drawImage(plotImageCache, 0, 0, this.getWidth(), this.getHeight(), null);
-        paintOverlay(g2);
+        paintZoomRectangle(g2);
     }
 
     public static void addListener(ViewListener vl) {
@@ -251,7 +251,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
                     }
                 }
                 else {
-                    setCursor(defaultCursor);
+                    setCursor(currentCursor);
                 }
             }
         }
@@ -320,7 +320,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
                 }
             }
             this.bottomPanel.refreshOverplot();
-            setRedrawRequired(true);
+            setViewChanged(true);
             repaint();
         }
         else {
@@ -338,14 +338,14 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
                 meas.setChanged();
             }
             mouseMove = false;
-            setRedrawRequired(true);
+            setViewChanged(true);
             repaint();
         }
         super.mouseReleased(arg0);
     }
 
     @Override
-    protected final void selectBandAt(MouseEvent arg0) {
+    protected final void startPointDrag(MouseEvent arg0) {
         // A press that comes while a drag is already running must not change the selected band or
         // the drag index.
         if(mouseMove) {
@@ -363,7 +363,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
                 eqChannel.setSelectedEqBand(i);
                 updateEqLink(eqChannel);
                 bottomPanel.refreshOverplot();
-                setRedrawRequired(true);
+                setViewChanged(true);
                 repaint();
                 mouseMoveIndex = i;
                 mouseMove = true;

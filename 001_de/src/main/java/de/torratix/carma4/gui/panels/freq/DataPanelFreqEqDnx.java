@@ -52,7 +52,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 	public DataPanelFreqEqDnx(CarmaMeasurement meas) {
 		super(meas);
 		dottedStroke = CarmaLineType.DOTTED.createStroke();
-		setTitle(Localizer.translate("FREQUENCY_RESPONSE_MAGNITUDE_AND_DNX_EQ_RESPONSE"));
+		setHeadline(Localizer.translate("FREQUENCY_RESPONSE_MAGNITUDE_AND_DNX_EQ_RESPONSE"));
 		// The field is static, so every new panel overwrites the text shared by all panels.
 		noDnxErrorText = Localizer.translate("ERROR_NO_VALID_DNX_CHANNEL");
 	}
@@ -65,7 +65,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 	 *                        to mark it as not visible.
 	 */
 	@Override
-	public final void selectChannel(int selectedChannel, boolean setChannel) {
+	public final void setChannelVisible(int selectedChannel, boolean setChannel) {
 		CarmaChannel meChannel;
 		if ((meChannel = meas.getChannel(selectedChannel)) != null) {
 			CarmaChannel dnxChannel;
@@ -239,7 +239,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 					}
 					
 					// create plot trace
-					trace = new PlotTrace(Localizer.translate("EQUALIZER"), equalizerColor, plainStroke);
+					trace = new PlotTrace(Localizer.translate("EQUALIZER"), accentColor, plainStroke);
 					trace.setDataWithOffset(logMagDnxEq, offset);
 					trace.setWidth(yScaleRight);
 					trace.setDashes(new float[] { 0.0f, mitte });
@@ -270,9 +270,9 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 	 * @param clipBorder True if clipping border is to be drawn
 	 */
 	@Override
-	protected final void paintOverplotCurves(Graphics2D g, List traces, int offset, boolean clipBorder) {
+	protected final void paintTraces(Graphics2D g, List traces, int offset, boolean clipBorder) {
 		// draw curves
-		super.paintOverplotCurves(g, traces, offset, clipBorder);
+		super.paintTraces(g, traces, offset, clipBorder);
 
 		// if DNX channel not available show error message
 		if (selectedDnxChannel == 32767) {
@@ -319,7 +319,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 	 * @param monoMode Mode for printing on white background
 	 */
 	@Override
-	public final void renderPlot(Graphics2D g2, boolean monoMode) {
+	public final void paintPlot(Graphics2D g2, boolean monoMode) {
 		List traces;
 		int offset = 0;
 		int dnxIndex = 32767;
@@ -328,7 +328,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 
 		// The cached image is rebuilt only when it is missing, marked dirty, the view changed, or
 		// a mono print is requested. Otherwise the old image is copied.
-		if (plotImageCache == null || isRedrawNeeded() || (meas != null && meas.viewChanged()) || monoMode) {
+		if (plotImageCache == null || isRebuildNeeded() || (meas != null && meas.viewChanged()) || monoMode) {
 			String selectedName = meas.getChannel(selectedChannel).getName();
 			dnxIndex = (dnxInput = CarmaMeasurement.getSelectedDnxInput()) != null ? Input.indexOfName(selectedName)
 					: 32767;
@@ -344,7 +344,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 			g = plotImageCache.createGraphics();
 
 			// draw plot background
-			super.renderPlot(g, monoMode);
+			super.paintPlot(g, monoMode);
 
 			g.setColor(gridColor);
 			drawVerticalGrid(g);
@@ -356,36 +356,36 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 			// legend and the curve labels, so their order decides the layout.
 			offset = drawCalCurve(g, meas.getFs(), 0);
 			if (legendOnTop) {
-				offset = drawTopLegend(g, offset);
+				offset = drawOverplots(g, offset);
 			}
-			paintOverplotCurves(g, traces, meas.getFs(), false);
-			offset = paintCurveLabels(g, traces, offset);
+			paintTraces(g, traces, meas.getFs(), false);
+			offset = drawLegend(g, traces, offset);
 			if (!legendOnTop) {
-				drawTopLegend(g, offset);
+				drawOverplots(g, offset);
 			}
-			drawMarkers(g, monoMode);
+			paintMargins(g, monoMode);
 			// write labels
 			g.setColor(monoMode ? Color.BLACK : axisColor);
-			paintLeftAxisLabels(g, 1);
-			paintRightAxisLabels(g, 0);
-			drawXLabels(g, 1);
-			drawGridLabels(g);
+			drawLeftAxisLabels(g, 1);
+			drawRightAxisLabels(g, 0);
+			drawXAxisLabels(g, 1);
+			paintFooter(g);
 
 			// write information on axis
 			g.setColor(monoMode ? Color.BLACK : headlineTextColor);
 			paintAxisLabels(g);
-			drawCursorInfo(g);
+			paintError(g);
 			drawHeadline(g);
 
 			// release allocated resources
 			g.dispose();
 			// Clearing these flags makes the next repaint reuse the cached image.
 			meas.setViewChanged(false);
-			setRedrawNeeded(false);
+			setViewChanged(false);
 		}
 		g2.drawImage(plotImageCache, 0, 0, getWidth(), getHeight(), null);
 
-		drawSelectionOverlay(g2);
+		paintZoomRectangle(g2);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 				} else {
 					// A miss resets the cursor, so a point checked after a hit never undoes that
 					// hit.
-					setCursor(defaultCursor);
+					setCursor(currentCursor);
 				}
 			}
 		} else
@@ -506,7 +506,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 			bottomPanel.refreshOverplot();
 
 			// repaint this panel
-			setRedrawNeeded(true);
+			setViewChanged(true);
 			repaint();
 		} else {
 			// call method in parent class
@@ -529,7 +529,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 			}
 
 			mouseMove = false;
-			setRedrawNeeded(true);
+			setViewChanged(true);
 			repaint();
 		}
 
@@ -543,7 +543,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 	 * @param e
 	 */
 	@Override
-	protected final void selectBandAt(MouseEvent e) {
+	protected final void startPointDrag(MouseEvent e) {
 		// A new band is not picked while a drag is still in progress.
 		if (mouseMove)
 			return;
@@ -573,7 +573,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 				// update bottom panel
 				bottomPanel.refreshOverplot();
 				// repaint panel
-				setRedrawNeeded(true);
+				setViewChanged(true);
 				repaint();
 
 				// store index of eq band

@@ -45,21 +45,21 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
         addScrollBar(carmaScrollBarV.getJScrollBar(), 1);
 
         if (meas != null && meas.isSplMeasurement()) {
-            setAxisLabelLeft(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DBSPL") + ")");
+            setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DBSPL") + ")");
             setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DB"));
         } else {
-            setAxisLabelLeft(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DBR") + ")");
+            setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DBR") + ")");
             setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBR"));
         }
 
-        setAxisLabelRight(Localizer.translate("EQ_GAIN") + " (" + Localizer.translate("UNIT_DB") + ")");
+        setRightAxisLabel(Localizer.translate("EQ_GAIN") + " (" + Localizer.translate("UNIT_DB") + ")");
 
         setHorizIntervals(8);
 
         setNumberFormats("#####", "##0.0", "##0.0");
         setRightYRange(-12.0f, 12.0f);
 
-        initAxes();
+        resetZoom();
 
         if (meas != null) {
             // Takes the band count from the first EQ channel, so the list must not be empty;
@@ -82,7 +82,7 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
     public final String[] getCursorLabels(int x, int y) {
         String[] cls = super.getCursorLabels(x, y);
 
-        if (x >= marginLeft && x <= right && y >= marginTop && y <= bottom && MainPanelFrequency.isRightAxisVisible()) {
+        if (x >= marginLeft && x <= right && y >= marginTop && y <= bottom && MainPanelFrequency.isEqEnabled()) {
             // Converts the pixel row to EQ gain in dB on the right axis scale. Gain is zero at
             // mitte and positive above it.
             double level = yScaleRight * (mitte - y) / paintHeight;
@@ -96,13 +96,13 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
     }
 
     @Override
-    protected final void drawNothing() {
+    protected final void updateWarningMessage() {
     }
 
     protected abstract List createBandInfoList();
 
     @Override
-    protected final int paintOverplots(Graphics2D g, int firstColor) {
+    protected final int drawOverplots(Graphics2D g, int firstColor) {
         List tmpPlotTraceList = new ArrayList();
 
         List overplotList = meas.getOverplotList();
@@ -114,7 +114,7 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
             if (overplot.isVisible()) {
                 double[] data = CarmaMeasurement.getOverplotLogMag(overplot);
                 if (overplot.isGraphicOverplot()) {
-                    data = analyser.smoothByRange(data, overplot.getFs());
+                    data = analyser.smoothSpectrum(data, overplot.getFs());
                 }
 
                 PlotTrace pt = new PlotTrace(overplot.getName(), overplot.getColor(), overplot.getStroke());
@@ -146,7 +146,7 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
 
         if (tmpPlotTraceList.size() > 0) {
             paintTraces(g, (List) tmpPlotTraceList, meas.getFs(), true);
-            firstColor = paintTraceLegends(g, (List) tmpPlotTraceList, firstColor);
+            firstColor = drawLegend(g, (List) tmpPlotTraceList, firstColor);
         }
 
         return firstColor;
@@ -268,7 +268,7 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
 
             // paint the band marker and, for the selected band, its active q factor lines
             {
-                g.setColor(eqBandColor);
+                g.setColor(dimColor);
                 // calculate the x coordinate for the frequency
                 double frequencyBin = analyser.freqToBin(band.getFreq(), sampleFreq);
                 // This holds the band gain in dB, which sets the y position on the right axis.
@@ -286,7 +286,7 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
                     // If the band has no Q, no brackets are drawn and the two Q points keep their
                     // earlier values.
                     for (int j = 0; j < 2 && band.hasQ(); j++) {
-                        g.setColor(selectedEqBandColor);
+                        g.setColor(paleColor);
                         // calculate the x coordinate for q factor
                         double bin = analyser.freqToBin(Math.rint(qFreqs[j]), sampleFreq);
                         float x = (float) Math.rint((marginLeft + (c * Math.log10(bin / startXXBin))));
@@ -295,14 +295,14 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
                         // Q marker points sit after all band points, at the vertical middle.
                         dataCoords.set(dataCoordsEqLength + j, new Point((int) x, mitte));
                     }
-                    g.setColor(selectedEqBandColor);
+                    g.setColor(paleColor);
                 }
                 // paint circles around the EQ labels
                 Shape circle = new Ellipse2D.Double(bandX - fontRadius, bandY - fontRadius, 2.0 * fontRadius, 2.0 * fontRadius);
                 g.fill(circle);
                 Shape lineBorder = new Ellipse2D.Double(bandX - outlineFontRadius, bandY - outlineFontRadius, 2.0 * outlineFontRadius, 2.0 * outlineFontRadius);
                 g.draw(lineBorder);
-                g.setColor(eqLabelColor);
+                g.setColor(mutedColor);
                 g.setFont(smallLabelFont);
                 // paint the EQ labels
                 String s = "" + (i + 1);
@@ -314,8 +314,8 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
 
     // tick labels of the right (EQ gain) axis
     @Override
-    protected void paintRightAxisLabels(Graphics2D gA, int endTickmarkX) {
-        if (MainPanelFrequency.isRightAxisVisible()) {
+    protected void drawRightAxisLabels(Graphics2D gA, int endTickmarkX) {
+        if (MainPanelFrequency.isEqEnabled()) {
             gA.setFont(Carma4Defaults.baseFont);
 
             double numberRightPerVerticalTick = Math.abs(yMaxRight - yMinRight) / horizIntervals;
@@ -348,7 +348,7 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
         if (!(axisLabelLeft).equals("")) {
             int axisLabelWidth = smallFontMetric.stringWidth(axisLabelLeft);
             int yTextStartingPixel = (2 * axisLabelTopOffset);
-            int xTextStartingPixel = mitte - labelOffset + (axisLabelWidth / 2);
+            int xTextStartingPixel = mitte - gap + (axisLabelWidth / 2);
             // Rotates -90 degrees about the text start, so the left label reads bottom to top. The
             // old transform is restored after drawing so later painting is not rotated.
             yAxisLabelTransform.setToRotation(-Math.PI / 2, yTextStartingPixel, xTextStartingPixel);
@@ -357,10 +357,10 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
             g.setTransform(yAxisLabelOldTransform);
         }
 
-        if (!((axisLabelRight).equals("")) && (MainPanelFrequency.isRightAxisVisible())) {
+        if (!((axisLabelRight).equals("")) && (MainPanelFrequency.isEqEnabled())) {
             int axisLabelWidth = smallFontMetric.stringWidth(axisLabelRight);
             int yTextStartingPixel = (getWidth() - (2 * axisLabelTopOffset));
-            int xTextStartingPixel = mitte - labelOffset - (axisLabelWidth / 2);
+            int xTextStartingPixel = mitte - gap - (axisLabelWidth / 2);
             // Rotates +90 degrees, so the right label reads top to bottom near the right edge.
             yAxisLabelTransform.setToRotation(Math.PI / 2, yTextStartingPixel, xTextStartingPixel);
             g.transform(yAxisLabelTransform);

@@ -53,7 +53,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 		bottomPanel = new BottomPanelFreqGroupDelay( this );
 
 		// layout configuration
-		configureLayout( 8 );
+		setHorizIntervals( 8 );
 
 		// infos, labels and axes configuration
 		setHeadline( Localizer.translate( "GROUP_DELAY" ) );
@@ -65,16 +65,16 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 		// settings.
 		selectedGridScaleY = 6;
 
-		setAxisLimits( 20f, meas.getFs() / 2, -400f, 400f, 2.5f, meas.getFs() << 2, -4000f, 4000f );
+		setAxisRanges( 20f, meas.getFs() / 2, -400f, 400f, 2.5f, meas.getFs() << 2, -4000f, 4000f );
 		if( meas != null && meas.isSplMeasurement() )
 		{
 			setRightAxisLabel( Localizer.translate( "MAGNITUDE" ) + " (" + Localizer.translate( "UNIT_DBSPL" ) + ")" );
-			setRightAxisRange( 40, 120 );
+			setRightYRange( 40, 120 );
 		}
 		else
 		{
 			setRightAxisLabel( Localizer.translate( "MAGNITUDE" ) + " (" + Localizer.translate( "UNIT_DBR" ) + ")" );
-			setRightAxisRange( -60, 20 );
+			setRightYRange( -60, 20 );
 		}
 		// Called last because resetZoom sets the block increment on carmaScrollBarV, which must
 		// already exist.
@@ -86,10 +86,10 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 	{
 		super.resetZoom();
 
-		float[] minmax = getAxisRange();
+		float[] minmax = getViewRange();
 
 		// use values given in settings
-		defaultGridScaleY = Carma4Settings.groupDelayZoom.getIntValue();
+		defaultGridScaleY = Carma4Settings.groupDelayZoom.getGridScale();
 		// The settings value is used directly as an index into gridScales, so it has to lie within
 		// 0..9.
 		selectedGridScaleY = defaultGridScaleY;
@@ -99,14 +99,14 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 		// The y range is symmetric around zero, with t intervals above and t below. For example, 8
 		// intervals give t = 4, and a scale of 100 gives -400..400 ms.
 		int t = horizIntervals / 2;
-		setAxisRange( minmax[ 0 ], minmax[ 1 ], -t * range, t * range );
+		setViewRange( minmax[ 0 ], minmax[ 1 ], -t * range, t * range );
 		carmaScrollBarV.getJScrollBar().setBlockIncrement( Math.round( range ) );
 	}
 
 	@Override
 	public final void zoomInY()
 	{
-		float[] minmax = getAxisRange();
+		float[] minmax = getViewRange();
 		int t = horizIntervals / 2;
 
 		// get y center value
@@ -118,14 +118,14 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 		// get new range and set y account to center value
 		selectedGridScaleY = Math.max( selectedGridScaleY - 1, 0 );
 		range = gridScales[selectedGridScaleY];
-		setAxisRange( minmax[ 0 ], minmax[ 1 ], center - t * range, center + t * range );
+		setViewRange( minmax[ 0 ], minmax[ 1 ], center - t * range, center + t * range );
 		carmaScrollBarV.getJScrollBar().setBlockIncrement( Math.round( range ) );
 	}
 
 	@Override
 	public final void zoomOutY()
 	{
-		float[] minmax = getAxisRange();
+		float[] minmax = getViewRange();
 		int t = horizIntervals / 2;
 
 		// get y center value
@@ -140,7 +140,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 		max = center + t * range;
 		// if max of the new axis exceeds our upper limit of the default range (preset in the settings), set the axis to its max value and adapt min value
 		// if min of the new axis exceeds our lower limit of the default range (preset in the settings), set the axis to its min value and adapt max value
-		float selectedRange = t * gridScales[Carma4Settings.groupDelayZoom.getIntValue()];
+		float selectedRange = t * gridScales[Carma4Settings.groupDelayZoom.getGridScale()];
 		carmaScrollBarV.getJScrollBar().setBlockIncrement( Math.round( range ) );
 		if( max > selectedRange && min > -selectedRange )
 		{
@@ -152,11 +152,11 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 			max -= min + selectedRange;
 			min = -selectedRange;
 		}
-		setAxisRange( minmax[ 0 ], minmax[ 1 ], min, max );
+		setViewRange( minmax[ 0 ], minmax[ 1 ], min, max );
 	}
 
 	@Override
-	public final float snapToGridScale( final double range )
+	public final float snapYGridStep( final double range )
 	{
 		// Float.MIN_VALUE is the smallest positive float. It is returned for a range outside
 		// 1..1000, and selectedGridScaleY is then left unchanged.
@@ -185,11 +185,11 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 	}
 
 	@Override
-	public final int[] getScrollValues()
+	public final int[] getYRangeAsInts()
 	{
 		int[] minmax = { 0, 0, 0, 0 };
 		// Values are negated, so a larger y value maps to a smaller scroll value.
-		minmax[ 0 ] = Math.round( -1f * getAxisRange()[3] );
+		minmax[ 0 ] = Math.round( -1f * getViewRange()[3] );
 		minmax[ 1 ] = Math.round( 1f * ( yMaxLeft - yMinLeft ) );
 		minmax[ 2 ] = Math.round( -1f * yMaxLeftDefault );
 		minmax[ 3 ] = Math.round( -1f * yMinLeftDefault );
@@ -197,14 +197,14 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 	}
 
 	@Override
-	public final void setScrollValues( final int[] limits )
+	public final void setYRangeFromInts( final int[] limits )
 	{
 		// Only the first two entries are read.
 		yMinLeft = limits[ 0 ];
 		yMaxLeft = limits[ 1 ];
 		// Marks the cached image stale so that paintPlot rebuilds it; otherwise the repaint would
 		// show the old axis.
-		setPlotDirty( true );
+		setViewChanged( true );
 		repaint();
 	}
 
@@ -214,16 +214,16 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 	}
 
 	@Override
-	public final void syncBottomPanel()
+	public final void refresh()
 	{
 		( ( BottomPanelFreqGroupDelay )bottomPanel ).selectPhaseType( phaseType.ordinal() );
 		// The enum ordinal is passed as the selection index, so the bottom panel's list must
 		// follow the enum order.
-		super.syncBottomPanel();
+		super.refresh();
 	}
 
 	@Override
-	protected final int paintOverplots( final Graphics2D g, final int yShift )
+	protected final int drawOverplots( final Graphics2D g, final int yShift )
 	{
 		double[] realData;
 		int startIdx;
@@ -249,8 +249,8 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 				int[] plotrange = overplot.getPlotRange();
 				// The plot range in Hz is converted to bins using the overplot's own sample rate,
 				// not the measurement's.
-				startIdx = ( int )Math.round( Analyser.getInstance().freqToIndex( plotrange[0], overplot.getFs() ) );
-				endIdx = ( int )Math.round( Analyser.getInstance().freqToIndex( plotrange[1], overplot.getFs() ) );
+				startIdx = ( int )Math.round( Analyser.getInstance().freqToBin( plotrange[0], overplot.getFs() ) );
+				endIdx = ( int )Math.round( Analyser.getInstance().freqToBin( plotrange[1], overplot.getFs() ) );
 				if( !Carma4Settings.enableAutoSave )
 				{
 					// When auto-save is off, bins below the analyser window length are not drawn.
@@ -285,7 +285,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 		if( res.size() > 0 )
 		{
 			drawTraces( g, res, meas.getFs() );
-			paintLegend( g, res, yShift );
+			drawLegend( g, res, yShift );
 		}
 
 		return res.size();
@@ -309,8 +309,8 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 				GeneralPath gp = new GeneralPath();
 
 				PlotTrace trace = plotTraceList.get( t );
-				xMinIdx = analyser.freqToIndex( xMin, trace.getOffset() );
-				xMaxIdx = analyser.freqToIndex( xMax, trace.getOffset() );
+				xMinIdx = analyser.freqToBin( xMin, trace.getOffset() );
+				xMaxIdx = analyser.freqToBin( xMax, trace.getOffset() );
 				// x = marginLeft + paintWidth * log10(i / xMinIdx) / logSpan. For example, bins
 				// 20..20000 give logSpan 3, so a width of 600 gives 200 px per decade.
 				logSpan = Math.log10( xMaxIdx / xMinIdx );
@@ -355,12 +355,12 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 				g.draw( gp );
 			}
 
-			double minIdx = analyser.freqToIndex( xMin, fs );
+			double minIdx = analyser.freqToBin( xMin, fs );
 			// The fmin line is drawn only when the window length lies at or to the right of the
 			// left edge.
 			if( analyser.getWindowLength() >= Math.round( minIdx ) )
 			{
-				double maxIdx = analyser.freqToIndex( xMax, fs );
+				double maxIdx = analyser.freqToBin( xMax, fs );
 				double spanIdx = Math.log10( maxIdx / minIdx );
 				double pixels = paintWidth / spanIdx;
 				xPlot = marginLeft + pixels * ( Math.log10( analyser.getWindowLength() ) - Math.log10( minIdx ) );
@@ -374,7 +374,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 	{
 		List< PlotTrace > traces = new ArrayList< PlotTrace >();
 		double[] freqData;
-		if( MainPanelFrequency.isEqualizerActive() )
+		if( MainPanelFrequency.isEqEnabled() )
 		{
 			freqData = meas.getFreqDataWithEq( selectedChannel );
 		}
@@ -389,7 +389,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 			groupDelayTrace.setDataWithOffset( groupDelay, meas.getFs() );
 			groupDelayTrace.setWidth( yScaleLeft );
 			groupDelayTrace.setDashes( new float[]{ yMaxLeft, marginTop } );
-			if( Carma4Settings.clipBelowWindowLength )
+			if( Carma4Settings.enableDefaultOverlay )
 			{
 				groupDelayTrace.setPlotRange( Analyser.getInstance().getWindowLength(), groupDelay.length - 1 );
 			}
@@ -402,7 +402,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 				magnitudeTrace.setDataWithOffset( magnitude, meas.getFs() );
 				magnitudeTrace.setWidth( yScaleRight );
 				magnitudeTrace.setDashes( new float[]{ yMaxRight, marginTop } );
-				if( Carma4Settings.clipBelowWindowLength )
+				if( Carma4Settings.enableDefaultOverlay )
 				{
 					magnitudeTrace.setPlotRange( Analyser.getInstance().getWindowLength(), magnitude.length - 1 );
 				}
@@ -416,7 +416,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 	public final void paintPlot( final Graphics2D g, final boolean /*black*/blackOut )
 	{
 		// paint background image if necessary
-		if( plotImageCache == null || isPlotDirty() || meas.viewChanged() || blackOut )
+		if( plotImageCache == null || isRebuildNeeded() || meas.viewChanged() || blackOut )
 		{
 			plotImageCache = new BufferedImage( this.getWidth(), this.getHeight(), BufferedImage.TYPE_INT_RGB );
 			Graphics2D gg = ( Graphics2D )plotImageCache.createGraphics();
@@ -435,7 +435,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 			{
 				if( overplotsInBackground )
 				{
-					nrOfOverplotCurves = paintOverplots( gg, 0 );
+					nrOfOverplotCurves = drawOverplots( gg, 0 );
 				}
 
 				// With plotOnlyOverplotsFlag an empty list is used, so paintLegend still runs and
@@ -449,51 +449,51 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 
 				// Measurement legend entries follow any background overplots. The return value
 				// shifts the legend of foreground overplots below them.
-				nrOfOverplotCurves = paintLegend( gg, plotTraces, nrOfOverplotCurves );
+				nrOfOverplotCurves = drawLegend( gg, plotTraces, nrOfOverplotCurves );
 				if( !overplotsInBackground )
 				{
-					paintOverplots( gg, nrOfOverplotCurves );
+					drawOverplots( gg, nrOfOverplotCurves );
 				}
 			}
 
-			paintAxes( gg, blackOut );
+			paintMargins( gg, blackOut );
 
 			// grid description lines
-			gg.setColor( blackOut ? Color.black : scaleTextColor );
+			gg.setColor( blackOut ? Color.black : axisColor );
 
 			drawLeftAxisLabels( gg, 1 );
 			drawRightAxisLabels( gg, 0 );
-			drawFreqAxisLabels( gg, 1 );
+			drawXAxisLabels( gg, 1 );
 
-			drawLeftHeadline( gg );
+			paintFooter( gg );
 
 			gg.setColor( blackOut ? Color.black : headlineTextColor );
 
-			drawBottomHeadline( gg );
+			paintAxisLabels( gg );
 
-			drawPlotBorder( gg );
+			paintError( gg );
 
 			// infos in plot like domain etc.
-			drawPlotInfo( gg );
+			drawHeadline( gg );
 
 			gg.dispose();
 			// Both flags are cleared last, so the cached image is reused until something marks it
 			// stale.
 			meas.setViewChanged( false );
-			setPlotDirty( false );
+			setViewChanged( false );
 		}
 
 		// paint image
 		g.drawImage( plotImageCache, 0, 0, this.getWidth(), this.getHeight(), null );
 
 		// painting cursor position info
-		drawCursorInfo( g );
+		paintZoomRectangle( g );
 	}
 
 	@Override
-	public final String[] getPositionText( final int x, final int y )
+	public final String[] getCursorLabels( final int x, final int y )
 	{
-		String[] str = super.getPositionText( x, y );
+		String[] str = super.getCursorLabels( x, y );
 		if( x >= marginLeft && x <= right && y >= marginTop && y <= bottom )
 		{
 			// Inverts the trace mapping for the right axis. The left-axis number format is reused.
@@ -508,7 +508,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 	{
 		g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF );
 		g.setFont( Carma4Defaults.baseFont );
-		g.setColor( scaleTextColor );
+		g.setColor( axisColor );
 		// The labels are symmetric: startLine 1 leaves out both the top and the bottom label.
 		int endLine = horizIntervals + 1 - startLine;
 		double range = Math.abs( yMaxLeft - yMinLeft ) / horizIntervals;

@@ -67,7 +67,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 	}
 
 	@Override
-	public final void selectChannel( final int channel, final boolean isEQ )
+	public final void setChannelVisible( final int channel, final boolean isEQ )
 	{
 		CarmaChannel chan = meas.getChannel( channel );
 
@@ -102,7 +102,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 		// Without an EQ response an empty list is returned and eqMax keeps its old value.
 		if( real != null )
 		{
-			real = Analyser.toLogMagnitude( real );
+			real = Analyser.magnitudeDb( real );
 		}
 		else
 		{
@@ -116,7 +116,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			eqMax = Math.max( eqMax, real[s] );
 		}
 
-		PlotTrace plotTrace = new PlotTrace( Localizer.translate( "EQUALIZER" ), eqTraceColor, plainStroke );
+		PlotTrace plotTrace = new PlotTrace( Localizer.translate( "EQUALIZER" ), accentColor, plainStroke );
 		plotTrace.setDataWithOffset( real, windowSize );
 		plotTrace.setWidth( yScaleRight );
 		// Offset 0 at mitte puts 0 dB on the vertical centre line.
@@ -150,7 +150,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 	}
 
 	@Override
-	protected final void drawPlotBorder( final Graphics2D g )
+	protected final void paintFooter( final Graphics2D g )
 	{
 		g.setFont( Carma4Defaults.smallFont );
 		g.setStroke( boldStroke );
@@ -170,7 +170,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 	public final void paintPlot( final Graphics2D g, final boolean /*black*/blackOut )
 	{
 		// paint background image if necessary
-		if( plotImageCache == null || isPlotDirty() || meas.viewChanged() || blackOut )
+		if( plotImageCache == null || isRebuildNeeded() || meas.viewChanged() || blackOut )
 		{
 			errorMsg = null;
 			plotImageCache = new BufferedImage( this.getWidth(), this.getHeight(), BufferedImage.TYPE_INT_RGB );
@@ -192,40 +192,40 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			}
 
 			int nrOfOverplotCurves = 0;
-			nrOfOverplotCurves = paintMeasurementCurves( gg, meas.getFs(), nrOfOverplotCurves );
+			nrOfOverplotCurves = drawCalCurve( gg, meas.getFs(), nrOfOverplotCurves );
 
 			// paint the overplots first if they belong in the background
 			if( overplotsInBackground )
 			{
-				nrOfOverplotCurves = paintOverplots( gg, nrOfOverplotCurves );
+				nrOfOverplotCurves = drawOverplots( gg, nrOfOverplotCurves );
 			}
 
 			// Paint overplot traces and equalizer filters
 			if( !plotOnlyOverplotsFlag )
 			{
-				paintOverplotCurves( gg, bandProp, meas.getFs(), false );
+				paintTraces( gg, bandProp, meas.getFs(), false );
 			}
 
 			if( !overplotsInBackground )
 			{
-				paintOverplots( gg, nrOfOverplotCurves );
+				drawOverplots( gg, nrOfOverplotCurves );
 			}
 
-			paintAxes( gg, blackOut );
+			paintMargins( gg, blackOut );
 
-			gg.setColor( blackOut ? Color.black : scaleTextColor );
+			gg.setColor( blackOut ? Color.black : axisColor );
 
 			drawRightAxisLabels( gg, 0 );
 
-			drawFreqAxisLabels( gg, 1 );
+			drawXAxisLabels( gg, 1 );
 
 			gg.setColor( blackOut ? Color.black : headlineTextColor );
 
-			drawPlotBorder( gg );
+			paintFooter( gg );
 
 			gg.dispose();
 			meas.setViewChanged( false );
-			setPlotDirty( false );
+			setViewChanged( false );
 			boolean orgMouseMove = mouseMove;
 			// Listeners run only when the image is rebuilt, not when the cached image is reused.
 			for( Refreshable refreshable : refreshables )
@@ -237,7 +237,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 		g.drawImage( plotImageCache, 0, 0, this.getWidth(), this.getHeight(), null );
 
 		// painting cursor position info
-		drawCursorInfo( g );
+		paintZoomRectangle( g );
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			{
 				// The cursor is reset for each point that is missed, so it ends as the default
 				// unless a hit returns early.
-				setCursor( defaultCursor );
+				setCursor( currentCursor );
 			}
 		}
 	}
@@ -355,7 +355,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 
 			bottomPanel.refreshOverplot();
 
-			setPlotDirty( true );
+			setViewChanged( true );
 			repaint();
 
 			return;
@@ -382,7 +382,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			}
 			mouseMove = false;
 
-			setPlotDirty( true );
+			setViewChanged( true );
 			repaint();
 		}
 
@@ -390,7 +390,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 	}
 
 	@Override
-	protected final void handleMousePressed( final MouseEvent e )
+	protected final void startPointDrag( final MouseEvent e )
 	{
 		// do not enter loop if mouse is already moving
 		if( mouseMove )
@@ -413,7 +413,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 
 				bottomPanel.refreshOverplot();
 
-				setPlotDirty( true );
+				setViewChanged( true );
 				repaint();
 				mouseMoveIndex = i;
 				mouseMove = true;

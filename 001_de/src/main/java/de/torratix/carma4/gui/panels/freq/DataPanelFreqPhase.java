@@ -48,23 +48,23 @@ public class DataPanelFreqPhase extends DataPanelFreq {
             1);        
         bottomPanel = new BottomPanelFreqPhase(this);
         
-        setPlotType(8);
+        setPlotScaleTypeY(8);
 
         setHeadline(Localizer.translate("FREQUENCY_RESPONSE_MAGNITUDE_AND_PHASE"));
         
-        setRightAxisTitle(Localizer.translate("PHASE") + " (" +
+        setRightAxisLabel(Localizer.translate("PHASE") + " (" +
             Localizer.translate("UNIT_DEGREE") + ")");
         
         if (meas != null && meas.isSplMeasurement()) {
-            setLeftAxisTitle(Localizer.translate("MAGNITUDE") + " (" +
+            setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " (" +
                 Localizer.translate("UNIT_DBSPL") + ")");
-            setAxisUnits(Localizer.translate("UNIT_HZ"),
+            setUnits(Localizer.translate("UNIT_HZ"),
                 Localizer.translate("UNIT_DB"));
         }
         else {
-            setLeftAxisTitle(Localizer.translate("MAGNITUDE") + " (" +
+            setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " (" +
                 Localizer.translate("UNIT_DBR") + ")");
-            setAxisUnits(Localizer.translate("UNIT_HZ"),
+            setUnits(Localizer.translate("UNIT_HZ"),
                 Localizer.translate("UNIT_DBR"));
         }
         
@@ -91,7 +91,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
             setRightYRange(-60.0f, 20.0f);
         }
         
-        initView();
+        resetZoom();
     }
     
     
@@ -107,11 +107,11 @@ public class DataPanelFreqPhase extends DataPanelFreq {
     
 
     @Override
-    public final void zoomIn() {
+    public final void zoomInY() {
         // Unwrapped phase takes its range from the data in createPlotTraces, so zooming does
         // nothing then.
         if (!phaseUnwrapped) {
-            float[] yRange = getVisibleRange();
+            float[] yRange = getViewRange();
             
             // Centre of the current view, taking yRange[2] as its lower bound and the view as
             // horizIntervals / 2 steps either side. Example: 8 intervals of 45 from -180 give
@@ -125,17 +125,17 @@ public class DataPanelFreqPhase extends DataPanelFreq {
             float yMax = middle + (horizIntervals / 2) * gridScaleSteps[selectedGridScaleY];
             
             
-            setVisibleRange(yRange[0], yRange[1], yMin, yMax);
+            setViewRange(yRange[0], yRange[1], yMin, yMax);
         }
     }
     
     
     @Override
-    public final void zoomOut() {
+    public final void zoomOutY() {
         
         if (!phaseUnwrapped) {
             
-            float[] yRange = getVisibleRange();
+            float[] yRange = getViewRange();
             
             float middle = yRange[2] + (horizIntervals / 2) * gridScaleSteps[selectedGridScaleY];
 
@@ -147,7 +147,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
             
             // This setting also indexes gridScaleSteps, so it must stay below the array length.
             // The limit is plus or minus half the intervals at that step.
-            int selectedZoomStep = Carma4Settings.groupDelayZoom.getIndex();
+            int selectedZoomStep = Carma4Settings.groupDelayZoom.getGridScale();
             
             float maxYVal = (horizIntervals / 2) * 
                 gridScaleSteps[selectedZoomStep];
@@ -164,13 +164,13 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 yMin = -maxYVal;
             }
             
-            setVisibleRange(yRange[0], yRange[1], yMin, yMax);
+            setViewRange(yRange[0], yRange[1], yMin, yMax);
         }
     }
     
     
     @Override
-    public final float snapToGridStep(double stepSize) {
+    public final float snapYGridStep(double stepSize) {
         // Float.MIN_VALUE is the smallest positive float, not a negative marker. It is returned,
         // with the selection unchanged, when stepSize lies outside 1 to 90.
         float newStepSize = Float.MIN_VALUE;
@@ -199,11 +199,11 @@ public class DataPanelFreqPhase extends DataPanelFreq {
     
     
     @Override
-    public final int[] getLeftAxisRange() {
+    public final int[] getYRangeAsInts() {
         int[] range = new int[4];
         // Values are negated, so the order flips: the visible top becomes the first entry, and the
         // default maximum becomes the lower bound.
-        range[0] = Math.round(-1 * getVisibleRange()[3]);
+        range[0] = Math.round(-1 * getViewRange()[3]);
         range[1] = Math.round(1 * (yMaxLeft - yMinLeft));
         
         range[2] = Math.round(-1 * yMaxLeftDefault);
@@ -213,11 +213,11 @@ public class DataPanelFreqPhase extends DataPanelFreq {
     
     
     @Override
-    public final void setLeftAxisRange(int[] range) {
+    public final void setYRangeFromInts(int[] range) {
         // Values are stored as given; the changed flag makes renderPlot rebuild its cached image.
         yMinLeft = range[0];
         yMaxLeft = range[1];
-        setRangeChanged(true);
+        setViewChanged(true);
         repaint();
     }
     
@@ -365,7 +365,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
      * @param yValueOffset
      */
     @Override
-    protected final void drawPhaseGridLabels(Graphics2D g2d, int yValueOffset) {
+    protected final void drawLeftAxisLabels(Graphics2D g2d, int yValueOffset) {
         //select font
         g2d.setFont(Carma4Defaults.baseFont);
         
@@ -396,7 +396,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
             RenderingHints.VALUE_ANTIALIAS_OFF);
         
         g.setFont(Carma4Defaults.baseFont);
-        g.setColor(axisLabelColor); 
+        g.setColor(axisColor); 
 
         String rightAxisYAxisLabel;
         
@@ -548,7 +548,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 
                 double logOfFirstBin = Math.log10(firstBinExact);
                 
-                drawWindowLengthMarker(g2d, (float)(marginLeft 
+                drawFminLine(g2d, (float)(marginLeft 
                     + xStep * (Math.log10(analyser.getWindowLength()) - logOfFirstBin)));
             }
         }
@@ -559,7 +559,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
         List<PlotTrace> plotTraces = new ArrayList<PlotTrace>();
         
         double[] freqData;
-        if (MainPanelFrequency.isEqualizerEnabled()) {
+        if (MainPanelFrequency.isEqEnabled()) {
             freqData = meas.getFreqDataWithEq(selectedChannel);
         }
         else {
@@ -595,13 +595,13 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 double yMin = (float)(lowerMultiple * 180);
                 double yMax = (float)(upperMultiple * 180);
                 
-                float[] yRange = getVisibleRange();
-                updateVisibleRange(yRange[0], yRange[1], (float)yMin, (float)yMax, false);
+                float[] yRange = getViewRange();
+                setViewRangeRepaint(yRange[0], yRange[1], (float)yMin, (float)yMax, false);
             }
             
             phaseTrace.setWidth(yScaleLeft);
             phaseTrace.setDashes(new float[] {yMaxLeft, marginTop});
-            if (Carma4Settings.plotFromWindowLength) {
+            if (Carma4Settings.enableDefaultOverlay) {
                 phaseTrace.setPlotRange(Analyser.getInstance().getWindowLength(), 
                     phaseResponse.length - 1);
             }
@@ -615,7 +615,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 magnitudeTrace.setDataWithOffset(magnitude, meas.getFs());
                 magnitudeTrace.setWidth(yScaleRight);
                 magnitudeTrace.setDashes(new float[] {yMaxRight, marginTop});
-                if (Carma4Settings.plotFromWindowLength) {
+                if (Carma4Settings.enableDefaultOverlay) {
                     magnitudeTrace.setPlotRange(Analyser.getInstance().getWindowLength(), 
                         magnitude.length - 1);
                 }
@@ -628,12 +628,12 @@ public class DataPanelFreqPhase extends DataPanelFreq {
 
 
     @Override
-    public final void renderPlot(Graphics2D g2d, boolean printMode) {
+    public final void paintPlot(Graphics2D g2d, boolean printMode) {
         
         // The plot is drawn into a cached image, rebuilt only on a range or view change or for
         // printing. The cursor is painted on top afterwards, so moving it needs no rebuild.
         if (plotImageCache == null || 
-            isRangeChanged() || 
+            isRebuildNeeded() || 
             meas.viewChanged() ||
             printMode) {
             
@@ -643,12 +643,12 @@ public class DataPanelFreqPhase extends DataPanelFreq {
             
             Graphics2D g2d2 = plotImageCache.createGraphics();
 
-            super.renderPlot(g2d2, printMode);
+            super.paintPlot(g2d2, printMode);
             
             g2d2.setColor(gridColor);
             
-            drawGridX(g2d2);
-            drawGridY(g2d2);
+            drawHorizontalGrid(g2d2);
+            drawVerticalGrid(g2d2);
             
             
             if (!meas.isMagnitudeDataOnly()) {
@@ -681,34 +681,34 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 }
             }
             
-            drawFrame(g2d2, printMode);
+            paintMargins(g2d2, printMode);
             
-            g2d2.setColor(printMode ? Color.BLACK : axisLabelColor);
+            g2d2.setColor(printMode ? Color.BLACK : axisColor);
             
-            drawPhaseGridLabels(g2d2, 1);
+            drawLeftAxisLabels(g2d2, 1);
             drawRightAxisLabels(g2d2, 0);
             
             
-            drawFrequencyLabels(g2d2, 1);
+            drawXAxisLabels(g2d2, 1);
             
-            drawAxisTitles(g2d2);
+            paintFooter(g2d2);
             
             g2d2.setColor(printMode ? Color.BLACK : headlineTextColor);
-            drawPlotLabels(g2d2);
+            paintAxisLabels(g2d2);
             
             drawHeadline(g2d2);
             
-            drawMarkers(g2d2);
+            paintError(g2d2);
             
             g2d2.dispose();
             // Flags are cleared only after a full redraw, so the next paint reuses the cache.
             meas.setViewChanged(false);
-            setRangeChanged(false);
+            setViewChanged(false);
         }
         
         g2d.drawImage(plotImageCache, 0, 0, 
             getWidth(), getHeight(), null);
 
-        drawCursor(g2d);
+        paintZoomRectangle(g2d);
     }
 }

@@ -70,13 +70,13 @@ public class DataPanelFreqSummation extends DataPanelFreq
 		
 		// the label Table
 		setHeadline(Localizer.translate("CHANNEL_SUMMATION_MAGNITUDE"));
-		setYAxisLabel(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DBR") + ")");
+		setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " (" + Localizer.translate("UNIT_DBR") + ")");
 		
-		setHorizontalGridLines(8);
+		setHorizIntervals(8);
 		setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBR") );
 		setNumberFormats("#####", "##0.0", "##0.0");
 		
-		initAxes();
+		resetZoom();
 	}
 
 	
@@ -87,7 +87,7 @@ public class DataPanelFreqSummation extends DataPanelFreq
 	 * @param toggleSelection - the channel is only selected if toggleSelection is true
 	 */
 	@Override
-	final public void selectChannel(int idx, boolean toggleSelection)
+	final public void setChannelVisible(int idx, boolean toggleSelection)
 	{
 		// navigate
 		if ( meas.getChannel(idx) != null )
@@ -102,7 +102,7 @@ public class DataPanelFreqSummation extends DataPanelFreq
 		}
 	}
 		
-	final public void setChannelVisible(int idx, boolean visible)
+	final public void setChannelInSum(int idx, boolean visible)
 	{
 		// idx must be a valid index into visibleChannels. Changing visibility only repaints; the
 		// sum is rebuilt on the next paint.
@@ -216,7 +216,7 @@ public class DataPanelFreqSummation extends DataPanelFreq
 	{
 		List<PlotTrace> overplotData = new ArrayList<PlotTrace>();
 
-		for (CarmaOverplot ov : meas.getOverplotList())
+		for (CarmaOverplot ov : (List<CarmaOverplot>) meas.getOverplotList())
 		{
 			// graphic overplots are not displayed here
 			if (ov.isVisible() && !ov.isGraphicOverplot())
@@ -356,7 +356,7 @@ public class DataPanelFreqSummation extends DataPanelFreq
 				double widthDecade = paintWidth / (Math.log10(end / bin));
 				double startDecade = Math.log10(bin);
 
-				graphics2.setColor(markerLineColor);
+				graphics2.setColor(dimColor);
 				float curXPx = (float) (marginLeft + widthDecade * (Math.log10(analyser.getWindowLength()) - startDecade));
 				graphics2.draw(new Line2D.Float( curXPx, marginTop+1, curXPx, bottom-1));
 				graphics2.setFont(Carma4Defaults.smallFont);
@@ -375,15 +375,15 @@ public class DataPanelFreqSummation extends DataPanelFreq
 	 *            - is printing
 	 */
 	@Override
-	final public void paintPanel(Graphics2D g2d, boolean printing) {
+	final public void paintPlot(Graphics2D g2d, boolean printing) {
 		double[] log20mag ;
 		// Draw order sets the layering: grid, calibration curve, background overplots, channel
 		// curves and sum, legend, foreground overplots, then border and labels on top.
-		super.paintPanel(g2d, printing);
+		super.paintPlot(g2d, printing);
 
 		g2d.setColor(gridColor);
-		drawVerticalGridLines(g2d);
-		drawHorizontalGridLines(g2d);
+		drawVerticalGrid(g2d);
+		drawHorizontalGrid(g2d);
 
 		if (!meas.isMagnitudeDataOnly())
 		{
@@ -483,16 +483,16 @@ public class DataPanelFreqSummation extends DataPanelFreq
 			}
 		}
 
-		drawBorder(g2d, printing);
+		paintMargins(g2d, printing);
 		g2d.setColor (printing ? Color.BLACK : axisColor);
-		drawOverviewArrows(g2d, 1);
-		drawScalingArrows(g2d, 1);
-		drawAxisValues(g2d);
+		drawLeftAxisLabels(g2d, 1);
+		drawXAxisLabels(g2d, 1);
+		paintFooter(g2d);
 		g2d.setColor (printing ? Color.BLACK : headlineTextColor);
 		drawHeadline(g2d);
-		drawXAxisLabel(g2d);
-		drawYAxisLabel(g2d);
-		drawUnitLabels(g2d);
+		paintAxisLabels(g2d);
+		paintError(g2d);
+		paintZoomRectangle(g2d);
 	}
 	
 

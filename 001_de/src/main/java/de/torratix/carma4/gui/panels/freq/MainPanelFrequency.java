@@ -107,7 +107,7 @@ public class MainPanelFrequency extends MainPanel
 						// Updates the static flag first, so panels that read isEqEnabled see the
 						// new state when the controller reacts.
 						eqEnabled = eve.getStateChange() == ItemEvent.SELECTED;
-						MainWindowController.getInstance().updateEqEnabled(eqEnabled);
+						MainWindowController.getInstance().setFrequencyPanelVisible(eqEnabled);
 					}
 				});
 
@@ -187,7 +187,7 @@ public class MainPanelFrequency extends MainPanel
 			{
 				public final void run()
 				{
-					MainWindowController.getInstance().selectDataPanel(mainPanelID, panelIndex);   
+					MainWindowController.getInstance().setPanelOption(mainPanelID, panelIndex);   
 					torratixGUI.clearProgress();
 				}
 			}
@@ -227,19 +227,19 @@ public class MainPanelFrequency extends MainPanel
 		this.updateCenterPanel(newSelectedPanelIndex);
 
 		// Transfer Vertical zoom settings
-		float[] yAxisSettings = dataPanels[this.selectedPanelIndex].getAxisRange();
+		float[] yAxisSettings = dataPanels[this.selectedPanelIndex].getViewRange();
 		// selectedPanelIndex still names the old page here. The y range and grid size come from
 		// it, and it must not be updated before this point.
 		int yAxisGridSize = dataPanels[this.selectedPanelIndex].getGridSize();
 		// Do not transfer X-Axis zoom settings since they are highly different
-		float[] xAxisSettings = dataPanels[newSelectedPanelIndex].getAxisRange();
+		float[] xAxisSettings = dataPanels[newSelectedPanelIndex].getViewRange();
 
 		// set y-range
-		dataPanels[newSelectedPanelIndex].setAxisRange(yAxisSettings[0], yAxisSettings[1], xAxisSettings[2], xAxisSettings[3]);
+		dataPanels[newSelectedPanelIndex].setViewRange(xAxisSettings[0], xAxisSettings[1], yAxisSettings[2], yAxisSettings[3]);
 		dataPanels[newSelectedPanelIndex].setGridSize(yAxisGridSize);
 
 		// set data point
-		dataPanels[newSelectedPanelIndex].updatePlot();
+		dataPanels[newSelectedPanelIndex].refresh();
 
 		// toggle button is enabled when relevant
 	   	boolean eqEnabled = (newSelectedPanelIndex < 4) || (newSelectedPanelIndex == 6);
@@ -274,7 +274,7 @@ public class MainPanelFrequency extends MainPanel
 		// reassemble
 		this.validate();
 		// refresh panel
-		dataPanels[this.selectedPanelIndex].updatePlot();
+		dataPanels[this.selectedPanelIndex].refresh();
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class MainPanelFrequency extends MainPanel
 
 		// Only the current page is redrawn; other pages pick up the state when they are selected,
 		// since setSelectedPanelIndex calls updatePlot.
-		dataPanels[selectedPanelIndex].updatePlot();
+		dataPanels[selectedPanelIndex].refresh();
 
 		// linking is only possible with EQ
 		this.jtb_linkEqChannels.setEnabled(eqEnabled);

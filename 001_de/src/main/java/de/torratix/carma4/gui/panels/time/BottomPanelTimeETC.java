@@ -93,7 +93,7 @@ public class BottomPanelTimeETC extends BottomPanelTime{
 					@Override
 					public final void run() {
 						((DataPanelTimeETC)dataPanel).setOctaveBand(enabled, frequency, type);
-						dataPanel.updatePlot();
+						dataPanel.refresh();
 					}
 				});
 			}
@@ -129,7 +129,7 @@ public class BottomPanelTimeETC extends BottomPanelTime{
 							// Keeps the band type the data panel already holds; only the frequency
 							// changes.
 							dataPanel.setOctaveBand(true, frequency, dataPanel.octaveBandType);
-							BottomPanelTimeETC.this.dataPanel.updatePlot();
+							BottomPanelTimeETC.this.dataPanel.refresh();
 						}
 					});
 				}

@@ -62,17 +62,17 @@ public abstract class DataPanelTime extends DataPanel{
 		
 		// scroll bars and initial marker positions
 		carmaScrollBarH = new CarmaScrollBar(0, this, true);
-		setScrollBar(carmaScrollBarH.getJScrollBar(), 0);
+		addScrollBar(carmaScrollBarH.getJScrollBar(), 0);
 		carmaScrollBarV = new CarmaScrollBar(1, this, true);
-		setScrollBar(carmaScrollBarV.getJScrollBar(), 1);
+		addScrollBar(carmaScrollBarV.getJScrollBar(), 1);
 		
 		dataCoords.add(new Point(60,0));
 		dataCoords.add(new Point(300,0));
-		this.setVerticalIntervals(10);
-		setHorizontalIntervals(5);
+		this.setHorizIntervals(10);
+		setVertIntervals(5);
 		
 		// labels
-		setXAxisLabel(Localizer.translate("TIME_MS"));
+		setFooterText(Localizer.translate("TIME_MS"));
 	}
 
 	/**
@@ -84,8 +84,8 @@ public abstract class DataPanelTime extends DataPanel{
 	public DataPanelTime(CarmaMeasurement meas, int dataStyle, int yScaleAmp){
 		this(meas);
 		
-		setDataStyle(dataStyle);
-		setYScaleAmp(yScaleAmp);
+		setPlotScaleTypeX(dataStyle);
+		setPlotScaleTypeY(yScaleAmp);
 		
 		// yScaleAmp 1 gives a y range of -80 to 0 with one decimal. Any other value gives -100 to
 		// 100 with up to three decimals.
@@ -99,7 +99,7 @@ public abstract class DataPanelTime extends DataPanel{
 		}
 		// Runs after the ranges are set. The override replaces the default X scale of 3 with the
 		// stored zoom setting.
-		this.applyDefaultGridScale();
+		this.resetZoom();
 		
 		dfXAxis2 = new DecimalFormat("#0.###");
 		dfXAxisMarker = new DecimalFormat("#0.00");
@@ -115,9 +115,9 @@ public abstract class DataPanelTime extends DataPanel{
 	}
 	
 	@Override
-	public void applyDefaultGridScale(){
-		defaultGridScaleX = Carma4Settings.timeDomainZoom.getValue();
-		super.applyDefaultGridScale();
+	public void resetZoom(){
+		defaultGridScaleX = Carma4Settings.timeDomainZoom.getSingleGridIndex();
+		super.resetZoom();
 	}		
 
 
@@ -156,7 +156,7 @@ public abstract class DataPanelTime extends DataPanel{
 	 * returns the coordinate texts for the mouse position and shows the distance to the IR peak in the bottom panel 
 	 */
 	@Override
-	public final String[] getCoordinateStrings(int x, int y) {
+	public final String[] getCursorLabels(int x, int y) {
 		String[] xyCoords = {"-", "-", "-", ""};
 		// Outside the plot area the bottom panel time text is cleared.
 		if (x < marginLeft || x > right || y < marginTop || y > bottom){
@@ -279,7 +279,7 @@ public abstract class DataPanelTime extends DataPanel{
 			dataCoords.set(i, new Point((int)markerX, mitte));
 				
 			// draw line
-			g.setColor(markerColor);
+			g.setColor(dimColor);
 			g.draw(new Line2D.Float(markerX, marginTop, markerX, h));
 			
 
@@ -339,7 +339,7 @@ public abstract class DataPanelTime extends DataPanel{
 	public final void paintPlot(Graphics2D gFront, boolean isPrint) {
 		
 		// meas must be non-null. Printing always rebuilds the cached image.
-		if ( plotImageCache == null || needsRedraw() || meas.viewChanged() || isPrint) {
+		if ( plotImageCache == null || isRebuildNeeded() || meas.viewChanged() || isPrint) {
 			
 			// A new opaque image the size of the panel is made on each rebuild.
 			plotImageCache = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -351,18 +351,18 @@ public abstract class DataPanelTime extends DataPanel{
 			g.setColor(gridColor);
 			
 			// lowerGridX
-			drawLowerGridX(g);
+			drawVerticalGrid(g);
 			
 			// LowerGridY draw grid y1 of channel 1 
-			drawLowerGridY(g);
+			drawHorizontalGrid(g);
 
 			if (!meas.isMagnitudeDataOnly()) {
 
 				int legGaps = 0;
 				int vertOffset = 0;
 				
-				if (legendBeforeCurves)
-					legGaps = drawYRulerLabels(g, vertOffset);
+				if (overviewMode)
+					legGaps = drawOverplots(g, vertOffset);
 
 				// In overplots-only mode an empty list is passed on, so no own curves are drawn.
 				List list = plotOnlyOverplotsFlag? new ArrayList(): getChannelData();
@@ -373,36 +373,36 @@ public abstract class DataPanelTime extends DataPanel{
 				
 
 				// draw overplots
-				int vertOffsetAll = drawOverplots(g, list, legGaps);
+				int vertOffsetAll = drawLegend(g, list, legGaps);
 
 				// When the legend follows the curves, it starts below the offset the overplots
 				// returned.
-				if (!legendBeforeCurves)
-					legGaps = drawYRulerLabels(g, vertOffsetAll);
+				if (!overviewMode)
+					legGaps = drawOverplots(g, vertOffsetAll);
 
 				
 			}
 			
 			//draw UpperGridY
-			drawUpperGridY(g, isPrint);
+			paintMargins(g, isPrint);
 			
 			// upper ruler color
-			g.setColor(isPrint? Color.BLACK : rulerColor );
+			g.setColor(isPrint? Color.BLACK : axisColor );
 			
 			// draw UpperGridX  time ruler (axis & labels)
-			drawXAxis(g, 0);
+			drawLeftAxisLabels(g, 0);
 			drawXAxisLabels(g, 1);
 
 			// draw zeropoint
-			drawZeroLine(g);
+			paintFooter(g);
 			
 			// SetHeadline color
 			g.setColor(isPrint ? Color.BLACK : headlineTextColor);
 
 			// color legend
-			drawColorLegend(g);
+			paintAxisLabels(g);
 
-			drawDecorations(g);
+			paintError(g);
 
 			// draw headline text
 			drawHeadline(g);
@@ -411,7 +411,7 @@ public abstract class DataPanelTime extends DataPanel{
 			g.dispose();
 			
 			// Clearing both flags lets later paints reuse the cached image.
-			setNeedsRedraw(false);
+			setViewChanged(false);
 			meas.setViewChanged(false);
 		}
 
@@ -419,7 +419,7 @@ public abstract class DataPanelTime extends DataPanel{
 		gFront.drawImage(plotImageCache, 0, 0, getWidth(), getHeight(), null);
 		
 		// DRAW lower plot buttons
-		drawPlotButtons(gFront);
+		paintZoomRectangle(gFront);
 		
 	}
 
@@ -451,7 +451,7 @@ public abstract class DataPanelTime extends DataPanel{
 					return;
 	
 				}
-				setCursor(defaultCursor);
+				setCursor(currentCursor);
 			}
 		}
 	}
@@ -485,10 +485,10 @@ public abstract class DataPanelTime extends DataPanel{
 			// update window immediately
 			repaint();
 
-			String coordinatesString[] = getCoordinateStrings(e.getX(), e.getY());
+			String coordinatesString[] = getCursorLabels(e.getX(), e.getY());
 			
 			// output in screen display				
-			showCoordinates(coordinatesString);
+			updateValuePanel(coordinatesString);
 			return;
 		}else
 		super.mouseDragged(e);	
@@ -509,7 +509,7 @@ public abstract class DataPanelTime extends DataPanel{
 			repaint();
 			return;
 		}else {
-			startMarkerMove(e);
+			startPointDrag(e);
 			return;
 		}
 	}
@@ -526,7 +526,7 @@ public abstract class DataPanelTime extends DataPanel{
 			return;
 	
 		if (MainPanel.getZoomMode()) {
-			applyZoom();
+			zoomToRectangle();
 			zoomStart = null;
 			zoomStarted = false;
 			repaint();
@@ -534,8 +534,8 @@ public abstract class DataPanelTime extends DataPanel{
 		} else {			
 			// After a marker move the tab is notified and the cache is rebuilt, since it would
 			// otherwise be reused.
-			MainWindowController.getInstance().getCurrentTab().dataPanelChanged(this);
-			setNeedsRedraw(true);
+			MainWindowController.getInstance().getCurrentTab().updateOtherPanels(this);
+			setViewChanged(true);
 			repaint();
 			
 		}
@@ -547,7 +547,7 @@ public abstract class DataPanelTime extends DataPanel{
 	 * Provide the popup menu of the time domain
 	 */
     @Override
-    protected void showPopupMenu(final MouseEvent e) {
+    protected void showContextMenu(final MouseEvent e) {
     	DataPanelMenuFactory builder = new DataPanelMenuFactory(this, Analyser.getInstance());
     	JPopupMenu popup = new JPopupMenu();
     	

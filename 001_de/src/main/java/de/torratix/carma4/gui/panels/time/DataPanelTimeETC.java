@@ -71,7 +71,7 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
     bottomPanel = new BottomPanelTimeETC(this);
 
     //--- name of DataPanel ---
-    setPanelTitle(Localizer.translate("ENERGY_TIME_CURVE"));
+    setHeadline(Localizer.translate("ENERGY_TIME_CURVE"));
     
     //--- a left-side scale comment ---
     setLeftAxisLabel(Localizer.translate("AMPLITUDE")+" ("+Localizer.translate("UNIT_DB")+")");
@@ -83,7 +83,7 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
     
     //--- vertical resolution of grid ---
     horizIntervals = 8;
-    carmaScrollBarV.getScrollBar().setBlockIncrement(10);
+    carmaScrollBarV.getJScrollBar().setBlockIncrement(10);
   }
 
   public static LinearRegressionType getRegressionType() {
@@ -146,7 +146,7 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
         if(regressionType != LinearRegressionType.OFF) {
 	        // The fit gets -5 as its start and the type's span, for example 20 for T20. Only
 	        // result[2] and result[3] are used below.
-	        double[] result = Analyser.fitDecayParameters(etc[1], meas.getFs(), -5d, (double)regressionType.getRange());
+	        double[] result = Analyser.estimateDecayParameters(etc[1], meas.getFs(), -5d, (double)regressionType.getRange());
 	        // 10^-0.5 is about 0.316, the power ratio of -5 dB, which matches the fit start passed
 	        // above.
 	        double dbLevel = Math.pow(10, -0.5);
@@ -175,11 +175,11 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
 	              }
 	          }
 	          double[] displayRegressionCurve = new double[limit];
-	          System.arraycopy(regressionCurve, 0, displayRegressionCurve, 0, limit - 1);
+	          System.arraycopy(regressionCurve, 0, displayRegressionCurve, 0, limit);
 	
 	          final String n = Localizer.translate("REGRESSION_LINE") + " (" + regressionType.toString() + ")";
 	          PlotTrace regressionTrace = new PlotTrace(n,
-	                  regressionLineColor, plainStroke);
+	                  accentColor, plainStroke);
 	          regressionTrace.setData(displayRegressionCurve);        
 	          regressionTrace.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
 	          regressionTrace.setDashes(new float[] {
@@ -193,7 +193,7 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
           PlotTrace schroederTrace = new PlotTrace(
         		  Localizer.translate("SCHROEDER_INTEGRAL"),
         		  secondaryPlotColor, boldStroke);
-          schroederTrace.setData(Analyser.schroederIntegral(etc[1]));
+          schroederTrace.setData(Analyser.decayCurve(etc[1], meas.getFs()));
           schroederTrace.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
           schroederTrace.setDashes(new float[] {
               yMaxLeft, super.marginTop
@@ -253,8 +253,8 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
     float step = 0;
 
     //--- sample range of the visible time axis ---
-    startIndex = (int) Math.floor(Analyser.toSampleIndex(xMin, fs));
-    endIndex = (int) Math.ceil(Analyser.toSampleIndex(xMax, fs));
+    startIndex = (int) Math.floor(Analyser.toSeconds(xMin, fs));
+    endIndex = (int) Math.ceil(Analyser.toSeconds(xMax, fs));
 
     // Pixels per sample: 960 visible samples across a paintWidth of 480 gives 0.5.
     step = 1.0F / (endIndex - startIndex) * paintWidth;
@@ -303,7 +303,7 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
 
 @Override
 public void mouseMoved(MouseEvent e) {
-    setCursorPosition(pixelToValue(e.getX(), e.getY()));
+    updateValuePanel(getCursorLabels(e.getX(), e.getY()));
 }
 
 @Override
@@ -316,12 +316,12 @@ public void mouseClicked(MouseEvent e) {
 
   @Override
   public void mouseDragged(MouseEvent e) {
-      float[] v = pixelToValue(e.getX(), e.getY());
-      setCursorPosition(v);
+      String[] v = getCursorLabels(e.getX(), e.getY());
+      updateValuePanel(v);
 
       // no hand scrolling while only the right button is held
       if (e.getModifiersEx() != MouseEvent.BUTTON3_DOWN_MASK) {
-        handScroll(e);
+        dragHandScroll(e);
       }
   }
 
@@ -329,8 +329,8 @@ public void mouseClicked(MouseEvent e) {
   public void mousePressed(MouseEvent e) {
       // A right press records no scroll start, so a right-only drag never hand-scrolls from it.
       if (!SwingUtilities.isRightMouseButton(e)) {
-          handScollStart  = pixelToPoint(e.getX(), e.getY());
-          handScollStartPoints = this.getViewPoints();
+          handScollStart  = pixelToLogCoordinates(e.getX(), e.getY());
+          handScollStartPoints = this.getViewRangeScaled();
       }
   }
 

@@ -32,7 +32,7 @@ public class DataPanelTimeLin extends DataPanelTime {
     bottomPanel = new BottomPanelTime(this);
 
     //--- name of DataPanel ---
-    setPanelTitle(Localizer.translate("IMPULSE_RESPONSE_LIN"));
+    setHeadline(Localizer.translate("IMPULSE_RESPONSE_LIN"));
     
     //--- a left-side scale comment ---
     setLeftAxisLabel(Localizer.translate("AMPLITUDE") + " (" + Localizer.translate("UNIT_PERCENT") + ")");
@@ -69,9 +69,9 @@ public class DataPanelTimeLin extends DataPanelTime {
       PlotTrace windowCurve = new PlotTrace(
         Localizer.translate("WINDOW_FUNCTION"),
         secondaryPlotColor, thinStroke);
-      // Unlike the log panel, the window data goes through windowCurve with 100 before plotting on
+      // Unlike the log panel, the window data goes through scaleToPeak with 100 before plotting on
       // the percent axis.
-      windowCurve.setData(Analyser.windowCurve(ir[1], 100));
+      windowCurve.setData(Analyser.scaleToPeak(ir[1], 100));
       windowCurve.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
       windowCurve.setDashes(new float[] {
         yMaxLeft, super.marginTop
@@ -126,8 +126,8 @@ public class DataPanelTimeLin extends DataPanelTime {
 
     g2.setStroke(plainStroke);
 
-    startIndex = (int) Math.floor(Analyser.toSampleIndex( xMin, fs));
-    endIndex = (int) Math.ceil(Analyser.toSampleIndex( xMax, fs ));
+    startIndex = (int) Math.floor(Analyser.toSeconds( xMin, fs));
+    endIndex = (int) Math.ceil(Analyser.toSeconds( xMax, fs ));
 
     step = 1.0F / (endIndex - startIndex) * paintWidth;
 
@@ -181,7 +181,7 @@ public class DataPanelTimeLin extends DataPanelTime {
       } // end of traceCounter Loop
     } // if (channelData.size()>0 && end index is less than complete data amount) -- overflow prevention
     // Range markers are drawn even when no trace was drawn.
-    drawRangeMarkers(g2, range, startIndex, step);
+    drawMarkers(g2, range, startIndex, step);
   }
 
 }

@@ -35,7 +35,7 @@ public class DataPanelTimeLog extends DataPanelTime {
     bottomPanel = new BottomPanelTime(this);
 
     //--- name of DataPanel ---
-    setPanelTitle(Localizer.translate("IMPULSE_RESPONSE_LOG"));
+    setHeadline(Localizer.translate("IMPULSE_RESPONSE_LOG"));
 
     //--- a left-side scale comment ---
     setLeftAxisLabel(Localizer.translate("AMPLITUDE") + " ("+Localizer.translate("UNIT_DB")+")");
@@ -48,7 +48,7 @@ public class DataPanelTimeLog extends DataPanelTime {
     //--- vertical resolution of grid ---
     horizIntervals = 8;
 
-    carmaScrollBarV.getScrollBar().setBlockIncrement(10);
+    carmaScrollBarV.getJScrollBar().setBlockIncrement(10);
   }
 
   /**
@@ -59,7 +59,7 @@ public class DataPanelTimeLog extends DataPanelTime {
   public DataPanelTimeLog(CarmaMeasurement meas, int controlType, int gridType) {
     super(meas, 0, 1);
 
-    carmaScrollBarV.getScrollBar().setBlockIncrement(10);
+    carmaScrollBarV.getJScrollBar().setBlockIncrement(10);
   }
 
   /**
@@ -67,20 +67,20 @@ public class DataPanelTimeLog extends DataPanelTime {
    * from 8 to 7 intervals moves minY from -80 to -70. There is never fewer than 1 interval.
    */
   @Override
-  public final void zoomIn() {
-    float[] area = getVisibleArea();
+  public final void zoomInY() {
+    float[] area = getViewRange();
     float minY = area[2];
     float maxY = area[3];
 
     horizIntervals = Math.max(1, horizIntervals - 1);
 
     minY = maxY - horizIntervals * 10;
-    setVisibleArea(area[0], area[1], minY, maxY);
+    setViewRange(area[0], area[1], minY, maxY);
   }
 
   @Override
-  public final void zoomOut() {
-    float[] area = getVisibleArea();
+  public final void zoomOutY() {
+    float[] area = getViewRange();
     float minY = area[2];
     float maxY = area[3];
 
@@ -95,11 +95,11 @@ public class DataPanelTimeLog extends DataPanelTime {
       maxY -= minY - yMinFull;
       minY = yMinFull;
     }
-    setVisibleArea(area[0], area[1], minY, maxY);
+    setViewRange(area[0], area[1], minY, maxY);
   }
 
   @Override
-  public final void zoomToArea(float[] p1, float[] p2) {
+  public final void adjustViewRange(float[] p1, float[] p2) {
     // The drag height is rounded to 10-unit steps, with at least 1. The window hangs downward from
     // p1's y, whichever way the drag went.
     horizIntervals = Math.max(1, Math.round(Math.abs(p1[1] - p2[1]) / 10));
@@ -112,7 +112,7 @@ public class DataPanelTimeLog extends DataPanelTime {
       yMin = yMinFull;
     }
 
-    float xDist = snapGridStep((p2[0] - p1[0])/vertIntervals);
+    float xDist = snapXGridStep((p2[0] - p1[0])/vertIntervals);
     int  xDist2 = (int)(xDist * vertIntervals);
     
     // horizIntervals has already changed before this early return.
@@ -124,15 +124,15 @@ public class DataPanelTimeLog extends DataPanelTime {
     // width.
     this.carmaScrollBarH.setIncrements((int) xDist, xDist2);
 
-    this.setVisibleArea(p1[0], p1[0]+xDist * vertIntervals, yMin, yMax);
+    this.setViewRange(p1[0], p1[0]+xDist * vertIntervals, yMin, yMax);
   }
   
   /**
    * Setting back the view to its original resolution and intervals.
    */
   @Override
-  public final void resetView() {
-    super.resetView();
+  public final void resetZoom() {
+    super.resetZoom();
 
     //--- resetting to original vertical resolution ---
     horizIntervals = (int)Math.abs(yMinLeftDefault / 10.0F);
@@ -142,12 +142,12 @@ public class DataPanelTimeLog extends DataPanelTime {
    * Draws lines of scaled grid
    */
   @Override
-  protected final void drawGridLines(Graphics2D g2) {
+  protected final void drawHorizontalGrid(Graphics2D g2) {
     int i, j1;
     float y;
 
     float verticalInterval=0;
-    float[] area = getVisibleArea();
+    float[] area = getViewRange();
     float yMin = area[2];
     float yMax = area[3];
     float scaledHorizIntervals = (yMax-yMin);
@@ -169,8 +169,8 @@ public class DataPanelTimeLog extends DataPanelTime {
   }
 
   @Override
-  public final void applyViewState(float[] viewState) {
-    setVisibleArea(viewState[0], viewState[1], viewState[2], viewState[3]);
+  public final void restoreViewState(float[] viewState) {
+    setViewRange(viewState[0], viewState[1], viewState[2], viewState[3]);
     horizIntervals = Math.max(1, Math.abs(Math.round(viewState[2] / 10)));
     selectedGridScaleX = (int)viewState[4];
     selectedGridScaleY = (int)viewState[5];
@@ -246,8 +246,8 @@ public class DataPanelTimeLog extends DataPanelTime {
   protected void drawCurves(Graphics2D g2, List channelData, int fs) {
     g2.setStroke(plainStroke);
 
-    int startIndex = (int) Math.floor(Analyser.toSampleIndex( xMin, fs));
-    int endIndex = (int) Math.ceil(Analyser.toSampleIndex( xMax, fs ));
+    int startIndex = (int) Math.floor(Analyser.toSeconds( xMin, fs));
+    int endIndex = (int) Math.ceil(Analyser.toSeconds( xMax, fs ));
 
     float step = 1.0F / (endIndex - startIndex) * paintWidth;
 
@@ -288,7 +288,7 @@ public class DataPanelTimeLog extends DataPanelTime {
         g2.setStroke(plotTrace.getStroke());
         g2.setColor(plotTrace.getColor());
         g2.draw(polygone);
-        g2.setColor(markerColor);
+        g2.setColor(dimColor);
 
         //--- vertical marker lines for the first trace ---
         if (traceCounter == 0 && startIndexList != null) {
@@ -303,6 +303,6 @@ public class DataPanelTimeLog extends DataPanelTime {
     } //if (channelData.size()>0 && end index is less than complete data amount) -- overflow prevention
 
     // Range markers are drawn after all traces, even when none were drawn.
-    drawRangeMarkers(g2, range, startIndex, step);
+    drawMarkers(g2, range, startIndex, step);
   }
 }

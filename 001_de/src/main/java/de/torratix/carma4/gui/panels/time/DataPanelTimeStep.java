@@ -29,9 +29,9 @@ public class DataPanelTimeStep extends DataPanelTime {
 		defaultGridScaleY = 13;
 		selectedGridScaleY = 13;
 		bottomPanel = new BottomPanelTime(this);
-		setTitle(Localizer.translate("STEP_RESPONSE"));	
-		setYAxisLabel(Localizer.translate("AMPLITUDE") + " (" + Localizer.translate("UNIT_PERCENT") + ")");		
-		setXYUnits(Localizer.translate("UNIT_MS"), Localizer.translate("UNIT_PERCENT"));	
+		setHeadline(Localizer.translate("STEP_RESPONSE"));	
+		setLeftAxisLabel(Localizer.translate("AMPLITUDE") + " (" + Localizer.translate("UNIT_PERCENT") + ")");		
+		setUnits(Localizer.translate("UNIT_MS"), Localizer.translate("UNIT_PERCENT"));	
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public class DataPanelTimeStep extends DataPanelTime {
 			list.add(trace1);
 			PlotTrace trace2 = new PlotTrace(Localizer.translate("WINDOW_FUNCTION"), secondaryPlotColor, thinStroke);
 
-			trace2.setData(Analyser.applyWindowFunction(step[1], 100));
+			trace2.setData(Analyser.scaleToPeak(step[1], 100));
 			trace2.setWidth(paintHeight / (yMaxLeft - yMinLeft));
 			trace2.setDashes(new float[] {yMaxLeft, marginTop});
 			list.add(trace2);
@@ -119,8 +119,8 @@ public class DataPanelTimeStep extends DataPanelTime {
 		g.setStroke(plainStroke);
 				
 		// floor and ceil include samples that are only partly inside the visible window.
-		int firstSampleIndex = (int) Math.floor(Analyser.xToSample(xMin, fs));
-		int lastSampleIndex = (int) Math.ceil(Analyser.xToSample(xMax, fs));
+		int firstSampleIndex = (int) Math.floor(Analyser.toSeconds(xMin, fs));
+		int lastSampleIndex = (int) Math.ceil(Analyser.toSeconds(xMax, fs));
 		float plotXDivisor = (lastSampleIndex - firstSampleIndex); 
 		// Pixels per sample. For example, 480 samples over 960 px gives 2 px per sample.
 		float plotXFactor = 1f / plotXDivisor * paintWidth; 
@@ -162,7 +162,7 @@ public class DataPanelTimeStep extends DataPanelTime {
 							yp = Math.max(yp, -2*paintHeight);
 						gp.lineTo(xp, yp);
 						lastXp = xp;
-						lastValue = data[sampleIndex];
+						lastValue = Math.abs(data[sampleIndex]);
 					}							
 				}
 				

@@ -96,12 +96,12 @@ public class MainPanelTime extends MainPanel {
 		// Read from the old panel before the switch. The X range (elements 0 and 1) and the view
 		// option carry over, while the Y range (elements 2 and 3) stays the new panel's own.
 		float[] range = dataPanels[selectedPanelIndex].getViewRange();
-		int viewOption = dataPanels[selectedPanelIndex].getViewOption();
+		int viewOption = dataPanels[selectedPanelIndex].getSelectedGridScaleX();
 		float[] defaultRange = dataPanels[panelIndex].getViewRange();				
 
 		updateCenterPanel(panelIndex);
 		dataPanels[panelIndex].setViewRange(range[0], range[1], defaultRange[2], defaultRange[3]);
-		dataPanels[panelIndex].setViewOption(viewOption);
+		dataPanels[panelIndex].setSelectedGridScaleX(viewOption);
 		dataPanels[panelIndex].refresh();
 		
 		bottomPanel.removeAll();

@@ -1,6 +1,6 @@
 package de.torratix.rcp.core.airable.objects;
 
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 
 public final class AirableSignedToken {
     private String token = null;
@@ -17,7 +17,7 @@ public final class AirableSignedToken {
     public final String buildSignature() {
         String salt = "AIRABLE_TOKEN_SALT_PLACEHOLDER";
         Long time = (System.currentTimeMillis() / 1000) - timeOffset;
-        return NumericLists.hash(token + salt + time);
+        return FormatUtils.hash(token + salt + time);
     }
 
     public final String getToken() {

@@ -96,33 +96,33 @@ public class TorratixDNP extends TorratixDeviceBase
 		// each step sends an action and waits until the matching reply id arrives or the wait times out
 		if (step == 0)
 		{
-			success = renderer.sendAction(16, -1);
-			while (success && (renderer.getLastResponseId() != 0x11))
+			success = renderer.sendCommand(16, -1);
+			while (success && (renderer.getResponseCode() != 0x11))
 			{
 				success = waitWithTimeout(1);
 			}
 
-			renderer.setLastResponseId(0);
+			renderer.setResponseCode(0);
 		}
 		else if (step == 1)
 		{
 			//get current input
-			inputId = renderer.getCurrentInput().getId();
+			inputId = renderer.getDeviceSettings().getSelectedIndex();
 
-			int nInputCount = renderer.getInputCount();
+			int nInputCount = renderer.getInputNames().length;
 
 			for (int i = 1; i < nInputCount; ++i)
 			{
 				// Input i goes out as i + 6 for i from 1 to count - 1. The "No Input" slot is
 				// never queried.
-				success = renderer.sendAction(7, i + 6);
+				success = renderer.sendCommand(7, i + 6);
 
-				while (success && (renderer.getLastResponseId() != 0x08))
+				while (success && (renderer.getResponseCode() != 0x08))
 				{
 					success = waitWithTimeout(1);
 				}
 				// Clearing the id keeps this reply from satisfying the next wait.
-				renderer.setLastResponseId(0);
+				renderer.setResponseCode(0);
 				if (!success)
 				{
 					break;
@@ -132,38 +132,38 @@ public class TorratixDNP extends TorratixDeviceBase
 		}
 		else if (step == 2)
 		{
-			success = renderer.sendAction(20, -1);
-			while (success && (renderer.getLastResponseId() != 0x15))
+			success = renderer.sendCommand(20, -1);
+			while (success && (renderer.getResponseCode() != 0x15))
 			{
 				success = waitWithTimeout(1);
 			}
 
-			renderer.setLastResponseId(0);
+			renderer.setResponseCode(0);
 		}
 		else if (step == 3)
 		{
-			success = renderer.sendAction(64, -1);
-			while (success && (renderer.getLastResponseId() != 0x41))
+			success = renderer.sendCommand(64, -1);
+			while (success && (renderer.getResponseCode() != 0x41))
 			{
 				success = waitWithTimeout(1);
 			}
 			
-			renderer.setLastResponseId(0);
+			renderer.setResponseCode(0);
 		}
 		else if (step == 4) // switch back to originally selected input
 		{
-			renderer.getInputSelector().selectInput(inputId);
+			renderer.getInputInfo().setSelectedInput(inputId);
 			// A timeout in this optional query is overridden by the success = true below.
-			if (renderer.isExtendedProtocol())
+			if (renderer.checkFirmware())
 			{
-				success = renderer.sendAction(52, -1);
+				success = renderer.sendCommand(52, -1);
 
-				while (success && (renderer.getLastResponseId() != 0x35))
+				while (success && (renderer.getResponseCode() != 0x35))
 				{
 					success = waitWithTimeout(1);
 				}
 
-				renderer.setLastResponseId(0);
+				renderer.setResponseCode(0);
 			}
 
 			success = true; // to allow initialize() to complete

@@ -1,6 +1,6 @@
 package de.torratix.rcp.core.remote.devices;
 
-import de.torratix.rcp.core.Settings;
+import de.torratix.rcp.core.AppSettings;
 import de.torratix.rcp.core.remote.Input;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
 
@@ -38,7 +38,7 @@ public abstract class TorratixDevice {
 	 * @return the version, or Integer.MAX_VALUE if it cannot be parsed
 	 */
 	public final int getFirmwareVersion() {
-		String filter = renderer.getDeviceInfo().getBootloader();
+		String filter = renderer.getDeviceInfo().getBootloaderVersion();
 		return parseVersion(filter);
 	}
 
@@ -86,11 +86,11 @@ public abstract class TorratixDevice {
 	 * Pauses for 25 ms and adds it to the elapsed time.
 	 * 
 	 * @param timeoutSteps
-	 *        the number of timeout intervals ({@link Settings#timeoutMs}) to
+	 *        the number of timeout intervals ({@link AppSettings#timeoutMs}) to
 	 *        allow
 	 * @return false if the pause was interrupted, or if the elapsed time since
 	 *         the last reset is greater than
-	 *         timeoutSteps * Settings.timeoutMs, true otherwise
+	 *         timeoutSteps * AppSettings.timeoutMs, true otherwise
 	 */
 	public final boolean waitWithTimeout(int timeoutSteps) {
 		int n = 25;
@@ -99,7 +99,7 @@ public abstract class TorratixDevice {
 			elapsedMillis += n;
 			// For example, with timeoutMs 1000 and one step, the 41st call reaches 1025 ms and
 			// returns false.
-			if (elapsedMillis > timeoutSteps * Settings.timeoutMs) {
+			if (elapsedMillis > timeoutSteps * AppSettings.timeoutMs) {
 				// Reset so the next wait starts from zero.
 				elapsedMillis = 0;
 				return false;

@@ -3,15 +3,15 @@ package de.torratix.rcp.core.upnp.devices;
 import de.torratix.rcp.core.AppSettings;
 import de.torratix.rcp.core.upnp.AvTransport;
 import de.torratix.rcp.core.upnp.ConnectionMonitor;
+import de.torratix.rcp.core.upnp.MediaControlPoint;
 import de.torratix.rcp.core.upnp.RendererManager;
-import de.torratix.rcp.core.upnp.UpnpControl;
 import de.torratix.rcp.core.upnp.VolumeControl;
 import de.torratix.rcp.core.upnp.objects.CDItem;
+import de.torratix.rcp.core.upnp.objects.ItemDetails;
 import de.torratix.rcp.core.upnp.objects.Playlist;
 import de.torratix.rcp.core.upnp.objects.Playlist.RepeatMode;
-import de.torratix.rcp.core.upnp.objects.RendererCommand;
-import de.torratix.rcp.core.util.BookmarkStore;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
+import de.torratix.rcp.core.util.MediaXmlParser;
 import de.torratix.rcp.core.util.VolumeController;
 
 import java.io.File;
@@ -28,8 +28,8 @@ import org.cybergarage.upnp.Device;
 public class MediaRenderer {
 
     /**
-     * Tracks position and duration between device polls. The one-second tick adds 1000, so
-     * positions are counted in milliseconds. -1 means unknown.
+     * Tracks position and duration between device polls. The one-second tick adds 1, so
+     * positions are counted in seconds. -1 means unknown.
      */
     public final class PositionTracker {
 
@@ -40,7 +40,7 @@ public class MediaRenderer {
 		int position, duration;
 
         String positionText = "0:00:00";
-        String durationText = "0:00:00";
+        public String durationText = "0:00:00";
 
         private boolean debug = AppSettings.debug;
 
@@ -53,15 +53,15 @@ public class MediaRenderer {
             timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					// Example: duration 180000, position 179500 gives 180500, clamped to 180000.
-					// After that 180001 < 180000 fails and the tick stops.
+					// Example: duration 180, position 178 gives 179. After that 180 < 180 fails and
+					// the tick stops.
 					if (position >= 0 && duration > 0 && position + 1 < duration) {
 						if (debug) {
 							System.out.println("tick: " + position + "/" + duration + ", runState=" + (playState == PlayState.PLAYING));
 						}
-						position += 1000;
+						position += 1;
 						position = Math.min(position, duration);
-						positionText = NumericLists.formatTime(position);
+						positionText = FormatUtils.formatTimeShort(position);
 						// Inactive renderers keep counting but do not notify the UI.
 						if (active) {
 							RendererManager.getInstance().notifyPlayPosition(positionText, MediaRenderer.this);
@@ -119,7 +119,7 @@ public class MediaRenderer {
                 }
             }
             // An explicit position, such as a seek target, wins over the reported RelTime.
-            int newPos = NumericLists.parseTime(initPosition == null ? positionText : initPosition);
+            int newPos = FormatUtils.parseTime(initPosition == null ? positionText : initPosition);
 
         	// poll duration if not already known
             // if current item is streaming, set duration to 99:99:99
@@ -136,7 +136,7 @@ public class MediaRenderer {
                 }
             }
 
-            int newDur = NumericLists.parseTime(durationText);
+            int newDur = FormatUtils.parseTime(durationText);
             // Negative positions and positions at or past the duration leave both stored values
             // unchanged.
             if (newPos >= newDur || newPos < 0) {
@@ -245,7 +245,7 @@ public class MediaRenderer {
     public final String getDisplayName() {
         String displayName = device.getFriendlyName();
         String host;
-        if ((host = NumericLists.extractHost(device.getLocation())) != null
+        if ((host = FormatUtils.extractHost(device.getLocation())) != null
                 && !host.equals("")) {
             displayName += " (" + host + ")";
         }
@@ -258,7 +258,7 @@ public class MediaRenderer {
     }
 
     public final void setSubscribed(boolean b) {
-        subscribed = true;
+        subscribed = b;
     }
 
     public final boolean isSubscribed() {
@@ -274,7 +274,7 @@ public class MediaRenderer {
     /**
      * @return The new subscribed state.
      */
-    public boolean onSubscriptionChanged(UpnpControl ssdpControlPoint) {
+    public boolean onSubscriptionChanged(MediaControlPoint ssdpControlPoint) {
         // active is set even when subscribing fails; the return value reports only the
         // subscription.
         boolean subscribed = subscribe(ssdpControlPoint);
@@ -293,7 +293,7 @@ public class MediaRenderer {
      * Returns true only when RenderingControl exists and subscribes and AVTransport, if present,
      * also subscribes. If AVTransport is absent, the RenderingControl result is returned.
      */
-    public boolean subscribe(UpnpControl coPo) {
+    public boolean subscribe(MediaControlPoint coPo) {
         boolean subscribed = false;
         if (renderingControl.getService() != null) {
             subscribed = coPo.subscribe(renderingControl.getService());
@@ -362,7 +362,7 @@ public class MediaRenderer {
 			String filename = uuid + ".apl";
 			File saved = new File(playlistDir, filename);
 			if (saved.exists()) {
-				Playlist loaded = BookmarkStore.getInstance().load(saved, true, restoreSelection);
+				Playlist loaded = MediaXmlParser.getInstance().loadPlaylist(saved, true, restoreSelection);
 				if (loaded != null) {
 					playlist = loaded;
 				}
@@ -629,7 +629,7 @@ public class MediaRenderer {
         positionTracker.update(currentItem, PlayState.STOPPED);
     }
     
-    public final boolean playNextTrack() {
+    public final boolean playPreviousTrack() {
         if (!transportActive && (playState != PlayState.STOPPED))
             return false;
         halt();
@@ -641,7 +641,7 @@ public class MediaRenderer {
         return true;
     }
 
-    public boolean playPreviousTrack() {
+    public boolean playNextTrack() {
         if (!transportActive && (playState != PlayState.STOPPED))
             return false;
         halt();
@@ -772,7 +772,7 @@ public class MediaRenderer {
         // SEEKING is not a playing state, so this only refreshes the duration. On success the
         // requested position replaces RelTime; on failure the device is polled again.
         positionTracker.update(currentItem, PlayState.SEEKING);
-        String position = NumericLists.formatTime(time);
+        String position = FormatUtils.formatTimeShort(time);
 
         boolean success = avTransport.seek(position);
 
@@ -831,7 +831,7 @@ public class MediaRenderer {
     /**
      * Called when events arrive
      */
-	public void handleEvent(RendererCommand command) {
+	public void handleEvent(ItemDetails command) {
         // Events are routed by subscription id; events for other ids are ignored.
         if (command.getSid().equals(avTransport.getSid())) {
             handleAvEvent(command);
@@ -840,7 +840,7 @@ public class MediaRenderer {
         }
     }
 
-	protected void handleRenderingEvent(RendererCommand command) {
+	protected void handleRenderingEvent(ItemDetails command) {
         // check mute state
         String mute = command.getMute();
         // Mute changes are reported even while local volume control is active.
@@ -879,7 +879,7 @@ public class MediaRenderer {
 	}
 	
 
-	protected void handleAvEvent(RendererCommand command) {
+	protected void handleAvEvent(ItemDetails command) {
         String metadata = command.getState();
         String state = command.getTransportState();
         
@@ -1048,7 +1048,7 @@ public class MediaRenderer {
             Argument relTimePosition = posInfo.getArgument("RelTime");
             if (relTimePosition != null) {
             	String relTime = relTimePosition.getValue();
-                int relPos = NumericLists.parseTime(relTime);
+                int relPos = FormatUtils.parseTime(relTime);
                 if (transportActive && trackStarted && relPos == 0) {
                     // renderer has stopped (END case)
                     System.out.println("\nSetting PlayState to STOPPED\n");

@@ -6,7 +6,7 @@ import de.torratix.rcp.core.MessageDispatcher;
 import de.torratix.rcp.core.airable.AirableParser;
 import de.torratix.rcp.core.airable.AirableService;
 import de.torratix.rcp.core.airable.objects.AirableParseContainer;
-import de.torratix.rcp.core.remote.ConnectionHandler;
+import de.torratix.rcp.core.remote.TunnelCommandHandler;
 import de.torratix.rcp.core.remote.DeviceSettings;
 import de.torratix.rcp.core.remote.Input;
 import de.torratix.rcp.core.remote.RemoteInputInfo;
@@ -16,14 +16,14 @@ import de.torratix.rcp.core.remote.UserSettings;
 import de.torratix.rcp.core.remote.devices.TorratixDeviceBase;
 import de.torratix.rcp.core.remote.devices.TorratixDeviceInfo;
 import de.torratix.rcp.core.remote.devices.DevicePlaceholder;
+import de.torratix.rcp.core.upnp.MediaControlPoint;
 import de.torratix.rcp.core.upnp.RendererManager;
-import de.torratix.rcp.core.upnp.UpnpControl;
 import de.torratix.rcp.core.upnp.objects.CDItem;
+import de.torratix.rcp.core.upnp.objects.ItemDetails;
 import de.torratix.rcp.core.upnp.objects.MediaObject;
 import de.torratix.rcp.core.upnp.objects.Playlist;
-import de.torratix.rcp.core.upnp.objects.RendererCommand;
 import de.torratix.rcp.core.util.DebugFlags;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 import de.torratix.rcp.core.util.VolumeController;
 import de.torratix.rcp.core.util.localization.Localizer;
 import de.torratix.rcp.core.vtuner.VTunerService;
@@ -50,7 +50,7 @@ public class TorratixRenderer extends MediaRenderer
 
     private int port;
 
-    private ConnectionHandler connection;
+    private TunnelCommandHandler connection;
 
     private int responseCode;
 
@@ -78,11 +78,11 @@ public class TorratixRenderer extends MediaRenderer
         // The logger is static, so every constructed renderer replaces the shared instance.
         logger = Logger.getLogger(super.getClass().getName());
         deviceInfo = new TorratixDeviceInfo();
-        userSettings = new UserSettings();
+        userSettings = new UserSettings(this);
         deviceSettings = new DeviceSettings();
-        inputInfo = new RemoteInputInfo();
+        inputInfo = new RemoteInputInfo(userSettings);
         remoteSettings = new RemoteSettings();
-        connection = new ConnectionHandler(this);
+        connection = new TunnelCommandHandler(this);
         // Default control port; setPort can override it before the connection is opened in
         // onSubscriptionChanged.
         port = 54321;
@@ -112,14 +112,14 @@ public class TorratixRenderer extends MediaRenderer
      */
     public final int getConnectionStatus()
     {
-    	if (connection.getClient() != null)
-    		return connection.getClient().getStatus();
+    	if (connection.getTunnel() != null)
+    		return connection.getTunnel().getLastError();
     	else
     		return -1;
     }
 
     @Override
-    public final boolean subscribe(UpnpControl controller)
+    public final boolean subscribe(MediaControlPoint controller)
     {
         boolean success = false;
 
@@ -128,7 +128,7 @@ public class TorratixRenderer extends MediaRenderer
         // subscription.
         if ((avTransport.getService() != null) && (success = controller.subscribe(avTransport.getService())))
         {
-            positionTracker.setItem(currentItem);
+            positionTracker.updateDuration(currentItem);
         }
 
         return success;
@@ -143,7 +143,7 @@ public class TorratixRenderer extends MediaRenderer
     }
     
     @Override
-    public final boolean onSubscriptionChanged(UpnpControl controller)
+    public final boolean onSubscriptionChanged(MediaControlPoint controller)
     {
     	MessageDispatcher dispatch;
         // Inactive while syncing: getMode reports Sync and the active-guarded notifications stay
@@ -157,12 +157,12 @@ public class TorratixRenderer extends MediaRenderer
         dispatch = MessageDispatcher.getInstance();
         dispatch.dispatch(new CoreMessage(64, syncInProgressMessage));
 
-        if ((DebugFlags.activeMask & DebugFlags.rendererMask) != 0)
+        if ((DebugFlags.logLevel & DebugFlags.LOGGER) != 0)
         {
             logger.log(Level.INFO, "Starting Sync with Torratix DNx\n");
         }
 
-        String ip = NumericLists.getHost(device.getPresentationURL());
+        String ip = FormatUtils.extractHost(device.getPresentationURL());
         connection.connect(ip, port);
         
         while (proceed && (step < 2))
@@ -216,7 +216,7 @@ public class TorratixRenderer extends MediaRenderer
         // below FirmwareUpdate, so device setup is skipped while any update mode is reported.
         if (proceed && (deviceInfo.getOperationMode().ordinal() < OperationMode.FirmwareUpdate.ordinal()))
         {    
-           if ((DebugFlags.activeMask & DebugFlags.rendererMask) != 0)
+           if ((DebugFlags.logLevel & DebugFlags.LOGGER) != 0)
             {
                 logger.log(Level.INFO, "DeviceInfo: " + deviceInfo.toString() + "\n");
             }
@@ -264,7 +264,7 @@ public class TorratixRenderer extends MediaRenderer
         if (proceed)
         {
             sendCommand(81, -1);
-            if ((DebugFlags.activeMask & DebugFlags.rendererMask) != 0)
+            if ((DebugFlags.logLevel & DebugFlags.LOGGER) != 0)
             {
                 logger.log(Level.INFO, "Sync complete without errors\n");
             }
@@ -273,7 +273,7 @@ public class TorratixRenderer extends MediaRenderer
         }
         else
         {
-            if ((DebugFlags.activeMask & DebugFlags.rendererMask) != 0)
+            if ((DebugFlags.logLevel & DebugFlags.LOGGER) != 0)
             {
                 logger.log(Level.INFO, "Sync ERROR\n");
             }
@@ -398,7 +398,7 @@ public class TorratixRenderer extends MediaRenderer
     }
 
     @Override
-    public final boolean playPreviousTrack()
+    public final boolean playNextTrack()
     {
     	// For Airable items with a Deezer skip URL, a reported skip count of zero blocks the skip
     	// and notifies the user; a null response lets the skip go ahead.
@@ -448,7 +448,7 @@ public class TorratixRenderer extends MediaRenderer
             {
                 halt();
             }
-            positionTracker.setItem(currentItem);
+            positionTracker.updateDuration(currentItem);
 
             RendererManager.getInstance().notifyPlayState(playState, currentItem, udn);
 
@@ -467,7 +467,7 @@ public class TorratixRenderer extends MediaRenderer
             	transportActive = false;
                 trackStarted = false;
                 playState = PlayState.STOPPED;
-                positionTracker.setState(currentItem, playState);
+                positionTracker.update(currentItem, playState);
                 RendererManager.getInstance().notifyPlayState(playState, currentItem, udn);
                 RendererManager.getInstance().notifyAirable(currentItem, "AIRABLE_LOGIN_ERROR");
                 return;
@@ -534,7 +534,7 @@ public class TorratixRenderer extends MediaRenderer
     public final void notifyState()
     {
         String channel = deviceSettings.getVolumeText(this.channel);
-        String muted = deviceSettings.getMuteText();
+        String muted = deviceSettings.getOutputFlagText();
 
         RendererManager.getInstance().notifyEvent(getVolume(), channel, udn);
         RendererManager.getInstance().notifyStateChange(muted, getVolume(), channel, udn);
@@ -546,7 +546,7 @@ public class TorratixRenderer extends MediaRenderer
      * dropped.
      */
     @Override
-    public final void handleEvent(RendererCommand event)
+    public final void handleEvent(ItemDetails event)
     {
         String sid = event.getSid();
         if (sid.equals(avTransport.getSid()))
@@ -569,7 +569,7 @@ public class TorratixRenderer extends MediaRenderer
     @Override
     public final int getVolume()
     {
-        return deviceSettings.getVolume(isBassManagerInput() ? channel : "Master");
+        return deviceSettings.getVolumeFor(isBassManagerInput() ? channel : "Master");
     }
 
     @Override
@@ -584,7 +584,7 @@ public class TorratixRenderer extends MediaRenderer
      */
     public final void applyVolume(int value, String room)
     {
-        String text = deviceSettings.applyVolume(value, room);
+        String text = deviceSettings.setVolumeFor(value, room);
 
         if (isBassManagerInput() && !room.equals(channel))
         {
@@ -613,9 +613,23 @@ public class TorratixRenderer extends MediaRenderer
     public final void setMute(boolean isMuted)
     {
         muted = isMuted;
-        String muteText = deviceSettings.applyMute(muted);
+        String muteText = deviceSettings.setOutputFlag(muted);
         String channel = deviceSettings.getVolumeText(this.channel);
         RendererManager.getInstance().notifyStateChange(muteText, getVolume(), channel, udn);
+    }
+
+    /**
+     * Room2 mute state reported by the device (0x35); the program keeps no Room2 mute state.
+     */
+    public final void setMute2(boolean isMuted)
+    {
+    }
+
+    /**
+     * Called after a skip the device asked for; the program has no endless mode of its own.
+     */
+    public final void setEndless(boolean endless)
+    {
     }
 
     @Override
@@ -817,8 +831,8 @@ public class TorratixRenderer extends MediaRenderer
     {
         MessageDispatcher dispatch;
 
-        this.deviceSettings.decode(deviceSettings);
-        remoteSettings.refresh(this.deviceSettings.getCurrentInput());
+        this.deviceSettings.applySettings(deviceSettings);
+        remoteSettings.refresh(this.deviceSettings.getSelectedIndex());
 
         if (active)
         {
@@ -929,7 +943,7 @@ public class TorratixRenderer extends MediaRenderer
 
             if (oldInput != input)
             {
-                deviceSettings.setSelectedInput(input);
+                deviceSettings.setSelectedIndex(input);
                 inputInfo.setSelectedInput(input);
 
                 dispatch = MessageDispatcher.getInstance();
@@ -995,6 +1009,11 @@ public class TorratixRenderer extends MediaRenderer
         return mode;
     }
 
+    public final OperationMode getOperationMode()
+    {
+        return deviceInfo.getOperationMode();
+    }
+
     public final void setOperationMode(OperationMode mode)
     {
         deviceInfo.setOperationMode(mode);
@@ -1006,9 +1025,9 @@ public class TorratixRenderer extends MediaRenderer
         {
             setOperationMode(OperationMode.BypassMode);
             // Entering bypass also switches to the default input when another input is selected.
-            if (!deviceSettings.isDefaultInputActive())
+            if (!deviceSettings.isAtPresetLimit())
             {
-                int defaultInput = deviceSettings.getDefaultInput();
+                int defaultInput = deviceSettings.getPresetCount();
                 selectInput(defaultInput);
             }
         }
@@ -1030,13 +1049,13 @@ public class TorratixRenderer extends MediaRenderer
 
     public final String[] getInputLabels()
     {
-        int input = deviceSettings.getDefaultInput();
+        int input = deviceSettings.getPresetCount();
         return inputInfo.getInputLabels(input);
     }
 
     public final boolean isInputAvailable()
     {
-        int input = deviceSettings.getDefaultInput();
+        int input = deviceSettings.getPresetCount();
         return inputInfo.isInputAvailable(input);
     }
 
@@ -1055,6 +1074,11 @@ public class TorratixRenderer extends MediaRenderer
         return remoteSettings;
     }
 
+    public final UserSettings getSettingsManager()
+    {
+        return userSettings;
+    }
+
     public final boolean sendCode(int command)
     {
         return sendCommand(command, -1);
@@ -1071,7 +1095,7 @@ public class TorratixRenderer extends MediaRenderer
      */
     public final boolean sendCommandArgs(int command, int mode, int[] args)
     {
-        boolean result = connection.send(command, mode, args);
+        boolean result = connection.sendCommand(command, mode, args);
 
         if (!result)
         {
@@ -1142,7 +1166,7 @@ public class TorratixRenderer extends MediaRenderer
 
     public final void releaseConnection()
     {
-        connection.getClient().close();
+        connection.getTunnel().close();
     }
 
     public final synchronized int getResponseCode()

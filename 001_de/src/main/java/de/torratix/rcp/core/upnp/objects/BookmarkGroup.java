@@ -43,7 +43,7 @@ public final class BookmarkGroup
 	}
 
 	public final boolean isSelected() { return this.selected; }
-	public final void markSelected(final boolean selected) { this.selected = true; }
+	public final void markSelected(final boolean selected) { this.selected = selected; }
 
 	@Override
 	public final String toString() { return getDisplayName(); }

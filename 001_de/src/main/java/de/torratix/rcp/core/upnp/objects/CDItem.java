@@ -2,7 +2,7 @@ package de.torratix.rcp.core.upnp.objects;
 
 import de.torratix.rcp.core.AppSettings;
 import de.torratix.rcp.core.airable.AirableService;
-import de.torratix.rcp.core.util.BookmarkStore;
+import de.torratix.rcp.core.util.MediaXmlParser;
 
 import java.io.Serializable;
 import java.io.StringWriter;
@@ -390,7 +390,7 @@ public class CDItem extends MediaObject implements Serializable {
 			root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:upnp", "urn:schemas-upnp-org:metadata-1-0/upnp/");
 			root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:dlna", "urn:schemas-dlna-org:metadata-1-0/");
 			doc.appendChild(root);
-			Element itemElement = BookmarkStore.createItemElement(doc, this, 0, isSimpleXml, false);
+			Element itemElement = MediaXmlParser.buildDidlItem(doc, this, 0, isSimpleXml);
 			root.appendChild(itemElement);
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();

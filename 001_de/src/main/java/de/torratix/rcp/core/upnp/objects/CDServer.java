@@ -2,7 +2,7 @@ package de.torratix.rcp.core.upnp.objects;
 
 import de.torratix.rcp.core.AppSettings;
 import de.torratix.rcp.core.airable.objects.AirableId;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 import de.torratix.rcp.core.util.localization.Localizer;
 
 import java.util.LinkedHashMap;
@@ -60,7 +60,7 @@ public class CDServer extends CDContainer {
 			// Takes the first icon taller than AppSettings.delayMs; otherwise the tallest, the
 			// earliest among equal heights. With no icons, "noCover" is kept.
 			for (int i = 0; i < iconList.size(); ++i) {
-				tmpWidth = ((Icon) iconList.get(i)).getHeight();
+				tmpWidth = Integer.parseInt(((Icon) iconList.get(i)).getHeight());
 				if (tmpWidth > maxWidth) {
 					maxWidth = tmpWidth;
 					maxWidthIndex = i;
@@ -83,7 +83,7 @@ public class CDServer extends CDContainer {
 				iconURL = "/" + iconURL;
 			}
 
-			defaultIcon = NumericLists.buildBaseUrl(serverHost, serverPort) + iconURL;
+			defaultIcon = FormatUtils.buildHttpUrl(serverHost, serverPort) + iconURL;
 		}
 
 		this.setLabelIconUrl(defaultIcon);

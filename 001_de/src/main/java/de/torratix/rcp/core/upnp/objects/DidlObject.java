@@ -55,7 +55,7 @@ public class DidlObject {
 	}
 
 	public final void setUpnpItemClass(boolean itemClass) {
-		this.upnpItemClass = true;;
+		this.upnpItemClass = itemClass;
 	}
 
 	/**

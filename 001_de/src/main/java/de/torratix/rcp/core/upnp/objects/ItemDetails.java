@@ -14,6 +14,7 @@ public final class ItemDetails {
 	private String volume;
 	private String language;
 	private String iconUri;
+	private boolean nextConsumed;
 
 	public ItemDetails() {
 		name = "";
@@ -26,7 +27,7 @@ public final class ItemDetails {
 		this.name = name;
 	}
 
-	public final String getName() {
+	public final String getSid() {
 		return name;
 	}
 
@@ -34,7 +35,7 @@ public final class ItemDetails {
 		this.artist = artist;
 	}
 
-	public final String getArtist() {
+	public final String getTransportState() {
 		return artist;
 	}
 
@@ -42,7 +43,7 @@ public final class ItemDetails {
 		this.album = album;
 	}
 
-	public final String getAlbum() {
+	public final String getState() {
 		return album;
 	}
 
@@ -58,8 +59,15 @@ public final class ItemDetails {
 		this.genre = genre;
 	}
 
-	public final String getGenre() {
+	public final String getNextUri() {
 		return genre;
+	}
+
+	/**
+	 * Marks the next URI as handled; the URI itself stays readable.
+	 */
+	public final void consumeNext() {
+		nextConsumed = true;
 	}
 
 	public final void setItem(CDItem item) {
@@ -78,7 +86,7 @@ public final class ItemDetails {
 		this.volume = volume;
 	}
 
-	public final String getLanguage() {
+	public final String getMute() {
 		return language;
 	}
 

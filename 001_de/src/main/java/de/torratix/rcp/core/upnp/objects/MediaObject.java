@@ -42,7 +42,7 @@ public class MediaObject
 	public final void setIconVisible(final boolean visible) { this.upnpIconVisible= visible; }
 
 	public final boolean isItemClass() { return this.upnpItemClass; }
-	public final void setItemClass(final boolean itemClass) { this.upnpItemClass= true; }
+	public final void setItemClass(final boolean itemClass) { this.upnpItemClass= itemClass; }
 
     @Override
     public String toString() {
@@ -89,7 +89,7 @@ public class MediaObject
     	return map;
     }
 
-    protected static void putIfNotEmpty(final LinkedHashMap map, final String key, final String value) {
+    protected static void putIfNotEmpty(final Map map, final String key, final String value) {
     	if (value != null) {
 	    	if (value.length() > 0)
 	    		map.put(key, value);

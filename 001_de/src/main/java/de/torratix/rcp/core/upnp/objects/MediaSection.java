@@ -1,6 +1,6 @@
 package de.torratix.rcp.core.upnp.objects;
 
-import de.torratix.rcp.core.Settings;
+import de.torratix.rcp.core.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,18 +47,18 @@ public final class MediaSection {
 	}
 
 	/**
-	 * Titles shorter than Settings.pageSize are returned whole. Longer ones are cut to
+	 * Titles shorter than AppSettings.pageSize are returned whole. Longer ones are cut to
 	 * min(pageSize, length-3) characters plus "...". With pageSize 10, a 12-character title
 	 * becomes 9 characters plus "...".
 	 */
 	public final String getShortTitle() {
 
-		if (title.length() < Settings.pageSize) {
+		if (title.length() < AppSettings.pageSize) {
 
 			return title;
 		} else {
 
-			int max = Math.min(Settings.pageSize, (title.length() - 3));
+			int max = Math.min(AppSettings.pageSize, (title.length() - 3));
 			return title.substring(0, max) + "..."; //$NON-NLS-1$
 		}
 	}
@@ -70,7 +70,7 @@ public final class MediaSection {
 
 	public final void setFlagged(boolean flagged) {
 
-		this.flagged = true;
+		this.flagged = flagged;
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public final class Playlist extends MediaSource
 	public final void selectIndex(int index) {
 		// -3 requests a random item
 		if (index == -3) {
-			this.selectedIndex = 0 + (int)(Math.random() * (this.items.size() + 1));
+			this.selectedIndex = 0 + (int)(Math.random() * this.items.size());
 			this.lastSelectedIndex = this.selectedIndex;
 			return;
 		}

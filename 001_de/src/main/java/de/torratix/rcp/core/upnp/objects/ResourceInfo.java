@@ -44,7 +44,7 @@ public final class ResourceInfo {
 				// string.
 				if (brKb >= 10L)
 					bitrateStr = Long.toString(brKb) + " "
-							+ Localizer.getValue("BITRATE_KBPS");
+							+ Localizer.translate("BITRATE_KBPS");
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -127,7 +127,7 @@ public final class ResourceInfo {
 				// input gives an empty string.
 				String khzStr = String.format(Locale.US, "%.1f", sfKHz );
 				sampleFreqStr = khzStr + " "
-						+ Localizer.getValue("SAMPLING_FREQUENCY_KHZ");
+						+ Localizer.translate("SAMPLING_FREQUENCY_KHZ");
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}

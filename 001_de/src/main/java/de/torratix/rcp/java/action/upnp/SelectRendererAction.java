@@ -80,7 +80,7 @@ public class SelectRendererAction extends AbstractAction {
 	private static void chooseRenderer(Point p,boolean undecorated) {
 		final RendererManager rm = RendererManager.getInstance();
 		final ArrayList<MediaRenderer> readyRenderer = rm.getReadyRenderers();
-		if (rm.hasNoReadyRenderers()) {
+		if (rm.countReadyRenderers() == 0) {
 			boolean debug = Carma4Defaults.DEBUG;
 			MainWindowController.getInstance().showNoRenderersDialog();
 		} else {
@@ -147,7 +147,7 @@ public class SelectRendererAction extends AbstractAction {
 				if(aRend!=null){
 					// The creator is set before selectRenderer, and only for renderers that
 					// getTorratixRenderer returns.
-					aRend.setCreator(AppConfig.getInstance().getPort(udn));
+					aRend.setPort(AppConfig.getInstance().getPort(udn));
 				}
 				rm.selectRenderer(udn);	
 				
@@ -155,7 +155,7 @@ public class SelectRendererAction extends AbstractAction {
 			}
 			@Override
 			public final void done() {
-				controller.onRendererSelected();
+				controller.onSelectRenderer();
 			}
 		};
 		worker.execute();

@@ -49,7 +49,7 @@ public class UnselectRendererAction extends AbstractAction {
 			public final void done() {
 				// The controller gets the same onRendererSelected callback as after a selection,
 				// before the glass pane is hidden.
-				controller.onRendererSelected();
+				controller.onSelectRenderer();
 				controller.setGlassPaneVisible(false);
 			}
 		};

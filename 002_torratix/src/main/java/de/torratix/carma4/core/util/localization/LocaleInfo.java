@@ -17,7 +17,7 @@ public class LocaleInfo {
         this.locale = locale;
 
         Locale languageLocale = new Locale(locale);
-        Locale displayLocale = new Locale(Carma4Settings.APP_LANGUAGE_STRING);
+        Locale displayLocale = new Locale(Carma4Settings.language);
         String lang = languageLocale.getDisplayName(displayLocale);
 
         // Upper-cases only the first letter, since some languages give display names in lower

@@ -67,10 +67,10 @@ public class TorratixCarmaUninstall {
         if (result == 0) {
             // create is false so a missing folder is not created only to be deleted. An absent
             // folder counts as success.
-            File configFolderPath = SystemTools.getConfigFolderPath("CARMA", false);
+            File configFolderPath = SystemTools.getTorratixDir("CARMA", false);
             boolean success = true;
             if (configFolderPath.exists()) {
-                success = SystemTools.deleteDirectoryContent(configFolderPath, true);
+                success = SystemTools.deleteRecursive(configFolderPath, true);
             }
             // These are JOptionPane constants: 1 is INFORMATION_MESSAGE, 0 is ERROR_MESSAGE.
             int msgType = 0;
@@ -108,7 +108,7 @@ public class TorratixCarmaUninstall {
 
         // Decoration defaults only affect frames and dialogs created afterwards, so they are set
         // before anything is shown.
-        if (SystemTools.checkOS() != SystemTools.OS_LIST.MAC) {
+        if (SystemTools.getOperatingSystem() != SystemTools.OS_LIST.MAC) {
             // enable decoration on all systems except OsX
             JFrame.setDefaultLookAndFeelDecorated(true);
             JDialog.setDefaultLookAndFeelDecorated(true);
@@ -118,7 +118,7 @@ public class TorratixCarmaUninstall {
             System.setProperty("apple.awt.graphics.EnableQ2DX", "true");
             System.setProperty("com.apple.mrj.application.apple.menu.about.name", "Torratix CARMA ");
             com.apple.eawt.Application application = com.apple.eawt.Application.getApplication();
-            Image dockIcon = new ImageLoader().getImage("torratix_app_icon_large.png");
+            Image dockIcon = new ImageLoader().loadImage("torratix_app_icon_large.png");
             application.setDockIconImage(dockIcon);
         }
         System.setProperty("insubstantial.looseTableCellRenderers", "true");

@@ -7,7 +7,7 @@ import de.torratix.carma4.core.data.CarmaEqChannel;
  * Haelt einen EQ-Kanal und eine Kopie des einzelnen ausgewaehlten EQ-Bands.
  * 
  */
-public final class EqBandSelection {
+public final class EqClipboard {
 
 	private CarmaEqChannel eqChannel;
 	/**

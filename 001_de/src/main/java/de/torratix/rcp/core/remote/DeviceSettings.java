@@ -1,12 +1,12 @@
 package de.torratix.rcp.core.remote;
 
-import de.torratix.rcp.core.util.FormatUtil;
+import de.torratix.rcp.core.util.FormatUtils;
 
 /**
- * The GlobalSettings class is a bean class for saving and retrieving global parameters. Some fields in this class hold
+ * The DeviceSettings class is a bean class for saving and retrieving global parameters. Some fields in this class hold
  * a whole set of boolean flags.
  */
-public final class GlobalSettings {
+public final class DeviceSettings {
 
     /* global settings bit fields */
     /** bits of packedFlags */
@@ -91,7 +91,7 @@ public final class GlobalSettings {
     /**
      * Constructor. Sets default serial number
      */
-    public GlobalSettings() {
+    public DeviceSettings() {
         // This default serial stays in place until applySettings replaces it.
         serialNumber = 54321;
     }
@@ -101,7 +101,7 @@ public final class GlobalSettings {
      * 
      * @param values All of the global settings
      */
-    public GlobalSettings(int[] values) {
+    public DeviceSettings(int[] values) {
         this.serialNumber = 54321;
         this.applySettings(values);
     }
@@ -357,7 +357,7 @@ public final class GlobalSettings {
             this.room2Volume = volIdx;
         }
 
-        levelText = FormatUtil.formatLinearValue(volIdx, GlobalSettings.minVolumeDb, GlobalSettings.volumeStepDb, " dB", true, "%.0f");
+        levelText = FormatUtils.formatLinearValue(volIdx, DeviceSettings.minVolumeDb, DeviceSettings.volumeStepDb, " dB", true, "%.0f");
 
         return levelText;
     }
@@ -376,7 +376,7 @@ public final class GlobalSettings {
             loadedVolume = this.room2Volume;
         }
 
-        String levelText = FormatUtil.formatLinearValue(loadedVolume, GlobalSettings.minVolumeDb, GlobalSettings.volumeStepDb, " dB", true,
+        String levelText = FormatUtils.formatLinearValue(loadedVolume, DeviceSettings.minVolumeDb, DeviceSettings.volumeStepDb, " dB", true,
                 "%.0f");
 
         return levelText;
@@ -389,7 +389,7 @@ public final class GlobalSettings {
      * @return formatierter Text
      */
     public final String getDistanceText(int idx) {
-        String distText = FormatUtil.formatLinearValue(distances[idx], 0.0, GlobalSettings.distanceStepCm, " cm", false,
+        String distText = FormatUtils.formatLinearValue(distances[idx], 0.0, DeviceSettings.distanceStepCm, " cm", false,
                 "%.0f");
 
         return distText;
@@ -402,7 +402,7 @@ public final class GlobalSettings {
      * @param idx Index der zu ändernden Variable
      */
     public final void setDistance(String distText, int idx) {
-        distances[idx] = FormatUtil.toIndex(distText, 0, GlobalSettings.distanceStepCm);
+        distances[idx] = FormatUtils.toIndex(distText, 0, DeviceSettings.distanceStepCm);
     }
 
     /**
@@ -420,7 +420,7 @@ public final class GlobalSettings {
         }
 
         // The cast truncates toward zero.
-        int floatValue = (int) FormatUtil.linearValue(value, 0.0, GlobalSettings.distanceStepCm);
+        int floatValue = (int) FormatUtils.linearValue(value, 0.0, DeviceSettings.distanceStepCm);
         return floatValue;
     }
 
@@ -438,7 +438,7 @@ public final class GlobalSettings {
             value = -value;
         }
 
-        String delayText = FormatUtil.formatLinearValue(value, 0.0, GlobalSettings.distanceStepCm, " cm", true, "%.0f");
+        String delayText = FormatUtils.formatLinearValue(value, 0.0, DeviceSettings.distanceStepCm, " cm", true, "%.0f");
 
         return delayText;
     }
@@ -450,7 +450,7 @@ public final class GlobalSettings {
      * @param idx Index der zu ändernden Variable
      */
     public final void setDelay(String delText, int idx) {
-        int delValue = FormatUtil.toIndex(delText, 0, GlobalSettings.distanceStepCm);
+        int delValue = FormatUtils.toIndex(delText, 0, DeviceSettings.distanceStepCm);
 
         // Stores the magnitude at idx and puts 1 at idx + 1 for a negative value, overwriting
         // whatever idx + 1 held.
@@ -495,7 +495,7 @@ public final class GlobalSettings {
      * @return formatiertes Trim-Level
      */
     public final String getTrimText() {
-        String formattedTrimText = FormatUtil.formatLinearValue(trimDb, GlobalSettings.minTrimDb, GlobalSettings.trimStepDb, " dB", true, "%.1f");
+        String formattedTrimText = FormatUtils.formatLinearValue(trimDb, DeviceSettings.minTrimDb, DeviceSettings.trimStepDb, " dB", true, "%.1f");
 
         return formattedTrimText;
     }
@@ -506,7 +506,7 @@ public final class GlobalSettings {
      * @param trimText formatierter Wert
      */
     public final void setTrimText(String trimText) {
-        this.trimDb = FormatUtil.toIndex(trimText, GlobalSettings.minTrimDb, GlobalSettings.trimStepDb);
+        this.trimDb = FormatUtils.toIndex(trimText, DeviceSettings.minTrimDb, DeviceSettings.trimStepDb);
     }
 
     /**
