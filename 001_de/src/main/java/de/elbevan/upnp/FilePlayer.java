@@ -404,7 +404,7 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 					this.listener.onStateChanged(this.state);
 				}
 				this.isStream = false;
-				File tempAudioFile = new File(SystemTools.getTempDirectory(), "temp.wav");
+				File tempAudioFile = new File(System.getProperty("java.io.tmpdir"), "temp.wav");
 				
 				FlacToWavConverter converter = new FlacToWavConverter();
 				converter.convert(currentFile, tempAudioFile);

@@ -52,7 +52,7 @@ public final class CarmaApp {
 
         TorratixPrefs applicationPrefs;
         // Analyser preferences are loaded before the GUI exists.
-        Analyser.getInstance().loadPrefs((applicationPrefs = config.getApplicationPrefs()));
+        Analyser.getInstance().loadSettings((applicationPrefs = config.getApplicationPrefs()));
         this.carmaGui = new MainWindowController();
         new GuiBridge(this.carmaGui);
         (new SwingWorker() {
@@ -156,7 +156,7 @@ public final class CarmaApp {
         // Shutdown tasks run before any preferences are written.
         ShutdownTasks.run();
         // save analyser settings
-        Analyser.getInstance().savePrefs(prefs);
+        Analyser.getInstance().saveSettings(prefs);
         // save recently loaded Files
         RecentFiles.getInstance().save();
         // save configuration settings

@@ -393,9 +393,9 @@ MessageListener
 			public final void run()
 			{
 				boolean isTorratixMR = (renderer != null) && (renderer instanceof TorratixRenderer);
-				// setConnected(true) is called only on the change from disconnected to connected.
+				// setPanelEnabled(true) is called only on the change from disconnected to connected.
 				if (isTorratixMR && !torratixConnected)
-					inputTabPanel.setConnected(true);
+					inputTabPanel.setPanelEnabled(true);
 
 				torratixConnected  = isTorratixMR;
 				
@@ -420,11 +420,11 @@ MessageListener
 						TorratixRenderer ar = ( TorratixRenderer ) renderer;
 						RemoteInputInfo ic = ar.getInputInfo();
 						
-						inputTabPanel.setFirmwareVersion(fwVersion);
-						inputTabPanel.setInputInfo(ic);
-						inputTabPanel.setInputs(ar.getInputs());
+						inputTabPanel.updateForDeviceType(fwVersion);
+						inputTabPanel.loadInput(ic);
+						inputTabPanel.setInputNames(ar.getInputNames());
 						// Input ids count from 1 and tabs from 0, so input id 3 selects tab 2.
-						inputTabPanel.selectInputTab(ic.getInputId() - 1, true);
+						inputTabPanel.setInputIndex(ic.getInputId() - 1, true);
 						
 						((CarmaFrame)frame).resetSplitPaneSizes();
 						
@@ -444,7 +444,7 @@ MessageListener
 				else
 				{
 					frame.setTitle(getWindowTitle());
-					inputTabPanel.setConnected(false);
+					inputTabPanel.setPanelEnabled(false);
 					
 					// Without an Torratix renderer, option 1 is disabled on every open tab; a tab
 					// currently showing it is moved back to option 0.
@@ -481,8 +481,8 @@ MessageListener
 					
 					if (runOnce && ic != null)
 					{
-						inputTabPanel.setInputInfo(ic);
-						inputTabPanel.selectInputTab(ic.getInputId() - 1, false);
+						inputTabPanel.loadInput(ic);
+						inputTabPanel.setInputIndex(ic.getInputId() - 1, false);
 					}
 					
 					if (ic != null)

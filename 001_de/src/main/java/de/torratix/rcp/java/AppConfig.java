@@ -1,5 +1,6 @@
 package de.torratix.rcp.java;
 
+import de.torratix.carma4.Carma4Settings;
 import de.torratix.rcp.core.AppSettings;
 import de.torratix.rcp.core.upnp.devices.MediaRenderer;
 import de.torratix.rcp.core.util.DebugFlags;
@@ -17,7 +18,8 @@ import java.util.logging.Logger;
 import javax.swing.UIManager;
 
 public final class AppConfig {
-	private TorratixPrefs applicationPrefs = new TorratixPrefs();
+	// the program's preferences, so ports and the default renderer are stored with them
+	private TorratixPrefs applicationPrefs = Carma4Settings.getInstance().getApplicationPrefs();
 	public static boolean showNewsfeed = true;
     private static int sizeCover = 80;
     public static int albumArtSizePlayer = 150;
@@ -60,7 +62,7 @@ public final class AppConfig {
 	 */
 	public final void loadSettings(String orgLanguage)  { 
 
-		final File file = new File(SystemTools.getConfigDirectory(), "config.xml");
+		final File file = new File(SystemTools.getRcpDir(), "config.xml");
 		// Without config.xml, or after an IOException, the getters below fall back to their
 		// defaults for whatever was not loaded.
 		if (file.exists())
@@ -114,7 +116,7 @@ public final class AppConfig {
 		this.applicationPrefs.getInt("library_search_mode", 0);
 		AppSettings.saveLastRcpPath =  this.applicationPrefs.getBoolean("save_last_rcp_path", true);
 		playerDesign = this.applicationPrefs.getInt("player_design", 0);
-		AppSettings.setDataDir(SystemTools.getConfigDirectory());
+		AppSettings.setDataDir(SystemTools.getRcpDir());
 		AppSettings.remainingDuration = this.applicationPrefs.getBoolean("remaining_duration", false);
 		AppSettings.albumArtMode = this.applicationPrefs.getInt("album_art_mode", 2);
 		// autoConnect is read from the "library_grid_view" key and defaults to true.

@@ -97,8 +97,6 @@ public class DataPanelEditEqAction extends DataPanelAction {
 
             }
 
-            eqClipboard.setEqBand(selectedEqBand);
-
         } else if (command.equals("COPY_EQ_CHANNEL")) {
 
             eqClipboard.setEqChannel(eq);

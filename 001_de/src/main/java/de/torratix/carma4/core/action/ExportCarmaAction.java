@@ -119,8 +119,10 @@ public class ExportCarmaAction extends ExportAction {
             oos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             // If writing failed before the close in the try block, the stream is still open and is
             // closed here.

@@ -222,10 +222,10 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 		// options
 		if (exportPrintout)
 			exportDataPanel.applyWhiteTheme(true);
-		exportDataPanel.setWithBorder(ExportScreenshot.withBorder);
-		exportDataPanel.setExportMode(true);
+		exportDataPanel.setPlotCurveNames(ExportScreenshot.withBorder);
+		exportDataPanel.setViewChanged(true);
 		if (ExportScreenshot.transparent)
-			exportDataPanel.setTransparent(true);
+			exportDataPanel.setPlotOnlyOverplots(true);
 
 		// paint datapanel
 		exportDataPanel.paintComponent(imageBuffer.createGraphics());

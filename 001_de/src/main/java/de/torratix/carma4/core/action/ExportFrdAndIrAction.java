@@ -344,7 +344,8 @@ public class ExportFrdAndIrAction extends ExportAction {
 				
 				double f1 = Math.log10(Math.max(1, fMin));
 				// Unlike the channel loop, fMax is not capped at fs/2, and every point is written
-				// even when neighbours share a bin.
+				// even when neighbours share a bin. Points past the end of the magnitude array are
+				// left out.
 				double f2 = Math.log10(fMax);
 				double range = f2 - f1;
 				double incr = range / (count - 1);
@@ -354,7 +355,7 @@ public class ExportFrdAndIrAction extends ExportAction {
 					double f = Math.pow(10, freq);
 					int bin = (int) Math.round(f * fftSize / fs);
 					
-					if(bin != -1) {
+					if(bin < mag.length) {
 						ret.append(decFormat.format(f)).append(del2);
 						ret.append(decFormat.format(offsetdb + mag[bin])).append(del2);
 						ret.append(decFormat.format(phase[bin])).append(NEWLINE);

@@ -319,10 +319,10 @@ public class ExportSpectrumAction extends ExportAction {
 			
 			for(int j = 0; j < dataPoints; j++) {
 				double f = Math.pow(10, j * logânc + logf);
-				// The bin here is f * fftLen / fs, halved, with fs taken from the overplot. For
-				// example, 1000 Hz with fftLen 4096 and fs 48000 gives 42.67, so bin 43. Repeated
-				// bins are not skipped in this loop.
-				fpos = (int)Math.round(f * fftLen / fs/2);
+				// The bin here is f * fftLen / fs, with fs taken from the overplot. For example,
+				// 1000 Hz with fftLen 4096 and fs 48000 gives 85.33, so bin 85. Repeated bins are
+				// not skipped in this loop.
+				fpos = (int)Math.round(f * fftLen / fs);
 				if(fpos == -1) continue;
 				if(fpos >= carmaPowerSpactra.length) break;		
 				textBuffer.append(decimalFormat.format(f)).append(strDelimeter);

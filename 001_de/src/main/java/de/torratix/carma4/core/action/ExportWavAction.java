@@ -109,7 +109,7 @@ public class ExportWavAction extends ExportAction {
 		    byte[]   audioBytes = new byte[outData.length * sampleSizeInBits / 8];
             // 16 bit little endian
             int pos;
-            for (int sample = 0; sample < outData.length - 1; ++sample) {
+            for (int sample = 0; sample < outData.length; ++sample) {
                 pos = sample * sampleSizeInBits / 8;
                 // The low byte goes first, e.g. 1000 = 0x03E8 is stored as E8 03.
                 audioBytes[pos] = (byte) outData[sample];

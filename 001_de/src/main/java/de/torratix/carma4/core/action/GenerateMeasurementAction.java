@@ -82,11 +82,11 @@ public class GenerateMeasurementAction extends CarmaAbstractAction {
 			double ph = p.getPhase() / 180.0 * Math.PI;
 			Complex c = new Complex(mag, ph, (byte) 0);
 			// In the real FFT layout x[2k] and x[2k+1] hold bin k, so this index is 2k. With fs
-			// 48000 and fftLength 16384, 1500 Hz gives 1024 (bin 512), while 1000 Hz gives 683,
-			// which is odd and therefore skipped.
-			int bin = (int) Math.rint(freq * 2.0 * fftLength / fs);
+			// 48000 and fftLength 16384, 1500 Hz gives 1024 (bin 512) and 1000 Hz gives 682
+			// (bin 341).
+			int bin = 2 * (int) Math.rint(freq * fftLength / fs);
 		  // not assignment to imaginary part of nyquist frequency
-		  if (bin % 2 == 0) {
+		  if (bin + 1 < fftLength) {
 			  x[bin] = c.r;
 			  x[bin + 1] = c.i;
 			}

@@ -167,21 +167,21 @@ public class RecordAction extends CarmaAbstractAction {
 				return; 
 			}
 
-			if (!rendererObject.isFirmwareSupported()) {
+			if (!rendererObject.checkFirmware()) {
 				// check versions
 				logDebug("Record Error (DNx Mode): Old DNx firmware Version");
 				carmaGui.showInfo(Localizer.translate("ERROR_CARMA_DNX_FIRMWARE"), Localizer.translate("ERROR")); 
 				return;
 			} 
 
-			if (!rendererObject.hasCarmaInput()) {
+			if (!rendererObject.isInputAvailable()) {
 				// check input source
 				logDebug("Record Error (DNx Mode): Not a valid carma input");
 				carmaGui.showInfo(Localizer.translate("ERROR_NO_CARMA_INPUT"), Localizer.translate("ERROR")); 
 				return;
 			} 
 
-			if (rendererObject.isMultiroomActive()) {
+			if (rendererObject.isBassManagerInput()) {
 				// check multiroom
 				logDebug("Record Error (DNx Mode): No multiroom support");
 				carmaGui.showInfo(Localizer.translate("ERROR_NO_MULTIROOM_SUPPORT"), Localizer.translate("ERROR")); 

@@ -51,9 +51,9 @@ public class SaveAction extends CarmaAbstractAction  {
 
 	public SaveAction(boolean saveAs, ImageIcon icon) {
 		super(null,icon);
-		this.saveAs=false;
+		this.saveAs=saveAs;
 		putValue(SHORT_DESCRIPTION, Localizer.translate("SAVE"));
-		putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
+		putValue(ACCELERATOR_KEY, CarmaAbstractAction.createAcceleratorKey(KeyEvent.VK_S,0));
 	}
 
 	public static void showSaveError(boolean isSaved) {
@@ -170,6 +170,6 @@ public class SaveAction extends CarmaAbstractAction  {
 	}
 
 	public static void setCancelled(boolean b) {
-		cancelled = true;
+		cancelled = b;
 	}
 }

@@ -12,7 +12,7 @@ import javax.sound.sampled.AudioInputStream;
 
 /** 
  * CarmaSweep serves for generation of audio content for playback and holds the corresponding
- * 'SweepItem' objects.
+ * 'SweepSegment' objects.
  * <p>
  * Subclasses prepare the signal and compute the measurement result.
  */

@@ -50,7 +50,7 @@ public final class CarmaSweepDnx extends CarmaSweep {
 	@Override
 	public final void generate(int partIndex) {
 		
-		// Index 0 starts a new run. The parts list is not cleared here, so call clearParts first.
+		// Index 0 starts a new run. The parts list is not cleared here, so call clearItems first.
 		if(partIndex == 0) partBuffers.clear();
 		
 		byte[] tempData = null;

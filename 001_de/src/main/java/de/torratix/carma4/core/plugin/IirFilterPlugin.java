@@ -76,7 +76,7 @@ public final class IirFilterPlugin extends Plugin {
    @Override
    public JPanel createPanel() {
       JPanel panel = new JPanel(new GridBagLayout());
-      panel.setBorder(TorratixDialog.createTitledBorder(Localizer.getValue(name), Carma4Defaults.FONT_SMALL));
+      panel.setBorder(TorratixDialog.createTitledBorder(Localizer.getValue(name), Carma4Defaults.smallFont));
 
       JLabel label = new JLabel(Localizer.getValue("REPSONSE_TYPE"));
       Font boldLabelFont = label.getFont().deriveFont(label.getFont().getStyle() | Font.BOLD);

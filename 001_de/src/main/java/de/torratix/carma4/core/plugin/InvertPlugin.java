@@ -49,7 +49,7 @@ public final class InvertPlugin extends Plugin {
    @Override
    public JPanel createPanel() {
       JPanel panel = new JPanel(new GridBagLayout());
-      panel.setBorder(TorratixDialog.createTitledBorder(Localizer.getValue(name), Carma4Defaults.FONT_SMALL));
+      panel.setBorder(TorratixDialog.createTitledBorder(Localizer.getValue(name), Carma4Defaults.smallFont));
       // The panel holds only this label, because the plugin has no settings.
       JLabel label = new JLabel(Localizer.getValue(name));
 

@@ -744,7 +744,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 	public final void loadInput(RemoteInputInfo registry) {
 		// Must be assigned first, so the listeners fired below write to this input and not the
 		// previous one.
-		input = registry.getInput();
+		input = registry.getCurrentInput();
 		jtf_inputName.setText(input.getInputName());
 		jtf_userSetting.setText(registry.getUserSettingName());
 		jcbx_eqEnabled.setSelected(input.isEqOn());

@@ -26,9 +26,14 @@ public class DnDTabbedPane extends JTabbedPane {
     protected boolean moving = false;
 
     /**
-     * Index of the tab being dragged, -1 if none.
+     * Index of the tab under the left mouse button, -1 if none.
      */
     private int dragTabIndex = -1;
+
+    /**
+     * True once the mouse has moved with the button held, so a plain click never moves a tab.
+     */
+    private boolean dragging = false;
 
     public DnDTabbedPane() {
         MouseAdapter dragListener = new MouseAdapter() {
@@ -39,18 +44,20 @@ public class DnDTabbedPane extends JTabbedPane {
 
             @Override
             public void mouseDragged(MouseEvent e) {
-                if (dragTabIndex >= 0) {
+                if (dragTabIndex >= 0 && !dragging) {
+                    dragging = true;
                     setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
                 }
             }
 
             @Override
             public void mouseReleased(MouseEvent e) {
-                if (dragTabIndex >= 0) {
+                if (dragging) {
                     setCursor(Cursor.getDefaultCursor());
                     convertTab(dragTabIndex, getTargetIndex(e.getX(), e.getY()));
-                    dragTabIndex = -1;
                 }
+                dragging = false;
+                dragTabIndex = -1;
             }
         };
         addMouseListener(dragListener);

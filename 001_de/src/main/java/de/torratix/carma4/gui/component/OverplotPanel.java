@@ -100,7 +100,7 @@ public class OverplotPanel extends JPanel
 			@Override
 			public final void actionPerformed(ActionEvent e)
 			{
-				dataPanel.addOverplot();
+				dataPanel.addOverplotToMeas();
 				// Rebuild the item list before redrawing so the new overplot appears in both.
 				refreshOverplotList();
 				dataPanel.refresh();
@@ -222,7 +222,7 @@ public class OverplotPanel extends JPanel
 
 	public final void hideGenFreqMenu(boolean hide)
 	{
-		hidePopMenuGenFreq = true;
+		hidePopMenuGenFreq = hide;
 	}
 
 	/**

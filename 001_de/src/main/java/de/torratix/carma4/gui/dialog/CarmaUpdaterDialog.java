@@ -295,7 +295,7 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
           contentPanel.add(jp_btnYesBtnNo, BorderLayout.SOUTH);
         }
 
-        setBusy(n);
+        setGlassPaneVisible(n);
 
         // After removeAll and add on a visible container, validate and repaint are needed to show
         // the new children.

@@ -99,7 +99,7 @@ public class EqInfoDialog extends TorratixDialog {
 					CarmaEqChannel eqChannel = meas.getChannel(channelIndex).getEq();
 					// A channel without an EQ leaves the previous channel's bands in the table.
 					if(eqChannel != null) {
-						carmaTableModelEq.setEqBands(eqChannel.getEqBands());
+						carmaTableModelEq.setEqBandList(eqChannel.getEqBands());
 					}
 				}
 			}

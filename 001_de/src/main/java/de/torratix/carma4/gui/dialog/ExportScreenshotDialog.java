@@ -49,7 +49,7 @@ public class ExportScreenshotDialog extends TorratixDialog
 		super(frame, Localizer.translate("IMAGE_EXPORT_SETTINGS"), true);
 		this.quickMode = quickMode;
 		buildLayout();
-		updateContent();
+		refreshView();
 	}
 
 	public ExportScreenshotDialog(CarmaMainPanelDialog carmaMainPanelDialog, boolean quickMode)
@@ -57,7 +57,7 @@ public class ExportScreenshotDialog extends TorratixDialog
 		super(carmaMainPanelDialog, Localizer.translate("IMAGE_EXPORT_SETTINGS"), true);
 		this.quickMode = quickMode;
 		buildLayout();
-		updateContent();
+		refreshView();
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
         super(frame, "CSD_SETTINGS", dataPanel);
         // The data set's sample rate drives the Nyquist limit, the ms labels and the block-shift
         // scaling.
-        fs = dataPanel.getDataSet().getFs();
+        fs = dataPanel.getMeasurement().getFs();
         prefs = Carma4Settings.getInstance().getApplicationPrefs();
         // The cast requires a CSD data panel. Any other bottom panel throws ClassCastException
         // here.
@@ -276,7 +276,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
 
         //-----------------    frequency block-----------------
         //    frequency range
-        int xMin_hz = Carma4Settings.frequencyDomainXmin.getIntValue();
+        int xMin_hz = Carma4Settings.frequencyDomainXmin.getFMin();
         // The upper frequency limit is Nyquist; fs 48000 gives 24000 Hz.
         int xMax_hz = fs >> 1;
 
@@ -383,7 +383,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
     }
 
     private void setMsLabel(int samples, JLabel label) {
-        float time = Analyser.samplesToMs(samples, fs);
+        float time = samples * 1000f / fs;
         // Locale.US keeps a dot as the decimal separator whatever the default locale is. The value
         // is shown with three decimals.
         String text = String.format(Locale.US, "%.3f", time) + " ";
@@ -461,7 +461,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
         // The bottom panel is told which preset row is active.
         int row = jcobx_quickSettings.getSelectedIndex();
         ((BottomPanelCSD) dataPanel.getBottomPanel()).setQuickSettingIndex(row);
-        int xMin_hz = Carma4Settings.frequencyDomainXmin.getIntValue();
+        int xMin_hz = Carma4Settings.frequencyDomainXmin.getFMin();
         float fMinHz = spectrumParams.getCellWidth(xMin_hz);
         float fMaxHz = spectrumParams.getCellHeight(fs);
         yMin = (int) spectrumParams.getFloor();
@@ -504,7 +504,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
         setMsLabel(blockShift, jl_blockShiftMs);
         slices = analyser.getSfftSlices();
         ((SpinnerNumberModel) jsp_slices.getModel()).setValue(slices);
-        int xMin_hz = Carma4Settings.frequencyDomainXmin.getIntValue();
+        int xMin_hz = Carma4Settings.frequencyDomainXmin.getFMin();
         int sSpinnerLeftValueHz = Math.round(DataPanelCSD.minFrequency);
         // This raises the stored minimum to at least the configured lower bound. A -1 full-range
         // marker therefore lands on that bound.
@@ -533,7 +533,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
             analyser.setSfftOverlap(blockShift);
             analyser.setSfftRiseTime(sfftRiseTime);
 
-            int xMin_hz = Carma4Settings.frequencyDomainXmin.getIntValue();
+            int xMin_hz = Carma4Settings.frequencyDomainXmin.getFMin();
             int xMax_hz = fs >> 1;
             // -1 marks the full range bound
             float fMinValueHz = fMin == xMin_hz ? -1 : fMin;
@@ -553,7 +553,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
                 prefs.putInt("csd_user_ymin", Math.round(yMin));
             }
             ((DataPanelCSD) dataPanel).setRangeAndUpdate(fMinValueHz, fMaxValueHz, yMin);
-            dataPanel.updateView();
+            dataPanel.refresh();
         }
     }
 

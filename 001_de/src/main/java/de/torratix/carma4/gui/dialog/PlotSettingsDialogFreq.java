@@ -505,7 +505,7 @@ public class PlotSettingsDialogFreq extends PlotSettingsDialog {
 							// Index 1 means percentage. This relies on the order of
 							// DistortionFormat.values().
 							DataPanelFreqDistortion.showPercentage = selection == 1;
-							dataPanel.updateData();
+							dataPanel.refresh();
 						}
 					}
 				});
@@ -782,7 +782,7 @@ public class PlotSettingsDialogFreq extends PlotSettingsDialog {
 
 			}
 		}
-		dataPanel.updateData();
+		dataPanel.refresh();
 	}
 
 	/**

@@ -440,7 +440,7 @@ public class PlotSettingsDialogSpectrum extends PlotSettingsDialog {
 		measurement.setFftSize(fftSize);
 		measurement.setSmoothing(
 				FractionUtil.stringToFraction(jcobx_Smoothing.getSelectedItem().toString()));
-		dataPanel.updatePlot();
+		dataPanel.refresh();
 	}
 
 	/**

@@ -148,6 +148,6 @@ public class PlotSettingsDialogTime extends PlotSettingsDialog {
 			// The selected entry is a numeric string from fftSizes and is parsed back to an int.
 			Analyser.getInstance().setFftSize(Integer.parseInt(fftSize));
 		}
-		dataPanel.updatePlot();
+		dataPanel.refresh();
 	}
 }

@@ -39,7 +39,7 @@ final class PreferencesDialog$4 implements ActionListener {
                 SubstanceLookAndFeel.setSkin((selectedSkin = (SkinInfo) actionListener.dialog.cobx_lookAndFeel.getSelectedItem()).getClassName());
                 TorratixPrefs prefs;
                 (prefs = Carma4Settings.getInstance().getApplicationPrefs()).putString("carma_lookAndFeel", selectedSkin.getDisplayName());
-                MainWindowController.getInstance().refreshChannel();
+                MainWindowController.getInstance().refreshSelectedChannel();
             }
         });
     }

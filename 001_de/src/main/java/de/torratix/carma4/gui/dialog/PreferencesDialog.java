@@ -435,7 +435,7 @@ public class PreferencesDialog extends TorratixDialog {
                     // Only a group-delay panel gets its zoom refreshed. instanceof is also false
                     // when no data panel is current.
                     if (dPanel instanceof DataPanelFreqGroupDelay) {
-                    	dPanel.refreshZoom();
+                    	dPanel.resetZoom();
                     }
                 }
             }

@@ -59,6 +59,10 @@ public class RecordingDialogDnx extends RecordingDialog
   private RecordingWorker carmaWorker;
   private JPanel jp_recording;
   private static boolean measuring = false;
+  /**
+   * True while the calibration signal plays instead of a recording sweep.
+   */
+  private static boolean playCalibration = false;
   private DnxSettings dnxSettings;
   private int carmaRefMeas = 0;
   private boolean dnxCmdSend = false;
@@ -114,6 +118,14 @@ public final void onMeasChanged(CoreMessage message)
     }
   }
 
+  /**
+   * Nothing to do: buildContent of RecordingDialog creates the VU meter and this dialog's
+   * buildContent places it.
+   */
+  private void setupVuMeter()
+  {
+  }
+
   private void refreshRendererState()
   {
     // Runs on the Swing event thread, so the toolbar and combo box are only touched there.
@@ -125,19 +137,19 @@ public final void onMeasChanged(CoreMessage message)
         renderer = RendererManager.getInstance().getSelectedTorratixRenderer();
         if ( renderer instanceof TorratixRenderer )
         {
-          String devString = renderer.getDeviceInfo().getModelName();
+          String devString = renderer.getDeviceInfo().getFirmwareVersionNumeric();
           // DNA1 models get an empty volume text and a disabled volume panel.
           boolean setVisible = !devString.startsWith( "DNA1" );
           rcpToolBar.setVolumeText( setVisible ? renderer.getVolumeText() : "" );
           rcpToolBar.setVolumePanelEnabled( setVisible );
           rcpToolBar.setVisibleForDevice( devString );
-          rcpToolBar.setRoomVolumeVisible( renderer.hasRoomVolume() );
+          rcpToolBar.setRoomVolumeVisible( renderer.isBassManagerInput() );
           // The saved mode is restored first. With speakerConfig 0, the mode is forced to index 0
           // and the box is disabled. Because the selection listener fires, this also stores 0 in
           // CARMA_DNX_MODE.
           int carmaMode = prefs.getInt("CARMA_DNX_MODE", 0);
           jcobx_carmaDNxMode.setSelectedIndex(carmaMode);
-          speakerConfig = renderer.getRemote().getInput().getBassManagerConfig();
+          speakerConfig = renderer.getInputInfo().getCurrentInput().getBassManagerConfig();
           if (speakerConfig==0) {
 	          jcobx_carmaDNxMode.setSelectedIndex(0);
 	          jcobx_carmaDNxMode.setEnabled(false);
@@ -378,7 +390,7 @@ protected final void buildContent()
       {
         // Both operands of & are always evaluated. USB input is refused only when more than one
         // sweep is averaged.
-        boolean notOK = ( renderer.getRemote().getInput().getInputType() == Input.InputType.USB )
+        boolean notOK = ( renderer.getInputInfo().getCurrentInput().getInputType() == Input.InputType.USB )
                         & averaging > 1;
         
         if ( notOK )
@@ -407,7 +419,7 @@ protected final void buildContent()
       @Override
 	public void actionPerformed( ActionEvent evt )
       {
-        if (!renderer.hasCarmaInput())
+        if (!renderer.isInputAvailable())
         {
           MainWindowController.getInstance().showInfo(
               Localizer.translate( "ERROR_NO_CARMA_INPUT" ), 
@@ -446,7 +458,7 @@ protected final void buildContent()
           cp.stop();
         }
         
-        setBusy(true);
+        setGlassPaneVisible(true);
         resetProgress();
         // Sends the idle command (mode -1, duration 0) so the device leaves record mode.
         carmaWorker = new RecordingWorker( -1, 0.0F, 0 );
@@ -499,7 +511,7 @@ public final void onCountdownFinished()
 protected final void onMeasurementError(int errorCode)
   {
     setState(RecDialogState.SYNC);
-    setBusy( true );
+    setGlassPaneVisible( true );
     
     startSweep();
     
@@ -529,7 +541,7 @@ public final void onMeasurementTimeout()
     // This starts step 1 in SUB mode, timed by the second sweep's duration.
     jpb_recordingTime.setString( "Preparing for Sub Measurement" );
     setState(RecDialogState.SYNC);
-    setBusy(true);
+    setGlassPaneVisible(true);
     
     float timeout = carmaSweep.getPartMs(1);
     carmaWorker = new RecordingWorker( 
@@ -555,7 +567,7 @@ public final void onMeasurementTimeout()
         jcobx_sweepLength.getSelectedIndex() );
     // Spinner values are strings such as "-12 dB". The unit must be removed before Double.valueOf
     // can parse the value.
-    double lvldBFS = Double.valueOf( stripUnit( jsp_sweepLevel.getValue(), 3) );
+    double lvldBFS = Double.valueOf( stripSuffix( jsp_sweepLevel.getValue(), 3) );
 
     // With speakerConfig 1, any sub sweep type above SUB_LEFT is replaced by
     // SUB_STEREO_TWO_DOT_ONE.
@@ -587,7 +599,7 @@ public final void onMeasurementTimeout()
     
     int nrOfSamples = (int) Math.pow( 2.0D, 15 + 
         jcobx_sweepLength.getSelectedIndex() );
-    double lvldBFS = Double.valueOf( stripUnit( jsp_sweepLevel.getValue(), 3) );
+    double lvldBFS = Double.valueOf( stripSuffix( jsp_sweepLevel.getValue(), 3) );
     
     if ((speakerConfig==1) && (audiodmMode == DnxRecMode.FRONT_AND_SUB.ordinal()) && (muxSignalType>SweepTypeDnx.SUB_LEFT.ordinal()))
     {
@@ -604,9 +616,9 @@ public final void onMeasurementTimeout()
     // Copies device info, globals and input settings into the DnxSettings that the sweep holds.
     if ( renderer instanceof TorratixRenderer )
     {
-      String deviceInfo = renderer.getDeviceInfo().getInfoString();
-      int[] globalsSettings = renderer.getGlobals().getSettings();
-      int[] inputSettings = renderer.getRemote().getInput().getInputSettings();
+      String deviceInfo = renderer.getDeviceInfo().getRawInfo();
+      int[] globalsSettings = renderer.getDeviceSettings().getGlobalsSettings();
+      int[] inputSettings = renderer.getInputInfo().getCurrentInput().encodeSettings();
       DnxSettings settings = (( CarmaSweepDnx ) carmaSweep).getDnxSettings();
       settings.setDeviceInfoString( deviceInfo );
       settings.setGlobalsSettings( globalsSettings );
@@ -671,7 +683,7 @@ public final void onMeasurementTimeout()
     		// failure. An interrupt only cuts the pause short.
     		if (step > 0)
     		{
-    			ok = dialog.renderer.setDnxRecordMode(-1, 0);
+    			ok = dialog.renderer.uploadSelection(-1, 0);
     			if (ok)
     			{
     				try
@@ -680,12 +692,12 @@ public final void onMeasurementTimeout()
     				}
     				catch (InterruptedException localInterruptedException) {
     				}
-    				ok = dialog.renderer.setDnxRecordMode(mode, duration);
+    				ok = dialog.renderer.uploadSelection(mode, duration);
     			}
     		}
     		else
     		{
-    			ok = dialog.renderer.setDnxRecordMode(mode, duration);
+    			ok = dialog.renderer.uploadSelection(mode, duration);
     		}
     	}
     	return Boolean.valueOf(ok);
@@ -696,7 +708,7 @@ public final void onMeasurementTimeout()
 	{
 	  // Busy is cleared before get(), so an exception from the background step still leaves the
 	  // dialog usable.
-	  dialog.setBusy(false);
+	  dialog.setGlassPaneVisible(false);
       try
       {
         boolean ok=(Boolean)get();
@@ -745,7 +757,7 @@ public final void onMeasurementTimeout()
                 RecordingDialogDnx.this.setState(RecDialogState.PLAYBACK);
               }
             }
-            dialog.setBusy(false);
+            dialog.setGlassPaneVisible(false);
           }
         }
         else { 
@@ -797,9 +809,9 @@ public final void onMessage2( String msg )
 
 
   @Override
-public final void setControlsEnabled(boolean enabled)
+public final void setSetupEnabled(boolean enabled)
   {
-    super.setControlsEnabled(enabled);
+    super.setSetupEnabled(enabled);
     // The toolbar's volume panel follows the other controls.
     rcpToolBar.setVolumePanelEnabled(enabled);
   }

@@ -1540,7 +1540,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     public final CarmaMeasurement getMeasurementRef() { return meas; }
     public final void setMeasurement(CarmaMeasurement meas) { this.meas = meas; }
     public OverplotHolder getOverplotData() { return meas; }
-    public void selectChannel() { if (meas != null) { meas.addOverplot(selectedChannel); } }
+    public void addOverplotToMeas() { if (meas != null) { meas.addOverplot(selectedChannel); } }
 
     protected void startPointDrag(MouseEvent e) {
         if (mouseMove) { return; }

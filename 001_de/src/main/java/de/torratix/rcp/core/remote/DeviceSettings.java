@@ -9,6 +9,12 @@ import de.torratix.rcp.core.util.FormatUtils;
 public final class DeviceSettings {
 
     /* global settings bit fields */
+    /*
+     * The code does not say which setting sits on which bit; the accessors name them after the
+     * setup panels: various1 = auto start, pre-out enabled, pre-out fixed, quick power off;
+     * various2 = phono card available, phono MC, phono gain above the two bits; packedFlags =
+     * bypass DC servo, bypass trigger out; mode = headphones mode.
+     */
     /** bits of packedFlags */
     private static byte phaseBitA = 0x01;
     private static byte phaseBitB = 0x02;
@@ -87,6 +93,8 @@ public final class DeviceSettings {
     private int various2 = 0;
     private int packedFlags = 0;
     private int extraFlags = 0;
+    /** true once the device has sent the packed flags (value 22), which hold the bypass output flags */
+    private boolean packedFlagsSent = false;
 
     /**
      * Constructor. Sets default serial number
@@ -208,6 +216,7 @@ public final class DeviceSettings {
         this.displayMode = data[21] - 6;
 
         // A 22-value array leaves packedFlags and extraFlags at 0.
+        packedFlagsSent = data.length > 22;
         if (data.length > 22) {
             this.packedFlags = data[22] - 6;
             this.extraFlags = data[23] - 6;
@@ -249,6 +258,17 @@ public final class DeviceSettings {
         return this.displayMode;
     }
 
+    public final void setDisplayMode(int displayMode) {
+        this.displayMode = displayMode;
+    }
+
+    /**
+     * The device's extra flags (value 23) ask for the setup dialog to be closed after a sync.
+     */
+    public final boolean shouldCloseAfterSync() {
+        return this.extraFlags != 0;
+    }
+
     /**
      * Getter-Methode von {@link #selectedIndex}
      * 
@@ -278,19 +298,23 @@ public final class DeviceSettings {
         return false;
     }
 
-    public final boolean isFlagB() {
+    public final boolean hasBypassOutputs() {
+        return packedFlagsSent;
+    }
+
+    public final boolean isBypassDcServo() {
         return flagB;
     }
 
-    public final void setFlagB(boolean flagB) {
+    public final void setBypassDcServo(boolean flagB) {
         this.flagB = flagB;
     }
 
-    public final boolean isFlagC() {
+    public final boolean isBypassTriggerOut() {
         return flagC;
     }
 
-    public final void setFlagC(boolean flagC) {
+    public final void setBypassTriggerOut(boolean flagC) {
         this.flagC = flagC;
     }
 
@@ -481,11 +505,11 @@ public final class DeviceSettings {
      * 
      * @return aktueller Wert
      */
-    public final int getMode() {
+    public final int getPhonesMode() {
         return this.mode;
     }
 
-    public final void setMode(int mode) {
+    public final void setPhonesMode(int mode) {
         this.mode = mode;
     }
 
@@ -514,7 +538,7 @@ public final class DeviceSettings {
      * 
      * @return Zustand der Flag
      */
-    public final boolean isFlagE() {
+    public final boolean isPhonoAvailable() {
         return this.flagE;
     }
 
@@ -523,14 +547,14 @@ public final class DeviceSettings {
      * 
      * @param flagE neuer Wert
      */
-    public final void setFlagE(boolean flagE) {
+    public final void setPhonoAvailable(boolean flagE) {
         this.flagE = flagE;
     }
 
     /**
      * Getter-Methode von {@link #powerOn}.
      */
-    public final boolean isPowerOn() {
+    public final boolean isAutoStart() {
         return this.powerOn;
     }
 
@@ -539,7 +563,7 @@ public final class DeviceSettings {
      * 
      * @param powerOn neuer Wert
      */
-    public final void setPowerOn(boolean powerOn) {
+    public final void setAutoStart(boolean powerOn) {
         this.powerOn = powerOn;
     }
 
@@ -548,43 +572,43 @@ public final class DeviceSettings {
      * 
      * @param cabinetSize neuer Wert
      */
-    public final void setCabinetSize(int cabinetSize) {
+    public final void setPhonoGain(int cabinetSize) {
         this.cabinetSize = cabinetSize;
     }
 
-    public final int getCabinetSize() {
+    public final int getPhonoGain() {
         return this.cabinetSize;
     }
 
-    public final boolean isFlagA() {
+    public final boolean isPreOutEnabled() {
         return this.flagA;
     }
 
-    public final void setFlagA(boolean flagA) {
+    public final void setPreOutEnabled(boolean flagA) {
         this.flagA = flagA;
     }
 
-    public final boolean isLimiterOn() {
+    public final boolean isPreOutFixed() {
         return this.limiterOn;
     }
 
-    public final void setLimiterOn(boolean limiterOn) {
+    public final void setPreOutFixed(boolean limiterOn) {
         this.limiterOn = limiterOn;
     }
 
-    public final boolean isCompressorOn() {
+    public final boolean isPowerOffQuick() {
         return this.compressorOn;
     }
 
-    public final void setCompressorOn(boolean compressorOn) {
+    public final void setPowerOffQuick(boolean compressorOn) {
         this.compressorOn = compressorOn;
     }
 
-    public final boolean isFlagD() {
+    public final boolean isPhonoMc() {
         return this.flagD;
     }
 
-    public final void setFlagD(boolean flagD) {
+    public final void setPhonoMc(boolean flagD) {
         this.flagD = flagD;
     }
 

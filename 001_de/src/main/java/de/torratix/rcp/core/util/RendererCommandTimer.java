@@ -35,9 +35,9 @@ public final class RendererCommandTimer {
         boolean updateGui = (System.currentTimeMillis() - lastSendTime) > 500;
         
         if ( decrease == 0 ) {
-            renderer.decreaseVolume(channel, updateGui);
+            renderer.volumeDown(channel, updateGui);
         } else {
-            renderer.increaseVolume(channel, updateGui);
+            renderer.volumeUp(channel, updateGui);
         }
         
         if ( updateGui ) {
@@ -59,7 +59,7 @@ public final class RendererCommandTimer {
             return;
         }
         
-        renderer.pushVolume(channel);
+        renderer.sendVolume(channel);
     }
     
     /**

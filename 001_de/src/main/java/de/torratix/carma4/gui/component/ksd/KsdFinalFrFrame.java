@@ -162,6 +162,7 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
           shutdown();
         }
       });
+      panel_error_button.add(jb_close);
 
       panel_search.add(panel_error_button, BorderLayout.SOUTH);
       cardPanel.add(panel_search);

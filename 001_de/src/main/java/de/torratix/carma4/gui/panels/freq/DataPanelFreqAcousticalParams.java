@@ -45,15 +45,15 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 	public DataPanelFreqAcousticalParams(CarmaMeasurement meas) {
 		super(meas, 1, 0);
 		
-		setYRange(-60.0F, 20.0F);
+		setLeftYRange(-60.0F, 20.0F);
 		
 		carmaScrollBarV = new CarmaScrollBar(JScrollBar.VERTICAL, this, false);
 
 		bottomPanel = new BottomPanelFreqAcousticalParams(this);	
-		((BottomPanelFreqAcousticalParams) bottomPanel).setSelectedParameter(selectedAcousticalParam);		
+		((BottomPanelFreqAcousticalParams) bottomPanel).selectParameter(selectedAcousticalParam);		
 		
-		setOctaveBandRange(10);
-		setPanelTitle(Localizer.translate("ACOUSTICAL_PARAMETERS_ISO3382"));
+		setHorizIntervals(10);
+		setHeadline(Localizer.translate("ACOUSTICAL_PARAMETERS_ISO3382"));
 		setAcousticalParameter(selectedAcousticalParam);
 		setNumberFormats( "#####", "#0.000" , "##0.##");
 		
@@ -64,8 +64,8 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 		// The selection is static, shared by all panels of this type, so new panels open with the
 		// last chosen parameter.
 		selectedAcousticalParam = param;
-		setYAxisTitle(Localizer.translate(AcousticalParameter.getUnitKey(selectedAcousticalParam.ordinal())));
-		setAxisUnits(Localizer.translate("UNIT_HZ"), AcousticalParameter.getUnit(selectedAcousticalParam.ordinal()));
+		setLeftAxisLabel(Localizer.translate(AcousticalParameter.getUnitKey(selectedAcousticalParam.ordinal())));
+		setUnits(Localizer.translate("UNIT_HZ"), AcousticalParameter.getUnit(selectedAcousticalParam.ordinal()));
 		
 		dfLeftYAxis.applyPattern(AcousticalParameter.getFormat(selectedAcousticalParam.ordinal()));
 		
@@ -75,35 +75,35 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 	}
 	
 	@Override
-	public final void zoomIn() {
+	public final void zoomInY() {
 		// Doubles the third and fourth zoom-range values and keeps the first two. zoomOut halves
 		// them.
-		float[] zr = getZoomRange();		
-		setZoomRange( zr[0], zr[1], zr[2] * 2, zr[3] * 2);		
+		float[] zr = getViewRange();		
+		setViewRange( zr[0], zr[1], zr[2] * 2, zr[3] * 2);		
 	}
 
 	@Override
-	public final void zoomOut() {
-		float[] zr = getZoomRange();
-		setZoomRange( zr[0], zr[1], zr[2]/2, zr[3]/2);
+	public final void zoomOutY() {
+		float[] zr = getViewRange();
+		setViewRange( zr[0], zr[1], zr[2]/2, zr[3]/2);
 	}
 	
 	private void updateYAxisScale() {
 		// A scale of exactly 20 gives a range symmetric about zero. Any other scale gives 0 up to
 		// the scale with 6 grid divisions.
 		if (yMaxLeftDefault == 20.f) {
-			setDefaultYRange(-yMaxLeftDefault, yMaxLeftDefault);
+			setLeftYRange(-yMaxLeftDefault, yMaxLeftDefault);
 		} else {
 			defaultGridScaleY = 6;
 			selectedGridScaleY = 6;
 			
-			setDefaultYRange(0, yMaxLeftDefault);
+			setLeftYRange(0, yMaxLeftDefault);
 		}
 	}
 
 	@Override
 	public final void refreshView(boolean forceRedraw) {
-		invalidatePlot(true);
+		setViewChanged(true);
 	}
 
 
@@ -117,7 +117,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 	public void mousePressed(MouseEvent evt) {
 		// Right-button presses are not passed to handleMousePress.
 		if (!SwingUtilities.isRightMouseButton(evt)) {			
-			handleMousePress(evt);
+			startPointDrag(evt);
 		}
 	}
 	
@@ -132,15 +132,15 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 	}
 		
 	@Override
-	public final void refreshData() {
-		super.refreshData();
-		((BottomPanelFreqAcousticalParams) bottomPanel).setSelectedParameter(selectedAcousticalParam);
+	public final void refresh() {
+		super.refresh();
+		((BottomPanelFreqAcousticalParams) bottomPanel).selectParameter(selectedAcousticalParam);
 		// Skalierung nur
 		if (activeAcouticalParam != selectedAcousticalParam) {
 			yMaxLeftDefault = AcousticalParameter.getScale(selectedAcousticalParam.ordinal());
 			activeAcouticalParam = selectedAcousticalParam;
 		}
-		super.refreshData();
+		super.refresh();
 	}
 	
 	@Override
@@ -164,7 +164,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 		overplots = traces.size();
 		if (overplots > 0) {
 			drawCurves(g, traces, true);
-			offSet = drawLegendEntries(g, traces, index); 
+			offSet = drawLegend(g, traces, index); 
 		}
 		return overplots;
 	}
@@ -213,7 +213,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 					float[] markerDash = trace.getDashes();
 					double[] data = trace.getData();
 					
-					int[] pointFrequencies = Analyser.bandCenterFrequencies;
+					int[] pointFrequencies = Analyser.getInstance().getOctaveBandFrequencies();
 					double x = paintWidth / xScale * Math.log10((double) pointFrequencies[0] / xMin) + marginLeft; 		
 					path.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[0]) * paintHeight / markerScale);
 					path2.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[1]) * paintHeight / markerScale);
@@ -267,7 +267,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 		// The plot is rendered into a cached image and rebuilt only when there is no cache, a
 		// redraw is requested, the view changed or forceOrigin is set. The tolerance lines below
 		// are drawn over the cached image on every paint.
-		if (plotImageCache == null || needsRedraw() || meas.viewChanged() || forceOrigin) {
+		if (plotImageCache == null || isRebuildNeeded() || meas.viewChanged() || forceOrigin) {
 			plotImageCache = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
 			Graphics2D g2 = plotImageCache.createGraphics();
 			super.paintPlot(g2, forceOrigin);
@@ -278,14 +278,14 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			if (!meas.isMagnitudeDataOnly()) {
 				// Overplots go behind the main curve when drawn first. Otherwise they come after
 				// it, and their legend numbering continues from the main curve's entries.
-				if (overplotsInBackground) {
+				if (overviewMode) {
 					overplots = drawOverplots(g2, 0);
 				}
 				// The main curve is drawn only above 24 dB of dynamic range. Below 24,
 				// drawInfoText shows a warning instead.
 				if (meas.getDynamicRange() > 24f) {		
 					List<PlotTrace> traces = new ArrayList<PlotTrace>();
-					if (MainPanelFrequency.isOverlayEnabled()) {
+					if (MainPanelFrequency.isEqEnabled()) {
 						boolean flag = Carma4Defaults.flag;
 					}
 					double[] acousticalParameter = meas.getAcousticalParameter(selectedChannel, selectedAcousticalParam, false);
@@ -301,17 +301,17 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 						meas.getFs();
 						drawCurves(g2, traces, false);
 					}
-					overplots = drawLegendEntries(g2, traces, overplots);
+					overplots = drawLegend(g2, traces, overplots);
 				}
-				if (!overplotsInBackground) {
+				if (!overviewMode) {
 					drawOverplots(g2, overplots);
 				}
 				
 			}
 			g2.dispose();
 			meas.setViewChanged(false);
-			setNeedsRedraw(false);
-			MainWindowController.getInstance().setRepaintRequired(false);
+			setViewChanged(false);
+			MainWindowController.getInstance().setGlassPaneVisible(false);
 		}
 		g.drawImage(plotImageCache, 0, 0, getWidth(), getHeight(), null);
 
@@ -347,7 +347,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			float[] markerDash = trace.getDashes();
 			double[] data = trace.getData();
 			
-			int[] pointFrequencies = Analyser.bandCenterFrequencies;
+			int[] pointFrequencies = Analyser.getInstance().getOctaveBandFrequencies();
 			double x = dp.paintWidth / dp.xScale * Math.log10((double) pointFrequencies[0] / dp.xMin) + dp.marginLeft; 		
 			path.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[0]) * dp.paintHeight / markerScale);
 			path2.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[1]) * dp.paintHeight / markerScale);
@@ -363,24 +363,24 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			g2.draw(path);
 			g2.draw(path2);
 
-			dp.drawLegendEntries(g2, traces, index);
+			dp.drawLegend(g2, traces, index);
 		}
-		paintFrame(g, forceOrigin);
-	    g.setColor(forceOrigin ? Color.BLACK : axisTextColor);
-		drawLeftYAxisLabels(g, 1);
+		paintMargins(g, forceOrigin);
+	    g.setColor(forceOrigin ? Color.BLACK : axisColor);
+		drawLeftAxisLabels(g, 1);
 		drawXAxisLabels(g, 1);	
-		drawTitle(g);
-		drawMarkers(g);
-		drawCursorInfo(g);
-		drawInfoText(g);
+		drawHeadline(g);
+		paintFooter(g);
+		paintAxisLabels(g);
+		paintError(g);
 
 	}
 
 
 
 	@Override
-	protected final void drawInfoText(Graphics2D g) {
-		final int highlightOffsetY = textInset;
+	protected final void paintError(Graphics2D g) {
+		final int highlightOffsetY = gap;
 
 		Analyser analyser = Analyser.getInstance();
 
@@ -399,7 +399,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			g.setColor(this.headlineTextColor);
 			int sumOffset = smallFontMetric.getHeight();
 			int yy = marginTop + sumOffset;
-			g.drawString(rt, marginLeft + textInset, yy);
+			g.drawString(rt, marginLeft + gap, yy);
 		}
 		
 		String warnText = null;
@@ -426,7 +426,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 	}
 	
 	@Override
-	protected final void drawLeftYAxisLabels(Graphics2D g, int index) {
+	protected final void drawLeftAxisLabels(Graphics2D g, int index) {
 		final int tickLength = 5;
 		
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -451,7 +451,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 	}
 	
 	@Override
-	protected final void drawRightYAxisLabels(Graphics2D g, int indx) {
+	protected final void drawRightAxisLabels(Graphics2D g, int indx) {
 		g.setFont(Carma4Defaults.baseFont);
 
 		int yTicks = horizIntervals + 1;
@@ -470,7 +470,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 	
 
 	@Override
-	public final void drawZoomRectangle(Graphics2D g) {
+	public final void paintMirroredZoomRectangle(Graphics2D g) {
 		if (zoomStarted) {
 			g.setStroke(thinStroke);
 			g.setPaint(Color.WHITE);
@@ -483,8 +483,8 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			
 			int height = Math.abs(maxHeight - p.y);
             int width = (maxWidth - p.x) + 1;
-			zoomRectangle = new Rectangle2D.Float(p.x, p.y, width, height);
-			g.draw(zoomRectangle);
+			zoomRect = new Rectangle2D.Float(p.x, p.y, width, height);
+			g.draw(zoomRect);
 		}
 	}	
 	

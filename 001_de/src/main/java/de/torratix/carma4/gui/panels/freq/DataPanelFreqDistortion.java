@@ -73,7 +73,7 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
         this.addScrollBar(carmaScrollBarV.getJScrollBar(), Adjustable.VERTICAL);
         this.bottomPanel = new BottomPanelFreqDistortion(this);
         applyViewMode(showPercentage);
-        updateAxes();
+        updateScrollBars();
     }
 
     // Diese Methode darf nie nach außen dürfen, da sie insbesondere scrollbars
@@ -83,10 +83,10 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
         super(meas);
         // lokale Konstruktor-Parameter wegen super(meas) als Statements
         // interpretieren
-        this.setVerticalScaleType(verticalScaleType);
-        this.setHorizontalScaleType(horizontalScaleType);
+        this.setPlotScaleTypeY(verticalScaleType);
+        this.setPlotScaleTypeX(horizontalScaleType);
 
-        this.setPanelTitle(Localizer.translate("DISTORTION"));
+        this.setHeadline(Localizer.translate("DISTORTION"));
 
         // Parameter aus DataPanel:
         this.dataCoords.add(new Point(60, 0));
@@ -103,51 +103,51 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
     }
 
     @Override
-    public final void refreshLayout() {
+    public final void refresh() {
         // showPercentage is static and shared. Each panel compares it with the mode it last
         // applied and re-applies only when the two differ.
         if (this.percentageView != showPercentage) {
             applyViewMode(showPercentage);
         }
-        this.updatePlot(true);
+        this.refreshView(true);
     }
 
     private void applyViewMode(final boolean percentage) {
         this.percentageView = percentage;
-        final int xMin = Carma4Settings.frequencyDomainXmin.getValue();
+        final int xMin = Carma4Settings.frequencyDomainXmin.getFMin();
         // 48000 is used only when there is no measurement.
         final int fs = this.meas != null ? this.meas.getFs() : 48000;
 
         if (showPercentage) {
-            this.setYAxisTitle(Localizer.translate("DISTORTION_PERCENT"));
+            this.setLeftAxisLabel(Localizer.translate("DISTORTION_PERCENT"));
             setHorizIntervals(6);
-            this.setAxisUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_PERCENT"));
+            this.setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_PERCENT"));
             this.setAxisFormats("#####", "#0.#####");
             // The x range ends at fs / 2. fs << 2 is fs * 4, so for 48000 the view runs to 24000
             // Hz and the limit is 192000.
-            this.setAxisRangesWithLimits(xMin, fs/2, 0.01f, 10.f, 2.5f, fs<<2, 0.00001f, 100.f);
+            this.setAxisRanges(xMin, fs/2, 0.01f, 10.f, 2.5f, fs<<2, 0.00001f, 100.f);
         } else {
             setHorizIntervals(8);
-            this.setAxisFormatsWithRightAxis("#####", "##0.0", "##0.0");
+            this.setNumberFormats("#####", "##0.0", "##0.0");
             if (this.meas != null && this.meas.isSplMeasurement()) {
                 this.setAxisRanges(xMin, meas.getFs()/2, -40, 120, 2.5f, meas.getFs()<<2);
-                this.setYAxisTitle(Localizer.translate("MAGNITUDE") + " ("+Localizer.translate("UNIT_DBSPL")+")");
-                this.setAxisUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DB"));
+                this.setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " ("+Localizer.translate("UNIT_DBSPL")+")");
+                this.setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DB"));
             } else {
                 this.setAxisRanges(xMin, meas.getFs()/2, -140, 20, 2.5f, meas.getFs()<<2);
-                this.setYAxisTitle(Localizer.translate("MAGNITUDE") + " ("+Localizer.translate("UNIT_DBR")+")");
-                this.setAxisUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBR"));
+                this.setLeftAxisLabel(Localizer.translate("MAGNITUDE") + " ("+Localizer.translate("UNIT_DBR")+")");
+                this.setUnits(Localizer.translate("UNIT_HZ"), Localizer.translate("UNIT_DBR"));
             }
             // Grid scale index 11 is used for rates above 48 kHz and 10 otherwise. It also serves
             // as the default that resetXAxis restores.
             this.selectedGridScaleX = this.defaultGridScaleX = fs > 48000 ? 11 : 10;
         }
-        ((BottomPanelFreqDistortion)this.bottomPanel).setPercentageView(showPercentage);
+        ((BottomPanelFreqDistortion)this.bottomPanel).setDistortionFormat(showPercentage);
         // show the matching units (NO update necessary, since we update in updateAxes)
-        this.updateAxes();
+        this.updateScrollBars();
         // In percentage mode the y view changes by whole decades through zoomInY and zoomOutY, so
         // the vertical scrollbar is switched off.
-        this.carmaScrollBarV.setScrollEnabled(!showPercentage);
+        this.carmaScrollBarV.getJScrollBar().setEnabled(!showPercentage);
     }
 
     @Override
@@ -157,8 +157,8 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
             // Both bounds are divided by ten, so the view moves one decade down with its span
             // unchanged: 0.01 to 10 becomes 0.001 to 1. It does so only while the lower bound is
             // still above yMinFull.
-            if ((range = getVisibleRange())[2] > this.yMinFull) {
-                setVisibleRange(range[0], range[1], range[2]/10, range[3]/10);
+            if ((range = getViewRange())[2] > this.yMinFull) {
+                setViewRange(range[0], range[1], range[2]/10, range[3]/10);
             }
         } else {
             super.zoomInY();
@@ -171,8 +171,8 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
             float[] range;
             // Mirror of zoomInY. Both bounds are multiplied by ten, but only while the upper bound
             // is below yMaxFull.
-            if ((range = getVisibleRange())[3] < this.yMaxFull) {
-                setVisibleRange(range[0], range[1], range[2]*10, range[3]*10);
+            if ((range = getViewRange())[3] < this.yMaxFull) {
+                setViewRange(range[0], range[1], range[2]*10, range[3]*10);
             }
         } else {
             super.zoomOutY();
@@ -185,23 +185,23 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
         final float xMaxMomentary = this.xMax;
         final float yMinLeftMomentary = this.yMinLeft;
         final float yMaxLeftMomentary = this.yMaxLeft;
-        resetZoom();
+        super.resetXAxis(false);
 
         this.selectedGridScaleX = this.defaultGridScaleX;
 
         if (this.plotScaleTypeX == 1) {
-            this.setVisibleRange(this.xMinDefault, this.xMaxDefault,
+            this.setViewRange(this.xMinDefault, this.xMaxDefault,
                     this.yMinLeftDefault, this.yMaxLeftDefault);
             if (!showPercentage) {
                 if (this.meas != null && this.meas.isSplMeasurement()) {
-                    this.setVisibleRange(this.xMinDefault, this.xMaxDefault, -40, 120);
+                    this.setViewRange(this.xMinDefault, this.xMaxDefault, -40, 120);
                 } else {
-                    this.setVisibleRange(this.xMinDefault, this.xMaxDefault, -140, 20);
+                    this.setViewRange(this.xMinDefault, this.xMaxDefault, -140, 20);
                 }
             }
             this.selectedGridScaleY = 7;
         } else {
-            this.setVisibleRange(0, this.vertIntervals * gridScaleSteps[this.selectedGridScaleX],
+            this.setViewRange(0, this.vertIntervals * xGridStepsLinear[this.selectedGridScaleX],
                     this.yMinLeftDefault, this.yMaxLeftDefault);
         }
         this.selectedGridScaleY = 7;
@@ -214,19 +214,19 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
     }
 
     @Override
-    public final void updateCurves(final int[] view_type) {
+    public final void setYRangeFromInts(final int[] view_type) {
         // In percentage mode paintPlot builds its traces directly from the measurement, so the
         // base curve update is skipped.
         if (!showPercentage) {
-            super.updateCurves(view_type);
+            super.setYRangeFromInts(view_type);
         }
         // else : nothing to do, we already use the percentage mode.
     }
 
     @Override
-    protected final void drawYAxisLabels(final Graphics2D g2d, final int yOffset) {
+    protected final void drawLeftAxisLabels(final Graphics2D g2d, final int yOffset) {
         if (showPercentage) {
-            g2d.setFont(Carma4Defaults.defaultFont);
+            g2d.setFont(Carma4Defaults.baseFont);
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
             g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                     RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
@@ -245,7 +245,7 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
             }
             return;
         }
-        super.drawYAxisLabels(g2d, yOffset);
+        super.drawLeftAxisLabels(g2d, yOffset);
     }
 
     // combine all information from the checkboxes to an array of all the harmonic orders
@@ -268,7 +268,7 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
         // The plot is rebuilt into the cached image only when it is missing, invalid or the view
         // changed, and always when printing. Otherwise the cached image is just copied, and only
         // the marker below is drawn fresh.
-        if (this.plotImageCache == null || isPlotInvalid() || this.meas.viewChanged() || printOut) {
+        if (this.plotImageCache == null || isRebuildNeeded() || this.meas.viewChanged() || printOut) {
             this.errorMsg = null;
             // A fresh image sized to the current component is made on each rebuild, so size
             // changes are picked up.
@@ -336,9 +336,9 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                                     }
                                 }
                             }
-                            ((BottomPanelFreqDistortion)this.bottomPanel).setDistortionInfo(distortionInfoList);
+                            ((BottomPanelFreqDistortion)this.bottomPanel).setDistInfo(distortionInfoList);
                         } else { // else: show no data available:
-                            ((BottomPanelFreqDistortion)this.bottomPanel).setDistortionInfo(null);
+                            ((BottomPanelFreqDistortion)this.bottomPanel).setDistInfo(null);
                         }
                     } else {
                         final int measurementSampleRate = this.meas.getFs();
@@ -392,9 +392,9 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                                     }
                                 }
                             }
-                            ((BottomPanelFreqDistortion)this.bottomPanel).setDistortionInfo(distortionInfoList);
+                            ((BottomPanelFreqDistortion)this.bottomPanel).setDistInfo(distortionInfoList);
                         } else {
-                            ((BottomPanelFreqDistortion)this.bottomPanel).setDistortionInfo(null);
+                            ((BottomPanelFreqDistortion)this.bottomPanel).setDistInfo(null);
                         }
                     }
 
@@ -408,8 +408,8 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                             // Frequencies become FFT bins, and x follows log10(bin / minBin). For
                             // a 20 Hz to 20 kHz view (three decades), a bin ten times minBin lies
                             // one third of the way across.
-                            final double minBin = analyser.freqToBin(this.xMin, trace.getSampleRate());
-                            final double maxBin = analyser.freqToBin(this.xMax, trace.getSampleRate());
+                            final double minBin = analyser.freqToBin(this.xMin, trace.getOffset());
+                            final double maxBin = analyser.freqToBin(this.xMax, trace.getOffset());
                             final double binScaleX = this.paintWidth / Math.log10(maxBin / minBin);
                             final double rangeStartLogF = Math.log10(minBin);
                             int startIndex = (int) Math.round(minBin);
@@ -418,8 +418,8 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                             final int endIndex = (int) Math.ceil(maxBin + 1.0);
                             double startX = this.marginLeft;
                             final double[] values = trace.getData();
-                            final float yScale = trace.getYScale();
-                            final float[] offsets = trace.getOffsets();
+                            final float yScale = trace.getWidth();
+                            final float[] offsets = trace.getDashes();
                             final int[] plotRange = trace.getPlotRange();
                             // A trace that starts later than the left edge begins at its own first
                             // valid bin, at the matching x rather than at marginLeft.
@@ -476,27 +476,27 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                 }
             }
 
-            drawFrame(g2dd, printOut);
+            paintMargins(g2dd, printOut);
 
-            g2dd.setColor(printOut ? Color.BLACK : this.axisLabelColor);
+            g2dd.setColor(printOut ? Color.BLACK : this.axisColor);
 
             // With yOffset 1 the percentage labels reach the top grid line.
-            drawYAxisLabels(g2dd, 1);
+            drawLeftAxisLabels(g2dd, 1);
             drawXAxisLabels(g2dd, 1);
 
-            drawAxisUnits(g2dd);
+            paintFooter(g2dd);
 
             g2dd.setColor(printOut ? Color.BLACK : this.headlineTextColor);
 
             drawHeadline(g2dd);
-            drawSubtitle(g2dd);
-            drawErrorMessage(g2dd);
+            paintAxisLabels(g2dd);
+            paintError(g2dd);
 
             g2dd.dispose();
             // Clearing both flags lets the following repaints reuse the cache until something
             // invalidates it.
             this.meas.setViewChanged(false);
-            this.setPlotInvalid(false);
+            this.setViewChanged(false);
         }
 
         g2d.drawImage(this.plotImageCache, 0, 0, getWidth(), getHeight(), null);
@@ -531,10 +531,10 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                     : this.dfXAxis.format(markerFrequency);
             xLabel += " " + this.unitXAxis;
 
-            ((BottomPanelFreqDistortion)(this.bottomPanel)).setMarker(xLabel, markerIndex);
+            ((BottomPanelFreqDistortion)(this.bottomPanel)).setValues(xLabel, markerIndex);
         }
 
-        drawZoomRectangle(g2d);
+        paintZoomRectangle(g2d);
     }
 
     @Override
@@ -553,7 +553,7 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                     setCursor(Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR));
                     break;
                 }
-                setCursor(this.standardCursor);
+                setCursor(this.currentCursor);
             }
         }
     }
@@ -574,7 +574,7 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                 // refresh only the own panel
                 repaint();
             }
-            showCursorLabels(getCursorLabels(e.getX(), e.getY()));
+            updateValuePanel(getCursorLabels(e.getX(), e.getY()));
         } else {
             super.mouseDragged(e);
         }
@@ -592,7 +592,7 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                 this.zoomEnd = this.zoomStart;
                 repaint();
             } else {
-                selectMarker(e);
+                startPointDrag(e);
             }
         }
     }
@@ -603,15 +603,15 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
         if (!SwingUtilities.isRightMouseButton(e)) {
             if (MainPanel.getZoomMode()) {
                 // zooming mode
-                applyZoom();
+                zoomToRectangle();
                 this.zoomStart = null;
                 this.zoomStarted = false;
                 repaint();
             } else {
                 // Only on release is the tab updated and the cache invalidated. During the drag
                 // just the marker is repainted.
-                MainWindowController.getInstance().getCurrentTab().updateDataPanel(this);
-                this.setPlotInvalid(true);
+                MainWindowController.getInstance().getCurrentTab().updateOtherPanels(this);
+                this.setViewChanged(true);
                 repaint();
                 mouseMove = false;
             }

@@ -160,7 +160,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             // iYMapMin is passed through each drawing step so that later curves can build on the
             // lowest mapped y.
             int iYMapMin = drawCalCurve(imageG2, meas.getFs(), 0);
-            if (extraCurvesInBackground) {
+            if (overviewMode) {
                 iYMapMin = drawOverplots(imageG2, iYMapMin);
             }
 
@@ -170,7 +170,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
 
             iYMapMin = drawLegend(imageG2, lstDataTraces, iYMapMin);
 
-            if (!extraCurvesInBackground) {
+            if (!overviewMode) {
                 drawOverplots(imageG2, iYMapMin);
             }
 

@@ -355,12 +355,12 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 			// offset carries the next free legend position through the calibration curve, the top
 			// legend and the curve labels, so their order decides the layout.
 			offset = drawCalCurve(g, meas.getFs(), 0);
-			if (legendOnTop) {
+			if (overviewMode) {
 				offset = drawOverplots(g, offset);
 			}
 			paintTraces(g, traces, meas.getFs(), false);
 			offset = drawLegend(g, traces, offset);
-			if (!legendOnTop) {
+			if (!overviewMode) {
 				drawOverplots(g, offset);
 			}
 			paintMargins(g, monoMode);

@@ -195,7 +195,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			nrOfOverplotCurves = drawCalCurve( gg, meas.getFs(), nrOfOverplotCurves );
 
 			// paint the overplots first if they belong in the background
-			if( overplotsInBackground )
+			if( overviewMode )
 			{
 				nrOfOverplotCurves = drawOverplots( gg, nrOfOverplotCurves );
 			}
@@ -206,7 +206,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 				paintTraces( gg, bandProp, meas.getFs(), false );
 			}
 
-			if( !overplotsInBackground )
+			if( !overviewMode )
 			{
 				drawOverplots( gg, nrOfOverplotCurves );
 			}

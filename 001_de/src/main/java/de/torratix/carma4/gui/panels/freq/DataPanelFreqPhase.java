@@ -48,7 +48,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
             1);        
         bottomPanel = new BottomPanelFreqPhase(this);
         
-        setPlotScaleTypeY(8);
+        setHorizIntervals(8);
 
         setHeadline(Localizer.translate("FREQUENCY_RESPONSE_MAGNITUDE_AND_PHASE"));
         
@@ -657,9 +657,9 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 
                 int overplotOffset = 0;            
                 
-                // overplotsFirst decides whose legend entries come first; drawLegend returns the
+                // overviewMode decides whose legend entries come first; drawLegend returns the
                 // offset where the next legend block starts.
-                if (overplotsFirst) {
+                if (overviewMode) {
                     overplotOffset = drawOverplots(g2d2, 0);
                 }
 
@@ -676,7 +676,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 overplotOffset = 
                     drawLegend(g2d2, plotTraces, overplotOffset);
                 
-                if (!overplotsFirst) {
+                if (!overviewMode) {
                     drawOverplots(g2d2, overplotOffset);
                 }
             }

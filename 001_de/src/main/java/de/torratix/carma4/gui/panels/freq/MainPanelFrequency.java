@@ -118,7 +118,7 @@ public class MainPanelFrequency extends MainPanel
 				jtb_linkEqChannels.getPreferredSize().width, TorratixBaseWindow.buttonHeight));
 		jtb_linkEqChannels.setToolTipText(Localizer.translate("LINK_EQ_CHANNELS"));
 		jtb_linkEqChannels.setSelected(Carma4Settings.linkEqChannels);
-		jtb_linkEqChannels.setSelected(eqEnabled);
+		jtb_linkEqChannels.setEnabled(eqEnabled);
 		
 		jtb_linkEqChannels.addItemListener(new ItemListener() {
 			public final void itemStateChanged(ItemEvent eve) {

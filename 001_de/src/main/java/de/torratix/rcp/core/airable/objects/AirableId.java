@@ -33,7 +33,7 @@ public class AirableId implements Serializable {
 		// flow and program items never support adding, whatever their type; a null type throws
 		// here.
 		addingSupported = isDeezerFlowOrProgram() ? false :
-				(type.equals("album") || type.equals("programm") || type.equals("playlist") || type.equals("service"));
+				(type.equals("album") || type.equals("program") || type.equals("playlist") || type.equals("service"));
     }
 
     public final String getService() {

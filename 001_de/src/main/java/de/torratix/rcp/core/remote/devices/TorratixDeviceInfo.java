@@ -83,6 +83,14 @@ public class TorratixDeviceInfo
 	{
 		return valid;
 	}
+
+	/**
+	 * A Torratix device is no standard renderer: it gets the DIDL that TorratixRenderer builds.
+	 */
+	public final boolean isStandardRenderer()
+	{
+		return false;
+	}
 	
 	@Override
 	public String toString()

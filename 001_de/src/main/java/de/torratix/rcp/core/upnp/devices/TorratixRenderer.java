@@ -3,12 +3,14 @@ package de.torratix.rcp.core.upnp.devices;
 import de.torratix.rcp.core.AppSettings;
 import de.torratix.rcp.core.CoreMessage;
 import de.torratix.rcp.core.MessageDispatcher;
+import de.torratix.rcp.core.airable.AirableAccount;
 import de.torratix.rcp.core.airable.AirableParser;
 import de.torratix.rcp.core.airable.AirableService;
 import de.torratix.rcp.core.airable.objects.AirableParseContainer;
 import de.torratix.rcp.core.remote.TunnelCommandHandler;
 import de.torratix.rcp.core.remote.DeviceSettings;
 import de.torratix.rcp.core.remote.Input;
+import de.torratix.rcp.core.remote.NetworkConfig;
 import de.torratix.rcp.core.remote.RemoteInputInfo;
 import de.torratix.rcp.core.remote.RemoteSettings;
 import de.torratix.rcp.core.remote.RemoteText;
@@ -48,6 +50,8 @@ public class TorratixRenderer extends MediaRenderer
 
     private RemoteSettings remoteSettings;
 
+    private NetworkConfig networkConfig = new NetworkConfig();
+
     private int port;
 
     private TunnelCommandHandler connection;
@@ -61,6 +65,8 @@ public class TorratixRenderer extends MediaRenderer
     private VTunerService vtunerService = null;
 
     private AirableService airableService = null;
+
+    private AirableAccount airableAccount = new AirableAccount();
 
     private TorratixDeviceBase deviceBase;
 
@@ -854,7 +860,7 @@ public class TorratixRenderer extends MediaRenderer
      */
     public final void setDeviceClass(String deviceId)
     {
-        deviceInfo.setDeviceId(deviceId);
+        deviceInfo.parseDeviceString(deviceId);
         String versionString = deviceInfo.getFirmwareVersionNumeric();
 
         boolean success = loadDeviceClass(versionString);
@@ -1079,6 +1085,11 @@ public class TorratixRenderer extends MediaRenderer
         return userSettings;
     }
 
+    public final NetworkConfig getNetworkConfig()
+    {
+        return networkConfig;
+    }
+
     public final boolean sendCode(int command)
     {
         return sendCommand(command, -1);
@@ -1187,6 +1198,11 @@ public class TorratixRenderer extends MediaRenderer
     public final AirableService getAirableService()
     {
         return airableService;
+    }
+
+    public final AirableAccount getAirableAccount()
+    {
+        return airableAccount;
     }
     
     public final TorratixDeviceInfo getDeviceInfo()

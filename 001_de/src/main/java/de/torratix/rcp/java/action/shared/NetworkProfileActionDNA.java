@@ -59,7 +59,7 @@ public class NetworkProfileActionDNA extends AbstractAction {
 					// Index 0 is never saved to the device; done() reports the save error for it
 					// instead.
 					if (selectedIndex != 0) {
-						renderer.saveNetworkProfile(selectedIndex);
+						renderer.getNetworkConfig().saveProfile(selectedIndex);
 					}
 					return null;
 				}
@@ -87,7 +87,7 @@ public class NetworkProfileActionDNA extends AbstractAction {
 					abw.setProgress(true, Localizer.translate("PROGRESSBAR_APPLY_NETWORK_SETTINGS"));
 					// The pending UDN is set before restart() is called.
 					RendererManager.getInstance().setPendingUdn(renderer.getUdn());
-					renderer.restart();
+					renderer.getNetworkConfig().restart();
 					abw.getFrame();
 				}
 			}
@@ -110,7 +110,7 @@ public class NetworkProfileActionDNA extends AbstractAction {
 				// thread.
 				final int index = outer.combobox.getSelectedIndex();
 				final TorratixRenderer renderer = (TorratixRenderer) RendererManager.getInstance().getSelectedRenderer();
-				renderer.loadNetworkProfile(index);
+				renderer.getNetworkConfig().loadProfile(index);
 				return null;
 			}
 			

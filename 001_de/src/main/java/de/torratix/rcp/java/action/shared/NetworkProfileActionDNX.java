@@ -60,7 +60,7 @@ public class NetworkProfileActionDNX extends AbstractAction {
 				
 				final int profile = 1;
 				
-				renderer.saveNetworkProfile(profile);
+				renderer.getNetworkConfig().saveProfile(profile);
 				// With profile fixed at 1, this sends 1 + 6 = 7. The dialog closes and the restart
 				// starts only if the command succeeds.
 				if (renderer.sendCommand(85, profile + 6)) {
@@ -69,7 +69,7 @@ public class NetworkProfileActionDNX extends AbstractAction {
 					abw.setGlassPaneVisible(true);
 					abw.setProgress(true, Localizer.translate("PROGRESSBAR_APPLY_NETWORK_SETTINGS"));
 					RendererManager.getInstance().setPendingUdn(renderer.getUdn());
-					renderer.restart();
+					renderer.getNetworkConfig().restart();
 					abw.getFrame();
 				}
 			}
@@ -89,7 +89,7 @@ public class NetworkProfileActionDNX extends AbstractAction {
 			@Override
 			protected final Object doInBackground() throws Exception {
 				final TorratixRenderer renderer = (TorratixRenderer) RendererManager.getInstance().getSelectedRenderer();
-				renderer.loadNetworkProfile(index);;
+				renderer.getNetworkConfig().loadProfile(index);;
 				return null;
 			}
 			

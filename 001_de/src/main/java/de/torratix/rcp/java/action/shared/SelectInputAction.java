@@ -33,9 +33,9 @@ public class SelectInputAction extends AbstractAction {
 		if (renderer != null) {
 			// Nothing is sent when no renderer is selected or the input is already active. Input 1
 			// sends 7, and local state changes only on success.
-			if (renderer.getDeviceStatus().getSelectedInput() != selectedInput) {
+			if (renderer.getDeviceSettings().getSelectedIndex() != selectedInput) {
 				if (renderer.sendCommand(35, selectedInput + 6)) {
-					renderer.setSelectedInput(selectedInput);
+					renderer.selectInput(selectedInput);
 				}
 			}
 		}

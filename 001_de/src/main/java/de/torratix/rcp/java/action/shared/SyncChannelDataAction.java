@@ -36,11 +36,11 @@ public class SyncChannelDataAction extends AbstractAction {
         SwingUtilities.invokeLater(new Runnable() {
             public final void run() {
             	final TorratixRenderer renderer = RendererManager.getInstance().getSelectedTorratixRenderer();
-            	final Input input = renderer.getInputConfig().getCurrentInput();
+            	final Input input = renderer.getInputInfo().getCurrentInput();
             	// Committed before encodeSettings so the data sent includes the panel's pending
             	// edits.
             	inputPanel.commitInput();
-            	renderer.sendDataCommand(8, input.getProtocolId(), input.encodeSettings());
+            	renderer.sendCommandArgs(8, input.getProtocolId(), input.encodeSettings());
             	torratixGUI.setGlassPaneVisible(false);
         		torratixGUI.showStatusDelayed(Localizer.translate("SYNC_COMPLETE"), 1000);
             }

@@ -24,7 +24,7 @@ public class ToggleSerialAction extends AbstractAction {
 		final TorratixRenderer renderer = (TorratixRenderer) RendererManager.getInstance().getSelectedRenderer();
 		// Nothing is sent when no renderer is selected.
 		if (renderer != null) {
-			renderer.sendSingleCommand(121);
+			renderer.sendCode(121);
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class UserSettingAction extends AbstractAction {
 		// Branches are chosen by comparing the command with translated button labels.
 		if (action.equals(Localizer.translate("BTN_LOAD_SETTING"))) {
 			final TorratixRenderer renderer = RendererManager.getInstance().getSelectedTorratixRenderer();
-			final String[] items = renderer.getInputConfig().getSettingNames();
+			final String[] items = renderer.getInputInfo().getSettingNames();
 
 			final String message = "<html><body>" + Localizer.translate("SETTING_LOAD_TEXT") + "</body></html>";
 	        // Requires at least one setting name, because items[0] is the preselected value.
@@ -61,7 +61,7 @@ public class UserSettingAction extends AbstractAction {
 	        }
         } else if (action.equals(Localizer.translate("BTN_SAVE_SETTING"))) {
 			final TorratixRenderer selectedRenderer = RendererManager.getInstance().getSelectedTorratixRenderer();
-			final String[] items = selectedRenderer.getInputConfig().getSettingNames();
+			final String[] items = selectedRenderer.getInputInfo().getSettingNames();
 
 			final String message = "<html><body>" + Localizer.translate("SETTING_SAVE_TEXT") + "</body></html>";
 			final String selection = (String) JOptionPane.showInputDialog(torratixGUI.getFrame(), message, Localizer.translate("BTN_SAVE_SETTING"),
@@ -84,9 +84,9 @@ public class UserSettingAction extends AbstractAction {
 		            	// Committed before the current input is read, so encodeSettings includes
 		            	// the pending edits.
 		            	inputTabPanel.commitInput();
-		            	final Input input = selectedRenderer.getInputConfig().getCurrentInput();
+		            	final Input input = selectedRenderer.getInputInfo().getCurrentInput();
 		            	final int chId = input.getProtocolId();
-		            	boolean result = selectedRenderer.sendDataCommand(8, chId, input.encodeSettings());
+		            	boolean result = selectedRenderer.sendCommandArgs(8, chId, input.encodeSettings());
 		            	// The store command is sent only after the data upload succeeds. The
 		            	// status appears only if both succeed.
 		            	if (result) {
@@ -103,7 +103,7 @@ public class UserSettingAction extends AbstractAction {
 	        }
         } else if (action.equals(Localizer.translate("BTN_COPY_SETTING"))) {
 			final TorratixRenderer renderer = (TorratixRenderer) RendererManager.getInstance().getSelectedRenderer();
-			final String[] copyItems = renderer.getInputConfig().getCopyItemNames();
+			final String[] copyItems = renderer.getInputInfo().getCopyItemNames();
 
 			// "Copy all" is placed at position 0, so it sends 0 + 6 = 6 and the first copy item
 			// sends 7.
@@ -134,7 +134,7 @@ public class UserSettingAction extends AbstractAction {
 	        }
 		} else if (action.equals(Localizer.translate("BTN_EDIT_SETTING_NAMES"))) {
 			final TorratixRenderer renderer = (TorratixRenderer) RendererManager.getInstance().getSelectedRenderer();
-			final String[] items = renderer.getInputConfig().getSettingNames();
+			final String[] items = renderer.getInputInfo().getSettingNames();
 
 			final EditSettingsNamesDialog dialog = new EditSettingsNamesDialog(torratixGUI.getFrame(), true, items);
 			torratixGUI.showDialog(dialog, true);

@@ -57,11 +57,11 @@ public class DeviceSetupDialog extends TorratixDialog{
     // Assumes a renderer is selected and that it is an TorratixRenderer; otherwise the cast or the
     // next call fails.
     final TorratixRenderer renderer = (TorratixRenderer) RendererManager.getInstance().getSelectedRenderer();
-    final TorratixDeviceBase device = renderer.getDevice();
+    final TorratixDeviceBase device = renderer.getDeviceBase();
 
     // The model name, not the device type, picks the global panel. "DNA1" must be tested before
     // "DNA", because every DNA1 name also starts with "DNA".
-    final String udn = renderer.getDeviceInfo().getModelName();
+    final String udn = renderer.getDeviceInfo().getFirmwareVersionNumeric();
     if(udn.startsWith("DNA1")) {
       globalSetupPanel = new GlobalSetupPanelDNA1(this);
     } else if(udn.startsWith("DNA")) {
@@ -91,12 +91,12 @@ public class DeviceSetupDialog extends TorratixDialog{
   }
 
   @Override
-  public final void refresh() {
+  public final void refreshView() {
     // Reloads all three panels before the base dialog refreshes.
     globalSetupPanel.refreshDeviceInfo();
     networkSetupPanel.loadSettings();
     deviceInfoPanel.refreshDeviceInfo();
-    super.refresh();
+    super.refreshView();
   }
 
   public final Color getToolbarColor() {

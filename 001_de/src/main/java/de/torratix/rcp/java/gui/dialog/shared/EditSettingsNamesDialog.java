@@ -225,7 +225,7 @@ public class EditSettingsNamesDialog extends TorratixDialog{
 
             // Sent only after the names are written, and with the renderer's current settings
             // number.
-            playingRenderer.sendCommand(21, -1,
+            playingRenderer.sendCommandArgs(21, -1,
                 playingRenderer.getSettingsManager().getCurrentSettingsNumber());
 
 

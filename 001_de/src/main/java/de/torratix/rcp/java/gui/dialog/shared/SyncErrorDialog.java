@@ -60,7 +60,7 @@ public class SyncErrorDialog extends JDialog {
   public SyncErrorDialog(TorratixFrame owner, boolean modal, TorratixRenderer renderer) {
     super(owner, Localizer.translate("SYNC_ERROR_DIALOG_TITLE"), true);
     setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-    syncError = renderer.getSyncError();
+    syncError = renderer.getConnectionStatus();
     udn = renderer.getUdn();
     init();
     pack();

@@ -3,9 +3,9 @@ package de.torratix.rcp.java.gui.remote.devices;
 import de.torratix.rcp.core.remote.Input;
 import de.torratix.rcp.core.remote.DeviceSettings;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
-import de.torratix.rcp.core.upnp.UpnpManager;
-import de.torratix.rcp.core.util.ValueListUtil;
-import de.torratix.rcp.core.util.localization.Localization;
+import de.torratix.rcp.core.upnp.RendererManager;
+import de.torratix.rcp.core.util.FormatUtils;
+import de.torratix.rcp.core.util.localization.Localizer;
 import de.torratix.rcp.java.gui.dialog.shared.DeviceSetupDialog;
 
 import java.awt.BorderLayout;
@@ -87,7 +87,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
         JPanel jp_left = new JPanel(new GridBagLayout());
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_VARIOUS"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_VARIOUS"));
             // Section headings use the bold style at one point larger than the default label font.
             jl_label.setFont(jl_label.getFont().deriveFont(jl_label.getFont().getStyle() | Font.BOLD, jl_label.getFont()
                     .getSize() + 1f));
@@ -102,7 +102,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
         }
 
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_BALANCE"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_BALANCE"));
             jl_label.setHorizontalAlignment(SwingConstants.LEFT);
             GridBagConstraints gbc = new GridBagConstraints();
             {
@@ -122,7 +122,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             gbc_jsp_balance.gridy = 1;
             jp_left.add(jsp_balance, gbc_jsp_balance);
             {
-                ArrayList<String> balanceValues = ValueListUtil.createFormattedRange(-9, 9, 0.5, " dB", true, "%.1f");
+                ArrayList<String> balanceValues = FormatUtils.buildLabels(-9, 9, 0.5, " dB", true, "%.1f");
                 jsp_balance.setModel(new SpinnerListModel(balanceValues));
             }
             // SpinnerListModel.setValue throws IllegalArgumentException unless the value equals a
@@ -135,7 +135,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_DISPLAY_BRIGHTNESS"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_DISPLAY_BRIGHTNESS"));
             GridBagConstraints gbc = new GridBagConstraints();
             {
                 gbc.fill = GridBagConstraints.BOTH;
@@ -157,7 +157,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_left.add(jcobx_displayBrightness, gbc_jcobx_displayBrightness);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_HEADPHONES"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_HEADPHONES"));
             GridBagConstraints gbc_jl_label = new GridBagConstraints();
             gbc_jl_label.anchor = GridBagConstraints.WEST;
             gbc_jl_label.insets = new Insets(0, 0, 5, 0);
@@ -166,8 +166,8 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
         }
         {
             jcobx_phones = new JComboBox(new String[] {
-                    Localization.getString("GLOBAL_SETUP_HEADPHONES_OFF"), Localization.getString("GLOBAL_SETUP_HEADPHONES_ON1"),
-                    Localization.getString("GLOBAL_SETUP_HEADPHONES_ON2")
+                    Localizer.translate("GLOBAL_SETUP_HEADPHONES_OFF"), Localizer.translate("GLOBAL_SETUP_HEADPHONES_ON1"),
+                    Localizer.translate("GLOBAL_SETUP_HEADPHONES_ON2")
             });
             GridBagConstraints gbc_jcobx_phones = new GridBagConstraints();
             gbc_jcobx_phones.insets = new Insets(0, 10, 5, 0);
@@ -177,7 +177,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_left.add(jcobx_phones, gbc_jcobx_phones);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_AUTOSTART"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_AUTOSTART"));
             GridBagConstraints gbc = new GridBagConstraints();
             {
                 gbc.anchor = GridBagConstraints.WEST;
@@ -198,7 +198,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_left.add(jcbx_autoStartOn, gbc);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_PHONO_CARD_INSTALLED"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_PHONO_CARD_INSTALLED"));
             jl_label.setFont(jl_label.getFont().deriveFont(jl_label.getFont().getStyle() | Font.BOLD, jl_label.getFont()
                     .getSize() + 1f));
             GridBagConstraints gbc = new GridBagConstraints();
@@ -220,7 +220,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_left.add(jcbx_phonoAvailable, gbc_jcbx_phonoAvailable);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_PHONO_CARD_TYPE"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_PHONO_CARD_TYPE"));
             GridBagConstraints gbc = new GridBagConstraints();
             {
                 gbc.fill = GridBagConstraints.BOTH;
@@ -241,7 +241,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_left.add(jcobx_phonoType, gbc_jcobx_phonoType);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_PHONO_CARD_GAIN"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_PHONO_CARD_GAIN"));
             GridBagConstraints gbc = new GridBagConstraints();
             {
                 gbc.insets = new Insets(0, 0, 5, 0);
@@ -262,7 +262,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_left.add(jcobx_phonoGain, gbc_jcobx_phonoGain);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_BYPASS_MODE"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_BYPASS_MODE"));
             jl_label.setFont(jl_label.getFont().deriveFont(jl_label.getFont().getStyle() | Font.BOLD, jl_label.getFont()
                     .getSize() + 1f));
             GridBagConstraints gbc = new GridBagConstraints();
@@ -275,7 +275,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_left.add(jl_label, gbc);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_BYPASS_MODE_CHANNEL"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_BYPASS_MODE_CHANNEL"));
             jl_label.setPreferredSize(new Dimension(100, 14));
             jl_label.setHorizontalAlignment(SwingConstants.LEFT);
             GridBagConstraints gbc = new GridBagConstraints();
@@ -297,7 +297,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_left.add(jcobx_bypassMode, gbc_jcobx_phonoType);
         }
         {
-            jl_triggerOut = new JLabel(Localization.getString("TRIGGER_OUT"));
+            jl_triggerOut = new JLabel(Localizer.translate("TRIGGER_OUT"));
             GridBagConstraints gbc_jl_triggerOut = new GridBagConstraints();
             gbc_jl_triggerOut.anchor = GridBagConstraints.WEST;
             gbc_jl_triggerOut.insets = new Insets(0, 0, 5, 0);
@@ -316,7 +316,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_left.add(jcbx_bypassModeTriggerOut, gbc);
         }
         {
-            jl_dcServo = new JLabel(Localization.getString("DC_SERVO"));
+            jl_dcServo = new JLabel(Localizer.translate("DC_SERVO"));
             GridBagConstraints gbc_jl_dcServo = new GridBagConstraints();
             gbc_jl_dcServo.anchor = GridBagConstraints.WEST;
             gbc_jl_dcServo.insets = new Insets(0, 0, 5, 0);
@@ -346,7 +346,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
         JPanel jp_right = new JPanel(new GridBagLayout());
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_SPEAKER_DISTANCE"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_SPEAKER_DISTANCE"));
             jl_label.setFont(jl_label.getFont().deriveFont(jl_label.getFont().getStyle() | Font.BOLD, jl_label.getFont()
                     .getSize() + 1f));
             GridBagConstraints gbc = new GridBagConstraints();
@@ -359,7 +359,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_right.add(jl_label, gbc);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_SPEAKER_DISTANCE_LEFT"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_SPEAKER_DISTANCE_LEFT"));
             jl_label.setHorizontalAlignment(SwingConstants.LEFT);
             GridBagConstraints gbc = new GridBagConstraints();
             {
@@ -384,7 +384,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             {
                 // Same rule as the balance spinner: the read-only text field keeps every value a
                 // list entry, so the suffix count used in saveToDevice holds.
-                ArrayList<String> distanceValues = ValueListUtil.createFormattedRange(0, 700, 5, " cm", false, "%.0f");
+                ArrayList<String> distanceValues = FormatUtils.buildLabels(0, 700, 5, " cm", false, "%.0f");
                 jsp_distanceLeft.setModel(new SpinnerListModel(distanceValues));
             }
 
@@ -392,7 +392,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_SPEAKER_DISTANCE_RIGHT"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_SPEAKER_DISTANCE_RIGHT"));
             jl_label.setHorizontalAlignment(SwingConstants.LEFT);
             GridBagConstraints gbc = new GridBagConstraints();
             {
@@ -411,7 +411,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             gbc_jsp_distanceRight.gridy = 2;
             jp_right.add(jsp_distanceRight, gbc_jsp_distanceRight);
             {
-                ArrayList<String> distanceValues = ValueListUtil.createFormattedRange(0, 700, 5, " cm", false, "%.0f");
+                ArrayList<String> distanceValues = FormatUtils.buildLabels(0, 700, 5, " cm", false, "%.0f");
                 jsp_distanceRight.setModel(new SpinnerListModel(distanceValues));
             }
 
@@ -419,7 +419,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_SPEAKER_DISTANCE_SUB1"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_SPEAKER_DISTANCE_SUB1"));
             jl_label.setHorizontalAlignment(SwingConstants.LEFT);
             GridBagConstraints gbc = new GridBagConstraints();
             {
@@ -438,7 +438,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             gbc_jsp_distanceSub1.gridy = 3;
             jp_right.add(jsp_distanceSub1, gbc_jsp_distanceSub1);
             {
-                ArrayList<String> distanceValues = ValueListUtil.createFormattedRange(0, 700, 5, " cm", false, "%.0f");
+                ArrayList<String> distanceValues = FormatUtils.buildLabels(0, 700, 5, " cm", false, "%.0f");
                 jsp_distanceSub1.setModel(new SpinnerListModel(distanceValues));
             }
 
@@ -446,7 +446,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_SPEAKER_DISTANCE_SUB2"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_SPEAKER_DISTANCE_SUB2"));
             jl_label.setHorizontalAlignment(SwingConstants.LEFT);
             GridBagConstraints gbc = new GridBagConstraints();
             {
@@ -465,7 +465,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             gbc_jsp_distanceSub2.gridy = 4;
             jp_right.add(jsp_distanceSub2, gbc_jsp_distanceSub2);
             {
-                ArrayList<String> distanceValues = ValueListUtil.createFormattedRange(0, 700, 5, " cm", false, "%.0f");
+                ArrayList<String> distanceValues = FormatUtils.buildLabels(0, 700, 5, " cm", false, "%.0f");
                 jsp_distanceSub2.setModel(new SpinnerListModel(distanceValues));
             }
 
@@ -473,7 +473,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_SUBWOOFER_OFFSET"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_SUBWOOFER_OFFSET"));
             jl_label.setFont(jl_label.getFont().deriveFont(jl_label.getFont().getStyle() | Font.BOLD, jl_label.getFont()
                     .getSize() + 1f));
             GridBagConstraints gbc = new GridBagConstraints();
@@ -487,7 +487,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_right.add(jl_label, gbc);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_SUBWOOFER_OFFSET_SUB1"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_SUBWOOFER_OFFSET_SUB1"));
             jl_label.setHorizontalAlignment(SwingConstants.LEFT);
             GridBagConstraints gbc = new GridBagConstraints();
             {
@@ -506,7 +506,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             gbc_jsp_virtualOffsetSub1.gridy = 6;
             jp_right.add(jsp_virtualOffsetSub1, gbc_jsp_virtualOffsetSub1);
             {
-                ArrayList<String> offsetValues = ValueListUtil.createFormattedRange(-700, 700, 5, " cm", true, "%.0f");
+                ArrayList<String> offsetValues = FormatUtils.buildLabels(-700, 700, 5, " cm", true, "%.0f");
                 jsp_virtualOffsetSub1.setModel(new SpinnerListModel(offsetValues));
             }
 
@@ -514,7 +514,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_SUBWOOFER_OFFSET_SUB2"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_SUBWOOFER_OFFSET_SUB2"));
             jl_label.setPreferredSize(new Dimension(100, 14));
             jl_label.setHorizontalAlignment(SwingConstants.LEFT);
             GridBagConstraints gbc = new GridBagConstraints();
@@ -534,7 +534,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             gbc_jsp_virtualOffsetSub2.gridy = 7;
             jp_right.add(jsp_virtualOffsetSub2, gbc_jsp_virtualOffsetSub2);
             {
-                ArrayList<String> distanceValues = ValueListUtil.createFormattedRange(-700, 700, 5, " cm", true, "%.0f");
+                ArrayList<String> distanceValues = FormatUtils.buildLabels(-700, 700, 5, " cm", true, "%.0f");
                 jsp_virtualOffsetSub2.setModel(new SpinnerListModel(distanceValues));
             }
 
@@ -542,7 +542,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_PRE_OUT"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_PRE_OUT"));
             GridBagConstraints gbc = new GridBagConstraints();
             {
                 gbc.fill = GridBagConstraints.BOTH;
@@ -553,8 +553,8 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
         }
         {
             jcobx_preOut = new JComboBox(new String[] {
-                    Localization.getString("GLOBAL_SETUP_PRE_OUT_DISABLED"), Localization.getString("GLOBAL_SETUP_PRE_OUT_VARIABLE"),
-                    Localization.getString("GLOBAL_SETUP_PRE_OUT_FIXED")
+                    Localizer.translate("GLOBAL_SETUP_PRE_OUT_DISABLED"), Localizer.translate("GLOBAL_SETUP_PRE_OUT_VARIABLE"),
+                    Localizer.translate("GLOBAL_SETUP_PRE_OUT_FIXED")
             });
             GridBagConstraints gbc_jcobx_preOut = new GridBagConstraints();
             gbc_jcobx_preOut.fill = GridBagConstraints.BOTH;
@@ -564,7 +564,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_right.add(jcobx_preOut, gbc_jcobx_preOut);
         }
         {
-            JLabel jl_label = new JLabel(Localization.getString("GLOBAL_SETUP_POWER_OFF_MODE"));
+            JLabel jl_label = new JLabel(Localizer.translate("GLOBAL_SETUP_POWER_OFF_MODE"));
             GridBagConstraints gbc = new GridBagConstraints();
             {
                 gbc.fill = GridBagConstraints.BOTH;
@@ -575,7 +575,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
         }
         {
             jcobx_powerOffMode = new JComboBox(new String[] {
-                    Localization.getString("GLOBAL_SETUP_POWER_OFF_MODE_NORMAL"), Localization.getString("GLOBAL_SETUP_POWER_OFF_MODE_QUICK")
+                    Localizer.translate("GLOBAL_SETUP_POWER_OFF_MODE_NORMAL"), Localizer.translate("GLOBAL_SETUP_POWER_OFF_MODE_QUICK")
             });
             GridBagConstraints gbc_jcobx_powerOffMode = new GridBagConstraints();
             gbc_jcobx_powerOffMode.fill = GridBagConstraints.BOTH;
@@ -616,7 +616,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             jp_toolbar.setBackground(deviceSetupDialog.getToolbarColor());
             jp_toolbar.setBorder(new EmptyBorder(5, 0, 5, 0));
             {
-                JButton jb_sync = new JButton(Localization.getString("SYNC"));
+                JButton jb_sync = new JButton(Localizer.translate("SYNC"));
                 jb_sync.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent event) {
@@ -629,7 +629,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
                 jp_toolbar.add(jb_sync);
             }
             {
-                JButton jb_close = new JButton(Localization.getString("CLOSE"));
+                JButton jb_close = new JButton(Localizer.translate("CLOSE"));
                 {
                     jb_close.setFont(jb_close.getFont());
                 }
@@ -668,7 +668,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
     @Override
     protected final void refreshContent() {
-        deviceSetupDialog.setBusy(true);
+        deviceSetupDialog.setGlassPaneVisible(true);
 
         // setBusy(true) runs first and the work is posted to the event queue, so the busy state
         // can be painted before the save and send run. Busy is cleared before sendCommand, so it
@@ -682,17 +682,17 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
                 saveToDevice();
                 // A renderer must be selected and must be an TorratixRenderer, or the cast or the
                 // call on it throws.
-                TorratixRenderer renderer = (TorratixRenderer)UpnpManager.getInstance().getSelectedRenderer();
-                DeviceSettings settings = renderer.getSettings();
+                TorratixRenderer renderer = (TorratixRenderer)RendererManager.getInstance().getSelectedRenderer();
+                DeviceSettings settings = renderer.getDeviceSettings();
 
-                int[] UPnPValues = settings.encodeSettings();
-                deviceSetupDialog.setBusy(false);
+                int[] UPnPValues = settings.getGlobalsSettings();
+                deviceSetupDialog.setGlassPaneVisible(false);
                 // Only a successful send shows the status, commits and may close the dialog. On
                 // failure nothing is shown.
-                if (renderer.sendCommand(17, -1, UPnPValues)) {
-                    showBlinkingStatus(Localization.getString("SYNC_COMPLETE"), 1000);
-                    renderer.commit();
-                    if (renderer.getSettings().shouldCloseAfterSync()) {
+                if (renderer.sendCommandArgs(17, -1, UPnPValues)) {
+                    showBlinkingStatus(Localizer.translate("SYNC_COMPLETE"), 1000);
+                    renderer.notifySettingsChanged();
+                    if (renderer.getDeviceSettings().shouldCloseAfterSync()) {
                         deviceSetupDialog.setVisible(false);
                     }
                 }
@@ -705,8 +705,8 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
      * false, writing nothing, on a bypass and phono conflict; otherwise returns true.
      */
     public final boolean saveToDevice() {
-        TorratixRenderer renderer = (TorratixRenderer)UpnpManager.getInstance().getSelectedRenderer();
-        DeviceSettings settings = renderer.getSettings();
+        TorratixRenderer renderer = (TorratixRenderer)RendererManager.getInstance().getSelectedRenderer();
+        DeviceSettings settings = renderer.getDeviceSettings();
 
         int bypassInputPosition = jcobx_bypassMode.getSelectedIndex();
         // Index 0 of the bypass list means no bypass. In that case the DC servo and trigger out
@@ -714,14 +714,14 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
         if (bypassInputPosition != 0) {
             // The combo holds names, so the input number is looked up by name in the renderer's
             // input list rather than taken from the combo position.
-            int inputNr = renderer.getInputs().indexOf((String)jcobx_bypassMode.getSelectedItem());
+            int inputNr = renderer.getInputInfo().indexOf((String)jcobx_bypassMode.getSelectedItem());
             // With a phono card installed, a phono input cannot be the bypass input. The warning
             // is posted to the event queue, and false is returned before any setting is written,
             // so the renderer's settings stay as they were.
             if (jcbx_phonoAvailable.isSelected()
-                    && renderer.getInputs().getInput(inputNr).getInputType() == Input.InputType.PHONO) {
-                final String conflictText = Localization.getString("GLOBAL_SETUP_BYPASS_PHONO_CONFLICT");
-                final String infoTitle = Localization.getString("INFO");
+                    && renderer.getInputInfo().getInput(inputNr).getInputType() == Input.InputType.PHONO) {
+                final String conflictText = Localizer.translate("GLOBAL_SETUP_BYPASS_PHONO_CONFLICT");
+                final String infoTitle = Localizer.translate("INFO");
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
@@ -732,21 +732,21 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
                 });
                 return false;
             } else {
-                settings.setBypassInput(inputNr);
+                settings.setPresetCount(inputNr);
                 settings.setBypassDcServo(jcbx_bypassModeDcServo.isSelected());
                 settings.setBypassTriggerOut(jcbx_bypassModeTriggerOut.isSelected());
             }
         } else {
-            settings.setBypassInput(0);
+            settings.setPresetCount(0);
             settings.setBypassDcServo(false);
             settings.setBypassTriggerOut(false);
         }
 
         // Brightness is stored as a list index: 0 is 100% and 4 is 0%.
-        settings.setDisplayBrightness(jcobx_displayBrightness.getSelectedIndex());
+        settings.setDisplayMode(jcobx_displayBrightness.getSelectedIndex());
         // Each spinner value ends in a three-character unit suffix, " dB" or " cm", matching the 3
         // passed here.
-        settings.setBalance(dropLastThree(jsp_balance.getValue(), 3));
+        settings.setTrimText(dropLastThree(jsp_balance.getValue(), 3));
         settings.setAutoStart(jcbx_autoStartOn.isSelected());
 
         // Pre-out list: 0 disabled, 1 variable, 2 fixed. It is stored as two flags, and the fixed
@@ -762,14 +762,14 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
         settings.setPhonesMode(jcobx_phones.getSelectedIndex());
         // Distance slots 0 to 3 are left, right, sub 1 and sub 2. refreshDeviceInfo reads the same
         // slots.
-        settings.setSpeakerDistance(dropLastThree(jsp_distanceLeft.getValue(), 3), 0);
-        settings.setSpeakerDistance(dropLastThree(jsp_distanceRight.getValue(), 3), 1);
-        settings.setSpeakerDistance(dropLastThree(jsp_distanceSub1.getValue(), 3), 2);
-        settings.setSpeakerDistance(dropLastThree(jsp_distanceSub2.getValue(), 3), 3);
-        settings.setVirtualOffset(dropLastThree(jsp_virtualOffsetSub1.getValue(), 3), 0);
+        settings.setDistance(dropLastThree(jsp_distanceLeft.getValue(), 3), 0);
+        settings.setDistance(dropLastThree(jsp_distanceRight.getValue(), 3), 1);
+        settings.setDistance(dropLastThree(jsp_distanceSub1.getValue(), 3), 2);
+        settings.setDistance(dropLastThree(jsp_distanceSub2.getValue(), 3), 3);
+        settings.setDelay(dropLastThree(jsp_virtualOffsetSub1.getValue(), 3), 0);
         // Sub 2 uses offset slot 2, not 1, both here and in refreshDeviceInfo. The two must stay
         // matched.
-        settings.setVirtualOffset(dropLastThree(jsp_virtualOffsetSub2.getValue(), 3), 2);
+        settings.setDelay(dropLastThree(jsp_virtualOffsetSub2.getValue(), 3), 2);
         // Index 0 is MM, 1 is MC.
         settings.setPhonoMc(jcobx_phonoType.getSelectedIndex() == 0 ? false : true);
         settings.setPhonoGain(jcobx_phonoGain.getSelectedIndex());
@@ -786,15 +786,15 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
             @Override
             public void run() {
-                TorratixRenderer renderer = (TorratixRenderer)UpnpManager.getInstance().getSelectedRenderer();
-                DeviceSettings settings = renderer.getSettings();
+                TorratixRenderer renderer = (TorratixRenderer)RendererManager.getInstance().getSelectedRenderer();
+                DeviceSettings settings = renderer.getDeviceSettings();
 
                 // setSelectedIndex throws IllegalArgumentException for an index outside the list.
                 // Brightness must be 0 to 4, phones mode 0 to 2 and phono gain 0 to 3.
-                jcobx_displayBrightness.setSelectedIndex(settings.getDisplayBrightness());
+                jcobx_displayBrightness.setSelectedIndex(settings.getDisplayMode());
                 // Same exact-match rule: stored balance, distance and offset values must equal
                 // spinner entries, or setValue throws.
-                jsp_balance.setValue(settings.getBalance());
+                jsp_balance.setValue(settings.getTrimText());
 
                 jcbx_autoStartOn.setSelected(settings.isAutoStart());
 
@@ -808,13 +808,13 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
 
                 jcobx_phones.setSelectedIndex(settings.getPhonesMode());
 
-                jsp_distanceLeft.setValue(settings.getSpeakerDistance(0));
-                jsp_distanceRight.setValue(settings.getSpeakerDistance(1));
-                jsp_distanceSub1.setValue(settings.getSpeakerDistance(2));
-                jsp_distanceSub2.setValue(settings.getSpeakerDistance(3));
+                jsp_distanceLeft.setValue(settings.getDistanceText(0));
+                jsp_distanceRight.setValue(settings.getDistanceText(1));
+                jsp_distanceSub1.setValue(settings.getDistanceText(2));
+                jsp_distanceSub2.setValue(settings.getDistanceText(3));
 
-                jsp_virtualOffsetSub1.setValue(settings.getVirtualOffset(0));
-                jsp_virtualOffsetSub2.setValue(settings.getVirtualOffset(2));
+                jsp_virtualOffsetSub1.setValue(settings.getDelayText(0));
+                jsp_virtualOffsetSub2.setValue(settings.getDelayText(2));
                 jcobx_phonoType.setSelectedIndex(settings.isPhonoMc() ? 1 : 0);
                 jcbx_phonoAvailable.setSelected(settings.isPhonoAvailable());
                 jcobx_phonoGain.setSelectedIndex(settings.getPhonoGain());
@@ -840,8 +840,8 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
                 // selected. For this non-editable combo, a name missing from the list leaves the
                 // selection unchanged. The enabled flag comes from the stored value, not from the
                 // combo selection.
-                if ((bypassEnabled = settings.getBypassInput() != 0)) {
-                    String inputName = renderer.getInputs().getInputName(settings.getBypassInput());
+                if ((bypassEnabled = settings.getPresetCount() != 0)) {
+                    String inputName = renderer.getInputInfo().getInputName(settings.getPresetCount());
                     jcobx_bypassMode.setSelectedItem(inputName);
                 }
 
@@ -854,7 +854,7 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
                 jcbx_bypassModeDcServo.setSelected(settings.isBypassDcServo());
                 jcbx_bypassModeTriggerOut.setSelected(settings.isBypassTriggerOut());
                 // The controls are only hidden here. Nothing in this class shows them again.
-                if (!renderer.getCapabilities().hasBypassFeatures()) {
+                if (!renderer.getDeviceSettings().hasBypassOutputs()) {
                     jl_dcServo.setVisible(false);
                     jcbx_bypassModeDcServo.setVisible(false);
                     jl_triggerOut.setVisible(false);

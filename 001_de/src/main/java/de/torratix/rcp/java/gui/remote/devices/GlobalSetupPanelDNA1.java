@@ -4,7 +4,7 @@ import de.torratix.rcp.core.remote.DeviceSettings;
 import de.torratix.rcp.core.remote.Input;
 import de.torratix.rcp.core.upnp.RendererManager;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 import de.torratix.rcp.core.util.localization.Localizer;
 import de.torratix.rcp.java.gui.dialog.shared.DeviceSetupDialog;
 
@@ -106,7 +106,7 @@ public class GlobalSetupPanelDNA1 extends GlobalSetupPanel {
 
         // Balance entries are strings from -9.0 to 9.0 in 0.5 steps, with one decimal and a " dB"
         // suffix. Any value put into the spinner has to equal one of these strings.
-        ArrayList al_balance = NumericLists.createRange(-9.0, 9.0, 0.5, " dB", true, "%.1f");
+        ArrayList al_balance = FormatUtils.buildLabels(-9.0, 9.0, 0.5, " dB", true, "%.1f");
 
         jsp_balance = new JSpinner();
         jsp_balance.setModel(new SpinnerListModel(al_balance));
@@ -341,17 +341,17 @@ public class GlobalSetupPanelDNA1 extends GlobalSetupPanel {
     protected final void refreshContent() {
         // Busy is set at once, but the work runs in a later event-thread task. The panel, the
         // device settings and sendCommand are therefore all touched on the event thread.
-        deviceSetupDialog.setBusy(true);
+        deviceSetupDialog.setGlassPaneVisible(true);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 applySettings();
                 TorratixRenderer device = (TorratixRenderer) RendererManager.getInstance().getSelectedRenderer();
-                int[] settings = device.getDeviceSettings().exportSettings();
+                int[] settings = device.getDeviceSettings().getGlobalsSettings();
                 // Busy is cleared before the command is sent, whatever the send returns.
-                deviceSetupDialog.setBusy(false);
+                deviceSetupDialog.setGlassPaneVisible(false);
                 // The success status, and closing when shouldCloseAfterSync says so, happen only
                 // when sendCommand returns true.
-                if (device.sendCommand(17, -1, settings)) {
+                if (device.sendCommandArgs(17, -1, settings)) {
                     showBlinkingStatus(Localizer.translate("SYNC_COMPLETE"), 1000);
                     if (device.getDeviceSettings().shouldCloseAfterSync()) {
                         deviceSetupDialog.setVisible(false);
@@ -374,14 +374,14 @@ public class GlobalSetupPanelDNA1 extends GlobalSetupPanel {
 
         // set bypass mode
         if (jcobx_bypassMode.getSelectedIndex() == 0) {
-            settings.setBypassMode(0);
+            settings.setPresetCount(0);
         } else {
             // The stored bypass value is the input's index in the device's input list, looked up
             // by name. refreshDeviceInfo maps it back with getInputName.
-            int index = device.getInputs().indexOfInput((String) jcobx_bypassMode.getSelectedItem());
+            int index = device.getInputInfo().indexOf((String) jcobx_bypassMode.getSelectedItem());
             // The conflict check uses the checkbox on this panel, not the phono state already
             // stored in the settings.
-            if (jcbx_phonoAvailable.isSelected() && device.getInputs().getInput(index).getInputType() == Input.InputType.PHONO) {
+            if (jcbx_phonoAvailable.isSelected() && device.getInputInfo().getInput(index).getInputType() == Input.InputType.PHONO) {
                 final String message = Localizer.translate("GLOBAL_SETUP_BYPASS_PHONO_CONFLICT");
                 final String title = Localizer.translate("INFO");
                 // The warning is shown in a later event-thread task. Returning here leaves every
@@ -393,21 +393,21 @@ public class GlobalSetupPanelDNA1 extends GlobalSetupPanel {
                 });
                 return false;
             }
-            settings.setBypassMode(index);
+            settings.setPresetCount(index);
         }
 
         // Combo positions are stored as they are, so item order in the boxes defines the values.
-        settings.setDisplayBrightness(jcobx_displayBrightness.getSelectedIndex());
+        settings.setDisplayMode(jcobx_displayBrightness.getSelectedIndex());
         // The spinner values end in the three-character suffix " dB", which is the length passed
         // here.
-        settings.setBalance(dropLastThree(jsp_balance.getValue(), 3));
+        settings.setTrimText(dropLastThree(jsp_balance.getValue(), 3));
         settings.setAutoStart(jcbx_autoStartOn.isSelected());
-        settings.setPhones(jcobx_phones.getSelectedIndex());
+        settings.setPhonesMode(jcobx_phones.getSelectedIndex());
         // Boolean settings take position 0 as false and any other position as true.
-        settings.setPhonoType(jcobx_phonoType.getSelectedIndex() != 0);
+        settings.setPhonoMc(jcobx_phonoType.getSelectedIndex() != 0);
         settings.setPhonoGain(jcobx_phonoGain.getSelectedIndex());
         settings.setPhonoAvailable(jcbx_phonoAvailable.isSelected());
-        settings.setPowerOffMode(jcobx_powerOffMode.getSelectedIndex() != 0);
+        settings.setPowerOffQuick(jcobx_powerOffMode.getSelectedIndex() != 0);
 
         return true;
     }
@@ -426,16 +426,16 @@ public class GlobalSetupPanelDNA1 extends GlobalSetupPanel {
                 // JComboBox.setSelectedIndex throws IllegalArgumentException for an index outside
                 // the item list. Brightness, headphones and phono gain must lie within their box
                 // ranges.
-                jcobx_displayBrightness.setSelectedIndex(settings.getDisplayBrightness());
+                jcobx_displayBrightness.setSelectedIndex(settings.getDisplayMode());
                 // The balance string must equal a spinner entry, for example "0.0 dB", or setValue
                 // throws IllegalArgumentException.
-                jsp_balance.setValue(settings.getBalance());
+                jsp_balance.setValue(settings.getTrimText());
                 jcbx_autoStartOn.setSelected(settings.isAutoStart());
-                jcobx_phones.setSelectedIndex(settings.getPhones());
-                jcobx_phonoType.setSelectedIndex(settings.isPhonoType() ? 1 : 0);
+                jcobx_phones.setSelectedIndex(settings.getPhonesMode());
+                jcobx_phonoType.setSelectedIndex(settings.isPhonoMc() ? 1 : 0);
                 jcbx_phonoAvailable.setSelected(settings.isPhonoAvailable());
                 jcobx_phonoGain.setSelectedIndex(settings.getPhonoGain());
-                jcobx_powerOffMode.setSelectedIndex(settings.isPowerOffMode() ? 1 : 0);
+                jcobx_powerOffMode.setSelectedIndex(settings.isPowerOffQuick() ? 1 : 0);
 
                 String[] inputNames = device.getInputNames();
                 // Read before the model is replaced, since the new model brings its own selection.
@@ -454,8 +454,8 @@ public class GlobalSetupPanelDNA1 extends GlobalSetupPanel {
                 }
                 // A non-zero bypass value from the device overrides the restored choice. For this
                 // non-editable box, a name missing from the list leaves the selection unchanged.
-                if (settings.getBypassMode() != 0) {
-                    jcobx_bypassMode.setSelectedItem(device.getInputs().getInputName(settings.getBypassMode()));
+                if (settings.getPresetCount() != 0) {
+                    jcobx_bypassMode.setSelectedItem(device.getInputInfo().getInputName(settings.getPresetCount()));
                 }
             }
         });

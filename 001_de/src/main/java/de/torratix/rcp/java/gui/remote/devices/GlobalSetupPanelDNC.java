@@ -3,7 +3,7 @@ package de.torratix.rcp.java.gui.remote.devices;
 import de.torratix.rcp.core.remote.DeviceSettings;
 import de.torratix.rcp.core.upnp.RendererManager;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 import de.torratix.rcp.core.util.localization.Localizer;
 import de.torratix.rcp.java.gui.dialog.shared.DeviceSetupDialog;
 
@@ -120,7 +120,7 @@ public class GlobalSetupPanelDNC extends GlobalSetupPanel {
 
 		// Both spinners share this one list. A SpinnerListModel accepts setValue only for a value
 		// equal to one of its entries and throws IllegalArgumentException otherwise.
-		final ArrayList comboValues = NumericLists.createValueList(0, 700, 5, " cm", false, "%.0f");
+		final ArrayList comboValues = FormatUtils.buildLabels(0, 700, 5, " cm", false, "%.0f");
 
 		jsp_distanceLeft = new JSpinner();
 		// The right spinner sits in the same grid column with fill BOTH, so it takes on this width
@@ -189,7 +189,7 @@ public class GlobalSetupPanelDNC extends GlobalSetupPanel {
 	protected final void refreshContent() {
 
 		// Busy is cleared at the end of the queued task, whether or not the send succeeds.
-		deviceSetupDialog.setBusy(true);
+		deviceSetupDialog.setGlassPaneVisible(true);
 
 		// The work runs after the current event has finished.
 		SwingUtilities.invokeLater(new Runnable() {
@@ -204,15 +204,15 @@ public class GlobalSetupPanelDNC extends GlobalSetupPanel {
 
 				// Send the current settings to the device
 				final DeviceSettings deviceSettings = currentRenderer.getDeviceSettings();
-				final int[] status = deviceSettings.getSyncData();
+				final int[] status = deviceSettings.getGlobalsSettings();
 
 				// The completion message appears only when sendCommand returns true. A false
 				// result shows nothing.
-				if (currentRenderer.sendCommand(17, -1, status)) {
+				if (currentRenderer.sendCommandArgs(17, -1, status)) {
 					showBlinkingStatus(Localizer.translate("SYNC_COMPLETE"), 1000);
 				}
 
-				deviceSetupDialog.setBusy(false);
+				deviceSetupDialog.setGlassPaneVisible(false);
 			}
 		});
 	}
@@ -228,13 +228,13 @@ public class GlobalSetupPanelDNC extends GlobalSetupPanel {
 
 		final DeviceSettings deviceSettings = currentRenderer.getDeviceSettings();
 
-		deviceSettings.setChannel(jcobx_displayBrightness.getSelectedIndex());
+		deviceSettings.setDisplayMode(jcobx_displayBrightness.getSelectedIndex());
 		deviceSettings.setAutoStart(jcbx_autoStartOn.isSelected());
-		deviceSettings.setSpeakerDistance(dropLastThree(jsp_distanceLeft.getValue(), 3), 0);
-		deviceSettings.setSpeakerDistance(dropLastThree(jsp_distanceRight.getValue(), 3), 1);
+		deviceSettings.setDistance(dropLastThree(jsp_distanceLeft.getValue(), 3), 0);
+		deviceSettings.setDistance(dropLastThree(jsp_distanceRight.getValue(), 3), 1);
 
 		// Index 0 maps to false. Any other index maps to true.
-		deviceSettings.setQuickPowerOff(jcobx_powerOffMode.getSelectedIndex() == 0 ? false : true);
+		deviceSettings.setPowerOffQuick(jcobx_powerOffMode.getSelectedIndex() == 0 ? false : true);
 		return true;
 	}
 
@@ -250,15 +250,15 @@ public class GlobalSetupPanelDNC extends GlobalSetupPanel {
 
 				// The stored brightness must be a valid index from 0 to 4. JComboBox throws
 				// IllegalArgumentException for values outside that range.
-				jcobx_displayBrightness.setSelectedIndex(deviceSettings.getDisplayBrightness());
+				jcobx_displayBrightness.setSelectedIndex(deviceSettings.getDisplayMode());
 				jcbx_autoStartOn.setSelected(deviceSettings.isAutoStart());
 				// The stored distance must equal an entry in the spinner's value list, or setValue
 				// throws.
-				jsp_distanceLeft.setValue(deviceSettings.getSpeakerDistance(0));
-				jsp_distanceRight.setValue(deviceSettings.getSpeakerDistance(1));
+				jsp_distanceLeft.setValue(deviceSettings.getDistanceText(0));
+				jsp_distanceRight.setValue(deviceSettings.getDistanceText(1));
 				// This is the reverse of the mapping in applySettings: true selects quick (index
 				// 1).
-				jcobx_powerOffMode.setSelectedIndex(deviceSettings.isQuickPowerOff() ? 1 : 0);
+				jcobx_powerOffMode.setSelectedIndex(deviceSettings.isPowerOffQuick() ? 1 : 0);
 			}
 
 		});

@@ -3,7 +3,7 @@ package de.torratix.rcp.java.gui.remote.devices;
 import de.torratix.rcp.core.remote.DeviceSettings;
 import de.torratix.rcp.core.upnp.RendererManager;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
-import de.torratix.rcp.core.util.NumericLists;
+import de.torratix.rcp.core.util.FormatUtils;
 import de.torratix.rcp.core.util.localization.Localizer;
 import de.torratix.rcp.java.gui.dialog.shared.DeviceSetupDialog;
 
@@ -104,7 +104,7 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 			cs_jl_balance.insets = new Insets(0,0,5,0);
 			cs_jl_balance.gridy = yd;
 			variousPanel.add(jl_balance, cs_jl_balance);
-		ArrayList<String> al = NumericLists.createRange(-9.0, 9.0, 0.5, " dB", true, "%.1f");		
+		ArrayList<String> al = FormatUtils.buildLabels(-9.0, 9.0, 0.5, " dB", true, "%.1f");		
 		jsp_balance = new JSpinner();
 		jsp_balance.setModel(new SpinnerListModel(al));
 		// This must match a generated entry character for character, or SpinnerListModel rejects
@@ -283,7 +283,7 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 			cs_jl_speakerDistanceFrontLeft.gridy = yd;
 			distancePanel.add(jl_speakerDistanceFrontLeft, cs_jl_speakerDistanceFrontLeft);
 		// One list, 0 to 700 cm in 5 cm steps, is shared by all four distance spinners.
-		al = NumericLists.createRange(0,700,5," cm",false, "%.0f");		
+		al = FormatUtils.buildLabels(0,700,5," cm",false, "%.0f");		
 		jsp_distanceLeft = new JSpinner();
 		// Only this spinner gets a fixed size. The others fill the same column and take its width.
 		jsp_distanceLeft.setMinimumSize(new Dimension(120, 20));
@@ -371,7 +371,7 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 			cs_jl_subwooferOffsetSub1.gridy = yd;
 			distancePanel.add(jl_subwooferOffsetSub1, cs_jl_subwooferOffsetSub1);
 		// This signed list, -700 to 700 cm in 5 cm steps, is shared by both offset spinners.
-		al = NumericLists.createRange(-700,700,5," cm",true, "%.0f");		
+		al = FormatUtils.buildLabels(-700,700,5," cm",true, "%.0f");		
 		jsp_virtualOffsetSub1 = new JSpinner();
 		jsp_virtualOffsetSub1.setModel(new SpinnerListModel(al));
 		((JSpinner.DefaultEditor)jsp_virtualOffsetSub1.getEditor()).getTextField().setEditable(false);
@@ -464,7 +464,7 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 		
 		// The rest runs later on the event thread, so the busy flag is set before any of it
 		// starts.
-		deviceSetupDialog.setBusy(true);
+		deviceSetupDialog.setGlassPaneVisible(true);
 		
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {					
@@ -472,18 +472,18 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 				// both see what the form shows.
 				applySettings();
 				TorratixRenderer ar = (TorratixRenderer)RendererManager.getInstance().getSelectedRenderer();
-				DeviceSettings ds = ar.getSettings();
-				int[] channels = ds.getChannelIds();
+				DeviceSettings ds = ar.getDeviceSettings();
+				int[] channels = ds.getGlobalsSettings();
 				// Busy is cleared before the command is sent, so the flag is off again whatever
 				// sendCommand returns.
-				deviceSetupDialog.setBusy(false);	
+				deviceSetupDialog.setGlassPaneVisible(false);	
 				// Only a true result shows the status, saves state and may close the dialog. On
 				// false nothing is shown.
-				if (ar.sendCommand(17, -1, channels)) {
+				if (ar.sendCommandArgs(17, -1, channels)) {
 					showBlinkingStatus(Localizer.translate("SYNC_COMPLETE"), 1000);
-					ar.saveState();
+					ar.notifySettingsChanged();
 					// Closing after a sync depends on a per-device setting.
-					if(ar.getSettings().isCloseAfterSync()) {
+					if(ar.getDeviceSettings().shouldCloseAfterSync()) {
 						deviceSetupDialog.setVisible(false);
 					}
 				} 
@@ -498,27 +498,27 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 	public final boolean applySettings() {
 		
 		TorratixRenderer renderer = (TorratixRenderer)RendererManager.getInstance().getSelectedRenderer();
-		DeviceSettings settings = renderer.getSettings();
+		DeviceSettings settings = renderer.getDeviceSettings();
 				
 		// Index 0 of the bypass list means no bypass. The mode is then stored as 0, and DC servo
 		// and trigger out are forced off whatever the checkboxes show.
 		if (jcobx_bypassMode.getSelectedIndex() != 0) {			
 			// The mode stored is the position of the selected name in the renderer's channel list,
 			// not the combo index. refreshDeviceInfo maps it back with nameOf.
-			settings.setBypassMode(renderer.getChannelList().indexOf((String)jcobx_bypassMode.getSelectedItem()));
+			settings.setPresetCount(renderer.getInputInfo().indexOf((String)jcobx_bypassMode.getSelectedItem()));
 			settings.setBypassDcServo(jcbx_bypassModeDcServo.isSelected());
 			settings.setBypassTriggerOut(jcbx_bypassModeTriggerOut.isSelected());
 		} else {
-			settings.setBypassMode(0);
+			settings.setPresetCount(0);
 			settings.setBypassDcServo(false);
 			settings.setBypassTriggerOut(false);
 		}
 		
-		settings.setDisplayBrightness(jcobx_displayBrightness.getSelectedIndex());
+		settings.setDisplayMode(jcobx_displayBrightness.getSelectedIndex());
 		// Each spinner value is a string with a three-character unit suffix, either " dB" or "
 		// cm", which the count of 3 strips before storing. For example "250 cm" is stored as the
 		// number part only.
-		settings.setBalance(dropLastThree(jsp_balance.getValue(), 3));
+		settings.setTrimText(dropLastThree(jsp_balance.getValue(), 3));
 		settings.setAutoStart(jcbx_autoStartOn.isSelected());
 		settings.setPhonesMode(jcobx_phones.getSelectedIndex());
 		// Distance slots are 0 left, 1 right, 2 first sub and 3 second sub, read back with the
@@ -529,8 +529,8 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 		settings.setDistance(dropLastThree(jsp_distanceSub2.getValue(),3), 3);
 		// Virtual offsets use slots 0 and 2, not 0 and 1. refreshDeviceInfo reads the same two
 		// slots, so both methods must change together.
-		settings.setVirtualOffset(dropLastThree(jsp_virtualOffsetSub1.getValue(),3), 0);
-		settings.setVirtualOffset(dropLastThree(jsp_virtualOffsetSub2.getValue(),3), 2);
+		settings.setDelay(dropLastThree(jsp_virtualOffsetSub1.getValue(),3), 0);
+		settings.setDelay(dropLastThree(jsp_virtualOffsetSub2.getValue(),3), 2);
 		settings.setPowerOffQuick(jcobx_powerOffMode.getSelectedIndex() != 0);
 		
 		return true;
@@ -543,28 +543,28 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 			public void run() {
 				
 				TorratixRenderer renderer = (TorratixRenderer)RendererManager.getInstance().getSelectedRenderer();
-				DeviceSettings settings = renderer.getSettings();
+				DeviceSettings settings = renderer.getDeviceSettings();
 				
-				jcobx_displayBrightness.setSelectedIndex(settings.getDisplayBrightness());
+				jcobx_displayBrightness.setSelectedIndex(settings.getDisplayMode());
 				
 				// The stored string is used directly as the spinner value. It must equal one of
 				// the list entries exactly, including format and unit suffix, or SpinnerListModel
 				// throws IllegalArgumentException.
-				jsp_balance.setValue(settings.getBalance());
+				jsp_balance.setValue(settings.getTrimText());
 				
 				jcbx_autoStartOn.setSelected(settings.isAutoStart());
 				jcobx_phones.setSelectedIndex(settings.getPhonesMode());
 				
-				jsp_distanceLeft.setValue(settings.getDistance(0));
-				jsp_distanceRight.setValue(settings.getDistance(1));
-				jsp_distanceSub1.setValue(settings.getDistance(2));
-				jsp_distanceSub2.setValue(settings.getDistance(3));
-				jsp_virtualOffsetSub1.setValue(settings.getVirtualOffset(0));
-				jsp_virtualOffsetSub2.setValue(settings.getVirtualOffset(2));
+				jsp_distanceLeft.setValue(settings.getDistanceText(0));
+				jsp_distanceRight.setValue(settings.getDistanceText(1));
+				jsp_distanceSub1.setValue(settings.getDistanceText(2));
+				jsp_distanceSub2.setValue(settings.getDistanceText(3));
+				jsp_virtualOffsetSub1.setValue(settings.getDelayText(0));
+				jsp_virtualOffsetSub2.setValue(settings.getDelayText(2));
 				
 				jcobx_powerOffMode.setSelectedIndex(settings.isPowerOffQuick() ? 1 : 0);
 				
-				String[] inputItems = renderer.getBypassNames();
+				String[] inputItems = renderer.getInputNames();
 				// Read the index before the model is replaced, because a new DefaultComboBoxModel
 				// built from a non-empty array starts with its first entry selected.
 				int preOptionInputId = jcobx_bypassMode.getSelectedIndex();
@@ -581,9 +581,9 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 				
 				// The device's stored bypass mode wins over the restored selection. A stored mode
 				// of 0 leaves the current selection untouched.
-				boolean isSelected = settings.getBypassMode() != 0;
+				boolean isSelected = settings.getPresetCount() != 0;
 				if (isSelected) {
-					String exitValue = renderer.getChannelList().nameOf(settings.getBypassMode());
+					String exitValue = renderer.getInputInfo().getInputName(settings.getPresetCount());
 					jcobx_bypassMode.setSelectedItem(exitValue);
 				}
 				
@@ -597,7 +597,7 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 				jcbx_bypassModeTriggerOut.setSelected(settings.isBypassTriggerOut());	
 				
 				// This only hides the controls; nothing in this class makes them visible again.
-				if (!renderer.getDeviceInfo().hasBypassOutputs()) {
+				if (!renderer.getDeviceSettings().hasBypassOutputs()) {
 					jl_dcServo.setVisible(false);
 					jcbx_bypassModeDcServo.setVisible(false);
 					jl_triggerOut.setVisible(false);

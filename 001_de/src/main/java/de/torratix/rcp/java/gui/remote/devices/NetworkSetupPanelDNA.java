@@ -536,7 +536,7 @@ public class NetworkSetupPanelDNA extends NetworkSetupPanel {
 		cobx_networkProfiles.setSelectedIndex(profil);
 		// The suffix marks the profile shown as the one the device is currently running. Otherwise
 		// the plain name is shown.
-		if(ren.getDeviceState().getActiveProfile() == profil){
+		if(ren.getNetworkConfig().getActiveProfile() == profil){
 			jL_profileName.setText(profilStrings[profil] + " (" + Localizer.translate("NETWORK_ACTIVE_PROFILE") + ")");
 		}else{
 			jL_profileName.setText(profilStrings[profil]);

@@ -1,6 +1,6 @@
 package de.torratix.rcp.java.gui.remote.devices;
 
-import de.torratix.rcp.core.remote.RecordingListener;
+import de.torratix.rcp.core.remote.NetworkSettings;
 import de.torratix.rcp.core.upnp.RendererManager;
 import de.torratix.rcp.core.upnp.devices.TorratixRenderer;
 import de.torratix.rcp.core.util.localization.Localizer;
@@ -494,7 +494,7 @@ public class NetworkSetupPanelDNX extends NetworkSetupPanel
       // throws ClassCastException here.
       final TorratixRenderer renderer = (TorratixRenderer)RendererManager.getInstance().getSelectedRenderer();
 
-      final RecordingListener rld = renderer.getDeviceConfig().getNetworkSettings();
+      final NetworkSettings rld = renderer.getNetworkConfig().getProfileSettings();
 
       // Each setter below may fire the listeners and run updateEnabledStates mid-load, with the
       // other fields not yet loaded. Only the final state counts.
@@ -527,7 +527,7 @@ public class NetworkSetupPanelDNX extends NetworkSetupPanel
     * carries the last typed addresses, and a wired one still carries the SSID and keys. Empty
     * password fields are stored as empty strings.
     */
-   public final void saveSettings(final RecordingListener rld)
+   public final void saveSettings(final NetworkSettings rld)
    {
       rld.setDhcp(this.jcbx_dhcp.isSelected());
       rld.setIpAddress(this.jif_ipAdress.getAddress());
