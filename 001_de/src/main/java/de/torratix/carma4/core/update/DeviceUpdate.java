@@ -69,7 +69,7 @@ public final class DeviceUpdate {
         int vn;
         if (neu != null) {
             vn = TorratixDeviceBase.parseVersion(neu.getVersion());
-            if (vn < version) {
+            if (vn > version) {
                 return neu;
             }
         } else {
