@@ -811,10 +811,9 @@ public final class MediaXmlParser {
             
         } catch ( XmlPullParserException e ) {
             e.printStackTrace();
-        } catch ( FileNotFoundException e ) {
-            e.printStackTrace();
         } catch ( IOException e ) {
-            e.printStackTrace();
+            // no server, no newsfeed: nothing to show
+            java.util.logging.Logger.getLogger(MediaXmlParser.class.getName()).fine("Newsfeed not reachable: " + e);
         } finally {
             
             try {
