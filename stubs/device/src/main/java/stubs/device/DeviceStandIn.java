@@ -2,6 +2,8 @@ package stubs.device;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +34,8 @@ public final class DeviceStandIn implements ActionListener {
 
 	private final Device device = new Device();
 	private final TunnelServer tunnel;
+	/** sends the events after the action's answer, in order */
+	private final ExecutorService events = Executors.newSingleThreadExecutor();
 	private String transportState = "NO_MEDIA_PRESENT";
 	private String uri = "";
 	private String metaData = "";
@@ -155,14 +159,17 @@ public final class DeviceStandIn implements ActionListener {
 		positionMs = position();
 		playingSince = System.currentTimeMillis();
 		transportState = state;
-		device.getService(AVT).getStateVariable("LastChange").setValue("<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\"><InstanceID val=\"0\">"
-				+ "<TransportState val=\"" + state + "\"/><TransportStatus val=\"OK\"/></InstanceID></Event>");
+		lastChange(AVT, "AVT", "<TransportState val=\"" + state + "\"/><TransportStatus val=\"OK\"/>");
 	}
 
 	/** Called by the tunnel whenever volume or mute change. */
 	void renderingChanged(int volume, boolean muted) {
-		device.getService(RC).getStateVariable("LastChange").setValue("<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\">"
-				+ "<Volume channel=\"Master\" val=\"" + volume + "\"/><Mute channel=\"Master\" val=\"" + (muted ? 1 : 0) + "\"/></InstanceID></Event>");
+		lastChange(RC, "RCS", "<Volume channel=\"Master\" val=\"" + volume + "\"/><Mute channel=\"Master\" val=\"" + (muted ? 1 : 0) + "\"/>");
+	}
+
+	private void lastChange(String service, String kind, String values) {
+		String event = "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/" + kind + "/\"><InstanceID val=\"0\">" + values + "</InstanceID></Event>";
+		events.execute(() -> device.getService(service).getStateVariable("LastChange").setValue(event));
 	}
 
 	/** Restart after a new network profile: leave the network and announce anew. */

@@ -199,13 +199,11 @@ final class TunnelServer {
 			profile = arg - OFFSET;
 			restart = true;
 			return false;
-		case 0x59:
-			return false;
 		case 0x63:
 			selection = new int[] { arg, frame.charAt(2) };
 			send(0x64);
 			break;
-		default: // 0x26, 0x29, 0x31, 0x44, 0x51, 0x78, 0x79: nothing to answer or keep
+		default: // 0x26, 0x29, 0x31, 0x44, 0x51, 0x59 (the program closes), 0x78, 0x79: nothing to answer or keep
 			break;
 		}
 		return true;
