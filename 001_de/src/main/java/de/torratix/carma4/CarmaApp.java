@@ -45,6 +45,18 @@ public final class CarmaApp
             Application.getApplication().setDockIconImage(new ImageLoader().loadImage("torratix_app_icon_large.png"));
         }
         System.setProperty("insubstantial.looseTableCellRenderers", "true");
+        // Arguments of the form key=value set the debug level, or verbose logging.
+        for (String arg : args)
+        {
+            if (arg.startsWith("verbose="))
+            {
+                LogConfig.setVerbose(arg);
+            }
+            else if (arg.contains("="))
+            {
+                LogConfig.setLogLevel(arg);
+            }
+        }
 
         EventQueue.invokeLater(new Runnable()
         {

@@ -143,4 +143,124 @@ public final class CarmaTestApp {
 		}
 		return file;
 	}
+
+	/**
+	 * Stands in for the maker's update and newsfeed server (stubs/updates): maps updates.example and
+	 * www.vendor.example to 127.0.0.1 through the JDK's hosts file property (call before the first
+	 * name lookup) and serves the map's paths (e.g. "/updates/updates.xml") on 127.0.0.1:80; other
+	 * paths answer 404.
+	 */
+	public static com.sun.net.httpserver.HttpServer serveVendorHosts(java.util.Map<String, byte[]> files) throws Exception {
+		File hosts = File.createTempFile("hosts", "");
+		String etcHosts = new String(Files.readAllBytes(new File("/etc/hosts").toPath()));
+		Files.write(hosts.toPath(), (etcHosts + "\n127.0.0.1 updates.example www.vendor.example\n").getBytes());
+		System.setProperty("jdk.net.hosts.file", hosts.getPath());
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = files.get(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) {
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/**
+	 * Plugs in the KSD loudspeaker stand-in (stubs/ksd) as its run.sh does, on this pty link (e.g.
+	 * /dev/ttyUSB9): socat, then the stand-in on the pair's other end, in a JVM of its own. Its
+	 * "kept: KEY values" lines go to kept as "KEY values". Destroying the returned processes
+	 * (socat, stand-in) unplugs it.
+	 */
+	public static Process[] startKsdSpeaker(String link, List<String> kept) throws Exception {
+		File speaker = new File(link.replace("/dev/", "/tmp/ksd-speaker-"));
+		new File(link).delete();
+		speaker.delete();
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "pty,raw,echo=0,link=" + speaker).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		waitUntil(() -> new File(link).exists() && speaker.exists());
+		Process standIn = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "stubs.ksd.KsdSpeakerStandIn", speaker.getPath()).redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(standIn.getInputStream()))) {
+				for (String line; (line = in.readLine()) != null;) {
+					kept.add(line.replace("kept: ", ""));
+				}
+			} catch (java.io.IOException e) {
+				// the stand-in ended
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		return new Process[] { socat, standIn };
+	}
+
+	/**
+	 * Writes a realistic two-channel room measurement as a recording makes it: the program's
+	 * stereo sweep (CarmaSweepInt) is played through a room (direct sound 480 samples late, four
+	 * reflections, a decaying diffuse tail with RT60 0.45/0.55 s, a little 2nd/3rd-order
+	 * distortion, noise), loaded by the ReferenceChannelLoader RecordAction uses, and saved as
+	 * SaveAction does.
+	 */
+	public static File writeRoomMeasurement(File file) throws Exception {
+		de.torratix.tools.TorratixPrefs prefs = de.torratix.carma4.Carma4Settings.getInstance().getApplicationPrefs();
+		int mode = prefs.getInt("RECORDING_MODE", 0);
+		prefs.putInt("RECORDING_MODE", de.torratix.carma4.core.audio.RecordingLoader.RecordingMode.REFERENCE_CHANNEL.ordinal());
+		de.torratix.carma4.core.audio.CarmaSweepInt sweep = new de.torratix.carma4.core.audio.CarmaSweepInt(
+				new javax.sound.sampled.AudioFormat(48000, 16, 2, true, false), 0, 10, 24000);
+		sweep.configure(de.torratix.carma4.core.audio.CarmaSweepInt.SweepTypeInt.STEREO.ordinal(), 1 << 16, -6.0, 1);
+		sweep.buildStream();
+		byte[] played = sweep.getInputStream().readAllBytes();
+		int frames = played.length / 4;
+		int lead = 12000;
+		int n = Integer.highestOneBit(frames + lead + 40000) * 2;
+		double[] mic = new double[n];
+		double[] ref = new double[n];
+		java.util.Random rnd = new java.util.Random(7);
+		for (int c = 0; c < 2; c++) {
+			double[] x = new double[2 * n];
+			double[] h = new double[2 * n];
+			for (int i = 0; i < frames; i++) {
+				double s = (short) ((played[4 * i + 2 * c] & 0xff) | (played[4 * i + 2 * c + 1] << 8)) / 32768.0;
+				ref[lead + i] += s;
+				x[2 * (lead + i)] = s + 0.03 * s * s + 0.02 * s * s * s;
+			}
+			int delay = 480 + 20 * c;
+			int[] at = { 0, 150, 275, 530, 820 };
+			double[] gain = { 0.6, 0.3, -0.2, 0.18, 0.12 };
+			for (int k = 0; k < at.length; k++) {
+				h[2 * (delay + at[k] + 7 * c * k)] = gain[k];
+			}
+			for (int i = 700; i < 30000; i++) {
+				h[2 * (delay + i)] += 0.02 * rnd.nextGaussian() * Math.exp(-6.91 * i / 48000.0 / (0.45 + 0.1 * c));
+			}
+			edu.emory.mathcs.jtransforms.fft.DoubleFFT_1D fft = new edu.emory.mathcs.jtransforms.fft.DoubleFFT_1D(n);
+			fft.complexForward(x);
+			fft.complexForward(h);
+			for (int i = 0; i < n; i++) {
+				double re = x[2 * i] * h[2 * i] - x[2 * i + 1] * h[2 * i + 1];
+				x[2 * i + 1] = x[2 * i] * h[2 * i + 1] + x[2 * i + 1] * h[2 * i];
+				x[2 * i] = re;
+			}
+			fft.complexInverse(x, true);
+			for (int i = 0; i < n; i++) {
+				mic[i] += 0.4 * x[2 * i];
+			}
+		}
+		java.io.ByteArrayOutputStream recording = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < frames + lead + 40000; i++) {
+			int m = (int) Math.round((mic[i] + 1e-4 * rnd.nextGaussian()) * 32767);
+			int r = (int) Math.round(ref[i] * 32767);
+			recording.write(new byte[] { (byte) m, (byte) (m >> 8), (byte) r, (byte) (r >> 8) });
+		}
+		de.torratix.carma4.core.audio.RecordingLoader loader = new de.torratix.carma4.core.audio.ReferenceChannelLoader(sweep);
+		loader.init(recording);
+		de.torratix.carma4.core.measurement.CarmaMeasurement meas = loader.createMeasurement();
+		prefs.putInt("RECORDING_MODE", mode);
+		try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
+			out.writeObject(meas.getCarmaMeasFile(file));
+		}
+		return file;
+	}
 }

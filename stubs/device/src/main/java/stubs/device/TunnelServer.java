@@ -30,9 +30,9 @@ final class TunnelServer {
 	private final ServerSocket server;
 	/** model, firmware, bootloader, MAC, unused, mode 'D' (normal) */
 	private final String info;
-	/** volume -40 dB, no bypass input, headphones off, balance 0 dB, flags 0, distances 300 cm,
-	 * delays 0, sub mode 0, input 1 selected, serial 10001, brightness 3, flags 0 */
-	private final int[] globals = { 46, 6, 6, 24, 6, 6, 66, 66, 66, 66, 6, 6, 6, 6, 6, 7, '1', '0', '0', '0', '1', 9, 6, 6 };
+	/** volume -40 dB, bypass (CARMA) input 1, headphones off, balance 0 dB, flags 0, distances
+	 * 300 cm, delays 0, sub mode 0, input 1 selected, serial 10001, brightness 3, flags 0 */
+	private final int[] globals = { 46, 7, 6, 24, 6, 6, 66, 66, 66, 66, 6, 6, 6, 6, 6, 7, '1', '0', '0', '0', '1', 9, 6, 6 };
 	/** the 112 values of each input the program asked for or sent, by input number */
 	private final Map<Integer, int[]> inputs = new TreeMap<>();
 	private final String[] names = { "Setting 1", "Setting 2", "Setting 3", "Setting 4", "Setting 5" };
@@ -212,15 +212,17 @@ final class TunnelServer {
 	private int[] input(int number) {
 		return inputs.computeIfAbsent(number, n -> {
 			// config, speaker size, volume offset 0 dB, sub offsets 0 dB, flags; 23 EQ bands
-			// (frequency index 66, 0 dB, Q index 7, type 0); the name; no user setting
+			// (frequency index 66, 0 dB, Q index 7, type 0), of which the first three (the bass
+			// manager's) cross over at 102 Hz (index 30) with Q 0.7 (index 5); the name; no user
+			// setting
 			int[] block = new int[112];
 			Arrays.fill(block, OFFSET);
 			block[2] = OFFSET + 18;
 			block[3] = block[4] = OFFSET + 48;
 			for (int i = 7; i < 99; i += 4) {
-				block[i] = OFFSET + 66;
+				block[i] = OFFSET + (i < 19 ? 30 : 66);
 				block[i + 1] = OFFSET + 24;
-				block[i + 2] = OFFSET + 7;
+				block[i + 2] = OFFSET + (i < 19 ? 5 : 7);
 			}
 			String name = String.format("%-12s", "Input " + n);
 			for (int i = 0; i < 12; i++) {

@@ -14,7 +14,8 @@ import java.util.Map;
  * It answers on the far end of a pseudo-terminal pair whose near end jSerialComm lists as a port
  * (see run.sh), in the text protocol of {@code KsdLoudspeaker}: a query {@code "#0 KEY"} is
  * answered with {@code "#0 KEY values\r\n"}; a setting {@code "#0 KEY values"} is kept, printed,
- * and given back by later queries. Requests end in "\r\n" or "\n\r".
+ * answered the same way (so the program's table shows what the speaker now holds) and given back
+ * by later queries. Requests end in "\r\n" or "\n\r".
  * <p>
  * Usage: {@code java stubs.ksd.KsdSpeakerStandIn /tmp/ksd-speaker}
  */
@@ -60,7 +61,8 @@ public final class KsdSpeakerStandIn {
 					if (keyAndValues.length == 2) {
 						state.put(keyAndValues[0], keyAndValues[1].trim());
 						System.out.println("kept: " + keyAndValues[0] + " " + keyAndValues[1].trim());
-					} else if (state.containsKey(keyAndValues[0])) {
+					}
+					if (state.containsKey(keyAndValues[0])) {
 						replies.append("#0 ").append(keyAndValues[0]).append(' ').append(state.get(keyAndValues[0])).append("\r\n");
 					}
 				}

@@ -244,8 +244,8 @@ public final class CarmaController
     }
 
     /**
-     * Saves the settings, runs the restart command and waits for it to finish. A nonzero exit code
-     * is only logged, and the finally block always exits this process.
+     * Saves the settings and starts the restart command without waiting for the new process. A
+     * failure to start it is only logged, and the finally block always exits this process.
      */
     public final void restart()
     {
@@ -260,11 +260,6 @@ public final class CarmaController
             String[] cmd = (String[]) args.toArray(new String[args.size()]);
 
             proc = Runtime.getRuntime().exec(cmd);
-            int retCode = proc.waitFor();
-            if (retCode != 0)
-            {
-                throw new Exception("Failed to restart App");
-            }
         }
         catch (Exception ex)
         {

@@ -422,7 +422,7 @@ MessageListener
 						
 						inputTabPanel.updateForDeviceType(fwVersion);
 						inputTabPanel.loadInput(ic);
-						inputTabPanel.setInputNames(ar.getInputNames());
+						inputTabPanel.setInputNames(ic.getCopyItemNames());
 						// Input ids count from 1 and tabs from 0, so input id 3 selects tab 2.
 						inputTabPanel.setInputIndex(ic.getInputId() - 1, true);
 						
@@ -563,6 +563,7 @@ MessageListener
 	public final void showDeviceSetup()
 	{
 		DeviceSetupDialog dlg = new DeviceSetupDialog(frame, Carma4Defaults.darkColor);
+		dlg.refreshView();
 		dlg.showDialog();
 	}
 
@@ -589,6 +590,7 @@ MessageListener
 
 		case "KSD_MODE":
 			Carma4Settings.KSD_MODE = true;
+			getInstance().getMenuBar().setKsdFinalFrEnabled(true);
 			getInstance().updateTitle();
 			System.out.println("KSD_MODE");
 			break;

@@ -66,6 +66,9 @@ public final class AppSettings {
 	 * missing file leaves the bookmark store empty.
 	 */
 	public static void loadBookmarks() {
-		MediaXmlParser.getInstance().loadBreadcrumbs(new File(dataDir, "bookmarks.xml"));
+		File file = new File(dataDir, "bookmarks.xml");
+		if (file.isFile()) {
+			MediaXmlParser.getInstance().loadBreadcrumbs(file);
+		}
 	}
 }

@@ -119,7 +119,7 @@ public class TorratixDialog extends JDialog {
 	 *
 	 */	
 	public void showDialog() {
-		this.showCentered(true);
+		this.showCentered(!isResizable());
 	}
 	/**
 	 * Shows the dialog centered on its owner, packing it first if requested

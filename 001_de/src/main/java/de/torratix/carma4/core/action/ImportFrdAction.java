@@ -128,6 +128,7 @@ public class ImportFrdAction extends CarmaAbstractAction {
 			if (spectrumAnalyserDialog != null) {
 				spectrumAnalyserDialog.getSpectrumMeasurement().addGraphicalOverplot(ovpalotData);
 				spectrumAnalyserDialog.activateMainPanel();
+				spectrumAnalyserDialog.getMainPanel().getSelectedDataPanel().refresh();
 			} else {
 				MeasurementSelection.getInstance().getSelected().addGraphicalOverplot(ovpalotData);
 				MainWindowController.getInstance().refreshSelectedChannel();

@@ -67,6 +67,8 @@ public class SaveAction extends CarmaAbstractAction  {
 	@Override
 	public void actionPerformed(ActionEvent ae) {
 		CarmaMeasurement selectedMeas = MeasurementSelection.getInstance().getSelected();
+		if (selectedMeas == null)
+			return;
 		// The change flag is captured before saving so it can be restored if the save fails.
 		boolean hasChanged = selectedMeas.hasChanged();
 		boolean measSaved = promptAndSave(selectedMeas);

@@ -249,12 +249,12 @@ public class AnalyserMath {
 
 		// Create analytic signal,
 		double[] data3 = new double[data2.length];
-		// Mirrored Hartley coefficients, with opposite signs on each side of length/2, give the
-		// Hilbert transform after the inverse.
-		for (int i = 1; i < length / 2; i++)
-			data3[i] = data2[length - i];
-		for (int i = length / 2 + 1; i < length; i++)
-			data3[i] = -data2[length - i];
+		// Mirrored Hartley coefficients, with opposite signs on each side of data2.length/2, give
+		// the Hilbert transform after the inverse.
+		for (int i = 1; i < data2.length / 2; i++)
+			data3[i] = data2[data2.length - i];
+		for (int i = data2.length / 2 + 1; i < data2.length; i++)
+			data3[i] = -data2[data2.length - i];
 
 		// compute inverse transform
 		dht.inverse(data3, true);

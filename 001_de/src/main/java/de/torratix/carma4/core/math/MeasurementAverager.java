@@ -295,7 +295,7 @@ public class MeasurementAverager
                         FractionUtil.fractionToString(tmpSmoothing)).append(
                         ")").append(NEWLINE);
 
-        Plugin temp = new MovePlugin();
+        Plugin temp = new MovePlugin(false);
         // This setter is static, so the shift applies to every MovePlugin. It must be set before
         // temp.apply runs in the loop.
         MovePlugin.setSamples(MeasurementAverager.TIMESHIFT);

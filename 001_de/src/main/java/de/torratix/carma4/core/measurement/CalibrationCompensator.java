@@ -176,7 +176,7 @@ public class CalibrationCompensator {
 			// Fills bins from this point up to, not including, the next; points in the same bin
 			// skip the loop.
 			for (int kx = xpoints[i]; kx < xpoints[i + 1]; kx++) {
-				correction[kx] = ypoints[i] + (step * (kx - xpoints[i])) * (xpoints[i + 1] / kx);
+				correction[kx] = ypoints[i] + step * (kx - xpoints[i]);
 			}
 		}
 

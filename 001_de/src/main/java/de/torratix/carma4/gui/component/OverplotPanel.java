@@ -168,7 +168,7 @@ public class OverplotPanel extends JPanel
 	{
 		jp_overplotItems.removeAll();
 		jp_overplotItems.invalidate();
-		List overplotList = dataPanel.getMeasurement().getOverplotList();
+		List overplotList = dataPanel.getOverplotData().getOverplotList();
 		int countImpulseOverplots = 0;
 
 		for ( int i = 0; i < overplotList.size(); i++ )
@@ -252,17 +252,17 @@ public class OverplotPanel extends JPanel
 			}
 			else if ( command.equals("DELETE") )
 			{
-				dataPanel.getMeasurement().removeOverplot(overplot);
+				dataPanel.getOverplotData().removeOverplot(overplot);
 				dataPanel.refresh();
 			}
 			else if ( command.equals("DELETE_ALL") )
 			{
-				dataPanel.getMeasurement().removeAllOverplots();
+				dataPanel.getOverplotData().removeAllOverplots();
 				dataPanel.refresh();
 			}
 			else if ( command.equals("DELETE_OTHERS") )
 			{
-				dataPanel.getMeasurement().removeOtherOverplot(overplot);
+				dataPanel.getOverplotData().removeOtherOverplot(overplot);
 				dataPanel.refresh();
 
 			}
@@ -286,7 +286,7 @@ public class OverplotPanel extends JPanel
 		 */
 		private static void setAllVisible(DataPanel dataPanel, boolean isVisible)
 		{
-			List overplotList = dataPanel.getMeasurement().getOverplotList();
+			List overplotList = dataPanel.getOverplotData().getOverplotList();
 			for ( int i = 0; i < overplotList.size(); i++ )
 			{
 				((CarmaOverplot)overplotList.get(i)).setVisible(isVisible);
@@ -328,7 +328,7 @@ public class OverplotPanel extends JPanel
 				boolean visible = true;
 				boolean hidden = true;
 
-				List overplotList = dataPanel.getMeasurement().getOverplotList();
+				List overplotList = dataPanel.getOverplotData().getOverplotList();
 				for ( int i = 0; i < overplotList.size(); i++ )
 				{
 					visible = visible & ((CarmaOverplot)(overplotList.get(i))).isVisible();
@@ -355,13 +355,14 @@ public class OverplotPanel extends JPanel
 
 				popupMenu.addSeparator();
 				popupMenu.add(new ShowOverplotListDialogAction());
-				// The generate and copy entries appear only for non-graphic overplots.
+				// The copy entry appears only for non-graphic overplots; a graphic overplot is
+				// rebuilt into a measurement from its points.
 				if ( !hidePopMenuGenFreq )
 				{
+					popupMenu.addSeparator();
+					popupMenu.add(new GenerateMeasurementAction(overplot));
 					if ( !overplot.isGraphicOverplot() )
 					{
-						popupMenu.addSeparator();
-						popupMenu.add(new GenerateMeasurementAction(overplot));
 						popupMenu.add(new CopyAndPasteDataAction("COPY_IMPULSE_RESPONSE", null, 1, overplot));
 					}
 				}

@@ -195,11 +195,11 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
 
         // These colours are static, so each new panel resets them for every panel.
         backgroundColor = Carma4Defaults.backgroundColor;
-        gridColor = Carma4Defaults.blueGreyColor;
+        gridColor = Carma4Defaults.gridColor;
         gridColorFine = new Color(gridColor.getRed(), gridColor.getGreen(), gridColor.getBlue(), 180);
         axisColor = Carma4Defaults.foregroundColor;
         headlineTextColor = axisColor.darker();
-        primaryPlotColor = Carma4Defaults.gridColor;
+        primaryPlotColor = Carma4Defaults.blueGreyColor;
         secondaryPlotColor = Carma4Defaults.beigeColor;
         accentColor = Carma4Defaults.tealColor;
         paleColor = Carma4Defaults.panelColor;
@@ -1354,6 +1354,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
 
         // reset print flag
         boolean printScreenshotHeader = Carma4Settings.plotScreenshotLegend;
+        if (printScreenshotHeader) { dp.paintHeader(g2d, d.width, d.height); }
         printing = false;
 
         int orientation = pageFormat.getOrientation();

@@ -230,6 +230,7 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
         JButton jb_save_file = new JButton(new KsdFramePresetAction("KSD_BTN_SAVE_SETTING", frame));
         panel_actions.add(jb_save_file);
 
+        panel_left_actions.add(panel_left, BorderLayout.WEST);
         panel_left_actions.add(panel_actions, BorderLayout.CENTER);
         gbc.anchor = GridBagConstraints.EAST;
         gbc.insets = new Insets(10, 0, 0, 10);

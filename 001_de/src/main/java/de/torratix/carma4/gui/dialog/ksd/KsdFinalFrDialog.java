@@ -244,6 +244,7 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 		panelButtonXml.add(new JButton(new KsdPresetAction("KSD_BTN_LOAD_SETTING", KsdFinalFrDialog.this)));
 		panelButtonXml.add(new JButton(new KsdPresetAction("KSD_BTN_SAVE_SETTING", KsdFinalFrDialog.this)));
 		
+		panelButtonXmlContainer.add(panelButton, BorderLayout.WEST);
 		panelButtonXmlContainer.add(panelButtonXml, BorderLayout.CENTER);
 		
 		gbc.anchor = GridBagConstraints.EAST;

@@ -213,7 +213,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 					float[] markerDash = trace.getDashes();
 					double[] data = trace.getData();
 					
-					int[] pointFrequencies = Analyser.getInstance().getOctaveBandFrequencies();
+					int[] pointFrequencies = Analyser.octaveFrequencies;
 					double x = paintWidth / xScale * Math.log10((double) pointFrequencies[0] / xMin) + marginLeft; 		
 					path.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[0]) * paintHeight / markerScale);
 					path2.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[1]) * paintHeight / markerScale);
@@ -347,7 +347,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			float[] markerDash = trace.getDashes();
 			double[] data = trace.getData();
 			
-			int[] pointFrequencies = Analyser.getInstance().getOctaveBandFrequencies();
+			int[] pointFrequencies = Analyser.octaveFrequencies;
 			double x = dp.paintWidth / dp.xScale * Math.log10((double) pointFrequencies[0] / dp.xMin) + dp.marginLeft; 		
 			path.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[0]) * dp.paintHeight / markerScale);
 			path2.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[1]) * dp.paintHeight / markerScale);

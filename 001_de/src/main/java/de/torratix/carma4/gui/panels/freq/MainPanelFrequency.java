@@ -235,7 +235,7 @@ public class MainPanelFrequency extends MainPanel
 		float[] xAxisSettings = dataPanels[newSelectedPanelIndex].getViewRange();
 
 		// set y-range
-		dataPanels[newSelectedPanelIndex].setViewRange(xAxisSettings[0], xAxisSettings[1], yAxisSettings[2], yAxisSettings[3]);
+		dataPanels[newSelectedPanelIndex].setViewRange(yAxisSettings[0], yAxisSettings[1], xAxisSettings[2], xAxisSettings[3]);
 		dataPanels[newSelectedPanelIndex].setGridSize(yAxisGridSize);
 
 		// set data point

@@ -193,7 +193,7 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
           PlotTrace schroederTrace = new PlotTrace(
         		  Localizer.translate("SCHROEDER_INTEGRAL"),
         		  secondaryPlotColor, boldStroke);
-          schroederTrace.setData(Analyser.decayCurve(etc[1], meas.getFs()));
+          schroederTrace.setData(Analyser.normalizedPowerDb(etc[1]));
           schroederTrace.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
           schroederTrace.setDashes(new float[] {
               yMaxLeft, super.marginTop

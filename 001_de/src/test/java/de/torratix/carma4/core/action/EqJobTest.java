@@ -1,0 +1,112 @@
+package de.torratix.carma4.core.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.torratix.carma4.CarmaTestApp;
+import de.torratix.carma4.core.MeasurementSelection;
+import de.torratix.carma4.core.data.CarmaChannel;
+import de.torratix.carma4.core.data.CarmaEqBand;
+import de.torratix.carma4.core.measurement.CarmaMeasurement;
+import de.torratix.carma4.gui.MainWindowController;
+import de.torratix.carma4.gui.dialog.EqImpulseResponseDialog;
+import de.torratix.carma4.gui.dialog.EqInfoDialog;
+import de.torratix.carma4.gui.panels.freq.DataPanelFreqEq;
+import de.torratix.carma4.gui.panels.freq.MainPanelFrequency;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** EQ on a measurement: Tools menu toggle, band edits, copy/paste, EQ info export, EQ IR dialog. */
+public class EqJobTest {
+
+	@AfterClass
+	public static void stop() {
+		CarmaTestApp.stop();
+	}
+
+	@Test(timeout = 120000)
+	public void editsCopiesPastesAndExportsEq() throws Exception {
+		JFrame frame = CarmaTestApp.start(false);
+		File file = CarmaTestApp.writeMeasurement(new File(CarmaTestApp.home, "eq.amf"), 100, "LEFT", "RIGHT");
+		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
+		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel() instanceof DataPanelFreqEq);
+		DataPanelFreqEq panel = (DataPanelFreqEq) MainWindowController.getInstance().getDataPanel();
+
+		// Tools -> Show EQ
+		JMenu tools = frame.getJMenuBar().getMenu(2);
+		CarmaTestApp.onEdt(() -> item(tools, "Show EQ").doClick());
+		assertTrue(MainPanelFrequency.isEqEnabled());
+		assertEquals("Hide EQ", item(tools, "Hide EQ").getText());
+
+		// band 3: +6 dB at 1 kHz, copied; pasted onto band 2 from the popup's actions
+		CarmaMeasurement meas = MeasurementSelection.getInstance().getSelected();
+		CarmaChannel left = meas.getChannel(0);
+		CarmaTestApp.onEdt(() -> {
+			left.getEq().setSelectedEqBand(2);
+			left.getEq().getSelectedEqBand().updateBand(1000, 2.0, 6.0, CarmaEqBand.EqType.values()[0]);
+			new DataPanelEditEqAction(panel, "COPY_EQ_BAND", left).actionPerformed(null);
+			left.getEq().setSelectedEqBand(1);
+			new DataPanelEditEqAction(panel, "PASTE_EQ_BAND", left).actionPerformed(null);
+		});
+		CarmaEqBand pasted = left.getEq().getPoint(1);
+		assertEquals(1000, pasted.getFreq(), 10);
+		assertEquals(6.0, pasted.getGain(), 0.01);
+		assertTrue(meas.hasChanged());
+		// the clipboard keeps the copied band, not the band pasted onto
+		CarmaTestApp.onEdt(() -> pasted.setGain(-4.0));
+		assertEquals(6.0, DataPanelEditEqAction.getEqClipboard().getEqBand().getGain(), 0.01);
+
+		// Tools -> Equalizer info -> Export TXT file
+		CarmaTestApp.onEdt(() -> item(tools, "Equalizer info").doClick());
+		EqInfoDialog info = (EqInfoDialog) CarmaTestApp.waitFor(w -> w instanceof EqInfoDialog);
+		File txt = new File(CarmaTestApp.home, "eq.txt");
+		CarmaTestApp.click(info, "Export TXT file");
+		chooseFile(txt);
+		CarmaTestApp.waitUntil(txt::isFile);
+		CarmaTestApp.waitUntil(() -> txt.length() > 0);
+		String text = new String(Files.readAllBytes(txt.toPath()), "ISO-8859-1");
+		assertTrue(text, text.contains("+6.0"));
+		assertTrue(text, text.contains("-4.0"));
+		CarmaTestApp.click(info, "Close");
+
+		// Tools -> Equalizer impulse response keeps its own size (700 x 525)
+		CarmaTestApp.onEdt(() -> item(tools, "Equalizer impulse response").doClick());
+		Window ir = CarmaTestApp.waitFor(w -> w instanceof EqImpulseResponseDialog);
+		assertEquals(700, ir.getWidth());
+		assertEquals(525, ir.getHeight());
+	}
+
+	private static JMenuItem item(JMenu menu, String text) {
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText())) {
+				return menu.getItem(i);
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/** Picks the file in the showing file chooser and approves it. */
+	static void chooseFile(File file) throws Exception {
+		Window w = CarmaTestApp.waitFor(x -> CarmaTestApp.find(x, c -> c instanceof JFileChooser) != null);
+		JFileChooser chooser = (JFileChooser) CarmaTestApp.find(w, c -> c instanceof JFileChooser);
+		assertNotNull(chooser);
+		CarmaTestApp.onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		CarmaTestApp.waitUntil(() -> !w.isShowing());
+		assertFalse(w.isShowing());
+	}
+}
