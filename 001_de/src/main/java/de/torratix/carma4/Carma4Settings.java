@@ -92,11 +92,6 @@ public class Carma4Settings extends Properties implements Serializable
    public static boolean KSD_MODE = false;
 
    public static boolean languageChanged = false;
-   /**
-    * When set, the phase and group delay plots start at the analyser's window length.
-    */
-   public static boolean plotFromWindowLength = false;
-   public static boolean clipBelowWindowLength = false;
 
    public static Carma4Defaults.GROUP_DELAY_ZOOMS groupDelayZoom = Carma4Defaults.GROUP_DELAY_ZOOMS.RANGE_400;
    public static Carma4Defaults.TIME_DOMAIN_ZOOMS  timeDomainZoom = Carma4Defaults.TIME_DOMAIN_ZOOMS.RANGE_50;
