@@ -98,9 +98,9 @@ public class CalibrationDialog extends TorratixDialog {
 		
 					int rowIndex = jt_cal.getSelectedRow();
 		
-					// The popup is offered only when the release itself is the platform's popup
-					// trigger.
-					if (e.isPopupTrigger() && e.getComponent() instanceof JTable) {
+					// The popup is offered on a right-button release; on Linux and macOS the
+					// platform's popup trigger is the press, not the release.
+					if ((e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) && e.getComponent() instanceof JTable) {
 						JPopupMenu popup = new JPopupMenu();
 						if( rowIndex  < 0 ) { // no row selected
 							popup.add(new EditTableModelAction("ADD", calTableModel, -1) );

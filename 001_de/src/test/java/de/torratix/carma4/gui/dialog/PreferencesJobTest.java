@@ -1,24 +1,36 @@
 package de.torratix.carma4.gui.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import de.torratix.carma4.CarmaApp;
 import de.torratix.carma4.CarmaTestApp;
 
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
+import javax.swing.UIManager;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Preferences: a font size change is written to config.xml and restarts the program. */
+/**
+ * Preferences: a font size change is written to config.xml and restarts the program; the next
+ * start (a child JVM in the same home) uses it; Restore defaults there deletes config.xml and
+ * compensation.tmp and restarts.
+ */
 public class PreferencesJobTest {
 
 	@AfterClass
@@ -29,6 +41,7 @@ public class PreferencesJobTest {
 	@Test(timeout = 120000)
 	public void fontSizeIsSavedAndRestarts() throws Exception {
 		JFrame frame = CarmaTestApp.start(false);
+		int labelFont = UIManager.getFont("Label.font").getSize();
 		JMenu setup = frame.getJMenuBar().getMenu(3);
 		EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
 		PreferencesDialog prefs = (PreferencesDialog) CarmaTestApp.waitFor(w -> w instanceof PreferencesDialog);
@@ -47,5 +60,39 @@ public class PreferencesJobTest {
 			config.loadFromXML(in);
 		}
 		assertEquals("2", config.getProperty("application_font_offset"));
+		File compensation = new File(CarmaTestApp.home, "Torratix/CARMA/compensation.tmp");
+		assertTrue(compensation.isFile());
+
+		// the next start, in its own working folder (the relaunch it runs finds no program there)
+		File dir = Files.createTempDirectory("carma-next").toFile();
+		File out = new File(dir, "out.txt");
+		Process next = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED", "-Duser.home=" + CarmaTestApp.home.getPath(),
+				"-cp", ManagementFactory.getRuntimeMXBean().getClassPath(), NextStart.class.getName()))
+				.directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+		assertTrue("next start still running", next.waitFor(90, TimeUnit.SECONDS));
+		String log = new String(Files.readAllBytes(out.toPath()));
+		assertEquals(log, 0, next.exitValue());
+		assertTrue(log, log.contains("label font " + (labelFont + 2)));
+		assertFalse(new File(CarmaTestApp.home, "Torratix/CARMA/config.xml").exists());
+		assertFalse(compensation.exists());
+	}
+
+	/** The next start: notes its label font, then Setup -> Preferences -> Restore defaults, Yes, Yes. */
+	public static class NextStart {
+		public static void main(String[] args) throws Exception {
+			CarmaApp.main(new String[0]);
+			JFrame frame = (JFrame) CarmaTestApp.waitFor(w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
+			System.out.println("label font " + UIManager.getFont("Label.font").getSize());
+			JMenu setup = frame.getJMenuBar().getMenu(3);
+			EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
+			PreferencesDialog prefs = (PreferencesDialog) CarmaTestApp.waitFor(w -> w instanceof PreferencesDialog);
+			CarmaTestApp.click(prefs, "Restore defaults");
+			for (int i = 0; i < 2; i++) {
+				Window confirm = CarmaTestApp.waitFor(w -> CarmaTestApp.find(w, c -> c instanceof JOptionPane) != null);
+				CarmaTestApp.click(confirm, "Yes");
+				CarmaTestApp.waitUntil(() -> !confirm.isShowing());
+			}
+		}
 	}
 }
