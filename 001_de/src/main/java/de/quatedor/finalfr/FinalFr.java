@@ -229,6 +229,12 @@ public class FinalFr {
             }
         });
 
+        // ksdFrameLocation comes with the presets: wait for the loader before placing the window
+        try {
+            presetLoader.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // center or place window according to ksdFrameLocation
         if (ksdFrameLocation != null) {
             mainFrame.setLocation(ksdFrameLocation);

@@ -213,6 +213,128 @@ public class AnalysisViewsJobTest {
 	}
 
 	@Test(timeout = 120000)
+	public void mouseAndPopupSettingsReachTheAnalysis() throws Exception {
+		CarmaTab tab = controller.getCurrentTab();
+		CarmaTestApp.click(controller.getToolBar(), "Frequency");
+		MainPanel freq = tab.getMainPanel(0);
+		selectInSelector(freq, 0);
+		DataPanel panel = freq.getDataPanels()[0];
+		CarmaTestApp.waitUntil(() -> controller.getDataPanel() == panel);
+		Analyser analyser = Analyser.getInstance();
+		float[] initial = panel.getViewRange();
+		popupItem(panel, Localizer.translate("ZOOM_RESET"));
+		float[] full = panel.getViewRange();
+
+		// rectangle zoom: the zoom toggle, then a drag over the plot
+		CarmaTestApp.onEdt(freq.jtb_zoomMode::doClick);
+		mouse(panel, MouseEvent.MOUSE_PRESSED, 200, 100, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+		mouse(panel, MouseEvent.MOUSE_DRAGGED, 400, 250, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+		CarmaTestApp.onEdt(() -> panel.paintImmediately(panel.getBounds()));
+		mouse(panel, MouseEvent.MOUSE_RELEASED, 400, 250, 0, MouseEvent.BUTTON1);
+		CarmaTestApp.onEdt(freq.jtb_zoomMode::doClick);
+		float[] zoomed = panel.getViewRange();
+		assertTrue(zoomed[1] / zoomed[0] < full[1] / full[0] && zoomed[3] - zoomed[2] < full[3] - full[2]);
+		// hand scroll: a drag with the middle button moves the zoomed view
+		mouse(panel, MouseEvent.MOUSE_PRESSED, 300, 150, InputEvent.BUTTON2_DOWN_MASK, MouseEvent.BUTTON2);
+		mouse(panel, MouseEvent.MOUSE_DRAGGED, 250, 150, InputEvent.BUTTON2_DOWN_MASK, MouseEvent.BUTTON2);
+		mouse(panel, MouseEvent.MOUSE_DRAGGED, 200, 150, InputEvent.BUTTON2_DOWN_MASK, MouseEvent.BUTTON2);
+		mouse(panel, MouseEvent.MOUSE_RELEASED, 200, 150, 0, MouseEvent.BUTTON2);
+		assertTrue(panel.getViewRange()[0] > zoomed[0]);
+		// popup: zoom previous, zoom reset
+		CarmaTestApp.onEdt(() -> panel.setViewRange(zoomed[0], zoomed[1], zoomed[2], zoomed[3]));
+		CarmaTestApp.onEdt(() -> panel.setViewRange(full[0], full[1], full[2], full[3]));
+		popupItem(panel, Localizer.translate("ZOOM_PREVIOUS"));
+		CarmaTestApp.waitUntil(() -> near(panel.getViewRange(), zoomed));
+		popupItem(panel, Localizer.translate("ZOOM_RESET"));
+		CarmaTestApp.waitUntil(() -> near(panel.getViewRange(), full));
+		// the scroll bars' + and - buttons zoom x (horizontal bar) and y (vertical bar)
+		Container h = (Container) panel.getAxisPanel(javax.swing.SwingConstants.HORIZONTAL).getComponent(1);
+		CarmaTestApp.onEdt(((AbstractButton) h.getComponent(2))::doClick);
+		CarmaTestApp.waitUntil(() -> panel.getViewRange()[1] / panel.getViewRange()[0] < full[1] / full[0]);
+		CarmaTestApp.onEdt(((AbstractButton) h.getComponent(0))::doClick);
+		CarmaTestApp.waitUntil(() -> near(panel.getViewRange(), full));
+		Container v = (Container) panel.getAxisPanel(javax.swing.SwingConstants.VERTICAL).getComponent(1);
+		CarmaTestApp.onEdt(((AbstractButton) v.getComponent(0))::doClick);
+		CarmaTestApp.waitUntil(() -> panel.getViewRange()[3] - panel.getViewRange()[2] < full[3] - full[2]);
+		CarmaTestApp.onEdt(() -> {
+			panel.resetZoom();
+			panel.setViewRange(initial[0], initial[1], initial[2], initial[3]);
+		});
+
+		// time panel popup: window, FFT size, time markers
+		CarmaTestApp.click(controller.getToolBar(), "Time domain");
+		DataPanel time = tab.getMainPanel(1).getDataPanels()[0];
+		selectInSelector(tab.getMainPanel(1), 0);
+		CarmaTestApp.waitUntil(() -> controller.getDataPanel() == time);
+		de.torratix.carma4.core.math.WindowFunction.WindowType window =
+				de.torratix.carma4.core.math.WindowFunction.WindowType.values()[1];
+		popupItem(time, window.toString());
+		CarmaTestApp.waitUntil(() -> analyser.getWindowType() == window);
+		popupItem(time, "16384");
+		CarmaTestApp.waitUntil(() -> analyser.getFftSize() == 16384);
+		popupItem(time, Localizer.translate("TIME_MARKERS_RIGHT_TO_MOUSE"));
+		CarmaTestApp.waitUntil(() -> analyser.getRange()[1] < 16384 && analyser.getRange()[1] > 0);
+		popupItem(time, Localizer.translate("TIME_MARKERS_RESET"));
+		CarmaTestApp.waitUntil(() -> analyser.getRange()[0] == 0 && analyser.getRange()[1] == 16384);
+
+		// acoustical parameters popup: octave-band range
+		CarmaTestApp.click(controller.getToolBar(), "Frequency");
+		int params = 0;
+		while (!(freq.getDataPanels()[params] instanceof DataPanelFreqAcousticalParams)) {
+			params++;
+		}
+		selectInSelector(freq, params);
+		DataPanel acoustic = freq.getDataPanels()[params];
+		CarmaTestApp.waitUntil(() -> controller.getDataPanel() == acoustic);
+		int range = analyser.getOctaveBandRange();
+		popupItem(acoustic, Localizer.translate(range == 0 ? "ONE_THIRD_OCTAVE_BAND_RANGE" : "FULL_OCTAVE_BAND_RANGE"));
+		CarmaTestApp.waitUntil(() -> analyser.getOctaveBandRange() == 1 - range);
+
+		// CSD popup: a quick setting sets the short-time FFT
+		CarmaTestApp.click(controller.getToolBar(), "CSD");
+		DataPanel csd = tab.getMainPanel(2).getSelectedDataPanel();
+		CarmaTestApp.waitUntil(() -> controller.getDataPanel() == csd);
+		de.torratix.carma4.gui.util.QuickSettingsCSD[] quick = de.torratix.carma4.gui.util.QuickSettingsCSD.values();
+		int preset = Carma4Settings.getInstance().getApplicationPrefs().getInt("csd_quick_settings_preset", 1) == 0 ? 1 : 0;
+		popupItem(csd, Localizer.translate(quick[preset].toString()));
+		CarmaTestApp.waitUntil(() -> analyser.getSfftSize() == quick[preset].createSettings().getWidth()
+				&& Carma4Settings.getInstance().getApplicationPrefs().getInt("csd_quick_settings_preset", -1) == preset);
+
+		// Ctrl+Tab: the next measurement's tab, and round again
+		File second = CarmaTestApp.writeRoomMeasurement(new File(CarmaTestApp.home, "room2.amf"));
+		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { second }));
+		CarmaTestApp.waitUntil(() -> controller.getCurrentTab() != tab);
+		pressKey(KeyEvent.VK_TAB, 0);
+		CarmaTestApp.waitUntil(() -> controller.getCurrentTab() == tab);
+		assertTrue(errors.toString(), errors.isEmpty());
+	}
+
+	/** Equal but for the scroll bars' rounding of the log x axis (1/1000 of a natural log step). */
+	private static boolean near(float[] a, float[] b) {
+		for (int i = 0; i < a.length; i++) {
+			if (Math.abs(a[i] - b[i]) > 0.003f * Math.max(1f, Math.abs(b[i]))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void mouse(Component c, int id, int x, int y, int mods, int button) throws Exception {
+		CarmaTestApp.onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, 1,
+				false, button)));
+	}
+
+	/** Right-clicks the panel and clicks the item of its popup menu. */
+	private static void popupItem(DataPanel panel, String text) throws Exception {
+		CarmaTestApp.onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 300, 200, 1, true, MouseEvent.BUTTON3)));
+		JMenuItem item = (JMenuItem) findMenuItem(showingPopup(), text);
+		assertNotNull(text, item);
+		CarmaTestApp.onEdt(item::doClick);
+		CarmaTestApp.onEdt(() -> javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath());
+	}
+
+	@Test(timeout = 120000)
 	public void panelsKeepTheirScalesAndCurvesStandOut() throws Exception {
 		CarmaTestApp.click(controller.getToolBar(), "Frequency");
 		MainPanel freq = controller.getCurrentTab().getMainPanel(0);
