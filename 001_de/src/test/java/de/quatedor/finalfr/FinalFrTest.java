@@ -28,7 +28,6 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,7 +54,6 @@ public class FinalFrTest {
 
 	private static final List<String> kept = new CopyOnWriteArrayList<String>();
 	private static Process[] speaker = new Process[0];
-	private static volatile Integer exitStatus;
 
 	@AfterClass
 	public static void stop() {
@@ -82,17 +80,7 @@ public class FinalFrTest {
 			out.writeObject(earlier.getKsdPresetList());
 			out.writeObject(new Point(40, 30));
 		}
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exitStatus = status;
-				throw new SecurityException("exit " + status);
-			}
-		});
+		CarmaTestApp.catchExit();
 
 		FinalFr.main(new String[0]);
 		KsdFinalFrFrame frame = (KsdFinalFrFrame) CarmaTestApp.waitFor(w -> w instanceof KsdFinalFrFrame);
@@ -160,7 +148,7 @@ public class FinalFrTest {
 		} catch (InvocationTargetException expected) {
 			// System.exit, caught by the test
 		}
-		assertEquals(Integer.valueOf(0), exitStatus);
+		assertEquals(Integer.valueOf(0), CarmaTestApp.exitStatus);
 		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(presets)))) {
 			String names = in.readObject().toString();
 			assertTrue(names, names.contains("Mine") && names.contains("Saved"));

@@ -22,6 +22,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
 
 /**
  * Test helper: starts the program through CarmaApp.main, as its users do, in a fresh home folder,
@@ -52,6 +53,13 @@ public final class CarmaTestApp {
 				config.storeToXML(out, null);
 			}
 		}
+		catchExit();
+		CarmaApp.main(new String[0]);
+		return (JFrame) waitFor(w -> w instanceof JFrame && w.isShowing() && ((JFrame) w).getJMenuBar() != null);
+	}
+
+	/** Catches System.exit from here on: the status goes to exitStatus, the caller gets a SecurityException. */
+	public static void catchExit() {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -63,8 +71,22 @@ public final class CarmaTestApp {
 				throw new SecurityException("exit " + status);
 			}
 		});
-		CarmaApp.main(new String[0]);
-		return (JFrame) waitFor(w -> w instanceof JFrame && w.isShowing() && ((JFrame) w).getJMenuBar() != null);
+	}
+
+	/** Waits for a showing popup menu and gives it back. */
+	public static JPopupMenu showingPopup() throws Exception {
+		JPopupMenu[] popup = new JPopupMenu[1];
+		waitUntil(() -> {
+			for (Window w : Window.getWindows()) {
+				Component c = find(w, x -> x instanceof JPopupMenu && x.isShowing());
+				if (c != null) {
+					popup[0] = (JPopupMenu) c;
+					return true;
+				}
+			}
+			return false;
+		});
+		return popup[0];
 	}
 
 	/** Ends the catching of System.exit, so the test JVM can end. */

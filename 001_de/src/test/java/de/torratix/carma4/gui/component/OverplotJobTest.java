@@ -159,20 +159,10 @@ public class OverplotJobTest {
 		assertNotNull(overplot, label);
 		CarmaTestApp.onEdt(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
 				InputEvent.BUTTON3_DOWN_MASK, 2, 2, 1, true, MouseEvent.BUTTON3)));
-		JPopupMenu[] popup = new JPopupMenu[1];
-		CarmaTestApp.waitUntil(() -> {
-			for (Window w : Window.getWindows()) {
-				Component c = CarmaTestApp.find(w, x -> x instanceof JPopupMenu && x.isShowing());
-				if (c != null) {
-					popup[0] = (JPopupMenu) c;
-					return true;
-				}
-			}
-			return false;
-		});
-		for (MenuElement e : popup[0].getSubElements()) {
+		JPopupMenu popup = CarmaTestApp.showingPopup();
+		for (MenuElement e : popup.getSubElements()) {
 			if (e instanceof JMenuItem && Localizer.translate(key).equals(((JMenuItem) e).getText())) {
-				CarmaTestApp.onEdt(() -> popup[0].setVisible(false));
+				CarmaTestApp.onEdt(() -> popup.setVisible(false));
 				return (JMenuItem) e;
 			}
 		}

@@ -200,7 +200,7 @@ public class AnalysisViewsJobTest {
 		// popup menu: smoothing 1/6
 		CarmaTestApp.onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED,
 				System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 300, 200, 1, true, MouseEvent.BUTTON3)));
-		JMenuItem sixth = (JMenuItem) findMenuItem(showingPopup(), "1/6");
+		JMenuItem sixth = (JMenuItem) findMenuItem(CarmaTestApp.showingPopup(), "1/6");
 		CarmaTestApp.onEdt(sixth::doClick);
 		CarmaTestApp.waitUntil(() -> analyser.getSmoothing() == 6);
 
@@ -328,7 +328,7 @@ public class AnalysisViewsJobTest {
 	private static void popupItem(DataPanel panel, String text) throws Exception {
 		CarmaTestApp.onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED,
 				System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 300, 200, 1, true, MouseEvent.BUTTON3)));
-		JMenuItem item = (JMenuItem) findMenuItem(showingPopup(), text);
+		JMenuItem item = (JMenuItem) findMenuItem(CarmaTestApp.showingPopup(), text);
 		assertNotNull(text, item);
 		CarmaTestApp.onEdt(item::doClick);
 		CarmaTestApp.onEdt(() -> javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath());
@@ -395,21 +395,6 @@ public class AnalysisViewsJobTest {
 			}
 		}
 		return count;
-	}
-
-	private static JPopupMenu showingPopup() throws Exception {
-		JPopupMenu[] popup = new JPopupMenu[1];
-		CarmaTestApp.waitUntil(() -> {
-			for (Window w : Window.getWindows()) {
-				Component c = CarmaTestApp.find(w, x -> x instanceof JPopupMenu && x.isShowing());
-				if (c != null) {
-					popup[0] = (JPopupMenu) c;
-					return true;
-				}
-			}
-			return false;
-		});
-		return popup[0];
 	}
 
 	private static MenuElement findMenuItem(MenuElement menu, String text) {

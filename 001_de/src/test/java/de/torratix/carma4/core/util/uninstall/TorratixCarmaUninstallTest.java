@@ -11,7 +11,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 
 import javax.swing.JOptionPane;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 public class TorratixCarmaUninstallTest {
 
 	private static File home;
-	private static volatile Integer exitStatus;
 	private File carmaDir;
 	private File finalFrDir;
 
@@ -35,17 +33,7 @@ public class TorratixCarmaUninstallTest {
 		home = Files.createTempDirectory("carma-uninstall").toFile();
 		// before SystemTools reads it
 		System.setProperty("user.home", home.getPath());
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exitStatus = status;
-				throw new SecurityException("exit " + status);
-			}
-		});
+		CarmaTestApp.catchExit();
 	}
 
 	@AfterClass
@@ -55,7 +43,7 @@ public class TorratixCarmaUninstallTest {
 
 	@Before
 	public void writeSettings() throws Exception {
-		exitStatus = null;
+		CarmaTestApp.exitStatus = null;
 		carmaDir = new File(home, "Torratix/CARMA");
 		finalFrDir = new File(home, "Torratix/FinalFr");
 		new File(carmaDir, "update").mkdirs();
@@ -74,8 +62,8 @@ public class TorratixCarmaUninstallTest {
 		assertFalse(carmaDir.exists());
 		assertTrue(new File(finalFrDir, "ksd_presets.tmp").isFile());
 		CarmaTestApp.click((Container) done, "OK");
-		CarmaTestApp.waitUntil(() -> exitStatus != null);
-		assertEquals(Integer.valueOf(0), exitStatus);
+		CarmaTestApp.waitUntil(() -> CarmaTestApp.exitStatus != null);
+		assertEquals(Integer.valueOf(0), CarmaTestApp.exitStatus);
 	}
 
 	@Test(timeout = 120000)
@@ -83,8 +71,8 @@ public class TorratixCarmaUninstallTest {
 		TorratixCarmaUninstall.main(new String[0]);
 		Window ask = waitForMessage("UNINSTALL_INFO_TEXT");
 		CarmaTestApp.click((Container) ask, CarmaI18n.getValue("CANCEL"));
-		CarmaTestApp.waitUntil(() -> exitStatus != null);
-		assertEquals(Integer.valueOf(0), exitStatus);
+		CarmaTestApp.waitUntil(() -> CarmaTestApp.exitStatus != null);
+		assertEquals(Integer.valueOf(0), CarmaTestApp.exitStatus);
 		assertTrue(new File(carmaDir, "config.xml").isFile());
 		assertTrue(new File(carmaDir, "update").isDirectory());
 	}
