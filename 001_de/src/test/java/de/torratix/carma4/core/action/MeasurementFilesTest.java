@@ -213,7 +213,7 @@ public class MeasurementFilesTest {
 		CarmaMeasurement mb = MeasurementSelection.getInstance().get(1);
 		CarmaTestApp.waitUntil(() -> selected() == mb);
 		runAndChoose(new ImportCarmaAction("EQ", 32), aef);
-		CarmaTestApp.waitUntil(() -> band(mb, 0, 2).getGain() == 6.0);
+		CarmaTestApp.waitUntil(() -> band(mb, 0, 2).getGain() == 6.0 && band(mb, 1, 1).getFreq() == band(ma, 1, 1).getFreq());
 		for (int c = 0; c < 2; c++) {
 			for (int i = 0; i < ma.getChannel(c).getEq().getEqBands().size(); i++) {
 				assertEquals(band(ma, c, i).getFreq(), band(mb, c, i).getFreq(), 1e-9);
@@ -221,6 +221,8 @@ public class MeasurementFilesTest {
 				assertEquals(band(ma, c, i).getType(), band(mb, c, i).getType());
 			}
 		}
+		// overplots are shared by all measurements: clear them so only the imported one is there
+		ma.removeAllOverplots();
 		runAndChoose(new ImportCarmaAction("OVP", 48), aof);
 		CarmaTestApp.waitUntil(() -> mb.getOverplotList().size() == 1);
 		CarmaOverplot back = (CarmaOverplot) mb.getOverplotList().get(0);
