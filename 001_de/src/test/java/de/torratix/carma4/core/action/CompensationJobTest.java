@@ -172,6 +172,7 @@ public class CompensationJobTest {
 		EventQueue.invokeLater(() -> item(file, "Reset").doClick());
 		yes();
 		CarmaTestApp.waitUntil(() -> mic().getCalPoints().isEmpty());
+		CarmaTestApp.onEdt(() -> { });
 		assertEquals(0, dialog.getCalTableModel().getRowCount());
 		assertEquals(30, meas.getCalibrationDataSet().getMicCalData().getCalPoints().size());
 		CarmaTestApp.onEdt(() -> {

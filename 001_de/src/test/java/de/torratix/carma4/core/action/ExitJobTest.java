@@ -43,8 +43,9 @@ public class ExitJobTest {
 		// File -> Exit, save prompt cancelled: the program stays
 		JMenu fileMenu = frame.getJMenuBar().getMenu(0);
 		EventQueue.invokeLater(() -> fileMenu.getItem(fileMenu.getItemCount() - 1).doClick());
-		CarmaTestApp.click(prompt(), "Cancel");
-		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getFrame().isShowing());
+		Window cancelled = prompt();
+		CarmaTestApp.click(cancelled, "Cancel");
+		CarmaTestApp.waitUntil(() -> !cancelled.isShowing());
 		Thread.sleep(500);
 		assertNull(CarmaTestApp.exitStatus);
 		assertTrue(frame.isShowing());

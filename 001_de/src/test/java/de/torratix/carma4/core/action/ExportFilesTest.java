@@ -76,12 +76,14 @@ public class ExportFilesTest {
 		int before = meas.getOverplotList().size();
 		File two = write("two.frd", "* two columns\n20.0\t-3.0\n1000.0\t0.5\n20000.0\t-6.0\n");
 		File three = write("three.txt", "Freq dB Phase\n20.0\t-3.0\t10.0\n1000.0\t0.5\t0.0\n20000.0\t-6.0\t-10.0\n");
-		for (File f : new File[] { two, three }) {
-			MeasurementFilesTest.runAndChoose(new ImportFrdAction("IMPORT_FRD"), f);
+		File[] files = { two, three };
+		for (int i = 0; i < files.length; i++) {
+			MeasurementFilesTest.runAndChoose(new ImportFrdAction("IMPORT_FRD"), files[i]);
 			Container dialog = (Container) CarmaTestApp.waitFor(w -> w instanceof CalibrationImportDialog);
 			CarmaTestApp.click(dialog, "Import");
+			int added = before + i + 1;
+			CarmaTestApp.waitUntil(() -> meas.getOverplotList().size() == added);
 		}
-		CarmaTestApp.waitUntil(() -> meas.getOverplotList().size() == before + 2);
 		for (int i = 0; i < 2; i++) {
 			CarmaOverplot op = (CarmaOverplot) meas.getOverplotList().get(before + i);
 			assertTrue(op.isGraphicOverplot());

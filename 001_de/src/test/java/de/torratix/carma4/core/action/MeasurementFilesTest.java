@@ -199,9 +199,9 @@ public class MeasurementFilesTest {
 		File aef = new File(dir, "eq.aef");
 		File aof = new File(dir, "ovp.aof");
 		runAndChoose(new ExportCarmaAction("EQ", 32), aef);
-		CarmaTestApp.waitUntil(() -> aef.length() > 0);
+		CarmaTestApp.waitUntil(() -> readsBack(aef));
 		runAndChoose(new ExportCarmaAction("OVP", 48), aof);
-		CarmaTestApp.waitUntil(() -> aof.length() > 0);
+		CarmaTestApp.waitUntil(() -> readsBack(aof));
 
 		// a write error is reported as a failure
 		ExportCarmaAction failing = new ExportCarmaAction("EQ", 32);
@@ -285,6 +285,15 @@ public class MeasurementFilesTest {
 
 	private static CarmaEqBand band(CarmaMeasurement m, int channel, int band) {
 		return (CarmaEqBand) m.getChannel(channel).getEq().getEqBands().get(band);
+	}
+
+	/** An export is whole once it reads back; the GZIP header alone is there at once. */
+	private static boolean readsBack(File f) {
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.util.zip.GZIPInputStream(new java.io.FileInputStream(f)))) {
+			return in.readObject() != null;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private static int count() {

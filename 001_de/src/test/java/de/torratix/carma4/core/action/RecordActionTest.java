@@ -104,7 +104,7 @@ public class RecordActionTest {
 			// the raw recording: the near-silent 0.25 s preroll, then the sweep after the loopback
 			// delay; the recorder starts within one read (600 frames) of it, the player a thread
 			// start later
-			CarmaTestApp.waitUntil(() -> wavs().size() == count);
+			CarmaTestApp.waitUntil(() -> wavs().size() == count && written(wavs().get(count - 1)));
 			File wav = wavs().get(run);
 			assertTrue(wav.getParentFile().getParentFile().getName().equals("wav-recordings"));
 			short[] left16 = leftSamples(wav);
@@ -120,6 +120,16 @@ public class RecordActionTest {
 			return files.map(p -> p.toFile()).filter(f -> f.getName().endsWith(".wav")).sorted().collect(Collectors.toList());
 		} catch (java.io.IOException e) {
 			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	/** The WAV is whole once its length reaches the size its RIFF header gives. */
+	private static boolean written(File wav) {
+		try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(wav))) {
+			in.readInt();
+			return wav.length() >= 8 + Integer.reverseBytes(in.readInt());
+		} catch (java.io.IOException e) {
+			return false;
 		}
 	}
 

@@ -110,6 +110,8 @@ public class OverplotJobTest {
 		assertEquals(first, overplots.get(2));
 		CarmaTestApp.click(list, Localizer.translate("CLOSE"));
 		CarmaTestApp.waitUntil(() -> !list.isShowing());
+		// the strip is built anew once the event that closed the list ends
+		CarmaTestApp.onEdt(() -> { });
 
 		// hide one by its check box, show all, delete one
 		CarmaTestApp.waitUntil(() -> CarmaTestApp.find(strip, c -> c instanceof JCheckBox && c.isShowing()) != null);
@@ -153,12 +155,20 @@ public class OverplotJobTest {
 		}
 	}
 
-	/** Right-clicks the overplot's name in the strip and gives the popup item with this key. */
+	/**
+	 * Right-clicks the overplot's name in the strip and gives the popup item with this key. The
+	 * label is looked up on the event thread, after the strip is built anew by a closing dialog.
+	 */
 	private static JMenuItem popupItem(Container strip, String overplot, String key) throws Exception {
-		JLabel label = (JLabel) CarmaTestApp.find(strip, c -> c instanceof JLabel && overplot.equals(((JLabel) c).getText()));
-		assertNotNull(overplot, label);
-		CarmaTestApp.onEdt(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
-				InputEvent.BUTTON3_DOWN_MASK, 2, 2, 1, true, MouseEvent.BUTTON3)));
+		JLabel[] label = new JLabel[1];
+		CarmaTestApp.onEdt(() -> {
+			label[0] = (JLabel) CarmaTestApp.find(strip, c -> c instanceof JLabel && overplot.equals(((JLabel) c).getText()));
+			if (label[0] != null) {
+				label[0].dispatchEvent(new MouseEvent(label[0], MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+						InputEvent.BUTTON3_DOWN_MASK, 2, 2, 1, true, MouseEvent.BUTTON3));
+			}
+		});
+		assertNotNull(overplot, label[0]);
 		JPopupMenu popup = CarmaTestApp.showingPopup();
 		for (MenuElement e : popup.getSubElements()) {
 			if (e instanceof JMenuItem && Localizer.translate(key).equals(((JMenuItem) e).getText())) {

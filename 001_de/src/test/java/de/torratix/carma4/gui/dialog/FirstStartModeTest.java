@@ -46,6 +46,7 @@ public class FirstStartModeTest {
 		EventQueue.invokeLater(() -> MainWindowController.getInstance().handleStartMode());
 		choose("DNX_MODE");
 		CarmaTestApp.waitUntil(() -> Carma4Settings.enableExtendedMode);
+		CarmaTestApp.onEdt(() -> { });
 		JMenu setup = frame.getJMenuBar().getMenu(3);
 		assertTrue(CarmaTestApp.find(setup.getPopupMenu(), c -> c instanceof javax.swing.JMenuItem
 				&& "Menu rescan network".equals(((javax.swing.JMenuItem) c).getText())).isEnabled());

@@ -145,7 +145,7 @@ public class AnalysisViewsJobTest {
 					CarmaTestApp.waitUntil(() -> mp.getSelectedPanelIndex() == 0);
 					continue;
 				}
-				CarmaTestApp.waitUntil(() -> controller.getDataPanel() == panel);
+				CarmaTestApp.waitUntil(() -> controller.getDataPanel() == panel && panel.getWidth() > 0 && panel.getHeight() > 0);
 				if (panel instanceof DataPanelFreqSummation) {
 					// the sum shows the channels toggled on in its bottom panel
 					CarmaTestApp.click(panel.getBottomPanel(), "Left");

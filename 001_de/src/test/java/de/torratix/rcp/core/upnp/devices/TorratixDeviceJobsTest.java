@@ -290,8 +290,13 @@ public class TorratixDeviceJobsTest {
 		got("got 0x11 46 7 6 25 6 6 66 66 66 66 6 6 6 6 6 7 49 48 48 48 49 9 6 6\n");
 	}
 
-	private static void mouse(Component c, int id) throws Exception {
-		CarmaTestApp.onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
+	/** Sends the mouse events in one go on the event thread. */
+	private static void mouse(Component c, int... ids) throws Exception {
+		CarmaTestApp.onEdt(() -> {
+			for (int id : ids) {
+				c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+			}
+		});
 	}
 
 	@Test(timeout = 120000)
@@ -307,9 +312,7 @@ public class TorratixDeviceJobsTest {
 		CarmaTestApp.waitUntil(() -> volume.getText().equals("-40 dB"));
 
 		// a click: one step up (0x53), the device's answer (0x25) shows
-		mouse(up, MouseEvent.MOUSE_PRESSED);
-		mouse(up, MouseEvent.MOUSE_RELEASED);
-		mouse(up, MouseEvent.MOUSE_CLICKED);
+		mouse(up, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED);
 		CarmaTestApp.waitUntil(() -> volume.getText().equals("-39 dB"));
 		assertEquals(1, count(standIn(), "got 0x53"));
 
@@ -386,10 +389,10 @@ public class TorratixDeviceJobsTest {
 		java.awt.EventQueue.invokeLater(item(frame, "Record")::doClick);
 		RecordingDialogDnx dialog = (RecordingDialogDnx) CarmaTestApp.waitFor(w -> w instanceof RecordingDialogDnx);
 		CarmaTestApp.click(dialog, "Record");
-		// the device is set to the measuring mode (0x63) and back to idle, the measurement comes out
+		// the device is set to the measuring mode (0x63) and back to idle (6 6), the measurement comes out
 		CarmaTestApp.waitUntil(() -> MeasurementSelection.getInstance().getMeasurements().size() == 1);
+		got("got 0x63 6 6\n");
 		assertEquals(2, count(standIn(), "got 0x63"));
-		assertTrue(standIn().contains("got 0x63 6 6\n"));
 		double[] ir = MeasurementSelection.getInstance().getSelected().getChannel(0).getImpulseResponse();
 		int peak = 0;
 		for (int i = 0; i < ir.length; i++) {
