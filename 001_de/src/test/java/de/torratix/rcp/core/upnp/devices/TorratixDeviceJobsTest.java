@@ -316,14 +316,22 @@ public class TorratixDeviceJobsTest {
 		CarmaTestApp.waitUntil(() -> volume.getText().equals("-39 dB"));
 		assertEquals(1, count(standIn(), "got 0x53"));
 
-		// held for 1.6 s: 250 ms, then every 150 ms, from the eighth step every 50 ms
+		// held for 1.6 s: 250 ms, then every 150 ms, from the eighth step (at 1.3 s) every 50 ms
+		long pressed = System.nanoTime();
 		mouse(up, MouseEvent.MOUSE_PRESSED);
 		Thread.sleep(1600);
 		mouse(up, MouseEvent.MOUSE_RELEASED);
-		Thread.sleep(500);
+		long heldMs = (System.nanoTime() - pressed) / 1000000;
+		// the display follows the device's answers to every step sent
+		CarmaTestApp.waitUntil(() -> {
+			try {
+				return volume.getText().equals((-40 + count(standIn(), "got 0x53")) + " dB");
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		int steps = count(standIn(), "got 0x53");
-		assertTrue("steps " + steps, steps >= 1 + 8 + 3 && steps <= 1 + 8 + 8);
-		CarmaTestApp.waitUntil(() -> volume.getText().equals((-40 + steps) + " dB"));
+		assertTrue("steps " + steps + " in " + heldMs + " ms", steps >= 1 + 8 + 3 && steps <= 1 + 8 + 2 + (heldMs - 1300) / 50);
 
 		// a bass-manager input (multiroom) and the room toggle: volume down goes to Room2 (0x56)
 		CarmaInputTabPanel panel = (CarmaInputTabPanel) CarmaTestApp.find(frame.getContentPane(), c -> c instanceof CarmaInputTabPanel);
