@@ -41,7 +41,7 @@ public class CarmaAppStartTest {
 
 		File file = CarmaTestApp.writeMeasurement(new File(CarmaTestApp.home, "start.amf"), 100, "LEFT", "RIGHT");
 		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
-		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel() != null);
+		CarmaTestApp.waitForTab(() -> MainWindowController.getInstance().getDataPanel() != null);
 		DataPanel panel = MainWindowController.getInstance().getDataPanel();
 		BufferedImage image = new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB);
 		CarmaTestApp.onEdt(() -> {

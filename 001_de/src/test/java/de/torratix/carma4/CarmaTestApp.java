@@ -117,6 +117,16 @@ public final class CarmaTestApp {
 		}
 	}
 
+	/**
+	 * Waits for an opened measurement's tab: it comes in one event, and the toolbar buttons and
+	 * menus that follow it are updated in the next.
+	 */
+	public static void waitForTab(java.util.function.BooleanSupplier shown) throws Exception {
+		waitUntil(shown);
+		onEdt(() -> { });
+		onEdt(() -> { });
+	}
+
 	/** Runs on the event thread and waits, giving back what the code threw. */
 	public static void onEdt(Runnable r) throws Exception {
 		EventQueue.invokeAndWait(r);

@@ -4,6 +4,9 @@ import de.torratix.carma4.gui.panels.DataPanel;
 
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Prints one data panel through the system print dialog.
@@ -25,12 +28,19 @@ public final class PrintManager {
 	}
 
 	/**
-	 * Nothing is printed when the user cancels the print dialog.
+	 * Nothing is printed when the user cancels the print dialog. The caller prints on a worker
+	 * thread; the dialog is shown on the event thread, as Swing requires.
 	 */
 	public final void print() {
 		PrinterJob job = PrinterJob.getPrinterJob();
 		job.setPrintable(dataPanel);
-		if (job.printDialog()) {
+		boolean[] confirmed = new boolean[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> confirmed[0] = job.printDialog());
+		} catch (InterruptedException | InvocationTargetException e) {
+			e.printStackTrace();
+		}
+		if (confirmed[0]) {
 			try {
 				job.print();
 			} catch (PrinterException e) {

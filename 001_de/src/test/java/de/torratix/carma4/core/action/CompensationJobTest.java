@@ -150,7 +150,7 @@ public class CompensationJobTest {
 		EventQueue.invokeLater(() -> new RecordAction().actionPerformed(null));
 		RecordingDialogInt recording = (RecordingDialogInt) CarmaTestApp.waitFor(w -> w instanceof RecordingDialogInt);
 		CarmaTestApp.click(recording, "Record");
-		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel() instanceof DataPanelFreqEq);
+		CarmaTestApp.waitForTab(() -> MainWindowController.getInstance().getDataPanel() instanceof DataPanelFreqEq);
 		CarmaMeasurement meas = MeasurementSelection.getInstance().getSelected();
 		DataPanelFreqEq panel = (DataPanelFreqEq) MainWindowController.getInstance().getDataPanel();
 		Method traces = DataPanelFreqEq.class.getDeclaredMethod("createBandInfoList");

@@ -41,7 +41,7 @@ public class EqJobTest {
 		JFrame frame = CarmaTestApp.start(false);
 		File file = CarmaTestApp.writeMeasurement(new File(CarmaTestApp.home, "eq.amf"), 100, "LEFT", "RIGHT");
 		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
-		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel() instanceof DataPanelFreqEq);
+		CarmaTestApp.waitForTab(() -> MainWindowController.getInstance().getDataPanel() instanceof DataPanelFreqEq);
 		DataPanelFreqEq panel = (DataPanelFreqEq) MainWindowController.getInstance().getDataPanel();
 
 		// Tools -> Show EQ

@@ -36,7 +36,7 @@ public class ExitJobTest {
 		JFrame frame = CarmaTestApp.start(false);
 		File file = CarmaTestApp.writeMeasurement(new File(CarmaTestApp.home, "exit.amf"), 100, "LEFT");
 		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
-		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel() != null);
+		CarmaTestApp.waitForTab(() -> MainWindowController.getInstance().getDataPanel() != null);
 		CarmaTestApp.onEdt(() -> MeasurementSelection.getInstance().getSelected().setChanged());
 		File carmaDir = new File(CarmaTestApp.home, "Torratix/CARMA");
 

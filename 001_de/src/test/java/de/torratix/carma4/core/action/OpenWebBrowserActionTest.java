@@ -100,7 +100,7 @@ public class OpenWebBrowserActionTest {
 		folder.mkdirs();
 		File file = CarmaTestApp.writeMeasurement(new File(folder, "links.amf"), 100, "LEFT");
 		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
-		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel() != null);
+		CarmaTestApp.waitForTab(() -> MainWindowController.getInstance().getDataPanel() != null);
 		CarmaTabbedPane tabs = (CarmaTabbedPane) CarmaTestApp.find(frame, c -> c instanceof CarmaTabbedPane);
 		CarmaTestApp.onEdt(() -> {
 			Rectangle r = tabs.getBoundsAt(0);

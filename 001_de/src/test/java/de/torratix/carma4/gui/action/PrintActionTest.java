@@ -38,7 +38,7 @@ public class PrintActionTest {
 		frame = CarmaTestApp.start(false);
 		File file = CarmaTestApp.writeMeasurement(new File(CarmaTestApp.home, "print.amf"), 100, "LEFT", "RIGHT");
 		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
-		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel() != null);
+		CarmaTestApp.waitForTab(() -> MainWindowController.getInstance().getDataPanel() != null);
 	}
 
 	@AfterClass

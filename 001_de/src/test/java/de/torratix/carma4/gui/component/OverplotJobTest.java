@@ -63,7 +63,7 @@ public class OverplotJobTest {
 		File file = CarmaTestApp.writeRoomMeasurement(new File(CarmaTestApp.home, "room.amf"));
 		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
 		MainWindowController controller = MainWindowController.getInstance();
-		CarmaTestApp.waitUntil(() -> controller.getCurrentTab() != null);
+		CarmaTestApp.waitForTab(() -> controller.getCurrentTab() != null);
 		CarmaMeasurement meas = controller.getCurrentTab().getCarmaMeasurement();
 		DataPanel panel = controller.getDataPanel();
 		Container strip = panel.getBottomPanel();

@@ -63,7 +63,7 @@ public class AnalysisToolsJobTest {
 		File file = CarmaTestApp.writeRoomMeasurement(new File(CarmaTestApp.home, "room.amf"));
 		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
 		controller = MainWindowController.getInstance();
-		CarmaTestApp.waitUntil(() -> controller.getCurrentTab() != null);
+		CarmaTestApp.waitForTab(() -> controller.getCurrentTab() != null);
 		room = controller.getCurrentTab().getCarmaMeasurement();
 		CarmaTestApp.waitUntil(() -> MeasurementSelection.getInstance().getSelected() == room);
 	}

@@ -66,7 +66,7 @@ public class AnalysisViewsJobTest {
 		File file = CarmaTestApp.writeRoomMeasurement(new File(CarmaTestApp.home, "room.amf"));
 		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
 		controller = MainWindowController.getInstance();
-		CarmaTestApp.waitUntil(() -> controller.getCurrentTab() != null);
+		CarmaTestApp.waitForTab(() -> controller.getCurrentTab() != null);
 	}
 
 	@AfterClass
