@@ -3,13 +3,8 @@ package de.torratix.carma4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import de.torratix.carma4.core.action.ExitApplicationAction;
-
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
-import java.io.FileInputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -67,15 +62,8 @@ public class Carma4SettingsNewsfeedTest {
 		// the next check, as the next start makes it, shows nothing
 		assertNull(checkNewsfeed());
 
-		try {
-			CarmaTestApp.onEdt(() -> new ExitApplicationAction().actionPerformed(null));
-		} catch (InvocationTargetException expected) {
-			// System.exit, caught by the test
-		}
-		Properties config = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(CarmaTestApp.home, "Torratix/CARMA/config.xml"))) {
-			config.loadFromXML(in);
-		}
+		CarmaTestApp.exit();
+		Properties config = CarmaTestApp.config();
 		assertEquals(TOMORROW, config.getProperty("last_newsfeed_date"));
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import de.torratix.carma4.core.action.ExitApplicationAction;
 import de.torratix.carma4.core.action.OpenAction;
 import de.torratix.carma4.gui.MainWindowController;
 import de.torratix.carma4.gui.dialog.FirstStartDialog;
@@ -12,7 +11,6 @@ import de.torratix.carma4.gui.panels.DataPanel;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
@@ -49,11 +47,7 @@ public class CarmaAppStartTest {
 			panel.paint(image.getGraphics());
 		});
 
-		try {
-			CarmaTestApp.onEdt(() -> new ExitApplicationAction().actionPerformed(null));
-		} catch (InvocationTargetException expected) {
-			// System.exit, caught by the test
-		}
+		CarmaTestApp.exit();
 		assertEquals(Integer.valueOf(0), CarmaTestApp.exitStatus);
 		File carmaDir = new File(CarmaTestApp.home, "Torratix/CARMA");
 		assertTrue(new File(carmaDir, "config.xml").isFile());

@@ -1,5 +1,6 @@
 package de.torratix.carma4;
 
+import de.torratix.carma4.core.action.ExitApplicationAction;
 import de.torratix.carma4.core.data.CarmaChannel;
 import de.torratix.carma4.core.data.TorratixChannelFactory;
 import de.torratix.carma4.core.io.CarmaMeasFile;
@@ -9,8 +10,10 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -41,7 +44,7 @@ public final class CarmaTestApp {
 	 * Starts the program and waits for its main frame. Without firstStart a config.xml with the
 	 * language is written first, so the first-start mode dialog stays away.
 	 */
-	public static JFrame start(boolean firstStart) throws Exception {
+	public static JFrame start(boolean firstStart, String... args) throws Exception {
 		home = Files.createTempDirectory("carma-home").toFile();
 		System.setProperty("user.home", home.getPath());
 		if (!firstStart) {
@@ -54,7 +57,7 @@ public final class CarmaTestApp {
 			}
 		}
 		catchExit();
-		CarmaApp.main(new String[0]);
+		CarmaApp.main(args);
 		return (JFrame) waitFor(w -> w instanceof JFrame && w.isShowing() && ((JFrame) w).getJMenuBar() != null);
 	}
 
@@ -125,6 +128,24 @@ public final class CarmaTestApp {
 		waitUntil(shown);
 		onEdt(() -> { });
 		onEdt(() -> { });
+	}
+
+	/** Ends the program as File → Exit does; its System.exit is caught. */
+	public static void exit() throws Exception {
+		try {
+			onEdt(() -> new ExitApplicationAction().actionPerformed(null));
+		} catch (InvocationTargetException expected) {
+			// System.exit, caught by the test
+		}
+	}
+
+	/** The settings the program saved, its config.xml. */
+	public static Properties config() throws Exception {
+		Properties config = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(home, "Torratix/CARMA/config.xml"))) {
+			config.loadFromXML(in);
+		}
+		return config;
 	}
 
 	/** Runs on the event thread and waits, giving back what the code threw. */

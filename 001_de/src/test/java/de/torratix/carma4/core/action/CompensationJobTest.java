@@ -28,7 +28,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -238,11 +237,7 @@ public class CompensationJobTest {
 		assertTrue(text, text.contains("20000.00\t4.00"));
 
 		// exit writes compensation.tmp; the next start reads it back
-		try {
-			CarmaTestApp.onEdt(() -> new ExitApplicationAction().actionPerformed(null));
-		} catch (InvocationTargetException expected) {
-			// System.exit, caught by the test
-		}
+		CarmaTestApp.exit();
 		assertEquals(Integer.valueOf(0), CarmaTestApp.exitStatus);
 		Analyser.getInstance().setCalDataSet(null);
 		assertTrue(Carma4Settings.loadCompensation());

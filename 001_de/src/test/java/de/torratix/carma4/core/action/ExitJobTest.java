@@ -13,8 +13,6 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileInputStream;
-import java.util.Properties;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -49,15 +47,15 @@ public class ExitJobTest {
 		Thread.sleep(500);
 		assertNull(CarmaTestApp.exitStatus);
 		assertTrue(frame.isShowing());
-		assertNull(load(carmaDir).getProperty("app_width"));
+		assertNull(CarmaTestApp.config().getProperty("app_width"));
 
 		// the close box, changes not saved: geometry, prefs, recent files and compensation are written
 		EventQueue.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		CarmaTestApp.click(prompt(), "No");
 		CarmaTestApp.waitUntil(() -> CarmaTestApp.exitStatus != null);
 		assertEquals(Integer.valueOf(0), CarmaTestApp.exitStatus);
-		assertEquals(Integer.toString(frame.getWidth()), load(carmaDir).getProperty("app_width"));
-		assertNotNull(load(carmaDir).getProperty("app_pos_x"));
+		assertEquals(Integer.toString(frame.getWidth()), CarmaTestApp.config().getProperty("app_width"));
+		assertNotNull(CarmaTestApp.config().getProperty("app_pos_x"));
 		assertTrue(new File(carmaDir, "recent_files.xml").isFile());
 		assertTrue(new File(carmaDir, "compensation.tmp").isFile());
 	}
@@ -66,11 +64,4 @@ public class ExitJobTest {
 		return CarmaTestApp.waitFor(w -> CarmaTestApp.find(w, c -> c instanceof JOptionPane) != null);
 	}
 
-	private static Properties load(File carmaDir) throws Exception {
-		Properties config = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(carmaDir, "config.xml"))) {
-			config.loadFromXML(in);
-		}
-		return config;
-	}
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import de.torratix.carma4.Carma4Settings;
 import de.torratix.carma4.CarmaTestApp;
 import de.torratix.carma4.core.MeasurementSelection;
-import de.torratix.carma4.core.action.ExitApplicationAction;
 import de.torratix.carma4.core.action.OpenAction;
 import de.torratix.carma4.core.measurement.CarmaMeasurement;
 import de.torratix.carma4.core.util.TargetCurve;
@@ -199,10 +197,7 @@ public class AnalysisToolsJobTest {
 			}
 			Thread.sleep(100);
 		}
-		java.util.Properties config = new java.util.Properties();
-		try (java.io.FileInputStream in = new java.io.FileInputStream(new File(CarmaTestApp.home, "Torratix/CARMA/config.xml"))) {
-			config.loadFromXML(in);
-		}
+		java.util.Properties config = CarmaTestApp.config();
 		assertEquals("1", config.getProperty("TARGET_TYPE"));
 		assertEquals(-5f, Float.parseFloat(config.getProperty("TARGET_OFFSET_DB")), 0.001f);
 		assertEquals("3", config.getProperty("TARGET_LINE_TYPE"));

@@ -3,16 +3,11 @@ package de.torratix.carma4.gui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.torratix.carma4.CarmaApp;
 import de.torratix.carma4.CarmaTestApp;
 import de.torratix.rcp.core.util.DebugFlags;
 
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.Properties;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -36,17 +31,7 @@ public class HelpJobTest {
 	@Test(timeout = 120000)
 	public void showsHelpAndDebugDialogs() throws Exception {
 		// the program's argument key=value sets the debug level
-		File home = Files.createTempDirectory("carma-home").toFile();
-		System.setProperty("user.home", home.getPath());
-		File dir = new File(home, "Torratix/CARMA");
-		dir.mkdirs();
-		Properties config = new Properties();
-		config.setProperty("language", "en");
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "config.xml"))) {
-			config.storeToXML(out, null);
-		}
-		CarmaApp.main(new String[] { "debug=4" });
-		JFrame frame = (JFrame) CarmaTestApp.waitFor(w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
+		JFrame frame = CarmaTestApp.start(false, "debug=4");
 		assertEquals(4, DebugFlags.logLevel);
 
 		JMenuBar bar = frame.getJMenuBar();

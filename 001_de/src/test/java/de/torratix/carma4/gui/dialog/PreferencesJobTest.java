@@ -10,7 +10,6 @@ import de.torratix.carma4.CarmaTestApp;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -55,10 +54,7 @@ public class PreferencesJobTest {
 
 		CarmaTestApp.waitUntil(() -> CarmaTestApp.exitStatus != null);
 		assertEquals(Integer.valueOf(0), CarmaTestApp.exitStatus);
-		Properties config = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(CarmaTestApp.home, "Torratix/CARMA/config.xml"))) {
-			config.loadFromXML(in);
-		}
+		Properties config = CarmaTestApp.config();
 		assertEquals("2", config.getProperty("application_font_offset"));
 		File compensation = new File(CarmaTestApp.home, "Torratix/CARMA/compensation.tmp");
 		assertTrue(compensation.isFile());

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.torratix.carma4.CarmaTestApp;
-import de.torratix.carma4.core.action.ExitApplicationAction;
 import de.torratix.carma4.gui.action.ShowSoundcardSetupDialogAction;
 
 import java.awt.EventQueue;
-import java.io.File;
-import java.io.FileInputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -50,15 +46,8 @@ public class SoundcardSetupDialogTest {
 		CarmaTestApp.click(dialog, "Apply");
 		CarmaTestApp.waitUntil(() -> !dialog.isShowing());
 
-		try {
-			CarmaTestApp.onEdt(() -> new ExitApplicationAction().actionPerformed(null));
-		} catch (InvocationTargetException expected) {
-			// System.exit, caught by the test
-		}
-		Properties config = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(CarmaTestApp.home, "Torratix/CARMA/config.xml"))) {
-			config.loadFromXML(in);
-		}
+		CarmaTestApp.exit();
+		Properties config = CarmaTestApp.config();
 		assertEquals("44100", config.getProperty("SAMPLING_RATE"));
 		// the right channel's byte offset in a 16-bit stereo frame
 		assertEquals("2", config.getProperty("REC_INPUT_CHANNEL"));
