@@ -169,13 +169,11 @@ public final class CarmaTestApp {
 		return null;
 	}
 
-	/** Clicks the button with this text under c, later on the event thread (it may open a modal). */
-	public static void click(Container c, String text) {
-		AbstractButton b = (AbstractButton) find(c, x -> x instanceof AbstractButton && text.equals(((AbstractButton) x).getText()));
-		if (b == null) {
-			throw new AssertionError("no button " + text);
-		}
-		EventQueue.invokeLater(b::doClick);
+	/** Waits for the button with this text under c and clicks it later on the event thread (it may open a modal). */
+	public static void click(Container c, String text) throws Exception {
+		Component[] b = new Component[1];
+		waitUntil(() -> (b[0] = find(c, x -> x instanceof AbstractButton && text.equals(((AbstractButton) x).getText()))) != null);
+		EventQueue.invokeLater(((AbstractButton) b[0])::doClick);
 	}
 
 	/**
