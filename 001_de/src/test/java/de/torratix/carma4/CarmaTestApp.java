@@ -97,13 +97,22 @@ public final class CarmaTestApp {
 		System.setSecurityManager(null);
 	}
 
-	/** Waits up to 30 s for a showing window that matches. */
+	/**
+	 * Waits up to 30 s for a showing window that matches. It looks on the event thread: another
+	 * thread sees a window listed, and even "showing", while the event thread still builds it.
+	 */
 	public static Window waitFor(Predicate<Window> match) throws Exception {
+		Window[] found = new Window[1];
 		for (int i = 0; i < 300; i++) {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && match.test(w)) {
-					return w;
+			onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					if (found[0] == null && w.isShowing() && match.test(w)) {
+						found[0] = w;
+					}
 				}
+			});
+			if (found[0] != null) {
+				return found[0];
 			}
 			Thread.sleep(100);
 		}
@@ -169,11 +178,13 @@ public final class CarmaTestApp {
 		return null;
 	}
 
-	/** Waits for the button with this text under c and clicks it later on the event thread (it may open a modal). */
-	public static void click(Container c, String text) throws Exception {
-		Component[] b = new Component[1];
-		waitUntil(() -> (b[0] = find(c, x -> x instanceof AbstractButton && text.equals(((AbstractButton) x).getText()))) != null);
-		EventQueue.invokeLater(((AbstractButton) b[0])::doClick);
+	/** Clicks the button with this text under c, later on the event thread (it may open a modal). */
+	public static void click(Container c, String text) {
+		AbstractButton b = (AbstractButton) find(c, x -> x instanceof AbstractButton && text.equals(((AbstractButton) x).getText()));
+		if (b == null) {
+			throw new AssertionError("no button " + text);
+		}
+		EventQueue.invokeLater(b::doClick);
 	}
 
 	/**
