@@ -24,6 +24,7 @@ import java.util.function.Predicate;
 import java.util.zip.GZIPOutputStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
 
@@ -160,6 +161,20 @@ public final class CarmaTestApp {
 	/** Runs on the event thread and waits, giving back what the code threw. */
 	public static void onEdt(Runnable r) throws Exception {
 		EventQueue.invokeAndWait(r);
+	}
+
+	/** Picks the file in the showing file chooser and approves it. */
+	public static void chooseFile(File file) throws Exception {
+		Window w = waitFor(x -> find(x, c -> c instanceof JFileChooser) != null);
+		JFileChooser fc = (JFileChooser) find(w, c -> c instanceof JFileChooser);
+		onEdt(() -> {
+			if (fc.isMultiSelectionEnabled()) {
+				fc.setSelectedFiles(new File[] { file });
+			} else {
+				fc.setSelectedFile(file);
+			}
+			fc.approveSelection();
+		});
 	}
 
 	/** Finds the first component under c that matches. */

@@ -109,7 +109,7 @@ public class ExportFilesTest {
 		});
 		setSpinners(frd, 100, 30000);
 		CarmaTestApp.click(frd, "OK");
-		MeasurementFilesTest.chooseFile(new File(dir, "m.frd"));
+		CarmaTestApp.chooseFile(new File(dir, "m.frd"));
 		File left = new File(dir, "m - Left.frd");
 		File ovp = new File(dir, "m - ovp.frd");
 		CarmaTestApp.waitUntil(() -> left.length() > 0 && ovp.length() > 0);
@@ -125,7 +125,7 @@ public class ExportFilesTest {
 		EventQueue.invokeLater(() -> new ExportFrdAndIrAction("EXPORT_IR", 1).actionPerformed(null));
 		Container dialog = (Container) CarmaTestApp.waitFor(w -> w instanceof ExportDialog);
 		CarmaTestApp.click(dialog, "OK");
-		MeasurementFilesTest.chooseFile(new File(dir, "ir.txt"));
+		CarmaTestApp.chooseFile(new File(dir, "ir.txt"));
 		File irTxt = new File(dir, "ir - Left.txt");
 		double[] ir = meas.getImpulseResponse(0, false);
 		CarmaTestApp.waitUntil(() -> irTxt.length() > 0 && lines(irTxt) == ir.length);
@@ -135,7 +135,7 @@ public class ExportFilesTest {
 		EventQueue.invokeLater(() -> new ExportWavAction("EXPORT_WAV").actionPerformed(null));
 		dialog = (Container) CarmaTestApp.waitFor(w -> w instanceof ExportDialog);
 		CarmaTestApp.click(dialog, "OK");
-		MeasurementFilesTest.chooseFile(new File(dir, "ir.wav"));
+		CarmaTestApp.chooseFile(new File(dir, "ir.wav"));
 		File wav = new File(dir, "ir_Left.wav");
 		CarmaTestApp.waitUntil(() -> wav.length() >= 44 + 2L * ir.length);
 		try (AudioInputStream in = AudioSystem.getAudioInputStream(wav)) {
@@ -161,7 +161,7 @@ public class ExportFilesTest {
 		// toolbar camera, PNG in 800 x 600
 		File png = new File(dir, "graph.png");
 		screenshot(ExportScreenshot.ExportImageFormat.PNG, "Save");
-		MeasurementFilesTest.chooseFile(png);
+		CarmaTestApp.chooseFile(png);
 		BufferedImage image = readImage(png);
 		assertEquals(800, image.getWidth());
 		assertEquals(600, image.getHeight());
@@ -170,7 +170,7 @@ public class ExportFilesTest {
 		CarmaTestApp.onEdt(() -> new SetTabViewAction(CarmaTabViewManager.TabViewMode.SPLIT_FT).actionPerformed(null));
 		File jpg = new File(dir, "graph.jpg");
 		screenshot(ExportScreenshot.ExportImageFormat.JPEG, "Save");
-		MeasurementFilesTest.chooseFile(jpg);
+		CarmaTestApp.chooseFile(jpg);
 		assertEquals(800, readImage(jpg).getWidth());
 
 		// clipboard

@@ -40,7 +40,6 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
@@ -249,7 +248,7 @@ public class MeasurementFilesTest {
 		List<Component> change = new java.util.ArrayList<>();
 		collect(info, c -> c instanceof AbstractButton && "Change".equals(((AbstractButton) c).getText()), change);
 		EventQueue.invokeLater(((AbstractButton) change.get(0))::doClick);
-		chooseFile(acf);
+		CarmaTestApp.chooseFile(acf);
 		CarmaTestApp.waitUntil(() -> m.getCalibrationDataSet().getCalData(0).getCalPoints().size() == 3);
 		assertEquals(acf, m.getCalibrationDataSet().getCalData(0).getFile());
 		// remove it again
@@ -311,20 +310,7 @@ public class MeasurementFilesTest {
 	/** Starts the action later on the event thread and picks the file in its file chooser. */
 	static void runAndChoose(javax.swing.Action action, File file) throws Exception {
 		EventQueue.invokeLater(() -> action.actionPerformed(null));
-		chooseFile(file);
-	}
-
-	static void chooseFile(File file) throws Exception {
-		Window w = CarmaTestApp.waitFor(x -> CarmaTestApp.find(x, c -> c instanceof JFileChooser) != null);
-		JFileChooser fc = (JFileChooser) CarmaTestApp.find(w, c -> c instanceof JFileChooser);
-		CarmaTestApp.onEdt(() -> {
-			if (fc.isMultiSelectionEnabled()) {
-				fc.setSelectedFiles(new File[] { file });
-			} else {
-				fc.setSelectedFile(file);
-			}
-			fc.approveSelection();
-		});
+		CarmaTestApp.chooseFile(file);
 	}
 
 	private static javax.swing.Action menuButton(JMenu menu, Class<?> type) {

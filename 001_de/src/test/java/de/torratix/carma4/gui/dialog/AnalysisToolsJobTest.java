@@ -28,7 +28,6 @@ import java.util.Arrays;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -93,7 +92,7 @@ public class AnalysisToolsJobTest {
 
 		File txt = new File(CarmaTestApp.home, "params.txt");
 		CarmaTestApp.click(dialog, Localizer.translate("EXPORT_TXT_FILE"));
-		chooseFile(txt);
+		CarmaTestApp.chooseFile(txt);
 		CarmaTestApp.waitUntil(() -> txt.length() > 0);
 		String text = new String(Files.readAllBytes(txt.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(text, text.contains(Localizer.translate("ACOUSTICAL_PARAMETERS_ISO3382")));
@@ -231,15 +230,6 @@ public class AnalysisToolsJobTest {
 			}
 		}
 		throw new AssertionError("no menu item " + text);
-	}
-
-	private static void chooseFile(File file) throws Exception {
-		Window w = CarmaTestApp.waitFor(x -> CarmaTestApp.find(x, c -> c instanceof JFileChooser) != null);
-		JFileChooser chooser = (JFileChooser) CarmaTestApp.find(w, c -> c instanceof JFileChooser);
-		CarmaTestApp.onEdt(() -> {
-			chooser.setSelectedFile(file);
-			chooser.approveSelection();
-		});
 	}
 
 	private static BufferedImage paint(DataPanel panel) {

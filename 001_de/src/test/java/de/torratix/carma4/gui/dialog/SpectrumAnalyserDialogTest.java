@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.text.JTextComponent;
@@ -156,7 +155,7 @@ public class SpectrumAnalyserDialogTest {
 		}
 		Files.write(frd.toPath(), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
 		clickMenuItem(dialog, ImportFrdAction.class);
-		chooseFile(frd);
+		CarmaTestApp.chooseFile(frd);
 		Window importDialog = CarmaTestApp.waitFor(w -> w instanceof CalibrationImportDialog);
 		CarmaTestApp.click((java.awt.Container) importDialog, Localizer.translate("IMPORT"));
 		String name = "[FRD] curve.frd";
@@ -234,18 +233,9 @@ public class SpectrumAnalyserDialogTest {
 		clickMenuItem(dialog, action);
 		Window settings = CarmaTestApp.waitFor(w -> w instanceof ExportDialog);
 		CarmaTestApp.click((java.awt.Container) settings, Localizer.translate("OK"));
-		chooseFile(file);
+		CarmaTestApp.chooseFile(file);
 		CarmaTestApp.waitUntil(() -> file.length() > 0);
 		Thread.sleep(500);
-	}
-
-	private static void chooseFile(File file) throws Exception {
-		Window w = CarmaTestApp.waitFor(x -> CarmaTestApp.find(x, c -> c instanceof JFileChooser) != null);
-		JFileChooser fc = (JFileChooser) CarmaTestApp.find(w, c -> c instanceof JFileChooser);
-		CarmaTestApp.onEdt(() -> {
-			fc.setSelectedFile(file);
-			fc.approveSelection();
-		});
 	}
 
 	/** Data rows (frequency, value) of an exported TXT file; header lines start with "*". */
