@@ -3,16 +3,16 @@ package de.torratix.carma4.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.torratix.carma4.CarmaApp;
 import de.torratix.carma4.CarmaTestApp;
+import de.torratix.carma4.core.action.OpenAction;
 
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
+import java.lang.instrument.Instrumentation;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
@@ -20,75 +20,101 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 
 import org.junit.Test;
 
 /**
  * The restart runs the launch command (java -jar <cwd>/Torratix-CARMA.jar) and ends the old
- * program without waiting for the new one. The program runs in a child JVM whose working folder
- * holds a probe jar under that name; the probe notes its pid and stays alive.
+ * program without waiting for the new one. The packaged program is started as the README says,
+ * from target/, with a driver agent (through JAVA_TOOL_OPTIONS, which the relaunch inherits):
+ * in the first program it restarts, in the relaunched one it opens a measurement through
+ * File → Open and its file chooser.
  */
 public class CarmaControllerRestartTest {
 
-	@Test(timeout = 120000)
-	public void restartLaunchesTheJarAndEndsWithoutWaiting() throws Exception {
-		File dir = Files.createTempDirectory("carma-restart").toFile();
-		writeProbeJar(new File(dir, "Torratix-CARMA.jar"));
-		File carmaDir = new File(dir, "home/Torratix/CARMA");
+	@Test(timeout = 180000)
+	public void restartLaunchesTheJarWhoseFileChooserOpensAMeasurement() throws Exception {
+		File home = Files.createTempDirectory("carma-restart").toFile();
+		File carmaDir = new File(home, "Torratix/CARMA");
 		carmaDir.mkdirs();
 		Properties config = new Properties();
 		config.setProperty("language", "en");
 		try (FileOutputStream out = new FileOutputStream(new File(carmaDir, "config.xml"))) {
 			config.storeToXML(out, null);
 		}
+		File agent = new File(home, "driver.jar");
+		writeDriverJar(agent);
 
-		ProcessBuilder pb = new ProcessBuilder(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED",
-				"-Duser.home=" + new File(dir, "home").getPath(),
-				"-cp", ManagementFactory.getRuntimeMXBean().getClassPath(),
-				RestartingProgram.class.getName()));
-		pb.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt"));
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-jar", "Torratix-CARMA.jar");
+		pb.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home + " -javaagent:" + agent);
+		pb.directory(new File("target")).redirectErrorStream(true).redirectOutput(new File(home, "out.txt"));
 		Process program = pb.start();
 
-		// the probe sleeps 60 s, so an old program that waits for it does not end in time
-		assertTrue("old program still running", program.waitFor(45, TimeUnit.SECONDS));
+		// the relaunched program stays, so an old program that waits for it does not end
+		assertTrue("old program still running", program.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, program.exitValue());
-		File pidFile = new File(dir, "probe.pid");
-		CarmaTestApp.waitUntil(() -> pidFile.length() > 0);
-		ProcessHandle probe = ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(pidFile.toPath())))).get();
-		assertTrue(probe.isAlive());
-		probe.destroy();
 		assertTrue(new File(carmaDir, "recent_files.xml").isFile());
+		File result = new File(home, "result.txt");
+		for (int i = 0; i < 900 && result.length() == 0; i++) {
+			Thread.sleep(100);
+		}
+		String[] pidAndResult = new String(Files.readAllBytes(result.toPath())).split(" ", 2);
+		ProcessHandle.of(Long.parseLong(pidAndResult[0])).ifPresent(ProcessHandle::destroy);
+		assertEquals("opened", pidAndResult[1]);
 	}
 
-	private static void writeProbeJar(File jar) throws Exception {
+	private static void writeDriverJar(File jar) throws Exception {
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Probe.class.getName());
-		String entry = Probe.class.getName().replace('.', '/') + ".class";
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
-				InputStream in = Probe.class.getClassLoader().getResourceAsStream(entry)) {
-			out.putNextEntry(new JarEntry(entry));
-			in.transferTo(out);
+		manifest.getMainAttributes().putValue("Premain-Class", Driver.class.getName());
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+			for (String name : new String[] { Driver.class.getName(), CarmaTestApp.class.getName(), CarmaTestApp.class.getName() + "$1" }) {
+				String entry = name.replace('.', '/') + ".class";
+				try (InputStream in = Driver.class.getClassLoader().getResourceAsStream(entry)) {
+					out.putNextEntry(new JarEntry(entry));
+					in.transferTo(out);
+				}
+			}
 		}
 	}
 
-	/** The program in the child JVM: starts as users do, then restarts. */
-	public static class RestartingProgram {
-		public static void main(String[] args) throws Exception {
-			CarmaApp.main(new String[0]);
-			CarmaTestApp.waitFor(w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
-			EventQueue.invokeLater(() -> CarmaController.getInstance().restart());
+	/** Drives the packaged program as a user would, once its main window shows. */
+	public static class Driver {
+		public static void premain(String args, Instrumentation inst) {
+			File home = new File(System.getProperty("user.home"));
+			File result = new File(home, "result.txt");
+			Thread driver = new Thread(() -> {
+				try {
+					JFrame frame = (JFrame) CarmaTestApp.waitFor(w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
+					if (new File(home, "restarted").createNewFile()) {
+						EventQueue.invokeLater(() -> CarmaController.getInstance().restart());
+						return;
+					}
+					File measurement = CarmaTestApp.writeMeasurement(new File(home, "m.amf"), 100, "LEFT");
+					for (Component c : frame.getJMenuBar().getMenu(0).getMenuComponents()) {
+						if (c instanceof AbstractButton && ((AbstractButton) c).getAction() instanceof OpenAction) {
+							EventQueue.invokeLater(((AbstractButton) c)::doClick);
+						}
+					}
+					CarmaTestApp.chooseFile(measurement);
+					CarmaTestApp.waitUntil(() -> MeasurementSelection.getInstance().getMeasurements().size() == 1);
+					write(result, "opened");
+				} catch (Throwable e) {
+					write(result, e.toString());
+				}
+			});
+			driver.start();
 		}
-	}
 
-	/** Stands in for the relaunched program. */
-	public static class Probe {
-		public static void main(String[] args) throws Exception {
-			Files.write(new File("probe.pid").toPath(), Long.toString(ProcessHandle.current().pid()).getBytes());
-			Thread.sleep(60000);
+		private static void write(File result, String text) {
+			try {
+				Files.write(result.toPath(), (ProcessHandle.current().pid() + " " + text).getBytes());
+			} catch (java.io.IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
 		}
 	}
 }

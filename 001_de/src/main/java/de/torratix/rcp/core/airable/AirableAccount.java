@@ -1,8 +1,8 @@
 package de.torratix.rcp.core.airable;
 
 /**
- * Login state of a renderer's Airable account. The code holds no sign-in (see AirableService), so
- * the account stays logged out.
+ * Login state of a renderer's Airable account, part of the AirableService stand-in. The code
+ * holds no sign-in, so the account stays logged out.
  */
 public final class AirableAccount {
     private boolean loggedIn = false;

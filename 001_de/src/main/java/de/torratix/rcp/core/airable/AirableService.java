@@ -10,9 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Airable streaming services of a Torratix renderer. The code names no Airable host and holds no
- * sign-in, so this service has no logged-in account and offers no servers: the server list stays
- * empty, no item's server is ready and no request is sent.
+ * Plain stand-in for the Airable streaming services (a sign-in service) of a Torratix renderer.
+ * The code names no Airable host and holds no sign-in, so this service has no logged-in account
+ * and offers no servers: the server list stays empty, no item's server is ready and no request
+ * is sent.
  */
 public final class AirableService {
     /** service id to display name; no services are known */
