@@ -322,11 +322,17 @@ public class PreferencesDialog extends TorratixDialog {
                     CarmaTab cu = MainWindowController.getInstance()
                             .getCurrentTab();
                     if (null!=cu) {
-                        cu.refreshPanel(0);
+                        cu.getMainPanel(0).resetDataPanels();
                     }
                 }
             }
         });
+        gbcXmin = new GridBagConstraints();
+        gbcXmin.anchor = GridBagConstraints.NORTHWEST;
+        gbcXmin.gridx = 1;
+        gbcXmin.fill = GridBagConstraints.HORIZONTAL;
+        gbcXmin.gridy = 0;
+        pnl_default.add(freqMapCombobox, gbcXmin);
 
             JLabel lbl_timeDomainZoom = new JLabel(Localizer.translate("TIME_DOMAIN_ZOOM"));
             GridBagConstraints gbcZoom = new GridBagConstraints();

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import de.torratix.carma4.CarmaApp;
 import de.torratix.carma4.CarmaTestApp;
+import de.torratix.carma4.core.action.OpenAction;
+import de.torratix.carma4.core.util.localization.Localizer;
+import de.torratix.carma4.gui.MainWindowController;
+import de.torratix.carma4.gui.panels.DataPanel;
 
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -16,10 +20,13 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
 import javax.swing.UIManager;
 
 import org.junit.AfterClass;
@@ -28,7 +35,8 @@ import org.junit.Test;
 /**
  * Preferences: a font size change is written to config.xml and restarts the program; the next
  * start (a child JVM in the same home) uses it; Restore defaults there deletes config.xml and
- * compensation.tmp and restarts.
+ * compensation.tmp and restarts. Before that, the frequency domain x min list, beside its label,
+ * moves the open frequency panel's left end at once and is kept as well.
  */
 public class PreferencesJobTest {
 
@@ -41,9 +49,27 @@ public class PreferencesJobTest {
 	public void fontSizeIsSavedAndRestarts() throws Exception {
 		JFrame frame = CarmaTestApp.start(false);
 		int labelFont = UIManager.getFont("Label.font").getSize();
+		File file = CarmaTestApp.writeMeasurement(new File(CarmaTestApp.home, "prefs.amf"), 100, "LEFT");
+		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
+		CarmaTestApp.waitForTab(() -> MainWindowController.getInstance().getDataPanel() != null);
+		DataPanel freq = MainWindowController.getInstance().getDataPanel();
 		JMenu setup = frame.getJMenuBar().getMenu(3);
 		EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
 		PreferencesDialog prefs = (PreferencesDialog) CarmaTestApp.waitFor(w -> w instanceof PreferencesDialog);
+
+		// Defaults tab: the x min list beside its label, 5 Hz instead of 20 Hz
+		JLabel xminLabel = (JLabel) CarmaTestApp.find(prefs, c -> c instanceof JLabel && Localizer.translate("FREQUENCY_DOMAIN_XMIN").equals(((JLabel) c).getText()));
+		JTabbedPane tabs = (JTabbedPane) CarmaTestApp.find(prefs, c -> c instanceof JTabbedPane);
+		float[] xmin = new float[1];
+		CarmaTestApp.onEdt(() -> {
+			tabs.setSelectedComponent(xminLabel.getParent());
+			JComboBox list = (JComboBox) xminLabel.getParent().getComponent(Arrays.asList(xminLabel.getParent().getComponents()).indexOf(xminLabel) + 1);
+			assertTrue(list.isShowing() && list.getY() == xminLabel.getY() && list.getX() > xminLabel.getX());
+			assertEquals(20f, freq.getViewRange()[0], 0f);
+			list.setSelectedItem("5 Hz");
+			xmin[0] = freq.getViewRange()[0];
+		});
+		assertEquals(5f, xmin[0], 0f);
 
 		// Design tab: the font size spinner comes first
 		JSpinner fontSize = (JSpinner) CarmaTestApp.find(prefs, c -> c instanceof JSpinner);
@@ -56,6 +82,7 @@ public class PreferencesJobTest {
 		assertEquals(Integer.valueOf(0), CarmaTestApp.exitStatus);
 		Properties config = CarmaTestApp.config();
 		assertEquals("2", config.getProperty("application_font_offset"));
+		assertEquals("0", config.getProperty("FREQUENCY_DOMAIN_XMIN"));
 		File compensation = new File(CarmaTestApp.home, "Torratix/CARMA/compensation.tmp");
 		assertTrue(compensation.isFile());
 
