@@ -3,15 +3,25 @@ package de.torratix.carma4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import de.torratix.carma4.gui.MainWindowController;
+import de.torratix.carma4.gui.dialog.PreferencesDialog;
+import de.torratix.rcp.core.util.localization.Localizer;
+
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 
 import org.junit.AfterClass;
@@ -25,7 +35,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The newsfeed at start, read from the stand-in of http://www.vendor.example/newsfeed/newsfeed.xml
  * (stubs/updates) served on 127.0.0.1:80.
- * The program starts once, in the first test (by name).
+ * The program starts once, in the first test (by name); the newsfeed box of the preferences is
+ * kept for the next start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Carma4SettingsNewsfeedTest {
@@ -65,6 +76,43 @@ public class Carma4SettingsNewsfeedTest {
 		CarmaTestApp.exit();
 		Properties config = CarmaTestApp.config();
 		assertEquals(TOMORROW, config.getProperty("last_newsfeed_date"));
+	}
+
+	@Test(timeout = 120000)
+	public void newsfeedBoxIsKeptForTheNextStart() throws Exception {
+		// a newer item than the one shown
+		String feed = new String(files.get("/newsfeed/newsfeed.xml"), "UTF-8");
+		files.put("/newsfeed/newsfeed.xml", feed.replace(TOMORROW, LocalDate.now().plusDays(2).format(DateTimeFormatter.BASIC_ISO_DATE)).getBytes("UTF-8"));
+		clickNewsfeedBox(true);
+		CarmaTestApp.exit();
+		assertEquals("false", CarmaTestApp.config().getProperty("show_newsfeed"));
+		// the next start reads the settings, then checks the feed
+		CarmaTestApp.onEdt(() -> Carma4Settings.getInstance().loadSettings());
+		assertNull(checkNewsfeed());
+
+		clickNewsfeedBox(false);
+		CarmaTestApp.exit();
+		CarmaTestApp.onEdt(() -> Carma4Settings.getInstance().loadSettings());
+		Carma4Settings.getInstance().checkNewsfeed();
+		JDialog dialog = (JDialog) CarmaTestApp.waitFor(w -> message(w) != null);
+		assertEquals("<html>Newest item</html>", message(dialog));
+		CarmaTestApp.click(dialog, "OK");
+		CarmaTestApp.waitUntil(() -> !dialog.isShowing());
+	}
+
+	/** Setup → Preferences, the newsfeed box on the advanced tab (shown as ticked or not), one click, Close. */
+	private static void clickNewsfeedBox(boolean ticked) throws Exception {
+		JMenu setup = MainWindowController.getInstance().getFrame().getJMenuBar().getMenu(3);
+		EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
+		Window prefs = CarmaTestApp.waitFor(w -> w instanceof PreferencesDialog);
+		Component label = CarmaTestApp.find(prefs, c -> c instanceof JLabel && Localizer.translate("PREFERENCES_NEWSFEED_TEXT").equals(((JLabel) c).getText()));
+		JCheckBox box = (JCheckBox) label.getParent().getComponent(Arrays.asList(label.getParent().getComponents()).indexOf(label) + 1);
+		CarmaTestApp.onEdt(() -> {
+			assertEquals(ticked, box.isSelected());
+			box.doClick();
+		});
+		CarmaTestApp.click(prefs, "Close");
+		CarmaTestApp.waitUntil(() -> !prefs.isShowing());
 	}
 
 	@Test(timeout = 120000)

@@ -12,7 +12,6 @@ import de.torratix.carma4.gui.panels.freq.DataPanelFreqGroupDelay;
 import de.torratix.carma4.gui.util.CarmaLineType;
 import de.torratix.carma4.gui.util.LineRenderer;
 import de.torratix.rcp.core.AppSettings;
-import de.torratix.rcp.java.AppConfig;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.tools.gui.TorratixDialog;
 import de.torratix.tools.gui.TorratixFrame;
@@ -956,7 +955,7 @@ public class PreferencesDialog extends TorratixDialog {
         pnl_extended.add(lbl_newsfeed, gbc);
         // Add the actual checkbox
         final JCheckBox cbx_newsfeed = new JCheckBox("");
-        cbx_newsfeed.setSelected(AppConfig.showNewsfeed);
+        cbx_newsfeed.setSelected(this.aap.getBoolean("show_newsfeed", true));
         gbc = new GridBagConstraints();
         gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.insets = new Insets(10, 0, 0, 0);
@@ -968,8 +967,8 @@ public class PreferencesDialog extends TorratixDialog {
             @Override
             public void stateChanged(ChangeEvent arg0) {
                 JCheckBox source = (JCheckBox) arg0.getSource();
-                // Applied to AppConfig as soon as the checkbox changes.
-                AppConfig.showNewsfeed=source.isSelected();
+                // Written at once; Carma4Settings reads it at the next start.
+                aap.putBoolean("show_newsfeed", source.isSelected());
             }
         });
         
