@@ -4,24 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import de.torratix.carma4.gui.MainWindowController;
-import de.torratix.carma4.gui.dialog.PreferencesDialog;
 import de.torratix.rcp.core.util.localization.Localizer;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 
 import org.junit.AfterClass;
@@ -102,11 +96,8 @@ public class Carma4SettingsNewsfeedTest {
 
 	/** Setup → Preferences, the newsfeed box on the advanced tab (shown as ticked or not), one click, Close. */
 	private static void clickNewsfeedBox(boolean ticked) throws Exception {
-		JMenu setup = MainWindowController.getInstance().getFrame().getJMenuBar().getMenu(3);
-		EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
-		Window prefs = CarmaTestApp.waitFor(w -> w instanceof PreferencesDialog);
-		Component label = CarmaTestApp.find(prefs, c -> c instanceof JLabel && Localizer.translate("PREFERENCES_NEWSFEED_TEXT").equals(((JLabel) c).getText()));
-		JCheckBox box = (JCheckBox) label.getParent().getComponent(Arrays.asList(label.getParent().getComponents()).indexOf(label) + 1);
+		Window prefs = CarmaTestApp.openPreferences(MainWindowController.getInstance().getFrame());
+		JCheckBox box = (JCheckBox) CarmaTestApp.besideLabel(prefs, Localizer.translate("PREFERENCES_NEWSFEED_TEXT"));
 		CarmaTestApp.onEdt(() -> {
 			assertEquals(ticked, box.isSelected());
 			box.doClick();

@@ -4,6 +4,7 @@ import de.torratix.carma4.core.action.ExitApplicationAction;
 import de.torratix.carma4.core.data.CarmaChannel;
 import de.torratix.carma4.core.data.TorratixChannelFactory;
 import de.torratix.carma4.core.io.CarmaMeasFile;
+import de.torratix.carma4.gui.dialog.PreferencesDialog;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,6 +27,8 @@ import java.util.zip.GZIPOutputStream;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 
 /**
@@ -191,6 +194,19 @@ public final class CarmaTestApp {
 			}
 		}
 		return null;
+	}
+
+	/** Opens Setup → Preferences (the menu's last item) and waits for its dialog. */
+	public static PreferencesDialog openPreferences(JFrame frame) throws Exception {
+		JMenu setup = frame.getJMenuBar().getMenu(3);
+		EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
+		return (PreferencesDialog) waitFor(w -> w instanceof PreferencesDialog);
+	}
+
+	/** The component placed right after the label with this text under c, as a setting stands beside its label. */
+	public static Component besideLabel(Container c, String text) {
+		Component label = find(c, x -> x instanceof JLabel && text.equals(((JLabel) x).getText()));
+		return label.getParent().getComponent(java.util.Arrays.asList(label.getParent().getComponents()).indexOf(label) + 1);
 	}
 
 	/** Clicks the button with this text under c, later on the event thread (it may open a modal). */

@@ -11,7 +11,7 @@ import de.torratix.carma4.core.util.localization.Localizer;
 import de.torratix.carma4.gui.MainWindowController;
 import de.torratix.carma4.gui.panels.DataPanel;
 
-import java.awt.EventQueue;
+import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -22,8 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
@@ -53,18 +51,16 @@ public class PreferencesJobTest {
 		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
 		CarmaTestApp.waitForTab(() -> MainWindowController.getInstance().getDataPanel() != null);
 		DataPanel freq = MainWindowController.getInstance().getDataPanel();
-		JMenu setup = frame.getJMenuBar().getMenu(3);
-		EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
-		PreferencesDialog prefs = (PreferencesDialog) CarmaTestApp.waitFor(w -> w instanceof PreferencesDialog);
+		PreferencesDialog prefs = CarmaTestApp.openPreferences(frame);
 
 		// Defaults tab: the x min list beside its label, 5 Hz instead of 20 Hz
-		JLabel xminLabel = (JLabel) CarmaTestApp.find(prefs, c -> c instanceof JLabel && Localizer.translate("FREQUENCY_DOMAIN_XMIN").equals(((JLabel) c).getText()));
+		JComboBox list = (JComboBox) CarmaTestApp.besideLabel(prefs, Localizer.translate("FREQUENCY_DOMAIN_XMIN"));
 		JTabbedPane tabs = (JTabbedPane) CarmaTestApp.find(prefs, c -> c instanceof JTabbedPane);
 		float[] xmin = new float[1];
 		CarmaTestApp.onEdt(() -> {
-			tabs.setSelectedComponent(xminLabel.getParent());
-			JComboBox list = (JComboBox) xminLabel.getParent().getComponent(Arrays.asList(xminLabel.getParent().getComponents()).indexOf(xminLabel) + 1);
-			assertTrue(list.isShowing() && list.getY() == xminLabel.getY() && list.getX() > xminLabel.getX());
+			tabs.setSelectedComponent(list.getParent());
+			Component label = list.getParent().getComponent(0); // the tab's first row
+			assertTrue(list.isShowing() && list.getY() == label.getY() && list.getX() > label.getX());
 			assertEquals(20f, freq.getViewRange()[0], 0f);
 			list.setSelectedItem("5 Hz");
 			xmin[0] = freq.getViewRange()[0];
@@ -107,9 +103,7 @@ public class PreferencesJobTest {
 			CarmaApp.main(new String[0]);
 			JFrame frame = (JFrame) CarmaTestApp.waitFor(w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
 			System.out.println("label font " + UIManager.getFont("Label.font").getSize());
-			JMenu setup = frame.getJMenuBar().getMenu(3);
-			EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
-			PreferencesDialog prefs = (PreferencesDialog) CarmaTestApp.waitFor(w -> w instanceof PreferencesDialog);
+			PreferencesDialog prefs = CarmaTestApp.openPreferences(frame);
 			CarmaTestApp.click(prefs, "Restore defaults");
 			for (int i = 0; i < 2; i++) {
 				Window confirm = CarmaTestApp.waitFor(w -> CarmaTestApp.find(w, c -> c instanceof JOptionPane) != null);
