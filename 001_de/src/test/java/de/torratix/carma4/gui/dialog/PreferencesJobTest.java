@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import de.torratix.carma4.CarmaApp;
 import de.torratix.carma4.CarmaTestApp;
+import de.torratix.carma4.core.action.OpenAction;
+import de.torratix.carma4.core.util.localization.Localizer;
+import de.torratix.carma4.gui.MainWindowController;
+import de.torratix.carma4.gui.panels.DataPanel;
 
-import java.awt.EventQueue;
+import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -16,10 +20,11 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
 import javax.swing.UIManager;
 
 import org.junit.AfterClass;
@@ -28,7 +33,8 @@ import org.junit.Test;
 /**
  * Preferences: a font size change is written to config.xml and restarts the program; the next
  * start (a child JVM in the same home) uses it; Restore defaults there deletes config.xml and
- * compensation.tmp and restarts.
+ * compensation.tmp and restarts. Before that, the frequency domain x min list, beside its label,
+ * moves the open frequency panel's left end at once and is kept as well.
  */
 public class PreferencesJobTest {
 
@@ -41,9 +47,25 @@ public class PreferencesJobTest {
 	public void fontSizeIsSavedAndRestarts() throws Exception {
 		JFrame frame = CarmaTestApp.start(false);
 		int labelFont = UIManager.getFont("Label.font").getSize();
-		JMenu setup = frame.getJMenuBar().getMenu(3);
-		EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
-		PreferencesDialog prefs = (PreferencesDialog) CarmaTestApp.waitFor(w -> w instanceof PreferencesDialog);
+		File file = CarmaTestApp.writeMeasurement(new File(CarmaTestApp.home, "prefs.amf"), 100, "LEFT");
+		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file }));
+		CarmaTestApp.waitForTab(() -> MainWindowController.getInstance().getDataPanel() != null);
+		DataPanel freq = MainWindowController.getInstance().getDataPanel();
+		PreferencesDialog prefs = CarmaTestApp.openPreferences(frame);
+
+		// Defaults tab: the x min list beside its label, 5 Hz instead of 20 Hz
+		JComboBox list = (JComboBox) CarmaTestApp.besideLabel(prefs, Localizer.translate("FREQUENCY_DOMAIN_XMIN"));
+		JTabbedPane tabs = (JTabbedPane) CarmaTestApp.find(prefs, c -> c instanceof JTabbedPane);
+		float[] xmin = new float[1];
+		CarmaTestApp.onEdt(() -> {
+			tabs.setSelectedComponent(list.getParent());
+			Component label = list.getParent().getComponent(0); // the tab's first row
+			assertTrue(list.isShowing() && list.getY() == label.getY() && list.getX() > label.getX());
+			assertEquals(20f, freq.getViewRange()[0], 0f);
+			list.setSelectedItem("5 Hz");
+			xmin[0] = freq.getViewRange()[0];
+		});
+		assertEquals(5f, xmin[0], 0f);
 
 		// Design tab: the font size spinner comes first
 		JSpinner fontSize = (JSpinner) CarmaTestApp.find(prefs, c -> c instanceof JSpinner);
@@ -56,6 +78,7 @@ public class PreferencesJobTest {
 		assertEquals(Integer.valueOf(0), CarmaTestApp.exitStatus);
 		Properties config = CarmaTestApp.config();
 		assertEquals("2", config.getProperty("application_font_offset"));
+		assertEquals("0", config.getProperty("FREQUENCY_DOMAIN_XMIN"));
 		File compensation = new File(CarmaTestApp.home, "Torratix/CARMA/compensation.tmp");
 		assertTrue(compensation.isFile());
 
@@ -80,9 +103,7 @@ public class PreferencesJobTest {
 			CarmaApp.main(new String[0]);
 			JFrame frame = (JFrame) CarmaTestApp.waitFor(w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
 			System.out.println("label font " + UIManager.getFont("Label.font").getSize());
-			JMenu setup = frame.getJMenuBar().getMenu(3);
-			EventQueue.invokeLater(() -> setup.getItem(setup.getItemCount() - 1).doClick());
-			PreferencesDialog prefs = (PreferencesDialog) CarmaTestApp.waitFor(w -> w instanceof PreferencesDialog);
+			PreferencesDialog prefs = CarmaTestApp.openPreferences(frame);
 			CarmaTestApp.click(prefs, "Restore defaults");
 			for (int i = 0; i < 2; i++) {
 				Window confirm = CarmaTestApp.waitFor(w -> CarmaTestApp.find(w, c -> c instanceof JOptionPane) != null);
