@@ -284,10 +284,12 @@ public class BottomPanelFreqEq extends BottomPanel {
 		if (eqChannel != null) {
 			CarmaEqBand eq = eqChannel.getSelectedEqBand();
 			jtf_gain.setText("" + eq.getGain());
+			jtf_gain.commitValue();
 			if (!eq.hasQ()) {
 				jtf_q.setText("-");
 			} else {
 				jtf_q.setText("" + eq.getQ());
+				jtf_q.commitValue();
 			}
 			double fr = eq.getFreq();
 			// Pattern "#####" prints no fraction digits and no grouping, so 1234.56 Hz shows as
@@ -295,6 +297,7 @@ public class BottomPanelFreqEq extends BottomPanel {
 			DecimalFormat df = new DecimalFormat("#####");
 			jtf_freq.setText(df.format((fr < 100.0 ? fr
 					: (fr < 1000.0 ? fr : fr))));
+			jtf_freq.commitValue();
 			// The band list can grow after construction or after setEqChannel, so the combo is
 			// rebuilt once the selected index is past its last item.
 			if (eqChannel.getSelectedEqBandIndex() >= jcobx_eqNumber.getModel()
