@@ -1,5 +1,6 @@
 package de.torratix.carma4.core.action;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,15 +16,22 @@ import de.torratix.carma4.gui.dialog.EqImpulseResponseDialog;
 import de.torratix.carma4.gui.dialog.EqInfoDialog;
 import de.torratix.carma4.gui.panels.freq.DataPanelFreqEq;
 import de.torratix.carma4.gui.panels.freq.MainPanelFrequency;
+import de.torratix.tools.gui.TorratixNumberTextField;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -68,6 +76,31 @@ public class EqJobTest {
 		CarmaTestApp.onEdt(() -> pasted.setGain(-4.0));
 		assertEquals(6.0, DataPanelEditEqAction.getEqClipboard().getEqBand().getGain(), 0.01);
 
+		// bottom panel: a valid Frequency, Q or Gain applies to band 1; then a wrong entry in the
+		// same field leaves band 4 at its own value, not at band 1's
+		JComboBox bands = (JComboBox) CarmaTestApp.find(panel.getBottomPanel(), c -> c instanceof JComboBox);
+		List<JTextField> fields = new ArrayList<JTextField>(); // Frequency, Q, Gain
+		CarmaTestApp.find(panel.getBottomPanel(), c -> c instanceof TorratixNumberTextField && !fields.add((JTextField) c));
+		CarmaEqBand band1 = left.getEq().getPoint(0);
+		CarmaEqBand band4 = left.getEq().getPoint(3);
+		double[] own = { band4.getFreq(), band4.getQ(), band4.getGain() };
+		double[] valid = { 495, 4.8, -5.5 };
+		for (int i = 0; i < 3; i++) {
+			JTextField field = fields.get(i);
+			for (String wrong : new String[] { "abc", "1e9" }) {
+				CarmaTestApp.onEdt(() -> bands.setSelectedIndex(0));
+				enter(field, "" + valid[i]);
+				assertEquals(valid[i], new double[] { band1.getFreq(), band1.getQ(), band1.getGain() }[i], 0.01);
+				String[] shown = new String[1];
+				CarmaTestApp.onEdt(() -> {
+					bands.setSelectedIndex(3);
+					shown[0] = field.getText();
+				});
+				assertEquals(shown[0], enter(field, wrong));
+				assertArrayEquals(own, new double[] { band4.getFreq(), band4.getQ(), band4.getGain() }, 0.01);
+			}
+		}
+
 		// Tools -> Equalizer info -> Export TXT file
 		CarmaTestApp.onEdt(() -> item(tools, "Equalizer info").doClick());
 		EqInfoDialog info = (EqInfoDialog) CarmaTestApp.waitFor(w -> w instanceof EqInfoDialog);
@@ -86,6 +119,18 @@ public class EqJobTest {
 		Window ir = CarmaTestApp.waitFor(w -> w instanceof EqImpulseResponseDialog);
 		assertEquals(700, ir.getWidth());
 		assertEquals(525, ir.getHeight());
+	}
+
+	/** Clicks the field, types the text and presses Enter, as a user does; gives back what the field then shows. */
+	private static String enter(JTextField field, String text) throws Exception {
+		String[] shown = new String[1];
+		CarmaTestApp.onEdt(() -> {
+			field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+			field.setText(text);
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+			shown[0] = field.getText();
+		});
+		return shown[0];
 	}
 
 	private static JMenuItem item(JMenu menu, String text) {
