@@ -52,17 +52,22 @@ public final class CarmaTestApp {
 		home = Files.createTempDirectory("carma-home").toFile();
 		System.setProperty("user.home", home.getPath());
 		if (!firstStart) {
-			File dir = new File(home, "Torratix/CARMA");
-			dir.mkdirs();
-			Properties config = new Properties();
-			config.setProperty("language", "en");
-			try (FileOutputStream out = new FileOutputStream(new File(dir, "config.xml"))) {
-				config.storeToXML(out, null);
-			}
+			writeLanguage(home);
 		}
 		catchExit();
 		CarmaApp.main(args);
 		return (JFrame) waitFor(w -> w instanceof JFrame && w.isShowing() && ((JFrame) w).getJMenuBar() != null);
+	}
+
+	/** Writes a config.xml with the language into this home, so the first-start mode dialog stays away. */
+	public static void writeLanguage(File home) throws Exception {
+		File dir = new File(home, "Torratix/CARMA");
+		dir.mkdirs();
+		Properties config = new Properties();
+		config.setProperty("language", "en");
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "config.xml"))) {
+			config.storeToXML(out, null);
+		}
 	}
 
 	/** Catches System.exit from here on: the status goes to exitStatus, the caller gets a SecurityException. */

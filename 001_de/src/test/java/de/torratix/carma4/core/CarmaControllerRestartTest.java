@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -37,13 +36,7 @@ public class CarmaControllerRestartTest {
 	@Test(timeout = 180000)
 	public void restartLaunchesTheJarWhoseFileChooserOpensAMeasurement() throws Exception {
 		File home = Files.createTempDirectory("carma-restart").toFile();
-		File carmaDir = new File(home, "Torratix/CARMA");
-		carmaDir.mkdirs();
-		Properties config = new Properties();
-		config.setProperty("language", "en");
-		try (FileOutputStream out = new FileOutputStream(new File(carmaDir, "config.xml"))) {
-			config.storeToXML(out, null);
-		}
+		CarmaTestApp.writeLanguage(home);
 		File agent = new File(home, "driver.jar");
 		writeDriverJar(agent);
 
@@ -56,7 +49,7 @@ public class CarmaControllerRestartTest {
 		// the relaunched program stays, so an old program that waits for it does not end
 		assertTrue("old program still running", program.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, program.exitValue());
-		assertTrue(new File(carmaDir, "recent_files.xml").isFile());
+		assertTrue(new File(home, "Torratix/CARMA/recent_files.xml").isFile());
 		File result = new File(home, "result.txt");
 		for (int i = 0; i < 900 && result.length() == 0; i++) {
 			Thread.sleep(100);
