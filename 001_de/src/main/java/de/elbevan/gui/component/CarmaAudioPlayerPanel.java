@@ -10,6 +10,7 @@ import de.elbevan.gui.upnp.TableRefreshListener;
 import de.elbevan.gui.upnp.UpnpPlayerScreen;
 
 import java.awt.Rectangle;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -43,7 +44,8 @@ public class CarmaAudioPlayerPanel
   private TableRefreshListener cdItemTablePlaylist;
   private JPanel jp_toolbarHolder;
   private JSlider songProgressBar;
-  boolean trackingTouch;
+  volatile boolean trackingTouch;
+  private final AtomicInteger pendingSeeks = new AtomicInteger();
   private CarmaAudioPlayerConfig carmaAudioPlayerConfig;
   
   @Override
@@ -91,7 +93,7 @@ public class CarmaAudioPlayerPanel
   {
     // While the user drags the slider, incoming positions must not move it. The screen shows the
     // time under the thumb instead.
-    if (!this.trackingTouch)
+    if (!this.trackingTouch && (this.pendingSeeks.get() == 0))
     {
       this.durationInt = NumericLists.parseTime(duration);
       if (this.durationInt != 362439)
@@ -126,6 +128,8 @@ public class CarmaAudioPlayerPanel
     int position = this.songProgressBar.getValue();
     // The target is computed on the calling thread, from the slider value at release.
     final int seekPosition = NumericLists.toPosition(position, this.durationInt);
+    this.pendingSeeks.incrementAndGet();
+    this.trackingTouch = false;
     // The renderer call runs on its own thread so the caller does not wait for the seek.
     new Thread(new Runnable()
     {
@@ -135,9 +139,9 @@ public class CarmaAudioPlayerPanel
         if (mediaRenderer != null) {
           mediaRenderer.seekTo(seekPosition);
         }
-        // The drag flag is cleared only after the seek returns, or when no renderer is selected.
+        // The pending seek count drops only after the seek returns, or when no renderer is selected.
         // Metadata arriving meanwhile therefore cannot snap the slider back.
-        CarmaAudioPlayerPanel.this.trackingTouch = false;
+        CarmaAudioPlayerPanel.this.pendingSeeks.decrementAndGet();
       }
     }).start();
   }
