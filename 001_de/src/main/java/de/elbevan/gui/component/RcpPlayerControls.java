@@ -21,7 +21,7 @@ public class RcpPlayerControls
   {
     // Stop, pause and play clear both seek toggles. Fast-forward and rewind clear only the
     // opposite toggle, leaving their own selection as it is.
-    if ((playState == MediaRenderer.PlayState.STOPPED) || (playState == MediaRenderer.PlayState.PAUSED))
+    if ((playState == MediaRenderer.PlayState.STOPPED) || (playState == MediaRenderer.PlayState.UPNP_STOPPED) || (playState == MediaRenderer.PlayState.PAUSED))
     {
       this.pausePlayButton.setPlaying(false);
       this.jtb_rewind.setSelected(false);
