@@ -45,7 +45,7 @@ public class TrackInfoDialog extends JDialog {
 	{
 		super(jFrame, Localizer.translate("INFO"), true);
 		
-		// Closing the window frame disposes the dialog. The OK button only hides it.
+		// Closing the window frame disposes the dialog. The OK button disposes it too.
 		this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		
 		MediaObject mobj = mediaObject;
@@ -125,9 +125,9 @@ public class TrackInfoDialog extends JDialog {
 					@Override
 					public final void actionPerformed(ActionEvent paramAnonymousActionEvent)
 					{
-						// Hiding the modal dialog returns control to the code after
+						// Disposing the modal dialog hides it and returns control to the code after
 						// setVisible(true) in the constructor.
-						dialog.setVisible(false);
+						dialog.dispose();
 					}
 				});
 				buttonPane.add(okButton);
