@@ -172,6 +172,7 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 				if (lineOutIndex >= mixerInfos.length) 
 				{
 					MainWindowController.getInstance().showInfo("WRONG_MIXER_SELECTED", errorKey);
+					return false;
 				}
 				Mixer.Info mixerInfo = mixerInfos[lineOutIndex];
 				
@@ -297,12 +298,12 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 			lResponse[ch] = (audioData[offset] & 0xFF | audioData[(offset + 1)] << 8);
 			
 			lResponse[ch] /= this.maxSampleValue;
-			maxLeftResponse = Math.max(lResponse[ch], Math.abs(maxLeftResponse));
+			maxLeftResponse = Math.max(Math.abs(lResponse[ch]), maxLeftResponse);
 			
 			rResponse[ch] = (audioData[(offset + 2)] & 0xFF | audioData[(offset + 3)] << 8);
 			
 			rResponse[ch] /= this.maxSampleValue;
-			maxRightResponse = Math.max(rResponse[ch], Math.abs(maxRightResponse));
+			maxRightResponse = Math.max(Math.abs(rResponse[ch]), maxRightResponse);
 		}
 		final ResponseData responseData = new ResponseData(lResponse, rResponse,
 				maxLeftResponse, maxRightResponse);
@@ -348,7 +349,9 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 			// reads.
 			this.audioFormat = new AudioFormat(sampleRate, sampleSizeInBits, 2, true, false);
 			
-			openInputLine();
+			if (!openInputLine()) {
+				return;
+			}
 			openOutputLine();
 			
 			int nBytesRead = 0;
@@ -424,6 +427,7 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 				{
 					System.err.println("Sorry an error has occured");
 					System.err.println(alacContext.error_message);
+					throw new UnsupportedAudioFileException(String.valueOf(alacContext.error_message));
 				}
 				else
 				{
@@ -522,10 +526,10 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 			// Stop may be requested during FLAC conversion or decoding; return before any output
 			// line opens.
 			if (this.stopRequested) {
+				this.audioStream.close();
 				return;
 			}
-			openOutputLine();
-			int nBytesRead = 0;
+			int nBytesRead = openOutputLine() ? 0 : -1;
 			// A larger block is read when the analyzer uses its long filter.
 			byte[] abData = new byte[this.audioAnalyzer.isLongFilter() ? 8192 : 2048]; 
 			if (this.seekPosition != -1)
@@ -543,12 +547,12 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 							long mp3StartByte = mp3AudioHeader.getMp3StartByte();
 							long fileLength = currentFile.length() - mp3StartByte;
 							long numberOfFrames = mp3AudioHeader.getNumberOfFrames();
-							// Average bytes per frame and milliseconds per frame. E.g. 1000 bytes
-							// and 26.12 ms, so a 52,240 ms seek jumps 2000 frames: 2,000,000 bytes
-							// plus the start offset.
+							// Average bytes per frame and milliseconds per frame. The stream read
+							// here is decoded PCM, so the jump counts decoded frames, e.g. a 2,000 ms
+							// seek at 44,100 Hz with 4-byte frames skips 352,800 bytes.
 							long byteCount = fileLength / numberOfFrames;
 							double frameTime = mp3AudioHeader.getPreciseTrackLength() / numberOfFrames * 1000.0D;
-							long jumpBytes = (long)(mp3StartByte + this.seekPosition / frameTime * byteCount);
+							long jumpBytes = (long)(this.seekPosition / 1000.0D * this.audioFormat.getFrameRate()) * this.audioFormat.getFrameSize();
 							
 							this.audioStream.skip(jumpBytes);
 						}
@@ -649,6 +653,17 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 			this.sourceLine.stop();
 			this.sourceLine.close();
 			this.sourceLine = null;
+		}
+		if (this.audioStream != null)
+		{
+			try
+			{
+				this.audioStream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		resetVuMeter();
 		// A pending seek restarts playback on a fresh thread. Otherwise the listener gets STOPPED
