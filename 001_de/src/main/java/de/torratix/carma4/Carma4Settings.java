@@ -272,7 +272,7 @@ public class Carma4Settings extends Properties implements Serializable
 
    public final void setResetCarmaDefaults(boolean reset)
    {
-      this.resetCarmaDefaults = true;
+      this.resetCarmaDefaults = reset;
    }
 
    public static boolean isGerman()
@@ -452,11 +452,19 @@ public class Carma4Settings extends Properties implements Serializable
       if(this.resetCarmaDefaults == true) {
          configFile.delete();
       } else {
+         FileOutputStream fos = null;
          try {
-            FileOutputStream fos = new FileOutputStream(configFile);
+            fos = new FileOutputStream(configFile);
             this.applicationPrefs.storeToXML(fos, "Torratix CARMA Config - Do not delete this file");
             fos.close();
          } catch(IOException e1) {
+            e1.printStackTrace();
+         } finally {
+            if(fos != null) try {
+               fos.close();
+            } catch(IOException e) {
+               e.printStackTrace();
+            }
          }
       }
 
