@@ -172,10 +172,10 @@ public final class CarmaApp {
         try {
             String[] resArray;
             resArray = (String[]) launchcommand.toArray(new String[launchcommand.size()]);
-            // create process, wait and check result
+            // create process without waiting for it to finish
             Process process;
-            // A nonzero exit code is logged as a warning like any other failure.
-            if ((process = Runtime.getRuntime().exec(resArray)).waitFor() != 0) throw new Exception("Failed to restart App");
+            // A launch failure is logged as a warning.
+            process = Runtime.getRuntime().exec(resArray);
         } catch (Exception exception) {
             logger.log(Level.WARNING, "Restart error", exception);
         } finally {
