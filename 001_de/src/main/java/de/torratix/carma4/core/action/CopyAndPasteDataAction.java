@@ -23,7 +23,7 @@ public class CopyAndPasteDataAction extends CarmaAbstractAction {
     public CopyAndPasteDataAction(String aName, Icon anIcon, int aCommand,
             CarmaOverplot aOverplot) {
         super(Localizer.translate(aName), anIcon);
-        if (aName == null) {
+        if (aName != null) {
             putValue(Action.SHORT_DESCRIPTION, Localizer.translate(aName));
         }
         this.ovp = aOverplot;
