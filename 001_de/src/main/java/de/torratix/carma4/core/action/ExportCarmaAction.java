@@ -1,6 +1,5 @@
 package de.torratix.carma4.core.action;
 
-import de.torratix.carma4.core.MeasurementSelection;
 import de.torratix.carma4.core.data.CarmaChannel;
 import de.torratix.carma4.core.data.CarmaEqChannel;
 import de.torratix.carma4.core.io.CarmaEqualizerFile;
@@ -51,7 +50,10 @@ public class ExportCarmaAction extends ExportAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        meas = MeasurementSelection.getInstance().getSelected();
+        if (!checkMeasurement()) {
+            showExportError();
+            return;
+        }
         // Only the first returned file is used. A null entry means nothing is exported.
         final File exportFile = MainWindowController.getInstance().chooseFiles(
                 3, exportType)[0];
@@ -73,7 +75,7 @@ public class ExportCarmaAction extends ExportAction {
                     MainWindowController.getInstance().endBusy(false);
                     try {
                         // get() rethrows failures from doInBackground wrapped in an
-                        // ExecutionException; here they are only printed.
+                        // ExecutionException.
                         Boolean success = (Boolean) get();
                         if (!success) {
                             MainWindowController.getInstance().showMessage(
@@ -83,6 +85,10 @@ public class ExportCarmaAction extends ExportAction {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        MainWindowController.getInstance().showMessage(
+                                     e.getLocalizedMessage(),
+                                     Localizer.translate("INFO"),
+                                     JOptionPane.ERROR_MESSAGE);
                     }
                 }
             };
@@ -119,9 +125,11 @@ public class ExportCarmaAction extends ExportAction {
             oos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            exportErrorMsg = e.getLocalizedMessage();
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            exportErrorMsg = e.getLocalizedMessage();
             return false;
         } finally {
             // If writing failed before the close in the try block, the stream is still open and is
