@@ -270,20 +270,25 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 				float ql = quality / 100f;
 				ImageOutputStream ios = ImageIO.createImageOutputStream(file);
 				Iterator iter = ImageIO.getImageWritersByFormatName(formatName);
-				// Uses the first JPEG writer ImageIO has registered.
-				ImageWriter writer = (ImageWriter) iter.next();
-				writer.setOutput(ios);
-				// Set the compression quality
-				ImageWriteParam iwparam = new JPEGImageWriteParam(Locale.getDefault());
-				// Explicit mode is required, or setCompressionQuality is rejected.
-				iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-				iwparam.setCompressionQuality(ql);
-				// Write the image
-				writer.write(null, new IIOImage(image, null, null), iwparam);
-				// Cleanup
-				ios.flush();
-				ios.close();
-				writer.dispose();
+				ImageWriter writer = null;
+				try {
+					// Uses the first JPEG writer ImageIO has registered.
+					writer = (ImageWriter) iter.next();
+					writer.setOutput(ios);
+					// Set the compression quality
+					ImageWriteParam iwparam = new JPEGImageWriteParam(Locale.getDefault());
+					// Explicit mode is required, or setCompressionQuality is rejected.
+					iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+					iwparam.setCompressionQuality(ql);
+					// Write the image
+					writer.write(null, new IIOImage(image, null, null), iwparam);
+					ios.flush();
+				} finally {
+					// Cleanup
+					if (writer != null)
+						writer.dispose();
+					ios.close();
+				}
 			} else {
 				ImageIO.write(image, "png", file);
 			}
