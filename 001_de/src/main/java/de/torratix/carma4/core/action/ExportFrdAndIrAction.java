@@ -109,6 +109,7 @@ public class ExportFrdAndIrAction extends ExportAction {
 				        }
 				} catch (Exception e) {
 					e.printStackTrace();
+					MainWindowController.getInstance().showMessage(Localizer.translate("EXPORT_ERROR"), Localizer.translate("INFO"), JOptionPane.ERROR_MESSAGE);
 				}
 				
             }
@@ -372,8 +373,7 @@ public class ExportFrdAndIrAction extends ExportAction {
 
 	private boolean writeFile(File f, String text) {
 		boolean result = true;
-		try {
-			FileOutputStream fos = new FileOutputStream(f);
+		try (FileOutputStream fos = new FileOutputStream(f)) {
 			// ISO-8859-1 output. OutputStreamWriter replaces characters it cannot encode, such as
 			// in translated headers or comments.
 			Writer out = new OutputStreamWriter(fos, "ISO-8859-1");
