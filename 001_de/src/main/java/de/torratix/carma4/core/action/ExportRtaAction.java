@@ -197,10 +197,15 @@ public class ExportRtaAction extends ExportAction{
 		boolean success = true;
 		try{
 			FileOutputStream fos = new FileOutputStream(outputFile);
-			// Characters outside ISO-8859-1 are written as replacement characters.
-			Writer writer = new OutputStreamWriter(fos, "ISO-8859-1");
-			writer.write(text);
-			writer.close();
+			try{
+				// Characters outside ISO-8859-1 are written as replacement characters.
+				Writer writer = new OutputStreamWriter(fos, "ISO-8859-1");
+				writer.write(text);
+				writer.close();
+			}
+			finally{
+				fos.close();
+			}
 		}
 		catch(Exception e){
 			success = false;
