@@ -101,7 +101,7 @@ public class ExportSpectrumAction extends ExportAction {
 		carmaMainPanelDialog.setStatus(true, Localizer.translate("EXPORTING_DATA"));
 		
 		// The file is written off the event thread. done() runs back on it, clears the status
-		// first, and shows an error only when the result is false.
+		// first, and shows an error when the result is false or the export throws.
 		SwingWorker worker = new SwingWorker(){
 			protected Object doInBackground() throws Exception {
 				boolean exportSuccessful = writeSpectrumData(outputFile, noSpectrum);
@@ -119,6 +119,7 @@ public class ExportSpectrumAction extends ExportAction {
 				} 
 				catch (Exception e) {
 					e.printStackTrace();
+					MainWindowController.getInstance().showMessage(Localizer.translate("EXPORT_ERROR"), Localizer.translate("INFO"), JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		};
@@ -336,8 +337,9 @@ public class ExportSpectrumAction extends ExportAction {
 	
 	private boolean writeText(File outputFile, String text){
 		boolean success = true;
+		FileOutputStream fos = null;
 		try{
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 			// Characters outside ISO-8859-1, e.g. in the comment or translated labels, are written
 			// as replacement characters.
 			Writer writer = new OutputStreamWriter(fos, "ISO-8859-1");
@@ -348,6 +350,16 @@ public class ExportSpectrumAction extends ExportAction {
 			success = false;
 			exportErrorMsg = Localizer.translate("EXPORT_ERROR");
 			e.printStackTrace();
+		}
+		finally{
+			if(fos != null){
+				try{
+					fos.close();
+				}
+				catch(Exception closeException){
+					closeException.printStackTrace();
+				}
+			}
 		}
 		return success;
 	
