@@ -86,6 +86,7 @@ public class ExportTxtAction extends ExportAction {
 					MainWindowController.getInstance().showMessage(exportErrorMsg, Localizer.translate("INFO"), JOptionPane.OK_OPTION);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					MainWindowController.getInstance().showMessage(Localizer.translate("EXPORT_ERROR"), Localizer.translate("INFO"), JOptionPane.OK_OPTION);
 				}
 			}
 
@@ -205,8 +206,9 @@ public class ExportTxtAction extends ExportAction {
 	}
 
 	private boolean writeFile(File fname, String xString) {
+		FileOutputStream outputStream = null;
 		try {
-      FileOutputStream outputStream = new FileOutputStream(fname);
+      outputStream = new FileOutputStream(fname);
       // Characters that ISO-8859-1 cannot represent are written as replacement characters.
       Writer  writer = new OutputStreamWriter(outputStream, "ISO-8859-1");
 		  writer.write(xString);
@@ -216,6 +218,13 @@ public class ExportTxtAction extends ExportAction {
 			exportErrorMsg = Localizer.translate("EXPORT_ERROR");
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
