@@ -64,6 +64,7 @@ public class ExportWavAction extends ExportAction {
 					MainWindowController.getInstance().showMessage(exportErrorMsg, Localizer.translate("INFO"), JOptionPane.OK_OPTION);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					MainWindowController.getInstance().showMessage(Localizer.translate("EXPORT_ERROR"), Localizer.translate("INFO"), JOptionPane.OK_OPTION);
 				}
 			}
 
