@@ -32,7 +32,7 @@ public abstract class ImportAction
 		// right now.
 		meas = MeasurementSelection.getInstance().getSelected();
 		if (meas == null) {
-			importErrorMsg = Localizer.translate("EXPORT_ERROR_NO_DATA");
+			importErrorMsg = Localizer.translate("IMPORT_ERROR_NO_DATA");
 			showImportError();
 		}
 	}
