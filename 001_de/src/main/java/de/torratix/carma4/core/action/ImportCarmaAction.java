@@ -99,6 +99,8 @@ public class ImportCarmaAction extends ImportAction {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					MainWindowController.getInstance().showMessage(Localizer.translate("IMPORT_ERROR"), Localizer.translate("INFO"),
+							JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		};
@@ -116,9 +118,11 @@ public class ImportCarmaAction extends ImportAction {
 		CarmaOverplotFile bgData = null;
 
 		ObjectInputStream in = null;
+		FileInputStream fis = null;
 		try {
 
-			in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(f)));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(new GZIPInputStream(fis));
 
 			if (importType == 32)
 				eqData = (CarmaEqualizerFile) in.readObject();
@@ -134,6 +138,8 @@ public class ImportCarmaAction extends ImportAction {
 			try {
 				if (in != null)
 					in.close();
+				else if (fis != null)
+					fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -176,9 +182,11 @@ public class ImportCarmaAction extends ImportAction {
 		Overplots bgData = null;
 
 		ObjectInputStream in = null;
+		FileInputStream fis = null;
 		try {
 
-			in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(f)));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(new GZIPInputStream(fis));
 			if (importType == 32) {
 				in.readDouble();
 				eqData = (Eq) in.readObject();
@@ -196,6 +204,8 @@ public class ImportCarmaAction extends ImportAction {
 			try {
 				if (in != null)
 					in.close();
+				else if (fis != null)
+					fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
