@@ -101,6 +101,7 @@ public class ImportFrdAction extends CarmaAbstractAction {
 						addCalibrationOverplot(result, file);
 					} catch (Exception e) {
 						e.printStackTrace();
+						MainWindowController.getInstance().showMessage(Localizer.translate("IMPORT_ERROR"), Localizer.translate("INFO"), JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			};
