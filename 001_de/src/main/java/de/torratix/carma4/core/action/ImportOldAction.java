@@ -46,7 +46,7 @@ public class ImportOldAction implements Serializable
 	public ImportOldAction(File file, boolean amfPresence)
 	{
 		this.file = file;
-		this.amf = true;
+		this.amf = amfPresence;
 		try
 		{
 			int sF = 44100;
@@ -59,9 +59,10 @@ public class ImportOldAction implements Serializable
 			long unixTime = this.file.lastModified();
 			int version;
 			double[][][] eqData;
+			ObjectInputStream ois = null;
 			try
 			{
-			    ObjectInputStream ois = openMeasurementStream(this.file);
+			    ois = openMeasurementStream(this.file);
 			            version = ois.readInt();
 
 			            ois.readObject();
@@ -117,7 +118,16 @@ public class ImportOldAction implements Serializable
 			catch(Exception e)
 			{
 				throw new EmptyStackException();
-			}		
+			}
+			finally
+			{
+				try {
+					if (ois != null)
+						ois.close();
+				} catch (IOException e1) {
+
+				}
+			}
 			
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTimeInMillis(unixTime);
@@ -474,7 +484,7 @@ public class ImportOldAction implements Serializable
 				
 			if(!found) continue;
 			
-			eq = new Eq();
+			Eq eq = new Eq();
 			EqChannel eqChannel = new EqChannel();
 			EqPoint[] eqPoint = eqChannel.getEqPoints();
 			for (int index = 0; index < eqChannel.getEqPoints().length; index++) {
