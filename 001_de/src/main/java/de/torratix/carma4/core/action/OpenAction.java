@@ -129,9 +129,11 @@ public class OpenAction extends CarmaAbstractAction {
 				CarmaMeasurement measurement = null;
 				
 				ObjectInputStream inputStream = null;
+				FileInputStream fileStream = null;
 				
 				try {					
-					inputStream = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
+					fileStream = new FileInputStream(file);
+					inputStream = new ObjectInputStream(new GZIPInputStream(fileStream));
 					CarmaMeasFile measfile = (CarmaMeasFile) inputStream.readObject();
 					measurement = new CarmaMeasurement(measfile.getMeasInfo(), measfile.getFs(), measfile.getCalDataSet(), file);
 					measurement.addCarmaChannel(measfile.getChannelList());
@@ -150,6 +152,8 @@ public class OpenAction extends CarmaAbstractAction {
 					try {
 						if(inputStream != null)
 							inputStream.close();
+						else if(fileStream != null)
+							fileStream.close();
 					} catch (IOException e) {
 						// ignore
 					}
@@ -177,9 +181,11 @@ public class OpenAction extends CarmaAbstractAction {
 		Eq tmpEq = null;
 		double version = 3.0;
 		ObjectInputStream inputStream = null;
+		FileInputStream fileStream = null;
 		
 		try {		
-			inputStream = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
+			fileStream = new FileInputStream(file);
+			inputStream = new ObjectInputStream(new GZIPInputStream(fileStream));
 			version = inputStream.readDouble();
 			tmpMeasurement = (Measurement)  inputStream.readObject();
 			tmpEq = (Eq)  inputStream.readObject();	
@@ -194,6 +200,8 @@ public class OpenAction extends CarmaAbstractAction {
 			try {
 				if(inputStream != null)
 					inputStream.close();
+				else if(fileStream != null)
+					fileStream.close();
 			} catch (IOException e) {
 				// ignore
 			}
@@ -247,9 +255,11 @@ public class OpenAction extends CarmaAbstractAction {
 					if(tmpMeasurement.getMapDelays() != null)
 						aChannel.setVirtualOffset(tmpMeasurement.getMapDelays()[idx]);
 					
+					if(tmpEq != null) {
 					EqChannel eqChannelLeft = tmpEq.getEqChannel(idx);
 					CarmaEqChannel newEqChan = aChannel.getEq();	
 					ImportOldAction.copyEqPointsToBands(newEqChan, eqChannelLeft);
+					}
 
 					measurement.addCarmaChannel(aChannel);
 				}
