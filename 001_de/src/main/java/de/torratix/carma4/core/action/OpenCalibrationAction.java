@@ -58,6 +58,7 @@ public class OpenCalibrationAction extends AbstractAction {
 			return;
 	
 		isAcfFile = false;
+		calComment = "";
 		calPoints = new ArrayList();
 		String filename = file.getName();
 		int dotPos = filename.lastIndexOf(".") + 1;
@@ -108,6 +109,7 @@ public class OpenCalibrationAction extends AbstractAction {
 							applyImportedCalibration(calSuccess, file, fileFilter2);
 						} catch (Exception e) {
 							e.printStackTrace();
+							applyImportedCalibration(false, file, fileFilter2);
 						}
 							
 					}
@@ -178,7 +180,7 @@ public class OpenCalibrationAction extends AbstractAction {
 	 */
 	private static List readCalPoints(File selec) {
 		String[] sCal = null;
-		FileInputStream in;
+		FileInputStream in = null;
 
 		// read AMT file with ObjectInputStream
 		try {
@@ -191,6 +193,13 @@ public class OpenCalibrationAction extends AbstractAction {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// convert data (String -> float)
 		List calPoints = new ArrayList();
