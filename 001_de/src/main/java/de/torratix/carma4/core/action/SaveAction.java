@@ -133,8 +133,9 @@ public class SaveAction extends CarmaAbstractAction  {
 		CarmaMeasFile cmfWrite = meas.getCarmaMeasFile(file);
 
 		ObjectOutputStream out = null;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			GZIPOutputStream gzos = new GZIPOutputStream(fos);			 
 			out = new ObjectOutputStream(gzos);
 			out.writeObject(cmfWrite);
@@ -156,6 +157,8 @@ public class SaveAction extends CarmaAbstractAction  {
 				if (out != null) {
 					out.flush();
 					out.close();
+				} else if (fos != null) {
+					fos.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
