@@ -95,6 +95,8 @@ public class SaveCalibrationDataAction extends CarmaAbstractAction {
 					dialog.refreshView();
 				} catch (Exception e) {
 					e.printStackTrace();
+					MainWindowController.getInstance().showMessageOnEdt(dialog, Localizer.translate("SAVE_ERROR"), 
+							Localizer.translate("INFO"), 0);
 				}
 			}
 
@@ -151,8 +153,7 @@ public class SaveCalibrationDataAction extends CarmaAbstractAction {
 	 * @return true if writing the file was successful
 	 */
 	private boolean writeToFile(File file, String str) {
-		try{
-			FileOutputStream fs = new FileOutputStream(file);
+		try (FileOutputStream fs = new FileOutputStream(file)) {
 			Writer out;
 			// Characters outside ISO-8859-1 are written as '?' instead of failing.
 			out = new OutputStreamWriter(fs, "ISO-8859-1");
