@@ -111,6 +111,7 @@ public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 			leftEqFilter.updateSampleRate(bands, sampleRate);
 			
 			eqImp = meas.getEqImpulseResponse(index, filterLength);
+			eqImp = Analyser.normalize(eqImp);
 			filtImps = FilterGenerator.resampleFft(eqImp, filterLength, filterMode);
 			leftEqFilter.setImpulseResponse(filtImps, filterMode);
 			
@@ -120,6 +121,7 @@ public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 			rightEqFilter.updateSampleRate(bands, sampleRate);
 			
 			eqImp = meas.getEqImpulseResponse(index, filterLength);
+			eqImp = Analyser.normalize(eqImp);
 			filtImps = FilterGenerator.resampleFft(eqImp, filterLength, filterMode);
 			rightEqFilter.setImpulseResponse(filtImps, filterMode);
 		} else {
