@@ -58,6 +58,11 @@ public final class AudioFileReader {
       return data;
     } catch (final Exception arg) {
       arg.printStackTrace();
+      try {
+        audioStream.close();
+      } catch (final Exception closeArg) {
+        closeArg.printStackTrace();
+      }
       return null;
     }
   }
