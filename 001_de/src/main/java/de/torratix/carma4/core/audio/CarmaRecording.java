@@ -60,8 +60,8 @@ public class CarmaRecording  implements Runnable {
     }
     
     private Thread   thread;
-    private boolean  resetRequested = false;
-    private RecordState	 state = RecordState.IDLE;
+    private volatile boolean  resetRequested = false;
+    private volatile RecordState	 state = RecordState.IDLE;
     /**
      * Shared by every instance and kept across recordings; MIN_VALUE marks "not calibrated yet",
      * so the first measured peak always replaces it.
@@ -197,7 +197,7 @@ public class CarmaRecording  implements Runnable {
           // A channel imbalance (code 2) takes priority over a level that is too high (code 1).
           if ( recChannel == 0 && levRightDB > recLevDB + 20  ){
               type = 2; 
-      	  } else if ( recChannel == 2 && levLeftDB > recLevDB + 20  ){
+      	  } else if ( recChannel != 0 && levLeftDB > recLevDB + 20  ){
             type = 2;
           } else if  ( recLevDB > -35) 
               type = 1;
@@ -339,7 +339,7 @@ public class CarmaRecording  implements Runnable {
     	recordBuffer = new ByteArrayOutputStream();
         
         // default: an eighth of the line buffer, in whole frames; otherwise the fixed buffer size
-        int bufLen = (bufferSize == AudioDeviceRegistry.maxSampleValue) ? audioFormat.getFrameSize() * (targetLine.getBufferSize() / 8 ) : bufferSize;
+        int bufLen = (bufferSize == AudioDeviceRegistry.maxSampleValue) ? audioFormat.getFrameSize() * (targetLine.getBufferSize() / 8 / audioFormat.getFrameSize()) : bufferSize;
         byte data[] = new byte[bufLen];
 
         int numBytesRead = 0;
@@ -387,7 +387,8 @@ public class CarmaRecording  implements Runnable {
  
                ResponseData rpDt = new ResponseData(leftLev, rightLev, leftMax, rightMax);
    
-    			Iterator it = listeners.iterator();
+    			Iterator it;
+    			synchronized(listenersLock) { it = new ArrayList(listeners).iterator(); }
     			while(it.hasNext()) {
     				((MeasurementListener)it.next()).onResult(rpDt);
     			}
