@@ -146,7 +146,6 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 				if (chnCount == 0) {
 					pendingCount = -3000 + findImpulseStart(chIdx, 3000);
 					measOffset = 0;
-					pendingCount = findImpulseStart(chIdx, 0);
 					if (pendingCount == -3000) {
 						result = MeasResult.FAILED;
 						meas = null;
@@ -162,6 +161,10 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 					}
 				}
 				double[] measData = averageSegment(chIdx, stride, averaging, measOffset);
+				if (measData == null) {
+					meas = null;
+					break;
+				}
 				WindowFunction.applyLeadingWindow(measData, 0, 25, CarmaSweep.windowType);
 				WindowFunction.applyWindow(measData, 25, CarmaSweep.windowType);
 				Analyser.deconvolve(measData, sweepData);
@@ -214,6 +217,8 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 				}
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
+				result = MeasResult.FAILED;
+				return null;
 			}
 		}
 		return chnSegment;
