@@ -94,14 +94,14 @@ public final class EqAudioProcessor implements DataPanelFreqEq.ChangeListener2 {
                 // linker Kanal
                 ArrayList bands = new ArrayList(((CarmaEqChannel) channelList.get(0)).getEqBands());
                 leftEq.updateBands(bands, sampleRate);
-                double[] h = FilterGenerator.createKernel(meas.getEqResponseForLength(0, filterLength), filterLength, filterMode);
+                double[] h = FilterGenerator.createKernel(Analyser.normalizeByMax(meas.getEqResponseForLength(0, filterLength)), filterLength, filterMode);
                 leftEq.setKernel(h, filterMode);
 
                 // rechter Kanal, evt. existiert kein Kanal 1 --> dann nochmal Kanal 0
                 int channelIndex = channelList.size() > 1 ? 1 : 0;
                 bands = new ArrayList(((CarmaEqChannel) channelList.get(channelIndex)).getEqBands());
                 rightEq.updateBands(bands, sampleRate);
-                h = FilterGenerator.createKernel(meas.getEqResponseForLength(channelIndex, filterLength), filterLength, filterMode);
+                h = FilterGenerator.createKernel(Analyser.normalizeByMax(meas.getEqResponseForLength(channelIndex, filterLength)), filterLength, filterMode);
                 rightEq.setKernel(h, filterMode);
 
             }
