@@ -255,9 +255,9 @@ public class ImpulseResponseLoader extends RecordingLoader
                                        Math.max( 0, rsignalLength - margin ) );
         }
         meas.addCarmaChannel( mChannel );
-        // Channel names beyond nAudioChannels have no recording of their own. On each pass they
+        // Channel names beyond nAudioChannels have no recording of their own. On the last pass they
         // are added with this channel's data and distance.
-        if ( nAudioChannels < orderedChNames.length )
+        if ( nAudioChannels < orderedChNames.length && ich == nAudioChannels - 1 )
         {
           for ( int jch = nAudioChannels; jch < orderedChNames.length; jch++ )
           {
