@@ -188,8 +188,12 @@ public abstract class RecordingLoader {
         int sampleCount = sampleData.length / 4; // 2 Kanäle
         int preDelaySamples = (int) Math.round(carmaSweep.getPreDelaySeconds() * carmaSweep.getFs());
         // Example: 0.5 s pre-delay at 48000 Hz skips 24000 frames. A recording shorter than the
-        // pre-delay gives a negative length, and the allocation throws.
+        // pre-delay is reported as FAILED and leaves no samples.
         int length = sampleCount - preDelaySamples;
+        if (length < 0) {
+            result = MeasResult.FAILED;
+            length = 0;
+        }
         samples = new double[length];
 
         // Undoes the sweep level. A level of -6 dB gives about 1.995.
