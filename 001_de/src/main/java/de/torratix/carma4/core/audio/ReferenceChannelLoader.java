@@ -229,10 +229,10 @@ public class ReferenceChannelLoader extends RecordingLoader {
 
         if (ch == 0) {
           // Aligns pendingCount to channel 0's onset for the following channels and segments.
-          pendingCount -= (2 * irOffset - onsetIndex);
+          pendingCount -= (2 * irOffset - onsetIndex - zeroOffset);
 
           if (recordingMode == RecordingMode.REFERENCE_CHANNEL) {
-            distance = onsetIndex - peakPosition;
+            distance = zeroOffset + onsetIndex - peakPosition;
           }
 
           curChn.setDistance(distance);
@@ -247,7 +247,7 @@ public class ReferenceChannelLoader extends RecordingLoader {
         carmaMeasurement.addCarmaChannel(curChn);
 
         // Remaining named channels without own recording
-        if (channelCount < channelNames.length) {
+        if (ch == channelCount - 1 && channelCount < channelNames.length) {
 
           for (int a = channelCount; a < channelNames.length; a++) {
 
