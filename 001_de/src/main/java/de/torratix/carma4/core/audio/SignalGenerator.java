@@ -35,7 +35,7 @@ public final class SignalGenerator implements Runnable {
 	private FloatControl gainControl;
 	private int mixerIndex = -1;
 	private String errorMsg;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private AudioFormat audioFormat;
 	private int channelMode = 0;
 
