@@ -98,6 +98,16 @@ public class SoundPlayer implements Runnable, LineListener {
 	 * errorMsg as it was.
 	 */
 	public final boolean openLine(boolean bTestTone) {
+		// A play thread that still runs closes and clears the line when it ends, so it is stopped
+		// and waited for before a new line is opened.
+		if (thread != null && thread.isAlive()) {
+			stopRequested = true;
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		boolean ok = false;
 		inputStream = carmaSweep.getInputStream();
 		testSignal = null;
@@ -119,7 +129,7 @@ public class SoundPlayer implements Runnable, LineListener {
 				// below divides by the format's frame size.
 				byte[] data = new byte[sBuffer.length << 2];
 				int idx, iBuffer, iTemp;
-				for (int i = 0; i < sBuffer.length - 1; i++) {
+				for (int i = 0; i < sBuffer.length; i++) {
 					idx = i << 2;
 					iBuffer = sBuffer[i];
 					data[idx] = (byte) iBuffer; // LSB1
