@@ -32,7 +32,7 @@ public final class SweepPlayer implements Runnable, LineListener {
 	private String errorMsg;
 	// number of times the signal is played (averaging count, or unlimited when looping)
 	private int repeatCount = 1;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private int bufferSize = AudioDeviceRegistry.maxSampleValue;
 	
 	public SweepPlayer(){
@@ -98,6 +98,16 @@ public final class SweepPlayer implements Runnable, LineListener {
 		byte[] prerollBuffer;
 		
 		boolean result = false;
+		// A play thread that still runs closes and clears the line when it ends, so it is stopped
+		// and waited for before a new line is opened.
+		if (thread != null && thread.isAlive()) {
+			stopRequested = true;
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		
 		sourceStream = carmaSweep.getInputStream();
 		silenceStream = null;
