@@ -81,6 +81,13 @@ public final class WavFileReader
         {
             e.printStackTrace();
             audioData = null;
+            try
+            {
+                this.audioITS.close();
+            }
+            catch ( Exception ce )
+            {
+            }
         }
         return audioData;
     }
