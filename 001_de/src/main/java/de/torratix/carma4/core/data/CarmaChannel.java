@@ -107,7 +107,7 @@ public class CarmaChannel implements Serializable {
 	 */
 	public void setImpulseResponse(double[] channelImpulseResponse) {
 		int startIdx = Math.max(0, irStartIndex);
-		int endIdx = Math.min(startIdx + channelImpulseResponse.length, irRawMeasData.length - 1);
+		int endIdx = Math.min(startIdx + channelImpulseResponse.length, irRawMeasData.length);
 		for (int i = startIdx; i < endIdx; i++) {
 			irRawMeasData[i] = channelImpulseResponse[i - startIdx];
 		}
