@@ -120,10 +120,12 @@ public class CarmaEqBand implements Serializable {
 	public void updateBand(double freqIn, double qIn, double gainIn,
 			EqType typeIn) {
 
-		setFreq(freqIn);
-		setQ(qIn);
-		setGain(gainIn);
 		setType(typeIn);
+		setFreq(freqIn);
+		if (hasQ()) {
+			setQ(qIn);
+		}
+		setGain(gainIn);
 	}
 
 	public int getBandIndex() {
