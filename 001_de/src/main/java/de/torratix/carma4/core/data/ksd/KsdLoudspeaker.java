@@ -64,7 +64,7 @@ public class KsdLoudspeaker extends CarmaMeasurement implements SerialPortDataLi
   /** A String variable for buffering a partly received setting response */
   private String lastReceivedSettingPart;
   /** Software version as String response from the KSD */
-  private String softwareVersion;
+  private volatile String softwareVersion;
   /** Fpga version as String response from the KSD */
   private String fpgaVersion;
   /** Holding the current EQ settings of this KSD. */
@@ -86,7 +86,7 @@ public class KsdLoudspeaker extends CarmaMeasurement implements SerialPortDataLi
   // ***************************************************************************//
   private List ksdListeners;
   private Thread thread;
-  private boolean stop;
+  private volatile boolean stop;
   
   private static Logger logger;
   private boolean isDebugMode;
@@ -411,7 +411,7 @@ public class KsdLoudspeaker extends CarmaMeasurement implements SerialPortDataLi
         tempData = lastReceivedSettingPart + tempData;
       }
       
-      String splitted[] = tempData.split("\n");
+      String splitted[] = tempData.split("\n", -1);
       String lastPart = splitted[splitted.length - 1];
       lastReceivedSettingPart = "";
       if (!lastPart.endsWith("\r"))
@@ -454,6 +454,10 @@ public class KsdLoudspeaker extends CarmaMeasurement implements SerialPortDataLi
       }
       
       String tempString = splitted[i];
+      if (tempString.isEmpty())
+      {
+        continue;
+      }
       tempString = tempString.substring(3, tempString.length() - 1);
       
       if (isDebugMode)
