@@ -181,10 +181,12 @@ public class KsdTableModelEq extends AbstractTableModel
 				break;
 			}				
 		}
-		// The cell is updated first, then the loudspeaker gets the band, then the shared panel, if
-		// set, redraws.
+		// The cell is updated first, then the loudspeaker, if set, gets the band, then the shared
+		// panel, if set, redraws.
 		fireTableCellUpdated(row, col);
-		ksdLoudspeaker.setEqSettings(carmaEqBand);
+		if (ksdLoudspeaker != null) {
+		    ksdLoudspeaker.setEqSettings(carmaEqBand);
+		}
 		if (dataPanelFreqKsdEq != null){
 		    dataPanelFreqKsdEq.refresh();
         }
