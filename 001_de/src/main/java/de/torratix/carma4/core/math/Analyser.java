@@ -115,7 +115,7 @@ public class Analyser extends AnalyserMath {
 
 		sfftStart = prefs.getInt("ANALYSER_SFFT_START",
 				sfftStart);
-		sfftEnd = prefs.getInt("ANALYSER_SFFT_END", sfftStart);
+		sfftEnd = prefs.getInt("ANALYSER_SFFT_END", sfftEnd);
 		sfftRiseTime = prefs.getInt("ANALYSER_SFFT_RISE_TIME",
 				sfftRiseTime);
 		sfftOverlap = prefs.getInt("ANALYSER_SFFT_OVERLAP",
@@ -148,7 +148,7 @@ public class Analyser extends AnalyserMath {
 		prefs.putInt("ANALYSER_OCTAVEBAND_RANGE", octaveBandRange);
 
 		prefs.putInt("ANALYSER_SFFT_START", sfftStart);
-		prefs.putInt("ANALYSER_SFFT_END", sfftStart);
+		prefs.putInt("ANALYSER_SFFT_END", sfftEnd);
 		prefs.putInt("ANALYSER_SFFT_OVERLAP", sfftOverlap);
 		prefs.putInt("ANALYSER_SFFT_RISE_TIME", sfftRiseTime);
 		prefs.putInt("ANALYSER_SFFT_SLICES", sfftSlices);
@@ -631,6 +631,7 @@ public class Analyser extends AnalyserMath {
 	public final void calibratePhase(CarmaCalData calData) {
 		int savedFFTSize = fftSize;
 		int savedSmoothing = smoothing;
+		int savedRangeEnd = rangeEnd;
 
 		// Phase is derived on a fine grid of 2^20 bins with no smoothing. Both setters notify
 		// listeners, and the previous values are restored at the end.
@@ -687,6 +688,7 @@ public class Analyser extends AnalyserMath {
 
 		setSmoothing(savedSmoothing);
 		setFftSize(savedFFTSize);
+		setRangeEnd(savedRangeEnd);
 
 	}
 
