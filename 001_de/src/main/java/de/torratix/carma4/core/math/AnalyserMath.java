@@ -1425,6 +1425,9 @@ public class AnalyserMath {
 			}
 
 			int analysisRegionLength = analysisLimit - index0;
+			// An empty region has no line to fit; its crossing stays unrefined, as above.
+			if (analysisRegionLength == 0)
+				continue;
 
 			xPoints = new double[fitPointCount];
 			yPoints = new double[fitPointCount];
@@ -1440,11 +1443,12 @@ public class AnalyserMath {
 			xPoints[fitPointCount - 1] = analysisLimit;
 			yPoints[fitPointCount - 1] = 20.0 * Math.log10(smoothSquared[analysisLimit]);
 
+			pf1 = new PolynomialFitter(xPoints, yPoints, 1);
 			coeffs = pf1.getCoefficients();
 			b1 = coeffs[0];
 			a = coeffs[1];
 
-			crossing[i + 1] = (thresholds[i + 1] - a) / b1;
+			crossing[i + 1] = (20.0 * Math.log10(thresholds[i + 1]) - a) / b1;
 		}
 
 		// find the most-conservative (earliest) amount of impulse energy to include
@@ -1466,7 +1470,7 @@ public class AnalyserMath {
 
 		double[] r = new double[end - start];
 
-		System.arraycopy(h, start, r, 0, r.length - 1);
+		System.arraycopy(h, start, r, 0, r.length);
 
 		return r;
 	}
