@@ -134,6 +134,7 @@ public final class Averager {
 			if (average == null || average.length != data.length ) {
 				average= new double[data.length];
 				accumulator= new double[data.length];
+				frameCount= 0;
 				if (avgType != AverageType.LINEAR_MANUALLY && avgType != AverageType.NO_AVERAGING) {
 					System.arraycopy(data,0,average, 0, data.length);
 					System.arraycopy(data,0,accumulator, 0, data.length);
