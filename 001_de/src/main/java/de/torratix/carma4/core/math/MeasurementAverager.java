@@ -355,6 +355,12 @@ public class MeasurementAverager
                 }
             }
 
+            if (averageMagDb == null)
+            {
+                a.setSmoothing(tmpSmoothing);
+                return;
+            }
+
             for (int i = 0; i < averageMagDb.length; i++)
             {
                 // This gives the weighted mean. A gain sum of zero gives infinite or NaN values.
@@ -537,8 +543,7 @@ public class MeasurementAverager
             averageChannel.setDistance(0);
 
             // set calibration data
-            averageMeas.setCalibrationDataSet(firstMeas
-                    .getCalibrationDataSet());
+            averageMeas.setCalibrationDataSet(cal);
 
             averageMeas.addCarmaChannel(averageChannel);
         }
