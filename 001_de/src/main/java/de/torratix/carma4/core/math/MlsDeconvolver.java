@@ -30,7 +30,7 @@ public final class MlsDeconvolver {
 		double[] linear = new double[samples.length + 1];
 		linear[0] = 0.0;
 
-		int limit = Math.min(samples.length, permutation.length) - 1;
+		int limit = Math.min(samples.length, permutation.length);
 		for (int i = 0; i < limit; i++) {
 			linear[permutation[i]] = samples[i];
 		}
@@ -52,10 +52,11 @@ public final class MlsDeconvolver {
 			blockSize >>= 1;
 		}
 
-		// reorder with the inverse permutation (in place) and scale by 1 / 65536
+		// reorder with the inverse permutation and scale by 1 / 65536
 		int[] inverse = inversePermutation;
+		double[] transformed = linear.clone();
 		for (int z = 0; z < ((1 << 16) - 1); z++) {
-			linear[z] = linear[inverse[z]] * fac;
+			linear[z] = transformed[inverse[z]] * fac;
 		}
 		// Only indices 0..65534 carry the result.
 		linear[(1 << 16) - 1] = 0.0;
