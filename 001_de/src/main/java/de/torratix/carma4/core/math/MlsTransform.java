@@ -23,7 +23,7 @@ public final class MlsTransform
 
         int yoff[]=forwardIndex;
 	    yout[0]=0.0;
-        for (int k=0;k<Math.min(yin.length,yoff.length)-1;k++) {
+        for (int k=0;k<Math.min(yin.length,yoff.length);k++) {
             yout[yoff[k]]=yin[k];
         }
 	    
@@ -46,11 +46,12 @@ public final class MlsTransform
 	        h=h>>1;
 	    }
 
-	    // reorder in place through the inverse index and scale by 1/n
+	    // reorder through the inverse index and scale by 1/n
 	    yoff=inverseIndex;
+	    double ysrc[]=yout.clone();
 	    
 	    for (int k=0;k<n-1;k++) {
-	        yout[k] = yout[yoff[k]] * (1.0/n);
+	        yout[k] = ysrc[yoff[k]] * (1.0/n);
 	    }
 	    
 	    // The last output sample is always 0.
