@@ -256,7 +256,7 @@ public class OverplotEditor
                 double[] gainedA = Analyser.applyComplexGain(
                         overplotADataLong, gain, phase);
                 System.arraycopy(gainedA, 0, resultLong, 0,
-                        cutoffFreqIndex - 1);
+                        cutoffFreqIndex);
                 // From the cutoff index upward, the result is B unchanged.
                 System.arraycopy(overplotBDataLong, cutoffFreqIndex,
                         resultLong, cutoffFreqIndex, overplotBDataLong.length
