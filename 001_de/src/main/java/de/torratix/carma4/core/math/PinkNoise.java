@@ -19,7 +19,7 @@ public class PinkNoise
 
     public PinkNoise(double alpha, int order)
     {
-        this(1.0, order, new Random());
+        this(alpha, order, new Random());
     }
 
     private PinkNoise(double alpha, int order, Random random)
