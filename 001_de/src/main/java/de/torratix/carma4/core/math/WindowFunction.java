@@ -44,7 +44,7 @@ public final class WindowFunction {
         }
 
         public static int binsForSpan(int start, int end, int total) {
-            return Math.round(total / (end - start));
+            return Math.round((float)total / (float)(end - start));
         }
     }
 
@@ -192,7 +192,7 @@ public final class WindowFunction {
     }
 
     public static void applyWindow(double[] data, int windowSize, WindowType type) {
-        applyTrailingWindow(data, data.length, 25, type);
+        applyTrailingWindow(data, data.length, windowSize, type);
     }
 
     /**
