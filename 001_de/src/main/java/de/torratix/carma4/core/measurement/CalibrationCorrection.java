@@ -161,7 +161,7 @@ public final class CalibrationCorrection
             // Fills bins freqbin[k] up to freqbin[k+1] exclusive. Two points on the same bin give
             // an empty range, so their zero-width stepsize is never used.
             for (int i = freqbin[k]; i < freqbin[(k + 1)]; ++i) {
-                interpolatedCurve[i] = (value[k] + stepsize * (i - freqbin[k]) * (freqbin[(k + 1)] / i));
+                interpolatedCurve[i] = (value[k] + stepsize * (i - freqbin[k]));
             }
 
         }
