@@ -389,7 +389,12 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
 
     public void removeCarmaChannel(CarmaChannel ch) {
         synchronized (lock) {
-            channelList.remove(ch);
+            int index = channelList.indexOf(ch);
+            if (index >= 0) {
+                channelList.remove(index);
+                freqDataList.remove(index);
+                distortionDataList.remove(index);
+            }
         }
     }
 
@@ -496,7 +501,7 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
                 double[] old = selectedCha.getImpulseResponse();
                 double[] selectedChaClipBoardData = clipBoardData
                         .getImpulseResponse();
-                double[] result = new double[old.length];
+                double[] result = Arrays.copyOf(old, old.length);
                 int shorterLength = Math.min(old.length, selectedChaClipBoardData.length);
                 for (int o = 0; o < shorterLength; o++) {
                     result[o] = old[o]
