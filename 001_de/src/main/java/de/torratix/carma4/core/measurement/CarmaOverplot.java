@@ -81,7 +81,7 @@ public class CarmaOverplot implements Serializable {
 	}
 
 	public CarmaOverplot(final int ovpFs, final boolean graphicOverpolt, final CarmaCalDataSet calDataSet) {
-		this(ovpFs, true);
+		this(ovpFs, graphicOverpolt);
 		this.calDataSet = calDataSet;
 	}
 
