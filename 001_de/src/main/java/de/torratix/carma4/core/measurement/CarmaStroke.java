@@ -20,7 +20,7 @@ public class CarmaStroke extends BasicStroke implements Serializable {
     }
 
     public CarmaStroke(final float width, final int cap, final int join) {
-        super(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND);
+        super(width, cap, join);
     }
 
     public CarmaStroke(final float width, final int cap, final int join, final float miterlimit, final float[] dash,
