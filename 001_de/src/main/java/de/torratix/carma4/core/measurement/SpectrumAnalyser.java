@@ -298,7 +298,7 @@ public class SpectrumAnalyser extends AudioMeasurement {
         return fftSize;
     }    
 
-    public final void setFftSize(int fftSize) {
+    public final synchronized void setFftSize(int fftSize) {
         this.fftSize = fftSize;
         // Position and buffer are reset together so that no samples of the old size are mixed into
         // a frame of the new size. outputBuffer keeps its old length until the next full frame.
@@ -624,7 +624,7 @@ public class SpectrumAnalyser extends AudioMeasurement {
     			double[] dbSpectrumData = Analyser.toDecibels(spectrumData);
     			
     			for (int i = 0; i < spectrumData.length; i++) {
-    	            float frequency = fs * i / fftSize;	        
+    	            float frequency = (float) fs * i / fftSize;	        
     	            float levelFloat = ((float) dbSpectrumData[i]);   	
     	            CarmaCalPoint calPoint = new CarmaCalPoint(frequency, levelFloat);
     	            
@@ -684,10 +684,13 @@ public class SpectrumAnalyser extends AudioMeasurement {
     	List overplotList = getOverplotList();
     	for (int i = 0; i < overplotList.size(); ++i) {
     		CarmaOverplot plot = (CarmaOverplot)overplotList.get(i);
-    		// Counts every name that starts with the base name, suffixed ones included. With
-    		// "Overplot" and "Overplot[2]" present, the next name is "Overplot[3]".
-    		if (plot.getName().startsWith(name))
+    		// Raises the counter while the candidate name is taken and rescans the list, so
+    		// the resulting name does not exist yet.
+    		String candidate = counter > 1 ? name + "[" + counter + "]" : name;
+    		if (plot.getName().equals(candidate)) {
     			counter++;
+    			i = -1;
+    		}
     	}
     	
     	if (counter > 1) {
