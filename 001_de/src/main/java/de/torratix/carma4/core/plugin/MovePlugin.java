@@ -83,11 +83,11 @@ public final class MovePlugin extends Plugin {
 
             // Messdaten zyklisch um die Samples verschieben
             if (samples < 0) {
-                int sampleCount = -samples;
+                int sampleCount = -samples % length;
                 System.arraycopy(measurementData, sampleCount, newMeasurement, 0, length - sampleCount);
                 System.arraycopy(measurementData, 0, newMeasurement, length - sampleCount, sampleCount);
             } else if (samples > 0) {
-                int sampleCount = samples;
+                int sampleCount = samples % length;
                 System.arraycopy(measurementData, length - sampleCount, newMeasurement, 0, sampleCount);
                 System.arraycopy(measurementData, 0, newMeasurement, sampleCount, length - sampleCount);
             } else {
