@@ -24,7 +24,8 @@ public final class PluginRegistry
 
 		plugins.add( new PluginNormalize() );
 		boolean amplifyEnabled = Carma4Defaults.enablePluginAmplify;
-		plugins.add( new PluginAmplify() );
+		if ( amplifyEnabled )
+			plugins.add( new PluginAmplify() );
 		plugins.add( new PluginInvert() );
 		plugins.add( new MovePlugin() );
 		plugins.add( new PluginIirFilter() );
