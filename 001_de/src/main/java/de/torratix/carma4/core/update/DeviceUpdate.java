@@ -95,7 +95,7 @@ public final class DeviceUpdate {
     /**
      * Findet das passende File
      * 
-     * @param mac Plattform-Kennung, verglichen mit dem klein geschriebenen mac-Attribut
+     * @param mac Plattform-Kennung, ohne Beachtung der Gross-/Kleinschreibung mit dem mac-Attribut verglichen
      * @param type Typ des Files
      * @return passendes File
      */
@@ -103,7 +103,7 @@ public final class DeviceUpdate {
         FileUpdate theItem = null;
         for (Object entry : this.files) {
             FileUpdate item2 = (FileUpdate) entry;
-            if (item2.getMac().toLowerCase().equals(mac) && item2.getType().equals(type)) {
+            if (item2.getMac().equalsIgnoreCase(mac) && item2.getType().equals(type)) {
                 theItem = item2;
                 break;
             }
