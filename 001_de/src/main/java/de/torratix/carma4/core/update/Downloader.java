@@ -169,7 +169,7 @@ public final class Downloader extends Observable implements Runnable {
                 // with byte[] -> read
                 int read = stream.read(buffer);
 
-                if (read == -1) {
+                if (read <= 0) {
                     break;
                 }
 
