@@ -26,7 +26,7 @@ public final class UpdateDevice {
 		UpdateFile ret = findFile(mac, type);
 		
 		if (ret != null) {
-			if( TorratixDevice.parseVersion(ret.getVersion())  < version) return ret; 
+			if( TorratixDevice.parseVersion(ret.getVersion())  > version) return ret; 
 			else return null;
 		} 
 		else {
