@@ -31,6 +31,7 @@ public final class UpdateListParser {
 
 			InputStream in = li.openStream();
 
+			try {
 			XMLEventReader eventReader = inFactory.createXMLEventReader(in);
 
 			try {
@@ -110,7 +111,9 @@ public final class UpdateListParser {
 			} finally {
 				eventReader.close();
 			}
-			in.close();
+			} finally {
+				in.close();
+			}
 		} catch (MalformedURLException e1) {
 		} catch (IOException e1) {
 
