@@ -41,6 +41,7 @@ public final class UpdateXmlParser {
 
             // Open the stream of the URL
             InputStream is = new URL(url).openStream();
+            try {
             String string;
             XMLEventReader receiver = factory.createXMLEventReader(is);
 
@@ -119,7 +120,9 @@ public final class UpdateXmlParser {
                 receiver.close();
             }
 
-            is.close();
+            } finally {
+                is.close();
+            }
         } catch (MalformedURLException e) {
 
         } catch (IOException e) {
