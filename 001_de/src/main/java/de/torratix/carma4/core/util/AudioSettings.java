@@ -17,9 +17,9 @@ public class AudioSettings {
     
     public AudioSettings(String[] ch_names, int max_buf, double noise_threshold, int samp_rate) {
         channelNames = ch_names;
-        bufferSize = 65536;
-        threshold  = 1e-07;
-        sampleRate = 48000;
+        bufferSize = max_buf;
+        threshold  = noise_threshold;
+        sampleRate = samp_rate;
         enabled = true;
     }
     
@@ -66,7 +66,7 @@ public class AudioSettings {
     }
     
     public final void setEnabled(boolean tf) {
-    	enabled = true;
+    	enabled = tf;
     }
     
     public final boolean isSplMode() {
