@@ -132,7 +132,7 @@ public final class CalFileParser {
 				// two fields.
 				trimmed = trimmed.replaceAll("[ ]+", " "); // Mehrere Leerzeichen zusammenfassen
 				// The delimiter is used as a regular expression here.
-				String[] split = trimmed.split(delimiter);
+				String[] split = trimmed.split(delimiter.equals("") ? "\\s+" : delimiter);
 				try{
 					CarmaCalPoint calPoint = null;
 					// Only 2 or 3 fields make a point, and only the first value gets the offset.
@@ -285,7 +285,7 @@ public final class CalFileParser {
 
 
 	public void cancel(boolean cancel) {
-		this.canceled = true;
+		this.canceled = cancel;
 	}
 	
 	
