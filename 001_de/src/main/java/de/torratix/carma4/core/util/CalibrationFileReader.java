@@ -36,15 +36,14 @@ public class CalibrationFileReader {
     private float calOffset = 0.0f;
     
     /**
-     * Until setDelimiter is called, delimiter holds the translated DELIMITER_TAB text itself, not
-     * a tab character.
+     * Until setDelimiter is called, delimiter holds a tab character.
      */
     public CalibrationFileReader(File file_path, Locale locale_) {
         file = file_path;
         locale = locale_;
         comments = new StringBuffer();
         lineSeparator = System.getProperty("line.separator");
-        delimiter = Localizer.translate("DELIMITER_TAB");
+        delimiter = "\t";
     }
     
     /**
@@ -261,7 +260,7 @@ public class CalibrationFileReader {
     }
     
     public final void setCommentsFound(boolean tf) {
-        commentsFound = true;
+        commentsFound = tf;
     }
     
     /**
