@@ -95,10 +95,13 @@ public final class RecentFiles {
 		try {
 			File recent_file = new File(SystemTools.getCarmaDir(), "recent_files.xml");
 			FileOutputStream fos = new FileOutputStream(recent_file);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(recentPaths);
-			oos.close();
-			fos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(recentPaths);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -183,12 +186,14 @@ public final class RecentFiles {
 			public void run(){
 				menu.removeAll();
 
-				for(int i = 0; i < count; i++){
-					String path = (String) recentPaths.get(i);
-					OpenRecentAction action = new OpenRecentAction(
-							new File(path), (i + 1));
-					JMenuItem item = new JMenuItem(action);
-					menu.add(item);
+				synchronized(lock){
+					for(int i = 0; i < recentPaths.size(); i++){
+						String path = (String) recentPaths.get(i);
+						OpenRecentAction action = new OpenRecentAction(
+								new File(path), (i + 1));
+						JMenuItem item = new JMenuItem(action);
+						menu.add(item);
+					}
 				}
 			}
 		});
