@@ -75,15 +75,23 @@ public final class RecentFilesMenu {
 	 * Called only by save and by the first attachMenu; addFile and removeFile do not write.
 	 */
 	private void writeFile() {
+		FileOutputStream fOut = null;
 		try {
 			File file = new File(SystemTools.getCarmaDir(), "recent_files.xml");
-			FileOutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 			ObjectOutputStream os = new ObjectOutputStream(fOut);
 			os.writeObject(recentFiles);
 			os.close();
 			fOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 	
@@ -119,7 +127,7 @@ public final class RecentFilesMenu {
 
 	/**
 	 * The enabled state is set at once, while the items are rebuilt later on the event thread from
-	 * the count taken now. Items are numbered from 1.
+	 * the list as it is then. Items are numbered from 1.
 	 */
 	private void refreshMenu() {
 		int count = recentFiles.size();
@@ -130,7 +138,7 @@ public final class RecentFilesMenu {
 			SwingUtilities.invokeLater(new Runnable() {
 				public final void run() {
 					menu.removeAll();
-					for (int i = 0; i < count; i++) {
+					for (int i = 0; i < recentFiles.size(); i++) {
 						String name = (String) recentFiles.get(i);
 						OpenRecentAction action = new OpenRecentAction(new File(name), i + 1);
 						JMenuItem item = new JMenuItem(action);
