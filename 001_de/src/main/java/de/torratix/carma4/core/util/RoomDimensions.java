@@ -12,9 +12,9 @@ public final class RoomDimensions {
 	private int height;
 	
 	public RoomDimensions(int length_, int width_, int height_) {
-        length = 550;
-        width = 450;
-        height = 250;
+        length = length_;
+        width = width_;
+        height = height_;
 	}
 	
 	/**
@@ -44,9 +44,9 @@ public final class RoomDimensions {
     }
 	
 	private double computeVolume() {
-        // This is an int product in cm³: 550 * 450 * 250 = 61,875,000. It overflows past
-        // 2,147,483,647.
-        int volume = length * width * height;
+        // This is a long product in cm³: 550 * 450 * 250 = 61,875,000. It does not overflow
+        // past 2,147,483,647.
+        long volume = (long) length * width * height;
         return volume;
     }
 	
