@@ -421,10 +421,13 @@ MessageListener
 						RemoteInputInfo ic = ar.getInputInfo();
 						
 						inputTabPanel.updateForDeviceType(fwVersion);
-						inputTabPanel.loadInput(ic);
-						inputTabPanel.setInputNames(ic.getCopyItemNames());
-						// Input ids count from 1 and tabs from 0, so input id 3 selects tab 2.
-						inputTabPanel.setInputIndex(ic.getInputId() - 1, true);
+						if (ic != null)
+						{
+							inputTabPanel.loadInput(ic);
+							inputTabPanel.setInputNames(ic.getCopyItemNames());
+							// Input ids count from 1 and tabs from 0, so input id 3 selects tab 2.
+							inputTabPanel.setInputIndex(ic.getInputId() - 1, true);
+						}
 						
 						((CarmaFrame)frame).resetSplitPaneSizes();
 						
