@@ -127,7 +127,7 @@ public class CarmaVuMeter extends JPanel {
 		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
 
 		Point2D.Float startP = new Point2D.Float(this.vuBarMarginLeft, 0);
-		Point2D.Float endP = new Point2D.Float(barWith, 0);
+		Point2D.Float endP = new Point2D.Float(this.vuBarMarginLeft + barWith, 0);
 
 		LinearGradientPaint vuBarGradientPaint = new LinearGradientPaint(startP, endP, fracs, colors);
 		g2.setPaint(vuBarGradientPaint);
