@@ -197,7 +197,7 @@ public class OverplotPanel extends JPanel
 				countImpulseOverplots++;
 			}
 
-			if ( i < overplotList.size() )
+			if ( i < overplotList.size() - 1 )
 			{
 				JSeparator jSeparator = new JSeparator(SwingConstants.VERTICAL);
 				jSeparator.setPreferredSize(separatorSize);
