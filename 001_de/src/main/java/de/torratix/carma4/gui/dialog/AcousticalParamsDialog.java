@@ -106,6 +106,9 @@ public class AcousticalParamsDialog extends TorratixDialog {
         jcobx_Channels.addItemListener(new ItemListener() {
             @Override
             public final void itemStateChanged(ItemEvent e) {
+                if (e.getStateChange() != ItemEvent.SELECTED) {
+                    return;
+                }
                 channelIndex = dialog.jcobx_Channels.getSelectedIndex();
                 refreshResults();
             }
@@ -265,6 +268,12 @@ public class AcousticalParamsDialog extends TorratixDialog {
         Object[][] entries = new Object[rows][columns];
         myModel = new CarmaTableModel(entries, columnNames);
         jt_acousticalParams.setModel(myModel);
+        for (int i = 0; i < jt_acousticalParams.getColumnCount(); i++) {
+            TableColumn tc = jt_acousticalParams.getColumnModel().getColumn(i);
+            tc.setMinWidth(70);
+            tc.setMaxWidth(70);
+            tc.setPreferredWidth(70);
+        }
     }
 
     /**
