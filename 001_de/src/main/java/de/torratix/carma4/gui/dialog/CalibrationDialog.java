@@ -156,6 +156,7 @@ public class CalibrationDialog extends TorratixDialog {
 				// "No" discards the points by replacing the entry and marks the set as changed.
 				carmaCalDataSet.setCalData(calType, new CarmaCalData());
 				carmaCalDataSet.setChanged(true);
+				super.closeDialog();
 			}
 			return;
 		}
