@@ -170,12 +170,12 @@ public class CalibrationSoundcardDialog extends RecordingDialog{
             		cp.setLooping(false);
             		jb_next.setEnabled(false);
             		
+            		jpb_recordingTime.setString("");
+            		jpb_recordingTime.repaint();
             		SwingWorker worker = new SwingWorker(){
             		       @Override
             		       protected Object doInBackground() throws Exception{
             		    	   try {
-            		    		   jpb_recordingTime.setString("");
-            		    		   jpb_recordingTime.repaint();
             		    		   Thread.sleep(1500);
             		            } catch (InterruptedException e) {
             		                e.printStackTrace();
@@ -263,12 +263,14 @@ public class CalibrationSoundcardDialog extends RecordingDialog{
 						String levelStatus = "SOUNDCARD_CALIBRATION_LEVEL_LOW";
 						// The window is exclusive: a level of -10 < level < -2 dB enables Next,
 						// and above -2 disables it. At or below -10, or at exactly -2, the LOW
-						// text shows and Next keeps its current state.
+						// text shows and Next is disabled.
 						if ((vdb < -2) && (vdb > -10)){
 							levelStatus = "SOUNDCARD_CALIBRATION_LEVEL_OK";
 							jb_next.setEnabled(true);							
 						} else if (vdb > -2){
 							levelStatus = "SOUNDCARD_CALIBRATION_LEVEL_HIGH";
+							jb_next.setEnabled(false);
+						} else {
 							jb_next.setEnabled(false);
 						}
 						
