@@ -126,6 +126,12 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
     addWindowListener(new WindowAdapter() {
       @Override
       public void windowClosing(WindowEvent e) {
+        Downloader downloader = CarmaUpdater.getDownloader();
+        if (GUI_STATE == 2 && downloader != null) {
+          downloader.cancel();
+          downloader.deleteObserver(CarmaUpdaterDialog.this);
+          updater = null;
+        }
         setVisible(false);
         dispose();
       }
@@ -310,8 +316,11 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
     // Downloader state 2 counts as finished: the update is installed first, then the completion
     // text is shown, and Yes then restarts.
     if (((Downloader) downloader).getState() == 2) {
-      updater.installUpdate();
-      setGuiState(4);
+      CarmaUpdater currentUpdater = updater;
+      if (currentUpdater != null) {
+        currentUpdater.installUpdate();
+        setGuiState(4);
+      }
     } else if (((Downloader) downloader).getState() == 4) {
       // Same cleanup as cancelUpdate, but with the download-error text.
       CarmaUpdater.getDownloader().cancel();
