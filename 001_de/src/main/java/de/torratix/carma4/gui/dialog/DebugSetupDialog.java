@@ -86,8 +86,8 @@ public class DebugSetupDialog extends JDialog {
    * @param modal is modal or non-modal?
    */
   public DebugSetupDialog(TorratixFrame owner, boolean modal) {
-    // Always modal: true is passed whatever the modal argument holds.
-    super(owner, "Debug Settings", true);
+    // Modality follows the modal argument.
+    super(owner, "Debug Settings", modal);
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     init();
     pack();
@@ -210,9 +210,8 @@ public class DebugSetupDialog extends JDialog {
         JButton cancelButton = new JButton(Localizer.translate("CANCEL"));
         cancelButton.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
-            // Cancel hides the dialog without touching the flags and, unlike Apply, does not
-            // dispose it.
-            DebugSetupDialog.this.setVisible(false);
+            // Cancel disposes the dialog without touching the flags.
+            DebugSetupDialog.this.dispose();
           }
         });
         buttonPane.add(cancelButton);
