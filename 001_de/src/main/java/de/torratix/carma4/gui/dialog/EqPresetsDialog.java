@@ -112,8 +112,9 @@ public class EqPresetsDialog extends TorratixDialog {
 		group.add(jrb_addEq);
 		group.add(jrb_newEq);
 		// Set before the listeners are added, so no preview runs yet. If the preference is false,
-		// neither button starts selected.
+		// the new mode button starts selected.
 		jrb_addEq.setSelected(addEqMode);	
+		jrb_newEq.setSelected(!addEqMode);
 
 		jrb_addEq.addItemListener(new ItemListener() {
 
@@ -236,6 +237,8 @@ public class EqPresetsDialog extends TorratixDialog {
 
 		add(jp_button, BorderLayout.SOUTH);
 
+		// Initial preview of the preset shown in the combo box.
+		selectPreset(jcobx_eqPresets.getSelectedIndex());
 	}
 	
 	/**
@@ -256,7 +259,7 @@ public class EqPresetsDialog extends TorratixDialog {
 						if(input != null) {
 							channel = input.getChannelByName(tmpName);
 						}
-						if(channel != null) {
+						if(channel != null && channel != selectedChannnel) {
 							applyPreset(eqPreset, channel, addEqMode);
 						}
 					}else {
@@ -292,7 +295,7 @@ public class EqPresetsDialog extends TorratixDialog {
 						eqBand = (CarmaEqBand) eqBands.get(j);
 
 						// set selected Equalizer
-						eqChannel.setSelectedEqBand(j);
+						channel.getEq().setSelectedEqBand(j);
 						break;
 					}
 				}
