@@ -358,6 +358,7 @@ public class ExportDialog extends TorratixDialog {
                 // default min, default max, spinner min, spinner max
                 int[] minMax = new int[]{20, meas.getFs() / 2, 0, meas.getFs() / 2};
 
+                fMin = Math.min(fMin, minMax[3]);
                 jsp_fMin = new JSpinner(new SpinnerNumberModel(fMin, minMax[2], minMax[3], 5));
                 jsp_fMin.setPreferredSize(new Dimension(95, jsp_fMin.getPreferredSize().height));
                 jsp_fMin.addChangeListener(new ChangeListener() {
@@ -398,7 +399,7 @@ public class ExportDialog extends TorratixDialog {
                 // exceeds 22050 and falls back to 20000. SpinnerNumberModel throws
                 // IllegalArgumentException when the initial value lies outside its bounds.
                 if (fMax > meas.getFs() / 2)
-                    fMax = 20000;
+                    fMax = Math.min(20000, meas.getFs() / 2);
                
                 jsp_fMax = new JSpinner(new SpinnerNumberModel(fMax, minMax[2], minMax[3], 10));
                 // Takes the height from jsp_fMin so both spinners have the same size.
@@ -817,7 +818,10 @@ public class ExportDialog extends TorratixDialog {
                 // Types above 1 save all settings to prefs. Type 1 saves only the normalize flag,
                 // since the settings widgets exist only for types above 1.
                 if (dialog.dialogType > 1) {
+                    if ((dialog.dialogType == 2 || dialog.dialogType == 4) && !validateFrequencyRange())
+                        return;
                     TorratixPrefs prefs = exportInfo.getPrefs();
+                    comment = jta_comment.getText();
                     prefs.put("comment", jta_comment.getText());
                     prefs.putDouble("offset", offsetDb);
                     prefs.putInt("fmin", fMin);
