@@ -353,7 +353,7 @@ public final class FileChooserDialogs {
 
 		if (filter != null) {
 			files = showFileChooser(component, i, j, filter, folder, filename,
-					true);
+					allowDirectories);
 		}
 
 		return files;
