@@ -271,7 +271,7 @@ public class FileInfoDialog extends TorratixDialog
 			{
 				// The comment is written back only when the text differs from the value at
 				// opening. Pressing OK without editing does not mark the measurement changed.
-				if (!initComment.equals(jta_comment.getText()))
+				if (jta_comment != null && !initComment.equals(jta_comment.getText()))
 				{
 					meas.getMeasInfo().put("COMMENT", jta_comment.getText());
 					meas.setChanged();
