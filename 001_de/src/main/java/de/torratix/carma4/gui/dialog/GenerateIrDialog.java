@@ -203,6 +203,7 @@ public class GenerateIrDialog extends TorratixDialog {
 			// The "0.0" pattern shows one decimal place, matching the 0.1 step.
 			JSpinner.NumberEditor jse = new JSpinner.NumberEditor(this.jsp_sweepLevel, "0.0");
 			this.jsp_sweepLevel.setEditor(jse);
+			jse.getTextField().setEditable(false);
 			this.jsp_sweepLevel.setValue(this.sweepLevel);
 			// Importing always uses 0 dB, which the OK handler enforces, so the level cannot be
 			// edited here.
