@@ -136,6 +136,7 @@ public class OverplotSettingsDialog extends TorratixDialog
     final int[] plotRange = ovp.getPlotRange();
     fMin = plotRange[0];
     fMax = plotRange[1];
+    scaling = ovp.getScaling();
 
     // Without this block the offset and range spinners are never created. fMin and fMax then keep
     // the overplot's own range, so Close reapplies it unchanged.
