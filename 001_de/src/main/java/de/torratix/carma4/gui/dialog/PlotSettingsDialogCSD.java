@@ -430,6 +430,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
         // Setting init makes onSelectionChanged return early while the controls are filled one by
         // one. The spinner listeners still copy values into the fields, but nothing partial
         // reaches the analyser.
+        boolean wasInit = init;
         init = true;
         // Index 1 is the time-marker range and index 0 is the complete IR, matching the order of
         // timeRanges.
@@ -444,7 +445,7 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
         jcobx_Smoothing.setSelectedItem(smoothing);
         sfftRiseTime = spectrumParams.getResolution();
         ((SpinnerNumberModel) jsp_sfftRiseTime.getModel()).setValue(sfftRiseTime);
-        setMsLabel(sfftRiseTime, jl_blockShiftMs);
+        setMsLabel(sfftRiseTime, jl_sfftRiseTimeMs);
         // Presets store the block shift for 48 kHz, so it is scaled to the data's sample rate. For
         // example, 240 samples at fs 44100 gives 240 * 44100 / 48000 = 220.5, which rounds to 221;
         // at fs 96000 it gives 480.
@@ -472,9 +473,9 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
                 spectrumParams.getRawCellHeight(),
                 spectrumParams.getFloor());
 
-        // init is cleared before the single onSelectionChanged call, so the analyser and view
-        // receive the complete preset in one update.
-        init = false;
+        // init is restored to its previous value before the single onSelectionChanged call, so
+        // the analyser and view receive the complete preset in one update.
+        init = wasInit;
         onSelectionChanged();
     }
 
