@@ -218,6 +218,7 @@ public abstract class RecordingDialog extends TorratixDialog implements Measurem
             timer.stop();
         jpb_recordingTime.setValue(0);
         jpb_recordingTime.setString("");
+        jpb_recordingTime.setMaximum(100);
     }
 
     /**
