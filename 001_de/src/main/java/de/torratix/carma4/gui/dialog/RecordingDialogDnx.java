@@ -390,7 +390,7 @@ protected final void buildContent()
       {
         // Both operands of & are always evaluated. USB input is refused only when more than one
         // sweep is averaged.
-        boolean notOK = ( renderer.getInputInfo().getCurrentInput().getInputType() == Input.InputType.USB )
+        boolean notOK = renderer != null && ( renderer.getInputInfo().getCurrentInput().getInputType() == Input.InputType.USB )
                         & averaging > 1;
         
         if ( notOK )
@@ -521,6 +521,8 @@ protected final void onMeasurementError(int errorCode)
       String errMsg = Localizer.translate( cp.getErrorMessage() );
       logger.log( Level.SEVERE, 
           "RecordingDialogInt Recording Error: " + errMsg );
+      setGlassPaneVisible( false );
+      setState(RecDialogState.IDLE);
       MainWindowController.getInstance().showInfo( errMsg, 
           Localizer.translate( "ERROR" ) );
       return;
@@ -773,6 +775,11 @@ public final void onMeasurementTimeout()
       catch ( Exception e )
       {
         e.printStackTrace();
+        dialog.resetProgress();
+        RecordingDialogDnx.this.setState(RecDialogState.IDLE);
+        MainWindowController.getInstance().showInfo(
+                Localizer.translate( "ERROR_NO_DNX_RESPONSE" ), 
+                Localizer.translate( "ERROR" ) );
       }
     }
 
