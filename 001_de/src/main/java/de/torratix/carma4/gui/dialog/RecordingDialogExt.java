@@ -70,7 +70,7 @@ public class RecordingDialogExt extends RecordingDialog {
 
         DefaultComboBoxModel mode1 = new DefaultComboBoxModel();
         // Combo positions 0–6 match the enum ordinals and position 7 holds the last type. The
-        // selected combo index is passed to setSweepType unchanged.
+        // last combo index is mapped to the last enum ordinal before setSweepType.
         CarmaSweepExt.SweepTypeExt stArr[] = CarmaSweepExt.SweepTypeExt.values();
         for (int i = 0; i < OFFICIAL_SIGNAL_COUNT - 1; i++)
             mode1.addElement(stArr[i].toString());
@@ -160,6 +160,8 @@ public class RecordingDialogExt extends RecordingDialog {
     @Override
     public final void onCountdownFinished() {
     	int signal = jcobx_signalType.getSelectedIndex();
+        if (signal == OFFICIAL_SIGNAL_COUNT - 1)
+            signal = CarmaSweepExt.SweepTypeExt.values().length - 1;
         carmaSweep.clearItems();
         carmaSweep.setSweepType(signal);
         carmaSweep.buildStream();
