@@ -34,6 +34,7 @@ import java.awt.event.ItemListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -631,6 +632,9 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 	public void closeDialog() {
 		// Stops every loudspeaker of the shared manager, not just the one selected here.
 		comPortManager.stopAll();
+		if (loudspeaker != null)
+			loudspeaker.removeKsdListener(this);
+		DataPanelFreqKsdEq.unregisterRefreshable(this);
 		dispose();
 	}
 	
@@ -709,12 +713,26 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 			
 			@Override
 			protected void done() {
+				showWorkerError(this);
 				carmaTableModelEq.fireTableDataChanged();
 				dataPanelFreqKsdEq.refresh();
 			}}.execute();
 	}
 	
 	public static KsdLoudspeaker getLoudspeaker() {return loudspeaker;}
+	
+	private void showWorkerError(SwingWorker worker) {
+		try {
+			worker.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (ExecutionException e) {
+			MainWindowController.getInstance().showMessageOnEdt(this,
+					String.valueOf(e.getCause()),
+					Localizer.translate("ERROR"),
+					JOptionPane.ERROR_MESSAGE);
+		}
+	}
 	
 	/**
 	 * Uses Double.toString, so -40.0 gives "-40.0 dB". The text must equal an entry built with
@@ -771,6 +789,7 @@ public class KsdFinalFrDialog extends TorratixDialog implements KsdListener, Dat
 		
 		@Override
 		protected void done() {
+			showWorkerError(this);
 			carmaTableModelEq.fireTableDataChanged();
 			dataPanelFreqKsdEq.refresh();
 		}

@@ -256,6 +256,14 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 		}
 	}
 
+	public static void unregisterRefreshable( final Refreshable refreshable )
+	{
+		synchronized( lock )
+		{
+			refreshables.remove( refreshable );
+		}
+	}
+
 	@Override
 	public void mouseMoved( final MouseEvent e )
 	{
