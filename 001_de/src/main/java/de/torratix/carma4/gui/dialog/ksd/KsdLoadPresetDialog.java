@@ -96,21 +96,23 @@ public class KsdLoadPresetDialog extends TorratixDialog {
 
 		final ImageIcon iconDel = new ImageLoader().loadIcon("edit-delete-6.png");
 		deletePresetBtn = new JButton(iconDel);
-		// Starts disabled because the combo box preselects its first item before the listener
-		// exists, so no event ever enables it for that item.
-		deletePresetBtn.setEnabled(false);
+		// The combo box preselects its first item before the listener exists, so no event
+		// sets the button state for that item; it is set here instead.
+		final KsdPreset first = (KsdPreset) dialog.presetComboBox.getSelectedItem();
+		deletePresetBtn.setEnabled(first != null && first.isEditable());
 		questionPanel.add(deletePresetBtn, BorderLayout.EAST);
 		deletePresetBtn.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(final ActionEvent arg0) {
 				KsdPresetFactory.getInstance().removePreset((KsdPreset) dialog.presetComboBox.getSelectedItem());
-				// After rebuilding, the first item is selected without an event, so delete is
-				// disabled again below.
+				// After rebuilding, the first item is selected without an event, so the delete
+				// state is set again below.
 				dialog.presetComboBox.removeAllItems();
 				final KsdPreset[] arr = (KsdPreset[]) presetList.toArray(new KsdPreset[presetList.size()]);
 				dialog.presetComboBox.setModel(new DefaultComboBoxModel(arr));
 				dialog.presetComboBox.revalidate();
-				deletePresetBtn.setEnabled(false);
+				final KsdPreset sel = (KsdPreset) dialog.presetComboBox.getSelectedItem();
+				deletePresetBtn.setEnabled(sel != null && sel.isEditable());
 			}
 		});
 
