@@ -587,7 +587,7 @@ public class CarmaMenuBar extends JMenuBar {
 
     this.jmi_unselectMediaRenderer.setEnabled(enabled);
     // Remembered so onMeasurementChanged can restore jmi_magAndDnxEq when a measurement arrives.
-    this.rendererSelected = enabled;
+    this.rendererSelected = enabled && compressionEnabled;
 
     // jm_import is enabled exactly while a measurement is loaded, because onMeasurementChanged
     // toggles it that way. The item therefore needs compression, a renderer and a measurement.
