@@ -263,6 +263,16 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     public final synchronized void setViewChanged(boolean b) { viewChanged = b; }
 
     public final void applyWhiteTheme(boolean b) {
+        if (!b) {
+            plainStroke = CarmaLineType.PLAIN.createStroke();
+            gridColor = Carma4Defaults.gridColor;
+            gridColorFine = new Color(gridColor.getRed(), gridColor.getGreen(), gridColor.getBlue(), 180);
+            headlineTextColor = axisColor.darker();
+            primaryPlotColor = Carma4Defaults.blueGreyColor;
+            secondaryPlotColor = Carma4Defaults.beigeColor;
+            bWhiteBackground = false;
+            return;
+        }
         plainStroke = CarmaLineType.BOLD.createStroke();
         gridColor = Color.LIGHT_GRAY;
         gridColorFine = new Color(230, 230, 230);
@@ -336,6 +346,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
             // A channel whose impulse response length is 0 gets the channel error text. A
             // magnitude-only measurement may then replace it.
             if ((channel = meas.getChannel(selectedChannel)) != null && channel.getIrLength() == 0) { errorMsg = channelErrorText; }
+            else if (channelErrorText.equals(errorMsg)) { errorMsg = null; }
             updateWarningMessage();
             if (errorMsg != null) {
                 g2d.setFont(Carma4Defaults.boldFont);
