@@ -83,9 +83,9 @@ public class DataPanelCalibration extends DataPanelFreq
 		// is pulled back to the default before the centre is taken.
 		if (ranges[2] == 2*yMinLeftDefault-yMaxLeftDefault)
 			ranges[2] = yMinLeftDefault;
-		// Centre = min + (|max|+|min|)/2; for -8..8 this is -8 + 8 = 0. The new range is centre ±
+		// Centre = min + (max-min)/2; for -8..8 this is -8 + 8 = 0. The new range is centre ±
 		// 4 grid steps, so it spans 8 grid intervals.
-		float mittel = ((Math.abs(ranges[3])+Math.abs(ranges[2]))/2);	
+		float mittel = ((ranges[3]-ranges[2])/2);	
 		mittel = ranges[2] + mittel;
         setViewRange(ranges[0], ranges[1], mittel-(4*yGridStepsLog[selectedGridScaleY]), mittel+(4*yGridStepsLog[selectedGridScaleY]));
 	}
@@ -97,7 +97,7 @@ public class DataPanelCalibration extends DataPanelFreq
 		float [] ranges = getViewRange();
 		// Clamped at the last index so repeated zooming out stays inside yGridStepsLog.
 		selectedGridScaleY = Math.min(selectedGridScaleY + 1, yGridStepsLog.length - 1);
-		float mittel = ((Math.abs(ranges[3])+Math.abs(ranges[2]))/2);
+		float mittel = ((ranges[3]-ranges[2])/2);
 		mittel = ranges[2] + mittel;
         setViewRange(ranges[0], ranges[1], mittel-(4*yGridStepsLog[selectedGridScaleY]), mittel+(4*yGridStepsLog[selectedGridScaleY]));
 	}
