@@ -189,6 +189,8 @@ public class DataPanelFreqAveraging extends DataPanelFreq
 		}
 		
 		g.drawImage(plotImageCache, 0, 0, getWidth(), getHeight(), null);
+		if (toPrint)
+			plotImageCache = null; // A print-styled image is not kept for screen display
 		// The overlay is drawn on every paint outside the cache, so it can change without a
 		// rebuild.
 		paintZoomRectangle(g);
