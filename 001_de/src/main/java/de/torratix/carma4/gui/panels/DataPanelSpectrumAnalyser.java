@@ -310,7 +310,7 @@ implements Measurement2.MeasChangedListener {
 			path.moveTo(x, y);
 			// last drawn x position and level; a point is added when x advances by more than a pixel or the level rises
 			double lastX = x;
-			double lastLevel = y;
+			double lastLevel = data[commtStart];
 			for (int j = commtStart; j < commtEnd; j++) {
 				x = marginLeft + yScaleX * (Math.log10(j / rangeMin));
 				if (x - lastX > 1 || data[j] > lastLevel) {
@@ -413,7 +413,7 @@ implements Measurement2.MeasChangedListener {
 			traceCount = 1;
 		}
 
-		if (overviewMode) traceCount = drawOverplots(g, traceCount);
+		if (overviewMode) traceCount += drawOverplots(g, traceCount);
 		spectrumMeasurement.getFs();
 		List traces = buildTraces();
 		double[] freqlim = spectrumMeasurement.freqRangeToBins(xMin, xMax);
