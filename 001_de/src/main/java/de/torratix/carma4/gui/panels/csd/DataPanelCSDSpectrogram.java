@@ -124,13 +124,13 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 				// Rows are flipped with U - timeIndex, so time index 0 is drawn lowest.
 				int U = cumData.length-1;
 
-				bufferedImage = new BufferedImage(paintWidth, U, BufferedImage.TYPE_INT_ARGB);
+				bufferedImage = new BufferedImage(paintWidth, cumData.length, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D renderGraphics = bufferedImage.createGraphics();
 				
 				if (print)
 				{
 					renderGraphics.setColor(Color.WHITE);
-					renderGraphics.fillRect(0, 0, paintWidth, (cumData.length-1));
+					renderGraphics.fillRect(0, 0, paintWidth, cumData.length);
 				}
 				
 				Color latestColor = null;
@@ -354,10 +354,11 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 
 			float[] meas = Analyser.getInstance().getSfftRange(this.meas.getFs());
 
-			// Time per pixel. marginTop maps to meas[1] and the bottom edge to meas[0].
+			// Time per pixel. As on the axis labels, marginTop maps to meas[1] - meas[0] and the bottom
+			// edge to 0.
 			float factor = (meas[1] - meas[0]) / paintHeight;
 
-				labels[1] = dfLeftYAxis.format(factor * (marginTop - y) + meas[1]) + " "
+				labels[1] = dfLeftYAxis.format(factor * (marginTop - y) + meas[1] - meas[0]) + " "
 						+ Localizer.translate("UNIT_MS");
 
 			return new String[] { labels[0], labels[1], "-" };
