@@ -281,7 +281,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
             // The colour is restored after the scale box so the cached graphics keep it.
             final Color tempColor = g2d2.getColor();
-            final Point2D startPoint = new Point2D.Float(0, backHeight);
+            final Point2D startPoint = new Point2D.Float(0, this.marginTop + this.backHeight);
             final Point2D endPoint = new Point2D.Float(0, this.marginTop);
 
             final LinearGradientPaint scaleGradient = new LinearGradientPaint(startPoint,
@@ -455,7 +455,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
         }
 
         if (leaveArea || (mY < this.marginTop || mY > this.bottom)) {
-            if (this.mouseX == -1.0f) {
+            if (this.mouseX != -1.0f) {
                 repaint();
             }
             this.mouseX = -1.0f;
@@ -520,7 +520,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
     @Override
     public final void drawVerticalGrid(final Graphics2D g2d) {
-        g2d.setStroke(this.boldStroke);
+        g2d.setStroke(this.thinStroke);
 
         g2d.setColor(this.gridColor);
         for (int i = 0; i < tickFrequencies.length; ++i) {
@@ -537,7 +537,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
                         g2d.draw(new Line2D.Double(this.xLinesXPos[i] + this.backLeft,
                                 this.backBottom, this.xLinesXPos[i] + this.backLeft,
                                 this.marginTop + 1));
-                        g2d.setStroke(this.boldStroke);
+                        g2d.setStroke(this.thinStroke);
                     } else {
                         g2d.draw(new Line2D.Double(this.xLinesXPos[i] + this.marginLeft,
                                 this.bottom - 1, this.xLinesXPos[i] + this.backLeft,
