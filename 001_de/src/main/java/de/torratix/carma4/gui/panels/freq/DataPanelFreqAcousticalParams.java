@@ -479,7 +479,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			Point p = new Point(Math.min(zoomStart.x, zoomEnd.x), Math.min(zoomStart.y, marginTop));
 			
 			int maxWidth = (Math.max(zoomStart.x, zoomEnd.x));
-			int maxHeight = (Math.max(p.y, zoomEnd.y));
+			int maxHeight = (Math.max(zoomStart.y, zoomEnd.y));
 			
 			int height = Math.abs(maxHeight - p.y);
             int width = (maxWidth - p.x) + 1;
