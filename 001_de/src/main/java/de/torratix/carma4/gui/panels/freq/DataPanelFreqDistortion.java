@@ -500,6 +500,9 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
         }
 
         g2d.drawImage(this.plotImageCache, 0, 0, getWidth(), getHeight(), null);
+        if (printOut) {
+            this.plotImageCache = null;
+        }
 
         // everything with markers will come now:
         if (!isOldCarmaMeasurement) {
