@@ -193,7 +193,11 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             // notify the listeners
             boolean dragging = this.mouseMove;
             DataPanelFreqEq panel = this;
-            for (Iterator itr = listeners.iterator(); itr.hasNext();) {
+            List snapshot;
+            synchronized (lock) {
+                snapshot = new ArrayList(listeners);
+            }
+            for (Iterator itr = snapshot.iterator(); itr.hasNext();) {
                 ViewListener vl = (ViewListener) itr.next();
                 vl.update(panel.meas, panel.selectedChannel, dragging);
             }
