@@ -304,7 +304,8 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 		CarmaChannel dnxChannel;
 		Input dnxInput = CarmaMeasurement.getSelectedDnxInput();
 
-		if (MainPanelFrequency.isEqEnabled() && dnxInput != null && dnxInput.isEqOn()) {
+		if (MainPanelFrequency.isEqEnabled() && dnxInput != null && dnxInput.isEqOn()
+				&& selectedDnxChannel != 32767) {
 			// get selected EQ
 			dnxChannel = dnxInput.getChannel(selectedDnxChannel);
 			eq = dnxChannel.getEq();
@@ -708,7 +709,8 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 			// The band list goes into the overplot only when the EQ is both shown and active.
 			// Otherwise only the channel is stored.
 			if (MainPanelFrequency.isEqEnabled()
-					&& ((dnxInput = CarmaMeasurement.getSelectedDnxInput()) != null && dnxInput.isEqOn())) {
+					&& ((dnxInput = CarmaMeasurement.getSelectedDnxInput()) != null && dnxInput.isEqOn())
+					&& selectedDnxChannel != 32767) {
 				eq = dnxInput.getChannel(selectedDnxChannel).getEq();
 				filters = eq.getEqBands();
 				meas.addOverplot(selectedChannel, filters);
