@@ -228,7 +228,12 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			setViewChanged( false );
 			boolean orgMouseMove = mouseMove;
 			// Listeners run only when the image is rebuilt, not when the cached image is reused.
-			for( Refreshable refreshable : refreshables )
+			List< Refreshable > snapshot;
+			synchronized( lock )
+			{
+				snapshot = new ArrayList<>( refreshables );
+			}
+			for( Refreshable refreshable : snapshot )
 			{
 				refreshable.refresh();
 			}
