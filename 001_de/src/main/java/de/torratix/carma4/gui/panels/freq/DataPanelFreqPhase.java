@@ -575,8 +575,8 @@ public class DataPanelFreqPhase extends DataPanelFreq {
             if (phaseUnwrapped) {
                 // fit the visible range to whole multiples of 180 degrees around the data
                 int binLimit = (int)Math.ceil(
-                    Analyser.getInstance().freqToBin(xMax, meas.getFs()) / 2.0);
-                // Only bins below lastBin are scanned, at most half the bin index of xMax. Both
+                    Analyser.getInstance().freqToBin(xMax, meas.getFs()) + 1.0);
+                // Only bins below lastBin are scanned, up to the bin just past xMax. Both
                 // extremes start at -phaseWrapRange, so the fitted range always includes that
                 // value.
                 int lastBin = Math.min(binLimit, phaseResponse.length - 1);
