@@ -155,7 +155,7 @@ public class DataPanelFreqSummation extends DataPanelFreq
 
 		String overplotName = meas.getName();
 		if (Carma4Settings.overplotChannelNameSuffix)			
-			overplotName += " (" + label.substring(0, label.length() - 2) + ")";
+			overplotName += " (" + label.substring(0, label.length() - 3) + ")";
 
 		// The overplot keeps the summed impulse response without the window, unlike the summed
 		// curve drawn in paintPanel.
