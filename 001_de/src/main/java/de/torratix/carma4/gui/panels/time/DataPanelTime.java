@@ -315,6 +315,8 @@ public abstract class DataPanelTime extends DataPanel{
 				if(markerX > getWidth()/2)
 					deltax -= fm.stringWidth(str);
 				
+				g.drawString(str, deltax+5, h-5-fm.getHeight());
+				
 			}
 			
 			
