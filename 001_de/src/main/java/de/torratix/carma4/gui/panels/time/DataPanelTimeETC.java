@@ -222,6 +222,7 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
         double[] res = uip.getScaledImpulseResponse();
         double[][] etc = Analyser.getInstance().toMagnitudeAndPhase(res,
                 octaveBandType, octaveBandFreq, uip.getFs());
+        if (etc == null) continue;
 
         PlotTrace overplotTrace = new PlotTrace(
               uip.getName(), uip.getColor(), uip.getStroke());
@@ -265,6 +266,7 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
       for (int traceCounter = 0; traceCounter < channelData.size(); traceCounter++) {
           plotTrace = (PlotTrace) channelData.get(traceCounter);
           double[] displayArray = plotTrace.getData();
+          if (displayArray.length <= startIndex) continue;
           float scale = plotTrace.getWidth();
 
           new GeneralPath();
