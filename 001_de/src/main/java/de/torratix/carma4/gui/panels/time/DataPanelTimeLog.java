@@ -57,7 +57,7 @@ public class DataPanelTimeLog extends DataPanelTime {
    * @param meas the measurement to display
    */
   public DataPanelTimeLog(CarmaMeasurement meas, int controlType, int gridType) {
-    super(meas, 0, 1);
+    super(meas, controlType, gridType);
 
     carmaScrollBarV.getJScrollBar().setBlockIncrement(10);
   }
@@ -171,7 +171,7 @@ public class DataPanelTimeLog extends DataPanelTime {
   @Override
   public final void restoreViewState(float[] viewState) {
     setViewRange(viewState[0], viewState[1], viewState[2], viewState[3]);
-    horizIntervals = Math.max(1, Math.abs(Math.round(viewState[2] / 10)));
+    horizIntervals = Math.max(1, Math.abs(Math.round((viewState[3] - viewState[2]) / 10)));
     selectedGridScaleX = (int)viewState[4];
     selectedGridScaleY = (int)viewState[5];
   }
