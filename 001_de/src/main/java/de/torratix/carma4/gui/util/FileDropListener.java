@@ -121,8 +121,9 @@ public final class FileDropListener implements DropTargetListener {
 				}
 				dropEvent.dropComplete(true);
 			} catch (Exception e) {
-				// On failure only the stack trace is printed; dropComplete is not reached.
+				// On failure the stack trace is printed and the drop is reported as failed.
 				e.printStackTrace();
+				dropEvent.dropComplete(false);
 			}
 		} else {
 			dropEvent.rejectDrop();
