@@ -14,7 +14,7 @@ public class FmStationInfo implements Serializable {
 
     public FmStationInfo(int freq, String name) {
         this.name = name;
-        this.freq = 8750;
+        this.freq = freq;
     }
 
     /**
