@@ -162,9 +162,9 @@ public class Input implements Serializable {
             ret[idx++] = eqMap[idx2];
         }
         for (int idx2 = 0; idx2 < 12; idx2++) {
-            // Name characters are sent without the offset. Requires inputName to hold at least 12
-            // characters.
-            ret[idx++] = this.inputName.charAt(idx2);
+            // Name characters are sent without the offset. A name shorter than 12 characters is
+            // padded with spaces.
+            ret[idx++] = idx2 < this.inputName.length() ? this.inputName.charAt(idx2) : ' ';
         }
         ret[idx++] = 6 + this.userSettingNumber;
 
