@@ -132,7 +132,11 @@ public class RemoteInputInfo {
 	 * Name of the user setting of the selected input (numbers count from 1, 0 is none).
 	 */
 	public final String getUserSettingName() {
-		int number = getCurrentInput().getUserSettingNumber();
+		Input current = getCurrentInput();
+		if (current == null) {
+			return "";
+		}
+		int number = current.getUserSettingNumber();
 		String[] names = userSettings.getSettingNames();
 		if (number > 0 && number <= names.length) {
 			return names[number - 1];
