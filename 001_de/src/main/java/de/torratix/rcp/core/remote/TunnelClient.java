@@ -94,6 +94,7 @@ public final class TunnelClient implements Runnable {
 				}
 				
 				if (!isActive()) {
+					closed = false;
 					thread = new Thread(this, "SocketThread: " + host + "_" + port); // Start Thread when calling connect function
 					thread.start();
 				}
@@ -133,7 +134,6 @@ public final class TunnelClient implements Runnable {
 	
 	@Override
 	public final void run() {
-		closed = false;
 		while (closed == false) {
 			try {
 				if (socket == null) {
@@ -168,6 +168,10 @@ public final class TunnelClient implements Runnable {
 							}
 						}
 					} catch (IOException e) {
+						try {
+							socket.close();
+						} catch (IOException ignored) {
+						}
 						socket = null;
 						if (!closed) {
 							logger.log(Level.WARNING, "Exception reading from socket", e);	
