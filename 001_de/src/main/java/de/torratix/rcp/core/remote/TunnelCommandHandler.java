@@ -73,6 +73,9 @@ public final class TunnelCommandHandler implements TunnelListener {
 		}
 		
 		final char command = data[1];
+		if ((renderer == null) && (command != 'w')) {
+			return;
+		}
 		final int argument = 0;
 		
 		final int minIndex = 2;
