@@ -96,11 +96,11 @@ public class TorratixDeviceInfo
 	public String toString()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append(firmwareVersion.replaceAll("\\s+", "") + " | Firmware: ");
-		sb.append(bootloaderVersion.replaceAll("\\s+", "") + " | Bootloader: ");
-		sb.append(netmoduleVersion.replaceAll("\\s+", "") + " | Netmodule: ");
+		sb.append("Firmware: " + firmwareVersion.replaceAll("\\s+", "") + " | Bootloader: ");
+		sb.append(bootloaderVersion.replaceAll("\\s+", "") + " | Netmodule: ");
+		sb.append(netmoduleVersion.replaceAll("\\s+", "") + " | Voltage: ");
 		sb.append(voltage.replaceAll("\\s+", "") + " | MAC: ");
-		sb.append(macAddress.replaceAll("\\s+", "") + " | Voltage:");
+		sb.append(macAddress.replaceAll("\\s+", "") + " | Mode: ");
 		sb.append(modeLabel.replaceAll("\\s+", "") + " | OperationMode: " + this.operationMode);
 		
 		return sb.toString();
