@@ -17,7 +17,7 @@ public class AvTransport {
 	private String instanceId = "0";
 	private Service service;
 	private MediaRenderer.PlayState playState = MediaRenderer.PlayState.STOPPED;
-	private static Logger logger;
+	private static Logger logger = Logger.getLogger(AvTransport.class.getName());
 
 	public AvTransport() {
 
