@@ -36,6 +36,7 @@ public final class ConnectionMonitor {
     public final void reset() {
         retryCount = 0;
         recovering = false;
+        timer.cancel();
         timer = new Timer();
     }
 
@@ -136,7 +137,7 @@ public final class ConnectionMonitor {
                         }
                     }
                 }
-                retryCount++;
+                if (recovering) retryCount++;
 
             }
         }, 5000, 5000);
