@@ -204,12 +204,14 @@ public final class RendererRegistry {
 	
 	public final ArrayList getOnlineRenderers() {
 		ArrayList onlineRenderers = new ArrayList();
-		Collection unsorted = renderers.values();
-		Iterator iter = unsorted.iterator();
-		while (iter.hasNext()) {
-			MediaRenderer renderer = (MediaRenderer) iter.next();
-			if (renderer.isConnected()) {
-				onlineRenderers.add(renderer);
+		synchronized (renderers) {
+			Collection unsorted = renderers.values();
+			Iterator iter = unsorted.iterator();
+			while (iter.hasNext()) {
+				MediaRenderer renderer = (MediaRenderer) iter.next();
+				if (renderer.isConnected()) {
+					onlineRenderers.add(renderer);
+				}
 			}
 		}
 		return onlineRenderers;
