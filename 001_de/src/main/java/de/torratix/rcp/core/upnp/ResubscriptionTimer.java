@@ -20,11 +20,11 @@ public final class ResubscriptionTimer {
 	/**
 	 * Counts completed runs of the task and is incremented at the end of each run.
 	 */
-	private int count = 0;
+	private volatile int count = 0;
 	/**
 	 * Guards against a second schedule: startResubscription does nothing while this is set.
 	 */
-	private boolean running;
+	private volatile boolean running;
 
 	private static Logger logger;
 
@@ -38,13 +38,14 @@ public final class ResubscriptionTimer {
 	 * A new Timer is created so the next startResubscription can schedule again; cancel in the
 	 * task stops only that task.
 	 */
-	public final void reset() {
+	public final synchronized void reset() {
 		count = 0;
 		running = false;
+		timer.cancel();
 		timer = new Timer();
 	}
 
-	public final void startResubscription(final MediaRenderer renderer) {
+	public final synchronized void startResubscription(final MediaRenderer renderer) {
 
 		if (running) {
 			return;
@@ -65,6 +66,7 @@ public final class ResubscriptionTimer {
 				if (renderer == null) {
 					cancel();
 					reset();
+					return;
 				}
 
 				if (count > 3) {
@@ -96,6 +98,7 @@ public final class ResubscriptionTimer {
 					}
 
 					reset();
+					return;
 
 				} else {
 
@@ -130,6 +133,7 @@ public final class ResubscriptionTimer {
 											+ " recovered\n");
 							cancel();
 							reset();
+							return;
 						} else {
 							logger.log(Level.SEVERE,
 									"ResubscriptionTimer (attempt: " + count
