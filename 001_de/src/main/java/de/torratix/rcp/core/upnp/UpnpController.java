@@ -53,11 +53,11 @@ public final class UpnpController implements Runnable {
 	private static MediaControlPoint searcher;
 	private static Thread searchThread;
 	private static ThreadFactory threadFactory;
-	private static boolean searching = false;
+	private static volatile boolean searching = false;
 	private MediaSource currentServer = null;
 	private HashSet serverSet;
-	private boolean cancelled;
-	private boolean loading;
+	private volatile boolean cancelled;
+	private volatile boolean loading;
 	private List listeners = new ArrayList();
 	private List pendingFutures = new ArrayList();
 	private Breadcrumb breadcrumb = new Breadcrumb();
@@ -106,12 +106,16 @@ public final class UpnpController implements Runnable {
 	 * Führt eine UPNP Suche in einem separaten Thread aus
 	 */
 	public final void startSearch() {
-		// Does nothing while a rescan is in progress.
-		if (!UpnpController.searching) {
-			searchThread = new Thread(this,"UPnpSearchThread");
-			searchThread.start();
-			MessageDispatcher.getInstance().dispatch(
-					new CoreMessage(256));
+		// Does nothing while a rescan is in progress. Locks the class, not this controller, whose
+		// lock a running page fetch holds.
+		synchronized (UpnpController.class) {
+			if (!UpnpController.searching) {
+				UpnpController.searching = true;
+				searchThread = new Thread(this,"UPnpSearchThread");
+				searchThread.start();
+				MessageDispatcher.getInstance().dispatch(
+						new CoreMessage(256));
+			}
 		}
 	}
 
@@ -638,7 +642,7 @@ public final class UpnpController implements Runnable {
 		if ((totalMatches - startIndex) >= elementsInPage - 1) {
 
 			int pageIndex = startIndex;
-			while (pageIndex < (totalMatches - elementsInPage - 1)
+			while (pageIndex < (totalMatches - elementsInPage)
 					&& !cancelled && server != null) {
 
 				/*
