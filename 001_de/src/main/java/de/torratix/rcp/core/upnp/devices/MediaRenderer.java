@@ -45,17 +45,18 @@ public class MediaRenderer {
         private boolean debug = AppSettings.debug;
 
         public PositionTracker() {
-            timer = new Timer();
+            timer = new Timer(true);
             position = duration = -1;
             lastState = PlayState.UNKNOWN;
-            // Fires at once and then every 1000 ms on the timer's own thread. It does not look at
-            // playState; it stops only near duration.
+            // Fires at once and then every 1000 ms on the timer's own thread. It counts only while
+            // playState is PLAYING or UPNP_PLAYING, and it stops near duration.
             timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					// Example: duration 180, position 178 gives 179. After that 180 < 180 fails and
 					// the tick stops.
-					if (position >= 0 && duration > 0 && position + 1 < duration) {
+					if ((playState == PlayState.PLAYING || playState == PlayState.UPNP_PLAYING)
+							&& position >= 0 && duration > 0 && position + 1 < duration) {
 						if (debug) {
 							System.out.println("tick: " + position + "/" + duration + ", runState=" + (playState == PlayState.PLAYING));
 						}
@@ -680,8 +681,8 @@ public class MediaRenderer {
         if (avTransport.setUriAndPlay(trackUri, didl)) {
         	// After a successful start, the following item is peeked and loaded into the device
         	// unless REPEAT_TRACK is set.
-        	CDItem nextItem = playlist.next(false);
-            if (playlist.getRepeatMode() != RepeatMode.REPEAT_TRACK) {
+        	CDItem nextItem = getActivePlaylist().next(false);
+            if (getActivePlaylist().getRepeatMode() != RepeatMode.REPEAT_TRACK) {
                 setTrack(nextItem);
             }
         }
