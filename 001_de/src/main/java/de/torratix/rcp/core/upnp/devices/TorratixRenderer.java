@@ -373,7 +373,7 @@ public class TorratixRenderer extends MediaRenderer
         }
         else if (playState == PlayState.PAUSED)
         {
-            if (avTransport.pausePlayback())
+            if (avTransport.play())
             {
                 trackStarted = true;
             }
@@ -1177,7 +1177,10 @@ public class TorratixRenderer extends MediaRenderer
 
     public final void releaseConnection()
     {
-        connection.getTunnel().close();
+        if (connection.getTunnel() != null)
+        {
+            connection.getTunnel().close();
+        }
     }
 
     public final synchronized int getResponseCode()
