@@ -82,7 +82,7 @@ public final class AudioInfo
 				result = result + " " + Localizer.translate("SAMPLING_FREQUENCY_KHZ");
 			} catch (NumberFormatException err) { err.printStackTrace(); }
 		} else if (this.sampleRate != null && this.sampleRate.length() == 0 &&
-			getFormat().equals("FLAC")) {
+			this.size != null && getFormat().equals("FLAC")) {
 			try {
 				float kbps = Float.valueOf(this.size).floatValue() / 1000.0F * 8.0F;
 				khz = 44.1F;
