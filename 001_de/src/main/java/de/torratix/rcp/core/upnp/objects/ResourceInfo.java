@@ -171,7 +171,7 @@ public final class ResourceInfo {
 			else if (audio[1].contains("ogg"))
 				format = "OGG";
 			else if (audio[1].contains("x-mpegurl"))
-				format = "WMA";
+				format = "M3U";
 			else if (audio[1].contains("mpeg"))
 				format = "MP3";
 			else if (audio[1].contains("aac"))
