@@ -175,7 +175,7 @@ public final class FormatUtils {
 	}
 
 	public static String padRight(String s, int n) {
-		return String.format("%1$-12" + "s", new Object[] { s });
+		return String.format("%1$-" + n + "s", new Object[] { s });
 	}
 
 	/**
