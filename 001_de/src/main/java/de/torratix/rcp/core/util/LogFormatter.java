@@ -11,13 +11,15 @@ import java.util.logging.LogRecord;
 public final class LogFormatter extends Formatter {
 	private static String LINE_SEPARATOR = System.getProperty("line.separator");
 	private static final DateFormat timeFormat = new SimpleDateFormat(
-			"hh:mm:ss   ");
+			"HH:mm:ss   ");
 
 	@Override
 	public final String format(LogRecord record) {
 		StringBuilder builder = new StringBuilder();
 
-		builder.append(timeFormat.format(new Date(record.getMillis())));
+		synchronized (timeFormat) {
+			builder.append(timeFormat.format(new Date(record.getMillis())));
+		}
 		// Level is padded to 8 columns so the source and message columns line up.
 		builder.append(String.format("%-8s", record.getLevel()));
 
