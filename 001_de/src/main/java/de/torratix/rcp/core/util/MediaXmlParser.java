@@ -733,7 +733,7 @@ public final class MediaXmlParser {
             
         } catch ( IOException e ) {
             e.printStackTrace();
-            return true;
+            return false;
             
         } finally {
             
