@@ -68,8 +68,10 @@ public final class RendererCommandTimer {
     public final void reset() {
         count = 0;
         running = false;
-        timer.cancel();
-        timer = new Timer();
+        synchronized (this) {
+            timer.cancel();
+            timer = new Timer();
+        }
         lastSendTime = -1;
         
         sendToRenderer("Master");
@@ -79,6 +81,7 @@ public final class RendererCommandTimer {
         count = 0;
         running = true;
         lastSendTime = -1;
+        final Timer periodicTimer = this.timer;
         
         // after 8 slow repeats, switch over to the fast repeat rate
         this.timer.schedule(new TimerTask() {
@@ -90,9 +93,13 @@ public final class RendererCommandTimer {
                 // The eighth step still sends, about 250 + 7 × 150 = 1300 ms after the start. From
                 // then on the 50 ms task runs on a new Timer.
                 if ( count == 8 ) {
-                    cancel();
-                    timer = new Timer();
-                    startFastSend(decrease);
+                    synchronized (RendererCommandTimer.this) {
+                        periodicTimer.cancel();
+                        if ( timer == periodicTimer ) {
+                            timer = new Timer();
+                            startFastSend(decrease);
+                        }
+                    }
                 }
                 
                 sendCommand(decrease, "Master");
@@ -114,11 +121,11 @@ public final class RendererCommandTimer {
     }
     
     public static void sendFirstCommand() {
-        new RendererCommandTimer().sendCommand(0, "Master");
+        sendCommand(0, "Master");
     }
     
     public static void sendSecondCommand() {
-        new RendererCommandTimer().sendCommand(1, "Master");
+        sendCommand(1, "Master");
     }
 
 }
