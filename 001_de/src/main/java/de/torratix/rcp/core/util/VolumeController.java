@@ -38,8 +38,10 @@ public class VolumeController
         active = false;
         // A cancelled Timer cannot schedule again, so a fresh one is created for the next
         // startRepeating.
-        timer.cancel();
-        timer = new Timer();
+        synchronized (this) {
+            timer.cancel();
+            timer = new Timer();
+        }
         lastSendTime = -1;
         
         notifyRenderer("Master");
@@ -65,6 +67,7 @@ public class VolumeController
         VolumeController.repeatCount = 0;
         VolumeController.active = true;
         VolumeController.lastSendTime = -1;
+        final Timer repeatTimer = this.timer;
         
         this.timer.schedule(new TimerTask()
         {
@@ -77,9 +80,14 @@ public class VolumeController
                 // and the 50 ms sender takes over, and this tick still sends below.
                 if(VolumeController.repeatCount == 8)
                 {
-                    cancel();
-                    VolumeController.this.timer = new Timer();
-                    VolumeController.this.scheduleSend(direction);
+                    synchronized (VolumeController.this) {
+                        repeatTimer.cancel();
+                        // After a resetState the fast sender is not started.
+                        if (VolumeController.this.timer == repeatTimer) {
+                            VolumeController.this.timer = new Timer();
+                            VolumeController.this.scheduleSend(direction);
+                        }
+                    }
                 }
                 
                 VolumeController.this.sendVolume(direction, "Master");
@@ -136,10 +144,14 @@ public class VolumeController
     
     // Externe Aufruf-Punkte für einzelne Lautstärkeschritte
     public static void sendStepDown() {
-        (new VolumeController()).sendVolume(0, "Master");
+        VolumeController controller = new VolumeController();
+        controller.sendVolume(0, "Master");
+        controller.timer.cancel();
     }
     
     public static void sendStepUp() {
-        (new VolumeController()).sendVolume(1, "Master");
+        VolumeController controller = new VolumeController();
+        controller.sendVolume(1, "Master");
+        controller.timer.cancel();
     }
 }
