@@ -71,9 +71,12 @@ public final class AppConfig {
 	    	{
 	            final FileInputStream inStream = new FileInputStream(file);
 
-	            this.applicationPrefs.loadFromXML(inStream);
+	            try {
+	                this.applicationPrefs.loadFromXML(inStream);
+	            } finally {
 
-	            inStream.close();
+	                inStream.close();
+	            }
 
 	        }
 	        catch (final IOException e) {
