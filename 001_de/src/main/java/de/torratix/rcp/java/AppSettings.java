@@ -88,9 +88,16 @@ public final class AppSettings {
 			try {
 				stream = new FileInputStream(configFile);
 				prefs.loadFromXML(stream);
-				stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		// An explicit language argument wins over the stored 'language' preference, which itself
