@@ -35,14 +35,17 @@ public class SyncChannelDataAction extends AbstractAction {
         // on the event thread.
         SwingUtilities.invokeLater(new Runnable() {
             public final void run() {
+            	try {
             	final TorratixRenderer renderer = RendererManager.getInstance().getSelectedTorratixRenderer();
             	final Input input = renderer.getInputInfo().getCurrentInput();
             	// Committed before encodeSettings so the data sent includes the panel's pending
             	// edits.
             	inputPanel.commitInput();
             	renderer.sendCommandArgs(8, input.getProtocolId(), input.encodeSettings());
-            	torratixGUI.setGlassPaneVisible(false);
         		torratixGUI.showStatusDelayed(Localizer.translate("SYNC_COMPLETE"), 1000);
+            	} finally {
+            	torratixGUI.setGlassPaneVisible(false);
+            	}
             }
         });
 	}
