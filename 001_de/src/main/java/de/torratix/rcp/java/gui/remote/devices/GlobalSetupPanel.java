@@ -24,7 +24,7 @@ public abstract class GlobalSetupPanel extends JPanel {
 	
 	protected JLabel jl_status;
 	
-	private Timer statusTimer = new Timer();
+	private Timer statusTimer = new Timer(true);
 	/**
 	 * Static, so all panels share one phase; any clearStatus resets it for every panel.
 	 */
@@ -79,7 +79,7 @@ public abstract class GlobalSetupPanel extends JPanel {
 		statusTimer.cancel();
 		this.jl_status.setText(" ");
 		// A cancelled Timer can't be scheduled again, so a fresh one is needed.
-		statusTimer = new Timer();
+		statusTimer = new Timer(true);
 	}	
 	
 	/**
