@@ -679,7 +679,10 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
             public void run() {
                 // Panel values are written into the renderer's settings before they are encoded,
                 // so the command carries what the panel shows.
-                saveToDevice();
+                if (!saveToDevice()) {
+                    deviceSetupDialog.setGlassPaneVisible(false);
+                    return;
+                }
                 // A renderer must be selected and must be an TorratixRenderer, or the cast or the
                 // call on it throws.
                 TorratixRenderer renderer = (TorratixRenderer)RendererManager.getInstance().getSelectedRenderer();
