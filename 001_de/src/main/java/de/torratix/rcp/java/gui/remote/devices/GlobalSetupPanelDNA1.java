@@ -344,7 +344,10 @@ public class GlobalSetupPanelDNA1 extends GlobalSetupPanel {
         deviceSetupDialog.setGlassPaneVisible(true);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                applySettings();
+                if (!applySettings()) {
+                    deviceSetupDialog.setGlassPaneVisible(false);
+                    return;
+                }
                 TorratixRenderer device = (TorratixRenderer) RendererManager.getInstance().getSelectedRenderer();
                 int[] settings = device.getDeviceSettings().getGlobalsSettings();
                 // Busy is cleared before the command is sent, whatever the send returns.
@@ -449,7 +452,7 @@ public class GlobalSetupPanelDNA1 extends GlobalSetupPanel {
 
                 // The earlier choice is restored only if it was past entry 0 and the new list's
                 // selected first entry is not "None".
-                if (lastIndex > 0 && !jcobx_bypassMode.getSelectedItem().equals("None")) {
+                if (lastIndex > 0 && lastIndex < inputNames.length && !jcobx_bypassMode.getSelectedItem().equals("None")) {
                     jcobx_bypassMode.setSelectedIndex(lastIndex);
                 }
                 // A non-zero bypass value from the device overrides the restored choice. For this
