@@ -596,13 +596,12 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 				jcbx_bypassModeDcServo.setSelected(settings.isBypassDcServo());
 				jcbx_bypassModeTriggerOut.setSelected(settings.isBypassTriggerOut());	
 				
-				// This only hides the controls; nothing in this class makes them visible again.
-				if (!renderer.getDeviceSettings().hasBypassOutputs()) {
-					jl_dcServo.setVisible(false);
-					jcbx_bypassModeDcServo.setVisible(false);
-					jl_triggerOut.setVisible(false);
-					jcbx_bypassModeTriggerOut.setVisible(false);
-				}
+				// Visibility follows whether the selected renderer has bypass outputs.
+				boolean hasBypassOutputs = renderer.getDeviceSettings().hasBypassOutputs();
+				jl_dcServo.setVisible(hasBypassOutputs);
+				jcbx_bypassModeDcServo.setVisible(hasBypassOutputs);
+				jl_triggerOut.setVisible(hasBypassOutputs);
+				jcbx_bypassModeTriggerOut.setVisible(hasBypassOutputs);
 			}
 		});
 		
