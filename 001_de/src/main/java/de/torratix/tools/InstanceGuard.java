@@ -20,6 +20,10 @@ public class InstanceGuard {
 		try {
 			lockFile = new RandomAccessFile( new File( System.getProperty( "java.io.tmpdir" ), name + ".lock" ), "rw" );
 			lock = lockFile.getChannel().tryLock();
+			if ( lock == null ) {
+				lockFile.close();
+				lockFile = null;
+			}
 		} catch ( IOException e ) {
 			e.printStackTrace();
 		}
