@@ -47,7 +47,7 @@ public class SystemTools {
 	public static String getWorkingDirectory() {
 		if ( osType == OS_LIST.MAC ) {
 			String os = System.getProperty( "user.dir" );
-			return os.substring( 0, os.length() - 1 );
+			return os + File.separator;
 		} else {
 			// The absolute path of "." ends in "."; dropping that last character leaves a trailing
 			// separator, e.g. "/opt/app/." becomes "/opt/app/".
@@ -153,27 +153,28 @@ public class SystemTools {
 
 
 	/**
-	 * Files are moved with renameTo, not copied, so they leave currentDir. Returns true in every
-	 * case.
+	 * Files are moved with renameTo, not copied, so they leave currentDir. Returns false if any
+	 * file could not be moved.
 	 */
 	private static boolean copyContents(
 			File currentDir, File outputDir ) {
 		if ( currentDir.exists() ) {
+			boolean ok = true;
 			File[] files = currentDir.listFiles();
 			for ( int i = 0; i < files.length; i++ ) {
 				if ( files[ i ].isDirectory() ) {
 					File newDir = new File( outputDir, files[ i ].getName() );
-					// only directories not yet present in the target are descended into
+					// directories missing in the target are created before being descended into
 					if ( !newDir.exists() ) {
 						newDir.mkdirs();
-						copyContents( files[ i ], newDir );
 					}
+					ok &= copyContents( files[ i ], newDir );
 				} else {
 					File newFile = new File( outputDir, files[ i ].getName() );
-					files[ i ].renameTo( newFile );
+					ok &= files[ i ].renameTo( newFile );
 				}
 			}
-			return true;
+			return ok;
 		} else {
 			return true;
 		}
@@ -191,8 +192,9 @@ public class SystemTools {
 		if ( dir.exists() ) {
 			// The move must come before the delete, because deleteRecursive removes whatever is
 			// still in the folder.
-			copyContents( dir, getTorratixDir( "RCP", true ) );
-			deleteRecursive( dir, true );
+			if ( copyContents( dir, getTorratixDir( "RCP", true ) ) ) {
+				deleteRecursive( dir, true );
+			}
 		}
 		return getTorratixDir( "RCP", true );
 	}
@@ -297,10 +299,10 @@ public class SystemTools {
 		for (int i=0; i<words.length; i++)
 		{
 			String word = words[i];
-			// Only word lengths are counted, not the spaces between them. With 10-character words,
-			// the sixth word reaches 60 and starts a new line.
+			// Only word lengths are counted, not the spaces between them. With 10-character words
+			// and a width of 60, the sixth word reaches 60 and starts a new line.
 			col += word.length();
-			if      (col < 60)
+			if      (col < width)
 			{
 				sb.append(word).append(" ");
 			}				
