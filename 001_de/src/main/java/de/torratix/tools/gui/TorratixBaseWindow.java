@@ -74,7 +74,7 @@ import javax.swing.plaf.FontUIResource;
 
                 // Every font default becomes SansSerif with its old style; a size of 12 with delta
                 // 2 becomes 14, and a negative delta shrinks it.
-                UIManager.put (k, new Font ("SansSerif", f.getStyle(), f.getSize () + delta));
+                UIManager.put (k, new FontUIResource ("SansSerif", f.getStyle(), f.getSize () + delta));
             }
 
         // Components already built keep their old fonts until their tree is updated; only this
@@ -96,7 +96,7 @@ import javax.swing.plaf.FontUIResource;
     public final void setGlassPaneVisible(boolean b) { frame.getGlassPane().setVisible(b); }
 
     /**
-      * Packt den Dialog, zentriert ihn über dem Fenster und zeigt ihn an.
+      * Packt den Dialog, zentriert ihn auf Wunsch über dem Fenster und zeigt ihn an.
       *
       * @param jd JDialog
       * @param center boolean
@@ -106,7 +106,8 @@ import javax.swing.plaf.FontUIResource;
         // Packing before positioning lets the centering use the final size; for a modal dialog
         // setVisible blocks until it is closed.
         jd.pack();
-        jd.setLocationRelativeTo(frame);
+        if (center)
+            jd.setLocationRelativeTo(frame);
         jd.setVisible(true);
 
     }
@@ -120,7 +121,7 @@ import javax.swing.plaf.FontUIResource;
     }
 
     public final int showQuestion(String msg, String title, int options, int buttons) {
-        return JOptionPane.showConfirmDialog(frame, "<html>" + msg + "</html>", title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
+        return JOptionPane.showConfirmDialog(frame, "<html>" + msg + "</html>", title, options, buttons);
     }
 
     public final void showMessage(String msg, String title, int options) {
@@ -146,11 +147,11 @@ import javax.swing.plaf.FontUIResource;
     }
 
     public final TorratixConfirmDialog.Result askConfirm(String msg, String title, String question, boolean declinable, int options) {
-        return TorratixConfirmDialog.show(frame, msg, title, question, false, options);
+        return TorratixConfirmDialog.show(frame, msg, title, question, declinable, options);
     }
 
     public final TorratixConfirmDialog.Result askConfirmWithOptions(String msg, String title, String question, boolean declinable, int buttonSetup, int options) {
-        return TorratixConfirmDialog.showWithOptions(frame, msg, title, question, declinable, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+        return TorratixConfirmDialog.showWithOptions(frame, msg, title, question, declinable, buttonSetup, options);
     }
 
     public final void showInfo(String msg, String title) { showMessage(msg, title, JOptionPane.ERROR_MESSAGE); }
