@@ -168,6 +168,18 @@ public class TorratixConfirmDialog extends JDialog {
 								} );
 								okButton.requestFocus();
 								buttonPanel.add( okButton );
+
+								JButton cancelButton = new JButton(
+										UIManager.getString( "OptionPane.cancelButtonText" ) );
+								cancelButton.addActionListener( new ActionListener() {
+									@Override
+									public final void actionPerformed(
+											final ActionEvent event ) {
+										userSelection = JOptionPane.CANCEL_OPTION;
+										setVisible( false );
+									}
+								} );
+								buttonPanel.add( cancelButton );
 								break;
 							}
 						}
