@@ -102,7 +102,7 @@ public class TorratixDialog extends JDialog {
 	}
 
 	/**
-	 * Create a modal dialog
+	 * Creates a (possibly) modal dialog
 	 * @param owner
 	 * @param title
 	 * @param modal
@@ -110,7 +110,10 @@ public class TorratixDialog extends JDialog {
 	public TorratixDialog(final Dialog owner, final String title, final boolean modal) 
 	{
 		this(owner, title);
-		this.setModalityType(ModalityType.APPLICATION_MODAL);
+		if (modal)
+			this.setModalityType(ModalityType.APPLICATION_MODAL);
+		else
+			this.setModalityType(ModalityType.MODELESS);
 	}
 
 
