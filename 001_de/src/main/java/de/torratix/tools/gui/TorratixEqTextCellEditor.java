@@ -28,14 +28,16 @@ public class TorratixEqTextCellEditor extends DefaultCellEditor {
     
     /**
      * Checks whether the value parses as a double.
-     * Cannot prevent/reject cell editing though.
+     * Keeps the editor open if it does not.
      */
     public boolean stopCellEditing() {
     	String s = ((String) getCellEditorValue()).replace(',', '.');
     	try {
     		Double.parseDouble(s);
     	}
-    	catch(NumberFormatException nfe) {}
+    	catch(NumberFormatException nfe) {
+    		return false;
+    	}
         boolean superResult = super.stopCellEditing();
         return superResult;
     }
