@@ -56,14 +56,14 @@ public abstract class TorratixFrame extends JFrame {
     public final void restorePreferences(TorratixPrefs prefs, int width, int height) {
     	Dimension screendim = this.getToolkit().getScreenSize();
     	
-		// The default position centers a 1000 x 755 frame: half of 1000 is 500, and half of 755 is
-		// 377 in integer terms.
-		Point pos = new Point(screendim.width / 2 - 500, 
-				screendim.height / 2 - 377); //Centered
-		// A stored size below 1000 x 755 is raised to that minimum, so the frame never restores
-		// smaller.
-		int w = Math.max(prefs.getInt("app_width", 1000), 1000);
-		int h = Math.max(prefs.getInt("app_height", 755), 755);
+		// The default position centers a frame of the given width and height, using half of each
+		// in integer terms.
+		Point pos = new Point(screendim.width / 2 - width / 2, 
+				screendim.height / 2 - height / 2); //Centered
+		// A stored size below the given width and height is raised to that minimum, so the frame
+		// never restores smaller.
+		int w = Math.max(prefs.getInt("app_width", width), width);
+		int h = Math.max(prefs.getInt("app_height", height), height);
 		pos = new Point(prefs.getInt("app_pos_x", pos.x),
 				prefs.getInt("app_pos_y", pos.y));
 		Dimension dim = new Dimension(w, h);
