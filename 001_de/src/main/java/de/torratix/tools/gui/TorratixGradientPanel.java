@@ -44,13 +44,13 @@ public class TorratixGradientPanel extends JPanel {
 		gridbagconstraints.weightx = 1;
 		gridbagconstraints.insets = new Insets(5, 8, 5, 0);
 		add(jLabel, gridbagconstraints);
-		this.setMaximumSize(new Dimension(Integer.MAX_VALUE, jLabel.getHeight()));
+		this.setMaximumSize(new Dimension(Integer.MAX_VALUE, getPreferredSize().height));
 	}
 	
 	public TorratixGradientPanel(SubstanceColorScheme scheme, String heading, Color color, Font font) {
 		this(scheme, heading, color);
 		jLabel.setFont(font);
-		this.setMaximumSize(new Dimension(Integer.MAX_VALUE, jLabel.getHeight()));
+		this.setMaximumSize(new Dimension(Integer.MAX_VALUE, getPreferredSize().height));
 	}
 	
 	@Override
