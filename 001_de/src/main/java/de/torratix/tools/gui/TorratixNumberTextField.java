@@ -27,8 +27,8 @@ public class TorratixNumberTextField extends JTextField {
     }
 
     public TorratixNumberTextField(double min, double maxVal, boolean allowEditing) {
-    	this(min, 2000);
-    	this.allowEditing  = true;
+    	this(min, maxVal);
+    	this.allowEditing  = allowEditing;
 	}
 
 	public void setEditable(boolean b) {
