@@ -173,7 +173,7 @@ public abstract class TorratixWindowBase {
 	}
 
 	public final void showStatus(String progressText, int turnOffTimerMsecs) {
-		statusPanel.showStatusTimed(progressText, 1000);
+		statusPanel.showStatusTimed(progressText, turnOffTimerMsecs);
 	}
 
 	public final void setStatusText(String progressText) {
