@@ -159,13 +159,13 @@ import javax.swing.plaf.FontUIResource;
     public final TorratixStatusPanel getStatusPanel() { return statusPanel; }
 
     /**
-      * Zeigt eine Mitteilung im StatusPanel an; an das Panel wird stets 1000 übergeben.
+      * Zeigt eine Mitteilung im StatusPanel nach der Verzögerung delay an.
       *
       * @param message mitzuteilender Text
-      * @param delay wird nicht ausgewertet
+      * @param delay Verzögerung in Millisekunden
       */
 
-    public final void showStatusDelayed(String message, int delay) { statusPanel.showStatusTimed(message, 1000); }
+    public final void showStatusDelayed(String message, int delay) { statusPanel.showStatusTimed(message, delay); }
 
     /**
       * Zeigt eine direkte Mitteilung im StatusPanel an
