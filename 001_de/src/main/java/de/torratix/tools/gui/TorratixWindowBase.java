@@ -61,7 +61,7 @@ public abstract class TorratixWindowBase {
 				// Every font default becomes SansSerif with its own style and a shifted size, e.g.
 				// 12 with a scale of 2 becomes 14. The current defaults are read each time, so
 				// repeated calls add up.
-				UIManager.put(key, new Font("SansSerif", originalFont.getStyle(), originalFont.getSize()
+				UIManager.put(key, new FontUIResource("SansSerif", originalFont.getStyle(), originalFont.getSize()
 				        + scaleInPoints));
 			}
 		}
@@ -105,8 +105,7 @@ public abstract class TorratixWindowBase {
 	}
 
 	/**
-	 * Shows a yes/no/cancel confirm dialog; the option and message type
-	 * arguments are ignored.
+	 * Shows a confirm dialog with the given option and message type.
 	 * 
 	 * @see JOptionPane#showConfirmDialog(java.awt.Component,
 	 *      java.lang.Object, java.lang.String, int, int)
@@ -114,8 +113,7 @@ public abstract class TorratixWindowBase {
 	public final int confirmWithType(String message, String title, int yesNoOption, int questionMessage) {
 		final StringBuilder sb = new StringBuilder("<html>");
 		sb.append(message).append("</html>");
-		return JOptionPane.showConfirmDialog(frame, sb.toString(), title, JOptionPane.YES_NO_CANCEL_OPTION,
-		        JOptionPane.INFORMATION_MESSAGE);
+		return JOptionPane.showConfirmDialog(frame, sb.toString(), title, yesNoOption, questionMessage);
 	}
 
 	/**
@@ -145,23 +143,22 @@ public abstract class TorratixWindowBase {
 	}
 
 	/**
-	 * Shows a confirm dialog without a cancel button; the cancelButton
-	 * argument is ignored.
+	 * Shows a confirm dialog; cancelButton is the initial state of its checkbox.
 	 */
 	public final TorratixConfirmDialog.Result showConfirmDialog(String title, String text,
 	        String button1,
 			boolean cancelButton, int showTimeInSeconds) {
-		return TorratixConfirmDialog.show(frame, title, text, button1, false,
+		return TorratixConfirmDialog.show(frame, title, text, button1, cancelButton,
 		        showTimeInSeconds);
 	}
 
 	/**
-	 * Shows a confirm dialog; the button count and show time arguments are
-	 * ignored.
+	 * Shows a confirm dialog; buttonCount is its option type and showTimeInSeconds its message
+	 * type.
 	 */
 	public final TorratixConfirmDialog.Result showConfirmDialogWithOptions(String title, String text, String button1,
 	        boolean cancelButton, int buttonCount, int showTimeInSeconds) {
-		return TorratixConfirmDialog.showWithOptions(frame, title, text, button1, cancelButton, 1, 3);
+		return TorratixConfirmDialog.showWithOptions(frame, title, text, button1, cancelButton, buttonCount, showTimeInSeconds);
 	}
 
 	public final void showInfo(String string, String text) {
