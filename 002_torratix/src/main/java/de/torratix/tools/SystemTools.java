@@ -179,16 +179,15 @@ public class SystemTools {
 
     /**
      * move content of a directory into the target directory. subdirectories
-     * are only moved if they do not exist in the target yet.
+     * missing in the target are created first.
      *
      * @param source source directory
      * @param target target directory
-     * @return always true
+     * @return false if any file could not be moved
      */
     public static boolean moveDirectoryContent(File source, File target) {
 
-        // Subdirectories already present in the target are skipped entirely, and renameTo failures
-        // are ignored.
+        boolean ok = true;
         if (source.exists()) {
             File[] files = source.listFiles();
             for (int i = 0; i < files.length; i++) {
@@ -196,15 +195,15 @@ public class SystemTools {
                     File temp = new File(target, files[i].getName());
                     if (!temp.exists()) {
                         temp.mkdirs();
-                        moveDirectoryContent(files[i], temp);
                     }
+                    ok &= moveDirectoryContent(files[i], temp);
                 } else {
                     File temp = new File(target, files[i].getName());
-                    files[i].renameTo(temp);
+                    ok &= files[i].renameTo(temp);
                 }
             }
         }
-        return true;
+        return ok;
     }
 
     public static File getCarmaConfigFolderPath() {
@@ -212,8 +211,7 @@ public class SystemTools {
     }
 
     /**
-     * Merges the RPC folder into RCP, then deletes RPC. Entries that could not be moved, including
-     * subdirectories that already exist in RCP, are lost with it.
+     * Merges the RPC folder into RCP, then deletes RPC; RPC is kept if anything could not be moved.
      */
     public static File getRcpConfigFolderPath() {
 
@@ -222,8 +220,9 @@ public class SystemTools {
         if (bugSource.exists()) {
 
             File bugTarget = getConfigFolderPath("RCP", true);
-            moveDirectoryContent(bugSource, bugTarget);
-            deleteDirectoryContent(bugSource, true);
+            if (moveDirectoryContent(bugSource, bugTarget)) {
+                deleteDirectoryContent(bugSource, true);
+            }
         }
 
         return getConfigFolderPath("RCP", true);
