@@ -90,7 +90,8 @@ public class ExportRtaAction extends ExportAction{
 		carmaMainPanelDialog.setStatus(true, Localizer.translate("EXPORTING_DATA"));
 		
 		// Writing runs off the event thread. done() clears the status before reporting, and shows
-		// exportErrorMsg, which writeText sets on failure, only when the result is false.
+		// exportErrorMsg, which writeText sets on failure, when the result is false, and the
+		// export error when it throws.
 		SwingWorker worker = new SwingWorker(){
 			protected Object doInBackground() throws Exception {
 				boolean exportSuccessful = writeRtaData(outputFile);
@@ -107,6 +108,7 @@ public class ExportRtaAction extends ExportAction{
 				} 
 				catch (Exception e) {
 					e.printStackTrace();
+					MainWindowController.getInstance().showMessage(Localizer.translate("EXPORT_ERROR"), Localizer.translate("INFO"), JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		};
