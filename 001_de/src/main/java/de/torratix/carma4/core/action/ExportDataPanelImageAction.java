@@ -160,8 +160,7 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 
 				boolean result;
 				try {
-					// Exceptions from exportImage come back wrapped by get() and are only printed,
-					// with no message to the user.
+					// Exceptions from exportImage come back wrapped by get().
 					result = ((Boolean) get()).booleanValue();
 					if (!result) {
 						exportErrorMsg = Localizer.translate("SAVE_ERROR");
@@ -169,6 +168,7 @@ public class ExportDataPanelImageAction extends ExportAction implements Clipboar
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					MainWindowController.getInstance().showMessage(Localizer.translate("SAVE_ERROR"), Localizer.translate("ERROR"), JOptionPane.ERROR_MESSAGE);
 				}
 
 			}
