@@ -133,6 +133,11 @@ public class MeasurementFilesTest {
 		CarmaTestApp.click(msg, "OK");
 		CarmaTestApp.waitUntil(() -> !msg.isShowing());
 		assertEquals(2, count());
+		// a CARMA 3 file that ends after the measurement (no Eq) still opens
+		File c3NoEq = writeCarma3(new File(dir, "c3noeq.amf"), false);
+		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { c3NoEq }));
+		waitCount(3);
+		assertEquals(2, MeasurementSelection.getInstance().get(2).getChannelList().size());
 	}
 
 	@Test(timeout = 120000)
@@ -369,6 +374,10 @@ public class MeasurementFilesTest {
 
 	/** A CARMA 3 file as B §7 describes: GZIP, version, legacy Measurement and Eq. */
 	private static File writeCarma3(File file) throws Exception {
+		return writeCarma3(file, true);
+	}
+
+	private static File writeCarma3(File file, boolean withEq) throws Exception {
 		Measurement m = new Measurement("Stereo", "internal", "48000");
 		double[][] ir = new double[8][];
 		ir[0] = new double[65536];
@@ -379,7 +388,9 @@ public class MeasurementFilesTest {
 		try (ObjectOutputStream o = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
 			o.writeDouble(3.0);
 			o.writeObject(m);
-			o.writeObject(new Eq());
+			if (withEq) {
+				o.writeObject(new Eq());
+			}
 		}
 		return file;
 	}
