@@ -128,7 +128,7 @@ public final class SweepPlayer implements Runnable, LineListener {
 				
 				// expand it to 16-bit Stereo (4 times):
 				prerollBuffer = new byte[prerollData.length << 2];
-				for (int i = 0; i < prerollData.length - 1; i++) {
+				for (int i = 0; i < prerollData.length; i++) {
 					int idx = i << 2;
 					// Each value is written low byte first into both channels; -1 becomes 0xFF
 					// 0xFF.
