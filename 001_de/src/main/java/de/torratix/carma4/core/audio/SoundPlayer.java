@@ -32,7 +32,7 @@ public class SoundPlayer implements Runnable, LineListener {
 	private int mixerIndex = -1;
 	private String errorMsg;
 	private int repeatCount = 1;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private AudioInputStream testSignal;
 	private int bufferSize;
 
