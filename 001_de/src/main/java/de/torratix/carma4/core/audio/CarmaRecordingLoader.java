@@ -185,7 +185,7 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 				}
 				carmaChn.setMeasurementData(measData, measData.length/2, start);
 				meas.addCarmaChannel(carmaChn);
-				if (channelCount < cnNames.length) {
+				if (chnCount == channelCount - 1 && channelCount < cnNames.length) {
 					// re-init remaining channels
 					for (int i = channelCount; i < cnNames.length; i++) {
 						CarmaChannel cc = TorratixChannelFactory.getCarmaChannel(cnNames[i]);
