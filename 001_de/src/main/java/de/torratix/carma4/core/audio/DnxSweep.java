@@ -185,7 +185,7 @@ public final class DnxSweep extends ReferenceChannelLoader {
 				}
 
 				// channels beyond the measured count share this channel's data
-				if (channelNames.length > numChannels) {
+				if (j == numChannels - 1 && channelNames.length > numChannels) {
 					for (int k = numChannels; k < channelNames.length; k++) {
 						channel = TorratixChannelFactory.getCarmaChannel(channelNames[k]);
 						channel.setDistance(distance);
