@@ -133,7 +133,7 @@ public final class DnxRecordingLoader extends ImpulseResponseLoader {
 					carmaChn.setVirtualOffset(virtualOffset);
 					carmaChn.setDistance(distance - Analyser.centimetersToSamples(virtualOffset, carmaSweep.getFs()));
 				}
-				if (channelCount < channelNames.length) {
+				if (chnCount == channelCount - 1 && channelCount < channelNames.length) {
 					// re-init remaining channels
 					for (int i = channelCount; i < channelNames.length; i++) {
 						CarmaChannel cc = TorratixChannelFactory.getCarmaChannel(channelNames[i]);
