@@ -31,10 +31,14 @@ public class ReferenceChannelLoader extends RecordingLoader {
   public final void processBytes(final byte[] binaryData, final double arg) {
 
     int availRecordingLen = binaryData.length / 4;
-    // Pre-delay frames are dropped from the front, e.g. 0.1 s at 48 kHz is 4800. A pre-delay
-    // longer than the recording makes the length negative, and the allocation below throws.
+    // Pre-delay frames are dropped from the front, e.g. 0.1 s at 48 kHz is 4800. A recording
+    // shorter than the pre-delay is reported as FAILED and leaves no samples.
     final int offset = Math.round(carmaSweep.getPreDelaySeconds() * carmaSweep.getFs());
     availRecordingLen = availRecordingLen - offset;
+    if (availRecordingLen < 0) {
+      result = RecordingLoader.MeasResult.FAILED;
+      availRecordingLen = 0;
+    }
     samples = new double[availRecordingLen];
     final double normalization = 1 / Math.pow(10, carmaSweep.getLevelDb() / 20.);
     // Kept so findImpulseStart can take the gain back out before comparing with peakLevel.
