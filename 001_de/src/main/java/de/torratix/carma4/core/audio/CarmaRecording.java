@@ -107,7 +107,8 @@ public class CarmaRecording  implements Runnable {
 	 * Calls setActive(true) on every registered listener.
 	 */
 	private void  notifyRecordingStarted(boolean b) {
-		Iterator it = listeners.iterator();
+		Iterator it;
+		synchronized(listenersLock) { it = new ArrayList(listeners).iterator(); }
 		
 		while(it.hasNext()) {
 			MeasurementListener rl = (MeasurementListener)it.next();
@@ -439,7 +440,8 @@ public class CarmaRecording  implements Runnable {
       
 	   if (state == RecordState.FINISHED) {
 
-	   		Iterator it = listeners.iterator();
+	   		Iterator it;
+	   		synchronized(listenersLock) { it = new ArrayList(listeners).iterator(); }
 	   		while(it.hasNext()) {
 	   			MeasurementListener rl = (MeasurementListener)it.next(); 
 	   			rl.onComplete();
