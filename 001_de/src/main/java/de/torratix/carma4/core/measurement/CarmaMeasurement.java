@@ -920,9 +920,8 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
     }
 
     /**
-     * Counts every existing overplot whose name starts with the candidate, so suffixed copies
-     * count too: with "A" and "A[2]" present, append becomes 3 and the result is "A[3]". The match
-     * is by prefix only, so any name that merely begins with the candidate also raises the count.
+     * Raises the suffix while the candidate name is taken and rescans the list, so the result does
+     * not exist yet: with "A" and "A[2]" present, the result is "A[3]".
      */
     private String checkOverplotName(String name) {
         String checked = name;
@@ -930,8 +929,10 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
         List<CarmaOverplot> ol = getOverplotList();
         for (int i = 0; i < ol.size(); i++) {
             CarmaOverplot overplot = ol.get(i);
-            if (overplot.getName().startsWith(name)) {
+            String candidate = append > 1 ? name + "[" + append + "]" : name;
+            if (overplot.getName().equals(candidate)) {
                 append++;
+                i = -1;
             }
         }
         if (append > 1) {
