@@ -183,6 +183,9 @@ public class CompensationJobTest {
 	/** The phase computed from the magnitudes is the minimum phase, at 48 kHz and at 96 kHz. */
 	@Test
 	public void minimumPhaseOfAOnePoleLowPassIsItsPhase() {
+		// the user's narrowed working range is kept
+		Analyser.getInstance().setRangeEnd(Analyser.getInstance().getFftSize() / 2);
+		int[] range = Analyser.getInstance().getRange();
 		for (double fs : new double[] { 48000, 96000 }) {
 			// a point at 24 kHz or more takes the 96 kHz grid
 			CarmaCalData lowPass = new CarmaCalData(null, onePolePoints(fs, fs == 48000 ? 20000 : 40000));
@@ -193,7 +196,9 @@ public class CompensationJobTest {
 					assertEquals(fs + " Hz, " + p.getFreq(), onePole(p.getFreq(), fs, true), p.getPhase(), 0.2);
 				}
 			}
+			assertEquals(range[1], Analyser.getInstance().getRange()[1]);
 		}
+		Analyser.getInstance().updateRange();
 	}
 
 	@Test(timeout = 120000)
