@@ -55,7 +55,7 @@ public final class UpdateDevice {
 		UpdateFile ret = null;
 		for (int i = 0; i < files.size(); i++) {
 			UpdateFile uf = (UpdateFile) files.get(i);
-			if (uf.getMac().toLowerCase().equals(mac)
+			if (uf.getMac().equalsIgnoreCase(mac)
 					&& uf.getType().equals(type)) {
 				ret = uf;
 				break;
