@@ -161,6 +161,16 @@ public class AnalysisToolsJobTest {
 			undo(process);
 			assertArrayEquals(name, left, room.getChannel(0).getIrRawMeasData(), 0);
 		}
+
+		// a move by more samples than the impulse response holds wraps around: length + 100 as 100
+		runPlugin(process, Localizer.translate("PLUGIN_MOVE"), 100);
+		CarmaTestApp.waitUntil(() -> !Arrays.equals(left, room.getChannel(0).getIrRawMeasData()));
+		double[] by100 = room.getChannel(0).getIrRawMeasData().clone();
+		undo(process);
+		CarmaTestApp.waitUntil(() -> Arrays.equals(left, room.getChannel(0).getIrRawMeasData()));
+		runPlugin(process, Localizer.translate("PLUGIN_MOVE"), left.length + 100);
+		CarmaTestApp.waitUntil(() -> Arrays.equals(by100, room.getChannel(0).getIrRawMeasData()));
+		undo(process);
 	}
 
 	@Test(timeout = 120000)
