@@ -116,8 +116,8 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
    * @param updateItem info about the update
    */
   public CarmaUpdaterDialog(TorratixFrame ownerframe, boolean modal, FileUpdate updateItem) {
-    // Always modal: true is passed whatever the modal argument holds.
-    super(ownerframe, Localizer.translate("INFO"), true);
+    // Modality follows the modal argument.
+    super(ownerframe, Localizer.translate("INFO"), modal);
 
     updateDeviceItem = updateItem;
 
@@ -238,7 +238,7 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
     pack();
     setResizable(false);
     setLocationRelativeTo(ownerframe);
-    // The dialog is modal, so this blocks until it is closed; download notifications arrive while
+    // When modal, this blocks until it is closed; download notifications arrive while
     // it is shown.
     this.setVisible(true);
   }
