@@ -83,8 +83,8 @@ public class CarmaOsXUpdaterDialog extends JDialog {
    * @param updateItem info about the update
    */
   public CarmaOsXUpdaterDialog(TorratixFrame ownerframe, boolean modal, FileUpdate updateItem) {
-    // Always modal: true is passed whatever the modal argument holds.
-    super(ownerframe, Localizer.translate("INFO"), true);
+    // Modality follows the modal argument.
+    super(ownerframe, Localizer.translate("INFO"), modal);
 
     updateDeviceItem = updateItem;
 
@@ -196,7 +196,7 @@ public class CarmaOsXUpdaterDialog extends JDialog {
     pack();
     setResizable(false);
     setLocationRelativeTo(ownerframe);
-    // The dialog is modal, so this call blocks the constructor until the dialog is closed.
+    // When modal, this call blocks the constructor until the dialog is closed.
     this.setVisible(true);
   }
 
