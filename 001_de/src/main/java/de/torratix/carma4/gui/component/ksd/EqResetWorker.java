@@ -1,5 +1,10 @@
 package de.torratix.carma4.gui.component.ksd;
 
+import de.torratix.carma4.core.util.localization.Localizer;
+
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 /**
@@ -18,6 +23,19 @@ final class EqResetWorker extends SwingWorker
 	@Override
 	protected final void done()
 	{
+		try
+		{
+			get();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+		catch (ExecutionException e)
+		{
+			JOptionPane.showMessageDialog(owner, String.valueOf(e.getCause()), Localizer.translate("ERROR"),
+					JOptionPane.ERROR_MESSAGE);
+		}
 		owner.dataPanelFreqKsdEq.refresh();
 		owner.carmaTableModelEq.fireTableDataChanged();
 	}
