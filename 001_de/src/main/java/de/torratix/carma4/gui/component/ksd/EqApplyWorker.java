@@ -1,7 +1,11 @@
 package de.torratix.carma4.gui.component.ksd;
 
-import java.util.List;
+import de.torratix.carma4.core.util.localization.Localizer;
 
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 /**
@@ -21,6 +25,14 @@ final class EqApplyWorker extends SwingWorker {
 
   @Override
   protected void done() {
+    try {
+      get();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    } catch (ExecutionException e) {
+      JOptionPane.showMessageDialog(this.frame, String.valueOf(e.getCause()), Localizer.translate("ERROR"),
+          JOptionPane.ERROR_MESSAGE);
+    }
     this.frame.carmaTableModelEq.fireTableDataChanged();
     this.frame.dataPanelFreqKsdEq.refresh();
   }
