@@ -6,18 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import de.torratix.carma4.Carma4Settings;
 import de.torratix.carma4.CarmaTestApp;
 import de.torratix.carma4.core.MeasurementSelection;
 import de.torratix.carma4.core.data.CarmaChannel;
 import de.torratix.carma4.core.data.CarmaEqBand;
 import de.torratix.carma4.core.measurement.CarmaMeasurement;
+import de.torratix.carma4.core.util.localization.Localizer;
 import de.torratix.carma4.gui.MainWindowController;
+import de.torratix.carma4.gui.action.ShowEqPresetsDialogAction;
 import de.torratix.carma4.gui.dialog.EqImpulseResponseDialog;
 import de.torratix.carma4.gui.dialog.EqInfoDialog;
+import de.torratix.carma4.gui.dialog.EqPresetsDialog;
 import de.torratix.carma4.gui.panels.freq.DataPanelFreqEq;
 import de.torratix.carma4.gui.panels.freq.MainPanelFrequency;
 import de.torratix.tools.gui.TorratixNumberTextField;
 
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -119,6 +124,17 @@ public class EqJobTest {
 		Window ir = CarmaTestApp.waitFor(w -> w instanceof EqImpulseResponseDialog);
 		assertEquals(700, ir.getWidth());
 		assertEquals(525, ir.getHeight());
+		CarmaTestApp.onEdt(ir::dispose);
+
+		// EQ presets in new mode: Apply with the preset shown at opening (flat) sets the channel flat
+		Carma4Settings.getInstance().getApplicationPrefs().putBoolean("EQ_PRESETS_ADD", false);
+		EventQueue.invokeLater(() -> new ShowEqPresetsDialogAction().actionPerformed(null));
+		Window presets = CarmaTestApp.waitFor(w -> w instanceof EqPresetsDialog);
+		CarmaTestApp.click(presets, Localizer.translate("APPLY"));
+		CarmaTestApp.waitUntil(() -> !presets.isShowing());
+		for (Object band : left.getEq().getEqBands()) {
+			assertEquals(0.0, ((CarmaEqBand) band).getGain(), 0);
+		}
 	}
 
 	/** Clicks the field, types the text and presses Enter, as a user does; gives back what the field then shows. */
