@@ -98,10 +98,9 @@ implements Measurement2.MeasChangedListener {
 		// yMinLeftDefault before the centre is taken. With -140 and 20 as defaults, -300 becomes
 		// -140.
 		if (yRanges[2] == 2f * yMinLeftDefault - yMaxLeftDefault) yRanges[2] = yMinLeftDefault;
-		// This equals the midpoint only while the lower limit is negative and the upper is not.
-		// For -140..20: (20 + 140) / 2 - 140 = -60. Interval 10 then gives a window of -100..-20,
-		// eight intervals tall.
-		float yCenter = (Math.abs(yRanges[3]) + Math.abs(yRanges[2])) / 2f;
+		// Midpoint of the range. For -140..20: (20 + 140) / 2 - 140 = -60. Interval 10 then gives a
+		// window of -100..-20, eight intervals tall.
+		float yCenter = (yRanges[3] - yRanges[2]) / 2f;
 		float yMid = yCenter + yRanges[2];
 		float interval = yGridStepsLog[selectedGridScaleY];
 		setViewRange(yRanges[0], yRanges[1], yMid - 4f * interval, yMid + 4f * interval);
@@ -118,7 +117,7 @@ implements Measurement2.MeasChangedListener {
 
 		// Clamped to the last grid step, so repeated zooming out stops at the coarsest interval.
 		selectedGridScaleY = Math.min(selectedGridScaleY + 1, yGridStepsLog.length - 1);
-		float yCenter = (Math.abs(yRanges[3]) + Math.abs(yRanges[2])) / 2f;
+		float yCenter = (yRanges[3] - yRanges[2]) / 2f;
 		float yMid = yCenter + yRanges[2];
 		float interval = yGridStepsLog[selectedGridScaleY];
 		setViewRange(yRanges[0], yRanges[1], yMid - 4f * interval, yMid + 4f * interval);
