@@ -483,7 +483,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
             // backHeight.
             mouseMovePosX = mX + (mY - this.marginTop) * (this.diffLeft / (this.frontTop - this.marginTop)) - this.diffLeft;
             if (mouseMovePosX < this.marginLeft || mouseMovePosX > this.marginLeft + this.backWidth) {
-                if (this.mouseX == -1.0f) {
+                if (this.mouseX != -1.0f) {
                     repaint();
                 }
                 this.mouseX = -1.0f;
