@@ -219,7 +219,7 @@ public class DataPanelCSDSpectrogram extends DataPanelCSD
 
 			// create scale box
 			float scaleBoxHeight = paintHeight * 1.0F;
-			Point2D.Float p0 = new Point2D.Float(0, scaleBoxHeight);
+			Point2D.Float p0 = new Point2D.Float(0, marginTop + scaleBoxHeight);
 			Point2D.Float p1 = new Point2D.Float(0, marginTop);
 			LinearGradientPaint lgp = new LinearGradientPaint(p0, p1, fracs, colors);
 			Rectangle2D.Float scale = new Rectangle2D.Float(scaleBoxPosX, marginTop, 25, scaleBoxHeight);
