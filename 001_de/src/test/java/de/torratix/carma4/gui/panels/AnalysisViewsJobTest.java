@@ -367,6 +367,40 @@ public class AnalysisViewsJobTest {
 		assertEquals(-13.0, db[4800], 4.0);
 	}
 
+	@Test(timeout = 120000)
+	public void etcDrawsScrolledPastTheRegressionLine() throws Exception {
+		// ETC with a T30 line, scrolled right past where the line ends (below the axis)
+		CarmaTestApp.click(controller.getToolBar(), "Time domain");
+		MainPanel time = controller.getCurrentTab().getMainPanel(1);
+		selectInSelector(time, 3);
+		DataPanelTimeETC etc = (DataPanelTimeETC) time.getDataPanels()[3];
+		CarmaTestApp.waitUntil(() -> controller.getDataPanel() == etc);
+		DataPanelTimeETC.LinearRegressionType type = DataPanelTimeETC.getRegressionType();
+		int fft = Analyser.getInstance().getFftSize();
+		float[] view = etc.getViewRange();
+		try {
+			DataPanelTimeETC.setRegressionType(DataPanelTimeETC.LinearRegressionType.T30);
+			Analyser.getInstance().setFftSize(65536);
+			int end = 0;
+			for (Object trace : etc.getChannelData()) {
+				if (((de.torratix.carma4.gui.util.PlotTrace) trace).getLabel().startsWith(Localizer.translate("REGRESSION_LINE"))) {
+					end = ((de.torratix.carma4.gui.util.PlotTrace) trace).getData().length;
+				}
+			}
+			assertTrue(end > 0 && end < 60000);
+			float from = (end + 1000) * 1000f / 48000;
+			CarmaTestApp.onEdt(() -> etc.setViewRange(from, from + 200, view[2], view[3]));
+			BufferedImage image = new BufferedImage(etc.getWidth(), etc.getHeight(), BufferedImage.TYPE_INT_RGB);
+			CarmaTestApp.onEdt(() -> etc.paint(image.getGraphics()));
+		} finally {
+			DataPanelTimeETC.setRegressionType(type);
+			Analyser.getInstance().setFftSize(fft);
+			CarmaTestApp.onEdt(() -> etc.setViewRange(view[0], view[1], view[2], view[3]));
+			selectInSelector(time, 0);
+			CarmaTestApp.waitUntil(() -> controller.getDataPanel() == time.getDataPanels()[0]);
+		}
+	}
+
 	private static float brightness(Color c) {
 		return Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), null)[2];
 	}
