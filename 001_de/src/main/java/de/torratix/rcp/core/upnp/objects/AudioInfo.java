@@ -121,7 +121,7 @@ public final class AudioInfo
 			else if (parts[1].contains("musepack")) output = "MPC";
 			else if (parts[1].contains("ape")) output = "APE";
 			else if (parts[1].contains("ogg")) output = "OGG";
-			else if (parts[1].contains("x-mpegurl")) output = "WMA";
+			else if (parts[1].contains("x-mpegurl")) output = "M3U";
 			else if (parts[1].contains("mpeg")) output = "MP3";
 			else if (parts[1].contains("aac")) output = "AAC";
 			else if (parts[1].contains("wma")) output = "WMA";
