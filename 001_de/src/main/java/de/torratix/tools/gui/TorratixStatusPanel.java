@@ -40,7 +40,7 @@ public class TorratixStatusPanel extends JPanel {
 
 	private int textFieldHeight = 22;
 
-	private Timer statusTimer = new Timer();
+	private Timer statusTimer = new Timer(true);
 
 	private JPanel progressBarPanel;
 
@@ -192,7 +192,7 @@ public class TorratixStatusPanel extends JPanel {
 		statusTimer.cancel();
 		jl_status.setText(null);
 		// A cancelled java.util.Timer cannot schedule again, so a new one replaces it.
-		statusTimer = new Timer();
+		statusTimer = new Timer(true);
 	}
 
 }
