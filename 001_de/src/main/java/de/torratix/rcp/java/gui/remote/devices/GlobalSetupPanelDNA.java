@@ -856,13 +856,12 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
                 jcbx_bypassModeTriggerOut.setEnabled(bypassEnabled);
                 jcbx_bypassModeDcServo.setSelected(settings.isBypassDcServo());
                 jcbx_bypassModeTriggerOut.setSelected(settings.isBypassTriggerOut());
-                // The controls are only hidden here. Nothing in this class shows them again.
-                if (!renderer.getDeviceSettings().hasBypassOutputs()) {
-                    jl_dcServo.setVisible(false);
-                    jcbx_bypassModeDcServo.setVisible(false);
-                    jl_triggerOut.setVisible(false);
-                    jcbx_bypassModeTriggerOut.setVisible(false);
-                }
+                // Visibility follows whether the selected renderer has bypass outputs.
+                boolean hasBypassOutputs = renderer.getDeviceSettings().hasBypassOutputs();
+                jl_dcServo.setVisible(hasBypassOutputs);
+                jcbx_bypassModeDcServo.setVisible(hasBypassOutputs);
+                jl_triggerOut.setVisible(hasBypassOutputs);
+                jcbx_bypassModeTriggerOut.setVisible(hasBypassOutputs);
 
             }
         });
