@@ -19,10 +19,10 @@ import org.cybergarage.upnp.DeviceList;
  */
 public final class ConnectionMonitor {
 
-    private int retryCount = 0;
+    private volatile int retryCount = 0;
     private static Logger logger;
     private Timer timer;
-    private boolean recovering;
+    private volatile boolean recovering;
 
     public ConnectionMonitor() {
         ConnectionMonitor.logger = Logger.getLogger(super.getClass().getName());
@@ -33,14 +33,14 @@ public final class ConnectionMonitor {
     /**
      * Returns to idle so that a later startRecovery can schedule again.
      */
-    public final void reset() {
+    public final synchronized void reset() {
         retryCount = 0;
         recovering = false;
         timer.cancel();
         timer = new Timer();
     }
 
-    public final void startRecovery(final MediaRenderer renderer) {
+    public final synchronized void startRecovery(final MediaRenderer renderer) {
         // Only one recovery runs at a time; further losses during recovery are ignored.
         if (recovering) return;
 
