@@ -219,9 +219,11 @@ public final class RendererManager {
 		final Collection lRenderers = renderers.values();
 		ArrayList ready = new ArrayList();
 		MediaRenderer lRenderer;
-		for (final Iterator it = lRenderers.iterator(); it.hasNext();){
-			lRenderer = (MediaRenderer)it.next();
-			if(lRenderer.isSubscribed()) ready.add(lRenderer);
+		synchronized(renderers){
+			for (final Iterator it = lRenderers.iterator(); it.hasNext();){
+				lRenderer = (MediaRenderer)it.next();
+				if(lRenderer.isSubscribed()) ready.add(lRenderer);
+			}
 		}
 		
 		return ready;
