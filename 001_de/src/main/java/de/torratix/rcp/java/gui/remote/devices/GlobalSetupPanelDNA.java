@@ -832,9 +832,8 @@ public class GlobalSetupPanelDNA extends GlobalSetupPanel {
                 jcobx_bypassMode.setMaximumRowCount(inputNames.length);
                 // The earlier bypass index is read before the model swap, because the new model
                 // starts with its first entry selected. It is put back only when it was past entry
-                // 0 and the new first entry is not the literal "None". The index must still fit
-                // the new list, or setSelectedIndex throws IllegalArgumentException.
-                if (bypassSelection > 0 && !jcobx_bypassMode.getSelectedItem().equals("None")) {
+                // 0, still fits the new list and the new first entry is not the literal "None".
+                if (bypassSelection > 0 && bypassSelection < inputNames.length && !jcobx_bypassMode.getSelectedItem().equals("None")) {
                     jcobx_bypassMode.setSelectedIndex(bypassSelection);
                 }
 
