@@ -574,8 +574,8 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 				
 				// Right after setModel the selected item is the first entry of the new list, so
 				// this test checks that entry and not the old selection. The old index is
-				// reapplied by position, so it must still lie inside the new list.
-				if(preOptionInputId > 0 && !jcobx_bypassMode.getSelectedItem().equals("None")) {
+				// reapplied by position, only where it still lies inside the new list.
+				if(preOptionInputId > 0 && preOptionInputId < inputItems.length && !jcobx_bypassMode.getSelectedItem().equals("None")) {
 					jcobx_bypassMode.setSelectedIndex(preOptionInputId);
 				}
 				
