@@ -14,6 +14,7 @@ import de.torratix.rcp.java.gui.dialog.shared.DeviceSetupDialog;
 import de.torratix.rcp.java.gui.dialog.SelectRendererDialog;
 import de.torratix.rcp.java.gui.dialog.shared.EditSettingsNamesDialog;
 import de.torratix.rcp.java.gui.dialog.shared.SyncErrorDialog;
+import de.torratix.rcp.java.gui.remote.devices.GlobalSetupPanelDNA;
 import de.torratix.rcp.java.gui.remote.devices.GlobalSetupPanelDNP;
 import de.torratix.rcp.java.gui.remote.devices.NetworkSetupPanelDNX;
 import de.torratix.tools.TorratixPrefs;
@@ -288,6 +289,34 @@ public class TorratixDeviceJobsTest {
 		CarmaTestApp.onEdt(() -> balance.setValue(balance.getNextValue()));
 		CarmaTestApp.click(global, "Sync");
 		got("got 0x11 46 7 6 25 6 6 66 66 66 66 6 6 6 6 6 7 49 48 48 48 49 9 6 6\n");
+	}
+
+	@Test(timeout = 120000)
+	public void job9DnaSetupRefusesAPhonoBypassAndSendsNothing() throws Exception {
+		if (runInNetwork("job9DnaSetupRefusesAPhonoBypassAndSendsNothing", 54321, "DNA")) {
+			return;
+		}
+		JFrame frame = startOnline();
+		synced(1);
+		JButton gear = (JButton) CarmaTestApp.find(frame.getContentPane(), c -> c instanceof JButton && ((JButton) c).getAction() instanceof ShowDeviceSetupAction);
+		CarmaTestApp.waitUntil(gear::isEnabled);
+		java.awt.EventQueue.invokeLater(gear::doClick);
+		DeviceSetupDialog setup = (DeviceSetupDialog) CarmaTestApp.waitFor(w -> w instanceof DeviceSetupDialog);
+		GlobalSetupPanelDNA global = (GlobalSetupPanelDNA) CarmaTestApp.find(setup.getContentPane(), c -> c instanceof GlobalSetupPanelDNA);
+		JComboBox bypass = field(global, "jcobx_bypassMode");
+		CarmaTestApp.waitUntil(() -> "D1".equals(bypass.getSelectedItem()));
+		// phono card in, the phono input An3 as bypass, Sync: the warning, nothing sent
+		CarmaTestApp.onEdt(() -> {
+			((JCheckBox) field0(global, "jcbx_phonoAvailable")).setSelected(true);
+			bypass.setSelectedItem("An3");
+		});
+		CarmaTestApp.click(global, "Sync");
+		answer("Info");
+		// no bypass (0 + 6), Sync: the only 0x11 sent
+		CarmaTestApp.onEdt(() -> bypass.setSelectedIndex(0));
+		CarmaTestApp.click(global, "Sync");
+		got("got 0x11 46 6 ");
+		assertEquals(1, count(standIn(), "got 0x11 "));
 	}
 
 	/** Sends the mouse events in one go on the event thread. */
