@@ -339,7 +339,7 @@ public class ImportOldAction implements Serializable
 					
 							int a = this.refSignalLength;
 							
-							for (int z = 0; z < Math.min(newWavSig.length, a)-1; z++) {
+							for (int z = 0; z < Math.min(newWavSig.length, a); z++) {
 								normalizedNewWavSig[z] = (newWavSig[z]) / 22385;
 							}
 							
