@@ -540,7 +540,7 @@ MessageListener
 			// Device info is logged for every Torratix operation mode, including update and sync
 			// error.
 			TorratixDeviceInfo devInfo = torratixRenderer.getDeviceInfo();
-			String devVersion = devInfo.getFirmwareVersion() + " | Firmware: " + devInfo.getBootloaderVersion();
+			String devVersion = "Firmware: " + devInfo.getFirmwareVersion() + " | Bootloader: " + devInfo.getBootloaderVersion();
 			
 			AppConfig.getInstance().logMessage("Mac=" + devInfo.getMacAddress(), devVersion);
 		}
