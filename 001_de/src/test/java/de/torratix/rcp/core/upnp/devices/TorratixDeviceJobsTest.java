@@ -269,12 +269,7 @@ public class TorratixDeviceJobsTest {
 		if (runInNetwork("job4DeviceSetupShowsTheDeviceAndSyncsTheGlobals", 54321, "DNP")) {
 			return;
 		}
-		JFrame frame = startOnline();
-		synced(1);
-		JButton gear = (JButton) CarmaTestApp.find(frame.getContentPane(), c -> c instanceof JButton && ((JButton) c).getAction() instanceof ShowDeviceSetupAction);
-		CarmaTestApp.waitUntil(gear::isEnabled);
-		java.awt.EventQueue.invokeLater(gear::doClick);
-		DeviceSetupDialog setup = (DeviceSetupDialog) CarmaTestApp.waitFor(w -> w instanceof DeviceSetupDialog);
+		DeviceSetupDialog setup = openDeviceSetup();
 		// the global panel for the DNP shows the stand-in's 24 values, e.g. distances 60 * 5 cm
 		GlobalSetupPanelDNP global = (GlobalSetupPanelDNP) CarmaTestApp.find(setup.getContentPane(), c -> c instanceof GlobalSetupPanelDNP);
 		JSpinner distance = field(global, "jsp_distanceLeft");
@@ -296,12 +291,7 @@ public class TorratixDeviceJobsTest {
 		if (runInNetwork("job9DnaSetupRefusesAPhonoBypassAndSendsNothing", 54321, "DNA")) {
 			return;
 		}
-		JFrame frame = startOnline();
-		synced(1);
-		JButton gear = (JButton) CarmaTestApp.find(frame.getContentPane(), c -> c instanceof JButton && ((JButton) c).getAction() instanceof ShowDeviceSetupAction);
-		CarmaTestApp.waitUntil(gear::isEnabled);
-		java.awt.EventQueue.invokeLater(gear::doClick);
-		DeviceSetupDialog setup = (DeviceSetupDialog) CarmaTestApp.waitFor(w -> w instanceof DeviceSetupDialog);
+		DeviceSetupDialog setup = openDeviceSetup();
 		GlobalSetupPanelDNA global = (GlobalSetupPanelDNA) CarmaTestApp.find(setup.getContentPane(), c -> c instanceof GlobalSetupPanelDNA);
 		JComboBox bypass = field(global, "jcobx_bypassMode");
 		CarmaTestApp.waitUntil(() -> "D1".equals(bypass.getSelectedItem()));
@@ -317,6 +307,16 @@ public class TorratixDeviceJobsTest {
 		CarmaTestApp.click(global, "Sync");
 		got("got 0x11 46 6 ");
 		assertEquals(1, count(standIn(), "got 0x11 "));
+	}
+
+	/** Starts online, waits for the first sync and opens the device setup with the gear button. */
+	private static DeviceSetupDialog openDeviceSetup() throws Exception {
+		JFrame frame = startOnline();
+		synced(1);
+		JButton gear = (JButton) CarmaTestApp.find(frame.getContentPane(), c -> c instanceof JButton && ((JButton) c).getAction() instanceof ShowDeviceSetupAction);
+		CarmaTestApp.waitUntil(gear::isEnabled);
+		java.awt.EventQueue.invokeLater(gear::doClick);
+		return (DeviceSetupDialog) CarmaTestApp.waitFor(w -> w instanceof DeviceSetupDialog);
 	}
 
 	/** Sends the mouse events in one go on the event thread. */
