@@ -22,7 +22,7 @@ public class WrapLayout extends FlowLayout {
 	}
 
 	public WrapLayout(int align, int hgap, int vgap) {
-		super(FlowLayout.RIGHT, 5, 0);
+		super(align, hgap, vgap);
 	}
 
 	/**
