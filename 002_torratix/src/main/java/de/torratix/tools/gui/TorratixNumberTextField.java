@@ -99,10 +99,6 @@ public class TorratixNumberTextField extends JTextField {
 			val = backupValue;
 		}
 
-		// a value inside the range makes the field read-only
-		if (val >= min && val <= max) {
-			this.setEditable(false);
-		}
 		// A value outside the range is still returned unchanged.
 		return val;
 	}
