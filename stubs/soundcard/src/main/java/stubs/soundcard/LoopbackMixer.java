@@ -31,9 +31,13 @@ import javax.sound.sampled.TargetDataLine;
  */
 final class LoopbackMixer extends LoopbackPart implements Mixer {
 
-	/** Frames between playing a frame on the output and capturing it on the input. */
-	static final int DELAY_FRAMES = 300;
-	private static final int RING = 1024;	// power of two above DELAY_FRAMES
+	/**
+	 * Frames between playing a frame on the output and capturing it on the input: 25 ms at 48 kHz,
+	 * a sound card's round trip. The program takes the first 400 frames after its preroll as the
+	 * noise floor (AnalyserMath.detectOnset), so a sweep must come back later than that.
+	 */
+	static final int DELAY_FRAMES = 1200;
+	private static final int RING = 2048;	// power of two above DELAY_FRAMES
 
 	static final Mixer.Info INFO = new Mixer.Info("Loopback stand-in", "stubs",
 			"Loopback stand-in for a sound card: the output comes back on the input", "1.0") { };

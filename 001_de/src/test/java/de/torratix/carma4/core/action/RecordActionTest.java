@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Records measurements through the loopback sound-card stand-in (stubs/soundcard, 300 frames
+ * Records measurements through the loopback sound-card stand-in (stubs/soundcard, 1200 frames
  * delay) as the user does: File → Record, the internal recording dialog, Record.
  */
 public class RecordActionTest {
@@ -111,7 +111,7 @@ public class RecordActionTest {
 			int onset = 0;
 			while (Math.abs(left16[onset]) < 100)
 				onset++;
-			assertTrue("onset " + onset, onset >= 12000 + 300 - 600 && onset < 12000 + 300 + 4800);
+			assertTrue("onset " + onset, onset >= 12000 + 1200 - 600 && onset < 12000 + 1200 + 4800);
 		}
 	}
 
