@@ -52,7 +52,7 @@ public final class GuiBridge
     /**
      * selectFromTab passes the current selection here, which may be null.
      */
-    public final void removeMeasurement(CarmaMeasurement cm)
+    public final void selectMeasurement(CarmaMeasurement cm)
     {
         carmaGui.updateTabTitle(cm);
     }

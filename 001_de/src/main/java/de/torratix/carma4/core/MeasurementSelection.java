@@ -72,7 +72,7 @@ public final class MeasurementSelection extends MeasurementList
         }
         // If the tab's measurement is no longer loaded, the previous selection is kept and that is
         // what gets reported.
-        GuiBridge.getInstance().removeMeasurement(selected);
+        GuiBridge.getInstance().selectMeasurement(selected);
     }
 
     public final CarmaMeasurement getSelected()

@@ -646,7 +646,7 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 		// Runs for every operation once a measurement is selected, including the ones that change
 		// nothing.
 		measurement.setChanged();
-        GuiBridge.getInstance().removeMeasurement(measurement);
+        GuiBridge.getInstance().selectMeasurement(measurement);
 	}
 	
 	public void showAcousticalParams()

@@ -25,6 +25,6 @@ public class ProcessUndoAction extends CarmaAbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		CarmaMeasurement meas = MeasurementSelection.getInstance().getSelected();
 		meas.onUndoProcess();
-		GuiBridge.getInstance().removeMeasurement(meas);
+		GuiBridge.getInstance().selectMeasurement(meas);
 	}
 }

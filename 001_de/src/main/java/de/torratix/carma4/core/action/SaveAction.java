@@ -81,7 +81,7 @@ public class SaveAction extends CarmaAbstractAction  {
 		showSaveError(measSaved);
 		
 		// Runs whether the save succeeded or not.
-		GuiBridge.getInstance().removeMeasurement(meas);
+		GuiBridge.getInstance().selectMeasurement(meas);
 	}
 
 	public final boolean promptAndSave(CarmaMeasurement m) {	

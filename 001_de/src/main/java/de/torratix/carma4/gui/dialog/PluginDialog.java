@@ -158,7 +158,7 @@ public class PluginDialog extends TorratixDialog {
 
         this.meas.setChanged();
 
-        GuiBridge.getInstance().removeMeasurement(this.meas);
+        GuiBridge.getInstance().selectMeasurement(this.meas);
     }
 
     /**
