@@ -69,8 +69,7 @@ public final class CarmaController
         carmaGui = new MainWindowController();
         
         new GuiBridge(carmaGui);
-        SwingWorker sw;
-        (sw = new SwingWorker()
+        new SwingWorker()
         {
 
             @Override
@@ -101,7 +100,7 @@ public final class CarmaController
                     ex.printStackTrace();
                 }
             }
-        }).execute();
+        }.execute();
 
 
         // audio
