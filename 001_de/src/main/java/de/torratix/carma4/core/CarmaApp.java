@@ -68,10 +68,9 @@ public final class CarmaApp {
             protected final void done() {
                 try {
 
-                    boolean bool;
                     // A false result shows an error dialog. Exceptions from the load or from
                     // unboxing are only printed.
-                    if ((bool = (Boolean) get()) != true) {
+                    if ((Boolean) get() != true) {
                         JOptionPane.showMessageDialog(null, new StringBuilder("<html>").append(Localizer.getValue("ERROR_LOADING_DEFAULT_COMPENSATION")).append("</html>").toString(), Localizer.getValue("ERROR"), JOptionPane.ERROR_MESSAGE);
                     }
                 } catch (Exception exception) {
@@ -82,7 +81,7 @@ public final class CarmaApp {
 
         // Missing preferences fall back to INTERNAL. The mode is stored as an enum ordinal, so
         // reordering SweepGeneration changes what saved values mean.
-        int i = applicationPrefs.getInt("SIGNAL_GENERATION", CarmaSweep.SweepGeneration.INTERNAL.ordinal());
+        int generation = applicationPrefs.getInt("SIGNAL_GENERATION", CarmaSweep.SweepGeneration.INTERNAL.ordinal());
         // when logging everything, log system info and audio devices
         if (LogSetup.logLevel == LogSetup.LEVEL_ALL) {
             Carma4Settings.getInstance();
@@ -98,7 +97,7 @@ public final class CarmaApp {
             }
         })).start();
         // DNX mode is enabled only when the stored ordinal equals INTERNAL_DNX.
-        applyState(i == CarmaSweep.SweepGeneration.INTERNAL_DNX.ordinal());
+        applyState(generation == CarmaSweep.SweepGeneration.INTERNAL_DNX.ordinal());
         // hide the splash window, show the main frame
         if (jWindow != null) jWindow.setVisible(false);
 
@@ -114,11 +113,11 @@ public final class CarmaApp {
      * Applies the internal DNX signal generation mode to the UI; when enabled before the GUI is
      * initialized, UPnP is started and the network is rescanned.
      */
-    public final void applyState(boolean z) {
+    public final void applyState(boolean enable) {
         // do as long as GUI is not initalized
         if (!MainWindowController.initialized) {
             // UPnP start and the network rescan happen only before the GUI is initialized.
-            if (z) {
+            if (enable) {
                 UpnpController.getInstance();
                 RendererManager.getInstance();
                 new RescanNetworkAction();
@@ -126,13 +125,13 @@ public final class CarmaApp {
             }
 
         }
-        ((CarmaFrame) carmaGui.getFrame()).setSplitPaneVisible(z);
-        this.carmaGui.getMenuManager().setDebugMode(z);
-        this.carmaGui.getMainPanel().setDebugMode(z);
+        ((CarmaFrame) carmaGui.getFrame()).setSplitPaneVisible(enable);
+        this.carmaGui.getMenuManager().setDebugMode(enable);
+        this.carmaGui.getMainPanel().setDebugMode(enable);
 
         // The flag is stored after the UI has been switched.
-        Carma4Settings.debugMode = z;
-        if (!z) {
+        Carma4Settings.debugMode = enable;
+        if (!enable) {
             // Leaving the mode deselects the UPnP renderer.
             new UnselectRendererAction().deselectRenderer();
 
