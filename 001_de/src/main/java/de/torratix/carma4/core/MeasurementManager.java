@@ -40,8 +40,8 @@ public final class MeasurementManager extends MeasurementList {
         if (carmaTab == null) {
             this.current = null;
         } else {
-            CarmaMeasurement tabsCarmaMeasurement;
-            if (this.measurements.contains(tabsCarmaMeasurement = carmaTab.getCarmaMeasurement())) {
+            CarmaMeasurement tabsCarmaMeasurement = carmaTab.getCarmaMeasurement();
+            if (this.measurements.contains(tabsCarmaMeasurement)) {
                 this.current = tabsCarmaMeasurement;
             }
         }
