@@ -404,10 +404,8 @@ public class Carma4Settings extends Properties implements Serializable
       DataPanelFreqDistortion.distortionOrderMask = this.applicationPrefs.getInt("distortion_visible_plots", DataPanelFreqDistortion.distortionOrderMask);
       boolean showPercentage = this.applicationPrefs.getBoolean("distortion_percentage_view", DataPanelFreqDistortion.showPercentage);
       DataPanelFreqDistortion.showPercentage = showPercentage;
-      // The stored value is written straight into hideChannelCurves, whatever the local variable's
-      // name suggests.
-      boolean showChannelCurves = this.applicationPrefs.getBoolean("channel_summation_only_sum", DataPanelFreqSummation.hideChannelCurves);
-      DataPanelFreqSummation.hideChannelCurves = showChannelCurves;
+      boolean hideChannelCurves = this.applicationPrefs.getBoolean("channel_summation_only_sum", DataPanelFreqSummation.hideChannelCurves);
+      DataPanelFreqSummation.hideChannelCurves = hideChannelCurves;
       boolean map = this.applicationPrefs.getBoolean("map_to_torratix_eq_values", CarmaEqBand.MAP_TO_TORRATIX_EQ_VALUES);
       CarmaEqBand.MAP_TO_TORRATIX_EQ_VALUES = map;
       boolean chgVolume = this.applicationPrefs.getBoolean("show_dnx_volume_panel", CarmaToolBar.volumePanelVisible);
