@@ -291,8 +291,7 @@ public final class Carma4Defaults
                 darkMode = false;
                 foregroundColor = enabledSkinColors.getForegroundColor();
                 
-                SubstanceColorScheme errorAreaBorderColors = currentSkin.getActiveColorScheme(DecorationAreaType.PRIMARY_TITLE_PANE);
-                SubstanceColorScheme headerColor = errorAreaBorderColors;
+                SubstanceColorScheme headerColor = currentSkin.getActiveColorScheme(DecorationAreaType.PRIMARY_TITLE_PANE);
                 // Saturates the primary title pane colors by 0.2, then shades them by 0.1.
                 colorScheme = headerColor.saturate(0.2).shade(0.1);
 
