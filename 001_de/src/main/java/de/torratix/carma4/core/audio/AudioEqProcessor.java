@@ -16,7 +16,7 @@ import javax.sound.sampled.AudioFormat;
 public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 	private AudioFormat audioFormat;
 	private int byteIndex1, byteIndex2;
-	private int channels, frameSize, sampSizePerByte;
+	private int channels, frameSize, bytesPerSample;
 	private double gain;
 	private double balanceScale;
 	private int audioMode, channelMask;
@@ -39,7 +39,7 @@ public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 		this.channels = audioFormat.getChannels();
 		this.frameSize = audioFormat.getFrameSize();
 		// This is the number of bytes per channel sample. A 4 byte frame with 2 channels gives 2.
-		this.sampSizePerByte = frameSize / channels;
+		this.bytesPerSample = frameSize / channels;
 		sampleRate = audioFormat.getSampleRate();
 	}
 	
@@ -138,7 +138,7 @@ public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 		// Bytes after the last whole frame are left untouched.
 		int fBSize = len / frameSize;
 		double[][] inBuffer = new double[channels][fBSize];
-		for (int b = 0, channel = 0; b < frameSize; b += sampSizePerByte, channel++) {
+		for (int b = 0, channel = 0; b < frameSize; b += bytesPerSample, channel++) {
 			for (int i = 0; i < fBSize; i++) {
 				int index = i * frameSize + b;
 				// The low byte is masked and the high byte is sign extended, giving a signed 16
@@ -175,7 +175,7 @@ public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 			adoutBufdouble[1] = rightEqFilter.filter(adoutBufdouble[1]);
 		}
 		int adOut = 0;
-		for (int b = 0; b < frameSize; b += sampSizePerByte) {
+		for (int b = 0; b < frameSize; b += bytesPerSample) {
 			// b is the byte offset of the channel within a frame
 			double scale = gain;
 			// Offsets 0 and 2 stand for left and right when samples are 2 bytes wide.
