@@ -359,9 +359,9 @@ public class CarmaRecording  implements Runnable {
             // here all the calculations according to the level of the incoming signal
             // computes samples (2 bytes for 16 bit) taking the amplitude up to 1.0
             {
-                int numFrames = audioFormat.getChannels();
+                int numChannels = audioFormat.getChannels();
                 // The decoding below assumes 16-bit samples whatever the line format says.
-                int frameSize = 2 * numFrames; // frame size for 16 bit
+                int frameSize = 2 * numChannels; // frame size for 16 bit
                 double leftLev[], rightLev[];
                 // Sized from the full buffer; entries past the bytes actually read stay 0.0.
                 leftLev     = new double[data.length/frameSize];
@@ -377,7 +377,7 @@ public class CarmaRecording  implements Runnable {
                     leftMax =  Math.max(Math.abs(leftLev[i]), leftMax);
 
                     // RIGHT channel - is the same in case of a single channel
-                    if ( numFrames == 1) 
+                    if ( numChannels == 1) 
                             rightLev[i] = leftLev[i];
                     else {
                         rightLev[i] = (int)data[i*frameSize+2] & 0xff | (int)data[i*frameSize+3] << 8;
