@@ -205,7 +205,7 @@ public abstract class CarmaSweep {	/**
     // ========================================================================
     // generate the sinwave in length a sec.
     // normType corresponds to CarmaSweepInt.SweepTypeInt.ordinal()
-    public final void generateSweep(int normType, double freq) {
+    public final void generateTone(int normType, double freq) {
     	this.sweepType = normType;
     	setLevelDb(-6.0); // contains definition of amplitude 
     			
@@ -213,13 +213,13 @@ public abstract class CarmaSweep {	/**
 		byte[]  bytes;
 		
 		// samples per period of a 1 kHz tone; the freq argument is not used
-		int sampleRate = Math.round(audioFormat.getSampleRate() / 1000);
+		int samplesPerPeriod = Math.round(audioFormat.getSampleRate() / 1000);
 		// E.g. 48000 Hz gives 48 samples per period and 48000 samples in all; the integer division
 		// drops any rest, so 44100 Hz gives 44000.
-		int sweep[]= new int[sampleRate * 1000];
+		int sweep[]= new int[samplesPerPeriod * 1000];
 		
 		for (int i = 0; i < sweep.length; i++) {
-			double c = Math.sin((double) i / sampleRate * (2 * Math.PI));
+			double c = Math.sin((double) i / samplesPerPeriod * (2 * Math.PI));
 			c *= amplitude;
 			sweep[i] = (int)Math.round(c);
 		}

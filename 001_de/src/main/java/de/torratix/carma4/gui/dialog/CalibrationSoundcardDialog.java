@@ -153,7 +153,7 @@ public class CalibrationSoundcardDialog extends RecordingDialog{
             		// before the step advances or the instructions update, so the step stays INIT
             		// with Next disabled.
             		jb_next.setEnabled(false);
-            		carmaSweep.generateSweep(recChannel, 1000);
+            		carmaSweep.generateTone(recChannel, 1000);
 	        		if (!cp.openLine(true)){
 	        			String errorMsg = Localizer.translate(cp.getErrorMessage());
 	        			MainWindowController.getInstance().showInfo(errorMsg, Localizer.translate("ERROR"));
