@@ -88,7 +88,7 @@ public final class CarmaSweepExt extends CarmaSweep {
 		}
 		this.durationMs = Math.round(channelCount * lengthMs);
 		// For FIVE_DOT_ONE this is 6 * 196608 = 1179648.
-		this.frameCount = (int) channelCount * (length * 3);
+		this.frameCount = channelCount * (length * 3);
         SweepSegment part = new SweepSegment(
         		this.channelCount, this.channelNames, this.durationMs, this.frameCount);
 		// Each call appends another segment.

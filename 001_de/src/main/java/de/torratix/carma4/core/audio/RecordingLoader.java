@@ -186,7 +186,7 @@ public abstract class RecordingLoader {
     public void processBytes(byte[] sampleData, double dbFs) {
         // Four bytes per frame for two 16-bit channels. A trailing partial frame is ignored.
         int sampleCount = sampleData.length / 4; // 2 Kanäle
-        int preDelaySamples = (int) Math.round(carmaSweep.getPreDelaySeconds() * carmaSweep.getFs());
+        int preDelaySamples = Math.round(carmaSweep.getPreDelaySeconds() * carmaSweep.getFs());
         // Example: 0.5 s pre-delay at 48000 Hz skips 24000 frames. A recording shorter than the
         // pre-delay is reported as FAILED and leaves no samples.
         int length = sampleCount - preDelaySamples;
