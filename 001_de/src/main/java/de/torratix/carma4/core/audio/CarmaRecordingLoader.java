@@ -79,7 +79,7 @@ public final class CarmaRecordingLoader extends RecordingLoader {
 	@Override
 	public final void updatePeak() {
 		// peak level in the range 12000 - 18000
-		for (int i = 12000; i < Math.min(18000, samples.length); i++) {
+		for (int i = ReferenceChannelLoader.PEAK_RANGE_BEGIN; i < Math.min(ReferenceChannelLoader.PEAK_RANGE_END, samples.length); i++) {
 			// peakLevel only grows here. A recording of 12000 samples or fewer leaves it
 			// unchanged.
 			peakLevel = Math.max(peakLevel, Math.abs(samples[i]));
