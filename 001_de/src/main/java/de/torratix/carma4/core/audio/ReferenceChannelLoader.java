@@ -28,7 +28,7 @@ public class ReferenceChannelLoader extends RecordingLoader {
   }
 
   @Override
-  public final void processBytes(final byte[] binaryData, final double arg) {
+  public final void processBytes(final byte[] binaryData, final double dbFs) {
 
     int availRecordingLen = binaryData.length / 4;
     // Pre-delay frames are dropped from the front, e.g. 0.1 s at 48 kHz is 4800. A recording
@@ -123,7 +123,7 @@ public class ReferenceChannelLoader extends RecordingLoader {
         // Find max amplitude
         localmax = Math.max(localmax, Math.abs(workingSamples[i]));
       }
-    } catch (final IndexOutOfBoundsException arg) {
+    } catch (final IndexOutOfBoundsException e) {
 
       logger.log(Level.WARNING, "findImpulseResponseStart -> IndexOutOfBoundsException");
     }
@@ -270,13 +270,13 @@ public class ReferenceChannelLoader extends RecordingLoader {
   }
 
   /**
-   * Mean of 'samplingRate' passes spaced stride apart, starting 2 * irOffset before the pattern.
+   * Mean of 'averages' passes spaced stride apart, starting 2 * irOffset before the pattern.
    * The range is e.g. 4096 + 256 + 2867 = 7219 for sampleCount 8192 and irOffset 256. An
    * out-of-bounds pass discards everything summed so far, and later passes add into the fresh
    * buffer.
    */
   public double[] averageSegment(
-      final int channel, final int stride, final int samplingRate, final int zeroOffset) {
+      final int channel, final int stride, final int averages, final int zeroOffset) {
 
     double[] channelMemory = new double[sampleCount];
     final int range =
@@ -287,18 +287,18 @@ public class ReferenceChannelLoader extends RecordingLoader {
     int startPos = pendingCount + offset + zeroOffset - 2 * irOffset;
 
     // Get samples out of the block
-    for (int i = 0; i < samplingRate; i++) {
+    for (int i = 0; i < averages; i++) {
       startPos += i > 0 ? stride : 0;
 
       try {
         // Sum
         for (int k = 0; k < range; k++) {
-          channelMemory[k] += samples[startPos + k] / samplingRate;
+          channelMemory[k] += samples[startPos + k] / averages;
         }
-      } catch (final IndexOutOfBoundsException arg) {
+      } catch (final IndexOutOfBoundsException e) {
 
         channelMemory = new double[sampleCount];
-        arg.printStackTrace();
+        e.printStackTrace();
       }
     }
     return channelMemory;
@@ -308,7 +308,7 @@ public class ReferenceChannelLoader extends RecordingLoader {
    * One unaveraged pass over the reference slot; an out-of-range read returns all zeros.
    */
   private double[] sumReferenceSegment(
-      final int channel, final int stride, final int samplingRate, final int zeroOffset) {
+      final int channel, final int stride, final int averages, final int zeroOffset) {
 
     double[] channelMemory = new double[sampleCount];
     final int range =
@@ -327,10 +327,10 @@ public class ReferenceChannelLoader extends RecordingLoader {
         for (int k = 0; k < range; k++) {
           channelMemory[k] += rawBuffer[startPos + k];
         }
-      } catch (final IndexOutOfBoundsException arg) {
+      } catch (final IndexOutOfBoundsException e) {
 
         channelMemory = new double[sampleCount];
-        arg.printStackTrace();
+        e.printStackTrace();
       }
     }
     return channelMemory;
