@@ -35,8 +35,8 @@ public final class AudioFileReader {
 
     try {
       audioStream = AudioSystem.getAudioInputStream(url);
-    } catch (final Exception arg) {
-      arg.printStackTrace();
+    } catch (final Exception e) {
+      e.printStackTrace();
       return false;
     }
 
@@ -56,12 +56,12 @@ public final class AudioFileReader {
       dis.close();
       audioStream.close();
       return data;
-    } catch (final Exception arg) {
-      arg.printStackTrace();
+    } catch (final Exception e) {
+      e.printStackTrace();
       try {
         audioStream.close();
-      } catch (final Exception closeArg) {
-        closeArg.printStackTrace();
+      } catch (final Exception closeException) {
+        closeException.printStackTrace();
       }
       return null;
     }
