@@ -160,14 +160,14 @@ public class AudioDeviceRegistry
       TorratixPrefs torratixPrefs = Carma4Settings.getInstance().getApplicationPrefs();
       if (outputMixerNames.size() > 0)
       {
-        logDebug("OUTPUT_MIXERINFO_INDEX: " + (String)outputMixerNames.get(0));
+        logDebug("OUTPUT_MIXERINFO_INDEX: " + outputMixerNames.get(0));
         // The first listed mixer becomes the default. Its name is always in the map, so the index
         // stored is never -1.
         torratixPrefs.putInt("OUTPUT_MIXERINFO_INDEX", getMixerIndex((String)outputMixerNames.get(0)));
       }
       if (inputMixerNames.size() > 0)
       {
-        logDebug("INPUT_MIXERINFO_INDEX: " + (String)inputMixerNames.get(0) + " \n");
+        logDebug("INPUT_MIXERINFO_INDEX: " + inputMixerNames.get(0) + " \n");
         torratixPrefs.putInt("INPUT_MIXERINFO_INDEX", getMixerIndex((String)inputMixerNames.get(0)));
       }
     }
