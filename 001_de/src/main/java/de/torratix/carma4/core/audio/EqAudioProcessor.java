@@ -175,21 +175,20 @@ public final class EqAudioProcessor implements DataPanelFreqEq.ChangeListener2 {
         k = 0;
         for (int j = 0; j < frameSize; j += bytesPerSample) {
             double m = gain;
-            int z = j;
-            // z is a byte offset, so in a 16-bit stereo frame 0 is the first channel and 2 the
+            // j is a byte offset, so in a 16-bit stereo frame 0 is the first channel and 2 the
             // second. Balance below 1.0 attenuates the second channel, above 1.0 the first.
-            if (channelBalance < 1.0 && z == 2) {
+            if (channelBalance < 1.0 && j == 2) {
                 m *= channelBalance;
             }
-            else if (channelBalance > 1.0 && z == 0) {
+            else if (channelBalance > 1.0 && j == 0) {
                 m *= 1.0 / channelBalance;
             }
             // Mask bit 1 enables the first channel and bit 4 the second. A cleared bit mutes that
             // channel.
-            if (z == 0) {
+            if (j == 0) {
                 m *= (channelMask & 1) != 0 ? 1 : 0;
             }
-            else if (z == 2) {
+            else if (j == 2) {
                 m *= (channelMask & 4) != 0 ? 1 : 0;
             }
 
