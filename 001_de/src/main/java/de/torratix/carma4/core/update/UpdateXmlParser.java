@@ -43,11 +43,11 @@ public final class UpdateXmlParser {
             InputStream is = new URL(url).openStream();
             try {
             String string;
-            XMLEventReader receiver = factory.createXMLEventReader(is);
+            XMLEventReader eventReader = factory.createXMLEventReader(is);
 
             try {
-                while (receiver.hasNext()) {
-                    event = receiver.nextEvent();
+                while (eventReader.hasNext()) {
+                    event = eventReader.nextEvent();
                     if (event.isStartElement()) {
                         StartElement element = event.asStartElement();
 
@@ -82,17 +82,17 @@ public final class UpdateXmlParser {
                         if (event.isStartElement()) {
                             string = event.asStartElement().getName().getLocalPart();
                             if (string.equals("filename")) {
-                                event = receiver.nextEvent();
+                                event = eventReader.nextEvent();
                                 string = event.asCharacters().getData();
                                 curFile.setFileName(string);
                                 continue;
                             } else if (event.asStartElement().getName().getLocalPart().equals("date")) {
-                                event = receiver.nextEvent();
+                                event = eventReader.nextEvent();
                                 string = event.asCharacters().getData();
                                 curFile.setDate(string);
                                 continue;
                             } else if (event.asStartElement().getName().getLocalPart().equals("comment")) {
-                                event = receiver.nextEvent();
+                                event = eventReader.nextEvent();
                                 string = event.asCharacters().getData();
                                 curFile.setComment(string);
                                 continue;
@@ -117,7 +117,7 @@ public final class UpdateXmlParser {
             } catch (XMLStreamException e) {
 
             } finally {
-                receiver.close();
+                eventReader.close();
             }
 
             } finally {
