@@ -60,12 +60,12 @@ public final class DeviceUpdate {
      * Findet das passende File zum Update
      * 
      * @param typ Typ der Ziels
-     * @param typ2 Plattform-Kennung des Ziels
+     * @param platform Plattform-Kennung des Ziels
      * @param version aktuelle Version
      * @return passendes File
      */
-    public final FileUpdate findUpdate(final String typ, final String typ2, final int version) {
-        FileUpdate neu = findFile(typ2, typ);
+    public final FileUpdate findUpdate(final String typ, final String platform, final int version) {
+        FileUpdate neu = findFile(platform, typ);
         int vn;
         if (neu != null) {
             vn = TorratixDeviceBase.parseVersion(neu.getVersion());
@@ -102,9 +102,9 @@ public final class DeviceUpdate {
     private FileUpdate findFile(final String mac, final String type) {
         FileUpdate theItem = null;
         for (Object entry : this.files) {
-            FileUpdate item2 = (FileUpdate) entry;
-            if (item2.getMac().equalsIgnoreCase(mac) && item2.getType().equals(type)) {
-                theItem = item2;
+            FileUpdate item = (FileUpdate) entry;
+            if (item.getMac().equalsIgnoreCase(mac) && item.getType().equals(type)) {
+                theItem = item;
                 break;
             }
         }
