@@ -166,9 +166,7 @@ public class CarmaUpdater {
                 }
             }
         }
-        boolean delete;
-        delete = path.delete();
-        return delete;
+        return path.delete();
     }
 
     /**
