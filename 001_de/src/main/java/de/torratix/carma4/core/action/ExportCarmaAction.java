@@ -76,7 +76,7 @@ public class ExportCarmaAction extends ExportAction {
                     try {
                         // get() rethrows failures from doInBackground wrapped in an
                         // ExecutionException.
-                        Boolean success = (Boolean) get();
+                        Boolean success = get();
                         if (!success) {
                             MainWindowController.getInstance().showMessage(
                                          exportErrorMsg,
