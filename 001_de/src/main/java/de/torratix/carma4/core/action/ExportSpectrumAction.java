@@ -211,11 +211,11 @@ public class ExportSpectrumAction extends ExportAction {
 			// Equal step in log10 between neighbouring points, so the points spread evenly per
 			// decade. With fmin 20, fmax 20000 and 450 points, the span of 3 decades gives a step
 			// of 3/449, about 0.00668.
-			double logânc = (logfmax - logf) / (dataPoints - 1);
+			double logInc = (logfmax - logf) / (dataPoints - 1);
 			int i0 = -1;
 			
 			for(int i = 0; i < dataPoints; i++) {
-				double f = Math.pow(10, i * logânc + logf);
+				double f = Math.pow(10, i * logInc + logf);
 				// Maps the log-spaced frequency to the nearest FFT bin, e.g. 1000 Hz with fftLen
 				// 4096 and fs 48000 gives 85.33, so bin 85.
 				int fpos = (int)Math.round(f * fftLen / applicationFs);
@@ -252,7 +252,6 @@ public class ExportSpectrumAction extends ExportAction {
 			String carmaOverFile = substringStr + " - " + overplotName + eachSpectrum;
 			File carmaOverplotFile = new File(outputFile.getParentFile(), carmaOverFile);
 			overplotName = carmaOverplot.getName();			
-			final CarmaOverplot temp = carmaOverplot;
 			
 			spectrumAnalyserDialog = (SpectrumAnalyserDialog)carmaMainPanelDialog;
 			
@@ -274,7 +273,7 @@ public class ExportSpectrumAction extends ExportAction {
 			
 			// The header and the bin mapping use the overplot's own sample rate, not the
 			// analyser's.
-			fs = temp.getFs();
+			fs = carmaOverplot.getFs();
 			
 			// compose header		
 			StringBuffer textBuffer = new StringBuffer();
@@ -310,16 +309,16 @@ public class ExportSpectrumAction extends ExportAction {
 			
 			// write data
 			spectrumAnalyser = (SpectrumAnalyser)spectrumAnalyserDialog.getSpectrumMeasurement();
-			double[] carmaPowerSpactra = spectrumAnalyser.getOverplotSpectrum(temp);
+			double[] carmaPowerSpactra = spectrumAnalyser.getOverplotSpectrum(carmaOverplot);
 			
 			fftLen = spectrumAnalyser.getFftSize();
 			double logf = Math.log10(Math.max(1, fmin));
 			double logfmax = Math.log10(fmax);
-			double logânc = (logfmax - logf) / (dataPoints - 1);
+			double logInc = (logfmax - logf) / (dataPoints - 1);
 			int fpos = 0;
 			
 			for(int j = 0; j < dataPoints; j++) {
-				double f = Math.pow(10, j * logânc + logf);
+				double f = Math.pow(10, j * logInc + logf);
 				// The bin here is f * fftLen / fs, with fs taken from the overplot. For example,
 				// 1000 Hz with fftLen 4096 and fs 48000 gives 85.33, so bin 85. Repeated bins are
 				// not skipped in this loop.
