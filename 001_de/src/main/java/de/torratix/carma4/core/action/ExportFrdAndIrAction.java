@@ -159,8 +159,7 @@ public class ExportFrdAndIrAction extends ExportAction {
 				
 				
 				if(exportType == 1) {
-					double[] dataOrig = meas.getImpulseResponse(chanIndex, false);
-					double[] data = dataOrig;
+					double[] data = meas.getImpulseResponse(chanIndex, false);
 					if(normalize) data = Analyser.normalize(data);
 					StringBuffer ret = new StringBuffer();
 					for (int j = 0; j < data.length; j++) {
