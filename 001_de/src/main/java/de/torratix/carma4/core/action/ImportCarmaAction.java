@@ -213,15 +213,14 @@ public class ImportCarmaAction extends ImportAction {
 
 		if (eqData != null) {
 			if (importType == 32) {
-				Eq eqList = eqData;
 				List<CarmaChannel> chList = meas.getChannelList();
 				for (int i = 0; i < chList.size(); i++) {
 					CarmaChannel ch = chList.get(i);
 					String name = ch.getName();
 					int channelId = Carma4Settings.getChannelIndex(name);
 					if (channelId != -1) {
-						if (channelId < eqList.getEqChannels().length) {
-							EqChannel eqC = eqList.getEqChannel(channelId);
+						if (channelId < eqData.getEqChannels().length) {
+							EqChannel eqC = eqData.getEqChannel(channelId);
 							CarmaEqChannel cEqC = ch.getEq();
 							ImportOldAction.copyEqPointsToBands(cEqC, eqC);
 							ch.setEq(cEqC);
@@ -231,8 +230,7 @@ public class ImportCarmaAction extends ImportAction {
 			}
 
 		} else if (bgData != null) {
-			Overplots bgList = bgData;
-			Overplot[] ovp = bgList.getAllOverplots();
+			Overplot[] ovp = bgData.getAllOverplots();
 			DoubleFFT_1D fft = null;
 			for (int i = 0; i < ovp.length; i++) {
 				Overplot tempOverplot = ovp[i];
