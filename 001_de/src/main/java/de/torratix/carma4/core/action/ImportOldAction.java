@@ -222,8 +222,8 @@ public class ImportOldAction implements Serializable
 								//multiply reference and recorded spectra
 								for (int k = 0; k < complexFFTRefSignal.length; k++) 
 								{
-									deconv[k][0] = (double) ((complexFFTRefSignal[k][0]*complexFFTRecSignal[k][0]-complexFFTRefSignal[k][1]*complexFFTRecSignal[k][1])/(131072.0));
-									deconv[k][1] = (double) ((complexFFTRefSignal[k][0]*complexFFTRecSignal[k][1]+complexFFTRefSignal[k][1]*complexFFTRecSignal[k][0])/(131072.0));
+									deconv[k][0] = ((complexFFTRefSignal[k][0]*complexFFTRecSignal[k][0]-complexFFTRefSignal[k][1]*complexFFTRecSignal[k][1])/(131072.0));
+									deconv[k][1] = ((complexFFTRefSignal[k][0]*complexFFTRecSignal[k][1]+complexFFTRefSignal[k][1]*complexFFTRecSignal[k][0])/(131072.0));
 								}		
 								
 								//in-place radix-2 FFT of the product: bit reversal, then butterflies
