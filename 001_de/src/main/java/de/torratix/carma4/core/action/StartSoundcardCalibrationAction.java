@@ -53,8 +53,8 @@ public class StartSoundcardCalibrationAction extends AbstractAction {
 		this.fs = this.prefs.getInt("SAMPLING_RATE", 48000);
         // 16-bit signed little-endian stereo at the stored rate.
         this.audioFormat = new AudioFormat(fs, 16, 2, true, false);
-        // We assume a start frequency of 0 Hz
-        final int startFreq = 0;
+        // The sweep starts without pre-delay
+        final int preDelay = 0;
         // Initialize the recorder:
     	this.carmaRecording = new CarmaRecording(audioFormat, CarmaSweep.SweepGeneration.INTERNAL);
     	// set the mixer index in the recorder:
@@ -71,7 +71,7 @@ public class StartSoundcardCalibrationAction extends AbstractAction {
     		return;
     	}
     	// Create the sweep to play:
-		CarmaSweepInt carmaSweep = new CarmaSweepInt(audioFormat, startFreq, 10, Math.round(fs / 2));
+		CarmaSweepInt carmaSweep = new CarmaSweepInt(audioFormat, preDelay, 10, Math.round(fs / 2));
 		carmaSweep.setSweepGeneration(CarmaSweep.SweepGeneration.INTERNAL);
 		this.carmaPlayback = new SoundPlayer(carmaSweep);
 		// set the mixer index:
