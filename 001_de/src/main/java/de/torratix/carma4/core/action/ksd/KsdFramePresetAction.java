@@ -20,11 +20,11 @@ import javax.swing.JOptionPane;
 public class KsdFramePresetAction extends AbstractAction {
 
     private static final long serialVersionUID = 1L;
-    private KsdFinalFrFrame ksdFinalFrDialog;
+    private KsdFinalFrFrame ksdFinalFrFrame;
 
     public KsdFramePresetAction(String actionCommand, KsdFinalFrFrame dlg) {
         super(Localizer.translate(actionCommand));
-        this.ksdFinalFrDialog = dlg;
+        this.ksdFinalFrFrame = dlg;
     }
 
     @Override
@@ -36,15 +36,15 @@ public class KsdFramePresetAction extends AbstractAction {
         //check if load or save setting command
         if (text.contains(Localizer.translate("KSD_BTN_LOAD_SETTING"))) {
             //show list of presets
-            KsdPreset preset = (KsdPreset) KsdLoadPresetDialog.choosePreset(ksdFinalFrDialog, Localizer.translate("KSD_BTN_LOAD_SETTING"));
+            KsdPreset preset = (KsdPreset) KsdLoadPresetDialog.choosePreset(ksdFinalFrFrame, Localizer.translate("KSD_BTN_LOAD_SETTING"));
             // Only a non-null preset is applied to the frame.
             if (preset != null) {
                 ArrayList bands = preset.getPresetEq();
-                ksdFinalFrDialog.applyEqSettings(bands, false);
+                ksdFinalFrFrame.applyEqSettings(bands, false);
             }
         } else if (text.contains(Localizer.translate("KSD_BTN_SAVE_SETTING"))) {
             //save current setting into a Preset KSD file
-            String response = JOptionPane.showInputDialog(ksdFinalFrDialog, "<html><body>" + Localizer.translate("KSD_SETTING_SAVE_TEXT") + "</body></html>",
+            String response = JOptionPane.showInputDialog(ksdFinalFrFrame, "<html><body>" + Localizer.translate("KSD_SETTING_SAVE_TEXT") + "</body></html>",
                     Localizer.translate("KSD_BTN_SAVE_SETTING"), JOptionPane.QUESTION_MESSAGE);
 
             //check and only store if user input a non empty name
@@ -64,7 +64,7 @@ public class KsdFramePresetAction extends AbstractAction {
                     // so.
                     if (existingPreset.isEditable()) {
                         //preset already in the list so --> overwrite
-                        int decision = JOptionPane.showConfirmDialog(ksdFinalFrDialog, "<html>"
+                        int decision = JOptionPane.showConfirmDialog(ksdFinalFrFrame, "<html>"
                                 + Localizer.translate("OVERWRITE_SETTING") + "</html>", Localizer.translate("WARNING"),
                                 JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
                         //overwrite if yes else do nothing
@@ -74,7 +74,7 @@ public class KsdFramePresetAction extends AbstractAction {
                             KsdPresetFactory.getInstance().updatePreset(existingPreset, currEq);
                         }
                     } else {
-                        JOptionPane.showMessageDialog(ksdFinalFrDialog, "<html>"
+                        JOptionPane.showMessageDialog(ksdFinalFrFrame, "<html>"
                                 + Localizer.translate("PRESET_NOT_EDITABLE") + "</html>", Localizer.translate("INFO"),
                                 JOptionPane.INFORMATION_MESSAGE);
 
