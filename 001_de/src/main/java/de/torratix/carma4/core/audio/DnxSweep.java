@@ -30,7 +30,7 @@ public final class DnxSweep extends ReferenceChannelLoader {
 		int sampleIdx;
 		double[] sigmaData = new double[sampleCount / 4];
 		// every 4th sample over the first half of the window
-		int gap = sigmaData.length / 2;
+		int testSamples = sigmaData.length / 2;
 		// Window start for the channel, moved back by offset. Non-reference channels pass 3000 and
 		// subtract it again afterwards.
 		int off = pendingCount + channel * sampleCount - offset;
@@ -39,7 +39,7 @@ public final class DnxSweep extends ReferenceChannelLoader {
 		
 		try
 		{
-			for (int i = 0; i < gap; i++) {
+			for (int i = 0; i < testSamples; i++) {
 				sample = samples[off + (i << 2)];
 				sigmaData[i] = sample;
 				maxResp = Math.max(maxResp, Math.abs(sample));
@@ -239,20 +239,20 @@ public final class DnxSweep extends ReferenceChannelLoader {
 		double[] measuredData = new double[sampleCount];
 
 		// number of samples taken from each repetition
-		int offs = sampleCount / 2 + irOffset + Math.round(0.35f * sampleCount);
-		int temp = pendingCount + channel * sampleCount + aux - 2 * irOffset;
+		int range = sampleCount / 2 + irOffset + Math.round(0.35f * sampleCount);
+		int startPos = pendingCount + channel * sampleCount + aux - 2 * irOffset;
 		// A negative start is clamped to the beginning of the recording.
-		if (temp < 0) temp = 0;
+		if (startPos < 0) startPos = 0;
 
 		for (int k = 0; k < averages; k++) {
 			if (k > 0)
-				temp += stride;
+				startPos += stride;
 
 			try {
-				for (int i = 0; i < offs; i++) {
+				for (int i = 0; i < range; i++) {
 					// Each term is divided by averages, so the sum is the mean. A repetition cut
 					// off by the array end contributes only the samples read before the exception.
-					measuredData[i] += samples[temp + i] / averages;
+					measuredData[i] += samples[startPos + i] / averages;
 				}
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
