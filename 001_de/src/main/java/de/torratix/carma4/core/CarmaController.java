@@ -111,7 +111,7 @@ public final class CarmaController
         {
             Carma4Settings.getInstance();
             Carma4Settings.logSystemInfo();
-            AudioDeviceRegistry arm = new AudioDeviceRegistry();
+            new AudioDeviceRegistry();
             carmaGui.showDebugWarning(SystemTools.getLogDir().getAbsolutePath());
         }
 
@@ -193,7 +193,7 @@ public final class CarmaController
         if (!MainWindowController.initialized && enable)
         {
             //Initialize UPnP
-            UpnpController upnpController = UpnpController.getInstance();
+            UpnpController.getInstance();
             RendererManager.getInstance();
        
             //Start rescanning for renderers
