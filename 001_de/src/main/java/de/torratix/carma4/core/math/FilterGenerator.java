@@ -133,26 +133,22 @@ public final class FilterGenerator {
         if (designMethod == DesignMethod.BUTTERWORTH) {
             switch (getResponseOrdinals()[responseMode.ordinal()]) {
                 case 1: {
-                    FilterGenerator l = filterGenerator;
-                    base = l.new ButterworthLowpass(sr, order, cutMax);
+                    base = filterGenerator.new ButterworthLowpass(sr, order, cutMax);
                     break;
                 }
 
                 case 2: {
-                    FilterGenerator l = filterGenerator;
-                    base = l.new ButterworthHighpass(sr, order, cutMin);
+                    base = filterGenerator.new ButterworthHighpass(sr, order, cutMin);
                     break;
                 }
 
                 case 3: {
-                    FilterGenerator l = filterGenerator;
-                    base = l.new ButterworthBandpass(sr, order, cutMin, cutMax);
+                    base = filterGenerator.new ButterworthBandpass(sr, order, cutMin, cutMax);
                     break;
                 }
 
                 case 4: {
-                    FilterGenerator l = filterGenerator;
-                    base = l.new ButterworthBandstop(sr, order, cutMin, cutMax);
+                    base = filterGenerator.new ButterworthBandstop(sr, order, cutMin, cutMax);
                     break;
                 }
 
@@ -160,26 +156,22 @@ public final class FilterGenerator {
         } else if (designMethod == DesignMethod.CHEBYSHEV) {
             switch (getResponseOrdinals()[responseMode.ordinal()]) {
                 case 1:
-                    FilterGenerator l2 = filterGenerator;
-                    base = l2.new ChebyshevLowpass(sr, order, cutMax, ripple);
+                    base = filterGenerator.new ChebyshevLowpass(sr, order, cutMax, ripple);
                     break;
 
 
                 case 2:
-                    FilterGenerator l3 = filterGenerator;
-                    base = l3.new ChebyshevHighpass(sr, order, cutMin, ripple);
+                    base = filterGenerator.new ChebyshevHighpass(sr, order, cutMin, ripple);
                     break;
 
 
                 case 3:
-                    FilterGenerator l4 = filterGenerator;
-                    base = l4.new ChebyshevBandpass(sr, order, cutMin, cutMax, ripple);
+                    base = filterGenerator.new ChebyshevBandpass(sr, order, cutMin, cutMax, ripple);
                     break;
 
 
                 case 4:
-                    FilterGenerator l5 = filterGenerator;
-                    base = l5.new ChebyshevBandstop(sr, order, cutMin, cutMax, ripple);
+                    base = filterGenerator.new ChebyshevBandstop(sr, order, cutMin, cutMax, ripple);
                     break;
 
             }
