@@ -14,15 +14,15 @@ public final class FilterGenerator {
      * spectrum of the zero-padded input, with time zero in the middle.
      * Otherwise the input is copied and zero-padded or truncated.
      */
-    public static double[] resampleFft(double[] input, int argCost, int elemOffset) {
+    public static double[] resampleFft(double[] input, int length, int mode) {
         double[] dataArr;
 
         double[] result;
 
-        if (elemOffset == 2) {
+        if (mode == 2) {
             // The transform runs over twice the requested length. input must fit in 2 * n entries
             // or arraycopy throws, and realForwardFull reads only the first n.
-            int n = argCost * 2;
+            int n = length * 2;
 
 
             DoubleFFT_1D fft = Analyser.getFft(n);
@@ -59,19 +59,19 @@ public final class FilterGenerator {
 
             // put the end of the response before its start so that time zero
             // lies in the middle of the result
-            result = new double[argCost];
+            result = new double[length];
 
-            // With argCost 8 and n 16, result[0..4) takes magnitude[12..16) and result[4..8) takes
-            // magnitude[0..4), so sample 0 lands at index 4. With an odd argCost the last entry
+            // With length 8 and n 16, result[0..4) takes magnitude[12..16) and result[4..8) takes
+            // magnitude[0..4), so sample 0 lands at index 4. With an odd length the last entry
             // stays 0.
-            System.arraycopy(magnitude, n - (argCost / 2), result, 0, argCost / 2);
+            System.arraycopy(magnitude, n - (length / 2), result, 0, length / 2);
 
-            System.arraycopy(magnitude, 0, result, argCost / 2, argCost / 2);
+            System.arraycopy(magnitude, 0, result, length / 2, length / 2);
 
         } else {
 
-            result = new double[argCost];
-            // Input longer than argCost is cut off.
+            result = new double[length];
+            // Input longer than length is cut off.
             System.arraycopy(input, 0, result, 0, Math.min(input.length, result.length));
             // trivial zero-padding
 
@@ -106,18 +106,18 @@ public final class FilterGenerator {
     }
 
     /**
-     * Builds a band 1/fftSize octave wide around dataArr, with each edge half that width away.
-     * With fftSize 3 and dataArr 1000, the factors are 2^(-1/6) ≈ 0.891 and 2^(1/6) ≈ 1.122,
-     * giving about 891 to 1122. argCost is the sample rate, so the upper edge is held at Nyquist
+     * Builds a band 1/bandsPerOctave octave wide around centerFreq, with each edge half that width
+     * away. With bandsPerOctave 3 and centerFreq 1000, the factors are 2^(-1/6) ≈ 0.891 and 2^(1/6)
+     * ≈ 1.122, giving about 891 to 1122. The upper edge is held at Nyquist of sampleRate
      * and the lower edge at 0.0005.
      */
-    public static FilterGenerator designOctave(int argCost, final double dataArr, int fftSize) {
-        double fracDown = Math.pow(2.0, -1.0 / (2 * fftSize));
-        double fracUp = Math.pow(2.0, 1.0 / (2 * fftSize));
-        double min = Math.max(0.0005, dataArr * fracDown);
-        double max = Math.min(0.5 * argCost, dataArr * fracUp);
+    public static FilterGenerator designOctave(int sampleRate, final double centerFreq, int bandsPerOctave) {
+        double fracDown = Math.pow(2.0, -1.0 / (2 * bandsPerOctave));
+        double fracUp = Math.pow(2.0, 1.0 / (2 * bandsPerOctave));
+        double min = Math.max(0.0005, centerFreq * fracDown);
+        double max = Math.min(0.5 * sampleRate, centerFreq * fracUp);
 
-        return design(ResponseType.BANDPASS, DesignMethod.BUTTERWORTH, argCost, 3, min, max, 0);
+        return design(ResponseType.BANDPASS, DesignMethod.BUTTERWORTH, sampleRate, 3, min, max, 0);
 
     }
 
@@ -190,43 +190,43 @@ public final class FilterGenerator {
      * entry left unset stays 0 and matches no case.
      */
     private static int[] getResponseOrdinals() {
-        int[] responseOrdinals2 = responseOrdinals;
-        if (responseOrdinals2 != null) {
-            return responseOrdinals2;
+        int[] map = responseOrdinals;
+        if (map != null) {
+            return map;
         }
-        int[] iArr = new int[ResponseType.values().length];
+        int[] newMap = new int[ResponseType.values().length];
         try {
-            iArr[ResponseType.BANDPASS.ordinal()] = 3;
-        } catch (NoSuchFieldError unused) {
+            newMap[ResponseType.BANDPASS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
 
             // Ignored
 
         }
         try {
-            iArr[ResponseType.BANDSTOP.ordinal()] = 4;
-        } catch (NoSuchFieldError unused2) {
-
-            // Ignored
-
-
-        }
-        try {
-            iArr[ResponseType.HIGHPASS.ordinal()] = 2;
-        } catch (NoSuchFieldError unused3) {
+            newMap[ResponseType.BANDSTOP.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
 
             // Ignored
 
 
         }
         try {
-            iArr[ResponseType.LOWPASS.ordinal()] = 1;
-        } catch (NoSuchFieldError unused4) {
+            newMap[ResponseType.HIGHPASS.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+
+            // Ignored
+
+
+        }
+        try {
+            newMap[ResponseType.LOWPASS.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
 
             // Ignored
 
         }
-        responseOrdinals = iArr;
-        return iArr;
+        responseOrdinals = newMap;
+        return newMap;
     }
 
     public final FilterCoefficients getFilter() {
@@ -276,7 +276,7 @@ public final class FilterGenerator {
          * place a zero of the filter to be made; places it at 0 unless
          * overridden
          */
-        void zeroAt(int argCost, Complex c) {
+        void zeroAt(int index, Complex c) {
             c.setReal(0);
         }
 
@@ -285,7 +285,7 @@ public final class FilterGenerator {
          * place a pole of the filter to be made; places it at 0 unless
          * overridden
          */
-        void poleAt(int argCost, Complex c) {
+        void poleAt(int index, Complex c) {
             c.setReal(0);
         }
 
@@ -544,15 +544,15 @@ public final class FilterGenerator {
 
         abstract void placePole(int i, Complex complex, double d);
 
-        final void bandstopZero(int argCost, Complex value) {
+        final void bandstopZero(int index, Complex value) {
             // this will first calculate the zero, then apply a bilinear
             // transformation to the z plane
-            placePole(argCost / 2, value, 0.5 * Math.PI);
+            placePole(index / 2, value, 0.5 * Math.PI);
 
             symmetricSum(value);
 
             // apply bandstop transformation
-            applyBandstopTransform(argCost, value);
+            applyBandstopTransform(index, value);
         }
 
         /**
@@ -566,7 +566,7 @@ public final class FilterGenerator {
             applyBandstopTransform(i, value);
         }
 
-        private void applyBandstopTransform(int argCost, Complex value) {
+        private void applyBandstopTransform(int index, Complex value) {
 
             // c is the band centre term cos((wu + wl)/2) / cos((wu - wl)/2), and a is tan of half
             // the band width.
@@ -582,7 +582,7 @@ public final class FilterGenerator {
             c2.sqrt();
             // Even indices take +0.5 and odd indices -0.5, so the two indices sharing a prototype
             // root get both bandstop roots.
-            c2.scale(((argCost & 1) == 0) ? 0.5 : -0.5);
+            c2.scale(((index & 1) == 0) ? 0.5 : -0.5);
 
             c2.addReal(c);
             c2.addScaled(-c, value);
@@ -599,17 +599,17 @@ public final class FilterGenerator {
          * Converts Hz to radians per sample: 1000 at sr 48000 gives about 0.1309. lowerOmega is
          * left unchanged.
          */
-        final void setCutoff(double dataArr, int order, int sr) {
-            upperOmega = 2 * Math.PI * dataArr / sr;
+        final void setCutoff(double cutoff, int order, int sr) {
+            upperOmega = 2 * Math.PI * cutoff / sr;
             this.order = order;
         }
 
         /**
          * set the bandpass for this bilinear transform object
          */
-        final void setBand(double dataArr, double maxLimit, int order, double sr) {
-            upperOmega = 2 * Math.PI * maxLimit / sr;
-            lowerOmega = 2 * Math.PI * dataArr / sr;
+        final void setBand(double minFreq, double maxFreq, int order, double sr) {
+            upperOmega = 2 * Math.PI * maxFreq / sr;
+            lowerOmega = 2 * Math.PI * minFreq / sr;
 
             // A negative lower edge and an upper edge at or above Nyquist are moved just inside
             // (0, pi). A lower edge of exactly 0 is kept.
@@ -675,7 +675,7 @@ public final class FilterGenerator {
             applyBandpassTransform(index, value);
         }
 
-        private void applyBandpassTransform(int argCost, Complex value) {
+        private void applyBandpassTransform(int index, Complex value) {
 
             double coeffOne = (Math.cos((upperOmega + lowerOmega) * 0.5) / Math.cos((upperOmega - lowerOmega) * 0.5));
             double coeffTwo = 1 / Math.tan(0.5 * (upperOmega - lowerOmega));
@@ -694,7 +694,7 @@ public final class FilterGenerator {
             c2.sqrt();
 
             // Even indices take the negated root and odd indices the positive one.
-            if ((argCost & 1) == 0) {
+            if ((index & 1) == 0) {
                 c2.scale(-1.0);
             }
 
@@ -740,12 +740,12 @@ public final class FilterGenerator {
         private double fmin;
         private double fmax;
 
-        public ButterworthBandpass(int argCost, int elemOffset, double fmin, double fmax) {
+        public ButterworthBandpass(int sr, int order, double fmin, double fmax) {
 
             this.fmin = fmin;
             this.fmax = fmax;
-            this.filterOrder = elemOffset;
-            this.sampleRate = argCost;
+            this.filterOrder = order;
+            this.sampleRate = sr;
             this.prepare();
         }
 
@@ -760,8 +760,8 @@ public final class FilterGenerator {
         }
 
         @Override
-        void poleAt(int argCost, Complex c) {
-            placeNyquistRoot(argCost, c);
+        void poleAt(int index, Complex c) {
+            placeNyquistRoot(index, c);
         }
 
         @Override
@@ -814,7 +814,7 @@ public final class FilterGenerator {
         }
 
         @Override
-        final void poleAt(int argCost, Complex c) {
+        final void poleAt(int index, Complex c) {
             // These roots become response zeros: -1 (Nyquist) for a lowpass, and +1 (DC) when sign
             // is -1.
             c.setReal(-sign);
@@ -846,12 +846,12 @@ public final class FilterGenerator {
         }
 
         @Override
-        protected final void placePole(int argCost, Complex c, double alpha) {
+        protected final void placePole(int index, Complex c, double alpha) {
             double phi = Math.PI * 0.5;
             // Angles pi/2 + pi(2k+1)/(2N) lie in the left half plane for k from 0 to N - 1; with N
             // = 2 they are 3pi/4 and 5pi/4. The radius tan(alpha/2) is the cutoff pre-warped for
             // the bilinear map.
-            double theta = phi + Math.PI * (2 * argCost + 1) / (2 * order);
+            double theta = phi + Math.PI * (2 * index + 1) / (2 * order);
             // place in polar coordinates
             c.setPolar((Math.tan(alpha * 0.5)), theta);
         }
@@ -893,15 +893,15 @@ public final class FilterGenerator {
         }
 
         @Override
-        final void zeroAt(int argCost, Complex c) {
-            super.zeroAt(argCost, c);
+        final void zeroAt(int index, Complex c) {
+            super.zeroAt(index, c);
             // Negating a z-plane root maps angle w to pi - w. With sign -1, this turns the
             // mirrored lowpass back into a highpass at the cutoff.
             c.scale(sign);
         }
 
         @Override
-        final void poleAt(int argCost, Complex c) {
+        final void poleAt(int index, Complex c) {
             c.setReal(-sign);
         }
 
@@ -966,8 +966,8 @@ public final class FilterGenerator {
         }
 
         @Override
-        void poleAt(int argCost, Complex c) {
-            placeNyquistRoot(argCost, c);
+        void poleAt(int index, Complex c) {
+            placeNyquistRoot(index, c);
         }
 
         @Override
@@ -1002,7 +1002,7 @@ public final class FilterGenerator {
         }
 
         @Override
-        final void placePole(int argCost, Complex c, double alpha) {
+        final void placePole(int index, Complex c, double alpha) {
             // gamma^(1/N) equals e^(asinh(1/epsilon)/N), so beta and delta are its sinh and cosh.
             // For epsilon 0.509 and order 2, beta ≈ 0.776 and delta ≈ 1.266. Shrinking the real
             // part and stretching the imaginary part moves the Butterworth circle onto the
@@ -1013,7 +1013,7 @@ public final class FilterGenerator {
 
             double phi = Math.PI * 0.5;
 
-            double theta = phi + Math.PI * (2 * argCost + 1) / (2 * order);
+            double theta = phi + Math.PI * (2 * index + 1) / (2 * order);
 
             // A highpass is designed as a lowpass at the mirrored angle pi - alpha.
             if (sign == -1) {
