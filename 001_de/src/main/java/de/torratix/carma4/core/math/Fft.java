@@ -57,8 +57,8 @@ public final class Fft
             l = l2 / 2;
             double u = 1.0D;
             double v = 0.0D;
-            double a = Math.cos( 3.1415926535897931D / (double) l );
-            double b = -Math.sin( 3.1415926535897931D / (double) l );
+            double a = Math.cos( Math.PI / l );
+            double b = -Math.sin( Math.PI / l );
             for( int j = 1; j <= l; j++ )
             {
                 for( int k = j; k <= n; k += l2 )

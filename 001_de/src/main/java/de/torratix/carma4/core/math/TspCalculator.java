@@ -146,7 +146,7 @@ public final class TspCalculator {
      */
     private double[] findBandEdges(CarmaCalData data, double level) {
         List calPoints = data.getCalPoints();
-        double[] edges = new double[]{(double)0.0F, (double)0.0F};
+        double[] edges = new double[]{0.0, 0.0};
         boolean searchingLower = true;
 
         for(int i = 0; i < calPoints.size(); ++i) {
@@ -205,7 +205,7 @@ public final class TspCalculator {
         CarmaCalPoint minB = findMinimumAbove(calDataB, fsB);
         double zMinB = minB.getMag();
         double r0B = zMaxB / voiceCoilResistance;
-        double z1B = (double)0.62F * (zMaxB + zMinB);
+        double z1B = 0.62F * (zMaxB + zMinB);
         double r1B = z1B / voiceCoilResistance;
         double[] edgesB = this.findBandEdges(calDataB, z1B);
         double qmsB = fsB / (edgesB[1] - edgesB[0]) * Math.sqrt((r0B * r0B - r1B * r1B) / (r1B * r1B - 1.0));
@@ -256,7 +256,7 @@ public final class TspCalculator {
         report = report + "Qt  = " + this.valueFormat.format(qtsA) + "\n";
         report = report + "Sd  = " + this.valueFormat.format(effectiveArea) + " cm" + (char)178 + "\n";
         // Diameter of a circle with area Sd: 471 cm² gives about 24.49 cm.
-        report = report + "D   = " + this.valueFormat.format(Math.sqrt(effectiveArea / Math.PI) * (double)2.0F) + " cm\n";
+        report = report + "D   = " + this.valueFormat.format(Math.sqrt(effectiveArea / Math.PI) * 2.0) + " cm\n";
         // With a single measurement only A's values are meaningful, so every value derived from B
         // is left out.
         if (!this.singleOverplot) {

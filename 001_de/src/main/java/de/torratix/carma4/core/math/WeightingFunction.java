@@ -69,7 +69,7 @@ public final class WeightingFunction {
                         break;
                     default:
                         for(int i = 0; i < weights.length; ++i) {
-                            weights[i] = (double)1.0F;
+                            weights[i] = 1.0;
                         }
                 }
 

@@ -103,7 +103,7 @@ public final class WindowFunction {
     public static double[] computeWindow(int start, int end, int size, WindowType type) {
         double[] window = new double[size];
         int span = end - start;
-        double step = Math.PI / (double)span;
+        double step = Math.PI / span;
         switch(buildWindowMap()[type.ordinal()]) {
             case 1:
                 for(int i = 0; i < span; ++i) {
@@ -112,7 +112,7 @@ public final class WindowFunction {
                 break;
             case 2:
                 for(int i = 0; i < span; ++i) {
-                    window[i + start] = (double)0.5F * ((double)1.0F + Math.cos((double)i * step));
+                    window[i + start] = 0.5 * (1.0 + Math.cos(i * step));
                 }
                 break;
             case 3: {
@@ -122,13 +122,13 @@ public final class WindowFunction {
                 int flatCount = (int)Math.rint(3.0 * span / 4.0);
 
                 for(int i = 0; i < flatCount; ++i) {
-                    window[i + start] = (double)1.0F;
+                    window[i + start] = 1.0;
                 }
 
                 start += flatCount;
 
                 for(int i = 0; i < span - flatCount; ++i) {
-                    window[i + start] = (double)0.5F * ((double)1.0F + Math.cos((double)i * fadeStep));
+                    window[i + start] = 0.5 * (1.0 + Math.cos(i * fadeStep));
                 }
                 break;
             }
@@ -139,40 +139,40 @@ public final class WindowFunction {
                 int flatCount = (int)Math.rint(span / 2);
 
                 for(int i = 0; i < flatCount; ++i) {
-                    window[i + start] = (double)1.0F;
+                    window[i + start] = 1.0;
                 }
 
                 start += flatCount;
 
                 for(int i = 0; i < span - flatCount; ++i) {
-                    window[i + start] = (double)0.5F * ((double)1.0F + Math.cos((double)i * fadeStep));
+                    window[i + start] = 0.5 * (1.0 + Math.cos(i * fadeStep));
                 }
                 break;
             }
             case 5:
                 for(int i = 0; i < span; ++i) {
-                    window[i + start] = 0.53836 + 0.46164 * Math.cos((double)i * step);
+                    window[i + start] = 0.53836 + 0.46164 * Math.cos(i * step);
                 }
                 break;
             case 6:
                 for(int i = 0; i < span; ++i) {
-                    window[i + start] = 0.42 + 0.5 * Math.cos((double)i * step) + 0.08 * Math.cos((double)2.0F * (double)i * step);
+                    window[i + start] = 0.42 + 0.5 * Math.cos(i * step) + 0.08 * Math.cos(2.0 * i * step);
                 }
                 break;
             case 7:
                 for(int i = 0; i < span; ++i) {
-                    window[i + start] = (1.0 + 1.93 * Math.cos((double)i * step) + 1.29 * Math.cos((double)2.0F * (double)i * step) + 0.388 * Math.cos((double)3.0F * (double)i * step) + 0.0322 * Math.cos((double)4.0F * (double)i * step)) / 4.6402;
+                    window[i + start] = (1.0 + 1.93 * Math.cos(i * step) + 1.29 * Math.cos(2.0 * i * step) + 0.388 * Math.cos(3.0 * i * step) + 0.0322 * Math.cos(4.0 * i * step)) / 4.6402;
                 }
                 break;
             case 8:
                 // A quarter cosine period, falling from 1 toward 0 across the span.
                 for(int i = 0; i < span; ++i) {
-                    window[i + start] = Math.cos(Math.PI * (double)i / (double)span / (double)2.0F);
+                    window[i + start] = Math.cos(Math.PI * i / span / 2.0);
                 }
                 break;
             default:
                 for(int i = 0; i < span; ++i) {
-                    window[i + start] = (double)1.0F;
+                    window[i + start] = 1.0;
                 }
         }
 
