@@ -17,7 +17,7 @@ public final class DistortionMeter
     private double thirdHarmonic;
     private double fifthHarmonic;
     private double spectrum[];
-    private float binWidth;
+    private float fundamentalFrequency;
     private int fundamentalBin;
     private double fundamentalLevel;
     private int sampleRate;
@@ -48,9 +48,8 @@ public final class DistortionMeter
     {
         int topIndex = spectrum.length - 1;
         fundamentalBin = Analyser.indexOfMax( spectrum );
-        // This holds the fundamental's frequency in Hz, not a bin width. At 48000 Hz with 16384
-        // bins, a peak at bin 341 gives 24000 / 16384 * 341 ≈ 499.5 Hz.
-        binWidth = 0.5F * sampleRate / spectrum.length * fundamentalBin;
+        // At 48000 Hz with 16384 bins, a peak at bin 341 gives 24000 / 16384 * 341 ≈ 499.5 Hz.
+        fundamentalFrequency = 0.5F * sampleRate / spectrum.length * fundamentalBin;
         // Reads no lower than bin 5, so a peak at DC does not become the fundamental level.
         fundamentalLevel = spectrum[Math.max( fundamentalBin, 5 )];
         // When the fundamental is at or below bin 5, or at or below 1E-5, all distortion values
@@ -60,22 +59,22 @@ public final class DistortionMeter
 
             // Counts harmonics up to half the sample rate. The 499.5 Hz example gives ceil(48.05)
             // = 49, so orders 2 to 48 enter the THD sum.
-            int maxBin = (int) Math.ceil( 0.5F * sampleRate / binWidth );
+            int harmonicCount = (int) Math.ceil( 0.5F * sampleRate / fundamentalFrequency );
             double sumSq = 0.0D;
-            for( int i = 2; i < maxBin; i++ )
+            for( int i = 2; i < harmonicCount; i++ )
             {
-                double dn = peakNear( i * binWidth );
+                double dn = peakNear( i * fundamentalFrequency );
                 sumSq += dn * dn;
             }
 
             // Each harmonic ratio is set only when its bin lies below the top bin; otherwise it
             // stays 0.
             if( 2 * fundamentalBin < topIndex )
-                secondHarmonic = peakNear( 2.0F * binWidth ) / fundamentalLevel;
+                secondHarmonic = peakNear( 2.0F * fundamentalFrequency ) / fundamentalLevel;
             if( 3 * fundamentalBin < topIndex )
-                thirdHarmonic = peakNear( 3F * binWidth ) / fundamentalLevel;
+                thirdHarmonic = peakNear( 3F * fundamentalFrequency ) / fundamentalLevel;
             if( 5 * fundamentalBin < topIndex )
-                fifthHarmonic = peakNear( 5F * binWidth ) / fundamentalLevel;
+                fifthHarmonic = peakNear( 5F * fundamentalFrequency ) / fundamentalLevel;
             thd = Math.sqrt( sumSq / (fundamentalLevel * fundamentalLevel) );
             double total = 0.0D;
             double thdnOut = 0.0D;
@@ -143,36 +142,34 @@ public final class DistortionMeter
     public final String getStringValue( int mode )
     {
         DistortionInfo.DistortionFormat format = DistortionMeter.format;
-        int i = mode;
-        DistortionMeter distortionmeter = this;
         String s = "-";
-        if( distortionmeter.computeDistortion )
+        if( computeDistortion )
         {
-            double value = 1.7976931348623157E+308D;
-            switch( i )
+            double value = Double.MAX_VALUE;
+            switch( mode )
             {
                 case 0:
-                    value = distortionmeter.thd;
+                    value = thd;
                     break;
 
                 case 1:
-                    value = distortionmeter.thdn;
+                    value = thdn;
                     break;
 
                 case 2:
-                    value = distortionmeter.secondHarmonic;
+                    value = secondHarmonic;
                     break;
 
                 case 3:
-                    value = distortionmeter.thirdHarmonic;
+                    value = thirdHarmonic;
                     break;
 
                 case 5:
-                    value = distortionmeter.fifthHarmonic;
+                    value = fifthHarmonic;
                     break;
 
                 default:
-                    value = 1.7976931348623157E+308D;
+                    value = Double.MAX_VALUE;
                     break;
             }
             // Percent shows one decimal above 1 % and four decimals above 0.0001 %. Smaller values
@@ -189,8 +186,8 @@ public final class DistortionMeter
             else
             if( value > 1E-007D && format == DistortionInfo.DistortionFormat.DECIBEL )
                 s = (new StringBuilder()).append( String.valueOf( shortFormat.format( 20D * Math.log10( value ) ) ) ).append( " " ).append( Localizer.getValue( "UNIT_DB" ) ).toString();
-            if( !s.equals( "-" ) && i == 1 )
-                s = (new StringBuilder()).append( String.valueOf( s ) ).append( " " ).append( distortionmeter.weighting.toString() ).toString();
+            if( !s.equals( "-" ) && mode == 1 )
+                s = (new StringBuilder()).append( String.valueOf( s ) ).append( " " ).append( weighting.toString() ).toString();
         }
         return s;
     }
