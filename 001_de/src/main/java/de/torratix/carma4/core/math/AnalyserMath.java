@@ -508,8 +508,8 @@ public class AnalyserMath {
 			double numerator = (data1[i] * data2[i] + data1[i + 1] * data2[i + 1]);
 			double numerator1 = (data1[i + 1] * data2[i] - data1[i] * data2[i + 1]);
 
-			data1[i] = (double) numerator / divisor;
-			data1[i + 1] = (double) numerator1 / divisor;
+			data1[i] = numerator / divisor;
+			data1[i + 1] = numerator1 / divisor;
 
 		}
 		System.arraycopy(data1, 0, res, 0, data1.length);
@@ -616,39 +616,39 @@ public class AnalyserMath {
 
 		double sample1 = unwrappedPhase[1];
 		double sample0 = unwrappedPhase[0] + bias;
-		double halfSteps = 180;
-		double buckets = 360;
+		double halfTurn = 180;
+		double fullTurn = 360;
 		double diff1 = sample1 - sample0;
-		if (diff1 > halfSteps) // which way did we wrap around?
+		if (diff1 > halfTurn) // which way did we wrap around?
 			bias--;
-		else if (diff1 < -halfSteps)
+		else if (diff1 < -halfTurn)
 			bias++;
 
-		unwrappedPhase[1] = sample1 + bias * buckets;
-		double yellowBoxPlusBug1Max = unwrappedPhase[1];
+		unwrappedPhase[1] = sample1 + bias * fullTurn;
+		double maxPhase = unwrappedPhase[1];
 
 		for (int i = 1; i < unwrappedPhase.length - 1; i++) {
 
 			sample0 = unwrappedPhase[i];
 			sample1 = unwrappedPhase[i + 1];
 
-			double diff0 = sample1 + bias * buckets - sample0;
+			double diff0 = sample1 + bias * fullTurn - sample0;
 
-			if (diff0 > halfSteps) {
+			if (diff0 > halfTurn) {
 				// step down only if the magnitude is not dropping steeply or the jump is large
-				double diffX = (magnitude == null ? -halfSteps : magnitude[2 * i] - magnitude[2 * i - 1]);
+				double diffX = (magnitude == null ? -halfTurn : magnitude[2 * i] - magnitude[2 * i - 1]);
 				if (diffX > -6 || diff0 > 270)
 					bias--;
-			} else if (diff0 < -halfSteps)
+			} else if (diff0 < -halfTurn)
 				bias++;
 
-			unwrappedPhase[i + 1] = sample1 + bias * buckets;
-			yellowBoxPlusBug1Max = Math.max(yellowBoxPlusBug1Max, unwrappedPhase[i + 1]);
+			unwrappedPhase[i + 1] = sample1 + bias * fullTurn;
+			maxPhase = Math.max(maxPhase, unwrappedPhase[i + 1]);
 		}
 
 		// shift everything except the last value so that the maximum is at most 180 degrees
-		if (yellowBoxPlusBug1Max > halfSteps) {
-			double increment = yellowBoxPlusBug1Max - halfSteps;
+		if (maxPhase > halfTurn) {
+			double increment = maxPhase - halfTurn;
 			for (int i = 0; i < unwrappedPhase.length - 1; i++)
 				unwrappedPhase[i] -= increment;
 		}
@@ -854,13 +854,13 @@ public class AnalyserMath {
 		int center = (int) Math.round(intendedUpperFreqLimit * nResamples / sampleRate);
 		// The half-width of the interpolated span is 1 below 4096 resamples, otherwise nResamples
 		// / 8192. For example, 65536 gives 8. center ± this half-width must lie inside the array.
-		int nDussTermCompSign = nResamples < 4096 ? 1 : nResamples / 8192;
+		int halfWidth = nResamples < 4096 ? 1 : nResamples / 8192;
 
-		double start = averaged[center - nDussTermCompSign];
-		double delta = (averaged[center + nDussTermCompSign] - start) / (2 * nDussTermCompSign);
+		double start = averaged[center - halfWidth];
+		double delta = (averaged[center + halfWidth] - start) / (2 * halfWidth);
 
-		for (int i = 0; i < 2 * nDussTermCompSign; i++)
-			averaged[center - nDussTermCompSign + i] = start + i * delta;
+		for (int i = 0; i < 2 * halfWidth; i++)
+			averaged[center - halfWidth + i] = start + i * delta;
 
 		return averaged;
 	}
@@ -880,19 +880,18 @@ public class AnalyserMath {
 
 	// CONVERSIONS
 
-	public static float toSeconds (float sample, int sampleRate) {
-		// This returns sample * sampleRate / 1000.
-		return (sample * sampleRate / 1000f);
+	public static float toSamples (float milliseconds, int sampleRate) {
+		return (milliseconds * sampleRate / 1000f);
 	}
 
 	public static float toMilliseconds (int sample, int sampleRate) {
 		return (1000f * sample / sampleRate);
 	}
 
-	public static int centimetersToSamples (int center, int sampleRate) {
+	public static int centimetersToSamples (int centimeters, int sampleRate) {
 		// Each sample covers 34000 / sampleRate units. For example, 100 at 48000 Hz gives 141
 		// samples.
-		return (Math.round(center / (34000.0f / sampleRate)));
+		return (Math.round(centimeters / (34000.0f / sampleRate)));
 	}
 
 	// CURVE PARAMETERS
@@ -1331,7 +1330,7 @@ public class AnalyserMath {
 		}
 
 		// moving average over 50 ms
-		int averagingRuntime = Math.round(toSeconds(50.0F, sampleRate));
+		int averagingRuntime = Math.round(toSamples(50.0F, sampleRate));
 		double thresholds[] = new double[4];
 
 		double[] smoothSquared = movingAverage(squared, averagingRuntime);

@@ -123,7 +123,7 @@ public abstract class DataPanelEqResponse extends DataPanel {
 		final float distance = 0.343f * xVal;
 
 		// With 3 ms the distance shown is 0.343 * 3 = 1.029 m.
-		final int sample = Math.round(Analyser.toSeconds(xVal, fs));
+		final int sample = Math.round(Analyser.toSamples(xVal, fs));
 
 		String timeText = Localizer.translate("DELTA_MAX") + " "
 				+ dfXAxis.format(xVal) + " ms = ";
@@ -160,8 +160,8 @@ public abstract class DataPanelEqResponse extends DataPanel {
 			mainTemp.setStroke(plainStroke);
 			// xStep is pixels per sample across the visible range. Example: a 480-sample view over
 			// paintWidth 960 gives 2 px per sample.
-			final int firstSample = (int)Math.floor(Analyser.toSeconds(xMin, fs));
-			final float xStep = 1.0f / ((int)Math.ceil(Analyser.toSeconds(xMax, fs)) - firstSample) * paintWidth;
+			final int firstSample = (int)Math.floor(Analyser.toSamples(xMin, fs));
+			final float xStep = 1.0f / ((int)Math.ceil(Analyser.toSamples(xMax, fs)) - firstSample) * paintWidth;
 			// Nothing is drawn when there are no curves or the view starts beyond the FFT size.
 			if (curves.size() > 0 && firstSample < Analyser.getInstance().getFftSize()) {
 				for (int i = 0; i < curves.size(); i++) {

@@ -170,7 +170,7 @@ public abstract class DataPanelTime extends DataPanel{
 		float deltaX = xScale * (x - marginLeft) / paintWidth;
 		double xValMs = xMin + deltaX;		
 		double xValS = xValMs /1000.0;
-		int xValSamps = Math.round(Analyser.toSeconds((float) xValMs, fs));
+		int xValSamps = Math.round(Analyser.toSamples((float) xValMs, fs));
 		
 		
 		// Above 1000 ms the position is shown in seconds with two decimals.
@@ -190,7 +190,7 @@ public abstract class DataPanelTime extends DataPanel{
 		// 3.43 m.
 		float deltaTime = xScale * (x - marginLeft) / paintWidth + xMin - (float)timeMax ;
 		float deltaDistanceM = 0.343F * deltaTime;
-		int deltaDistanceS = Math.round(Analyser.toSeconds(deltaTime, fs));
+		int deltaDistanceS = Math.round(Analyser.toSamples(deltaTime, fs));
 		
 		
 		
@@ -470,7 +470,7 @@ public abstract class DataPanelTime extends DataPanel{
 			
 			// The dragged x is converted like the markers and rounded to an integer range
 			// position.
-			int frequency = Math.round(Analyser.toSeconds((xScale * (x - marginLeft)) / paintWidth + xMin, meas.getFs()));
+			int frequency = Math.round(Analyser.toSamples((xScale * (x - marginLeft)) / paintWidth + xMin, meas.getFs()));
 
 			
 			int[] range = Analyser.getInstance().getRange();
@@ -554,7 +554,7 @@ public abstract class DataPanelTime extends DataPanel{
     	JPopupMenu popup = new JPopupMenu();
     	
     	float markerX = (xScale * (e.getX() - marginLeft)) / paintWidth + xMin;
-    	int t = Math.round(Analyser.toSeconds(markerX, meas.getFs()));
+    	int t = Math.round(Analyser.toSamples(markerX, meas.getFs()));
     	double[] td = meas.getImpulseResponse(selectedChannel);
 
     	

@@ -254,8 +254,8 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
     float step = 0;
 
     //--- sample range of the visible time axis ---
-    startIndex = (int) Math.floor(Analyser.toSeconds(xMin, fs));
-    endIndex = (int) Math.ceil(Analyser.toSeconds(xMax, fs));
+    startIndex = (int) Math.floor(Analyser.toSamples(xMin, fs));
+    endIndex = (int) Math.ceil(Analyser.toSamples(xMax, fs));
 
     // Pixels per sample: 960 visible samples across a paintWidth of 480 gives 0.5.
     step = 1.0F / (endIndex - startIndex) * paintWidth;

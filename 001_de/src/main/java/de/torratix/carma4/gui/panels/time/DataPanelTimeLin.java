@@ -126,8 +126,8 @@ public class DataPanelTimeLin extends DataPanelTime {
 
     g2.setStroke(plainStroke);
 
-    startIndex = (int) Math.floor(Analyser.toSeconds( xMin, fs));
-    endIndex = (int) Math.ceil(Analyser.toSeconds( xMax, fs ));
+    startIndex = (int) Math.floor(Analyser.toSamples( xMin, fs));
+    endIndex = (int) Math.ceil(Analyser.toSamples( xMax, fs ));
 
     step = 1.0F / (endIndex - startIndex) * paintWidth;
 

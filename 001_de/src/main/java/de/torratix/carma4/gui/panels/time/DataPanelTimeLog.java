@@ -246,8 +246,8 @@ public class DataPanelTimeLog extends DataPanelTime {
   protected void drawCurves(Graphics2D g2, List channelData, int fs) {
     g2.setStroke(plainStroke);
 
-    int startIndex = (int) Math.floor(Analyser.toSeconds( xMin, fs));
-    int endIndex = (int) Math.ceil(Analyser.toSeconds( xMax, fs ));
+    int startIndex = (int) Math.floor(Analyser.toSamples( xMin, fs));
+    int endIndex = (int) Math.ceil(Analyser.toSamples( xMax, fs ));
 
     float step = 1.0F / (endIndex - startIndex) * paintWidth;
 

@@ -119,8 +119,8 @@ public class DataPanelTimeStep extends DataPanelTime {
 		g.setStroke(plainStroke);
 				
 		// floor and ceil include samples that are only partly inside the visible window.
-		int firstSampleIndex = (int) Math.floor(Analyser.toSeconds(xMin, fs));
-		int lastSampleIndex = (int) Math.ceil(Analyser.toSeconds(xMax, fs));
+		int firstSampleIndex = (int) Math.floor(Analyser.toSamples(xMin, fs));
+		int lastSampleIndex = (int) Math.ceil(Analyser.toSamples(xMax, fs));
 		float plotXDivisor = (lastSampleIndex - firstSampleIndex); 
 		// Pixels per sample. For example, 480 samples over 960 px gives 2 px per sample.
 		float plotXFactor = 1f / plotXDivisor * paintWidth; 
