@@ -315,9 +315,8 @@ public class Analyser extends AnalyserMath {
 		// window or notifying listeners.
 		start = Math.max(0, start);
 		end = Math.min(end, fftSize);
-		int FFTSize = fftSize;
 		return WindowFunction.computeWindow(start,
-				end, FFTSize,
+				end, fftSize,
 				windowType);
 	}
 
@@ -325,10 +324,8 @@ public class Analyser extends AnalyserMath {
 	 * Every range, size or type change ends here, so listeners hear fftSettingsChanged each time.
 	 */
 	private void updateWindow(final int start, final int end) {
-		int FFTSize = fftSize;
-		final WindowType windowType = this.windowType;
 		this.window = WindowFunction.computeWindow(start, end,
-				FFTSize, windowType);
+				fftSize, windowType);
 
 		notifyFftSettingsChanged();
 	}
@@ -391,7 +388,7 @@ public class Analyser extends AnalyserMath {
 
 		double[][] result = new double[2][];
 		final double[] filtered = (range == -1) ? ir : applyBandFilter(ir,
-				(double) range, sampleRate, freqRange);
+				range, sampleRate, freqRange);
 
 		result[0] = normalizedAmplitudeDb(envelope(filtered, null));
 		result[1] = decayCurve(filtered, sampleRate);
@@ -608,7 +605,7 @@ public class Analyser extends AnalyserMath {
 
 		if (fft != null)
 		{
-			final int FFT_SIZE = (int) (fftSize / 2);
+			final int FFT_SIZE = fftSize / 2;
 			groupDelay = new double [FFT_SIZE];
 			
 			// Phase is taken unwrapped and unsmoothed so the differences do not hit 2 * pi jumps.
@@ -1038,17 +1035,17 @@ public class Analyser extends AnalyserMath {
 		this.sfftSnapTime = sfftSnapTime;
 	}
 
-	public static double[] applyComplexGain(double[] fft, double dBGain, double dBPhase) {
-		double[] invPhase = new double[fft.length];
+	public static double[] applyComplexGain(double[] fft, double gain, double phase) {
+		double[] result = new double[fft.length];
 
 		// fft is read in real, imaginary pairs, so its length must be even. Results go to a new
 		// array, and fft itself is not written.
 		for (int sample = 0; sample < fft.length; sample += 2) {
 			Complex c = new Complex(fft[sample], fft[sample + 1]);
-			c.multiply(new Complex(dBGain, dBPhase, (byte) 0));
-			invPhase[sample] = c.r;
-			invPhase[sample + 1] = c.i;
+			c.multiply(new Complex(gain, phase, (byte) 0));
+			result[sample] = c.r;
+			result[sample + 1] = c.i;
 		}
-		return invPhase;
+		return result;
 	}
 }
