@@ -46,18 +46,13 @@ public final class CalibrationCorrection
         // recompute the cached correction only when length, rate or calibration data changed
         if ((this.magCorrection.length != measurementFFTLength / 2) || (this.magCachedFs != fs) || (this.calDataSet.hasChanged()))
         {
-            int actualFS = fs;
-            int actualFFTLength = measurementFFTLength;
-
-            CalibrationCorrection thisCalibrationCorrection = this;
-
             // One entry per bin below Nyquist, e.g. FFT length 65536 gives 32768.
-            double[] magCorrection = new double[actualFFTLength / 2];
+            double[] magCorrection = new double[measurementFFTLength / 2];
 
             // inverse negates the calibration values, so a mic reading 2 dB high at a bin yields
             // -2 dB there.
-            double[] correctionMagDB_mic = interpolateMag(thisCalibrationCorrection.calDataSet.getMicCalData(), true, actualFFTLength, actualFS);
-            double[] correctionMagDB_soundcard = interpolateMag(thisCalibrationCorrection.calDataSet.getSoundcardCalData(), true, actualFFTLength, actualFS);
+            double[] correctionMagDB_mic = interpolateMag(this.calDataSet.getMicCalData(), true, measurementFFTLength, fs);
+            double[] correctionMagDB_soundcard = interpolateMag(this.calDataSet.getSoundcardCalData(), true, measurementFFTLength, fs);
 
             for (int i = 0; i < magCorrection.length; ++i) {
                 magCorrection[i] = (correctionMagDB_mic[i] + correctionMagDB_soundcard[i]);
@@ -82,15 +77,10 @@ public final class CalibrationCorrection
         // refresh independently.
         if ((this.phaseCorrection.length != measurementFFTLength / 2) || (this.phaseCachedFs != fs) || (this.calDataSet.hasChanged()))
         {
-            int actualFS = fs;
-            int actualFFTLength = measurementFFTLength;
+            double[] phaseCorrection = new double[measurementFFTLength / 2];
 
-            CalibrationCorrection thisCalibrationCorrection = this;
-
-            double[] phaseCorrection = new double[actualFFTLength / 2];
-
-            double[] correctionPhase_mic = interpolatePhase(thisCalibrationCorrection.calDataSet.getMicCalData(), true, actualFFTLength, actualFS);
-            double[] correctionPhase_soundcard = interpolatePhase(thisCalibrationCorrection.calDataSet.getSoundcardCalData(), true, actualFFTLength, actualFS);
+            double[] correctionPhase_mic = interpolatePhase(this.calDataSet.getMicCalData(), true, measurementFFTLength, fs);
+            double[] correctionPhase_soundcard = interpolatePhase(this.calDataSet.getSoundcardCalData(), true, measurementFFTLength, fs);
 
             for (int i = 0; i < phaseCorrection.length; ++i) {
                 phaseCorrection[i] = (correctionPhase_mic[i] + correctionPhase_soundcard[i]);
