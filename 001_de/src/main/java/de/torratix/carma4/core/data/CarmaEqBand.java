@@ -299,7 +299,7 @@ public class CarmaEqBand implements Serializable {
 		if (!MAP_TO_TORRATIX_EQ_VALUES) {
 			// Limit Q to 100 for 2nd order pass filters
 			if (type == EqType.HIGH_PASS_2ND || type == EqType.LOW_PASS_2ND)
-				return Math.min(value, (double)100.0);
+				return Math.min(value, 100.0);
 			else 
 				return value;
 		}

@@ -840,7 +840,6 @@ public class CarmaMeasurement extends Measurement2 implements Analyser.SettingsL
         if (len == 0) {
             return null;
         }
-        a.getWindowType();
         int startbin = 0;
         int endbin = WindowFunction.WindowType.binsForSpan(startbin, len, fft);
 
