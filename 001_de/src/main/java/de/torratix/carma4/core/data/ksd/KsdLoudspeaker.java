@@ -521,7 +521,7 @@ public class KsdLoudspeaker extends CarmaMeasurement implements SerialPortDataLi
   {
     String[] splittedEqSettings = pData.split(" ");
     
-    // splittedEqSetting[0] reprÃ¤sentiert den Filter-Index
+    // splittedEqSetting[0] repräsentiert den Filter-Index
     double[] eqSettings = getAsDouble(splittedEqSettings);
     
     // Wenn filterId < 10
@@ -562,7 +562,7 @@ public class KsdLoudspeaker extends CarmaMeasurement implements SerialPortDataLi
     
     // validate range of input
     delay = validateRange(delay, DELAY_MS_MIN, DELAY_MS_MAX, false);
-    // Physical properties of sound (1000cm = Â 29.1ms) => 3.43cm = 0.1ms
+    // Physical properties of sound (1000cm = 29.1ms) => 3.43cm = 0.1ms
     
     double delayMeter = delay * 3.43;
     delayMeter = Math.rint(delayMeter) / 10.0;

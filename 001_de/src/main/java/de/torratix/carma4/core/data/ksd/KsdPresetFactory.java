@@ -82,7 +82,7 @@ public class KsdPresetFactory
           ((CarmaEqBand) tempChannel.getEqBands().get(3)).updateBand(1400, 0.9, -4, CarmaEqBand.EqType.PEAK_FILTER);
           ((CarmaEqBand) tempChannel.getEqBands().get(5)).updateBand(20000, 0.6, -2.5, CarmaEqBand.EqType.PEAK_FILTER);
           break;
-        case 4: // gedÃ¤mpft/overdamped
+        case 4: // gedämpft/overdamped
           ((CarmaEqBand) tempChannel.getEqBands().get(5)).updateBand(16359, 0.6, -3.5, CarmaEqBand.EqType.PEAK_FILTER);
           break;
         case 5: // SmallMonitor
