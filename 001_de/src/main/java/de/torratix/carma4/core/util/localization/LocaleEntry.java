@@ -17,7 +17,7 @@ public final class LocaleEntry {
 		displayName = String.valueOf(tempName.charAt(0)).toUpperCase() + tempName.substring(1);
 	}
 
-	public final String getDisplayName2() {
+	public final String getDisplayName() {
 		return displayName;
 	}
 

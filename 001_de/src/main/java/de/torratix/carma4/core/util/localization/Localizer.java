@@ -36,7 +36,7 @@ public final class Localizer {
 		langHash = new HashMap<String, String>();
 		for (int i = 0; i < languages.size(); i++) {
 			LocaleEntry entry = languages.get(i);
-			langHash.put(entry.getCode(), entry.getDisplayName2());
+			langHash.put(entry.getCode(), entry.getDisplayName());
 
 		}
 		return langHash;

@@ -30,8 +30,8 @@ public class LocaleInfo {
         return language;
     }
 
-    public void setLanguage(String county) {
-        this.language = county;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     public String getLocale() {
