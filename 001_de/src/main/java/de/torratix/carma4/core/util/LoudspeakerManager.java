@@ -167,7 +167,7 @@ public final class LoudspeakerManager {
 			// only return keys of speakers with a port
 			String[] deviceList;
 			if(actualPorts.size() > 0) {
-				deviceList = (String[]) actualPorts.toArray(new String[actualPorts.size()]);
+				deviceList = actualPorts.toArray(new String[actualPorts.size()]);
 			} else {
 				deviceList = new String[]{"-"};
 			}

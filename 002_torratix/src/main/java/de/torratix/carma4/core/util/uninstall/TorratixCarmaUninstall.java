@@ -72,13 +72,12 @@ public class TorratixCarmaUninstall {
             if (configFolderPath.exists()) {
                 success = SystemTools.deleteRecursive(configFolderPath, true);
             }
-            // These are JOptionPane constants: 1 is INFORMATION_MESSAGE, 0 is ERROR_MESSAGE.
-            int msgType = 0;
+            int msgType = JOptionPane.ERROR_MESSAGE;
             if (success) {
-                msgType = 1;
+                msgType = JOptionPane.INFORMATION_MESSAGE;
                 msg = CarmaI18n.getValue("UNINSTALL_SUCCEEDED");
             } else {
-                msgType = 0;
+                msgType = JOptionPane.ERROR_MESSAGE;
                 msg = CarmaI18n.getValue("UNINSTALL_FAILED");
             }
 
