@@ -16,6 +16,7 @@ import java.awt.Insets;
 import java.util.Locale;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
@@ -53,7 +54,7 @@ public final class MovePlugin extends Plugin {
         samples = ((SpinnerNumberModel) this.samplesSpinner.getModel()).getNumber().intValue();
         if (samples < -1311752 || samples > 1311752) {
             MainWindowController.getInstance().showMessage(Localizer.translate("PLUGIN_MOVE_MAX_RANGE"), "ERROR",
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
             return false;
         }
 
@@ -70,8 +71,8 @@ public final class MovePlugin extends Plugin {
     }
 
     @Override
-    public void apply(final CarmaMeasurement measurement, final int position, final CarmaChannel channel,
-            final int field) {
+    public void apply(final CarmaMeasurement measurement, final int fs, final CarmaChannel channel,
+            final int chIdx) {
         double[] measurementData = channel.getIrRawMeasData();
         boolean run = false;
 

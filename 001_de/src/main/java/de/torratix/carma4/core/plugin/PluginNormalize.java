@@ -23,12 +23,6 @@ import javax.swing.JPanel;
  */
 public final class PluginNormalize extends Plugin {
 
-	static
-	{
-	    Insets insets = new Insets( spacing, 0, 0, spacing*2 );
-	    Insets comboBoxInsets = new Insets( spacing, 0, 0, 0 );
-	}
-
 	/**
 	 * Static, so the chosen mode is shared by all instances and survives the new instances the
 	 * registry creates on each call.
