@@ -9,25 +9,25 @@ public final class IndexRangeMax
   private int startIndex;
   private double limit;
 
-  public IndexRangeMax(int start, int end, double results)
+  public IndexRangeMax(int start, int end, double limit)
   {
     startIndex = start;
     endIndex = end;
-    limit = results; }
+    this.limit = limit; }
 
   // maximum over all rows within [startIndex, endIndex)
-  public final double maxWithinRange(double[][] dataNN)
+  public final double maxWithinRange(double[][] rows)
   {
     // Each row is clipped to its own length. If no index falls in range, the result is negative
     // infinity.
     double max = Double.NEGATIVE_INFINITY;
-    int len = dataNN.length;
+    int len = rows.length;
     for (int i = 0; i < len; i++) {
-      int idx1 = dataNN[i].length;
-      int s = Math.min(startIndex, idx1);
-      int e = Math.min(idx1, endIndex);
+      int rowLength = rows[i].length;
+      int s = Math.min(startIndex, rowLength);
+      int e = Math.min(rowLength, endIndex);
       for (int k = s; k < e; k++) {
-        max = Math.max(max, dataNN[i][k]);
+        max = Math.max(max, rows[i][k]);
       }
     }
 

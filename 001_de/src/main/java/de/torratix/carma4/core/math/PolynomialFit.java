@@ -19,7 +19,7 @@ public final class PolynomialFit
         Matrix A;
         Matrix R;
         Matrix coefficients2;
-        double row1[] = (double[]) y.clone();
+        double row1[] = y.clone();
         double row2[][] = new double[1][];
         row2[0] = row1;
         yObs = new Matrix( row2 );
