@@ -122,7 +122,7 @@ public final class DistortionMeter
 
     public final String levelText()
     {
-        return (new StringBuilder()).append( String.valueOf( shortFormat.format( levelDb ) ) ).append( " " ).append( Localizer.getValue( "UNIT_DBFS" ) ).append( " " ).append( weighting.toString() ).toString();
+        return shortFormat.format( levelDb ) + " " + Localizer.getValue( "UNIT_DBFS" ) + " " + weighting.toString();
     }
 
     public final String fundamentalText()
@@ -131,7 +131,7 @@ public final class DistortionMeter
         if( fundamentalLevel < 1E-005D )
             return "-";
         else
-            return (new StringBuilder()).append( String.valueOf( shortFormat.format( 20D * Math.log10( fundamentalLevel ) ) ) ).append( " " ).append( Localizer.getValue( "UNIT_DBFS" ) ).append( " " ).append( weighting.toString() ).toString();
+            return shortFormat.format( 20D * Math.log10( fundamentalLevel ) ) + " " + Localizer.getValue( "UNIT_DBFS" ) + " " + weighting.toString();
     }
 
     /**
@@ -178,16 +178,16 @@ public final class DistortionMeter
             {
                 double prc = value * 100D;
                 if( prc > 1.0D )
-                    s = (new StringBuilder()).append( String.valueOf( shortFormat.format( prc ) ) ).append( " %" ).toString();
+                    s = shortFormat.format( prc ) + " %";
                 else
                 if( prc > 0.0001D )
-                    s = (new StringBuilder()).append( String.valueOf( preciseFormat.format( prc ) ) ).append( " %" ).toString();
+                    s = preciseFormat.format( prc ) + " %";
             }
             else
             if( value > 1E-007D && format == DistortionInfo.DistortionFormat.DECIBEL )
-                s = (new StringBuilder()).append( String.valueOf( shortFormat.format( 20D * Math.log10( value ) ) ) ).append( " " ).append( Localizer.getValue( "UNIT_DB" ) ).toString();
+                s = shortFormat.format( 20D * Math.log10( value ) ) + " " + Localizer.getValue( "UNIT_DB" );
             if( !s.equals( "-" ) && mode == 1 )
-                s = (new StringBuilder()).append( String.valueOf( s ) ).append( " " ).append( weighting.toString() ).toString();
+                s = s + " " + weighting.toString();
         }
         return s;
     }

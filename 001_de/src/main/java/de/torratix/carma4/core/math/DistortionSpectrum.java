@@ -167,7 +167,7 @@ public final class DistortionSpectrum
         @Override
         public final String toString()
         {
-            return (new StringBuilder()).append( "DistortionRange k" ).append( order ).append( ": " ).append( startIndex ).append( "|" ).append( length ).toString();
+            return "DistortionRange k" + order + ": " + startIndex + "|" + length;
         }
     }
 }
