@@ -51,8 +51,8 @@ public class TorratixChannelFactory
     public static CarmaChannel getDefaultChannel( String name )
     {
         double[] freqs = { 50.0, 196.0, 725.0, 3147.0, 10413.0 };
-        double[] dbs = { 1.0, 1.0, 1.0, 1.0, 1.0 };
-        CarmaEqChannel eq = new CarmaEqChannel( 2, freqs, dbs );
+        double[] qs = { 1.0, 1.0, 1.0, 1.0, 1.0 };
+        CarmaEqChannel eq = new CarmaEqChannel( 2, freqs, qs );
         CarmaChannel cc = new CarmaChannel( name );
         cc.setEq( eq );
         return cc;
@@ -61,8 +61,8 @@ public class TorratixChannelFactory
     public static CarmaChannel getRearChannel( String name )
     {
         double[] freqs = { 102.0, 1004.0, 9862.0 };
-        double[] dbs = { 1.0, 1.0, 1.0 };
-        CarmaEqChannel eq = new CarmaEqChannel( 1, freqs, dbs );
+        double[] qs = { 1.0, 1.0, 1.0 };
+        CarmaEqChannel eq = new CarmaEqChannel( 1, freqs, qs );
         CarmaChannel cc = new CarmaChannel( name );
         cc.setEq( eq );
         return cc;
@@ -71,8 +71,8 @@ public class TorratixChannelFactory
     public static CarmaChannel getSubChannel( String name )
     {
         double[] freqs = { 25.0, 34.0, 50.0, 70.0, 102.0 };
-        double[] dbs = { 4.0, 4.0, 4.0, 4.0, 4.0 };
-        CarmaEqChannel eq = new CarmaEqChannel( 2, freqs, dbs );
+        double[] qs = { 4.0, 4.0, 4.0, 4.0, 4.0 };
+        CarmaEqChannel eq = new CarmaEqChannel( 2, freqs, qs );
         CarmaChannel cc = new CarmaChannel( name );
         cc.setEq( eq );
         // Only sub channels get the sub flag.
@@ -96,8 +96,8 @@ public class TorratixChannelFactory
     public static DnxChannel getDnxFrontChannel( String name )
     {
         double[] freqs = { 50.0, 196.0, 725.0, 3147.0, 10413.0 };
-        double[] dbs = { 1.0, 1.0, 1.0, 1.0, 1.0 };
-        CarmaEqChannel eq = new CarmaEqChannel( 2, freqs, dbs );
+        double[] qs = { 1.0, 1.0, 1.0, 1.0, 1.0 };
+        CarmaEqChannel eq = new CarmaEqChannel( 2, freqs, qs );
         DnxChannel cc = new DnxChannel( name );
         cc.setEq( eq );
         
@@ -114,8 +114,8 @@ public class TorratixChannelFactory
     public static DnxChannel getDnxSubChannel( String name )
     {
         double[] freqs = { 31.0, 50.0, 82.0, 120.0, 231.0 };
-        double[] dbs = { 1.0, 1.0, 1.0, 1.0, 1.0 };
-        CarmaEqChannel eq = new CarmaEqChannel( 2, freqs, dbs );
+        double[] qs = { 1.0, 1.0, 1.0, 1.0, 1.0 };
+        CarmaEqChannel eq = new CarmaEqChannel( 2, freqs, qs );
         DnxChannel cc = new DnxChannel( name );
         cc.setEq( eq );
         cc.setSubChannel( true );
@@ -134,8 +134,8 @@ public class TorratixChannelFactory
     public static CarmaChannel getKSDChannel( String name, boolean reset )
     {
         double[] freqs = Carma4Defaults.bandEdges;
-        double[] dbs = Carma4Defaults.bandWeights;
-        CarmaEqChannel eq = new CarmaEqChannel( 1, freqs, dbs, reset );
+        double[] qs = Carma4Defaults.bandWeights;
+        CarmaEqChannel eq = new CarmaEqChannel( 1, freqs, qs, reset );
         CarmaChannel cc = new CarmaChannel( name );
         cc.setEq( eq );
         return cc;
@@ -151,8 +151,8 @@ public class TorratixChannelFactory
     public static CarmaEqChannel getDevEqChannel()
     {
         double[] freqs = { 20.0, 50.0, 100.0, 200.0, 500.0, 1000.0, 2000.0, 5000.0, 10000.0, 20000.0 };
-        double[] dbs = { 2.0, 2.0, 2.0, 2.0, 2.0, 2.0, 2.0, 2.0, 2.0, 2.0 };
-        CarmaEqChannel eq = new CarmaEqChannel( 5, freqs, dbs );
+        double[] qs = { 2.0, 2.0, 2.0, 2.0, 2.0, 2.0, 2.0, 2.0, 2.0, 2.0 };
+        CarmaEqChannel eq = new CarmaEqChannel( 5, freqs, qs );
         return eq;
     }
     

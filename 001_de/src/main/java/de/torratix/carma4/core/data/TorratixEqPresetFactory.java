@@ -88,8 +88,8 @@ public class TorratixEqPresetFactory
     public static CarmaEqChannel getKsdEqChannel()
     {
         double[] freqs = Carma4Defaults.bandEdges;
-        double[] dbs = Carma4Defaults.bandWeights;
-        CarmaEqChannel eq = new CarmaEqChannel( 1, freqs, dbs, true );
+        double[] qs = Carma4Defaults.bandWeights;
+        CarmaEqChannel eq = new CarmaEqChannel( 1, freqs, qs, true );
         return eq;
     }
     

@@ -60,10 +60,10 @@ public class KsdPresetFactory
   public void addDefaultPresets()
   {
     double[] freqTemp = Carma4Defaults.bandEdges;
-    double[] gainTemp = Carma4Defaults.bandWeights;
+    double[] qTemp = Carma4Defaults.bandWeights;
     for (int i = 0; i < DEFAULT_SETTING_NAMES.length; i++)
     {
-      CarmaEqChannel tempChannel = new CarmaEqChannel(1, freqTemp, gainTemp, true);
+      CarmaEqChannel tempChannel = new CarmaEqChannel(1, freqTemp, qTemp, true);
       
       switch (i)
       {
