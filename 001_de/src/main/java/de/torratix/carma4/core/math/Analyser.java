@@ -908,8 +908,7 @@ public class Analyser extends AnalyserMath {
 			final int samplingRate, final float timeMs) {
 		// Overlap = round(fs * timeMs / 48000). At 48000 Hz it equals timeMs; at 96000 Hz, 10 ms
 		// gives 20.
-		int sfftOverlapClamped = Math.round(samplingRate * timeMs / 48000);
-		sfftOverlap = sfftOverlapClamped;
+		sfftOverlap = Math.round(samplingRate * timeMs / 48000);
 		notifyFftSettingsChanged();
 	}
 

@@ -1320,7 +1320,7 @@ public class AnalyserMath {
 
 		// set analysis levels
 		double noiseLimit = Math.pow(10, 5 / 20.0);
-		double fiveDecayDrop = Math.pow(10, 15 / 20.0);
+		double refitLimit = Math.pow(10, 15 / 20.0);
 
 		// squared response
 		double[] squared = new double[impulseResponse.length];
@@ -1414,7 +1414,7 @@ public class AnalyserMath {
 			if (analysisLimit != -1) {
 				// The refit starts at the last point 15 dB above the new noise level, or at index
 				// 0 if there is none.
-				index0 = findLastAbove(smoothSquared, fiveDecayDrop * thresholds[i + 1],
+				index0 = findLastAbove(smoothSquared, refitLimit * thresholds[i + 1],
 				    windowPeakSearchFraction);
 
 				if (index0 == -1)
