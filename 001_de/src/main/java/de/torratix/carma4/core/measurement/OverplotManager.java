@@ -17,7 +17,8 @@ public abstract class OverplotManager
     protected static Hashtable cache = new Hashtable();
 
     /**
-     * Static and shared by all managers. Only add2, remove2 and the clear in clearAll hold it.
+     * Static and shared by all managers. Only addOverplot, removeOverplot and the clear in clearAll
+     * hold it.
      */
     public static Object lock = new Object();
 
@@ -50,16 +51,16 @@ public abstract class OverplotManager
         o.setStroke(CarmaLineType.values()[Carma4Settings.overplotLineType].createStroke());
         o.setColor(color);
 
-        add2(o);
+        addOverplot(o);
     }
 
-    public final void add2(CarmaOverplot o) {
+    public final void addOverplot(CarmaOverplot o) {
         synchronized (lock) {
             getOverplotList().add(o);
         }
     }
 
-    public final void remove2(CarmaOverplot o) {
+    public final void removeOverplot(CarmaOverplot o) {
         synchronized (lock) {
             removeFromCache(o);
             getOverplotList().remove(o);
@@ -88,14 +89,14 @@ public abstract class OverplotManager
     }
 
     public final void removeAllExcept(CarmaOverplot exception) {
-        // Iterates over a copy because remove2 modifies the list.
+        // Iterates over a copy because removeOverplot modifies the list.
         List l = new ArrayList(getOverplotList());
         for (int i = 0; i < l.size(); ++i) {
             CarmaOverplot o = (CarmaOverplot)l.get(i);
             // CarmaOverplot does not override equals, so this compares identity. A null exception
             // removes everything.
             if (!o.equals(exception))
-                remove2(o);
+                removeOverplot(o);
         }
     }
 }
