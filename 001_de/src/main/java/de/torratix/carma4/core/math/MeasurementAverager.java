@@ -295,9 +295,9 @@ public class MeasurementAverager
                         FractionUtil.fractionToString(tmpSmoothing)).append(
                         ")").append(NEWLINE);
 
-        Plugin temp = new MovePlugin(false);
+        Plugin shiftPlugin = new MovePlugin(false);
         // This setter is static, so the shift applies to every MovePlugin. It must be set before
-        // temp.apply runs in the loop.
+        // shiftPlugin.apply runs in the loop.
         MovePlugin.setSamples(MeasurementAverager.TIMESHIFT);
 
         // for each channels
@@ -323,24 +323,24 @@ public class MeasurementAverager
                         commentBuilder.append("- ").append(m.getName()).append(
                                 NEWLINE);
                     }
-                    double[] time = m.getFreqData(iChannel);
-                    if (time == null)
+                    double[] freqData = m.getFreqData(iChannel);
+                    if (freqData == null)
                     {
                         continue;
                     }
-                    double temp2[] = m.getLog20MagSmoothed(time);
+                    double magDb[] = m.getLog20MagSmoothed(freqData);
                     // The length comes from the first measurement that has data. Longer later
                     // arrays are cut to it, and shorter ones add nothing to the remaining bins.
                     if (averageMagDb == null)
                     {
-                        averageMagDb = new double[temp2.length];
+                        averageMagDb = new double[magDb.length];
                     }
-                    int len = Math.min(averageMagDb.length, temp2.length);
+                    int len = Math.min(averageMagDb.length, magDb.length);
                     double gain = entry.getGain();
                     for (int idx = 0; idx < len; idx++)
                     {
                         // 0 dB is a linear 1, so this adds the same amount as the general branch.
-                        if (temp2[idx] == 0)
+                        if (magDb[idx] == 0)
                         {
                             averageMagDb[idx] += gain;
                         }
@@ -349,7 +349,7 @@ public class MeasurementAverager
                             // Linear amplitudes are averaged, not dB values. 0 dB and 20 dB at
                             // gain 1 give (1 + 10) / 2 = 5.5, about 14.8 dB rather than 10 dB.
                             averageMagDb[idx] += gain * Math.pow(10,
-                                    (temp2[idx] / 20.0));
+                                    (magDb[idx] / 20.0));
                         }
                     }
                 }
@@ -390,7 +390,7 @@ public class MeasurementAverager
             averageChannel.setMeasurementData(fftData, fftData.length, 0);
 
             // shift the averaged channel in time
-            temp.apply(averageMeas, averageMeas.getFs(), averageChannel,
+            shiftPlugin.apply(averageMeas, averageMeas.getFs(), averageChannel,
                     iChannel);
 
             // reset the channel distance
