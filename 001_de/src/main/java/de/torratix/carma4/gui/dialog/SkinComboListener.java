@@ -2,7 +2,6 @@ package de.torratix.carma4.gui.dialog;
 
 import de.torratix.carma4.Carma4Settings;
 import de.torratix.carma4.gui.MainWindowController;
-import de.torratix.tools.TorratixPrefs;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -15,10 +14,10 @@ import org.pushingpixels.substance.api.skin.SkinInfo;
 /**
  * Handles selections in the skin combo of a PreferencesDialog.
  */
-final class PreferencesDialog$4 implements ActionListener {
+final class SkinComboListener implements ActionListener {
     private PreferencesDialog dialog;
 
-    PreferencesDialog$4(PreferencesDialog dialog) {
+    SkinComboListener(PreferencesDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -27,18 +26,11 @@ final class PreferencesDialog$4 implements ActionListener {
         // Deferred with invokeLater so the skin change runs after the combo's own event handling
         // returns.
         SwingUtilities.invokeLater(new Runnable() {
-            private PreferencesDialog$4 actionListener;
-
-            {
-                actionListener = PreferencesDialog$4.this;
-            }
-
             @Override
             public final void run() {
                 SkinInfo selectedSkin;
-                SubstanceLookAndFeel.setSkin((selectedSkin = (SkinInfo) actionListener.dialog.cobx_lookAndFeel.getSelectedItem()).getClassName());
-                TorratixPrefs prefs;
-                (prefs = Carma4Settings.getInstance().getApplicationPrefs()).putString("carma_lookAndFeel", selectedSkin.getDisplayName());
+                SubstanceLookAndFeel.setSkin((selectedSkin = (SkinInfo) dialog.cobx_lookAndFeel.getSelectedItem()).getClassName());
+                Carma4Settings.getInstance().getApplicationPrefs().putString("carma_lookAndFeel", selectedSkin.getDisplayName());
                 MainWindowController.getInstance().refreshSelectedChannel();
             }
         });
