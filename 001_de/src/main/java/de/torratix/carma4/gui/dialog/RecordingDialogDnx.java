@@ -692,7 +692,7 @@ public final void onMeasurementTimeout()
     				{
     					Thread.sleep(200L);
     				}
-    				catch (InterruptedException localInterruptedException) {
+    				catch (InterruptedException e) {
     				}
     				ok = dialog.renderer.uploadSelection(mode, duration);
     			}

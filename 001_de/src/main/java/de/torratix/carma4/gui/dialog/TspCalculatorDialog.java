@@ -115,7 +115,7 @@ public class TspCalculatorDialog extends TorratixDialog
       // ItemListener fires for deselection and selection, so one change rebuilds the report twice.
       jcobx_ovpB.addItemListener(new ItemListener()
       {
-         public final void itemStateChanged(ItemEvent paramItemEvent)
+         public final void itemStateChanged(ItemEvent evt)
          {
             updateResult();
          }
@@ -149,7 +149,7 @@ public class TspCalculatorDialog extends TorratixDialog
       jcobx_tspCalculatorMode.setSelectedItem(TspCalculator.getCalcMode());
       jcobx_tspCalculatorMode.addItemListener(new ItemListener()
       {
-         public final void itemStateChanged(ItemEvent paramItemEvent)
+         public final void itemStateChanged(ItemEvent evt)
          {
             // Maps the index back to the enum, which relies on the combo being built from the same
             // values() order.
