@@ -25,19 +25,17 @@ final class OctaveBandListener implements ItemListener {
             final int selectedIndex = dialog.jcobx_octaveBandRange.getSelectedIndex();
             // The index is captured now and applied later on the event thread.
             SwingUtilities.invokeLater(new Runnable() {
-                private OctaveBandListener owner;
                 private final int bandRange;
 
                 {
-                    owner = OctaveBandListener.this;
                     bandRange = selectedIndex;
                 }
 
                 @Override
                 public final void run() {
                     Analyser.getInstance().setOctaveBandRange(bandRange);
-                    owner.dialog.resetTableModel();
-                    owner.dialog.refreshResults();
+                    dialog.resetTableModel();
+                    dialog.refreshResults();
                 }
             });
         }
