@@ -80,16 +80,16 @@ public class SpectrumAnalyserDialog extends CarmaMainPanelDialog {
 	/**
 	 * Constructor.
 	 * 
-	 * @param mainWinOfficer
-	 *            Officer of the main window.
+	 * @param mainWinController
+	 *            Controller of the main window.
 	 * @param measurement
 	 *            Spectrum analyser measurement.
 	 */
-	public SpectrumAnalyserDialog(MainWindowController mainWinOfficer, SpectrumAnalyser measurement) {
+	public SpectrumAnalyserDialog(MainWindowController mainWinController, SpectrumAnalyser measurement) {
 
 		// window settings
-		super(mainWinOfficer.getFrame(), Localizer.translate("GENERATOR_AND_SPECTRUM_ANALYSER"), true);
-		this.spectrumMeasurement = (SpectrumAnalyser) measurement;
+		super(mainWinController.getFrame(), Localizer.translate("GENERATOR_AND_SPECTRUM_ANALYSER"), true);
+		this.spectrumMeasurement = measurement;
 
 		this.menuBar = new SpectrumAnalyserMenuBar(this);
 		this.setJMenuBar(menuBar);
@@ -349,7 +349,7 @@ public class SpectrumAnalyserDialog extends CarmaMainPanelDialog {
 		// *************************************************************************************************************
 
 		// register the data panel at the main window
-		mainWinOfficer.setDataPanel(mainPanel.getSelectedDataPanel());
+		mainWinController.setDataPanel(mainPanel.getSelectedDataPanel());
 		dataPanel.refresh();
 
 		// restore the last size and location of the dialog if known, otherwise pack it
