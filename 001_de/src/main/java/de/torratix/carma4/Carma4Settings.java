@@ -385,7 +385,7 @@ public class Carma4Settings extends Properties implements Serializable
       int csdIndex = this.applicationPrefs.getInt("csd_quick_settings_preset", 1);
       if(csdIndex != -1) {
          SpectrogramSettings quickSettings = QuickSettingsCSD.values()[csdIndex].createSettings();
-         DataPanelCSD.setRange(quickSettings.getRawCellWidth(), quickSettings.getRawCellHeight(), quickSettings.getFloor());
+         DataPanelCSD.setRange(quickSettings.getRawFreqMin(), quickSettings.getRawFreqMax(), quickSettings.getFloor());
       } else {
          int startFreq = this.applicationPrefs.getInt("csd_user_fmin", 20);
          int endFreq = this.applicationPrefs.getInt("csd_user_fmax", 220);

@@ -44,20 +44,20 @@ public class LoadQuickSettingAction extends AbstractAction {
         prefs.put("csd_quick_settings", "enable");
         prefs.putInt("csd_quick_settings_preset", index);
         Analyser analyser = Analyser.getInstance();
-        analyser.setSfftSnapTime(quickSettingCSD.isEnabled());
-        analyser.setSfftSize(quickSettingCSD.getWidth());
-        analyser.setSfftSmoothing(quickSettingCSD.getHeight());
+        analyser.setSfftSnapTime(quickSettingCSD.isSnapTime());
+        analyser.setSfftSize(quickSettingCSD.getSfftSize());
+        analyser.setSfftSmoothing(quickSettingCSD.getSmoothing());
         analyser.setSfftSlices(quickSettingCSD.getSlices());
         // Block shift becomes an overlap through the measurement's sample rate, so the panel must
         // already hold a measurement.
         final int fs = dataPanel.getMeasurement().getFs();
         analyser.setSfftOverlapFromTime(quickSettingCSD.getBlockShift(), (float) fs);
-        analyser.setSfftRiseTime(quickSettingCSD.getResolution());
+        analyser.setSfftRiseTime(quickSettingCSD.getRiseTime());
         
         // Cell width is derived from the configured frequency-domain x minimum, and cell height
         // from the sample rate.
         int freqMax = Carma4Settings.frequencyDomainXmin.getFMin();
-        dataPanel.setRangeAndUpdate(quickSettingCSD.getCellWidth(freqMax), quickSettingCSD.getCellHeight(fs), quickSettingCSD.getFloor());
+        dataPanel.setRangeAndUpdate(quickSettingCSD.getFreqMin(freqMax), quickSettingCSD.getFreqMax(fs), quickSettingCSD.getFloor());
         ((BottomPanelCSD) dataPanel.getBottomPanel()).setQuickSettingIndex(index);
     }
     

@@ -434,16 +434,16 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
         init = true;
         // Index 1 is the time-marker range and index 0 is the complete IR, matching the order of
         // timeRanges.
-        jcobx_timeRange.setSelectedIndex(spectrumParams.isEnabled() ? 1 : 0);
-        String item = Integer.toString(spectrumParams.getWidth());
+        jcobx_timeRange.setSelectedIndex(spectrumParams.isSnapTime() ? 1 : 0);
+        String item = Integer.toString(spectrumParams.getSfftSize());
         // The combo matches by equals. The size must therefore be the same string as an entry in
         // windowSizes. If nothing matches, a non-editable JComboBox keeps its previous selection.
         jcobx_fftSize.setSelectedItem(item);
-        String smoothing = FractionUtil.fractionToString(spectrumParams.getHeight());
+        String smoothing = FractionUtil.fractionToString(spectrumParams.getSmoothing());
         // The same equals match applies here: the fraction text must equal an entry in
         // smoothingFractions.
         jcobx_Smoothing.setSelectedItem(smoothing);
-        sfftRiseTime = spectrumParams.getResolution();
+        sfftRiseTime = spectrumParams.getRiseTime();
         ((SpinnerNumberModel) jsp_sfftRiseTime.getModel()).setValue(sfftRiseTime);
         setMsLabel(sfftRiseTime, jl_sfftRiseTimeMs);
         // Presets store the block shift for 48 kHz, so it is scaled to the data's sample rate. For
@@ -455,22 +455,22 @@ public class PlotSettingsDialogCSD extends PlotSettingsDialog {
         slices = spectrumParams.getSlices();
         ((SpinnerNumberModel) jsp_slices.getModel()).setValue(slices);
         ((DataPanelCSD) dataPanel).setRangeAndUpdate(
-                spectrumParams.getCellWidth(fs),
-                spectrumParams.getCellHeight(fs),
+                spectrumParams.getFreqMin(fs),
+                spectrumParams.getFreqMax(fs),
                 spectrumParams.getFloor());
 
         // The bottom panel is told which preset row is active.
         int row = jcobx_quickSettings.getSelectedIndex();
         ((BottomPanelCSD) dataPanel.getBottomPanel()).setQuickSettingIndex(row);
         int xMin_hz = Carma4Settings.frequencyDomainXmin.getFMin();
-        float fMinHz = spectrumParams.getCellWidth(xMin_hz);
-        float fMaxHz = spectrumParams.getCellHeight(fs);
+        float fMinHz = spectrumParams.getFreqMin(xMin_hz);
+        float fMaxHz = spectrumParams.getFreqMax(fs);
         yMin = (int) spectrumParams.getFloor();
         ((SpinnerNumberModel) jsp_fMin.getModel()).setValue(Math.round(fMinHz));
         ((SpinnerNumberModel) jsp_fMax.getModel()).setValue(Math.round(fMaxHz));
         ((DataPanelCSD) dataPanel).setRangeAndUpdate(
-                spectrumParams.getRawCellWidth(),
-                spectrumParams.getRawCellHeight(),
+                spectrumParams.getRawFreqMin(),
+                spectrumParams.getRawFreqMax(),
                 spectrumParams.getFloor());
 
         // init is restored to its previous value before the single onSelectionChanged call, so

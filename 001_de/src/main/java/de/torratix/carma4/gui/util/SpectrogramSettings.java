@@ -35,21 +35,21 @@ public final class SpectrogramSettings {
 	/**
 	 * @return SFFT size
 	 */
-	public int getWidth() {
+	public int getSfftSize() {
 		return sfftSize;
 	}
 
 	/**
 	 * @return smoothing fraction
 	 */
-	public int getHeight() {
+	public int getSmoothing() {
 		return smoothing;
 	}
 
 	/**
 	 * @return rise time
 	 */
-	public int getResolution() {
+	public int getRiseTime() {
 		return riseTime;
 	}
 
@@ -67,7 +67,7 @@ public final class SpectrogramSettings {
 	/**
 	 * @return true if the time range snaps
 	 */
-	public boolean isEnabled() {
+	public boolean isSnapTime() {
 		return snapTime;
 	}
 
@@ -81,14 +81,14 @@ public final class SpectrogramSettings {
 	/**
 	 * @return lower frequency, -1 for no limit
 	 */
-	public float getRawCellWidth() {
+	public float getRawFreqMin() {
 		return fMin;
 	}
 
 	/**
 	 * @return upper frequency, -1 for no limit
 	 */
-	public float getRawCellHeight() {
+	public float getRawFreqMax() {
 		return fMax;
 	}
 
@@ -96,7 +96,7 @@ public final class SpectrogramSettings {
 	 * @param dflt frequency used if there is no lower limit
 	 * @return lower frequency
 	 */
-	public float getCellWidth(int dflt) {
+	public float getFreqMin(int dflt) {
 		return fMin == -1 ? dflt : fMin;
 	}
 
@@ -104,7 +104,7 @@ public final class SpectrogramSettings {
 	 * @param fs sample rate, half of it is used if there is no upper limit
 	 * @return upper frequency
 	 */
-	public float getCellHeight(int fs) {
+	public float getFreqMax(int fs) {
 		return fMax == -1 ? fs / 2 : fMax;
 	}
 

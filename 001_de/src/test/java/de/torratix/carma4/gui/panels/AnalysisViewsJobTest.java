@@ -297,7 +297,7 @@ public class AnalysisViewsJobTest {
 		de.torratix.carma4.gui.util.QuickSettingsCSD[] quick = de.torratix.carma4.gui.util.QuickSettingsCSD.values();
 		int preset = Carma4Settings.getInstance().getApplicationPrefs().getInt("csd_quick_settings_preset", 1) == 0 ? 1 : 0;
 		popupItem(csd, Localizer.translate(quick[preset].toString()));
-		CarmaTestApp.waitUntil(() -> analyser.getSfftSize() == quick[preset].createSettings().getWidth()
+		CarmaTestApp.waitUntil(() -> analyser.getSfftSize() == quick[preset].createSettings().getSfftSize()
 				&& Carma4Settings.getInstance().getApplicationPrefs().getInt("csd_quick_settings_preset", -1) == preset);
 
 		// Ctrl+Tab: the next measurement's tab, and round again
