@@ -145,10 +145,10 @@ public class DataPanelCalibration extends DataPanelFreq
 		{
 				pt = new PlotTrace(Localizer.translate("MAGNITUDE"), secondaryPlotColor, plainStroke); // get fresh trace
 				pt.setData(logMagni);
-				pt.setWidth(yScaleLeft);
-				// Dashes hold {value at offset, pixel offset}: y = offsets[1] + (offsets[0] - v) *
+				pt.setYScale(yScaleLeft);
+				// yReference is {value at offset, pixel offset}: y = offsets[1] + (offsets[0] - v) *
 				// paintHeight / scale. Here yMaxLeft sits at marginTop.
-				pt.setDashes(new float[] { yMaxLeft, marginTop });
+				pt.setYReference(new float[] { yMaxLeft, marginTop });
 				plotTraces.add(pt);
 
 				phase = CalibrationCompensator.interpolatePhase(calData, false, fftSize, fs);
@@ -157,8 +157,8 @@ public class DataPanelCalibration extends DataPanelFreq
 				// Reset to 360 so 0 degrees sits at mitte and ±180 spans paintHeight. The cursor
 				// labels and axis labels read this same field.
 				phaseRangeScale = 360.0f;
-				pt.setWidth(phaseRangeScale);
-				pt.setDashes(new float[] { 0.0f, mitte });	// phase is drawn relative to the vertical middle
+				pt.setYScale(phaseRangeScale);
+				pt.setYReference(new float[] { 0.0f, mitte });	// phase is drawn relative to the vertical middle
 				plotTraces.add(pt);
 		}
 		
@@ -181,8 +181,8 @@ public class DataPanelCalibration extends DataPanelFreq
 				double startX = marginLeft;
 				PlotTrace trace = plotTraces.get(i);
 				double[] data = trace.getData();
-				float scale = trace.getWidth();
-				float[] offsets = trace.getDashes();
+				float scale = trace.getYScale();
+				float[] offsets = trace.getYReference();
 				int[] range = trace.getPlotRange();
 				// A plot range starting past the visible start moves both the first bin and the
 				// start x.

@@ -106,8 +106,8 @@ public class DataPanelFreqAveraging extends DataPanelFreq
 					PlotTrace trace = plotTraces.get(i);
 					// Each trace maps bins with its own sampling rate, so measurements with
 					// different rates share one frequency axis.
-					double startBin = analyser.freqToBin(xMin, trace.getOffset());
-					double endBin = analyser.freqToBin(xMax, trace.getOffset());
+					double startBin = analyser.freqToBin(xMin, trace.getSampleRate());
+					double endBin = analyser.freqToBin(xMax, trace.getSampleRate());
 					double pixelsPerDecade = paintWidth / Math.log10(endBin / startBin);
 					double logStart = Math.log10(startBin);
 					int firstBin = (int) Math.round(startBin);
@@ -123,8 +123,8 @@ public class DataPanelFreqAveraging extends DataPanelFreq
 						startX = (float) (marginLeft + pixelsPerDecade * (Math.log10(firstBin) - logStart));
 					}
 					double[] data = trace.getData();
-					float scale = trace.getWidth();
-					float[] offsets = trace.getDashes();
+					float scale = trace.getYScale();
+					float[] offsets = trace.getYReference();
 					int endIndex = Math.min(lastBin, data.length - 1);
 					path.moveTo(startX, offsets[1] + (float) (offsets[0] - data[firstBin]) * paintHeight / scale);
 					double lastX = startX;
@@ -221,10 +221,10 @@ public class DataPanelFreqAveraging extends DataPanelFreq
 				
 				double[] logMagni = meas.getLog20MagSmoothed(freqr);
 				pt = new PlotTrace("", plotColors[i % plotColorsLength], plainStroke); // get fresh trace
-				pt.setDataWithOffset(logMagni, fs);
-				pt.setWidth(yScaleLeft);
+				pt.setDataWithSampleRate(logMagni, fs);
+				pt.setYScale(yScaleLeft);
 				// yMaxLeft is placed at marginTop; yScaleLeft units fill paintHeight.
-				pt.setDashes(new float[] { yMaxLeft, marginTop });
+				pt.setYReference(new float[] { yMaxLeft, marginTop });
 				if (Carma4Settings.enableDefaultOverlay)
 					pt.setPlotRange(Analyser.getInstance().getWindowLength(), logMagni.length-1);
 				plotTraces.add(pt);

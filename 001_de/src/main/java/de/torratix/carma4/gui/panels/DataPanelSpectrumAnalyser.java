@@ -189,15 +189,15 @@ implements Measurement2.MeasChangedListener {
 				double[] spectrumDb = Analyser.toDecibels(spectrum);
 				PlotTrace trace = new PlotTrace(Localizer.translate("MAGNITUDE"), 
 						primaryPlotColor, plainStroke);
-				trace.setDataWithOffset(spectrumDb, spectrumMeasurement.getFs());
-				trace.setWidth(yScaleLeft);
+				trace.setDataWithSampleRate(spectrumDb, spectrumMeasurement.getFs());
+				trace.setYScale(yScaleLeft);
 				// lim holds the top level and top margin. drawTraces maps a level L to y =
 				// marginTop + (yMaxLeft - L) * paintHeight / yScaleLeft. With 20, 160, 400 and 30,
 				// a level of -60 lands at 30 + 80 * 400 / 160 = 230.
 				float[] lim = new float[2];
 				lim[0] = yMaxLeft;
 				lim[1] = marginTop;
-				trace.setDashes(lim);
+				trace.setYReference(lim);
 				traces.add(trace);
 				distMode = 1;
 			}
@@ -208,11 +208,11 @@ implements Measurement2.MeasChangedListener {
 				double[] avgSpectrumDb = Analyser.toDecibels(avgSpectrum);
 				PlotTrace trace = new PlotTrace(spectrumMeasurement.getAverageType().toString(), secondaryPlotColor, plainStroke);
 				trace.setData(avgSpectrumDb);
-				trace.setWidth(yScaleLeft);
+				trace.setYScale(yScaleLeft);
 				float[] lim = new float[2];
 				lim[0] = yMaxLeft;
 				lim[1] = marginTop;
-				trace.setDashes(lim);
+				trace.setYReference(lim);
 				traces.add(trace);
 				distMode = 2;
 				
@@ -253,12 +253,12 @@ implements Measurement2.MeasChangedListener {
 				double[] spectrum = spectrumMeasurement.getOverplotSpectrum(overplot);
 				if (spectrum != null) {
 					PlotTrace trace = new PlotTrace(overplot.getName(), overplot.getColor(), overplot.getStroke());
-					trace.setDataWithOffset(spectrum, overplot.getFs());
-					trace.setWidth(yScaleLeft);
+					trace.setDataWithSampleRate(spectrum, overplot.getFs());
+					trace.setYScale(yScaleLeft);
 					float[] lim = new float[2];
 					lim[0] = yMaxLeft;
 					lim[1] = marginTop;
-					trace.setDashes(lim);
+					trace.setYReference(lim);
 					int[] plotRange = overplot.getPlotRange();
 					int rangeMin = (int)Math.round(spectrumMeasurement.freqToBin(plotRange[0], overplot.getFs()));
 					int rangeMax = (int)Math.round(spectrumMeasurement.freqToBin(plotRange[1], overplot.getFs()));
@@ -294,8 +294,8 @@ implements Measurement2.MeasChangedListener {
 			double y;
 			PlotTrace trace = (PlotTrace)traces.get(i);
 			double[] data = trace.getData();
-			float xscale = trace.getWidth();
-			float[] lim = trace.getDashes();
+			float xscale = trace.getYScale();
+			float[] lim = trace.getYReference();
 			
 			int[] range = trace.getPlotRange();
 			// A trace whose own plot range starts or ends inside the visible range is drawn only

@@ -15,11 +15,11 @@ public class PlotTrace {
 
 	private double[] data;
 	/** Sample rate of the data. */
-	private int offset;
+	private int sampleRate;
 	/** Vertical scale: value span over the plot height, or pixels per unit. */
-	private float width;
+	private float yScale;
 	/** {reference value, pixel row of that value}. */
-	private float[] dashes;
+	private float[] yReference;
 	/** First and last bin to draw; null means the whole data. */
 	private int[] plotRange;
 
@@ -52,32 +52,32 @@ public class PlotTrace {
 	/**
 	 * Sets the data together with its sample rate.
 	 */
-	public void setDataWithOffset(double[] data, int fs) {
+	public void setDataWithSampleRate(double[] data, int fs) {
 		this.data = data;
-		this.offset = fs;
+		this.sampleRate = fs;
 	}
 
 	/**
-	 * @return the sample rate given to {@link #setDataWithOffset(double[], int)}
+	 * @return the sample rate given to {@link #setDataWithSampleRate(double[], int)}
 	 */
-	public int getOffset() {
-		return offset;
+	public int getSampleRate() {
+		return sampleRate;
 	}
 
-	public float getWidth() {
-		return width;
+	public float getYScale() {
+		return yScale;
 	}
 
-	public void setWidth(float width) {
-		this.width = width;
+	public void setYScale(float yScale) {
+		this.yScale = yScale;
 	}
 
-	public float[] getDashes() {
-		return dashes;
+	public float[] getYReference() {
+		return yReference;
 	}
 
-	public void setDashes(float[] dashes) {
-		this.dashes = dashes;
+	public void setYReference(float[] yReference) {
+		this.yReference = yReference;
 	}
 
 	/**

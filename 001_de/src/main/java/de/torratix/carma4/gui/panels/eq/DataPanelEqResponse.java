@@ -167,7 +167,7 @@ public abstract class DataPanelEqResponse extends DataPanel {
 				for (int i = 0; i < curves.size(); i++) {
 					final PlotTrace pt = (PlotTrace)curves.get(i);
 					final double[] data = pt.getData();
-					final float yScale = pt.getWidth();
+					final float yScale = pt.getYScale();
 					final GeneralPath path = new GeneralPath();
 					// The start is clamped to the last sample so data[start] stays in range when
 					// the view begins past the data.
@@ -175,7 +175,7 @@ public abstract class DataPanelEqResponse extends DataPanel {
 					final int length = data.length;
 					final float startX = xStep * (start - firstSample) + marginLeft;
 					// yMaxLeft maps to marginTop. yScale is pixels per y unit, taken from the
-					// trace width set in getPlotCurves.
+					// trace yScale set in getPlotCurves.
 					path.moveTo(startX, marginTop - ((float)data[start] - yMaxLeft) * yScale);
 					float lastX = startX;
 					double lastValue = 0.0;

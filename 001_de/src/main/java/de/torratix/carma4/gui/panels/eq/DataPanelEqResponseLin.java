@@ -51,10 +51,10 @@ public class DataPanelEqResponseLin extends DataPanelEqResponse {
 				Localizer.translate(filter.getName()),
 				primaryPlotColor, plainStroke);
 		pt.setData(eqIrData == null ? fftData : eqIrData);
-		// The trace width carries pixels per percent. Example: paintHeight 400 over 200 percent
+		// The trace yScale carries pixels per percent. Example: paintHeight 400 over 200 percent
 		// gives 2 px per percent.
-		pt.setWidth(paintHeight / (yMaxLeft - yMinLeft));
-		pt.setDashes(new float[] { yMaxLeft, marginTop });
+		pt.setYScale(paintHeight / (yMaxLeft - yMinLeft));
+		pt.setYReference(new float[] { yMaxLeft, marginTop });
 		curves.add(pt);
 
 		return curves;

@@ -51,10 +51,10 @@ public class DataPanelEqResponseLog extends DataPanelEqResponse {
 				Localizer.translate(filter.getName()),
 				primaryPlotColor, plainStroke);
 		pt.setData(eqIrData == null ? fftData : eqIrData);
-		// The trace width carries pixels per dB. Example: paintHeight 400 over 160 dB gives 2.5 px
+		// The trace yScale carries pixels per dB. Example: paintHeight 400 over 160 dB gives 2.5 px
 		// per dB.
-		pt.setWidth(paintHeight / (yMaxLeft - yMinLeft));
-		pt.setDashes(new float[] { yMaxLeft, marginTop });
+		pt.setYScale(paintHeight / (yMaxLeft - yMinLeft));
+		pt.setYReference(new float[] { yMaxLeft, marginTop });
 		curves.add(pt);
 
 		return curves;

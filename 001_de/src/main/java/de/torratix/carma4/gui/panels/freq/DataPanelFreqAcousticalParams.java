@@ -156,8 +156,8 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 				double[] data = CarmaMeasurement.getOverplotAcousticalParameter(overplot, selectedAcousticalParam);
 				PlotTrace trace = new PlotTrace(overplot.getName()+suffix, overplot.getColor(), overplot.getStroke());
 				trace.setData(data);
-				trace.setWidth(yScaleLeft);
-				trace.setDashes(new float[]{yMaxLeft,marginTop});
+				trace.setYScale(yScaleLeft);
+				trace.setYReference(new float[]{yMaxLeft,marginTop});
 				traces.add(trace);
 			}
 		}
@@ -209,20 +209,20 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 					GeneralPath path = new GeneralPath();
 					GeneralPath path2 = new GeneralPath();
 					int idx;
-					float markerScale = trace.getWidth();
-					float[] markerDash = trace.getDashes();
+					float markerScale = trace.getYScale();
+					float[] markerReference = trace.getYReference();
 					double[] data = trace.getData();
 					
 					int[] pointFrequencies = Analyser.octaveFrequencies;
 					double x = paintWidth / xScale * Math.log10((double) pointFrequencies[0] / xMin) + marginLeft; 		
-					path.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[0]) * paintHeight / markerScale);
-					path2.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[1]) * paintHeight / markerScale);
+					path.moveTo(x, markerReference[1] + (float) (markerReference[0] - data[0]) * paintHeight / markerScale);
+					path2.moveTo(x, markerReference[1] + (float) (markerReference[0] - data[1]) * paintHeight / markerScale);
 					for (int pointNo = 1; pointNo < pointFrequencies.length; pointNo++) {
 						
 						x = paintWidth / xScale * Math.log10((double) pointFrequencies[pointNo] / xMin) + marginLeft; 						
 						idx = 2*pointNo;
-						path.lineTo(x, markerDash[1] + (float) (markerDash[0] - data[idx]) * paintHeight / markerScale);
-						path2.lineTo(x, markerDash[1] + (float) (markerDash[0] - data[idx + 1]) * paintHeight / markerScale);
+						path.lineTo(x, markerReference[1] + (float) (markerReference[0] - data[idx]) * paintHeight / markerScale);
+						path2.lineTo(x, markerReference[1] + (float) (markerReference[0] - data[idx + 1]) * paintHeight / markerScale);
 					}
 					g.setColor(trace.getColor());
 					g.setStroke(trace.getStroke());
@@ -230,8 +230,8 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 					g.draw(path2);
 
 				} else {
-					float markerScale = trace.getWidth();
-					float[] markerDash = trace.getDashes();
+					float markerScale = trace.getYScale();
+					float[] markerReference = trace.getYReference();
 					double[] data = trace.getData();
 
 					double[] pFreqs = getBandFrequencies();
@@ -239,10 +239,10 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 					// Frequencies map to x on a log scale, so f = 10 * xMin lands paintWidth /
 					// xScale pixels right of marginLeft.
 					double x = paintWidth / xScale * Math.log10(pFreqs[0] / xMin) + marginLeft; 		
-					// The dashes array carries {yMaxLeft, marginTop} and the width carries
+					// The yReference array carries {yMaxLeft, marginTop} and the yScale carries
 					// yScaleLeft. With yMaxLeft 2, yScaleLeft 2, paintHeight 400 and marginTop 30,
 					// a value of 1.5 maps to y = 130.
-					double y = markerDash[1] + (float) (markerDash[0] - data[0]) * paintHeight / markerScale;
+					double y = markerReference[1] + (float) (markerReference[0] - data[0]) * paintHeight / markerScale;
 					GeneralPath p;
 					p = new GeneralPath();	    		
 					p.moveTo(x, y);	// links 
@@ -251,7 +251,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 						// Maps outline points to bands: points 0 and 1 use data[0], points 2 and 3
 						// use data[1], and so on, so data needs at least one value per band.
 						int idx = (int) Math.ceil((pointNo-1f)/2f);
-		                p.lineTo(x, markerDash[1] + (float) (markerDash[0] - data[idx]) * paintHeight / markerScale);
+		                p.lineTo(x, markerReference[1] + (float) (markerReference[0] - data[idx]) * paintHeight / markerScale);
 					}
 					g.setColor(trace.getColor());
 					g.setStroke(trace.getStroke());
@@ -293,8 +293,8 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 						PlotTrace trace = new PlotTrace(Localizer.translate(selectedAcousticalParam.name()),
 								bWhiteBackground ? Color.BLACK : secondaryPlotColor, boldStroke);
 						trace.setData(acousticalParameter);
-						trace.setWidth(yScaleLeft);
-						trace.setDashes(new float[]{yMaxLeft,marginTop});
+						trace.setYScale(yScaleLeft);
+						trace.setYReference(new float[]{yMaxLeft,marginTop});
 						traces.add(trace);
 					}
 					if (!plotOnlyOverplotsFlag) {
@@ -337,26 +337,26 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			filter = analyser.getRevTimeFilter();
 			trace = new PlotTrace("", dp.bWhiteBackground ? Color.GRAY : dp.headlineTextColor, dp.boldStroke);
 			trace.setData(filter);
-			trace.setWidth(dp.yScaleLeft);
-			trace.setDashes(new float[]{dp.yMaxLeft,dp.marginTop});
+			trace.setYScale(dp.yScaleLeft);
+			trace.setYReference(new float[]{dp.yMaxLeft,dp.marginTop});
 			
 			GeneralPath path = new GeneralPath();
 			GeneralPath path2 = new GeneralPath();
 			int idx;
-			float markerScale = trace.getWidth();
-			float[] markerDash = trace.getDashes();
+			float markerScale = trace.getYScale();
+			float[] markerReference = trace.getYReference();
 			double[] data = trace.getData();
 			
 			int[] pointFrequencies = Analyser.octaveFrequencies;
 			double x = dp.paintWidth / dp.xScale * Math.log10((double) pointFrequencies[0] / dp.xMin) + dp.marginLeft; 		
-			path.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[0]) * dp.paintHeight / markerScale);
-			path2.moveTo(x, markerDash[1] + (float) (markerDash[0] - data[1]) * dp.paintHeight / markerScale);
+			path.moveTo(x, markerReference[1] + (float) (markerReference[0] - data[0]) * dp.paintHeight / markerScale);
+			path2.moveTo(x, markerReference[1] + (float) (markerReference[0] - data[1]) * dp.paintHeight / markerScale);
 			for (int pointNo = 1; pointNo < pointFrequencies.length; pointNo++) {
 				
 				x = dp.paintWidth / dp.xScale * Math.log10((double) pointFrequencies[pointNo] / dp.xMin) + dp.marginLeft; 						
 				idx = 2*pointNo;
-				path.lineTo(x, markerDash[1] + (float) (markerDash[0] - data[idx]) * dp.paintHeight / markerScale);
-				path2.lineTo(x, markerDash[1] + (float) (markerDash[0] - data[idx + 1]) * dp.paintHeight / markerScale);
+				path.lineTo(x, markerReference[1] + (float) (markerReference[0] - data[idx]) * dp.paintHeight / markerScale);
+				path2.lineTo(x, markerReference[1] + (float) (markerReference[0] - data[idx + 1]) * dp.paintHeight / markerScale);
 			}
 			g2.setColor(trace.getColor());
 			g2.setStroke(trace.getStroke());

@@ -326,9 +326,9 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                                                 Localizer.translate("DISTORTION_ABBR") + harmonicNumber;
                                         final PlotTrace plotTr = new PlotTrace(distortTxt,
                                                 distortionColors[i], this.plainStroke);
-                                        plotTr.setDataWithOffset(percentageData, measurementSampleRate);
-                                        plotTr.setWidth(this.yScaleLeft);
-                                        plotTr.setDashes(new float[] { this.yMinLeft, this.bottom });
+                                        plotTr.setDataWithSampleRate(percentageData, measurementSampleRate);
+                                        plotTr.setYScale(this.yScaleLeft);
+                                        plotTr.setYReference(new float[] { this.yMinLeft, this.bottom });
                                         plotTr.setPlotRange(distortionSpectrum.getStartIndex(),
                                                 distortionSpectrum.getMaxHarmonic());
                                         enabledTraces.add(plotTr);
@@ -353,9 +353,9 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                             if ((defaultScale & 1) != 0) {
                                 final PlotTrace plotTr = new PlotTrace(Localizer.translate("MEASURED"),
                                         this.primaryPlotColor, this.plainStroke);
-                                plotTr.setDataWithOffset(offsetData, measurementSampleRate);
-                                plotTr.setWidth(this.yScaleLeft);
-                                plotTr.setDashes(new float[] { this.yMaxLeft, this.marginTop });
+                                plotTr.setDataWithSampleRate(offsetData, measurementSampleRate);
+                                plotTr.setYScale(this.yScaleLeft);
+                                plotTr.setYReference(new float[] { this.yMaxLeft, this.marginTop });
                                 if (Carma4Settings.enableDefaultOverlay) {
                                     // With the overlay enabled, bins below the analyser window
                                     // length are left out of the measured curve.
@@ -382,9 +382,9 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                                                 Localizer.translate("DISTORTION_ABBR") + harmonicNumber;
                                         final PlotTrace plotTr = new PlotTrace(distortTxt,
                                                 distortionColors[i], this.plainStroke);
-                                        plotTr.setDataWithOffset(distortionSpectrum.getValues(), measurementSampleRate);
-                                        plotTr.setWidth(this.yScaleLeft);
-                                        plotTr.setDashes(new float[] { this.yMaxLeft, this.marginTop });
+                                        plotTr.setDataWithSampleRate(distortionSpectrum.getValues(), measurementSampleRate);
+                                        plotTr.setYScale(this.yScaleLeft);
+                                        plotTr.setYReference(new float[] { this.yMaxLeft, this.marginTop });
                                         plotTr.setPlotRange(distortionSpectrum.getStartIndex(),
                                                 distortionSpectrum.getMaxHarmonic());
                                         enabledTraces.add(plotTr);
@@ -408,8 +408,8 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                             // Frequencies become FFT bins, and x follows log10(bin / minBin). For
                             // a 20 Hz to 20 kHz view (three decades), a bin ten times minBin lies
                             // one third of the way across.
-                            final double minBin = analyser.freqToBin(this.xMin, trace.getOffset());
-                            final double maxBin = analyser.freqToBin(this.xMax, trace.getOffset());
+                            final double minBin = analyser.freqToBin(this.xMin, trace.getSampleRate());
+                            final double maxBin = analyser.freqToBin(this.xMax, trace.getSampleRate());
                             final double binScaleX = this.paintWidth / Math.log10(maxBin / minBin);
                             final double rangeStartLogF = Math.log10(minBin);
                             int startIndex = (int) Math.round(minBin);
@@ -418,8 +418,8 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                             final int endIndex = (int) Math.ceil(maxBin + 1.0);
                             double startX = this.marginLeft;
                             final double[] values = trace.getData();
-                            final float yScale = trace.getWidth();
-                            final float[] offsets = trace.getDashes();
+                            final float yScale = trace.getYScale();
+                            final float[] offsets = trace.getYReference();
                             final int[] plotRange = trace.getPlotRange();
                             // A trace that starts later than the left edge begins at its own first
                             // valid bin, at the matching x rather than at marginLeft.

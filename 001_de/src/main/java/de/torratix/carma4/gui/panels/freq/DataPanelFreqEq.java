@@ -88,9 +88,9 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
                 }
                 trace = new PlotTrace(Localizer.translate("EQUALIZER"),
                         accentColor, plainStroke);
-                trace.setDataWithOffset(eqMagnitude, fs);
-                trace.setWidth(yScaleRight);
-                trace.setDashes(new float[] { 0.0f, mitte });
+                trace.setDataWithSampleRate(eqMagnitude, fs);
+                trace.setYScale(yScaleRight);
+                trace.setYReference(new float[] { 0.0f, mitte });
                 lstFctRet.add(trace);
             } else {
                 // Without an EQ response the combined trace below is skipped as well.
@@ -103,9 +103,9 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             double[] magSmoothed = meas.getLog20MagSmoothed(magTransFct);
             trace = new PlotTrace(Localizer.translate("MEASURED"),
                     primaryPlotColor, plainStroke);
-            trace.setDataWithOffset(magSmoothed, fs);
-            trace.setWidth(yScaleLeft);
-            trace.setDashes(new float[] { yMaxLeft, marginTop });
+            trace.setDataWithSampleRate(magSmoothed, fs);
+            trace.setYScale(yScaleLeft);
+            trace.setYReference(new float[] { yMaxLeft, marginTop });
             if (Carma4Settings.enableDefaultOverlay) {
                 // With the default overlay enabled, the first window length of samples is left out
                 // of the plot.
@@ -124,9 +124,9 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             if (magWithEq != null) {
                 trace = new PlotTrace(Localizer.translate("MEASURED_AND_EQ"),
                         secondaryPlotColor, boldStroke);
-                trace.setDataWithOffset(magWithEq, fs);
-                trace.setWidth(yScaleLeft);
-                trace.setDashes(new float[] { yMaxLeft, marginTop });
+                trace.setDataWithSampleRate(magWithEq, fs);
+                trace.setYScale(yScaleLeft);
+                trace.setYReference(new float[] { yMaxLeft, marginTop });
                 if (Carma4Settings.enableDefaultOverlay) {
                     trace.setPlotRange(Analyser.getInstance().getWindowLength(), magWithEq.length-1);
                 }

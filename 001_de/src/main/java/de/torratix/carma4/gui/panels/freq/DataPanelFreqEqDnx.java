@@ -131,9 +131,9 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 				// bit 0: measured curve
 				if (logMagData != null && (defaultScale & 1) != 0) {
 					trace = new PlotTrace(Localizer.translate("MEASURED"), primaryPlotColor, plainStroke);
-					trace.setDataWithOffset(logMagData, offset);
-					trace.setWidth(yScaleLeft);
-					trace.setDashes(new float[] { yMaxLeft, marginTop });
+					trace.setDataWithSampleRate(logMagData, offset);
+					trace.setYScale(yScaleLeft);
+					trace.setYReference(new float[] { yMaxLeft, marginTop });
 
 					// With the default overlay, plotting starts at the analyser window length and
 					// ends at the last data point.
@@ -213,9 +213,9 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 					if (logMagEqOn != null && !meas.isDnxMeasWithEqOn() && MainPanelFrequency.isEqEnabled()) {
 						trace = new PlotTrace(Localizer.translate("MEASURED_AND_EQ"), secondaryPlotColor,
 								boldStroke);
-						trace.setDataWithOffset(logMagEqOn, offset);
-						trace.setWidth(yScaleLeft);
-						trace.setDashes(new float[] { yMaxLeft, marginTop });
+						trace.setDataWithSampleRate(logMagEqOn, offset);
+						trace.setYScale(yScaleLeft);
+						trace.setYReference(new float[] { yMaxLeft, marginTop });
 
 						if (Carma4Settings.enableDefaultOverlay) {
 							trace.setPlotRange(ana.getWindowLength(), logMagEqOn.length - 1);
@@ -240,9 +240,9 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 					
 					// create plot trace
 					trace = new PlotTrace(Localizer.translate("EQUALIZER"), accentColor, plainStroke);
-					trace.setDataWithOffset(logMagDnxEq, offset);
-					trace.setWidth(yScaleRight);
-					trace.setDashes(new float[] { 0.0f, mitte });
+					trace.setDataWithSampleRate(logMagDnxEq, offset);
+					trace.setYScale(yScaleRight);
+					trace.setYReference(new float[] { 0.0f, mitte });
 					traces.add(trace);
 				}
 
@@ -251,9 +251,9 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 					double[] dbData = Analyser.magnitudeDb(bmEqCombined);
 					trace = new PlotTrace(Localizer.translate("BASS_MANAGER"),
 							Carma4Defaults.accentColor, dottedStroke);
-					trace.setDataWithOffset(dbData, offset);
-					trace.setWidth(yScaleLeft);
-					trace.setDashes(new float[] { 0.0f, mitte });
+					trace.setDataWithSampleRate(dbData, offset);
+					trace.setYScale(yScaleLeft);
+					trace.setYReference(new float[] { 0.0f, mitte });
 					traces.add(trace);
 				}
 			}

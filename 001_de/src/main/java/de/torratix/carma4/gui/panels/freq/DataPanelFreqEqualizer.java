@@ -118,13 +118,13 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
                 }
 
                 PlotTrace pt = new PlotTrace(overplot.getName(), overplot.getColor(), overplot.getStroke());
-                pt.setDataWithOffset(data, overplot.getFs());
+                pt.setDataWithSampleRate(data, overplot.getFs());
                 // The width field is reused to carry the left axis span, which paintTraces uses as
                 // the vertical scale divisor.
-                pt.setWidth(yScaleLeft);
+                pt.setYScale(yScaleLeft);
                 // The dash array is reused to carry the top value and its pixel row; paintTraces
                 // maps a value v to marginTop + (yMaxLeft - v) * paintHeight / yScaleLeft.
-                pt.setDashes(new float[]{ yMaxLeft, marginTop });
+                pt.setYReference(new float[]{ yMaxLeft, marginTop });
 
                 int[] xRange = overplot.getPlotRange();
                 double startBin = analyser.freqToBin(xRange[0], overplot.getFs());
@@ -160,8 +160,8 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
             for (int i = 0; i < tmpPlotTraceList.size(); ++i) {
                 GeneralPath gp = new GeneralPath();
                 PlotTrace pt = (PlotTrace) tmpPlotTraceList.get(i);
-                double startBin = analyser.freqToBin(xMin, pt.getOffset());
-                double endBin = analyser.freqToBin(xMax, pt.getOffset());
+                double startBin = analyser.freqToBin(xMin, pt.getSampleRate());
+                double endBin = analyser.freqToBin(xMax, pt.getSampleRate());
                 // Pixels per decade of bin ratio. With startBin 10, endBin 1000 and paintWidth
                 // 800, b is 400, so bin 100 lands 400 pixels right of marginLeft.
                 double b = paintWidth / Math.log10(endBin / startBin);
@@ -170,8 +170,8 @@ public abstract class DataPanelFreqEqualizer extends DataPanelFreq {
                 int iStop = (int) Math.ceil(endBin + 1);
                 double lastDrawnX = marginLeft;
                 double[] data = pt.getData();
-                float maxVal = pt.getWidth();
-                float[] pos = pt.getDashes();
+                float maxVal = pt.getYScale();
+                float[] pos = pt.getYReference();
                 int[] plotRange = pt.getPlotRange();
                 // A plot range that begins after the visible start moves the first point right to
                 // that bin.

@@ -241,11 +241,11 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 
 				str = overplot.getName() + " " + Localizer.translate( "GROUP_DELAY" );
 				PlotTrace plotTrace = new PlotTrace( str, overplot.getColor(), overplot.getStroke() );
-				plotTrace.setDataWithOffset( realData, overplot.getFs() );
-				plotTrace.setWidth( yScaleLeft );
+				plotTrace.setDataWithSampleRate( realData, overplot.getFs() );
+				plotTrace.setYScale( yScaleLeft );
 				// The top value and top margin are used in drawTraces as y = margin + (top -
 				// value) * paintHeight / width.
-				plotTrace.setDashes( new float[]{ yMaxLeft, marginTop } );
+				plotTrace.setYReference( new float[]{ yMaxLeft, marginTop } );
 				int[] plotrange = overplot.getPlotRange();
 				// The plot range in Hz is converted to bins using the overplot's own sample rate,
 				// not the measurement's.
@@ -273,9 +273,9 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 					Color fadedMagColor = new Color( magColor.getRed(), magColor.getGreen(), magColor.getBlue(), 145 );
 					str = overplot.getName() + " " + Localizer.translate( "AMPLITUDE" );
 					plotTrace = new PlotTrace( str, fadedMagColor, thinStroke );
-					plotTrace.setDataWithOffset( magnitudeData, overplot.getFs() );
-					plotTrace.setWidth( yScaleRight );
-					plotTrace.setDashes( new float[]{ yMaxRight, marginTop } );
+					plotTrace.setDataWithSampleRate( magnitudeData, overplot.getFs() );
+					plotTrace.setYScale( yScaleRight );
+					plotTrace.setYReference( new float[]{ yMaxRight, marginTop } );
 					plotTrace.setPlotRange( startIdx, Math.min( endIdx, magnitudeData.length - 1 ) );
 					res.add( plotTrace );
 				}
@@ -309,8 +309,8 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 				GeneralPath gp = new GeneralPath();
 
 				PlotTrace trace = plotTraceList.get( t );
-				xMinIdx = analyser.freqToBin( xMin, trace.getOffset() );
-				xMaxIdx = analyser.freqToBin( xMax, trace.getOffset() );
+				xMinIdx = analyser.freqToBin( xMin, trace.getSampleRate() );
+				xMaxIdx = analyser.freqToBin( xMax, trace.getSampleRate() );
 				// x = marginLeft + paintWidth * log10(i / xMinIdx) / logSpan. For example, bins
 				// 20..20000 give logSpan 3, so a width of 600 gives 200 px per decade.
 				logSpan = Math.log10( xMaxIdx / xMinIdx );
@@ -320,8 +320,8 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 				endIdx = ( int )Math.ceil( xMaxIdx + 1 );
 				xStart = marginLeft;
 				double[] realData = trace.getData();
-				float traceHeight = trace.getWidth();
-				float[] dashes = trace.getDashes();
+				float traceHeight = trace.getYScale();
+				float[] yReference = trace.getYReference();
 				int[] plotRange = trace.getPlotRange();
 
 				if( plotRange[0] > startIdx )
@@ -332,7 +332,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 					xStart = ( float )( marginLeft + pixel * ( Math.log10( startIdx ) - Math.log10( xMinIdx ) ) );
 				}
 				endIdx = Math.min( endIdx, plotRange[1] );
-				gp.moveTo( xStart, dashes[1] + ( float )( dashes[0] - realData[startIdx] ) * paintHeight / traceHeight );
+				gp.moveTo( xStart, yReference[1] + ( float )( yReference[0] - realData[startIdx] ) * paintHeight / traceHeight );
 				double xLast = xStart;
 				double dataMax = 0;
 
@@ -344,7 +344,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 					// exceeds that point in absolute value, and peaks survive the thinning.
 					if( xPlot - xLast > 1.0 || Math.abs( realData[xi] ) > dataMax )
 					{
-						gp.lineTo( xPlot, dashes[1] + ( dashes[0] - realData[xi] ) * paintHeight / traceHeight );
+						gp.lineTo( xPlot, yReference[1] + ( yReference[0] - realData[xi] ) * paintHeight / traceHeight );
 						xLast = xPlot;
 						dataMax = Math.abs( realData[xi] );
 					}
@@ -386,9 +386,9 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 		{
 			double[] groupDelay = meas.getGroupDelay( freqData, phaseType );
 			PlotTrace groupDelayTrace = new PlotTrace( Localizer.translate( "GROUP_DELAY" ), secondaryPlotColor, boldStroke );
-			groupDelayTrace.setDataWithOffset( groupDelay, meas.getFs() );
-			groupDelayTrace.setWidth( yScaleLeft );
-			groupDelayTrace.setDashes( new float[]{ yMaxLeft, marginTop } );
+			groupDelayTrace.setDataWithSampleRate( groupDelay, meas.getFs() );
+			groupDelayTrace.setYScale( yScaleLeft );
+			groupDelayTrace.setYReference( new float[]{ yMaxLeft, marginTop } );
 			if( Carma4Settings.enableDefaultOverlay )
 			{
 				groupDelayTrace.setPlotRange( Analyser.getInstance().getWindowLength(), groupDelay.length - 1 );
@@ -399,9 +399,9 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 			{
 				double[] magnitude = meas.getLog20MagSmoothed( freqData );
 				PlotTrace magnitudeTrace = new PlotTrace( Localizer.translate( "MAGNITUDE" ), primaryPlotColor, thinStroke );
-				magnitudeTrace.setDataWithOffset( magnitude, meas.getFs() );
-				magnitudeTrace.setWidth( yScaleRight );
-				magnitudeTrace.setDashes( new float[]{ yMaxRight, marginTop } );
+				magnitudeTrace.setDataWithSampleRate( magnitude, meas.getFs() );
+				magnitudeTrace.setYScale( yScaleRight );
+				magnitudeTrace.setYReference( new float[]{ yMaxRight, marginTop } );
 				if( Carma4Settings.enableDefaultOverlay )
 				{
 					magnitudeTrace.setPlotRange( Analyser.getInstance().getWindowLength(), magnitude.length - 1 );

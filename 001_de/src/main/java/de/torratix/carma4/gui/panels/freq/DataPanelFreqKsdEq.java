@@ -117,10 +117,10 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 		}
 
 		PlotTrace plotTrace = new PlotTrace( Localizer.translate( "EQUALIZER" ), accentColor, plainStroke );
-		plotTrace.setDataWithOffset( real, windowSize );
-		plotTrace.setWidth( yScaleRight );
+		plotTrace.setDataWithSampleRate( real, windowSize );
+		plotTrace.setYScale( yScaleRight );
 		// Offset 0 at mitte puts 0 dB on the vertical centre line.
-		plotTrace.setDashes( new float[]{ 0f, mitte } );
+		plotTrace.setYReference( new float[]{ 0f, mitte } );
 		bandInfoList.add( plotTrace );
 		return bandInfoList;
 	}

@@ -309,11 +309,11 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                         overplot.getName() + " " + Localizer.translate("PHASE_RESPONSE"),
                         overplot.getColor(), overplot.getStroke());
                 
-                plotTrace.setDataWithOffset(overplotPhase, overplot.getFs());
-                plotTrace.setWidth(yScaleLeft);
-                // drawCurves reads these back as the top phase value and its pixel row; setWidth
+                plotTrace.setDataWithSampleRate(overplotPhase, overplot.getFs());
+                plotTrace.setYScale(yScaleLeft);
+                // drawCurves reads these back as the top phase value and its pixel row; setYScale
                 // holds the value span.
-                plotTrace.setDashes(new float[] {yMaxLeft, marginTop});
+                plotTrace.setYReference(new float[] {yMaxLeft, marginTop});
                 
                 int[] plotRange = overplot.getPlotRange();
                 int start = (int)Math.round(Analyser.getInstance().freqToBin(plotRange[0], overplot.getFs()));
@@ -340,9 +340,9 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                             overplot.getName() + " " + Localizer.translate("AMPLITUDE"),
                             transparentColor, thinStroke);
                         
-                    plotTrace2.setDataWithOffset(data, overplot.getFs());
-                    plotTrace2.setWidth(yScaleRight);
-                    plotTrace2.setDashes(new float[] {yMaxRight, marginTop});
+                    plotTrace2.setDataWithSampleRate(data, overplot.getFs());
+                    plotTrace2.setYScale(yScaleRight);
+                    plotTrace2.setYReference(new float[] {yMaxRight, marginTop});
                     plotTrace2.setPlotRange(start, Math.min(end, data.length - 1));
                     plotTraces.add(plotTrace2);
                 }
@@ -465,11 +465,9 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 PlotTrace trace;
                 trace = (PlotTrace)plotTraces.get(traceNumber);
                 
-                // getOffset serves here as the trace's sampling rate, as passed to
-                // setDataWithOffset.
-                double firstBinExact = analyser.freqToBin(xMin, trace.getOffset());
+                double firstBinExact = analyser.freqToBin(xMin, trace.getSampleRate());
               
-                double lastBinExact = analyser.freqToBin(xMax, trace.getOffset());
+                double lastBinExact = analyser.freqToBin(xMax, trace.getSampleRate());
                 
                 // Pixels per decade of bin index, so bin b lands at marginLeft + xStep * log10(b /
                 // firstBinExact). Example: bins 10 to 1000 over 600 px give xStep 300, and bin 100
@@ -490,9 +488,9 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 
                 double[] fft = trace.getData();
                 
-                float fftWindowHeight = trace.getWidth();
+                float fftWindowHeight = trace.getYScale();
                 
-                float[] yRange = trace.getDashes();
+                float[] yRange = trace.getYReference();
                 
                 int[] plotRange;
                 
@@ -505,10 +503,10 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 
                 lastBin = Math.min(lastBin, plotRange[1]);
                 
-                // Trace fields carry the vertical mapping. getDashes holds {top value, top pixel}
-                // and getWidth holds the value span, so y = marginTop + (yMax - v) * paintHeight /
-                // span. Example: span 360, yMax 180, paintHeight 400 and v = 0 give marginTop +
-                // 200.
+                // Trace fields carry the vertical mapping. getYReference holds {top value, top
+                // pixel} and getYScale holds the value span, so y = marginTop + (yMax - v) *
+                // paintHeight / span. Example: span 360, yMax 180, paintHeight 400 and v = 0 give
+                // marginTop + 200.
                 float yPos = 
                     yRange[1] + (float)(yRange[0] - fft[firstBin]) 
                         * paintHeight / fftWindowHeight
@@ -570,7 +568,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
         if ((phaseResponse = meas.getPhaseResponse(freqData, phaseType, phaseUnwrapped)) != null) {
             PlotTrace phaseTrace = 
                 new PlotTrace(Localizer.translate("PHASE"), secondaryPlotColor, boldStroke);
-            phaseTrace.setDataWithOffset(phaseResponse, meas.getFs());
+            phaseTrace.setDataWithSampleRate(phaseResponse, meas.getFs());
             
             if (phaseUnwrapped) {
                 // fit the visible range to whole multiples of 180 degrees around the data
@@ -599,8 +597,8 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 setViewRangeRepaint(yRange[0], yRange[1], (float)yMin, (float)yMax, false);
             }
             
-            phaseTrace.setWidth(yScaleLeft);
-            phaseTrace.setDashes(new float[] {yMaxLeft, marginTop});
+            phaseTrace.setYScale(yScaleLeft);
+            phaseTrace.setYReference(new float[] {yMaxLeft, marginTop});
             if (Carma4Settings.enableDefaultOverlay) {
                 phaseTrace.setPlotRange(Analyser.getInstance().getWindowLength(), 
                     phaseResponse.length - 1);
@@ -612,9 +610,9 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 
                 PlotTrace magnitudeTrace = 
                     new PlotTrace(Localizer.translate("MAGNITUDE"), primaryPlotColor, thinStroke);
-                magnitudeTrace.setDataWithOffset(magnitude, meas.getFs());
-                magnitudeTrace.setWidth(yScaleRight);
-                magnitudeTrace.setDashes(new float[] {yMaxRight, marginTop});
+                magnitudeTrace.setDataWithSampleRate(magnitude, meas.getFs());
+                magnitudeTrace.setYScale(yScaleRight);
+                magnitudeTrace.setYReference(new float[] {yMaxRight, marginTop});
                 if (Carma4Settings.enableDefaultOverlay) {
                     magnitudeTrace.setPlotRange(Analyser.getInstance().getWindowLength(), 
                         magnitude.length - 1);

@@ -226,11 +226,11 @@ public class DataPanelFreqSummation extends DataPanelFreq
 				
 				// construct PlotTrace
 				PlotTrace pd = new PlotTrace(ov.getName(), ov.getColor(), ov.getStroke());
-				// width carries the dB span and dashes carry {top dB value, top margin};
+				// yScale carries the dB span and yReference carries {top dB value, top margin};
 				// drawOverplotCurves reads them back to turn dB into pixels.
-				pd.setDataWithOffset(logMag, ov.getFs());
-				pd.setWidth(yScaleLeft);
-				pd.setDashes(new float[] {yMaxLeft, marginTop});
+				pd.setDataWithSampleRate(logMag, ov.getFs());
+				pd.setYScale(yScaleLeft);
+				pd.setYReference(new float[] {yMaxLeft, marginTop});
 
 				// set range
 				int[] range = ov.getPlotRange();
@@ -282,11 +282,11 @@ public class DataPanelFreqSummation extends DataPanelFreq
 				PlotTrace pd = list.get(idx);
 
 				// calculate start and end index
-				double startIdx_ = analyser.freqToBin(xMin, pd.getOffset());
+				double startIdx_ = analyser.freqToBin(xMin, pd.getSampleRate());
 				// The x axis is logarithmic in bins: x = marginLeft + widthDec * log10(bin /
 				// startBin). Example: paintWidth 600 over bins 10..10000 is 3 decades, so 200 px
 				// per decade, and bin 100 lands 200 px right of marginLeft.
-				double endIdx_ = analyser.freqToBin(xMax, pd.getOffset());
+				double endIdx_ = analyser.freqToBin(xMax, pd.getSampleRate());
 
 				// width of a step on the screen between two frequency steps
 				double widthDec = paintWidth / (Math.log10(endIdx_ / startIdx_));
@@ -304,9 +304,9 @@ public class DataPanelFreqSummation extends DataPanelFreq
 				double[] data =  pd.getData();
 			
 				// the magnitude scale
-				float yScaleL = pd.getWidth();
+				float yScaleL = pd.getYScale();
 
-				float[] dashes = pd.getDashes();
+				float[] yReference = pd.getYReference();
 				
 				int[] range = pd.getPlotRange();
 				if (range[0] > startIdx)
@@ -322,7 +322,7 @@ public class DataPanelFreqSummation extends DataPanelFreq
 
 				// y = marginTop + (topDb - value) * paintHeight / dbSpan. Example: top 10 dB,
 				// value -10 dB, span 40 dB and height 400 px give 200 px below the top.
-				generalPathArr[idx].moveTo(curX, dashes[1] + (float) (dashes[0] - data[startIdx]) * paintHeight / yScaleL);
+				generalPathArr[idx].moveTo(curX, yReference[1] + (float) (yReference[0] - data[startIdx]) * paintHeight / yScaleL);
 
 				double curYPx = 0;
 				double oCurX = curX; // last x position
@@ -335,7 +335,7 @@ public class DataPanelFreqSummation extends DataPanelFreq
 					if (curX - oCurX > 1)
 					{
 						oCurX = curX;
-						curYPx = dashes[1] + (dashes[0] - data[i]) * paintHeight / yScaleL;
+						curYPx = yReference[1] + (yReference[0] - data[i]) * paintHeight / yScaleL;
 						generalPathArr[idx].lineTo(curX, curYPx);
 					}
 				}
@@ -442,9 +442,9 @@ public class DataPanelFreqSummation extends DataPanelFreq
 					// channelColors has eight entries, so the channel index must stay below 8
 					// here.
 					PlotTrace pd = new PlotTrace(Localizer.translate(channel.getName()), channelColors[ch], channelLineStroke);
-					pd.setDataWithOffset(logMag, fs);
-					pd.setWidth(yScaleLeft);
-					pd.setDashes(new float[] {yMaxLeft, marginTop});
+					pd.setDataWithSampleRate(logMag, fs);
+					pd.setYScale(yScaleLeft);
+					pd.setYReference(new float[] {yMaxLeft, marginTop});
 					pdList.add(pd);
 					
 					if (Carma4Settings.enableDefaultOverlay)
@@ -462,9 +462,9 @@ public class DataPanelFreqSummation extends DataPanelFreq
 					log20mag = Analyser.getInstance().smoothWithCorrection(imp, cc, fs);
 					
 					PlotTrace pd = new PlotTrace(Localizer.translate("SUM"), secondaryPlotColor, sumLineStroke);
-					pd.setDataWithOffset(log20mag, fs);
-					pd.setWidth(yScaleLeft);
-					pd.setDashes(new float[] {yMaxLeft, marginTop});
+					pd.setDataWithSampleRate(log20mag, fs);
+					pd.setYScale(yScaleLeft);
+					pd.setYReference(new float[] {yMaxLeft, marginTop});
 
 					if (Carma4Settings.enableDefaultOverlay)
 						pd.setPlotRange(Analyser.getInstance().getWindowLength(), log20mag.length - 1);

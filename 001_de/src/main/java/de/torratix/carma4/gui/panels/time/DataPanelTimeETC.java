@@ -136,10 +136,10 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
         
         curve = new PlotTrace(Localizer.translate("ENERGY_TIME_CURVE"), primaryPlotColor, plainStroke);
         curve.setData(etc[0]);        
-        // Width is pixels per axis unit: a paintHeight of 400 over an 80-unit axis gives 5. Dashes
-        // carry the top axis value and the top margin.
-        curve.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-        curve.setDashes(new float[] {
+        // yScale is pixels per axis unit: a paintHeight of 400 over an 80-unit axis gives 5.
+        // yReference carries the top axis value and the top margin.
+        curve.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+        curve.setYReference(new float[] {
             yMaxLeft, super.marginTop
         });
         retVal.add(curve);
@@ -181,8 +181,8 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
 	          PlotTrace regressionTrace = new PlotTrace(n,
 	                  accentColor, plainStroke);
 	          regressionTrace.setData(displayRegressionCurve);        
-	          regressionTrace.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-	          regressionTrace.setDashes(new float[] {
+	          regressionTrace.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+	          regressionTrace.setYReference(new float[] {
 	              yMaxLeft, super.marginTop
 	          });
 	          retVal.add(regressionTrace);
@@ -194,8 +194,8 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
         		  Localizer.translate("SCHROEDER_INTEGRAL"),
         		  secondaryPlotColor, boldStroke);
           schroederTrace.setData(Analyser.normalizedPowerDb(etc[1]));
-          schroederTrace.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-          schroederTrace.setDashes(new float[] {
+          schroederTrace.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+          schroederTrace.setYReference(new float[] {
               yMaxLeft, super.marginTop
           });
           retVal.add(schroederTrace);
@@ -227,8 +227,8 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
         PlotTrace overplotTrace = new PlotTrace(
               uip.getName(), uip.getColor(), uip.getStroke());
         overplotTrace.setData(etc[0]);
-        overplotTrace.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-        overplotTrace.setDashes(new float[] {
+        overplotTrace.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+        overplotTrace.setYReference(new float[] {
             yMaxLeft, super.marginTop
         });
         channelData.add(overplotTrace);
@@ -267,7 +267,7 @@ public class DataPanelTimeETC extends DataPanelTimeLog {
           plotTrace = (PlotTrace) channelData.get(traceCounter);
           double[] displayArray = plotTrace.getData();
           if (displayArray.length <= startIndex) continue;
-          float scale = plotTrace.getWidth();
+          float scale = plotTrace.getYScale();
 
           new GeneralPath();
           GeneralPath polygone = new GeneralPath();

@@ -60,8 +60,8 @@ public class DataPanelTimeLin extends DataPanelTime {
         Localizer.translate("IMPULSE_RESPONSE"),
         primaryPlotColor, plainStroke);
       irCurve.setData(ir[0]);        
-      irCurve.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-      irCurve.setDashes(new float[] {
+      irCurve.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+      irCurve.setYReference(new float[] {
         yMaxLeft, super.marginTop
       });
       curveData.add(irCurve);
@@ -72,8 +72,8 @@ public class DataPanelTimeLin extends DataPanelTime {
       // Unlike the log panel, the window data goes through scaleToPeak with 100 before plotting on
       // the percent axis.
       windowCurve.setData(Analyser.scaleToPeak(ir[1], 100));
-      windowCurve.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-      windowCurve.setDashes(new float[] {
+      windowCurve.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+      windowCurve.setYReference(new float[] {
         yMaxLeft, super.marginTop
       });
       curveData.add(windowCurve);
@@ -99,8 +99,8 @@ public class DataPanelTimeLin extends DataPanelTime {
             uip.getName(),
             uip.getColor(), uip.getStroke());
         overplotData.setData(ir);
-        overplotData.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-        overplotData.setDashes(new float[] { yMaxLeft, super.marginTop });
+        overplotData.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+        overplotData.setYReference(new float[] { yMaxLeft, super.marginTop });
         channelData.add(overplotData);
       }
     }
@@ -143,8 +143,8 @@ public class DataPanelTimeLin extends DataPanelTime {
       for (int traceCounter = 0; traceCounter < channelData.size(); traceCounter++) {
         plotTrace = (PlotTrace) channelData.get(traceCounter);
         data = plotTrace.getData();
-        scaledBaseLine = plotTrace.getWidth();
-        float[] d = plotTrace.getDashes();
+        scaledBaseLine = plotTrace.getYScale();
+        float[] d = plotTrace.getYReference();
 
         new GeneralPath();
         GeneralPath polygone = new GeneralPath();
@@ -152,8 +152,8 @@ public class DataPanelTimeLin extends DataPanelTime {
         int drawXMax = Math.min(range[1], endIndex+1);
 
         float x1 = step * (drawXMin - startIndex) + marginLeft;
-        // y is mapped from the trace's dashes: d[0] is the top axis value and d[1] the top margin,
-        // as set when the trace was built.
+        // y is mapped from the trace's yReference: d[0] is the top axis value and d[1] the top
+        // margin, as set when the trace was built.
         polygone.moveTo(x1, d[1] - ((float) data[drawXMin] - d[0]) * scaledBaseLine);
         float lastX = x1;
 

@@ -193,8 +193,8 @@ public class DataPanelTimeLog extends DataPanelTime {
       irCurve = new PlotTrace(Localizer.translate("IMPULSE_RESPONSE"),
         primaryPlotColor, plainStroke);
       irCurve.setData(ir[0]);        
-      irCurve.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-      irCurve.setDashes(new float[] { yMaxLeft, super.marginTop });
+      irCurve.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+      irCurve.setYReference(new float[] { yMaxLeft, super.marginTop });
       curves.add(irCurve);
 
       PlotTrace windowCurve = new PlotTrace(Localizer
@@ -202,8 +202,8 @@ public class DataPanelTimeLog extends DataPanelTime {
         secondaryPlotColor, thinStroke);
       // The window data is plotted unchanged here, unlike the linear panel.
       windowCurve.setData(ir[1]);
-      windowCurve.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-      windowCurve.setDashes(new float[] { yMaxLeft, super.marginTop });
+      windowCurve.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+      windowCurve.setYReference(new float[] { yMaxLeft, super.marginTop });
       curves.add(windowCurve);
       irMaxIndex = Analyser.indexOfMax(ir[0]);
     }
@@ -223,8 +223,8 @@ public class DataPanelTimeLog extends DataPanelTime {
 
         PlotTrace overplotTrace = new PlotTrace(uip.getName(), uip.getColor(), uip.getStroke());
         overplotTrace.setData(ir);
-        overplotTrace.setWidth(((float) paintHeight/(yMaxLeft-yMinLeft)));
-        overplotTrace.setDashes(new float[] { yMaxLeft, super.marginTop });
+        overplotTrace.setYScale(((float) paintHeight/(yMaxLeft-yMinLeft)));
+        overplotTrace.setYReference(new float[] { yMaxLeft, super.marginTop });
         channelData.add(overplotTrace);
       }
     }
@@ -260,7 +260,7 @@ public class DataPanelTimeLog extends DataPanelTime {
       for (int traceCounter = 0; traceCounter < channelData.size(); traceCounter++) {
         plotTrace = (PlotTrace) channelData.get(traceCounter);
         data = plotTrace.getData();
-        scaledBaseLine = plotTrace.getWidth();
+        scaledBaseLine = plotTrace.getYScale();
 
         new GeneralPath();
         GeneralPath polygone = new GeneralPath();

@@ -51,16 +51,16 @@ public class DataPanelTimeStep extends DataPanelTime {
 			trace1.setData(step[0]);			
 			// Pixels per amplitude unit. For example, paintHeight 300 over a range of 100 to -30
 			// gives 300 / 130, about 2.31 px per percent.
-			trace1.setWidth(paintHeight / (yMaxLeft - yMinLeft));
+			trace1.setYScale(paintHeight / (yMaxLeft - yMinLeft));
 			// This array carries the vertical mapping, not a dash pattern: drawCurves draws the
-			// value yMaxLeft at marginTop, and every other value is offset from there by setWidth.
-			trace1.setDashes(new float[] {yMaxLeft, marginTop});
+			// value yMaxLeft at marginTop, and every other value is offset from there by setYScale.
+			trace1.setYReference(new float[] {yMaxLeft, marginTop});
 			list.add(trace1);
 			PlotTrace trace2 = new PlotTrace(Localizer.translate("WINDOW_FUNCTION"), secondaryPlotColor, thinStroke);
 
 			trace2.setData(Analyser.scaleToPeak(step[1], 100));
-			trace2.setWidth(paintHeight / (yMaxLeft - yMinLeft));
-			trace2.setDashes(new float[] {yMaxLeft, marginTop});
+			trace2.setYScale(paintHeight / (yMaxLeft - yMinLeft));
+			trace2.setYReference(new float[] {yMaxLeft, marginTop});
 			list.add(trace2);
 
 			// The peak index comes from the step trace only (largest absolute value), not from the
@@ -89,8 +89,8 @@ public class DataPanelTimeStep extends DataPanelTime {
 
 				PlotTrace opetc = new PlotTrace(op.getName(), op.getColor(), op.getStroke());
 				opetc.setData(ir);			
-				opetc.setWidth(paintHeight / (yMaxLeft - yMinLeft));
-				opetc.setDashes(new float[] {yMaxLeft, marginTop});
+				opetc.setYScale(paintHeight / (yMaxLeft - yMinLeft));
+				opetc.setYReference(new float[] {yMaxLeft, marginTop});
 
 				overplotList.add(opetc);
 			}
@@ -132,8 +132,8 @@ public class DataPanelTimeStep extends DataPanelTime {
 			for (int ti = 0; ti < traceList.size(); ti++) {
 				PlotTrace pt = ((PlotTrace)traceList.get(ti));
 				double[] data = pt.getData();
-				float lineWidth = pt.getWidth();
-				float[] lineDashes = pt.getDashes();
+				float yScale = pt.getYScale();
+				float[] yReference = pt.getYReference();
 				float xp, yp;
 				new GeneralPath();
 				GeneralPath gp = new GeneralPath();
@@ -144,7 +144,7 @@ public class DataPanelTimeStep extends DataPanelTime {
 				int firstx = Math.max(irRange[0], firstSampleIndex);
 				int lastx = Math.min(irRange[1], lastSampleIndex + 1);
 				xp = marginLeft +  (firstx - firstSampleIndex) * plotXFactor;						
-				yp = lineDashes[1] - ((float) data[firstx] - lineDashes[0]) * lineWidth;
+				yp = yReference[1] - ((float) data[firstx] - yReference[0]) * yScale;
 				gp.moveTo(xp, yp);
 				float lastXp = xp;
 				double lastValue = 0f;
@@ -155,7 +155,7 @@ public class DataPanelTimeStep extends DataPanelTime {
 					// when zoomed out, samples that are close to the last drawn one and not larger are skipped
 					if (selectedGridScaleX < skipLimit || (xp - lastXp > distMin) || Math.abs(data[sampleIndex]) > lastValue) {
 
-						yp = lineDashes[1] - ((float) data[sampleIndex] - lineDashes[0]) * lineWidth;
+						yp = yReference[1] - ((float) data[sampleIndex] - yReference[0]) * yScale;
 							// Clamps y to plus or minus twice the paint height. Off-scale values
 							// still leave the plot area, but never produce huge coordinates.
 							yp = Math.min(yp, 2*paintHeight);
