@@ -112,7 +112,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 		List<PlotTrace> traces = new ArrayList<PlotTrace>();
 		// 48000 is used only while no measured trace sets the sample rate. The bass manager and EQ
 		// curves then use this value.
-		int offset = 48000;
+		int fs = 48000;
 
 		PlotTrace trace;
 		double[] freqData = null;
@@ -124,14 +124,14 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 			// 1 for measured with EQ, and bit 2 for the bass manager.
 			if (selectedDnxChannel != 32767) {
 				// get selected measurement channel and create trace
-				offset = meas.getFs();
+				fs = meas.getFs();
 				freqData = meas.getFreqData(selectedChannel);
 				logMagData = meas.getLog20MagSmoothed(freqData);
 
 				// bit 0: measured curve
 				if (logMagData != null && (defaultScale & 1) != 0) {
 					trace = new PlotTrace(Localizer.translate("MEASURED"), primaryPlotColor, plainStroke);
-					trace.setDataWithSampleRate(logMagData, offset);
+					trace.setDataWithSampleRate(logMagData, fs);
 					trace.setYScale(yScaleLeft);
 					trace.setYReference(new float[] { yMaxLeft, marginTop });
 
@@ -176,7 +176,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 
 				// compute bass manager frequency response for curve
 				if (dnxEqOn || bmOn) {
-					bmEq = ana.computeEqResponse(dnxInput.getChannel(speakerChan).getBassManger().getEqBands(), offset,
+					bmEq = ana.computeEqResponse(dnxInput.getChannel(speakerChan).getBassManger().getEqBands(), fs,
 							bmOffset);
 					// bmEqCombined is the same array as bmEq, so whatever multiplyComplex writes
 					// into its first argument also shows in bmEq.
@@ -185,7 +185,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 
 				// compute DNX EQ response for curve
 				if (dnxInput.isEqOn()) {
-					dnxEq = ana.computeEqResponse(dnxInput.getChannel(selectedDnxChannel).getEq().getEqBands(), offset);
+					dnxEq = ana.computeEqResponse(dnxInput.getChannel(selectedDnxChannel).getEq().getEqBands(), fs);
 
 					// multiply with bass manager response if necessary
 					if (bmEq != null) {
@@ -213,7 +213,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 					if (logMagEqOn != null && !meas.isDnxMeasWithEqOn() && MainPanelFrequency.isEqEnabled()) {
 						trace = new PlotTrace(Localizer.translate("MEASURED_AND_EQ"), secondaryPlotColor,
 								boldStroke);
-						trace.setDataWithSampleRate(logMagEqOn, offset);
+						trace.setDataWithSampleRate(logMagEqOn, fs);
 						trace.setYScale(yScaleLeft);
 						trace.setYReference(new float[] { yMaxLeft, marginTop });
 
@@ -240,7 +240,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 					
 					// create plot trace
 					trace = new PlotTrace(Localizer.translate("EQUALIZER"), accentColor, plainStroke);
-					trace.setDataWithSampleRate(logMagDnxEq, offset);
+					trace.setDataWithSampleRate(logMagDnxEq, fs);
 					trace.setYScale(yScaleRight);
 					trace.setYReference(new float[] { 0.0f, mitte });
 					traces.add(trace);
@@ -251,7 +251,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 					double[] dbData = Analyser.magnitudeDb(bmEqCombined);
 					trace = new PlotTrace(Localizer.translate("BASS_MANAGER"),
 							Carma4Defaults.accentColor, dottedStroke);
-					trace.setDataWithSampleRate(dbData, offset);
+					trace.setDataWithSampleRate(dbData, fs);
 					trace.setYScale(yScaleLeft);
 					trace.setYReference(new float[] { 0.0f, mitte });
 					traces.add(trace);

@@ -95,7 +95,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 		List< PlotTrace > bandInfoList = new ArrayList< PlotTrace >();
 
 		// draw here band-information
-		int windowSize = meas.getFs();
+		int fs = meas.getFs();
 
 		// plot the equalizer response of the selected channel
 		real = meas.getEqResponse( selectedChannel );
@@ -117,7 +117,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 		}
 
 		PlotTrace plotTrace = new PlotTrace( Localizer.translate( "EQUALIZER" ), accentColor, plainStroke );
-		plotTrace.setDataWithSampleRate( real, windowSize );
+		plotTrace.setDataWithSampleRate( real, fs );
 		plotTrace.setYScale( yScaleRight );
 		// Offset 0 at mitte puts 0 dB on the vertical centre line.
 		plotTrace.setYReference( new float[]{ 0f, mitte } );
