@@ -92,8 +92,8 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
      * These static flags are shared by all panels.
      */
     protected static boolean printing = false;
-    protected static boolean overviewMode = false;
-    protected static boolean compactMode = false;
+    protected static boolean overplotsInBackground = false;
+    protected static boolean fineYGrid = false;
     private static String channelErrorText;
     public static Rectangle2D zoomRect;
     private static final long serialVersionUID = 1L;
@@ -224,11 +224,11 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         marginLeft   = marginX;
     }
 
-    public static boolean isOverplotsInBackground() { return overviewMode; }
-    public static void setOverplotsInBackground(boolean mode) { overviewMode = mode; }
+    public static boolean isOverplotsInBackground() { return overplotsInBackground; }
+    public static void setOverplotsInBackground(boolean mode) { overplotsInBackground = mode; }
 
-    public static boolean isFineYGrid() { return compactMode; }
-    public static void setFineYGrid(boolean mode) { compactMode = mode; }
+    public static boolean isFineYGrid() { return fineYGrid; }
+    public static void setFineYGrid(boolean mode) { fineYGrid = mode; }
 
     public static void setPrinting(boolean b) { printing = b; }
     public final void setStatusPanel(TorratixStatusPanel valuePanel) { this.valuePanel = valuePanel; }

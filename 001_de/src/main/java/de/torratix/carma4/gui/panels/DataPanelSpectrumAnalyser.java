@@ -353,9 +353,9 @@ implements Measurement2.MeasChangedListener {
 
 	/**
 	 * Order matters for layering: grid first, then band bars, overplots and live traces, with
-	 * labels, legend, cursor and headline last so they paint on top. overviewMode decides whether
-	 * overplots go under or over the live traces. traceCount is passed along so legend entries
-	 * stack.
+	 * labels, legend, cursor and headline last so they paint on top. overplotsInBackground
+	 * decides whether overplots go under or over the live traces. traceCount is passed along so
+	 * legend entries stack.
 	 */
 	@Override
 	public final void paintPlot(Graphics2D g, boolean isPrint) {
@@ -412,7 +412,7 @@ implements Measurement2.MeasChangedListener {
 			traceCount = 1;
 		}
 
-		if (overviewMode) traceCount += drawOverplots(g, traceCount);
+		if (overplotsInBackground) traceCount += drawOverplots(g, traceCount);
 		spectrumMeasurement.getFs();
 		List traces = buildTraces();
 		double[] freqlim = spectrumMeasurement.freqRangeToBins(xMin, xMax);
@@ -420,7 +420,7 @@ implements Measurement2.MeasChangedListener {
 		drawTraces(g, traces, freqlim[0], freqlim[1], false);
 		traceCount = drawLegend(g, traces, traceCount);
 
-		if (!overviewMode) {
+		if (!overplotsInBackground) {
 			drawOverplots(g, traceCount);
 		}
 		

@@ -324,7 +324,7 @@ public class DataPanelFreq extends DataPanel
 		}
 
 		// fine grid lines
-		if ( compactMode )
+		if ( fineYGrid )
 		{
 			g2.setStroke( thinStroke );
 			g2.setColor( gridColorFine );

@@ -278,7 +278,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			if (!meas.isMagnitudeDataOnly()) {
 				// Overplots go behind the main curve when drawn first. Otherwise they come after
 				// it, and their legend numbering continues from the main curve's entries.
-				if (overviewMode) {
+				if (overplotsInBackground) {
 					overplots = drawOverplots(g2, 0);
 				}
 				// The main curve is drawn only above 24 dB of dynamic range. Below 24,
@@ -303,7 +303,7 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 					}
 					overplots = drawLegend(g2, traces, overplots);
 				}
-				if (!overviewMode) {
+				if (!overplotsInBackground) {
 					drawOverplots(g2, overplots);
 				}
 				

@@ -160,7 +160,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             // iYMapMin is passed through each drawing step so that later curves can build on the
             // lowest mapped y.
             int iYMapMin = drawCalCurve(imageG2, meas.getFs(), 0);
-            if (overviewMode) {
+            if (overplotsInBackground) {
                 iYMapMin = drawOverplots(imageG2, iYMapMin);
             }
 
@@ -170,7 +170,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
 
             iYMapMin = drawLegend(imageG2, lstDataTraces, iYMapMin);
 
-            if (!overviewMode) {
+            if (!overplotsInBackground) {
                 drawOverplots(imageG2, iYMapMin);
             }
 

@@ -356,12 +356,12 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 			// offset carries the next free legend position through the calibration curve, the top
 			// legend and the curve labels, so their order decides the layout.
 			offset = drawCalCurve(g, meas.getFs(), 0);
-			if (overviewMode) {
+			if (overplotsInBackground) {
 				offset = drawOverplots(g, offset);
 			}
 			paintTraces(g, traces, meas.getFs(), false);
 			offset = drawLegend(g, traces, offset);
-			if (!overviewMode) {
+			if (!overplotsInBackground) {
 				drawOverplots(g, offset);
 			}
 			paintMargins(g, monoMode);

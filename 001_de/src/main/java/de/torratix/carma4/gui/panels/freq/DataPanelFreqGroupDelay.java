@@ -433,7 +433,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 			// group delay and magnitude traces
 			if( !meas.isMagnitudeDataOnly() )
 			{
-				if( overviewMode )
+				if( overplotsInBackground )
 				{
 					nrOfOverplotCurves = drawOverplots( gg, 0 );
 				}
@@ -450,7 +450,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 				// Measurement legend entries follow any background overplots. The return value
 				// shifts the legend of foreground overplots below them.
 				nrOfOverplotCurves = drawLegend( gg, plotTraces, nrOfOverplotCurves );
-				if( !overviewMode )
+				if( !overplotsInBackground )
 				{
 					drawOverplots( gg, nrOfOverplotCurves );
 				}

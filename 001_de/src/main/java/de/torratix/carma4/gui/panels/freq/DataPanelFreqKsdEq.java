@@ -195,7 +195,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			nrOfOverplotCurves = drawCalCurve( gg, meas.getFs(), nrOfOverplotCurves );
 
 			// paint the overplots first if they belong in the background
-			if( overviewMode )
+			if( overplotsInBackground )
 			{
 				nrOfOverplotCurves = drawOverplots( gg, nrOfOverplotCurves );
 			}
@@ -206,7 +206,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 				paintTraces( gg, bandProp, meas.getFs(), false );
 			}
 
-			if( !overviewMode )
+			if( !overplotsInBackground )
 			{
 				drawOverplots( gg, nrOfOverplotCurves );
 			}

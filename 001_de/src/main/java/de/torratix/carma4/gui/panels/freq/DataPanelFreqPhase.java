@@ -655,9 +655,9 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 
                 int overplotOffset = 0;            
                 
-                // overviewMode decides whose legend entries come first; drawLegend returns the
-                // offset where the next legend block starts.
-                if (overviewMode) {
+                // overplotsInBackground decides whose legend entries come first; drawLegend returns
+                // the offset where the next legend block starts.
+                if (overplotsInBackground) {
                     overplotOffset = drawOverplots(g2d2, 0);
                 }
 
@@ -674,7 +674,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 overplotOffset = 
                     drawLegend(g2d2, plotTraces, overplotOffset);
                 
-                if (!overviewMode) {
+                if (!overplotsInBackground) {
                     drawOverplots(g2d2, overplotOffset);
                 }
             }

@@ -393,7 +393,7 @@ public class DataPanelFreqSummation extends DataPanelFreq
 			yPosCurve = drawCalCurve(g2d, meas.getFs(), yPosCurve) ; 
 
 			// overplots behind the channel curves
-			if (overviewMode)
+			if (overplotsInBackground)
 			{
 				// yPosCurve carries the legend's vertical position from one drawing step to the
 				// next.
@@ -477,7 +477,7 @@ public class DataPanelFreqSummation extends DataPanelFreq
 				drawOverplotCurves(g2d, pdList, meas.getFs());
 
 			yPosCurve = drawLegend(g2d, pdList, yPosCurve);
-			if (!overviewMode)
+			if (!overplotsInBackground)
 			{
 				drawOverplots(g2d, yPosCurve);
 			}

@@ -363,7 +363,7 @@ public abstract class DataPanelTime extends DataPanel{
 				int legGaps = 0;
 				int vertOffset = 0;
 				
-				if (overviewMode)
+				if (overplotsInBackground)
 					legGaps = drawOverplots(g, vertOffset);
 
 				// In overplots-only mode an empty list is passed on, so no own curves are drawn.
@@ -379,7 +379,7 @@ public abstract class DataPanelTime extends DataPanel{
 
 				// When the legend follows the curves, it starts below the offset the overplots
 				// returned.
-				if (!overviewMode)
+				if (!overplotsInBackground)
 					legGaps = drawOverplots(g, vertOffsetAll);
 
 				
