@@ -426,11 +426,10 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
 
                 if (i < infoTags.length - 1) { info += "  |  "; }
 
-                int sum;
                 // Tags missing from measInfo are skipped. Once the next entry would reach
                 // paintWidth, the line stops and its last 5 characters, one "  |  " separator, are
                 // trimmed. Math.max guards the empty second line.
-                if ((sum = smallFontMetric.stringWidth(info) + smallFontMetric.stringWidth(firstLine)) >= paintWidth) {
+                if (smallFontMetric.stringWidth(info) + smallFontMetric.stringWidth(firstLine) >= paintWidth) {
                     // drop the trailing separator
                     firstLine = firstLine.substring(0, Math.max(0, firstLine.length() - 5));
                     break loop;
@@ -811,7 +810,6 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     public final void zoomInX() {
-        float dummy = xMin;
         applyZoomInX();
     }
 
@@ -850,7 +848,6 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     public final void zoomOutX() {
-        float dummy = xMin;
         applyZoomOutX();
     }
 
@@ -935,8 +932,7 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         carmaScrollBarV.getJScrollBar().setBlockIncrement(Math.round(blockIncrement * increment));
 
         if (plotScaleTypeX == 1) {
-            float xRoom;
-            if ((xRoom = snapXGridStep(endPoints[0] / startPoints[0])) == Float.MIN_VALUE) {
+            if (snapXGridStep(endPoints[0] / startPoints[0]) == Float.MIN_VALUE) {
                 return;
             }
             // The end is rebuilt from the ratio that snapXGridStep has just selected, so the
@@ -1130,11 +1126,6 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     public final void setViewRangeRepaint(float startX, float endX, float startY, float endY, boolean bRepaint) {
-        final float savedXMin = xMin;
-        final float savedXMax = xMax;
-        final float savedYMin = yMinLeft;
-        final float savedYMax = yMaxLeft;
-
         // The previous view is saved before it is overwritten, so restoreZoom goes back one step.
         // Only a single level is kept.
         saveZoom();
@@ -1154,15 +1145,13 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     }
 
     public final void setXRange(float startX, float endX) {
-        float xRoom = 1.0f;
-
         if (plotScaleTypeX == 1) {
             // The snap runs on the range being replaced, for its side effect on
             // selectedGridScaleX.
-            xRoom = snapXGridStep(xMax / xMin);
+            snapXGridStep(xMax / xMin);
         }
         else {
-            xRoom = snapXGridStep((xMax - xMin) / vertIntervals);
+            snapXGridStep((xMax - xMin) / vertIntervals);
         }
 
         xMin = startX;
@@ -1207,11 +1196,6 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
     public void resetZoom() { resetXAxis(true); }
 
     public void resetXAxis(boolean bDoRepaint) {
-        final float savedXMin = xMin;
-        final float savedXMax = xMax;
-        final float savedYMin = yMinLeft;
-        final float savedYMax = yMaxLeft;
-
         // This captures the pre-reset view. setViewRange saves the same values again, because
         // nothing has changed in between.
         saveZoom();
@@ -1309,9 +1293,8 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         // back on below.
         currentManager.setDoubleBufferingEnabled(false);
 
-        DataPanel dp = this;
-        final Dimension d = dp.getSize();
-        final int headerHeight = (Carma4Settings.plotScreenshotLegend) ? dp.getHeaderHeight() : 0;
+        final Dimension d = getSize();
+        final int headerHeight = (Carma4Settings.plotScreenshotLegend) ? getHeaderHeight() : 0;
         // The image is made taller by the header height when the screenshot legend setting is on.
         // The plot itself is drawn at the top of the image.
         BufferedImage img = new BufferedImage(d.width, d.height + headerHeight, BufferedImage.TYPE_INT_ARGB);
@@ -1359,13 +1342,13 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         g2d2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2d2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         // The plot is always printed with the white-background path, whatever the on-screen theme.
-        dp.paintPlot(g2d2, true);
+        paintPlot(g2d2, true);
 
-        g2d.drawImage(img2, 0, 0, dp.getWidth(), dp.getHeight(), null);
+        g2d.drawImage(img2, 0, 0, getWidth(), getHeight(), null);
 
         // reset print flag
         boolean printScreenshotHeader = Carma4Settings.plotScreenshotLegend;
-        if (printScreenshotHeader) { dp.paintHeader(g2d, d.width, d.height); }
+        if (printScreenshotHeader) { paintHeader(g2d, d.width, d.height); }
         printing = false;
 
         int orientation = pageFormat.getOrientation();
@@ -1376,10 +1359,10 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         // Compute scale factor
         double imageableHeight = pageFormat.getImageableHeight();
 
-        // An orientation of 1 is PageFormat.PORTRAIT. In portrait only the width is fitted, so a
-        // tall image can run past the imageable height. Other orientations fit both dimensions. An
-        // imageable width of 468 against an image 936 wide gives a ratio of 0.5.
-        if (orientation == 1) {
+        // In portrait only the width is fitted, so a tall image can run past the imageable height.
+        // Other orientations fit both dimensions. An imageable width of 468 against an image 936
+        // wide gives a ratio of 0.5.
+        if (orientation == PageFormat.PORTRAIT) {
             // portrait: scale over imageableWidth only
             page_ratio = imageableWidth / img.getWidth();
         }
@@ -1421,21 +1404,14 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
 
     protected final void dragHandScroll(MouseEvent event) {
         if (!handScollStarted) {
-            float[] oldCoords;
             boolean dragAllowed = false;
-            DataPanel dp = this;
             // A drag can start only when the view differs from the default. A fully reset view
             // cannot be hand-scrolled.
-            if (xMax != dp.xMaxDefault || dp.xMin != dp.xMinDefault
-                || dp.yMaxLeft != dp.yMaxLeftDefault || dp.yMinLeft != dp.yMinLeftDefault) {
+            if (xMax != xMaxDefault || xMin != xMinDefault
+                || yMaxLeft != yMaxLeftDefault || yMinLeft != yMinLeftDefault) {
                 dragAllowed = true;
-                dp.setCursor(handCursor);
-                oldCoords = new float[4];
-                oldCoords[0] = dp.xMin;
-                oldCoords[1] = dp.xMax;
-                oldCoords[2] = dp.yMinLeft;
-                oldCoords[3] = dp.yMaxLeft;
-                dp.saveZoom();
+                setCursor(handCursor);
+                saveZoom();
             }
 
             if (!dragAllowed) {
@@ -1444,25 +1420,18 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
             handScollStarted = true;
         }
 
-        DataPanel dp = this;
-        float[] oldCoords = dp.getDefaultViewRange();
+        float[] defaultCoords = getDefaultViewRange();
 
-        if (dp.plotScaleTypeX == 1) {
-            oldCoords[0] = (int)Math.round(1000 * Math.log(oldCoords[0]));
-            oldCoords[1] = (int)Math.round(1000 * Math.log(oldCoords[1]));
+        if (plotScaleTypeX == 1) {
+            defaultCoords[0] = (int)Math.round(1000 * Math.log(defaultCoords[0]));
+            defaultCoords[1] = (int)Math.round(1000 * Math.log(defaultCoords[1]));
         }
-
-        float[] defaultCoords = oldCoords;
 
         // The horizontal shift is applied only while the view differs from the default on at least
         // one x edge. The values compared are both in scaled units.
         if (handScollStartPoints[0] != defaultCoords[0] || handScollStartPoints[1] != defaultCoords[1]) {
-            float[] absoluteDefaultRange = defaultCoords;
-            MouseEvent snapshotMouseEvent = event;
-
-            DataPanel dp2 = this;
             float[] pixelToLogValues;
-            pixelToLogValues = dp2.pixelToLogCoordinates(snapshotMouseEvent.getX(), snapshotMouseEvent.getY());
+            pixelToLogValues = pixelToLogCoordinates(event.getX(), event.getY());
             // deltaX is the previous pointer position minus the current one, in scaled units.
             // Dragging right therefore moves the view start left, and the content follows the
             // pointer.
@@ -1473,60 +1442,57 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
             float deltaAdjustment = 0;
             // Clamping keeps the dragged window inside the default range without changing its
             // width: overshoot on one side is added to the other end.
-            if (newStartX < absoluteDefaultRange[0]) {
-                deltaAdjustment = Math.abs(newStartX - absoluteDefaultRange[0]);
-                newStartX = absoluteDefaultRange[0];
+            if (newStartX < defaultCoords[0]) {
+                deltaAdjustment = Math.abs(newStartX - defaultCoords[0]);
+                newStartX = defaultCoords[0];
                 newEndX += deltaAdjustment;
             }
 
-            if (newEndX > absoluteDefaultRange[1]) {
-                deltaAdjustment = absoluteDefaultRange[1] - newEndX;
-                newEndX = absoluteDefaultRange[1];
+            if (newEndX > defaultCoords[1]) {
+                deltaAdjustment = defaultCoords[1] - newEndX;
+                newEndX = defaultCoords[1];
                 newStartX += deltaAdjustment;
             }
 
             // converting back to non-logarithmic
-            if (dp2.plotScaleTypeX == 1) {
+            if (plotScaleTypeX == 1) {
                 // The window is converted back from 1000 * ln units with e^(v / 1000), then held
                 // within xMinFull..xMaxFull.
-                newStartX = Math.max((float)Math.pow(Math.E, newStartX / 1000), dp2.xMinFull);
-                newEndX = Math.min((float)Math.pow(Math.E, newEndX / 1000), dp2.xMaxFull);
+                newStartX = Math.max((float)Math.pow(Math.E, newStartX / 1000), xMinFull);
+                newEndX = Math.min((float)Math.pow(Math.E, newEndX / 1000), xMaxFull);
             }
 
-            dp2.setXRange(newStartX, newEndX);
+            setXRange(newStartX, newEndX);
         }
 
         if (verticalHandScoll) {
-            float[] absoluteDefaultRange = defaultCoords;
             if (handScollStartPoints[2] != defaultCoords[2] || handScollStartPoints[3] != defaultCoords[3]) {
 
-                MouseEvent snapshotMouseEvent = event;
-                DataPanel dp2 = this;
                 float[] pixelToLogValues;
-                pixelToLogValues = dp2.pixelToLogCoordinates(snapshotMouseEvent.getX(), snapshotMouseEvent.getY());
+                pixelToLogValues = pixelToLogCoordinates(event.getX(), event.getY());
                 float deltaY = handScollStart[1] - pixelToLogValues[1];
                 float newStartY = 0 + handScollStartPoints[2] + deltaY;
                 float newEndY = 0 + handScollStartPoints[3] + deltaY;
 
                 float deltaAdjustment = 0;
-                if (newStartY < absoluteDefaultRange[2]) {
-                    deltaAdjustment = Math.abs(newStartY - absoluteDefaultRange[2]);
-                    newStartY = absoluteDefaultRange[2];
+                if (newStartY < defaultCoords[2]) {
+                    deltaAdjustment = Math.abs(newStartY - defaultCoords[2]);
+                    newStartY = defaultCoords[2];
                     newEndY += deltaAdjustment;
                 }
 
-                if (newEndY > absoluteDefaultRange[3]) {
-                    deltaAdjustment = absoluteDefaultRange[3] - newEndY;
-                    newEndY = absoluteDefaultRange[3];
+                if (newEndY > defaultCoords[3]) {
+                    deltaAdjustment = defaultCoords[3] - newEndY;
+                    newEndY = defaultCoords[3];
                     newStartY += deltaAdjustment;
                 }
 
                 // The vertical branch writes the fields directly and so skips saveZoom. Only the
                 // initial drag start has saved a zoom.
-                dp2.yMinLeft = newStartY;
-                dp2.yMaxLeft = newEndY;
-                dp2.yScaleLeft = Math.abs(dp2.yMaxLeft - dp2.yMinLeft);
-                dp2.carmaScrollBarV.syncScrollBar();
+                yMinLeft = newStartY;
+                yMaxLeft = newEndY;
+                yScaleLeft = Math.abs(yMaxLeft - yMinLeft);
+                carmaScrollBarV.syncScrollBar();
             }
         }
         setViewChanged(true);
@@ -1633,16 +1599,6 @@ public class DataPanel extends JPanel implements MouseListener, MouseMotionListe
         }
         else {
             // default wheel scroll
-            float nPixelXPosition;
-            if (plotScaleTypeX == 1) {
-                nPixelXPosition = (int) Math.round(xMin * Math.pow(10, ((xScale * (e.getX() - marginLeft)) / paintWidth)));
-            }
-            else {
-                nPixelXPosition = Math.round(xMin + (xScale * (e.getX() - marginLeft)) / paintWidth);
-            }
-
-            int x = Math.round(nPixelXPosition);
-
             if (zoomIn) {
                 applyZoomInX();
             }
