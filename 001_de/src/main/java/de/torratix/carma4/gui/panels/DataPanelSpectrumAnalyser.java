@@ -368,47 +368,39 @@ implements Measurement2.MeasChangedListener {
 		if (spectrumMeasurement.getFreqBands() != CarmaFreqBandFactory.FreqBands.BAND_NONE && (traceMask & 4) != 0) {
 			double rangeMin = xMin;
 			double rangeMax = xMax;
-			double startFreq = rangeMin;
-			double endFreq = rangeMax;
-			Graphics2D g2 = g;
-			DataPanelSpectrumAnalyser that = this;
-			double rangeMin0 = startFreq;
-			double rangeMax0 = endFreq;
-			double fdecades_corr = rangeMax0 / rangeMin0;
-			double yScaleX = that.paintWidth / Math.log10(fdecades_corr);
-			int marginLeft = that.marginLeft;
-			ArrayList bandlist = that.spectrumMeasurement.getFreqBandList();
-			float yScaleLeft = that.yScaleLeft;
+			double fdecades_corr = rangeMax / rangeMin;
+			double yScaleX = paintWidth / Math.log10(fdecades_corr);
+			ArrayList bandlist = spectrumMeasurement.getFreqBandList();
 			float[] lim = new float[2];
-			lim[0] = that.yMaxLeft;
-			lim[1] = that.marginTop;
+			lim[0] = yMaxLeft;
+			lim[1] = marginTop;
 			Color color1 = new Color(0, 80, 80, 100);
 			Color color = new Color(0, 80, 80, 255);
-			g.setStroke(that.plainStroke);
+			g.setStroke(plainStroke);
 
 			Iterator iter = bandlist.iterator();
 			while (iter.hasNext()) {
 				CarmaFreqBand band = (CarmaFreqBand)iter.next();
 				// Skips bands lying wholly below the visible minimum or centred above 20 kHz.
-				if (!(band.fmax < rangeMin0) && !(band.fcenter > 20000.0)) {
+				if (!(band.fmax < rangeMin) && !(band.fcenter > 20000.0)) {
 					// Band level is taken as a power ratio, so 0.01 gives -20 dB. A level of 0
 					// gives negative infinity.
 					double level = 10.0d * Math.log10(band.level);
-					double xscale = marginLeft + yScaleX * Math.log10(band.fmin / rangeMin0);
-					double wscale = that.marginLeft + yScaleX * Math.log10(band.fmax / rangeMin0) - xscale;
-					double yscale = lim[1] + ((lim[0] - level) * that.paintHeight) / yScaleLeft;
+					double xscale = marginLeft + yScaleX * Math.log10(band.fmin / rangeMin);
+					double wscale = marginLeft + yScaleX * Math.log10(band.fmax / rangeMin) - xscale;
+					double yscale = lim[1] + ((lim[0] - level) * paintHeight) / yScaleLeft;
 					
 					g.setColor(color1);
-					g2.fill(new Rectangle2D.Double(xscale, yscale, wscale, that.bottom - yscale));
+					g.fill(new Rectangle2D.Double(xscale, yscale, wscale, bottom - yscale));
 					
 					g.setColor(color);					
-					Rectangle2D rect = new Rectangle2D.Double(xscale, yscale, wscale, that.bottom - yscale);
-					g2.draw(rect);
+					Rectangle2D rect = new Rectangle2D.Double(xscale, yscale, wscale, bottom - yscale);
+					g.draw(rect);
 				}
 			}
 			List traces = new ArrayList();
-			traces.add(new PlotTrace(spectrumMeasurement.getFreqBands().toString(), color, that.plainStroke));
-			that.drawLegend(g2, traces, 0);
+			traces.add(new PlotTrace(spectrumMeasurement.getFreqBands().toString(), color, plainStroke));
+			drawLegend(g, traces, 0);
 			traceCount = 1;
 		}
 

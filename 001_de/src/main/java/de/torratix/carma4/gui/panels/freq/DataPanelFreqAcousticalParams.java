@@ -320,8 +320,6 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 		// offSet comes from the last drawOverplots call and keeps legend and color order
 		// continuing after the overplots.
 		index = offSet;
-		Graphics2D g2 = g;
-		DataPanelFreqAcousticalParams dp = this;
 
 		List<PlotTrace> traces = new ArrayList<PlotTrace>();
 		
@@ -335,10 +333,10 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 		if (selectedAcousticalParam.ordinal() < 6 && tolerance.ordinal() > 0) {
 		
 			filter = analyser.getRevTimeFilter();
-			trace = new PlotTrace("", dp.bWhiteBackground ? Color.GRAY : dp.headlineTextColor, dp.boldStroke);
+			trace = new PlotTrace("", bWhiteBackground ? Color.GRAY : headlineTextColor, boldStroke);
 			trace.setData(filter);
-			trace.setYScale(dp.yScaleLeft);
-			trace.setYReference(new float[]{dp.yMaxLeft,dp.marginTop});
+			trace.setYScale(yScaleLeft);
+			trace.setYReference(new float[]{yMaxLeft,marginTop});
 			
 			GeneralPath path = new GeneralPath();
 			GeneralPath path2 = new GeneralPath();
@@ -348,22 +346,22 @@ public class DataPanelFreqAcousticalParams extends DataPanelFreq {
 			double[] data = trace.getData();
 			
 			int[] pointFrequencies = Analyser.octaveFrequencies;
-			double x = dp.paintWidth / dp.xScale * Math.log10((double) pointFrequencies[0] / dp.xMin) + dp.marginLeft; 		
-			path.moveTo(x, markerReference[1] + (float) (markerReference[0] - data[0]) * dp.paintHeight / markerScale);
-			path2.moveTo(x, markerReference[1] + (float) (markerReference[0] - data[1]) * dp.paintHeight / markerScale);
+			double x = paintWidth / xScale * Math.log10((double) pointFrequencies[0] / xMin) + marginLeft; 		
+			path.moveTo(x, markerReference[1] + (float) (markerReference[0] - data[0]) * paintHeight / markerScale);
+			path2.moveTo(x, markerReference[1] + (float) (markerReference[0] - data[1]) * paintHeight / markerScale);
 			for (int pointNo = 1; pointNo < pointFrequencies.length; pointNo++) {
 				
-				x = dp.paintWidth / dp.xScale * Math.log10((double) pointFrequencies[pointNo] / dp.xMin) + dp.marginLeft; 						
+				x = paintWidth / xScale * Math.log10((double) pointFrequencies[pointNo] / xMin) + marginLeft; 						
 				idx = 2*pointNo;
-				path.lineTo(x, markerReference[1] + (float) (markerReference[0] - data[idx]) * dp.paintHeight / markerScale);
-				path2.lineTo(x, markerReference[1] + (float) (markerReference[0] - data[idx + 1]) * dp.paintHeight / markerScale);
+				path.lineTo(x, markerReference[1] + (float) (markerReference[0] - data[idx]) * paintHeight / markerScale);
+				path2.lineTo(x, markerReference[1] + (float) (markerReference[0] - data[idx + 1]) * paintHeight / markerScale);
 			}
-			g2.setColor(trace.getColor());
-			g2.setStroke(trace.getStroke());
-			g2.draw(path);
-			g2.draw(path2);
+			g.setColor(trace.getColor());
+			g.setStroke(trace.getStroke());
+			g.draw(path);
+			g.draw(path2);
 
-			dp.drawLegend(g2, traces, index);
+			drawLegend(g, traces, index);
 		}
 		paintMargins(g, forceOrigin);
 	    g.setColor(forceOrigin ? Color.BLACK : axisColor);

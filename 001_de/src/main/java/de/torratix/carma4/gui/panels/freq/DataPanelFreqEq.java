@@ -192,14 +192,13 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             setViewChanged(false);
             // notify the listeners
             boolean dragging = this.mouseMove;
-            DataPanelFreqEq panel = this;
             List snapshot;
             synchronized (lock) {
                 snapshot = new ArrayList(listeners);
             }
             for (Iterator itr = snapshot.iterator(); itr.hasNext();) {
                 ViewListener vl = (ViewListener) itr.next();
-                vl.update(panel.meas, panel.selectedChannel, dragging);
+                vl.update(meas, selectedChannel, dragging);
             }
         }
         g2.drawImage(plotImageCache, 0, 0, this.getWidth(), this.getHeight(), null);
