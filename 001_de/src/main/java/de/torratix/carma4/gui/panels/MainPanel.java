@@ -293,11 +293,9 @@ public abstract class MainPanel extends JPanel {
 
 	public final void selectPanel(int panelIdx, boolean ignoreEvents) {
 
-		int currentIndex;
-
 		// Requires setDataPanelNames to have run. The combo is touched only when the index
 		// differs, and the flag is reset to false afterwards whatever ignoreEvents was.
-		if ((currentIndex = jcobx_dataPanelSelector.getSelectedIndex()) != panelIdx) {
+		if (jcobx_dataPanelSelector.getSelectedIndex() != panelIdx) {
 
 			ignoreSelectionEvents = ignoreEvents;
 
