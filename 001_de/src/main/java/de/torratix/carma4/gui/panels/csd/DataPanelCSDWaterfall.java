@@ -96,10 +96,10 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
         // returns iFftSlices rows.
         final float ybsi = this.diffLeft / iFftSlices;
         final float bsi = this.diffTop / iFftSlices;
-        for (int i2 = 1; i2 < iFftSlices - 1; ++i2) {
-            g2d.setStroke((i2 % iCount == 0) ? this.boldStroke : this.thinStroke);
-            g2d.draw(new Line2D.Float(this.marginLeft + i2 * ybsi + 1.0f, this.frontTop + this.backHeight - i2 * bsi,
-                    this.marginLeft + this.backWidth + i2 * ybsi, this.frontTop + this.backHeight - i2 * bsi));
+        for (int slice = 1; slice < iFftSlices - 1; ++slice) {
+            g2d.setStroke((slice % iCount == 0) ? this.boldStroke : this.thinStroke);
+            g2d.draw(new Line2D.Float(this.marginLeft + slice * ybsi + 1.0f, this.frontTop + this.backHeight - slice * bsi,
+                    this.marginLeft + this.backWidth + slice * ybsi, this.frontTop + this.backHeight - slice * bsi));
         }
 
         // The cached image holds the curves and the scale box and is rebuilt only when something
@@ -118,7 +118,6 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
                     RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
 
             if (!this.meas.isMagnitudeDataOnly()) {
-                final Graphics2D g2db = g2dbuf;
 
                 final Analyser analyser = Analyser.getInstance();
 
@@ -148,9 +147,9 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
                     float resolution = 1.0f;
 
-                    g2db.setStroke(this.plainStroke);
+                    g2dbuf.setStroke(this.plainStroke);
 
-                    g2db.setColor(accentColor);
+                    g2dbuf.setColor(accentColor);
 
                     // Per-slice step, negative so slices move left. Example: 30 rows, diffLeft 60
                     // and diffTop 180 give 2 px left and 6 px down per slice.
@@ -259,28 +258,26 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
                                     startPoint, endPoint, this.fracs,
                                     this.colors);
 
-                            g2db.setPaint(spectrogramGradient);
-                            g2db.fill(area);
+                            g2dbuf.setPaint(spectrogramGradient);
+                            g2dbuf.fill(area);
 
-                            g2db.setColor(Color.DARK_GRAY);
-                            g2db.draw(path);
+                            g2dbuf.setColor(Color.DARK_GRAY);
+                            g2dbuf.draw(path);
                         }
                     }
                 } else {
-                    final Graphics2D g2d2 = g2db;
 
-                    final String s4 = "Time Window < Waterfall FFT-Size";
-                    final int sw = this.defaultFontMetric.stringWidth(s4);
-                    g2d2.drawString(s4, this.backLeft + (this.backWidth - sw) / 2.0f,
+                    final String text = "Time Window < Waterfall FFT-Size";
+                    final int sw = this.defaultFontMetric.stringWidth(text);
+                    g2dbuf.drawString(text, this.backLeft + (this.backWidth - sw) / 2.0f,
                             this.marginTop + 20);
                 }
             }
 
             // (level)scale rectangle
-            final Graphics2D g2d2 = g2dbuf;
 
             // The colour is restored after the scale box so the cached graphics keep it.
-            final Color tempColor = g2d2.getColor();
+            final Color tempColor = g2dbuf.getColor();
             final Point2D startPoint = new Point2D.Float(0, this.marginTop + this.backHeight);
             final Point2D endPoint = new Point2D.Float(0, this.marginTop);
 
@@ -291,26 +288,26 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
             final Rectangle2D.Float scale = new Rectangle2D.Float(this.scaleBoxPosX,
                     this.marginTop, 25, this.backHeight);
 
-            g2d2.setPaint(scaleGradient);
-            g2d2.fill(scale);
-            g2d2.setStroke(this.plainStroke);
+            g2dbuf.setPaint(scaleGradient);
+            g2dbuf.fill(scale);
+            g2dbuf.setStroke(this.plainStroke);
 
-            g2d2.setPaint(frameColor);
-            g2d2.draw(scale);
+            g2dbuf.setPaint(frameColor);
+            g2dbuf.draw(scale);
 
             final int yStep = this.horizIntervals + 1;
             final float yInterval = this.backHeight / this.horizIntervals;
 
-            g2d2.setColor(frameColor);
-            for (int i3 = 0; i3 < yStep; ++i3) {
-                final float x3 = this.scaleBoxPosX + 25;
-                final float y2 = this.marginTop + i3 * yInterval;
-                if (i3 != 0) {
-                    g2d2.draw(new Line2D.Float(x3 - gap, y2, x3, y2));
+            g2dbuf.setColor(frameColor);
+            for (int i = 0; i < yStep; ++i) {
+                final float x = this.scaleBoxPosX + 25;
+                final float y = this.marginTop + i * yInterval;
+                if (i != 0) {
+                    g2dbuf.draw(new Line2D.Float(x - gap, y, x, y));
                 }
             }
 
-            g2d2.setColor(tempColor);
+            g2dbuf.setColor(tempColor);
 
             g2dbuf.dispose();
             this.meas.setViewChanged(false);
@@ -380,9 +377,8 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
 
         // Level scale labels
         {
-            final Graphics2D g2d2 = g2d;
-            g2d2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-            g2d2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
+            g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+            g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
 
             final int yStep = this.horizIntervals + 1;
 
@@ -394,16 +390,16 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
             // labelled.
             final int multiplator = this.yMinLeft < -30 && this.yMinLeft % 10 == 0 ? 2 : 1;
 
-            for (int i3 = 0; i3 < yStep; i3 = i3 + multiplator) {
-                final String s4 = this.dfLeftYAxis.format(this.yMaxLeft - yInterval * i3);
-                final float x3 = this.scaleBoxPosX + 25;
-                float y2 = this.marginTop + yLInterval * i3;
-                if (i3 == 0) {
-                    y2 += 2;
+            for (int i = 0; i < yStep; i = i + multiplator) {
+                final String label = this.dfLeftYAxis.format(this.yMaxLeft - yInterval * i);
+                final float x = this.scaleBoxPosX + 25;
+                float y = this.marginTop + yLInterval * i;
+                if (i == 0) {
+                    y += 2;
                 }
-                g2d2.setFont(Carma4Defaults.smallFont);
-                g2d2.drawString(s4 + " " + this.unitYAxis, x3 + gap, y2 + textDown);
-                g2d2.setFont(Carma4Defaults.baseFont);
+                g2d.setFont(Carma4Defaults.smallFont);
+                g2d.drawString(label + " " + this.unitYAxis, x + gap, y + textDown);
+                g2d.setFont(Carma4Defaults.baseFont);
             }
         }
 
@@ -471,7 +467,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
             // 10 × xMin.
             freqValue = this.xMin * Math.pow(10.0, this.xScale * lXButton / this.backWidth);
             info[0] = freqValue < 100.0 ? this.dfXAxisMin.format(freqValue) : this.dfXAxis.format(freqValue);
-            info[0] = String.valueOf(info[0]) + " " + this.unitXAxis + wavelengthText(freqValue);
+            info[0] = info[0] + " " + this.unitXAxis + wavelengthText(freqValue);
             // lYButton is negative on the front face, so the bottom edge reads yMaxLeft -
             // yScaleLeft.
             info[1] = this.dfLeftYAxis.format(this.yScaleLeft * lYButton / this.backHeight + this.yMaxLeft) + " " + this.unitYAxis;
@@ -493,7 +489,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
                     / this.backWidth);
 
             info[0] = freqValue < 100.0 ? this.dfXAxisMin.format(freqValue) : this.dfXAxis.format(freqValue);
-            info[0] = String.valueOf(info[0]) + " " + this.unitXAxis + wavelengthText(freqValue);
+            info[0] = info[0] + " " + this.unitXAxis + wavelengthText(freqValue);
 
             final float value[] = Analyser.getInstance().getSfftRange(this.meas.getFs());
 
@@ -600,7 +596,7 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
             // so half its width is added.
             final int leftBarY = (int) (this.frontTop + this.backHeight / 2.0f + stringOff / 2);
 
-            at.setToRotation(-1.5707963267948966, leftBarX, leftBarY);
+            at.setToRotation(-Math.PI / 2, leftBarX, leftBarY);
             g2d.transform(at);
             g2d.drawString(this.axisLabelLeft, leftBarX, leftBarY);
             g2d.setTransform(saveAT);
@@ -609,25 +605,25 @@ public class DataPanelCSDWaterfall extends DataPanelCSD {
         if (!this.axisLabelRight.equals("")) {
             final int rightBarX = this.right - smallAscent + 2 - gap;
             final int rightBarY = this.marginTop + 2 * gap;
-            at.setToRotation(1.5707963267948966, rightBarX, rightBarY);
+            at.setToRotation(Math.PI / 2, rightBarX, rightBarY);
             g2d.transform(at);
             g2d.drawString(this.axisLabelRight, rightBarX, rightBarY);
             g2d.setTransform(saveAT);
         }
 
-        final String s1 = Localizer.translate("TIME_MS");
+        final String timeLabel = Localizer.translate("TIME_MS");
         // X position of the time axis label
-        final int tw = this.smallFontMetric.stringWidth(s1);
+        final int tw = this.smallFontMetric.stringWidth(timeLabel);
 
         final float posX = this.marginLeft + this.backWidth + this.diffLeft / 2.0f + 50;
         final float posY = this.bottom - this.diffTop / 2.0f + tw / 2;
 
         // The time label is rotated to follow the depth edge, whose angle comes from diffLeft and
         // diffTop.
-        final double angle = -1.5707963267948966 + (float) Math.atan(this.diffLeft / this.diffTop);
+        final double angle = -Math.PI / 2 + (float) Math.atan(this.diffLeft / this.diffTop);
         at.setToRotation(angle - 0.045, posX, posY);
         g2d.transform(at);
-        g2d.drawString(s1, posX, posY);
+        g2d.drawString(timeLabel, posX, posY);
         g2d.setTransform(saveAT);
 
         // Hints are reset after the rotated labels so the footer and overlays drawn later use the
