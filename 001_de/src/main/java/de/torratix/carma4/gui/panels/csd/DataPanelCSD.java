@@ -91,11 +91,6 @@ public class DataPanelCSD extends DataPanelFreq
 	@Override
 	public final void resetZoom()
 	{
-		float xMinOld = xMin;
-		float xMaxOld = xMax;
-		float yMinOld = yMinLeft;
-		float yMaxOld = yMaxLeft;
-		
 		saveZoom();
 
 		super.resetXAxis(false);

@@ -181,10 +181,6 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
 
     @Override
     public final void resetXAxis(final boolean update) {
-        final float xMinMomentary = this.xMin;
-        final float xMaxMomentary = this.xMax;
-        final float yMinLeftMomentary = this.yMinLeft;
-        final float yMaxLeftMomentary = this.yMaxLeft;
         super.resetXAxis(false);
 
         this.selectedGridScaleX = this.defaultGridScaleX;

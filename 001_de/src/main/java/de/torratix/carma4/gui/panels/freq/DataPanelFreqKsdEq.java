@@ -226,7 +226,6 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			gg.dispose();
 			meas.setViewChanged( false );
 			setViewChanged( false );
-			boolean orgMouseMove = mouseMove;
 			// Listeners run only when the image is rebuilt, not when the cached image is reused.
 			List< Refreshable > snapshot;
 			synchronized( lock )
