@@ -637,20 +637,20 @@ public class PlotSettingsDialogFreq extends PlotSettingsDialog {
 	
 			if(dataPanel instanceof DataPanelFreqEq || dataPanel instanceof DataPanelFreqEqDnx) { // Equalizer-Panel
 	
-				// defaultScale bits for the equalizer panel: 1 = measured, 2 = measured with EQ, 4
+				// traceFlags bits for the equalizer panel: 1 = measured, 2 = measured with EQ, 4
 				// = bass manager.
-				boolean tmp = (DataPanelFreq.defaultScale & 1) != 0;
+				boolean tmp = (DataPanelFreq.traceFlags & 1) != 0;
 				jcbx_original.setSelected(tmp);
-				tmp = (DataPanelFreq.defaultScale & 2) != 0;
+				tmp = (DataPanelFreq.traceFlags & 2) != 0;
 				jcbx_corrected.setSelected(tmp);
 				
-				tmp = (DataPanelFreq.defaultScale & 4) != 0;
+				tmp = (DataPanelFreq.traceFlags & 4) != 0;
 				jcbx_bassManager.setSelected(tmp);
 			} else if(dataPanel instanceof DataPanelFreqPhase || dataPanel instanceof DataPanelFreqGroupDelay) {
 	
-				// Phase and group delay panels use bit 16 of the same defaultScale field. The
+				// Phase and group delay panels use bit 16 of the same traceFlags field. The
 				// equalizer branch in onSelectionChanged keeps this bit.
-				boolean tmp = (DataPanelFreq.defaultScale & 16) != 0;
+				boolean tmp = (DataPanelFreq.traceFlags & 16) != 0;
 				jcbx_original.setSelected(tmp);
 	
 			} else if(dataPanel instanceof DataPanelFreqDistortion) {
@@ -747,22 +747,22 @@ public class PlotSettingsDialogFreq extends PlotSettingsDialog {
 				if(jcbx_bassManager.isSelected()) flag += 4;
 				
 				// keep bits 3 (= 8) and 4 (= 16) as they are
-				boolean leftAbsolute  = (DataPanelFreq.defaultScale & 8) != 0;
-				boolean leftLogarithm = (DataPanelFreq.defaultScale & 16) != 0;
+				boolean leftAbsolute  = (DataPanelFreq.traceFlags & 8) != 0;
+				boolean leftLogarithm = (DataPanelFreq.traceFlags & 16) != 0;
 				if(leftAbsolute)  flag += 8;
 				if(leftLogarithm) flag += 16;
 	
-				DataPanelFreq.defaultScale = flag;
+				DataPanelFreq.traceFlags = flag;
 	
 			} else if(dataPanel instanceof DataPanelFreqPhase || dataPanel instanceof DataPanelFreqGroupDelay) {
 	
 				// replace bit 4 (= 16), keep all other bits
-				flag = DataPanelFreq.defaultScale;
+				flag = DataPanelFreq.traceFlags;
 				if((flag & 16) != 0) flag -= 16;
 	
 				if(jcbx_original.isSelected()) flag += 16;
 	            
-				DataPanelFreq.defaultScale = flag;
+				DataPanelFreq.traceFlags = flag;
 	
 			} else if(dataPanel instanceof DataPanelFreqDistortion) {
 

@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
 public class DataPanelFreq extends DataPanel
 {
 	private static final long 	serialVersionUID 	= 3087407028512806781L;
-	public  static int 			defaultScale 		= 31;
+	public  static int 			traceFlags 		= 31;
 	/** internal reference to a dotted stroke */
 	protected Stroke thinDashedStroke = CarmaLineType.DASHED_THIN.createStroke();
 	/** target curve to be shown in plot */

@@ -345,8 +345,8 @@ public class DataPanelFreqDistortion extends DataPanelFreq {
                             final double[] offsetData = this.meas.getLog20MagSmoothed(unmodifiedData);
 
                             // The measured curve is drawn only in dB mode, and only when bit 1 of
-                            // defaultScale is set.
-                            if ((defaultScale & 1) != 0) {
+                            // traceFlags is set.
+                            if ((traceFlags & 1) != 0) {
                                 final PlotTrace plotTr = new PlotTrace(Localizer.translate("MEASURED"),
                                         this.primaryPlotColor, this.plainStroke);
                                 plotTr.setDataWithSampleRate(offsetData, measurementSampleRate);

@@ -97,9 +97,9 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
                 eqEnabled = false;
             }
         }
-        // Bit 1 of defaultScale shows the measured trace and bit 2 shows the measured-plus-EQ
+        // Bit 1 of traceFlags shows the measured trace and bit 2 shows the measured-plus-EQ
         // trace.
-        if (magTransFct != null && (defaultScale & 1) != 0) {
+        if (magTransFct != null && (traceFlags & 1) != 0) {
             double[] magSmoothed = meas.getLog20MagSmoothed(magTransFct);
             trace = new PlotTrace(Localizer.translate("MEASURED"),
                     primaryPlotColor, plainStroke);
@@ -116,7 +116,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
         // A DNX measurement taken with the EQ on gets no combined trace, only the error message
         // set above.
         if (eqEnabled && !meas.isDnxMeasWithEqOn() &&
-                (defaultScale & 2) != 0) {
+                (traceFlags & 2) != 0) {
             double[] magWithEq = null;
             if (magTransFct != null) {
                 magWithEq = meas.getLog20MagSmoothedWithEq(magTransFct, eqTransFct);

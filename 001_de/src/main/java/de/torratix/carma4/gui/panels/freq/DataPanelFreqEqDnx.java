@@ -120,7 +120,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 		Analyser ana = Analyser.getInstance();
 
 		if (meas != null) {
-			// Each trace is enabled by one bit of defaultScale: bit 0 for the measured curve, bit
+			// Each trace is enabled by one bit of traceFlags: bit 0 for the measured curve, bit
 			// 1 for measured with EQ, and bit 2 for the bass manager.
 			if (selectedDnxChannel != 32767) {
 				// get selected measurement channel and create trace
@@ -129,7 +129,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 				logMagData = meas.getLog20MagSmoothed(freqData);
 
 				// bit 0: measured curve
-				if (logMagData != null && (defaultScale & 1) != 0) {
+				if (logMagData != null && (traceFlags & 1) != 0) {
 					trace = new PlotTrace(Localizer.translate("MEASURED"), primaryPlotColor, plainStroke);
 					trace.setDataWithSampleRate(logMagData, fs);
 					trace.setYScale(yScaleLeft);
@@ -194,7 +194,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 				}
 
 				// bit 1: measured curve with EQ
-				if (meas != null && dnxInput.isEqOn() && (defaultScale & 2) != 0) {
+				if (meas != null && dnxInput.isEqOn() && (traceFlags & 2) != 0) {
 					double[] logMagEqOn = null;
 
 					// measured data with DNX EQ applied
@@ -247,7 +247,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 				}
 
 				// check if bass manager curve should be drawn (bit 2)
-				if ((dnxEqOn || bmOn) && bmEq != null && (defaultScale & 4) != 0) {
+				if ((dnxEqOn || bmOn) && bmEq != null && (traceFlags & 4) != 0) {
 					double[] dbData = Analyser.magnitudeDb(bmEqCombined);
 					trace = new PlotTrace(Localizer.translate("BASS_MANAGER"),
 							Carma4Defaults.accentColor, dottedStroke);

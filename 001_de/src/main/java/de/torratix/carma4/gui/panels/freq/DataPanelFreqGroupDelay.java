@@ -263,9 +263,9 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 
 				// add amplitude response
 				double[] magnitudeData = CarmaMeasurement.getOverplotLogMag( overplot );
-				// Bit 0x10 of defaultScale switches on the magnitude traces. The same test gates
+				// Bit 0x10 of traceFlags switches on the magnitude traces. The same test gates
 				// them in createGroupDelayTraces.
-				if( magnitudeData != null && ( defaultScale & 0x10 ) != 0 )
+				if( magnitudeData != null && ( traceFlags & 0x10 ) != 0 )
 				{
 					Color magColor = overplot.getColor();
 					// Alpha 145 of 255 keeps the magnitude line distinguishable from the
@@ -395,7 +395,7 @@ public class DataPanelFreqGroupDelay extends DataPanelFreq
 			}
 			traces.add( groupDelayTrace );
 
-			if( ( defaultScale & 0x10 ) != 0 )
+			if( ( traceFlags & 0x10 ) != 0 )
 			{
 				double[] magnitude = meas.getLog20MagSmoothed( freqData );
 				PlotTrace magnitudeTrace = new PlotTrace( Localizer.translate( "MAGNITUDE" ), primaryPlotColor, thinStroke );

@@ -328,9 +328,9 @@ public class DataPanelFreqPhase extends DataPanelFreq {
                 plotTraces.add(plotTrace);
                 
                 
-                // Bit 0x10 of defaultScale adds the magnitude trace, drawn at alpha 145 of 255
+                // Bit 0x10 of traceFlags adds the magnitude trace, drawn at alpha 145 of 255
                 // against the right scale.
-                if ((defaultScale & 0x10) != 0) {
+                if ((traceFlags & 0x10) != 0) {
                     Color col = overplot.getColor();
                     Color transparentColor =
                         new Color(col.getRed(), col.getGreen(), col.getBlue(), 145);
@@ -605,7 +605,7 @@ public class DataPanelFreqPhase extends DataPanelFreq {
             }
             plotTraces.add(phaseTrace);
             
-            if ((defaultScale & 0x10) != 0) {
+            if ((traceFlags & 0x10) != 0) {
                 double[] magnitude = meas.getLog20MagSmoothed(freqData);
                 
                 PlotTrace magnitudeTrace = 
