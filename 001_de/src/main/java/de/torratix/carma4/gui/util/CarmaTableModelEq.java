@@ -16,11 +16,11 @@ import javax.swing.table.AbstractTableModel;
  */
 public class CarmaTableModelEq extends AbstractTableModel {
 
+	private static final long serialVersionUID = -5019023262836615203L;
+	private boolean isEditable = true;
 	/**
 	 * Every row maps one to one onto an entry of this list, in list order.
 	 */
-	private static final long serialVersionUID = -5019023262836615203L;
-	private boolean isEditable = true;
 	private List eqBandList;
 
 	/**
