@@ -189,15 +189,15 @@ implements Measurement2.MeasChangedListener {
 				double[] spectrumDb = Analyser.toDecibels(spectrum);
 				PlotTrace trace = new PlotTrace(Localizer.translate("MAGNITUDE"), 
 						primaryPlotColor, plainStroke);
-				trace.setDataWithOffset(spectrumDb, spectrumMeasurement.getFs());
-				trace.setWidth(yScaleLeft);
+				trace.setDataWithSampleRate(spectrumDb, spectrumMeasurement.getFs());
+				trace.setYScale(yScaleLeft);
 				// lim holds the top level and top margin. drawTraces maps a level L to y =
 				// marginTop + (yMaxLeft - L) * paintHeight / yScaleLeft. With 20, 160, 400 and 30,
 				// a level of -60 lands at 30 + 80 * 400 / 160 = 230.
 				float[] lim = new float[2];
 				lim[0] = yMaxLeft;
 				lim[1] = marginTop;
-				trace.setDashes(lim);
+				trace.setYReference(lim);
 				traces.add(trace);
 				distMode = 1;
 			}
@@ -208,11 +208,11 @@ implements Measurement2.MeasChangedListener {
 				double[] avgSpectrumDb = Analyser.toDecibels(avgSpectrum);
 				PlotTrace trace = new PlotTrace(spectrumMeasurement.getAverageType().toString(), secondaryPlotColor, plainStroke);
 				trace.setData(avgSpectrumDb);
-				trace.setWidth(yScaleLeft);
+				trace.setYScale(yScaleLeft);
 				float[] lim = new float[2];
 				lim[0] = yMaxLeft;
 				lim[1] = marginTop;
-				trace.setDashes(lim);
+				trace.setYReference(lim);
 				traces.add(trace);
 				distMode = 2;
 				
@@ -253,12 +253,12 @@ implements Measurement2.MeasChangedListener {
 				double[] spectrum = spectrumMeasurement.getOverplotSpectrum(overplot);
 				if (spectrum != null) {
 					PlotTrace trace = new PlotTrace(overplot.getName(), overplot.getColor(), overplot.getStroke());
-					trace.setDataWithOffset(spectrum, overplot.getFs());
-					trace.setWidth(yScaleLeft);
+					trace.setDataWithSampleRate(spectrum, overplot.getFs());
+					trace.setYScale(yScaleLeft);
 					float[] lim = new float[2];
 					lim[0] = yMaxLeft;
 					lim[1] = marginTop;
-					trace.setDashes(lim);
+					trace.setYReference(lim);
 					int[] plotRange = overplot.getPlotRange();
 					int rangeMin = (int)Math.round(spectrumMeasurement.freqToBin(plotRange[0], overplot.getFs()));
 					int rangeMax = (int)Math.round(spectrumMeasurement.freqToBin(plotRange[1], overplot.getFs()));
@@ -294,8 +294,8 @@ implements Measurement2.MeasChangedListener {
 			double y;
 			PlotTrace trace = (PlotTrace)traces.get(i);
 			double[] data = trace.getData();
-			float xscale = trace.getWidth();
-			float[] lim = trace.getDashes();
+			float xscale = trace.getYScale();
+			float[] lim = trace.getYReference();
 			
 			int[] range = trace.getPlotRange();
 			// A trace whose own plot range starts or ends inside the visible range is drawn only
@@ -353,9 +353,9 @@ implements Measurement2.MeasChangedListener {
 
 	/**
 	 * Order matters for layering: grid first, then band bars, overplots and live traces, with
-	 * labels, legend, cursor and headline last so they paint on top. overviewMode decides whether
-	 * overplots go under or over the live traces. traceCount is passed along so legend entries
-	 * stack.
+	 * labels, legend, cursor and headline last so they paint on top. overplotsInBackground
+	 * decides whether overplots go under or over the live traces. traceCount is passed along so
+	 * legend entries stack.
 	 */
 	@Override
 	public final void paintPlot(Graphics2D g, boolean isPrint) {
@@ -368,51 +368,43 @@ implements Measurement2.MeasChangedListener {
 		if (spectrumMeasurement.getFreqBands() != CarmaFreqBandFactory.FreqBands.BAND_NONE && (traceMask & 4) != 0) {
 			double rangeMin = xMin;
 			double rangeMax = xMax;
-			double startFreq = rangeMin;
-			double endFreq = rangeMax;
-			Graphics2D g2 = g;
-			DataPanelSpectrumAnalyser that = this;
-			double rangeMin0 = startFreq;
-			double rangeMax0 = endFreq;
-			double fdecades_corr = rangeMax0 / rangeMin0;
-			double yScaleX = that.paintWidth / Math.log10(fdecades_corr);
-			int marginLeft = that.marginLeft;
-			ArrayList bandlist = that.spectrumMeasurement.getFreqBandList();
-			float yScaleLeft = that.yScaleLeft;
+			double fdecades_corr = rangeMax / rangeMin;
+			double yScaleX = paintWidth / Math.log10(fdecades_corr);
+			ArrayList bandlist = spectrumMeasurement.getFreqBandList();
 			float[] lim = new float[2];
-			lim[0] = that.yMaxLeft;
-			lim[1] = that.marginTop;
+			lim[0] = yMaxLeft;
+			lim[1] = marginTop;
 			Color color1 = new Color(0, 80, 80, 100);
 			Color color = new Color(0, 80, 80, 255);
-			g.setStroke(that.plainStroke);
+			g.setStroke(plainStroke);
 
 			Iterator iter = bandlist.iterator();
 			while (iter.hasNext()) {
 				CarmaFreqBand band = (CarmaFreqBand)iter.next();
 				// Skips bands lying wholly below the visible minimum or centred above 20 kHz.
-				if (!(band.fmax < rangeMin0) && !(band.fcenter > 20000.0)) {
+				if (!(band.fmax < rangeMin) && !(band.fcenter > 20000.0)) {
 					// Band level is taken as a power ratio, so 0.01 gives -20 dB. A level of 0
 					// gives negative infinity.
 					double level = 10.0d * Math.log10(band.level);
-					double xscale = marginLeft + yScaleX * Math.log10(band.fmin / rangeMin0);
-					double wscale = that.marginLeft + yScaleX * Math.log10(band.fmax / rangeMin0) - xscale;
-					double yscale = lim[1] + ((lim[0] - level) * that.paintHeight) / yScaleLeft;
+					double xscale = marginLeft + yScaleX * Math.log10(band.fmin / rangeMin);
+					double wscale = marginLeft + yScaleX * Math.log10(band.fmax / rangeMin) - xscale;
+					double yscale = lim[1] + ((lim[0] - level) * paintHeight) / yScaleLeft;
 					
 					g.setColor(color1);
-					g2.fill(new Rectangle2D.Double(xscale, yscale, wscale, that.bottom - yscale));
+					g.fill(new Rectangle2D.Double(xscale, yscale, wscale, bottom - yscale));
 					
 					g.setColor(color);					
-					Rectangle2D rect = new Rectangle2D.Double(xscale, yscale, wscale, that.bottom - yscale);
-					g2.draw(rect);
+					Rectangle2D rect = new Rectangle2D.Double(xscale, yscale, wscale, bottom - yscale);
+					g.draw(rect);
 				}
 			}
 			List traces = new ArrayList();
-			traces.add(new PlotTrace(spectrumMeasurement.getFreqBands().toString(), color, that.plainStroke));
-			that.drawLegend(g2, traces, 0);
+			traces.add(new PlotTrace(spectrumMeasurement.getFreqBands().toString(), color, plainStroke));
+			drawLegend(g, traces, 0);
 			traceCount = 1;
 		}
 
-		if (overviewMode) traceCount += drawOverplots(g, traceCount);
+		if (overplotsInBackground) traceCount += drawOverplots(g, traceCount);
 		spectrumMeasurement.getFs();
 		List traces = buildTraces();
 		double[] freqlim = spectrumMeasurement.freqRangeToBins(xMin, xMax);
@@ -420,7 +412,7 @@ implements Measurement2.MeasChangedListener {
 		drawTraces(g, traces, freqlim[0], freqlim[1], false);
 		traceCount = drawLegend(g, traces, traceCount);
 
-		if (!overviewMode) {
+		if (!overplotsInBackground) {
 			drawOverplots(g, traceCount);
 		}
 		

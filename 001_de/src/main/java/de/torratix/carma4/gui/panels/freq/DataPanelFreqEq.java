@@ -88,24 +88,24 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
                 }
                 trace = new PlotTrace(Localizer.translate("EQUALIZER"),
                         accentColor, plainStroke);
-                trace.setDataWithOffset(eqMagnitude, fs);
-                trace.setWidth(yScaleRight);
-                trace.setDashes(new float[] { 0.0f, mitte });
+                trace.setDataWithSampleRate(eqMagnitude, fs);
+                trace.setYScale(yScaleRight);
+                trace.setYReference(new float[] { 0.0f, mitte });
                 lstFctRet.add(trace);
             } else {
                 // Without an EQ response the combined trace below is skipped as well.
                 eqEnabled = false;
             }
         }
-        // Bit 1 of defaultScale shows the measured trace and bit 2 shows the measured-plus-EQ
+        // Bit 1 of traceFlags shows the measured trace and bit 2 shows the measured-plus-EQ
         // trace.
-        if (magTransFct != null && (defaultScale & 1) != 0) {
+        if (magTransFct != null && (traceFlags & 1) != 0) {
             double[] magSmoothed = meas.getLog20MagSmoothed(magTransFct);
             trace = new PlotTrace(Localizer.translate("MEASURED"),
                     primaryPlotColor, plainStroke);
-            trace.setDataWithOffset(magSmoothed, fs);
-            trace.setWidth(yScaleLeft);
-            trace.setDashes(new float[] { yMaxLeft, marginTop });
+            trace.setDataWithSampleRate(magSmoothed, fs);
+            trace.setYScale(yScaleLeft);
+            trace.setYReference(new float[] { yMaxLeft, marginTop });
             if (Carma4Settings.enableDefaultOverlay) {
                 // With the default overlay enabled, the first window length of samples is left out
                 // of the plot.
@@ -116,7 +116,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
         // A DNX measurement taken with the EQ on gets no combined trace, only the error message
         // set above.
         if (eqEnabled && !meas.isDnxMeasWithEqOn() &&
-                (defaultScale & 2) != 0) {
+                (traceFlags & 2) != 0) {
             double[] magWithEq = null;
             if (magTransFct != null) {
                 magWithEq = meas.getLog20MagSmoothedWithEq(magTransFct, eqTransFct);
@@ -124,9 +124,9 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             if (magWithEq != null) {
                 trace = new PlotTrace(Localizer.translate("MEASURED_AND_EQ"),
                         secondaryPlotColor, boldStroke);
-                trace.setDataWithOffset(magWithEq, fs);
-                trace.setWidth(yScaleLeft);
-                trace.setDashes(new float[] { yMaxLeft, marginTop });
+                trace.setDataWithSampleRate(magWithEq, fs);
+                trace.setYScale(yScaleLeft);
+                trace.setYReference(new float[] { yMaxLeft, marginTop });
                 if (Carma4Settings.enableDefaultOverlay) {
                     trace.setPlotRange(Analyser.getInstance().getWindowLength(), magWithEq.length-1);
                 }
@@ -160,7 +160,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             // iYMapMin is passed through each drawing step so that later curves can build on the
             // lowest mapped y.
             int iYMapMin = drawCalCurve(imageG2, meas.getFs(), 0);
-            if (overviewMode) {
+            if (overplotsInBackground) {
                 iYMapMin = drawOverplots(imageG2, iYMapMin);
             }
 
@@ -170,7 +170,7 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
 
             iYMapMin = drawLegend(imageG2, lstDataTraces, iYMapMin);
 
-            if (!overviewMode) {
+            if (!overplotsInBackground) {
                 drawOverplots(imageG2, iYMapMin);
             }
 
@@ -192,14 +192,13 @@ public class DataPanelFreqEq extends DataPanelFreqEqualizer {
             setViewChanged(false);
             // notify the listeners
             boolean dragging = this.mouseMove;
-            DataPanelFreqEq panel = this;
             List snapshot;
             synchronized (lock) {
                 snapshot = new ArrayList(listeners);
             }
             for (Iterator itr = snapshot.iterator(); itr.hasNext();) {
                 ViewListener vl = (ViewListener) itr.next();
-                vl.update(panel.meas, panel.selectedChannel, dragging);
+                vl.update(meas, selectedChannel, dragging);
             }
         }
         g2.drawImage(plotImageCache, 0, 0, this.getWidth(), this.getHeight(), null);

@@ -112,7 +112,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 		List<PlotTrace> traces = new ArrayList<PlotTrace>();
 		// 48000 is used only while no measured trace sets the sample rate. The bass manager and EQ
 		// curves then use this value.
-		int offset = 48000;
+		int fs = 48000;
 
 		PlotTrace trace;
 		double[] freqData = null;
@@ -120,20 +120,20 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 		Analyser ana = Analyser.getInstance();
 
 		if (meas != null) {
-			// Each trace is enabled by one bit of defaultScale: bit 0 for the measured curve, bit
+			// Each trace is enabled by one bit of traceFlags: bit 0 for the measured curve, bit
 			// 1 for measured with EQ, and bit 2 for the bass manager.
 			if (selectedDnxChannel != 32767) {
 				// get selected measurement channel and create trace
-				offset = meas.getFs();
+				fs = meas.getFs();
 				freqData = meas.getFreqData(selectedChannel);
 				logMagData = meas.getLog20MagSmoothed(freqData);
 
 				// bit 0: measured curve
-				if (logMagData != null && (defaultScale & 1) != 0) {
+				if (logMagData != null && (traceFlags & 1) != 0) {
 					trace = new PlotTrace(Localizer.translate("MEASURED"), primaryPlotColor, plainStroke);
-					trace.setDataWithOffset(logMagData, offset);
-					trace.setWidth(yScaleLeft);
-					trace.setDashes(new float[] { yMaxLeft, marginTop });
+					trace.setDataWithSampleRate(logMagData, fs);
+					trace.setYScale(yScaleLeft);
+					trace.setYReference(new float[] { yMaxLeft, marginTop });
 
 					// With the default overlay, plotting starts at the analyser window length and
 					// ends at the last data point.
@@ -176,7 +176,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 
 				// compute bass manager frequency response for curve
 				if (dnxEqOn || bmOn) {
-					bmEq = ana.computeEqResponse(dnxInput.getChannel(speakerChan).getBassManger().getEqBands(), offset,
+					bmEq = ana.computeEqResponse(dnxInput.getChannel(speakerChan).getBassManger().getEqBands(), fs,
 							bmOffset);
 					// bmEqCombined is the same array as bmEq, so whatever multiplyComplex writes
 					// into its first argument also shows in bmEq.
@@ -185,7 +185,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 
 				// compute DNX EQ response for curve
 				if (dnxInput.isEqOn()) {
-					dnxEq = ana.computeEqResponse(dnxInput.getChannel(selectedDnxChannel).getEq().getEqBands(), offset);
+					dnxEq = ana.computeEqResponse(dnxInput.getChannel(selectedDnxChannel).getEq().getEqBands(), fs);
 
 					// multiply with bass manager response if necessary
 					if (bmEq != null) {
@@ -194,7 +194,7 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 				}
 
 				// bit 1: measured curve with EQ
-				if (meas != null && dnxInput.isEqOn() && (defaultScale & 2) != 0) {
+				if (meas != null && dnxInput.isEqOn() && (traceFlags & 2) != 0) {
 					double[] logMagEqOn = null;
 
 					// measured data with DNX EQ applied
@@ -213,9 +213,9 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 					if (logMagEqOn != null && !meas.isDnxMeasWithEqOn() && MainPanelFrequency.isEqEnabled()) {
 						trace = new PlotTrace(Localizer.translate("MEASURED_AND_EQ"), secondaryPlotColor,
 								boldStroke);
-						trace.setDataWithOffset(logMagEqOn, offset);
-						trace.setWidth(yScaleLeft);
-						trace.setDashes(new float[] { yMaxLeft, marginTop });
+						trace.setDataWithSampleRate(logMagEqOn, fs);
+						trace.setYScale(yScaleLeft);
+						trace.setYReference(new float[] { yMaxLeft, marginTop });
 
 						if (Carma4Settings.enableDefaultOverlay) {
 							trace.setPlotRange(ana.getWindowLength(), logMagEqOn.length - 1);
@@ -240,20 +240,20 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 					
 					// create plot trace
 					trace = new PlotTrace(Localizer.translate("EQUALIZER"), accentColor, plainStroke);
-					trace.setDataWithOffset(logMagDnxEq, offset);
-					trace.setWidth(yScaleRight);
-					trace.setDashes(new float[] { 0.0f, mitte });
+					trace.setDataWithSampleRate(logMagDnxEq, fs);
+					trace.setYScale(yScaleRight);
+					trace.setYReference(new float[] { 0.0f, mitte });
 					traces.add(trace);
 				}
 
 				// check if bass manager curve should be drawn (bit 2)
-				if ((dnxEqOn || bmOn) && bmEq != null && (defaultScale & 4) != 0) {
+				if ((dnxEqOn || bmOn) && bmEq != null && (traceFlags & 4) != 0) {
 					double[] dbData = Analyser.magnitudeDb(bmEqCombined);
 					trace = new PlotTrace(Localizer.translate("BASS_MANAGER"),
 							Carma4Defaults.accentColor, dottedStroke);
-					trace.setDataWithOffset(dbData, offset);
-					trace.setWidth(yScaleLeft);
-					trace.setDashes(new float[] { 0.0f, mitte });
+					trace.setDataWithSampleRate(dbData, fs);
+					trace.setYScale(yScaleLeft);
+					trace.setYReference(new float[] { 0.0f, mitte });
 					traces.add(trace);
 				}
 			}
@@ -356,12 +356,12 @@ public class DataPanelFreqEqDnx extends DataPanelFreqEqualizer {
 			// offset carries the next free legend position through the calibration curve, the top
 			// legend and the curve labels, so their order decides the layout.
 			offset = drawCalCurve(g, meas.getFs(), 0);
-			if (overviewMode) {
+			if (overplotsInBackground) {
 				offset = drawOverplots(g, offset);
 			}
 			paintTraces(g, traces, meas.getFs(), false);
 			offset = drawLegend(g, traces, offset);
-			if (!overviewMode) {
+			if (!overplotsInBackground) {
 				drawOverplots(g, offset);
 			}
 			paintMargins(g, monoMode);

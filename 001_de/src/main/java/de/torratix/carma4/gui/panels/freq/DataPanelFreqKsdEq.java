@@ -95,7 +95,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 		List< PlotTrace > bandInfoList = new ArrayList< PlotTrace >();
 
 		// draw here band-information
-		int windowSize = meas.getFs();
+		int fs = meas.getFs();
 
 		// plot the equalizer response of the selected channel
 		real = meas.getEqResponse( selectedChannel );
@@ -117,10 +117,10 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 		}
 
 		PlotTrace plotTrace = new PlotTrace( Localizer.translate( "EQUALIZER" ), accentColor, plainStroke );
-		plotTrace.setDataWithOffset( real, windowSize );
-		plotTrace.setWidth( yScaleRight );
+		plotTrace.setDataWithSampleRate( real, fs );
+		plotTrace.setYScale( yScaleRight );
 		// Offset 0 at mitte puts 0 dB on the vertical centre line.
-		plotTrace.setDashes( new float[]{ 0f, mitte } );
+		plotTrace.setYReference( new float[]{ 0f, mitte } );
 		bandInfoList.add( plotTrace );
 		return bandInfoList;
 	}
@@ -195,7 +195,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			nrOfOverplotCurves = drawCalCurve( gg, meas.getFs(), nrOfOverplotCurves );
 
 			// paint the overplots first if they belong in the background
-			if( overviewMode )
+			if( overplotsInBackground )
 			{
 				nrOfOverplotCurves = drawOverplots( gg, nrOfOverplotCurves );
 			}
@@ -206,7 +206,7 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 				paintTraces( gg, bandProp, meas.getFs(), false );
 			}
 
-			if( !overviewMode )
+			if( !overplotsInBackground )
 			{
 				drawOverplots( gg, nrOfOverplotCurves );
 			}
@@ -226,7 +226,6 @@ public class DataPanelFreqKsdEq extends DataPanelFreqEqualizer
 			gg.dispose();
 			meas.setViewChanged( false );
 			setViewChanged( false );
-			boolean orgMouseMove = mouseMove;
 			// Listeners run only when the image is rebuilt, not when the cached image is reused.
 			List< Refreshable > snapshot;
 			synchronized( lock )
