@@ -25,7 +25,7 @@ public class CarmaGuiAddonOSX
             // Handlers are looked up by method name, so renaming onMacQuit, onMacAboutDialog or
             // onMacPreferencesDialog breaks them. Any failure is only printed, and the handlers
             // after the failing step stay unregistered.
-            MacOsHandlers.setQuitHandler((Object)this, this.getClass().getDeclaredMethod("onMacQuit"));
+            MacOsHandlers.setQuitHandler(this, this.getClass().getDeclaredMethod("onMacQuit"));
             MacOsHandlers.setAboutHandler(this,      this.getClass().getDeclaredMethod("onMacAboutDialog"));
             MacOsHandlers.setPreferencesHandler(this,      this.getClass().getDeclaredMethod("onMacPreferencesDialog"));
         }
