@@ -162,9 +162,9 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 
 				@Override
 				public final void itemStateChanged(ItemEvent event) {
-					// 1 is ItemEvent.SELECTED, so the deselect event for the old item is ignored.
+					// The deselect event for the old item is ignored.
 					// initInputCobx mutes selections made by setInputIndex with init set to true.
-					if (event.getStateChange() == 1 && !self.initInputCobx) {
+					if (event.getStateChange() == ItemEvent.SELECTED && !self.initInputCobx) {
 						// The action takes a one-based channel number: combo index 0 is channel 1.
 						new SelectInputAction(jcobx_inputs.getSelectedIndex() + 1);
 					}
@@ -343,7 +343,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 					jcobx_speakerConfig.addItemListener(new ItemListener() {
 
 						public final void itemStateChanged(ItemEvent event) {
-							if (event.getStateChange() == 1 && self.input != null) {
+							if (event.getStateChange() == ItemEvent.SELECTED && self.input != null) {
 								self.input
 										.setBassManagerConfig(jcobx_speakerConfig
 												.getSelectedIndex());
@@ -368,7 +368,7 @@ public class CarmaInputTabPanel extends RcpInputPanel {
 					jcobx_speakerSize.addItemListener(new ItemListener() {
 
 						public final void itemStateChanged(ItemEvent event) {
-							if (event.getStateChange() == 1 && self.input != null) {
+							if (event.getStateChange() == ItemEvent.SELECTED && self.input != null) {
 								self.input
 										.setSpeakerSize(jcobx_speakerSize
 												.getSelectedIndex());
