@@ -475,8 +475,8 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
                     
                     // refresh toolbar and menu bar
                     CarmaMeasurement meas = tab.getCarmaMeasurement();
-                    // selectedChannnel is overwritten with the current data panel size of the tab.
-                    selectedChannnel = tab.getCurrentDataPanelSize();
+                    // selectedChannnel is overwritten with the selected channel of the tab.
+                    selectedChannnel = tab.getSelectedChannel();
                     toolBar.updateChannels(meas, selectedChannnel);
                     menuBar.onMeasurementChanged(meas);
                 }

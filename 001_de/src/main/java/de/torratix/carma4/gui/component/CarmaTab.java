@@ -65,8 +65,8 @@ public class CarmaTab extends JPanel {
 		return getCurrentMainPanel().getSelectedDataPanel();
 	}
 
-	// returns the current size of the active data panel
-	public final int getCurrentDataPanelSize() {
+	// returns the selected channel of the active data panel
+	public final int getSelectedChannel() {
 		final DataPanel currentPanel = getCurrentMainPanel().getSelectedDataPanel();
 		return currentPanel.getSelectedChannel();
 	}
@@ -88,11 +88,11 @@ public class CarmaTab extends JPanel {
 		return newPanel.getSelectedPanelIndex();
 	}
 
-	// sets the zoom option for all panels and updates them
-	public final void applyToAllPanels(int zoomOption, boolean autoscale) {
+	// sets the channel's visibility on all panels and updates them
+	public final void applyToAllPanels(int channel, boolean visible) {
 		for (Iterator i = mainPanels.iterator(); i.hasNext();) {
 			final MainPanel element = (MainPanel) i.next();
-			element.setDataPanelOption(zoomOption, autoscale);
+			element.setDataPanelOption(channel, visible);
 			element.getSelectedDataPanel().refresh();
 		}
 	}
@@ -173,7 +173,7 @@ public class CarmaTab extends JPanel {
 		// copied after the option is selected.
 		for (int i = 0; i < mainPanels.size(); i++) {
 			MainPanel thisMainPanel = (MainPanel) mainPanels.get(i);
-			MainPanel mainPanel = (MainPanel) firstCarmaTab.getMainPanel(i);
+			MainPanel mainPanel = firstCarmaTab.getMainPanel(i);
 			thisMainPanel.selectPanel(mainPanel.getSelectedPanelIndex(), true);
 			
 			float[] mainXCoords = mainPanel.getSelectedDataPanel().saveViewState();
