@@ -508,12 +508,12 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 	{
 		boolean canClose = true;
 		int tabCount = tabbedPane.getTabCount();
-		// Resources are removed only when more than one tab was open at the start.
-		boolean removeMeas = tabCount > 1;
+		// The prompt for all tabs is used only when more than one tab was open at the start.
+		boolean closeAll = tabCount > 1;
 		while(tabCount > 0 && canClose == true)
 		{
 			tabCount--;
-			canClose &= closeTab(tabCount, removeMeas);
+			canClose &= closeTab(tabCount, closeAll);
 		}
 		tabbedPane.resetRemoveSelection();
 		return canClose;
@@ -527,9 +527,9 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 		return closeTab(index, false);
 	}
 
-	public boolean closeTab(int iIndex, boolean removeResources)
+	public boolean closeTab(int iIndex, boolean closeAll)
 	{
-		return tabbedPane.closeTab(iIndex, removeResources);
+		return tabbedPane.closeTab(iIndex, closeAll);
 	}
 	
 	/**************************** FREQUENCY PANEL TOOLBAR **********************************/

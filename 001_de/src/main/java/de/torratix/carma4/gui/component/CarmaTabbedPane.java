@@ -88,9 +88,9 @@ public class CarmaTabbedPane extends DnDTabbedPane {
                         if (SwingUtilities.isRightMouseButton(me) || SwingUtilities.isMiddleMouseButton(me)) {
                             return SubstanceConstants.TabCloseKind.NONE;
                         }
-                        boolean canceled = MainWindowController
+                        boolean closed = MainWindowController
                                 .getInstance().closeTab(tabIndex, false);
-                        SaveAction.showSaveError(canceled);
+                        SaveAction.showSaveError(closed);
                         resetRemoveSelection();
                         return SubstanceConstants.TabCloseKind.NONE;
                     }
@@ -103,10 +103,10 @@ public class CarmaTabbedPane extends DnDTabbedPane {
                             // because it may open a modal dialog and remove the clicked tab.
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
-                                    boolean canceled = MainWindowController
+                                    boolean closed = MainWindowController
                                             .getInstance().closeTab(tabIndex,
                                                     false);
-                                    SaveAction.showSaveError(canceled);
+                                    SaveAction.showSaveError(closed);
                                     resetRemoveSelection();
                                 }
                             });
