@@ -146,12 +146,12 @@ import javax.swing.plaf.FontUIResource;
         });
     }
 
-    public final TorratixConfirmDialog.Result askConfirm(String msg, String title, String question, boolean declinable, int options) {
-        return TorratixConfirmDialog.show(frame, msg, title, question, declinable, options);
+    public final TorratixConfirmDialog.Result askConfirm(String msg, String title, String question, boolean checked, int msgType) {
+        return TorratixConfirmDialog.show(frame, msg, title, question, checked, msgType);
     }
 
-    public final TorratixConfirmDialog.Result askConfirmWithOptions(String msg, String title, String question, boolean declinable, int buttonSetup, int options) {
-        return TorratixConfirmDialog.showWithOptions(frame, msg, title, question, declinable, buttonSetup, options);
+    public final TorratixConfirmDialog.Result askConfirmWithOptions(String msg, String title, String question, boolean checked, int buttonSetup, int msgType) {
+        return TorratixConfirmDialog.showWithOptions(frame, msg, title, question, checked, buttonSetup, msgType);
     }
 
     public final void showInfo(String msg, String title) { showMessage(msg, title, JOptionPane.ERROR_MESSAGE); }

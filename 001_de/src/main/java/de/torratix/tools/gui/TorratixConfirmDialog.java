@@ -223,14 +223,14 @@ public class TorratixConfirmDialog extends JDialog {
 	}
 
 	/**
-	 * Always offers OK and Cancel. inputType is the message type that picks the icon.
+	 * Always offers OK and Cancel. msgType is the message type that picks the icon.
 	 */
 	public static Result show(
 			JFrame mainFrame, String msg, String title, String checkBoxText,
-			boolean initialCheckBoxState, int inputType) {
+			boolean initialCheckBoxState, int msgType) {
 		TorratixConfirmDialog dialog = new TorratixConfirmDialog(
 				mainFrame, msg, title, checkBoxText,
-				JOptionPane.OK_CANCEL_OPTION, inputType );
+				JOptionPane.OK_CANCEL_OPTION, msgType );
 		// This must be set before setVisible, because that call blocks until the dialog closes.
 		dialog.jcbx_BooleanUserSelection.setSelected( initialCheckBoxState );
 		dialog.setLocationRelativeTo( mainFrame );
@@ -240,10 +240,10 @@ public class TorratixConfirmDialog extends JDialog {
 
 	public static Result showWithOptions(
 			JFrame mainFrame, String msg, String title, String checkBoxText,
-			boolean initialCheckBoxState, int optionType, int inputType) {
+			boolean initialCheckBoxState, int optionType, int msgType) {
 		TorratixConfirmDialog dialog = new TorratixConfirmDialog(
 				mainFrame, msg, title, checkBoxText,
-				optionType, inputType );
+				optionType, msgType );
 		dialog.jcbx_BooleanUserSelection.setSelected( initialCheckBoxState );
 		dialog.setLocationRelativeTo( mainFrame );
 		dialog.setVisible( true );

@@ -221,7 +221,7 @@ public class CarmaTabbedPane extends DnDTabbedPane {
                                 message, "Soundworks CARMA 4",
                                 Localizer.translate("APPLY_FOR_ALL_TABS"),
                                 applyToAllTabs, JOptionPane.YES_NO_CANCEL_OPTION,
-                                3);
+                                JOptionPane.QUESTION_MESSAGE);
                 selection = confirmResult.getSelection();
                 applyToAllTabs = confirmResult.isChecked();
                 if (applyToAllTabs) {
