@@ -114,7 +114,7 @@ public final class TableColumnSizer {
       for (int i = 0; i < jtablePersonen.getModel().getRowCount(); i++) {
         Component component = cellRenderer.getTableCellRendererComponent(jtablePersonen, jtablePersonen.getModel().getValueAt(i, ix), false, false, i, ix);
         int currentWidth = (int)component.getPreferredSize().getWidth();
-        objectWidth = (int)Math.max(objectWidth, currentWidth);
+        objectWidth = Math.max(objectWidth, currentWidth);
       }
       return objectWidth;
   }

@@ -51,7 +51,7 @@ public class LoadQuickSettingAction extends AbstractAction {
         // Block shift becomes an overlap through the measurement's sample rate, so the panel must
         // already hold a measurement.
         final int fs = dataPanel.getMeasurement().getFs();
-        analyser.setSfftOverlapFromTime(quickSettingCSD.getBlockShift(), (float) fs);
+        analyser.setSfftOverlapFromTime(quickSettingCSD.getBlockShift(), fs);
         analyser.setSfftRiseTime(quickSettingCSD.getResolution());
         
         // Cell width is derived from the configured frequency-domain x minimum, and cell height

@@ -273,7 +273,7 @@ public class CarmaTabbedPane extends DnDTabbedPane {
         // The image is sized relative to a reference width of 1200. For example, a pane 600 wide
         // gives a factor of 0.5, an image of 180 x 82, and a position 7 pixels from the
         // bottom-right corner.
-        w = w / (double) 1200;
+        w = w / 1200;
         int imgWidth = (int) (w * 360);
         int imgHeight = (int) (w * 165.9);
         int windowWidth = this.getWidth();

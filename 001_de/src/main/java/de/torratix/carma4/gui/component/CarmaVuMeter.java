@@ -178,7 +178,7 @@ public class CarmaVuMeter extends JPanel {
 
 		float lineY = halfHeight;
 		// Baseline for the scale labels, near the vertical middle between the two bars.
-		int textY = Math.round(lineY + (int) (fontHeight / 2) - 1f);
+		int textY = Math.round(lineY + fontHeight / 2 - 1f);
 
 		for (int i = 0; i < this.linePos.length; i++) {
 			float left = this.vuBarMarginLeft + this.linePos[i] * barWith;

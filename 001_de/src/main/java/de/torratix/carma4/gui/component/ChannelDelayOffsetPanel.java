@@ -67,7 +67,7 @@ public class ChannelDelayOffsetPanel extends JPanel
 						// Rounds to the nearest multiple of 5, e.g. 12 to 10, 13 to 15, -7 to -5.
 						// setValue fires this listener again; that nested call passes the check
 						// and applies the value, so the offset is set twice.
-						value = Math.round((float) value / 5.0f) * 5;
+						value = Math.round(value / 5.0f) * 5;
 						((SpinnerNumberModel) offsetSpinner.getModel()).setValue(value);
 					}
 					panel.channel.setVirtualOffset(value);
