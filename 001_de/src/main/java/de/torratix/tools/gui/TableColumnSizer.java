@@ -29,9 +29,9 @@ public final class TableColumnSizer {
 
   public static void autoSizeColumns(JTable jTable) {
     // Ten pixels of padding per column.
-    int ixstart = 10;
+    int padding = 10;
 
-    fitColumns(jTable, ixstart);
+    fitColumns(jTable, padding);
   }
 
 
@@ -43,11 +43,11 @@ public final class TableColumnSizer {
     * Automatically sizes columns of JTables to fit the content.
     *
     * @param jTable A JTable.
-    * @param preferredIndices Padding added to each column's minimum and maximum width.
+    * @param padding Padding added to each column's minimum and maximum width.
     */
 
   private static void fitColumns(JTable jTable,
-          int preferredIndices) {
+          int padding) {
 
     JTableHeader jtableHeader = jTable.getTableHeader();
     // Without a header there are no font metrics to measure with, and the table is left unchanged.
@@ -60,11 +60,11 @@ public final class TableColumnSizer {
 
     for (int ix = 0; ix < jTable.getColumnCount(); ix++) {
       int headerSize = fontMetrics.stringWidth(jTable.getColumnName(ix));
-      minWidths[ix] = preferredIndices + headerSize;
+      minWidths[ix] = padding + headerSize;
       // A header of 50 with content of 80 gives a minimum of 60 and a maximum of 90. A header of
       // 50 with content of 40 gives a minimum of 60 and a maximum of 70, because measuring starts
       // from the header width.
-      maxWidths[ix] = Math.max(measureColumn(jTable, ix, headerSize), minWidths[ix]) + preferredIndices;
+      maxWidths[ix] = Math.max(measureColumn(jTable, ix, headerSize), minWidths[ix]) + padding;
     }
 
     clampWidths(jTable, minWidths, maxWidths);
@@ -101,9 +101,9 @@ public final class TableColumnSizer {
   // Static Methods: measureColumn, indexOfMaxWidth, sumWidths
   //===========================================================================
 
-  private static int measureColumn(JTable jtablePersonen, int ix, int preferredSize) {
+  private static int measureColumn(JTable jTable, int ix, int preferredSize) {
       int objectWidth = preferredSize;
-      TableColumn column = jtablePersonen.getColumnModel().getColumn(ix);
+      TableColumn column = jTable.getColumnModel().getColumn(ix);
 
       TableCellRenderer cellRenderer = column.getCellRenderer();
       if (null == cellRenderer) {
@@ -111,8 +111,8 @@ public final class TableColumnSizer {
           cellRenderer = new DefaultTableCellRenderer();
       }
 
-      for (int i = 0; i < jtablePersonen.getModel().getRowCount(); i++) {
-        Component component = cellRenderer.getTableCellRendererComponent(jtablePersonen, jtablePersonen.getModel().getValueAt(i, ix), false, false, i, ix);
+      for (int i = 0; i < jTable.getModel().getRowCount(); i++) {
+        Component component = cellRenderer.getTableCellRendererComponent(jTable, jTable.getModel().getValueAt(i, ix), false, false, i, ix);
         int currentWidth = (int)component.getPreferredSize().getWidth();
         objectWidth = Math.max(objectWidth, currentWidth);
       }
@@ -133,7 +133,7 @@ public final class TableColumnSizer {
   }
   private static int sumWidths(int[] maxWidths) {
       int sum = 0;
-      for(int ix : maxWidths) sum += ix;
+      for(int width : maxWidths) sum += width;
       return sum;
   }
 }
