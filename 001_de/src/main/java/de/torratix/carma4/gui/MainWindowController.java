@@ -367,7 +367,6 @@ MessageListener
 
 	public static String getWindowTitle()
 	{
-		boolean dbg = Carma4Defaults.flag;
 		String res = "Torratix CARMA 4";
 		
 		if (Carma4Settings.KSD_MODE)
@@ -546,9 +545,7 @@ MessageListener
 		}
 		else 
 		{
-			boolean dbg = Carma4Defaults.flag;
-		
-			applyRenderer((MediaRenderer) null);
+			applyRenderer(null);
 			setGlassPaneVisible(false); // Progressbar visible at time of Scan Devices
 										// Hide Progressbar
 		}
