@@ -236,7 +236,7 @@ public class CarmaToolBar extends JPanel implements RendererListener
 					if (Carma4Settings.enableExtendedMode) {
 						JPopupMenu jpm = new JPopupMenu();
 						jpm.add(new HideVolumePanelAction(volumePanelVisible ? "HIDE_DNX_VOLUME_PANEL" : "SHOW_DNX_VOLUME_PANEL"));
-						jpm.show((Component) e.getComponent(), e.getX(), e.getY());
+						jpm.show(e.getComponent(), e.getX(), e.getY());
 					}
 				}
 			}
@@ -304,7 +304,7 @@ public class CarmaToolBar extends JPanel implements RendererListener
 					if (Carma4Settings.enableExtendedMode) {
 						JPopupMenu jpm = new JPopupMenu();
 						jpm.add(new HideVolumePanelAction(volumePanelVisible ? "HIDE_DNX_VOLUME_PANEL" : "SHOW_DNX_VOLUME_PANEL"));
-						jpm.show((Component) e.getComponent(), e.getX(), e.getY());
+						jpm.show(e.getComponent(), e.getX(), e.getY());
 					}
 					// A right press never started repeating, so there is no state to reset here.
 					return;
@@ -340,7 +340,7 @@ public class CarmaToolBar extends JPanel implements RendererListener
 					if (Carma4Settings.enableExtendedMode) {
 						JPopupMenu jpm = new JPopupMenu();
 						jpm.add(new HideVolumePanelAction(volumePanelVisible ? "HIDE_DNX_VOLUME_PANEL" : "SHOW_DNX_VOLUME_PANEL"));
-						jpm.show((Component) e.getComponent(), e.getX(), e.getY());
+						jpm.show(e.getComponent(), e.getX(), e.getY());
 					}
 					return;
 				}
@@ -374,7 +374,7 @@ public class CarmaToolBar extends JPanel implements RendererListener
 					if (Carma4Settings.enableExtendedMode) {
 						JPopupMenu jpm = new JPopupMenu();
 						jpm.add(new HideVolumePanelAction(volumePanelVisible ? "HIDE_DNX_VOLUME_PANEL" : "SHOW_DNX_VOLUME_PANEL"));
-						jpm.show((Component) e.getComponent(), e.getX(), e.getY());
+						jpm.show(e.getComponent(), e.getX(), e.getY());
 					}
 				}
 			}
