@@ -17,10 +17,10 @@ final class EqApplyWorker extends SwingWorker {
   private final boolean reset;
   private final List bands;
 
-  EqApplyWorker(KsdFinalFrFrame f, boolean r, List l) {
-    this.frame = f;
-    this.reset = r;
-    this.bands = l;
+  EqApplyWorker(KsdFinalFrFrame frame, boolean reset, List bands) {
+    this.frame = frame;
+    this.reset = reset;
+    this.bands = bands;
   }
 
   @Override
