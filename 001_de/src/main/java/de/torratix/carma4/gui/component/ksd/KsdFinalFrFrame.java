@@ -687,8 +687,8 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
     this.carmaTableModelEq.fireTableDataChanged();
   }
 
-  private void refreshFromState(KsdConnectionState e) {
-    if (e == KsdConnectionState.CONNECTED) {
+  private void refreshFromState(KsdConnectionState state) {
+    if (state == KsdConnectionState.CONNECTED) {
       // Switches the table to the speaker's own EQ model and links that model to the curve panel,
       // so table edits redraw the curves.
       carmaTableModelEq = loudspeaker.getKsdTableModelEq();
@@ -713,7 +713,7 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
       jsp_delayMeter.getModel().setValue(loudspeaker.getDelayMeter() + " m");
       init = false;
     }
-    updateConnectionView(e);
+    updateConnectionView(state);
   }
 
   /**
@@ -746,8 +746,8 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
    * Only the label text depends on the exact state. NO_PORT_FOUND also reloads the port list,
    * which can reconnect through the item listener.
    */
-  private void updateConnectionView(final KsdConnectionState e) {
-    switch (e) {
+  private void updateConnectionView(final KsdConnectionState state) {
+    switch (state) {
     case NO_PORT_FOUND:
       refreshPortList();
       jl_error.setText(Localizer.translate("NO_COMPORT_FOUND")); //$NON-NLS-1$
@@ -765,7 +765,7 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
       break;
     }
     // Every state except CONNECTED shows the error card.
-    if (e == KsdConnectionState.CONNECTED) {
+    if (state == KsdConnectionState.CONNECTED) {
       cardLayout.last(cardPanel);
     } else {
       cardLayout.first(cardPanel);
