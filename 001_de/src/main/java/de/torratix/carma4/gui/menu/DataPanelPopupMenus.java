@@ -72,7 +72,7 @@ public final class DataPanelPopupMenus {
 		JMenu menu = new JMenu(Localizer.getValue("FFT_SIZE"));
 		JRadioButtonMenuItem menuItem;
 		String[] menuChoices = Carma4Defaults.fftSizes;
-		// Matching is by string, so an entry is selected only if FFT_TYPES holds the size in plain
+		// Matching is by string, so an entry is selected only if fftSizes holds the size in plain
 		// Integer.toString form, e.g. "4096"; otherwise nothing is selected.
 		final String currentFftString = Integer.toString(analyser.getFftSize());
 
@@ -153,7 +153,7 @@ public final class DataPanelPopupMenus {
 		windowPopupMenu.add(menu);
 	}
 
-	public final void addEqMenu(JPopupMenu windowPopupMenu, CarmaChannel _channel, boolean isCura) {
+	public final void addEqMenu(JPopupMenu windowPopupMenu, CarmaChannel channel, boolean isCura) {
 		windowPopupMenu.add(new JMenuItem(new ShowEqInfoDialogAction()));
 		// The presets dialog is offered only when isCura is true.
 		if (isCura) {
@@ -164,7 +164,7 @@ public final class DataPanelPopupMenus {
 
 		JRadioButtonMenuItem menuItem;
 		CarmaEqBand.EqType[] menuChoices = CarmaEqBand.EqType.values();
-		CarmaEqBand eq = _channel.getEq().getSelectedEqBand();
+		CarmaEqBand eq = channel.getEq().getSelectedEqBand();
 		// With no band selected the choice is -1, which matches no index, so no shape appears
 		// selected.
 		int currentMenuChoice = (eq == null) ? -1 : eq.getType().ordinal();
@@ -172,7 +172,7 @@ public final class DataPanelPopupMenus {
 		// Only the first seven EqType constants are offered, so the enum must have at least seven
 		// values; a band of a later type leaves no item selected.
 		for (int i = 0; i < 7; i++) {
-			menuItem = new JRadioButtonMenuItem(new DataPanelEditEqAction(dataPanel, menuChoices[i].toString(), _channel));
+			menuItem = new JRadioButtonMenuItem(new DataPanelEditEqAction(dataPanel, menuChoices[i].toString(), channel));
 			if (i == currentMenuChoice) {
 				menuItem.setSelected(true);
 			}
@@ -181,19 +181,19 @@ public final class DataPanelPopupMenus {
 
 
 		windowPopupMenu.add(itemShape);
-		windowPopupMenu.add(new JMenuItem(new DataPanelEditEqAction(dataPanel, "RESET_SELECTED_EQ_BAND", _channel)));
-		windowPopupMenu.add(new JMenuItem(new DataPanelEditEqAction(dataPanel, "COPY_EQ_BAND", _channel)));
-		JMenuItem pastePopupItem = new JMenuItem(new DataPanelEditEqAction(dataPanel, "PASTE_EQ_BAND", _channel));
+		windowPopupMenu.add(new JMenuItem(new DataPanelEditEqAction(dataPanel, "RESET_SELECTED_EQ_BAND", channel)));
+		windowPopupMenu.add(new JMenuItem(new DataPanelEditEqAction(dataPanel, "COPY_EQ_BAND", channel)));
+		JMenuItem pastePopupItem = new JMenuItem(new DataPanelEditEqAction(dataPanel, "PASTE_EQ_BAND", channel));
 		// The paste items are enabled from the clipboard state when the menu is built; they do not
 		// update if the clipboard changes while the menu is open.
 		pastePopupItem.setEnabled(DataPanelEditEqAction.getEqClipboard().getEqBand() != null);
 		windowPopupMenu.add(pastePopupItem);
 		windowPopupMenu.addSeparator();
 
-		windowPopupMenu.add(new JMenuItem(new DataPanelEditEqAction(dataPanel, "RESET_ALL_EQ_BANDS", _channel)));
+		windowPopupMenu.add(new JMenuItem(new DataPanelEditEqAction(dataPanel, "RESET_ALL_EQ_BANDS", channel)));
 
-		windowPopupMenu.add(new JMenuItem(new DataPanelEditEqAction(dataPanel, "COPY_EQ_CHANNEL", _channel)));
-		JMenuItem pasteChPopupItem = new JMenuItem(new DataPanelEditEqAction(dataPanel, "PASTE_EQ_CHANNEL", _channel));
+		windowPopupMenu.add(new JMenuItem(new DataPanelEditEqAction(dataPanel, "COPY_EQ_CHANNEL", channel)));
+		JMenuItem pasteChPopupItem = new JMenuItem(new DataPanelEditEqAction(dataPanel, "PASTE_EQ_CHANNEL", channel));
 		pasteChPopupItem.setEnabled(DataPanelEditEqAction.getEqClipboard().getEqChannel() != null);
 		windowPopupMenu.add(pasteChPopupItem);
 	}
