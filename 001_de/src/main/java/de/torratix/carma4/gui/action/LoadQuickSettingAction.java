@@ -25,9 +25,9 @@ public class LoadQuickSettingAction extends AbstractAction {
     private DataPanelCSD dataPanel;
     private int index;
     
-    public LoadQuickSettingAction(QuickSettingsCSD e, DataPanel dPanel, int ind) {
-        super(Localizer.translate(e.toString()));
-        quickSettingCSD = e.createSettings();
+    public LoadQuickSettingAction(QuickSettingsCSD quickSetting, DataPanel dPanel, int ind) {
+        super(Localizer.translate(quickSetting.toString()));
+        quickSettingCSD = quickSetting.createSettings();
         dataPanel = (DataPanelCSD) dPanel;
         index = ind;
     }
@@ -56,8 +56,8 @@ public class LoadQuickSettingAction extends AbstractAction {
         
         // Cell width is derived from the configured frequency-domain x minimum, and cell height
         // from the sample rate.
-        int freqMax = Carma4Settings.frequencyDomainXmin.getFMin();
-        dataPanel.setRangeAndUpdate(quickSettingCSD.getCellWidth(freqMax), quickSettingCSD.getCellHeight(fs), quickSettingCSD.getFloor());
+        int freqMin = Carma4Settings.frequencyDomainXmin.getFMin();
+        dataPanel.setRangeAndUpdate(quickSettingCSD.getCellWidth(freqMin), quickSettingCSD.getCellHeight(fs), quickSettingCSD.getFloor());
         ((BottomPanelCSD) dataPanel.getBottomPanel()).setQuickSettingIndex(index);
     }
     

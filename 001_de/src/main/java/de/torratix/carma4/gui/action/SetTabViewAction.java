@@ -14,9 +14,9 @@ public class SetTabViewAction extends AbstractAction {
     private static final long serialVersionUID = 1L;
     private CarmaTabViewManager.TabViewMode tabViewMode;
 
-    public SetTabViewAction(CarmaTabViewManager.TabViewMode _tabView) {
-        super(Localizer.translate(_tabView.toString()));
-        tabViewMode = _tabView;
+    public SetTabViewAction(CarmaTabViewManager.TabViewMode tabView) {
+        super(Localizer.translate(tabView.toString()));
+        tabViewMode = tabView;
     }
 
     @Override
