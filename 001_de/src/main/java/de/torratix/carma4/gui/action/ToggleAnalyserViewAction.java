@@ -10,7 +10,7 @@ import java.awt.event.KeyEvent;
 import javax.swing.Icon;
 
 /**
- * Action for print button.
+ * Key T: returns to the data panel shown before the last panel switch.
  */
 public class ToggleAnalyserViewAction extends CarmaAbstractAction {
 	private static final long serialVersionUID = 1L;
