@@ -46,21 +46,21 @@ public class SystemTools {
 
 	public static String getWorkingDirectory() {
 		if ( osType == OS_LIST.MAC ) {
-			String os = System.getProperty( "user.dir" );
-			return os + File.separator;
+			String path = System.getProperty( "user.dir" );
+			return path + File.separator;
 		} else {
 			// The absolute path of "." ends in "."; dropping that last character leaves a trailing
 			// separator, e.g. "/opt/app/." becomes "/opt/app/".
 			File currentDir = new File( "." );
-			String os = currentDir.getAbsolutePath();
-			return os.substring( 0, os.length() - 1 );
+			String path = currentDir.getAbsolutePath();
+			return path.substring( 0, path.length() - 1 );
 		}
 	}
 
 	private static String getCurrentDirPath() {
 		File currentDir = new File( "." );
-		String os = currentDir.getAbsolutePath();
-		return os.substring( 0, os.length() - 1 );
+		String path = currentDir.getAbsolutePath();
+		return path.substring( 0, path.length() - 1 );
 	}
 
 	/**
@@ -110,8 +110,8 @@ public class SystemTools {
 					ret = true;
 				}
 			}
-		} catch ( IOException e1 ) {
-			e1.printStackTrace();
+		} catch ( IOException e ) {
+			e.printStackTrace();
 		} catch ( URISyntaxException e ) {
 			e.printStackTrace();
 		}
@@ -126,8 +126,8 @@ public class SystemTools {
 				desktop.open( file );
 				ret = true;
 			}
-		} catch ( IOException e1 ) {
-			e1.printStackTrace();
+		} catch ( IOException e ) {
+			e.printStackTrace();
 		}
 		return ret;
 	}
@@ -156,7 +156,7 @@ public class SystemTools {
 	 * Files are moved with renameTo, not copied, so they leave currentDir. Returns false if any
 	 * file could not be moved.
 	 */
-	private static boolean copyContents(
+	private static boolean moveContents(
 			File currentDir, File outputDir ) {
 		if ( currentDir.exists() ) {
 			boolean ok = true;
@@ -168,7 +168,7 @@ public class SystemTools {
 					if ( !newDir.exists() ) {
 						newDir.mkdirs();
 					}
-					ok &= copyContents( files[ i ], newDir );
+					ok &= moveContents( files[ i ], newDir );
 				} else {
 					File newFile = new File( outputDir, files[ i ].getName() );
 					ok &= files[ i ].renameTo( newFile );
@@ -192,7 +192,7 @@ public class SystemTools {
 		if ( dir.exists() ) {
 			// The move must come before the delete, because deleteRecursive removes whatever is
 			// still in the folder.
-			if ( copyContents( dir, getTorratixDir( "RCP", true ) ) ) {
+			if ( moveContents( dir, getTorratixDir( "RCP", true ) ) ) {
 				deleteRecursive( dir, true );
 			}
 		}
@@ -203,20 +203,20 @@ public class SystemTools {
 	 * A null subdir returns the base folder. With create, missing parent folders are made too.
 	 */
 	public static File getTorratixDir( String subdir, boolean create ) {
-		String dir1 = "";
+		String path = "";
 		if ( osType == OS_LIST.MAC ) {
-			dir1 = userHome + "/Library/Preferences/Torratix";
+			path = userHome + "/Library/Preferences/Torratix";
 		} else if ( osType == OS_LIST.WINDOWS ) {
-			String os = System.getenv( "APPDATA" );
-			dir1 = os + "/Torratix";
+			String appData = System.getenv( "APPDATA" );
+			path = appData + "/Torratix";
 		} else {
 			// LINUX
-			dir1 = userHome + "/Torratix";
+			path = userHome + "/Torratix";
 		}
 		if ( subdir != null ) {
-			dir1 += "/" + subdir;
+			path += "/" + subdir;
 		}
-		File dir = new File( dir1 );
+		File dir = new File( path );
 		if ( create && !dir.exists() ) {
 			dir.mkdirs();
 		}
@@ -229,8 +229,8 @@ public class SystemTools {
 	public static File getLogDir() {
 		File dir = null;
 		if ( osType == OS_LIST.MAC ) {
-			String dir1 = userHome + "/Library/Logs/Torratix";
-			dir = new File( dir1 );
+			String path = userHome + "/Library/Logs/Torratix";
+			dir = new File( path );
 		} else {
 			dir = new File( getWorkingDirectory(), "log" );
 		}
@@ -289,7 +289,7 @@ public class SystemTools {
 	    return ret;
 	}
 	
-	public static String wrapText(String s, int width, String firstLineStartOfLine)
+	public static String wrapText(String s, int width, String linePrefix)
 	{
 		int col = 0;
 		StringBuffer sb = new StringBuffer();
@@ -308,9 +308,9 @@ public class SystemTools {
 			}				
 			else
 			{
-				// firstLineStartOfLine prefixes each continuation line. Every word keeps a
+				// linePrefix prefixes each continuation line. Every word keeps a
 				// trailing space, including the last one.
-				sb.append(lineSeperator).append(firstLineStartOfLine);
+				sb.append(lineSeperator).append(linePrefix);
 				sb.append(word).append(" ");
 				col = 0;
 			}
