@@ -45,13 +45,13 @@ public final class ComponentFinder {
 
   public static List findComponents(Class componentClass, JFileChooser parentContainer) {
       // Always passes true, so found components are searched too.
-      return findComponents(componentClass, (Container) parentContainer, true);
+      return findComponents(componentClass, parentContainer, true);
   }
 
   /**
    * Erzeugt eine Liste aller Components eines Containers, die von der Klasse
    * 'componentClass' sind. Gefundene Komponenten werden nur dann weiter
-   * durchsucht, wenn bShallow gesetzt ist.
+   * durchsucht, wenn bDeep gesetzt ist.
    * 
    * @param componentClass Klasse
    * @param parentContainer Container
@@ -59,7 +59,7 @@ public final class ComponentFinder {
    */
 
   private static List findComponents(Class componentClass, Container parentContainer,
-          boolean bShallow) {
+          boolean bDeep) {
       List components = new ArrayList();
 
       // A match is added before anything found inside it, giving depth-first order. An empty
@@ -72,9 +72,9 @@ public final class ComponentFinder {
           if (componentClass.isAssignableFrom(cls))
               components.add((JComponent) componentClass.cast(component));
 
-          if (bShallow || !componentClass.isAssignableFrom(cls))
+          if (bDeep || !componentClass.isAssignableFrom(cls))
               components.addAll(findComponents(componentClass, (Container) component,
-                      bShallow));
+                      bDeep));
       }
 
       return components;

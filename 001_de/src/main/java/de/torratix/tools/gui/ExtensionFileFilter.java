@@ -43,7 +43,7 @@ import javax.swing.filechooser.FileFilter;
         this.description = description;
 
         // The copy keeps the lowercasing below from changing the caller's array.
-        this.extensions = (String[])extensions.clone();
+        this.extensions = extensions.clone();
 
         for(int i = this.extensions.length -1; i >= 0; --i)
             this.extensions[i] = this.extensions[i].toLowerCase();
