@@ -39,7 +39,7 @@ public class TorratixComboBox extends JComboBox<String> {
 	 * 
 	 * @param indices indices of the disabled entries
 	 */
-	public void setSelectedIndices(HashSet<Integer> indices) {
+	public void setDisabledIndices(HashSet<Integer> indices) {
 		this.disabledIndices = indices;
 		repaint();
 	}

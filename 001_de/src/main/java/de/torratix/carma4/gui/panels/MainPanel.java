@@ -248,7 +248,7 @@ public abstract class MainPanel extends JPanel {
 			}
 		}
 
-		this.jcobx_dataPanelSelector.setSelectedIndices(selectedIndices_t);
+		this.jcobx_dataPanelSelector.setDisabledIndices(selectedIndices_t);
 	}
 
 	protected final void updateStatusPanel() {
