@@ -45,7 +45,7 @@ public class TorratixDialog extends JDialog {
 		this.owner = window;
 		// The wait cursor only appears while the glass pane is visible; see setGlassPaneVisible.
 		this.getGlassPane().setCursor(new Cursor(Cursor.WAIT_CURSOR));
-		this.setEscActionForDimen();
+		this.setEscAction();
 
 		this.setResizable(false);
 		// Every close path calls closeDialog, so a subclass that overrides it controls how the
@@ -175,11 +175,10 @@ public class TorratixDialog extends JDialog {
 	}
 
 	// Closes the dialog when ESC is pressed anywhere in the window
-	private void setEscActionForDimen() { 
-		final JDialog dlg = this; 
+	private void setEscAction() { 
 		KeyStroke escKey = KeyStroke.getKeyStroke( 
-				(char)KeyEvent.VK_ESCAPE, 0, false); 
-		JRootPane pane = dlg.getRootPane(); 
+				KeyEvent.VK_ESCAPE, 0, false); 
+		JRootPane pane = getRootPane(); 
 		AbstractAction action = new AbstractAction() {
 			private static final long serialVersionUID = 1L;
 
