@@ -45,15 +45,15 @@ import javax.swing.plaf.FontUIResource;
       *
       * @param panelHeight int
       * @param cancelButton JButton
-      * @param progressOk Color
-      * @param progressBlocked Color
+      * @param backColor Color
+      * @param textColor Color
       * @param active boolean, wird nicht ausgewertet; das Panel wird immer aktiv erzeugt
       */
 
-    public final void createStatusPanel(int panelHeight, JButton cancelButton, Color progressOk, Color progressBlocked, boolean active) {
+    public final void createStatusPanel(int panelHeight, JButton cancelButton, Color backColor, Color textColor, boolean active) {
         // The status and progress methods dereference statusPanel and progressBar, so this must
         // run before any of them.
-        statusPanel = new TorratixStatusPanel(panelHeight, cancelButton, progressOk, progressBlocked, true);
+        statusPanel = new TorratixStatusPanel(panelHeight, cancelButton, backColor, textColor, true);
 
         progressBar = statusPanel.getProgressBar();
     }
