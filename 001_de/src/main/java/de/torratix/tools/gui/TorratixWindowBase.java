@@ -33,11 +33,11 @@ public abstract class TorratixWindowBase {
 	/**
 	 * Initializes the unique status panel, always with a progress bar
 	 */
-	public final void initStatusPanel(int statusPanelHeight, JButton button, Color lightFontColor, Color darkFontColor,
+	public final void initStatusPanel(int statusPanelHeight, JButton button, Color backColor, Color textColor,
 	        boolean activateProgressBar) {
 		// The panel always gets a progress bar, whatever activateProgressBar says; its reference
 		// is kept for the progress methods below.
-		statusPanel = new TorratixStatusPanel(statusPanelHeight, button, lightFontColor, darkFontColor,
+		statusPanel = new TorratixStatusPanel(statusPanelHeight, button, backColor, textColor,
 		        true);
 		progressBar = statusPanel.getProgressBar();
 	}
@@ -110,17 +110,17 @@ public abstract class TorratixWindowBase {
 	 * @see JOptionPane#showConfirmDialog(java.awt.Component,
 	 *      java.lang.Object, java.lang.String, int, int)
 	 */
-	public final int confirmWithType(String message, String title, int yesNoOption, int questionMessage) {
+	public final int confirmWithType(String message, String title, int optionType, int messageType) {
 		final StringBuilder sb = new StringBuilder("<html>");
 		sb.append(message).append("</html>");
-		return JOptionPane.showConfirmDialog(frame, sb.toString(), title, yesNoOption, questionMessage);
+		return JOptionPane.showConfirmDialog(frame, sb.toString(), title, optionType, messageType);
 	}
 
 	/**
 	 * @see JOptionPane#showMessageDialog(Component, Object, String, int)
 	 */
-	public final void showMessage(String message, String title, int open) {
-		showMessageOnEdt(frame, message, title, open);
+	public final void showMessage(String message, String title, int messageType) {
+		showMessageOnEdt(frame, message, title, messageType);
 	}
 
 	/**
@@ -129,7 +129,7 @@ public abstract class TorratixWindowBase {
 	 * @see JOptionPane#showMessageDialog(Component, Object, String, int)
 	 */
 	public final void showMessageOnEdt(final Component parentComponent, final String message, final String title,
-	        final int open) {
+	        final int messageType) {
 		// The dialog is queued on the event dispatch thread, so this returns before it appears and
 		// may be called from any thread.
 		SwingUtilities.invokeLater(new Runnable() {
@@ -137,40 +137,39 @@ public abstract class TorratixWindowBase {
 			public final void run() {
 				final StringBuilder sb = new StringBuilder("<html>");
 				sb.append(message).append("</html>");
-				JOptionPane.showMessageDialog(parentComponent, sb.toString(), title, open);
+				JOptionPane.showMessageDialog(parentComponent, sb.toString(), title, messageType);
 			}
 		});
 	}
 
 	/**
-	 * Shows a confirm dialog; cancelButton is the initial state of its checkbox.
+	 * Shows a confirm dialog; checked is the initial state of its checkbox.
 	 */
-	public final TorratixConfirmDialog.Result showConfirmDialog(String title, String text,
-	        String button1,
-			boolean cancelButton, int showTimeInSeconds) {
-		return TorratixConfirmDialog.show(frame, title, text, button1, cancelButton,
-		        showTimeInSeconds);
+	public final TorratixConfirmDialog.Result showConfirmDialog(String message, String title,
+	        String checkBoxText,
+			boolean checked, int messageType) {
+		return TorratixConfirmDialog.show(frame, message, title, checkBoxText, checked,
+		        messageType);
 	}
 
 	/**
-	 * Shows a confirm dialog; buttonCount is its option type and showTimeInSeconds its message
-	 * type.
+	 * Shows a confirm dialog with the given option type and message type.
 	 */
-	public final TorratixConfirmDialog.Result showConfirmDialogWithOptions(String title, String text, String button1,
-	        boolean cancelButton, int buttonCount, int showTimeInSeconds) {
-		return TorratixConfirmDialog.showWithOptions(frame, title, text, button1, cancelButton, buttonCount, showTimeInSeconds);
+	public final TorratixConfirmDialog.Result showConfirmDialogWithOptions(String message, String title, String checkBoxText,
+	        boolean checked, int optionType, int messageType) {
+		return TorratixConfirmDialog.showWithOptions(frame, message, title, checkBoxText, checked, optionType, messageType);
 	}
 
-	public final void showInfo(String string, String text) {
-		showMessage(string, text, JOptionPane.ERROR_MESSAGE);
+	public final void showInfo(String message, String title) {
+		showMessage(message, title, JOptionPane.ERROR_MESSAGE);
 	}
 
 	public final TorratixStatusPanel getStatusPanel() {
 		return statusPanel;
 	}
 
-	public final void showStatus(String progressText, int turnOffTimerMsecs) {
-		statusPanel.showStatusTimed(progressText, turnOffTimerMsecs);
+	public final void showStatus(String progressText, int delayMsecs) {
+		statusPanel.showStatusTimed(progressText, delayMsecs);
 	}
 
 	public final void setStatusText(String progressText) {
@@ -203,7 +202,7 @@ public abstract class TorratixWindowBase {
 		progressBar.updateStatusLater(false, "");
 	}
 
-	public final void finishBusy(boolean blockDirectionChanged) {
+	public final void finishBusy(boolean cancelled) {
 		// Reverses showBusy: the progress text is cleared, then the glass pane is hidden.
 		hideProgress();
 		setGlassPaneVisible(false);
