@@ -95,11 +95,11 @@ public class FinalFr {
                     Carma4Defaults.applySkinColors();
 
 
-                } catch (Exception ignored) {
+                } catch (Exception e) {
 
                     // Failures in setup are only printed; startup continues with whatever look is
                     // in place.
-                    ignored.printStackTrace();
+                    e.printStackTrace();
 
                 }
 
@@ -142,19 +142,19 @@ public class FinalFr {
             objectInput = new ObjectInputStream(new GZIPInputStream(new FileInputStream(input)));
             presets = (ArrayList) objectInput.readObject();
             ksdFrameLocation = (Point) objectInput.readObject();
-        } catch (EOFException ehreofex) {
-            ehreofex.printStackTrace();
-        } catch (IOException eioex) {
-            eioex.printStackTrace();
-        } catch (ClassNotFoundException enfex) {
-            enfex.printStackTrace();
+        } catch (EOFException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (objectInput != null) {
                     objectInput.close();
                 }
-            } catch (IOException engioex) {
-                engioex.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             // Runs after any exception, too. Example: a file holding exactly 5 presets loads the
@@ -282,8 +282,8 @@ public class FinalFr {
                         objectOutput.flush();
                         objectOutput.close();
                     }
-                } catch (IOException engioex) {
-                    engioex.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
