@@ -48,13 +48,13 @@ public class CalibrationMenuBar extends JMenuBar
 		// Type and data set are read once and handed to each action.
 		final int type = this.calDialog.getCalType();
 		final CarmaCalDataSet ccds = this.calDialog.getCarmaCalDataSet();
-		final AbstractAction aa1 = new ResetCalibrationAction("RESET", calDialog, type, ccds);
-		file.add(new JMenuItem(aa1));
+		final AbstractAction resetAction = new ResetCalibrationAction("RESET", calDialog, type, ccds);
+		file.add(new JMenuItem(resetAction));
 		file.addSeparator();
-		final AbstractAction aa2 = new OpenCalibrationAction("OPEN", calDialog, type, ccds);
-		file.add(new JMenuItem(aa2));
-		final AbstractAction aa3 = new SaveCalibrationDataAction("SAVE_AS", calDialog, type, ccds);
-		file.add(new JMenuItem(aa3));
+		final AbstractAction openAction = new OpenCalibrationAction("OPEN", calDialog, type, ccds);
+		file.add(new JMenuItem(openAction));
+		final AbstractAction saveAsAction = new SaveCalibrationDataAction("SAVE_AS", calDialog, type, ccds);
+		file.add(new JMenuItem(saveAsAction));
 
 		file.addSeparator();
 		final JMenuItem closeItem = new JMenuItem(Localizer.translate("CLOSE"));
@@ -167,8 +167,8 @@ public class CalibrationMenuBar extends JMenuBar
 		else{
 			JMenu jm_tools = new JMenu(Localizer.translate("TOOLS"));
 			jm_tools.setMnemonic(KeyStroke.getKeyStroke(Localizer.translate("TOOLS_MNEMONIC")).getKeyCode());
-			final AbstractAction aa4 = new StartSoundcardCalibrationAction(calDialog);
-			jm_tools.add(new JMenuItem(aa4));
+			final AbstractAction calibrateAction = new StartSoundcardCalibrationAction(calDialog);
+			jm_tools.add(new JMenuItem(calibrateAction));
 			
 			add(jm_tools);
 		}
