@@ -745,14 +745,14 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 	    }
 
 	    // An explicit panel overrides the current tab's panel.
-	    final DataPanel lm = panel == null ? tab.getCurrentDataPanel() : panel;
+	    final DataPanel panelToPrint = panel == null ? tab.getCurrentDataPanel() : panel;
         // Printing runs on a SwingWorker thread so the event thread stays responsive.
         final SwingWorker<?, ?> worker = new SwingWorker<Object, Object>()
         {
             @Override
             protected Object doInBackground() throws Exception
             {
-                PrintManager.getInstance().setDataPanel(lm);
+                PrintManager.getInstance().setDataPanel(panelToPrint);
                 PrintManager.getInstance().print();
                 return null;
             }
