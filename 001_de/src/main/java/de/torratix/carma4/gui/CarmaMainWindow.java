@@ -475,8 +475,8 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
                     
                     // refresh toolbar and menu bar
                     CarmaMeasurement meas = tab.getCarmaMeasurement();
-                    // selectedChannnel is overwritten with the current data panel size of the tab.
-                    selectedChannnel = tab.getCurrentDataPanelSize();
+                    // selectedChannnel is overwritten with the selected channel of the tab.
+                    selectedChannnel = tab.getSelectedChannel();
                     toolBar.updateChannels(meas, selectedChannnel);
                     menuBar.onMeasurementChanged(meas);
                 }
@@ -508,12 +508,12 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 	{
 		boolean canClose = true;
 		int tabCount = tabbedPane.getTabCount();
-		// Resources are removed only when more than one tab was open at the start.
-		boolean removeMeas = tabCount > 1;
+		// The prompt for all tabs is used only when more than one tab was open at the start.
+		boolean closeAll = tabCount > 1;
 		while(tabCount > 0 && canClose == true)
 		{
 			tabCount--;
-			canClose &= closeTab(tabCount, removeMeas);
+			canClose &= closeTab(tabCount, closeAll);
 		}
 		tabbedPane.resetRemoveSelection();
 		return canClose;
@@ -527,9 +527,9 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 		return closeTab(index, false);
 	}
 
-	public boolean closeTab(int iIndex, boolean removeResources)
+	public boolean closeTab(int iIndex, boolean closeAll)
 	{
-		return tabbedPane.closeTab(iIndex, removeResources);
+		return tabbedPane.closeTab(iIndex, closeAll);
 	}
 	
 	/**************************** FREQUENCY PANEL TOOLBAR **********************************/
@@ -745,14 +745,14 @@ public class CarmaMainWindow extends TorratixBaseWindow implements Measurement2.
 	    }
 
 	    // An explicit panel overrides the current tab's panel.
-	    final DataPanel lm = panel == null ? tab.getCurrentDataPanel() : panel;
+	    final DataPanel panelToPrint = panel == null ? tab.getCurrentDataPanel() : panel;
         // Printing runs on a SwingWorker thread so the event thread stays responsive.
         final SwingWorker<?, ?> worker = new SwingWorker<Object, Object>()
         {
             @Override
             protected Object doInBackground() throws Exception
             {
-                PrintManager.getInstance().setDataPanel(lm);
+                PrintManager.getInstance().setDataPanel(panelToPrint);
                 PrintManager.getInstance().print();
                 return null;
             }

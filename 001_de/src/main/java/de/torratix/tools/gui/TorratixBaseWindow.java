@@ -45,15 +45,15 @@ import javax.swing.plaf.FontUIResource;
       *
       * @param panelHeight int
       * @param cancelButton JButton
-      * @param progressOk Color
-      * @param progressBlocked Color
+      * @param backColor Color
+      * @param textColor Color
       * @param active boolean, wird nicht ausgewertet; das Panel wird immer aktiv erzeugt
       */
 
-    public final void createStatusPanel(int panelHeight, JButton cancelButton, Color progressOk, Color progressBlocked, boolean active) {
+    public final void createStatusPanel(int panelHeight, JButton cancelButton, Color backColor, Color textColor, boolean active) {
         // The status and progress methods dereference statusPanel and progressBar, so this must
         // run before any of them.
-        statusPanel = new TorratixStatusPanel(panelHeight, cancelButton, progressOk, progressBlocked, true);
+        statusPanel = new TorratixStatusPanel(panelHeight, cancelButton, backColor, textColor, true);
 
         progressBar = statusPanel.getProgressBar();
     }
@@ -146,12 +146,12 @@ import javax.swing.plaf.FontUIResource;
         });
     }
 
-    public final TorratixConfirmDialog.Result askConfirm(String msg, String title, String question, boolean declinable, int options) {
-        return TorratixConfirmDialog.show(frame, msg, title, question, declinable, options);
+    public final TorratixConfirmDialog.Result askConfirm(String msg, String title, String question, boolean checked, int msgType) {
+        return TorratixConfirmDialog.show(frame, msg, title, question, checked, msgType);
     }
 
-    public final TorratixConfirmDialog.Result askConfirmWithOptions(String msg, String title, String question, boolean declinable, int buttonSetup, int options) {
-        return TorratixConfirmDialog.showWithOptions(frame, msg, title, question, declinable, buttonSetup, options);
+    public final TorratixConfirmDialog.Result askConfirmWithOptions(String msg, String title, String question, boolean checked, int buttonSetup, int msgType) {
+        return TorratixConfirmDialog.showWithOptions(frame, msg, title, question, checked, buttonSetup, msgType);
     }
 
     public final void showInfo(String msg, String title) { showMessage(msg, title, JOptionPane.ERROR_MESSAGE); }

@@ -25,9 +25,9 @@ public class LoadQuickSettingAction extends AbstractAction {
     private DataPanelCSD dataPanel;
     private int index;
     
-    public LoadQuickSettingAction(QuickSettingsCSD e, DataPanel dPanel, int ind) {
-        super(Localizer.translate(e.toString()));
-        quickSettingCSD = e.createSettings();
+    public LoadQuickSettingAction(QuickSettingsCSD quickSetting, DataPanel dPanel, int ind) {
+        super(Localizer.translate(quickSetting.toString()));
+        quickSettingCSD = quickSetting.createSettings();
         dataPanel = (DataPanelCSD) dPanel;
         index = ind;
     }
@@ -51,13 +51,13 @@ public class LoadQuickSettingAction extends AbstractAction {
         // Block shift becomes an overlap through the measurement's sample rate, so the panel must
         // already hold a measurement.
         final int fs = dataPanel.getMeasurement().getFs();
-        analyser.setSfftOverlapFromTime(quickSettingCSD.getBlockShift(), (float) fs);
+        analyser.setSfftOverlapFromTime(quickSettingCSD.getBlockShift(), fs);
         analyser.setSfftRiseTime(quickSettingCSD.getRiseTime());
         
-        // Cell width is derived from the configured frequency-domain x minimum, and cell height
-        // from the sample rate.
-        int freqMax = Carma4Settings.frequencyDomainXmin.getFMin();
-        dataPanel.setRangeAndUpdate(quickSettingCSD.getFreqMin(freqMax), quickSettingCSD.getFreqMax(fs), quickSettingCSD.getFloor());
+        // The lower frequency is derived from the configured frequency-domain x minimum, the upper
+        // one from the sample rate.
+        int freqMin = Carma4Settings.frequencyDomainXmin.getFMin();
+        dataPanel.setRangeAndUpdate(quickSettingCSD.getFreqMin(freqMin), quickSettingCSD.getFreqMax(fs), quickSettingCSD.getFloor());
         ((BottomPanelCSD) dataPanel.getBottomPanel()).setQuickSettingIndex(index);
     }
     

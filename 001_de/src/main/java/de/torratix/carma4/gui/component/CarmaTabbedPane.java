@@ -88,9 +88,9 @@ public class CarmaTabbedPane extends DnDTabbedPane {
                         if (SwingUtilities.isRightMouseButton(me) || SwingUtilities.isMiddleMouseButton(me)) {
                             return SubstanceConstants.TabCloseKind.NONE;
                         }
-                        boolean canceled = MainWindowController
+                        boolean closed = MainWindowController
                                 .getInstance().closeTab(tabIndex, false);
-                        SaveAction.showSaveError(canceled);
+                        SaveAction.showSaveError(closed);
                         resetRemoveSelection();
                         return SubstanceConstants.TabCloseKind.NONE;
                     }
@@ -103,10 +103,10 @@ public class CarmaTabbedPane extends DnDTabbedPane {
                             // because it may open a modal dialog and remove the clicked tab.
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
-                                    boolean canceled = MainWindowController
+                                    boolean closed = MainWindowController
                                             .getInstance().closeTab(tabIndex,
                                                     false);
-                                    SaveAction.showSaveError(canceled);
+                                    SaveAction.showSaveError(closed);
                                     resetRemoveSelection();
                                 }
                             });
@@ -221,7 +221,7 @@ public class CarmaTabbedPane extends DnDTabbedPane {
                                 message, "Soundworks CARMA 4",
                                 Localizer.translate("APPLY_FOR_ALL_TABS"),
                                 applyToAllTabs, JOptionPane.YES_NO_CANCEL_OPTION,
-                                3);
+                                JOptionPane.QUESTION_MESSAGE);
                 selection = confirmResult.getSelection();
                 applyToAllTabs = confirmResult.isChecked();
                 if (applyToAllTabs) {
@@ -273,7 +273,7 @@ public class CarmaTabbedPane extends DnDTabbedPane {
         // The image is sized relative to a reference width of 1200. For example, a pane 600 wide
         // gives a factor of 0.5, an image of 180 x 82, and a position 7 pixels from the
         // bottom-right corner.
-        w = w / (double) 1200;
+        w = w / 1200;
         int imgWidth = (int) (w * 360);
         int imgHeight = (int) (w * 165.9);
         int windowWidth = this.getWidth();
