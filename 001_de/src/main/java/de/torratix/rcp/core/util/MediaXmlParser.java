@@ -87,19 +87,19 @@ public final class MediaXmlParser {
                     
                     if ( name.equals("TransportState") ) {
                         val = parser.getAttributeValue(null, "val");
-                        details.setArtist(val);
+                        details.setTransportState(val);
                         
                     } else if ( name.equals("TransportStatus") ) {
                         val = parser.getAttributeValue(null, "val");
-                        details.setAlbum(val);
+                        details.setTransportStatus(val);
                         
                     } else if ( name.equals("AVTransportURI") ) {
                         val = parser.getAttributeValue(null, "val");
-                        details.setIconUri(val);
+                        details.setTransportUri(val);
                         
                     } else if ( name.equals("NextAVTransportURI") ) {
                         val = parser.getAttributeValue(null, "val");
-                        details.setGenre(val);
+                        details.setNextUri(val);
                         
                     } else if ( name.equals("CurrentTrackURI") ) {
                         val = parser.getAttributeValue(null, "val");
@@ -126,7 +126,7 @@ public final class MediaXmlParser {
                     } else if ( name.equals("Mute") ) {
                     	val = parser.getAttributeValue(null, "val");
                     	parser.getAttributeValue(null, "channel");
-                    	details.setLanguage(val);
+                    	details.setMute(val);
                     	
                     }
                     break;
@@ -146,17 +146,17 @@ public final class MediaXmlParser {
     }
     
     /**
-     * Parses a renderer event XML into details for the renderer with the given UDN.
+     * Parses a renderer event XML into details for the subscription with the given id.
      *
      * @param event
-     * @param udn
+     * @param sid
      * @return the details, or null if parsing fails
      */
-    public final ItemDetails parseRendererEvent(String event, String udn) {
+    public final ItemDetails parseRendererEvent(String event, String sid) {
         // Returns null only when an exception escapes parser setup or applyEvent. Parse errors
         // inside applyEvent are caught there, so malformed XML can still yield partly filled
         // details.
-        ItemDetails details = new ItemDetails(udn);
+        ItemDetails details = new ItemDetails(sid);
         try {
             XmlPullParser parser = createParser();
             parser.setInput(new StringReader(event));

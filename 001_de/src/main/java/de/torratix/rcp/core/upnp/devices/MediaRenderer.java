@@ -881,19 +881,19 @@ public class MediaRenderer {
 	
 
 	protected void handleAvEvent(ItemDetails command) {
-        String metadata = command.getState();
+        String transportStatus = command.getTransportStatus();
         String state = command.getTransportState();
         
-        if (metadata != null) {
+        if (transportStatus != null) {
             // A Kodi ERROR_OCCURRED returns before the transport state, item and next URI of the
             // same event are handled. On other devices it goes to onError.
-            boolean isError = kodi && metadata != null && metadata.equals("ERROR_OCCURRED");
+            boolean isError = kodi && transportStatus != null && transportStatus.equals("ERROR_OCCURRED");
             if (isError) return;
 
-            if (!kodi && metadata.equals("ERROR_OCCURRED")) {
+            if (!kodi && transportStatus.equals("ERROR_OCCURRED")) {
                 onError();
             } else {
-                RendererManager.getInstance().notifyMetadata(metadata, udn);
+                RendererManager.getInstance().notifyMetadata(transportStatus, udn);
             }
         }
 

@@ -1,66 +1,66 @@
 package de.torratix.rcp.core.upnp.objects;
 
 /**
- * Display details for one item. Only name gets a default, the empty string from the no-argument
+ * Values of one renderer event. Only sid gets a default, the empty string from the no-argument
  * constructor. All other fields stay null until set.
  */
 public final class ItemDetails {
 	
-	private String name;
-	private String artist;
-	private String album;
-	private String genre;
+	private String sid;
+	private String transportState;
+	private String transportStatus;
+	private String nextUri;
 	private CDItem item;
 	private String volume;
-	private String language;
-	private String iconUri;
+	private String mute;
+	private String transportUri;
 	private boolean nextConsumed;
 
 	public ItemDetails() {
-		name = "";
+		sid = "";
 	}
 
 	/**
-	 * The name is stored exactly as given, including null.
+	 * The sid is stored exactly as given, including null.
 	 */
-	public ItemDetails(String name) {
-		this.name = name;
+	public ItemDetails(String sid) {
+		this.sid = sid;
 	}
 
 	public final String getSid() {
-		return name;
+		return sid;
 	}
 
-	public final void setArtist(String artist) {
-		this.artist = artist;
+	public final void setTransportState(String transportState) {
+		this.transportState = transportState;
 	}
 
 	public final String getTransportState() {
-		return artist;
+		return transportState;
 	}
 
-	public final void setAlbum(String album) {
-		this.album = album;
+	public final void setTransportStatus(String transportStatus) {
+		this.transportStatus = transportStatus;
 	}
 
-	public final String getState() {
-		return album;
+	public final String getTransportStatus() {
+		return transportStatus;
 	}
 
-	public final void setIconUri(String iconUri) {
-		this.iconUri = iconUri;
+	public final void setTransportUri(String transportUri) {
+		this.transportUri = transportUri;
 	}
 
-	public final String getIconUri() {
-		return iconUri;
+	public final String getTransportUri() {
+		return transportUri;
 	}
 
-	public final void setGenre(String genre) {
-		this.genre = genre;
+	public final void setNextUri(String nextUri) {
+		this.nextUri = nextUri;
 	}
 
 	public final String getNextUri() {
-		return genre;
+		return nextUri;
 	}
 
 	/**
@@ -87,10 +87,10 @@ public final class ItemDetails {
 	}
 
 	public final String getMute() {
-		return language;
+		return mute;
 	}
 
-	public final void setLanguage(String language) {
-		this.language = language;
+	public final void setMute(String mute) {
+		this.mute = mute;
 	}
 }
