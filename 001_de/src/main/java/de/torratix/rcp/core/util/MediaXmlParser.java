@@ -353,18 +353,15 @@ public final class MediaXmlParser {
                                     // start tag. nrAudioChannels is stored through setResolution,
                                     // and buildDidlItem writes getResolution back under the same
                                     // name, so the value survives a round trip.
-                                    // AudioInfo keeps the attributes under its own field names:
-                                    // size holds the bitrate, channels bitsPerSample, colorDepth
-                                    // the size and bitDepth the URI.
                                     AudioInfo res = new AudioInfo();
-                                    res.setSize(parser.getAttributeValue(null, "bitrate"));
-                                    res.setChannels(parser.getAttributeValue(null, "bitsPerSample"));
+                                    res.setBitrate(parser.getAttributeValue(null, "bitrate"));
+                                    res.setBitsPerSample(parser.getAttributeValue(null, "bitsPerSample"));
                                     res.setDuration(parser.getAttributeValue(null, "duration"));
                                     res.setMimeType(parser.getAttributeValue(null, "protocolInfo"));
                                     res.setResolution(parser.getAttributeValue(null, "nrAudioChannels"));
                                     res.setSampleRate(parser.getAttributeValue(null, "sampleFrequency"));
-                                    res.setColorDepth(parser.getAttributeValue(null, "size"));
-                                    res.setBitDepth(parser.nextText());
+                                    res.setSize(parser.getAttributeValue(null, "size"));
+                                    res.setResourceUri(parser.nextText());
                                     
                                     item.addResource(res);
                                 }
@@ -573,14 +570,14 @@ public final class MediaXmlParser {
         // Each res gets seven attributes, and appendElement skips those whose value is null.
         for ( AudioInfo res : resList ) {
             attrs.add(new Attribute("duration", res.getDuration()));
-            attrs.add(new Attribute("size", res.getColorDepth()));
-            attrs.add(new Attribute("bitrate", res.getSize()));
+            attrs.add(new Attribute("size", res.getSize()));
+            attrs.add(new Attribute("bitrate", res.getBitrate()));
             attrs.add(new Attribute("sampleFrequency", res.getSampleRateRaw()));
-            attrs.add(new Attribute("bitsPerSample", res.getChannels()));
+            attrs.add(new Attribute("bitsPerSample", res.getBitsPerSample()));
             attrs.add(new Attribute("nrAudioChannels", res.getResolution()));
             attrs.add(new Attribute("protocolInfo", res.getMimeType()));
 
-            appendElement(doc, itemEl, "res", res.getBitDepth(), attrs);
+            appendElement(doc, itemEl, "res", res.getResourceUri(), attrs);
         }
         
         if ( !playlist ) {

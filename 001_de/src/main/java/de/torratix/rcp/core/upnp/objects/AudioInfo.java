@@ -9,22 +9,22 @@ import java.util.Locale;
  */
 public final class AudioInfo
 {
-	public final String getSize() { return this.size; }
-	public final void setSize(final String size) { this.size = size; }
+	public final String getBitrate() { return this.bitrate; }
+	public final void setBitrate(final String bitrate) { this.bitrate = bitrate; }
 
 	/**
-	 * size is read as bytes per second: shifting left by 3 gives bits, and dividing by 1000 gives
+	 * bitrate is read as bytes per second: shifting left by 3 gives bits, and dividing by 1000 gives
 	 * kbit/s. Example: "176400" gives 1411 kbps. Results under 10, and non-numeric input, give "".
 	 */
 	public final String getBitrateText()
 	{
 		String result = "";
 
-		if (this.size == null || this.size.length() == 0) return result;
+		if (this.bitrate == null || this.bitrate.length() == 0) return result;
 
 		long bitrate = 0;
 		try {
-			bitrate = Math.round((Long.valueOf(this.size).longValue() << 3) / 1000L);
+			bitrate = Math.round((Long.valueOf(this.bitrate).longValue() << 3) / 1000L);
 
 			if (bitrate >= 10) result = Long.toString(bitrate) + " " + Localizer.translate("BITRATE_KBPS");
 		} catch (NumberFormatException err) { err.printStackTrace(); }
@@ -32,8 +32,8 @@ public final class AudioInfo
 		return result;
 	}
 
-	public final String getChannels() { return this.channels; }
-	public final void setChannels(final String channels) { this.channels = channels; }
+	public final String getBitsPerSample() { return this.bitsPerSample; }
+	public final void setBitsPerSample(final String bitsPerSample) { this.bitsPerSample = bitsPerSample; }
 
 	public final String getDuration() { return this.duration; }
 
@@ -60,8 +60,8 @@ public final class AudioInfo
 	public final String getResolution() { return this.resolution; }
 	public final void setResolution(final String resolution) { this.resolution = resolution; }
 
-	public final void setBitDepth(final String depth) { this.bitDepth = depth; }
-	public final String getBitDepth() { return this.bitDepth; }
+	public final void setResourceUri(final String uri) { this.resourceUri = uri; }
+	public final String getResourceUri() { return this.resourceUri; }
 
 	public final String getSampleRateRaw() { return this.sampleRate; }
 	/**
@@ -82,9 +82,9 @@ public final class AudioInfo
 				result = result + " " + Localizer.translate("SAMPLING_FREQUENCY_KHZ");
 			} catch (NumberFormatException err) { err.printStackTrace(); }
 		} else if (this.sampleRate != null && this.sampleRate.length() == 0 &&
-			this.size != null && getFormat().equals("FLAC")) {
+			this.bitrate != null && getFormat().equals("FLAC")) {
 			try {
-				float kbps = Float.valueOf(this.size).floatValue() / 1000.0F * 8.0F;
+				float kbps = Float.valueOf(this.bitrate).floatValue() / 1000.0F * 8.0F;
 				khz = 44.1F;
 				if (kbps > 1420.0F) khz = kbps / 2.0F / 24.0F;
 				result = String.format(Locale.US, "%.1f", Float.valueOf(khz));
@@ -99,8 +99,8 @@ public final class AudioInfo
 	}
 
 	public final void setSampleRate(final String rate) { this.sampleRate = rate; }
-	public final String getColorDepth() { return this.colorDepth; }
-	public final void setColorDepth(final String depth) { this.colorDepth = depth; }
+	public final String getSize() { return this.size; }
+	public final void setSize(final String size) { this.size = size; }
 	/**
 	 * Order matters here: "x-mpegurl" must be tested before "mpeg", which it also contains.
 	 */
@@ -164,13 +164,13 @@ public final class AudioInfo
 		return result;
 	}
 
-	private String size;
-	private String channels;
+	private String bitrate;
+	private String bitsPerSample;
 	private String duration = "99:99:99";
 	private String mimeType;
 	private String resolution;
-	private String bitDepth;
+	private String resourceUri;
 	private String sampleRate;
-	private String colorDepth;
+	private String size;
 	private String formatOverride;
 }

@@ -64,26 +64,26 @@ public class CDItem extends MediaObject implements Serializable {
 		String url = "";
 		// get(0) returns null instead of throwing when there are no resources.
 		if (this.cdResources.get(0) != null) {
-			// For images, takes the last resource whose colour depth parses to a positive int,
-			// else index 0. Depths "", "24", "8" pick index 2; non-numeric values are skipped.
+			// For images, takes the last resource whose size parses to a positive int, else index
+			// 0. Sizes "", "24", "8" pick index 2; non-numeric values are skipped.
 			if (this.itemClass == 1) {
-				int bitDepth = 0;
+				int sizedIndex = 0;
 
 				for (int i = 0; i < this.cdResources.size(); ++i) {
-					String colorDepth = ((AudioInfo) this.cdResources.get(i)).getColorDepth();
+					String size = ((AudioInfo) this.cdResources.get(i)).getSize();
 
 					try {
-						int tmpBitDepth = Integer.valueOf(colorDepth).intValue();
-						if (tmpBitDepth > 0) {
-							bitDepth = i;
+						int tmpSize = Integer.valueOf(size).intValue();
+						if (tmpSize > 0) {
+							sizedIndex = i;
 						}
 					} catch (NumberFormatException e) {
 					}
 				}
 
-				url = ((AudioInfo) this.cdResources.get(bitDepth)).getBitDepth();
+				url = ((AudioInfo) this.cdResources.get(sizedIndex)).getResourceUri();
 			} else {
-				url = ((AudioInfo) this.cdResources.get(0)).getBitDepth();
+				url = ((AudioInfo) this.cdResources.get(0)).getResourceUri();
 			}
 
 			// Never returns null: "" when no resource exists or the chosen value is null.
@@ -96,12 +96,12 @@ public class CDItem extends MediaObject implements Serializable {
 	}
 
 	public final String getResourceValue() {
-		return this.cdResources.get(0) != null ? ((AudioInfo) this.cdResources.get(0)).getSize() : "";
+		return this.cdResources.get(0) != null ? ((AudioInfo) this.cdResources.get(0)).getBitrate() : "";
 	}
 
-	public final void setResourceValue(String sizeString) {
+	public final void setResourceValue(String bitrateString) {
 		if (this.cdResources.get(0) != null) {
-			((AudioInfo) this.cdResources.get(0)).setSize(sizeString);
+			((AudioInfo) this.cdResources.get(0)).setBitrate(bitrateString);
 		}
 
 	}
@@ -332,7 +332,7 @@ public class CDItem extends MediaObject implements Serializable {
 
 	public final void updateLabelIconUrl() {
 		// Only images without album art get a thumbnail: first a resource whose mime type contains
-		// "JPEG_SM", then one whose getBitDepth value does, else "".
+		// "JPEG_SM", then one whose resource URI does, else "".
 		if (this.itemClass == 1 && this.albumArtUri == null) {
 			String returnThumbnail = "";
 			Iterator iterator = this.cdResources.iterator();
@@ -343,7 +343,7 @@ public class CDItem extends MediaObject implements Serializable {
 				candidate = (AudioInfo) iterator.next();
 				url = candidate.getMimeType();
 				if (url.contains("JPEG_SM")) {
-					returnThumbnail = candidate.getBitDepth();
+					returnThumbnail = candidate.getResourceUri();
 					break;
 				}
 			}
@@ -353,9 +353,9 @@ public class CDItem extends MediaObject implements Serializable {
 
 				while (iterator.hasNext()) {
 					candidate = (AudioInfo) iterator.next();
-					url = candidate.getBitDepth();
+					url = candidate.getResourceUri();
 					if (url.contains("JPEG_SM")) {
-						returnThumbnail = candidate.getBitDepth();
+						returnThumbnail = candidate.getResourceUri();
 						break;
 					}
 				}
