@@ -16,17 +16,17 @@ public final class DeviceSettings {
      * bypass DC servo, bypass trigger out; mode = headphones mode.
      */
     /** bits of packedFlags */
-    private static byte phaseBitA = 0x01;
-    private static byte phaseBitB = 0x02;
+    private static byte bypassDcServoBit = 0x01;
+    private static byte bypassTriggerOutBit = 0x02;
     /** bits of Various1 */
-    private static byte powerBit = 0x01;
-    private static byte flagBitA = 0x02;
-    private static byte limiterBit = 0x04;
-    private static byte compressorBit = 0x08;
+    private static byte autoStartBit = 0x01;
+    private static byte preOutEnabledBit = 0x02;
+    private static byte preOutFixedBit = 0x04;
+    private static byte powerOffQuickBit = 0x08;
     
     /** bits of Various2 */
-    private static byte flagBitC = 0x01;
-    private static byte flagBitD = 0x02;
+    private static byte phonoAvailableBit = 0x01;
+    private static byte phonoMcBit = 0x02;
 
     /**
      * The 24 values are laid out as follows: 0 volume, 1 preset count, 2 mode, 3 trim, 4 various1,
@@ -44,27 +44,27 @@ public final class DeviceSettings {
     private static double trimStepDb = 0.5;
 
     /** part of packedFlags */
-    private boolean flagB = false;
-    private boolean flagC = false;
+    private boolean bypassDcServo = false;
+    private boolean bypassTriggerOut = false;
     private boolean outputFlag;
 
     /** part of Various1 */
-    private boolean powerOn = false;
+    private boolean autoStart = false;
 
     /** part of Various1 */
-    private boolean flagA = false;
+    private boolean preOutEnabled = false;
 
     /** part of Various1 */
-    private boolean limiterOn = true;
+    private boolean preOutFixed = true;
 
     /** part of Various1 */
-    private boolean compressorOn = true;
+    private boolean powerOffQuick = true;
 
     /** part of Various2 */
-    private boolean flagE = false;
+    private boolean phonoAvailable = false;
 
     /** part of Various2 */
-    private boolean flagD = false;
+    private boolean phonoMc = false;
     
     /**
      * room2Volume and outputFlag are kept locally only; neither appears in the array built by
@@ -79,7 +79,7 @@ public final class DeviceSettings {
     private int delays[] = new int[4];
 
     private int trimDb = 18;
-    private int cabinetSize = 0;
+    private int phonoGain = 0;
     private int presetCount = 1;
     private int mode = 2;
     private int displayMode = 0;
@@ -122,18 +122,18 @@ public final class DeviceSettings {
     public final int[] getGlobalsSettings() {
         // Kodiere Flags für verschiedene Parameter
         int[] values = new int[4];
-        values[0] = (powerOn) ? powerBit : 0x00;
-        values[0] += (flagA) ? flagBitA : 0x00;
-        values[0] += (this.limiterOn) ? limiterBit : 0x00;
-        values[0] += (this.compressorOn) ? compressorBit : 0x00;
-        values[1] = (flagE) ? flagBitC : 0x00;
-        values[1] += (flagD) ? flagBitD : 0x00;
-        // cabinetSize sits above the two flag bits. For example, cabinetSize 3 with flagE set
+        values[0] = (autoStart) ? autoStartBit : 0x00;
+        values[0] += (preOutEnabled) ? preOutEnabledBit : 0x00;
+        values[0] += (this.preOutFixed) ? preOutFixedBit : 0x00;
+        values[0] += (this.powerOffQuick) ? powerOffQuickBit : 0x00;
+        values[1] = (phonoAvailable) ? phonoAvailableBit : 0x00;
+        values[1] += (phonoMc) ? phonoMcBit : 0x00;
+        // phonoGain sits above the two flag bits. For example, phonoGain 3 with phonoAvailable set
         // gives 12 + 1 = 13, sent as 19. It must be non-negative so that it does not change the
         // flag bits.
-        values[1] += (this.cabinetSize << 2);
-        values[2] = (flagB) ? phaseBitA : 0x00;
-        values[2] += (this.flagC) ? phaseBitB : 0x00;
+        values[1] += (this.phonoGain << 2);
+        values[2] = (bypassDcServo) ? bypassDcServoBit : 0x00;
+        values[2] += (this.bypassTriggerOut) ? bypassTriggerOutBit : 0x00;
 
         // extraFlags is always sent as 0, which also overwrites any value applySettings received.
         values[3] = 0x00;
@@ -225,16 +225,16 @@ public final class DeviceSettings {
         }
 
         // Dekodiere Flags für verschiedene Parameter
-        this.powerOn = ((this.various1 & powerBit) != 0);
-        this.flagA = ((this.various1 & flagBitA) != 0);
-        this.limiterOn = ((this.various1 & limiterBit) != 0);
-        this.compressorOn = ((this.various1 & compressorBit) != 0);
-        this.flagE = ((this.various2 & flagBitC) != 0);
-        this.flagD = ((this.various2 & flagBitD) != 0);
-        // Everything above the two low bits is the cabinet size; for example, 13 >> 2 = 3.
-        this.cabinetSize = (this.various2 >> 2);
-        this.flagB = ((packedFlags & phaseBitA) != 0);
-        this.flagC = ((packedFlags & phaseBitB) != 0);
+        this.autoStart = ((this.various1 & autoStartBit) != 0);
+        this.preOutEnabled = ((this.various1 & preOutEnabledBit) != 0);
+        this.preOutFixed = ((this.various1 & preOutFixedBit) != 0);
+        this.powerOffQuick = ((this.various1 & powerOffQuickBit) != 0);
+        this.phonoAvailable = ((this.various2 & phonoAvailableBit) != 0);
+        this.phonoMc = ((this.various2 & phonoMcBit) != 0);
+        // Everything above the two low bits is the phono gain; for example, 13 >> 2 = 3.
+        this.phonoGain = (this.various2 >> 2);
+        this.bypassDcServo = ((packedFlags & bypassDcServoBit) != 0);
+        this.bypassTriggerOut = ((packedFlags & bypassTriggerOutBit) != 0);
     }
 
     /**
@@ -303,19 +303,19 @@ public final class DeviceSettings {
     }
 
     public final boolean isBypassDcServo() {
-        return flagB;
+        return bypassDcServo;
     }
 
-    public final void setBypassDcServo(boolean flagB) {
-        this.flagB = flagB;
+    public final void setBypassDcServo(boolean bypassDcServo) {
+        this.bypassDcServo = bypassDcServo;
     }
 
     public final boolean isBypassTriggerOut() {
-        return flagC;
+        return bypassTriggerOut;
     }
 
-    public final void setBypassTriggerOut(boolean flagC) {
-        this.flagC = flagC;
+    public final void setBypassTriggerOut(boolean bypassTriggerOut) {
+        this.bypassTriggerOut = bypassTriggerOut;
     }
 
     /**
@@ -444,8 +444,8 @@ public final class DeviceSettings {
         }
 
         // The cast truncates toward zero.
-        int floatValue = (int) FormatUtils.linearValue(value, 0.0, DeviceSettings.distanceStepCm);
-        return floatValue;
+        int delayCm = (int) FormatUtils.linearValue(value, 0.0, DeviceSettings.distanceStepCm);
+        return delayCm;
     }
 
     /**
@@ -534,82 +534,82 @@ public final class DeviceSettings {
     }
 
     /**
-     * Getter-Methode von {@link #flagE}.
+     * Getter-Methode von {@link #phonoAvailable}.
      * 
      * @return Zustand der Flag
      */
     public final boolean isPhonoAvailable() {
-        return this.flagE;
+        return this.phonoAvailable;
     }
 
     /**
-     * Setter-Methode für {@link #flagE}.
+     * Setter-Methode für {@link #phonoAvailable}.
      * 
-     * @param flagE neuer Wert
+     * @param phonoAvailable neuer Wert
      */
-    public final void setPhonoAvailable(boolean flagE) {
-        this.flagE = flagE;
+    public final void setPhonoAvailable(boolean phonoAvailable) {
+        this.phonoAvailable = phonoAvailable;
     }
 
     /**
-     * Getter-Methode von {@link #powerOn}.
+     * Getter-Methode von {@link #autoStart}.
      */
     public final boolean isAutoStart() {
-        return this.powerOn;
+        return this.autoStart;
     }
 
     /**
-     * Setter-Methode für {@link #powerOn}.
+     * Setter-Methode für {@link #autoStart}.
      * 
-     * @param powerOn neuer Wert
+     * @param autoStart neuer Wert
      */
-    public final void setAutoStart(boolean powerOn) {
-        this.powerOn = powerOn;
+    public final void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
     }
 
     /**
-     * Setter-Methode für {@link #cabinetSize}
+     * Setter-Methode für {@link #phonoGain}
      * 
-     * @param cabinetSize neuer Wert
+     * @param phonoGain neuer Wert
      */
-    public final void setPhonoGain(int cabinetSize) {
-        this.cabinetSize = cabinetSize;
+    public final void setPhonoGain(int phonoGain) {
+        this.phonoGain = phonoGain;
     }
 
     public final int getPhonoGain() {
-        return this.cabinetSize;
+        return this.phonoGain;
     }
 
     public final boolean isPreOutEnabled() {
-        return this.flagA;
+        return this.preOutEnabled;
     }
 
-    public final void setPreOutEnabled(boolean flagA) {
-        this.flagA = flagA;
+    public final void setPreOutEnabled(boolean preOutEnabled) {
+        this.preOutEnabled = preOutEnabled;
     }
 
     public final boolean isPreOutFixed() {
-        return this.limiterOn;
+        return this.preOutFixed;
     }
 
-    public final void setPreOutFixed(boolean limiterOn) {
-        this.limiterOn = limiterOn;
+    public final void setPreOutFixed(boolean preOutFixed) {
+        this.preOutFixed = preOutFixed;
     }
 
     public final boolean isPowerOffQuick() {
-        return this.compressorOn;
+        return this.powerOffQuick;
     }
 
-    public final void setPowerOffQuick(boolean compressorOn) {
-        this.compressorOn = compressorOn;
+    public final void setPowerOffQuick(boolean powerOffQuick) {
+        this.powerOffQuick = powerOffQuick;
     }
 
     public final boolean isPhonoMc() {
-        return this.flagD;
+        return this.phonoMc;
     }
 
-    public final void setPhonoMc(boolean flagD) {
-        this.flagD = flagD;
+    public final void setPhonoMc(boolean phonoMc) {
+        this.phonoMc = phonoMc;
     }
 
     public final void setSubMode(int subMode) {
