@@ -242,7 +242,7 @@ MessageListener
 			}
 				
 			// switch only if enough renderers are ready and an Torratix renderer is among them
-			if (rendrMan.countReadyRenderers() > AppSettings.counterM &&
+			if (rendrMan.countReadyRenderers() > AppSettings.readyRendererThreshold &&
 				rendrMan.hasTorratixRenderer())
 				SelectRendererAction.switchRenderer(selectedUdm, true);
 			else

@@ -20,22 +20,22 @@ public final class AppSettings {
 	public static boolean saveLastRcpPath = true;
 	public static boolean remainingDuration = false;
 	public static int albumArtMode = 2;
-	public static boolean autoConnect = true;
+	public static boolean libraryGridView = true;
 	/** Ordinal of MediaRenderer.PlaylistMode. */
 	public static int playlistMode = 0;
 	/** Library view mode, 0-3. */
 	public static int viewMode = 0;
 	/** Length at which bookmark names are cut. */
-	public static int pageSize = 30;
+	public static int titleCutLength = 30;
 	/** Most items a playlist keeps. */
 	public static int maxItems = 1000;
 	/** Icon height a server icon must exceed to be taken at once. */
-	public static int delayMs = 120;
+	public static int iconHeightThreshold = 120;
 	/** Duration text shown for image items. */
 	public static String durationText = "";
-	public static boolean flagS = false;
+	public static boolean stripLeadingZeros = false;
 	/** The renderer list must hold more ready renderers than this for an automatic selection. */
-	public static int counterM = 0;
+	public static int readyRendererThreshold = 0;
 	public static boolean debug = false;
 
 	private static String language = "en";
@@ -57,7 +57,7 @@ public final class AppSettings {
 	/**
 	 * Stores the UDN of the preferred renderer (pref DefaultUDN).
 	 */
-	public static void applyUpnpName(String udn) {
+	public static void setDefaultUdn(String udn) {
 		defaultUdn = udn;
 	}
 

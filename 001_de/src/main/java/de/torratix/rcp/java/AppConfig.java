@@ -122,12 +122,12 @@ public final class AppConfig {
 		AppSettings.setDataDir(SystemTools.getRcpDir());
 		AppSettings.remainingDuration = this.applicationPrefs.getBoolean("remaining_duration", false);
 		AppSettings.albumArtMode = this.applicationPrefs.getInt("album_art_mode", 2);
-		// autoConnect is read from the "library_grid_view" key and defaults to true.
-		AppSettings.autoConnect = this.applicationPrefs.getBoolean("library_grid_view", true);
+		// libraryGridView is read from the "library_grid_view" key and defaults to true.
+		AppSettings.libraryGridView = this.applicationPrefs.getBoolean("library_grid_view", true);
 		AppSettings.playlistMode = this.applicationPrefs.getInt("playlist_mode", AppSettings.playlistMode);
 
 		String defaultUdn = this.applicationPrefs.getString("DefaultUDN", "");
-		AppSettings.applyUpnpName(defaultUdn);
+		AppSettings.setDefaultUdn(defaultUdn);
 		// This runs after playlistMode is read, so MediaRenderer gets the loaded value.
 		MediaRenderer.setPlaylistMode(AppSettings.playlistMode);
 	}

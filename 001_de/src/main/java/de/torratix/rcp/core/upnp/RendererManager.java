@@ -144,9 +144,9 @@ public final class RendererManager {
        // only notify for currently selected renderer
         if(!udn.equals(selectedUdn)) return;
         
-        // When AppSettings.flagS is set, both strings pass through FormatUtils.stripLeadingZeros before
-        // listeners see them.
-        if (AppSettings.flagS) {
+        // When AppSettings.stripLeadingZeros is set, both strings pass through
+        // FormatUtils.stripLeadingZeros before listeners see them.
+        if (AppSettings.stripLeadingZeros) {
             artistname = FormatUtils.stripLeadingZeros(artistname);
             albumname = FormatUtils.stripLeadingZeros(albumname);
         }

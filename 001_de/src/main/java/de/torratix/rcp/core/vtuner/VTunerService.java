@@ -48,9 +48,9 @@ public class VTunerService extends CDServer
 	 */
     @Override
     public String toString(){
-     	// autoConnect, which AppConfig fills from the "library_grid_view" preference, selects the
+     	// libraryGridView, which AppConfig fills from the "library_grid_view" preference, selects the
      	// centred title.
-     	if(AppSettings.autoConnect){
+     	if(AppSettings.libraryGridView){
     		return "<html><p align=\"center\"><b>" + this.getTitle() + "</b></p></html>";
      	} else {
     		return "<html><p><b>" + this.getTitle() + "</b></p></html>";

@@ -33,13 +33,13 @@ public final class BookmarkGroup
 	public final List getEntries() { return this.entries; }
 
 	/**
-	 * Names shorter than pageSize are returned whole. Example: pageSize 20 and a 30-char name give
-	 * 20 chars plus "...".
+	 * Names shorter than titleCutLength are returned whole. Example: titleCutLength 20 and a
+	 * 30-char name give 20 chars plus "...".
 	 */
 	public final String getDisplayName()
 	{
-		if (this.name.length() < AppSettings.pageSize) return this.name;
-		return this.name.substring(0, Math.min(AppSettings.pageSize, this.name.length() - 3)) + "...";
+		if (this.name.length() < AppSettings.titleCutLength) return this.name;
+		return this.name.substring(0, Math.min(AppSettings.titleCutLength, this.name.length() - 3)) + "...";
 	}
 
 	public final boolean isSelected() { return this.selected; }

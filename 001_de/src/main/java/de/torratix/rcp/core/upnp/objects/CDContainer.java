@@ -61,11 +61,11 @@ public class CDContainer extends MediaObject implements Serializable {
 
 	@Override
 	public String toString() {
-		// autoConnect wins over viewMode. Artist is shown only for albums: after a dash in
+		// libraryGridView wins over viewMode. Artist is shown only for albums: after a dash in
 		// viewMode 0, on its own line otherwise.
 		String useArtist = this.resolveArtist();
 		String returnString;
-		if (AppSettings.autoConnect) {
+		if (AppSettings.libraryGridView) {
 			if (this.isAlbum()) {
 				returnString = "<html><p align=\"center\"><b>" + this.getTitle() + "</b></p><p align=\"center\">" + useArtist + "</p></html>";
 			} else {
@@ -85,13 +85,13 @@ public class CDContainer extends MediaObject implements Serializable {
 	}
 
 	/**
-	 * viewMode 3 or autoConnect always shows an icon: album art, else "noCover" for albums or
+	 * viewMode 3 or libraryGridView always shows an icon: album art, else "noCover" for albums or
 	 * "folderIcon" for others. viewMode 2 shows albums always and non-albums only with art.
 	 * viewMode 1 shows albums only. Other cases clear the icon, except viewMode values outside 0
 	 * to 3, which return leaving it untouched.
 	 */
 	public void updateIcon() {
-		if (AppSettings.viewMode == 3 || AppSettings.autoConnect) {
+		if (AppSettings.viewMode == 3 || AppSettings.libraryGridView) {
 			if (this.isAlbum()) {
 				if (this.getAlbumArtUri() != null) {
 					this.setLabelIconUrl(this.getAlbumArtUri());

@@ -57,7 +57,7 @@ public class CDServer extends CDContainer {
 			int maxWidthIndex = 0;
 
 			int tmpWidth;
-			// Takes the first icon taller than AppSettings.delayMs; otherwise the tallest, the
+			// Takes the first icon taller than AppSettings.iconHeightThreshold; otherwise the tallest, the
 			// earliest among equal heights. With no icons, "noCover" is kept.
 			for (int i = 0; i < iconList.size(); ++i) {
 				tmpWidth = Integer.parseInt(((Icon) iconList.get(i)).getHeight());
@@ -66,7 +66,7 @@ public class CDServer extends CDContainer {
 					maxWidthIndex = i;
 				}
 
-				if (maxWidth > AppSettings.delayMs) {
+				if (maxWidth > AppSettings.iconHeightThreshold) {
 					maxIcon = (Icon) iconList.get(i);
 					break;
 				}
@@ -93,7 +93,7 @@ public class CDServer extends CDContainer {
 	@Override
 	public String toString() {
 		String returnString;
-		if (AppSettings.autoConnect) {
+		if (AppSettings.libraryGridView) {
 			returnString = "<html><p align=\"center\"><b>" + this.getTitle() + "</b></p></html>";
 		} else {
 			returnString = "<html><p><b>" + this.getTitle() + "</b></p></html>";

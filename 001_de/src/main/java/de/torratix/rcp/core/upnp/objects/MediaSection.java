@@ -47,18 +47,18 @@ public final class MediaSection {
 	}
 
 	/**
-	 * Titles shorter than AppSettings.pageSize are returned whole. Longer ones are cut to
-	 * min(pageSize, length-3) characters plus "...". With pageSize 10, a 12-character title
-	 * becomes 9 characters plus "...".
+	 * Titles shorter than AppSettings.titleCutLength are returned whole. Longer ones are cut to
+	 * min(titleCutLength, length-3) characters plus "...". With titleCutLength 10, a 12-character
+	 * title becomes 9 characters plus "...".
 	 */
 	public final String getShortTitle() {
 
-		if (title.length() < AppSettings.pageSize) {
+		if (title.length() < AppSettings.titleCutLength) {
 
 			return title;
 		} else {
 
-			int max = Math.min(AppSettings.pageSize, (title.length() - 3));
+			int max = Math.min(AppSettings.titleCutLength, (title.length() - 3));
 			return title.substring(0, max) + "..."; //$NON-NLS-1$
 		}
 	}
