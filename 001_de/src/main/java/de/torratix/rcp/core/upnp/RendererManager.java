@@ -139,7 +139,7 @@ public final class RendererManager {
 		}
 	}
 	
-	public final void notifyInfo(String artistname, String albumname,String udn){
+	public final void notifyInfo(String position, String duration,String udn){
 	    
        // only notify for currently selected renderer
         if(!udn.equals(selectedUdn)) return;
@@ -147,14 +147,14 @@ public final class RendererManager {
         // When AppSettings.stripLeadingZeros is set, both strings pass through
         // FormatUtils.stripLeadingZeros before listeners see them.
         if (AppSettings.stripLeadingZeros) {
-            artistname = FormatUtils.stripLeadingZeros(artistname);
-            albumname = FormatUtils.stripLeadingZeros(albumname);
+            position = FormatUtils.stripLeadingZeros(position);
+            duration = FormatUtils.stripLeadingZeros(duration);
         }
         
         final Iterator lIterator = deviceListeners.iterator();
         while (lIterator.hasNext()) {
             final PlaybackListener listener = (PlaybackListener) lIterator.next();
-            listener.onMetadataChanged(artistname, albumname);
+            listener.onMetadataChanged(position, duration);
         }
     }
 	

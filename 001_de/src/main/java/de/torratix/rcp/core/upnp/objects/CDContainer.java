@@ -42,18 +42,18 @@ public class CDContainer extends MediaObject implements Serializable {
 	public Map getMetadataMap() {
 		LinkedHashMap metadataMap = new LinkedHashMap();
 		if (hasAirableId()) {
-			this.putIfNotEmpty((Map) metadataMap, "TITLE", this.getTitle());
-			this.putIfNotEmpty((Map) metadataMap, "ARTIST", this.resolveArtist());
-			this.putIfNotEmpty((Map) metadataMap, "GENRE", this.genre);
-			this.putIfNotEmpty((Map) metadataMap, "DESCRIPTION", this.getDescription());
-			this.putIfNotEmpty((Map) metadataMap, "SOLGAN", this.getSlogan());
-			this.putIfNotEmpty((Map) metadataMap, "RELEASE", this.getReleaseDateString());
-			this.putIfNotEmpty((Map) metadataMap, "ALBUM_INFO", this.getAirableAlbumDescription());
-			this.putIfNotEmpty((Map) metadataMap, "ARTIST_INFO", this.getAirableArtistDescription());
+			this.putIfNotEmpty(metadataMap, "TITLE", this.getTitle());
+			this.putIfNotEmpty(metadataMap, "ARTIST", this.resolveArtist());
+			this.putIfNotEmpty(metadataMap, "GENRE", this.genre);
+			this.putIfNotEmpty(metadataMap, "DESCRIPTION", this.getDescription());
+			this.putIfNotEmpty(metadataMap, "SOLGAN", this.getSlogan());
+			this.putIfNotEmpty(metadataMap, "RELEASE", this.getReleaseDateString());
+			this.putIfNotEmpty(metadataMap, "ALBUM_INFO", this.getAirableAlbumDescription());
+			this.putIfNotEmpty(metadataMap, "ARTIST_INFO", this.getAirableArtistDescription());
 		} else {
-			this.putIfNotEmpty((Map) metadataMap, "TITLE", this.getTitle());
-			this.putIfNotEmpty((Map) metadataMap, "ARTIST", this.resolveArtist());
-			this.putIfNotEmpty((Map) metadataMap, "GENRE", this.genre);
+			this.putIfNotEmpty(metadataMap, "TITLE", this.getTitle());
+			this.putIfNotEmpty(metadataMap, "ARTIST", this.resolveArtist());
+			this.putIfNotEmpty(metadataMap, "GENRE", this.genre);
 		}
 
 		return metadataMap;

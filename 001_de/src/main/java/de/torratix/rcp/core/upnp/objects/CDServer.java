@@ -53,27 +53,27 @@ public class CDServer extends CDContainer {
 		String defaultIcon = "noCover";
 		if (iconList.size() > 0) {
 			Icon maxIcon = null;
-			int maxWidth = -1;
-			int maxWidthIndex = 0;
+			int maxHeight = -1;
+			int maxHeightIndex = 0;
 
-			int tmpWidth;
+			int tmpHeight;
 			// Takes the first icon taller than AppSettings.iconHeightThreshold; otherwise the tallest, the
 			// earliest among equal heights. With no icons, "noCover" is kept.
 			for (int i = 0; i < iconList.size(); ++i) {
-				tmpWidth = Integer.parseInt(((Icon) iconList.get(i)).getHeight());
-				if (tmpWidth > maxWidth) {
-					maxWidth = tmpWidth;
-					maxWidthIndex = i;
+				tmpHeight = Integer.parseInt(((Icon) iconList.get(i)).getHeight());
+				if (tmpHeight > maxHeight) {
+					maxHeight = tmpHeight;
+					maxHeightIndex = i;
 				}
 
-				if (maxWidth > AppSettings.iconHeightThreshold) {
+				if (maxHeight > AppSettings.iconHeightThreshold) {
 					maxIcon = (Icon) iconList.get(i);
 					break;
 				}
 			}
 
 			if (maxIcon == null) {
-				maxIcon = (Icon) iconList.get(maxWidthIndex);
+				maxIcon = (Icon) iconList.get(maxHeightIndex);
 			}
 
 			String iconURL = maxIcon.getURL();
@@ -111,17 +111,17 @@ public class CDServer extends CDContainer {
 		LinkedHashMap metadataMap = new LinkedHashMap();
 		if (this.device == null) {
 			// Without a device the map holds only the error message.
-			this.putIfNotEmpty((Map) metadataMap, "", Localizer.translate("ERROR_NO_MEDIA_SERVER"));
+			this.putIfNotEmpty(metadataMap, "", Localizer.translate("ERROR_NO_MEDIA_SERVER"));
 		} else {
-			this.putIfNotEmpty((Map) metadataMap, "MODEL_NAME", this.device.getModelName());
-			this.putIfNotEmpty((Map) metadataMap, "MODEL_DESCRIPTION", this.device.getModelDescription());
-			this.putIfNotEmpty((Map) metadataMap, "MODEL_NUMBER", this.device.getModelNumber());
-			this.putIfNotEmpty((Map) metadataMap, "MODEL_URL", this.device.getModelURL());
-			this.putIfNotEmpty((Map) metadataMap, "MANUFACTURE", this.device.getManufacture());
-			this.putIfNotEmpty((Map) metadataMap, "MANUFACTURE_URL", this.device.getManufactureURL());
-			this.putIfNotEmpty((Map) metadataMap, "FRIENDLY_NAME", this.device.getFriendlyName());
-			this.putIfNotEmpty((Map) metadataMap, "DESCRIPTION_URL", this.device.getLocation());
-			this.putIfNotEmpty((Map) metadataMap, "UDN", this.device.getUDN());
+			this.putIfNotEmpty(metadataMap, "MODEL_NAME", this.device.getModelName());
+			this.putIfNotEmpty(metadataMap, "MODEL_DESCRIPTION", this.device.getModelDescription());
+			this.putIfNotEmpty(metadataMap, "MODEL_NUMBER", this.device.getModelNumber());
+			this.putIfNotEmpty(metadataMap, "MODEL_URL", this.device.getModelURL());
+			this.putIfNotEmpty(metadataMap, "MANUFACTURE", this.device.getManufacture());
+			this.putIfNotEmpty(metadataMap, "MANUFACTURE_URL", this.device.getManufactureURL());
+			this.putIfNotEmpty(metadataMap, "FRIENDLY_NAME", this.device.getFriendlyName());
+			this.putIfNotEmpty(metadataMap, "DESCRIPTION_URL", this.device.getLocation());
+			this.putIfNotEmpty(metadataMap, "UDN", this.device.getUDN());
 		}
 
 		return metadataMap;
