@@ -22,7 +22,6 @@ import de.torratix.rcp.core.upnp.MediaControlPoint;
 import de.torratix.rcp.core.upnp.RendererManager;
 import de.torratix.rcp.core.upnp.objects.CDItem;
 import de.torratix.rcp.core.upnp.objects.ItemDetails;
-import de.torratix.rcp.core.upnp.objects.MediaObject;
 import de.torratix.rcp.core.upnp.objects.Playlist;
 import de.torratix.rcp.core.util.DebugFlags;
 import de.torratix.rcp.core.util.FormatUtils;
@@ -151,7 +150,6 @@ public class TorratixRenderer extends MediaRenderer
     @Override
     public final boolean onSubscriptionChanged(MediaControlPoint controller)
     {
-    	MessageDispatcher dispatch;
         // Inactive while syncing: getMode reports Sync and the active-guarded notifications stay
         // silent until the superclass handler runs.
         active = false;
@@ -160,8 +158,7 @@ public class TorratixRenderer extends MediaRenderer
 
         String syncInProgressMessage = Localizer.translate("PROGRESSBAR_SYNCHRONIZING");
 
-        dispatch = MessageDispatcher.getInstance();
-        dispatch.dispatch(new CoreMessage(64, syncInProgressMessage));
+        MessageDispatcher.getInstance().dispatch(new CoreMessage(64, syncInProgressMessage));
 
         if ((DebugFlags.logLevel & DebugFlags.LOGGER) != 0)
         {
@@ -413,9 +410,7 @@ public class TorratixRenderer extends MediaRenderer
     		//check if deezer skip limit is exceeded
     	    if(currentItem.hasDeezerSkipUrl())
             {
-                AirableService service = airableService;
-                MediaObject object = currentItem;
-                AirableParseContainer container = service.sendRequest(object.getDeezerSkipUrl());
+                AirableParseContainer container = airableService.sendRequest(currentItem.getDeezerSkipUrl());
                 if(container != null)
                 {
                 	boolean skipLeft = AirableParser.parseSkipCount(container) != 0;
@@ -462,7 +457,7 @@ public class TorratixRenderer extends MediaRenderer
 
             notifyTransitioning();
 
-            String action = currentItem.getUri();
+            String trackUri = currentItem.getUri();
             // Standard renderers get the item's DIDL XML as is; otherwise it is regenerated with
             // toDidlXml(true).
             String itemXml = deviceInfo.isStandardRenderer() ? currentItem.getDidlXml() : currentItem.toDidlXml(true);
@@ -478,7 +473,7 @@ public class TorratixRenderer extends MediaRenderer
                 RendererManager.getInstance().notifyAirable(currentItem, "AIRABLE_LOGIN_ERROR");
                 return;
             }
-            else if (!avTransport.setUriAndPlay(action, itemXml))
+            else if (!avTransport.setUriAndPlay(trackUri, itemXml))
             {
                 onError();
                 return;
@@ -539,11 +534,11 @@ public class TorratixRenderer extends MediaRenderer
     @Override
     public final void notifyState()
     {
-        String channel = deviceSettings.getVolumeText(this.channel);
-        String muted = deviceSettings.getOutputFlagText();
+        String volumeText = deviceSettings.getVolumeText(this.channel);
+        String muteText = deviceSettings.getOutputFlagText();
 
-        RendererManager.getInstance().notifyEvent(getVolume(), channel, udn);
-        RendererManager.getInstance().notifyStateChange(muted, getVolume(), channel, udn);
+        RendererManager.getInstance().notifyEvent(getVolume(), volumeText, udn);
+        RendererManager.getInstance().notifyStateChange(muteText, getVolume(), volumeText, udn);
         RendererManager.getInstance().notifyPlayState(playState, currentItem, udn);
     }
 
@@ -564,11 +559,9 @@ public class TorratixRenderer extends MediaRenderer
     @Override
     public final void toggleMute()
     {
-        MessageDispatcher dispatch;
         if (!sendCommand(84, -1))
         {
-            dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(32));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(32));
         }
     }
 
@@ -620,8 +613,8 @@ public class TorratixRenderer extends MediaRenderer
     {
         muted = isMuted;
         String muteText = deviceSettings.setOutputFlag(muted);
-        String channel = deviceSettings.getVolumeText(this.channel);
-        RendererManager.getInstance().notifyStateChange(muteText, getVolume(), channel, udn);
+        String volumeText = deviceSettings.getVolumeText(this.channel);
+        RendererManager.getInstance().notifyStateChange(muteText, getVolume(), volumeText, udn);
     }
 
     /**
@@ -639,7 +632,7 @@ public class TorratixRenderer extends MediaRenderer
     }
 
     @Override
-    public final void volumeDownBy(final String channel, final boolean fast, final int step)
+    public final void volumeDownBy(final String channel, final boolean send, final int step)
     {
         final int commandCode;
         
@@ -666,8 +659,7 @@ public class TorratixRenderer extends MediaRenderer
                     if (!result)
                     {
                         VolumeController.stopSending(false, channel);
-                        MessageDispatcher dispatch = MessageDispatcher.getInstance();
-                        dispatch.dispatch(new CoreMessage(32));
+                        MessageDispatcher.getInstance().dispatch(new CoreMessage(32));
                     }
                 }
             });
@@ -676,7 +668,7 @@ public class TorratixRenderer extends MediaRenderer
     }
 
     @Override
-    public final void volumeUpBy(final String channel, final boolean fast, final int step)
+    public final void volumeUpBy(final String channel, final boolean send, final int step)
     {
         final int commandCode;
         
@@ -699,8 +691,7 @@ public class TorratixRenderer extends MediaRenderer
                     if (!result)
                     {
                         VolumeController.stopSending(false, channel);
-                        MessageDispatcher dispatch = MessageDispatcher.getInstance();
-                        dispatch.dispatch(new CoreMessage(32));
+                        MessageDispatcher.getInstance().dispatch(new CoreMessage(32));
                     }
                 }
             });
@@ -779,53 +770,41 @@ public class TorratixRenderer extends MediaRenderer
 
     public final void setInputSettings(int index, int[] inputSettings)
     {
-        MessageDispatcher dispatch;
-
         Input readInput = inputInfo.getInput(index);
         readInput.decodeSettings(inputSettings, true);
 
         if (active && (readInput.getInputType() != Input.InputType.USER_SETTING))
         {
-            dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(2));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(2));
         }
     }
 
     public final void setInputUserSetting(int index, int number)
     {
-        MessageDispatcher dispatch;
-
         Input readInput = inputInfo.getInput(index);
         readInput.setUserSettingNumber(number);
 
         if (active && (readInput.getInputType() != Input.InputType.USER_SETTING))
         {
-            dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(2));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(2));
         }
     }
 
     public final void notifySettingsChanged()
     {
-        MessageDispatcher dispatch;
-
         if (active)
         {
-            dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(0));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(0));
         }
     }
 
     public final void setInputIndex(int index)
     {
-        MessageDispatcher dispatch;
-
         inputInfo.setSelectedIndex(index);
 
         if (active)
         {
-            dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(2));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(2));
         }
     }
 
@@ -835,16 +814,13 @@ public class TorratixRenderer extends MediaRenderer
      */
     public final void setDeviceSettings(int[] deviceSettings)
     {
-        MessageDispatcher dispatch;
-
         this.deviceSettings.applySettings(deviceSettings);
         remoteSettings.refresh(this.deviceSettings.getSelectedIndex());
 
         if (active)
         {
 
-            dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(0));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(0));
         }
     }
 
@@ -922,7 +898,6 @@ public class TorratixRenderer extends MediaRenderer
                 break;
             case 0x47: // 'G'
             {
-                UserSettings userSettings = this.userSettings;
                 notifyStateChange = false;
             }
                 break;
@@ -931,8 +906,7 @@ public class TorratixRenderer extends MediaRenderer
         }
         if (active)
         {
-            MessageDispatcher dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(4, notifyStateChange));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(4, notifyStateChange));
         }
     }
 
@@ -942,7 +916,6 @@ public class TorratixRenderer extends MediaRenderer
      */
     public final void selectInput(int input)
     {
-        MessageDispatcher dispatch;
         if (active)
         {
             int oldInput = inputInfo.getSelectedInput();
@@ -952,15 +925,13 @@ public class TorratixRenderer extends MediaRenderer
                 deviceSettings.setSelectedIndex(input);
                 inputInfo.setSelectedInput(input);
 
-                dispatch = MessageDispatcher.getInstance();
-                dispatch.dispatch(new CoreMessage(2));
+                MessageDispatcher.getInstance().dispatch(new CoreMessage(2));
             }
         }
     }
 
     public final void setMainsPhaseError(boolean mainsPhaseError)
     {
-        MessageDispatcher dispatch;
         this.mainsPhaseError = mainsPhaseError;
 
         if (active)
@@ -971,8 +942,7 @@ public class TorratixRenderer extends MediaRenderer
             {
                 stop();
             }
-            dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(1));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(1));
         }
     }
 
@@ -1043,8 +1013,7 @@ public class TorratixRenderer extends MediaRenderer
         }
         if (active)
         {
-            MessageDispatcher dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(2));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(2));
         }
     }
 
@@ -1095,18 +1064,18 @@ public class TorratixRenderer extends MediaRenderer
         return sendCommand(command, -1);
     }
 
-    public final boolean sendCommand(int command, int mode)
+    public final boolean sendCommand(int command, int argument)
     {
         int[] args = new int[0];
-        return sendCommandArgs(command, mode, args);
+        return sendCommandArgs(command, argument, args);
     }
 
     /**
      * Any failed send raises the generic connection error, but only while active in Default mode.
      */
-    public final boolean sendCommandArgs(int command, int mode, int[] args)
+    public final boolean sendCommandArgs(int command, int argument, int[] args)
     {
-        boolean result = connection.sendCommand(command, mode, args);
+        boolean result = connection.sendCommand(command, argument, args);
 
         if (!result)
         {
@@ -1116,9 +1085,9 @@ public class TorratixRenderer extends MediaRenderer
         return result;
     }
 
-    public final boolean sendTextCommand(int command, int mode, String argString)
+    public final boolean sendTextCommand(int command, int argument, String argString)
     {
-        boolean result = connection.sendText(command, mode, argString);
+        boolean result = connection.sendText(command, argument, argString);
 
         if (!result)
         {
@@ -1132,16 +1101,14 @@ public class TorratixRenderer extends MediaRenderer
     {
         if (active)
         {
-            MessageDispatcher dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(536870912, getUdn()));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(536870912, getUdn()));
         }
     }
 
     private void notifyDefaultError(){
     	if (active && (getMode() == OperationMode.Default))
         {
-            MessageDispatcher dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(32));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(32));
         }
     }
     
@@ -1158,8 +1125,7 @@ public class TorratixRenderer extends MediaRenderer
             if (active)
             {
                 String errorMessage = Localizer.translate("ERROR_HARDWARE_TEXT") + " " + error + "</b><br/><br/>";
-                MessageDispatcher dispatch = MessageDispatcher.getInstance();
-                dispatch.dispatch(new CoreMessage(16, errorMessage));
+                MessageDispatcher.getInstance().dispatch(new CoreMessage(16, errorMessage));
             }
         }
     }
@@ -1170,8 +1136,7 @@ public class TorratixRenderer extends MediaRenderer
         if (active)
         {
             errorMessage = Localizer.translate("DNX_INFO_MESSAGE") + " " + infoCode + "</b><br/><br/>";
-            MessageDispatcher dispatch = MessageDispatcher.getInstance();
-            dispatch.dispatch(new CoreMessage(2048, errorMessage));
+            MessageDispatcher.getInstance().dispatch(new CoreMessage(2048, errorMessage));
         }   
     }
 
@@ -1327,7 +1292,6 @@ public class TorratixRenderer extends MediaRenderer
         if (deviceInfo.getOperationMode() == OperationMode.BootloaderUpdate)
         {
             CoreMessage message = null;
-            MessageDispatcher dispatch;
             if (result == 1)
             {
                 message = new CoreMessage(1);
@@ -1342,8 +1306,7 @@ public class TorratixRenderer extends MediaRenderer
             if (message != null)
             {
                 setOperationMode(OperationMode.Default);
-                dispatch = MessageDispatcher.getInstance();
-                dispatch.dispatchDevice(message, placeholder);
+                MessageDispatcher.getInstance().dispatchDevice(message, placeholder);
             }
         }
     }
