@@ -52,17 +52,17 @@ public class AvTransport {
 	}
 
 	public boolean setUri(String currentUri, String xmlString) {
-		Action Action = service.getAction("SetAVTransportURI");
-		if (Action == null) {
+		Action action = service.getAction("SetAVTransportURI");
+		if (action == null) {
 			logger.log(Level.INFO,"SetAVTransportURI action not found");
 			return false;
 		}
 
-		Action.setArgumentValue("InstanceID", instanceId );
-		Action.setArgumentValue("CurrentURI", currentUri);
-		Action.setArgumentValue("CurrentURIMetaData", xmlString);
+		action.setArgumentValue("InstanceID", instanceId );
+		action.setArgumentValue("CurrentURI", currentUri);
+		action.setArgumentValue("CurrentURIMetaData", xmlString);
 
-		return Action.postControlAction();
+		return action.postControlAction();
 	}
 
 	/**
@@ -78,31 +78,31 @@ public class AvTransport {
 		if (service == null) {
 			return false;
 		}
-		Action Action = service.getAction("SetNextAVTransportURI");
-		if (Action == null) {
+		Action action = service.getAction("SetNextAVTransportURI");
+		if (action == null) {
 			logger.log(Level.INFO,"SetNextAVTransportURI action not found");
 			return false;
 		}
 
-		Action.setArgumentValue("InstanceID", instanceId);
-		Action.setArgumentValue("NextURI", nextUri);
-		Action.setArgumentValue("NextURIMetaData", xmlString);
+		action.setArgumentValue("InstanceID", instanceId);
+		action.setArgumentValue("NextURI", nextUri);
+		action.setArgumentValue("NextURIMetaData", xmlString);
 
 
-		return Action.postControlAction();
+		return action.postControlAction();
 	}
 
 	public boolean play() {
-		Action Action = service.getAction("Play");
-		if (Action == null) {
+		Action action = service.getAction("Play");
+		if (action == null) {
 			logger.log(Level.INFO,"PLAY action not found");
 			return false;
 		}
 
-		Action.setArgumentValue("InstanceID", instanceId );
-		Action.setArgumentValue("Speed", "1");
+		action.setArgumentValue("InstanceID", instanceId );
+		action.setArgumentValue("Speed", "1");
 
-		return Action.postControlAction();
+		return action.postControlAction();
 	}
 	
 	/**
@@ -122,56 +122,56 @@ public class AvTransport {
 	}
 
 	public boolean stop() {
-		Action Action = service.getAction("Stop");
-		if (Action == null) {
+		Action action = service.getAction("Stop");
+		if (action == null) {
 			logger.log(Level.INFO,"STOP action not found");
 			return false;
 		}
 
-		Action.setArgumentValue("InstanceID", instanceId);
+		action.setArgumentValue("InstanceID", instanceId);
 
-		return Action.postControlAction();
+		return action.postControlAction();
 	}
 
 	public boolean pause() {
-		Action Action = service.getAction("Pause");
-		if (Action == null) {
+		Action action = service.getAction("Pause");
+		if (action == null) {
 			return false;
 		}
-		Action.setArgumentValue("InstanceID", instanceId);
+		action.setArgumentValue("InstanceID", instanceId);
 
-		return Action.postControlAction();
+		return action.postControlAction();
 	}
 
 	/**
 	 * Reports only whether the post succeeded; output arguments are not read.
 	 */
 	public boolean getTransportInfo() {
-		Action Action = service.getAction("GetTransportInfo");
-		if (Action == null) {
+		Action action = service.getAction("GetTransportInfo");
+		if (action == null) {
 			return false;
 		}
-		Action.setArgumentValue("InstanceID", instanceId);
+		action.setArgumentValue("InstanceID", instanceId);
 
-		return Action.postControlAction();
+		return action.postControlAction();
 	}
 	
 	/**
 	 * Returns null both when the action is missing and when the post fails.
 	 */
 	public ArgumentList getPositionInfo() {
-		Action Action = service.getAction("GetPositionInfo");
-		if (Action == null) {
+		Action action = service.getAction("GetPositionInfo");
+		if (action == null) {
 			return null;
 		}
-		Action.setArgumentValue("InstanceID", instanceId);
+		action.setArgumentValue("InstanceID", instanceId);
 
-		if (!Action.postControlAction()) {
+		if (!action.postControlAction()) {
 			logger.log(Level.INFO,"GetPositionInfo action not found");
 			return null;
 		}
 		else {
-			return Action.getOutputArgumentList();
+			return action.getOutputArgumentList();
 		}
 	}
 
@@ -195,17 +195,17 @@ public class AvTransport {
 		// The target is read as a relative time within the current track in the AVTransport
 		// format, for example "0:01:30".
 		String control = "REL_TIME";
-		Action Action = service.getAction("Seek");
-		if (Action == null) {
+		Action action = service.getAction("Seek");
+		if (action == null) {
 			logger.log(Level.INFO,"SetAVTransportURI action not found");
 			return false;
 		}
 
-		Action.setArgumentValue("InstanceID", instanceId);
-		Action.setArgumentValue("Unit", control);
-		Action.setArgumentValue("Target", value);
+		action.setArgumentValue("InstanceID", instanceId);
+		action.setArgumentValue("Unit", control);
+		action.setArgumentValue("Target", value);
 
-		return Action.postControlAction();
+		return action.postControlAction();
 	}
 	
 	/**
@@ -217,14 +217,14 @@ public class AvTransport {
 	 */
 	public final boolean setPlayMode(final String value) {
 
-		Action Action = service.getAction("SetPlayMode");
-		if (Action == null) {
+		Action action = service.getAction("SetPlayMode");
+		if (action == null) {
 			logger.log(Level.INFO,"SetPlayMode action not found");
 			return false;
 		}
 
-		Action.setArgumentValue("InstanceID", instanceId);
-		Action.setArgumentValue("NewPlayMode", value);
-		return Action.postControlAction();
+		action.setArgumentValue("InstanceID", instanceId);
+		action.setArgumentValue("NewPlayMode", value);
+		return action.postControlAction();
 	}
 }

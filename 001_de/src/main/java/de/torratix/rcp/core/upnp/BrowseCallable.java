@@ -36,16 +36,15 @@ public final class BrowseCallable implements Callable {
 
 	@Override
 	public final Object call() throws Exception {
-        final BrowseCallable self = this;
         if (device == null) return null;
 
 		final StringBuilder b = new StringBuilder();
-		final String garbage = "urn:schemas-upnp-org:service:ContentDirectory:";
+		final String serviceTypePrefix = "urn:schemas-upnp-org:service:ContentDirectory:";
         Service contentDirectory = null;
         // Tries service versions 1 to 4 in ascending order and stops at the first one the device
         // offers, so the lowest available version wins.
         for (int i = 1; i <= 4 && contentDirectory == null; i++) {
-            b.append(garbage).append(i);
+            b.append(serviceTypePrefix).append(i);
             contentDirectory = device.getService(b.toString());
             // Clears the builder so the next pass builds a fresh type string instead of appending
             // to the previous one.
@@ -56,14 +55,14 @@ public final class BrowseCallable implements Callable {
 		Action browseAction = null;
 		// A null searchCriteria selects Browse; any non-null value, even an empty one, selects
 		// Search.
-		if (self.searchCriteria == null) {
+		if (searchCriteria == null) {
 			browseAction = contentDirectory.getAction("Browse");
 			if (browseAction == null) return null;
-			browseAction.setArgumentValue("ObjectID", self.objectId);
-			browseAction.setArgumentValue("BrowseFlag", self.browseFlag);
+			browseAction.setArgumentValue("ObjectID", objectId);
+			browseAction.setArgumentValue("BrowseFlag", browseFlag);
 			browseAction.setArgumentValue("Filter", "*");
-			browseAction.setArgumentValue("StartingIndex", Integer.toString(self.startIndex));
-			browseAction.setArgumentValue("RequestedCount", Integer.toString(self.requestedCount));
+			browseAction.setArgumentValue("StartingIndex", Integer.toString(startIndex));
+			browseAction.setArgumentValue("RequestedCount", Integer.toString(requestedCount));
 			browseAction.setArgumentValue("SortCriteria", "");
 			if (!browseAction.postControlAction())
 				browseAction = null;
@@ -72,10 +71,10 @@ public final class BrowseCallable implements Callable {
 			if (browseAction == null) return null;
 			// Search always starts from container "0", so objectId is not used on this path.
 			browseAction.setArgumentValue("ContainerID", "0");
-			browseAction.setArgumentValue("SearchCriteria", self.searchCriteria);
+			browseAction.setArgumentValue("SearchCriteria", searchCriteria);
 			browseAction.setArgumentValue("Filter", "*");
-			browseAction.setArgumentValue("StartingIndex", Integer.toString(self.startIndex));
-			browseAction.setArgumentValue("RequestedCount", Integer.toString(self.requestedCount));
+			browseAction.setArgumentValue("StartingIndex", Integer.toString(startIndex));
+			browseAction.setArgumentValue("RequestedCount", Integer.toString(requestedCount));
 			browseAction.setArgumentValue("SortCriteria", "");
 			if (!browseAction.postControlAction())
 				browseAction = null;
@@ -87,7 +86,7 @@ public final class BrowseCallable implements Callable {
 
         final Argument oa_result = ol.getArgument("Result");
         final Argument oa_numberReturned = ol.getArgument("NumberReturned");
-        final Argument oa_totalCOunt = ol.getArgument("TotalMatches");
+        final Argument oa_totalCount = ol.getArgument("TotalMatches");
 
         if (oa_result == null) return null;
 
@@ -95,7 +94,7 @@ public final class BrowseCallable implements Callable {
         // startIndex 50 with 25 returned covers items 50 to 74.
         final String[] result =
             new String[] { oa_result.getValue(), String.valueOf(startIndex),
-                oa_numberReturned.getValue(), oa_totalCOunt.getValue() };
+                oa_numberReturned.getValue(), oa_totalCount.getValue() };
 
         if (result[0] == null) return null;
 

@@ -97,13 +97,12 @@ public final class ContentBrowseTask implements Callable
             list = null;
 		}
 					
-		Action ctdSrvAction = null;
-		if ((ctdSrvAction = list) == null) {
+		if (list == null) {
 			return null;
 		}
 
 		final String[] keys;
-		item = (argumentList = ctdSrvAction.getOutputArgumentList()).getArgument("Result");
+		item = (argumentList = list.getOutputArgumentList()).getArgument("Result");
 		count = argumentList.getArgument("NumberReturned");
 		totalCount = argumentList.getArgument("TotalMatches");
 		if (item == null) {

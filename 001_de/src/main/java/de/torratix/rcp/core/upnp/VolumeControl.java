@@ -74,7 +74,6 @@ public final class VolumeControl {
 	 * parsing.
 	 */
 	public final String getVolume() {
-		final VolumeControl self = this;
 		Action action = null;
 		final String channel = "Master";
 
@@ -83,7 +82,7 @@ public final class VolumeControl {
 			return "-1";
 		}
 		
-		action.setArgumentValue("InstanceID", self.instanceId);
+		action.setArgumentValue("InstanceID", this.instanceId);
 		action.setArgumentValue("Channel", channel);
 
 		// try to execute

@@ -112,9 +112,6 @@ public class VolumeController
     
     public final void sendVolume(int direction, String target)
     {
-        int intArgsToShow = 0;
-        String text = target;
-        int intValue = direction;
         MediaRenderer renderer = RendererManager.getInstance().getSelectedRenderer();
         
         if(renderer != null)
@@ -124,13 +121,13 @@ public class VolumeController
 
 
             // Direction 0 lowers the volume and any other value raises it.
-            if(intValue == 0)
+            if(direction == 0)
             {
-                renderer.volumeDown(text, canSend);
+                renderer.volumeDown(target, canSend);
             }
             else
             {
-                renderer.volumeUp(text, canSend);
+                renderer.volumeUp(target, canSend);
             }
 
 

@@ -38,8 +38,7 @@ public abstract class TorratixDevice {
 	 * @return the version, or Integer.MAX_VALUE if it cannot be parsed
 	 */
 	public final int getFirmwareVersion() {
-		String filter = renderer.getDeviceInfo().getBootloaderVersion();
-		return parseVersion(filter);
+		return parseVersion(renderer.getDeviceInfo().getBootloaderVersion());
 	}
 
 	/** @see #getFirmwareVersion() */
