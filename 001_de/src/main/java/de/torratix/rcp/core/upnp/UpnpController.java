@@ -311,10 +311,10 @@ public final class UpnpController implements Runnable {
 				currentServer = buildServerList(5);
 				notifyBrowse(currentServer,5);
 			} else {
-				String controlUrl = searcher.getTargetUdn();
+				String targetUdn = searcher.getTargetUdn();
 				// When the selected server disappears, the list is rebuilt with direction 0, which
 				// browses it and clears the breadcrumb.
-				if (controlUrl.equals(udn)) {
+				if (targetUdn.equals(udn)) {
 					currentServer = buildServerList(0);
 					notifyBrowse(currentServer,5);
 				} else {
@@ -407,11 +407,11 @@ public final class UpnpController implements Runnable {
 		MediaRenderer curRenderer = RendererManager.getInstance()
 				.getSelectedRenderer();
 		if (curRenderer instanceof TorratixRenderer) {
-			TorratixRenderer ac4 = (TorratixRenderer) curRenderer;
-			AirableService airableService = ac4.getAirableService();
+			TorratixRenderer torratixRenderer = (TorratixRenderer) curRenderer;
+			AirableService airableService = torratixRenderer.getAirableService();
 			// Airable entries are added only for a logged-in Torratix renderer. The vTuner service
 			// is added whenever it exists.
-			if (ac4.getAirableAccount().isLoggedIn() && airableService != null) {
+			if (torratixRenderer.getAirableAccount().isLoggedIn() && airableService != null) {
 				List airableItems = airableService.getServers();
 				String message = Localizer.translate("INFO_AIRABLE_ADDED_FAILED");
 				if (airableItems.size() > 0) {
@@ -471,7 +471,7 @@ public final class UpnpController implements Runnable {
 	}
 
 	private MediaSource browseInternal(final MediaObject containerItem,final int direction,
-			                        boolean refresh, String searchSearch, final AirableParseContainer container) {
+			                        boolean refresh, String searchCriteria, final AirableParseContainer container) {
 		// Setting cancelled stops the page loop of a running fetch. The loop below then polls
 		// every pollDelayMs until that fetch clears loading, and only then re-enables fetching.
 		cancelled = true;
@@ -545,7 +545,7 @@ public final class UpnpController implements Runnable {
 		}
 
 		// A search with direction 0 or less trims the breadcrumb first.
-		if (searchSearch != null && direction <= 0) {
+		if (searchCriteria != null && direction <= 0) {
 			breadcrumb.trimAfterSearch();
 		}
 
@@ -576,7 +576,7 @@ public final class UpnpController implements Runnable {
 		if (!source.isFinished()) {
 			loading = true;
 			source = fetchPages(source, searcher.getTargetDevice(), direction,
-					searchSearch);
+					searchCriteria);
 		}
 		loading = false;
 

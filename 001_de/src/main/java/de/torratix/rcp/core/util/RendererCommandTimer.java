@@ -22,7 +22,7 @@ public final class RendererCommandTimer {
     
     private static volatile long lastSendTime = -1;
     
-    public static void sendCommand(int decrease, String channel) {
+    public static void sendCommand(int direction, String channel) {
         
         MediaRenderer renderer = RendererRegistry.getInstance().getSelectedRenderer();
         
@@ -31,10 +31,10 @@ public final class RendererCommandTimer {
         }
         
         // The GUI is updated at most once per 500 ms, and a lastSendTime of -1 makes the first
-        // step update it. A decrease of 0 lowers the volume, and any other value raises it.
+        // step update it. A direction of 0 lowers the volume, and any other value raises it.
         boolean updateGui = (System.currentTimeMillis() - lastSendTime) > 500;
         
-        if ( decrease == 0 ) {
+        if ( direction == 0 ) {
             renderer.volumeDown(channel, updateGui);
         } else {
             renderer.volumeUp(channel, updateGui);
@@ -77,7 +77,7 @@ public final class RendererCommandTimer {
         sendToRenderer("Master");
     }
 
-    public final void startPeriodicSend(final int decrease) {
+    public final void startPeriodicSend(final int direction) {
         count = 0;
         running = true;
         lastSendTime = -1;
@@ -97,34 +97,34 @@ public final class RendererCommandTimer {
                         periodicTimer.cancel();
                         if ( timer == periodicTimer ) {
                             timer = new Timer();
-                            startFastSend(decrease);
+                            startFastSend(direction);
                         }
                     }
                 }
                 
-                sendCommand(decrease, "Master");
+                sendCommand(direction, "Master");
                 
             }
         }, 250, 150);
         
     }
     
-    public final void startFastSend(final int decrease) {
+    public final void startFastSend(final int direction) {
         
         this.timer.schedule(new TimerTask() {
             
             @Override
             public void run() {
-                sendCommand(decrease, "Master");
+                sendCommand(direction, "Master");
             }
         }, 0, 50);
     }
     
-    public static void sendFirstCommand() {
+    public static void sendStepDown() {
         sendCommand(0, "Master");
     }
     
-    public static void sendSecondCommand() {
+    public static void sendStepUp() {
         sendCommand(1, "Master");
     }
 

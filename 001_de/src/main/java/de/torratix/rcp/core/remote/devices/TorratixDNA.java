@@ -19,7 +19,7 @@ public class TorratixDNA extends TorratixDeviceBase
 	 * Index into inputNames, so 8 selects "FM".
 	 */
 	private static int defaultInput = 8;
-	private static int   inputThreshold  = 1010000;
+	private static int   versionThreshold  = 1010000;
 
 	@Override
 	public final String[] getInputNames()
@@ -49,7 +49,7 @@ public class TorratixDNA extends TorratixDeviceBase
 			case 1:
 				// Only level 1 is defined here. Every other level keeps Integer.MAX_VALUE, so the
 				// check for it fails.
-				threshold = inputThreshold;
+				threshold = versionThreshold;
 				break;
 		}
 

@@ -215,8 +215,8 @@ public class MediaRenderer {
 		
 		// check for quirks
         String manufacturer = device.getManufacture().toLowerCase();
-        String managerId = device.getManufactureURL().toLowerCase();
-        kodi = manufacturer.contains("xbmc") || managerId.contains("kodi.tv");
+        String manufacturerUrl = device.getManufactureURL().toLowerCase();
+        kodi = manufacturer.contains("xbmc") || manufacturerUrl.contains("kodi.tv");
 		if (kodi) pollInterval = 2;
 		
 		avTransport = new AvTransport(device);
