@@ -192,14 +192,14 @@ MessageListener
 	}
 	
 	@Override
-	public final void onMessage2(String message)
+	public final void onLogMessage(String message)
 	{
 		if (debugFrame != null)
 			debugFrame.appendText(message);
 	}
 	
 	@Override
-	public final void onMeasChanged(CoreMessage msg)
+	public final void onCoreMessage(CoreMessage msg)
 	{
 		switch (msg.getCode())
 		{
@@ -556,7 +556,7 @@ MessageListener
 		// remember that the first device selection has happened
 		if (!initialized)
 		{
-			// From now on, case 512 of onMeasChanged uses the selected renderer instead of the
+			// From now on, case 512 of onCoreMessage uses the selected renderer instead of the
 			// first one found.
 			initialized = true;
 		}

@@ -15,8 +15,8 @@ import javax.xml.transform.stream.StreamSource;
 import de.torratix.rcp.core.remote.devices.DevicePlaceholder;
 
 /**
- * The message bus of the remote code: passes each CoreMessage to all listeners (onMeasChanged)
- * and each log text to their onMessage2.
+ * The message bus of the remote code: passes each CoreMessage to all listeners (onCoreMessage)
+ * and each log text to their onLogMessage.
  */
 public final class MessageDispatcher {
 	private static MessageDispatcher instance = null;
@@ -39,7 +39,7 @@ public final class MessageDispatcher {
 
 	public final void dispatch(CoreMessage message) {
 		for (final Iterator it = listeners.iterator(); it.hasNext();) {
-			((MessageListener) it.next()).onMeasChanged(message);
+			((MessageListener) it.next()).onCoreMessage(message);
 		}
 	}
 
@@ -49,7 +49,7 @@ public final class MessageDispatcher {
 
 	public final void log(String text) {
 		for (final Iterator it = listeners.iterator(); it.hasNext();) {
-			((MessageListener) it.next()).onMessage2(text);
+			((MessageListener) it.next()).onLogMessage(text);
 		}
 	}
 

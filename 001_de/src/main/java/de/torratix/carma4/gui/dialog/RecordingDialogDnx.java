@@ -106,7 +106,7 @@ public class RecordingDialogDnx extends RecordingDialog
   }
 
   @Override
-public final void onMeasChanged(CoreMessage message)
+public final void onCoreMessage(CoreMessage message)
   {
     switch ( message.getCode() )
     {
@@ -810,7 +810,7 @@ public final void closeDialog()
 
   
   @Override
-public final void onMessage2( String msg )
+public final void onLogMessage( String msg )
   {
   }
 
