@@ -3,9 +3,9 @@ package de.torratix.rcp.core.upnp;
 import java.util.EventListener;
 
 public interface RendererListener extends EventListener {
-	public void onMessage(final String message);
+	public void onMessage(final String volumeText);
 	/**
-	 * channel receives the index passed to RendererManager.notifyStateChange.
+	 * mute is "1" or "0"; volume and volumeText are the renderer's volume as number and as text.
 	 */
-	public void onStateChange(final String var, final int channel, final String val);
+	public void onStateChange(final String mute, final int volume, final String volumeText);
 }

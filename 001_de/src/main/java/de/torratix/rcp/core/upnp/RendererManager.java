@@ -181,24 +181,24 @@ public final class RendererManager {
 		}
 	}
 	
-	public final void notifyEvent(final int eventCode, final String message, final String udn){
+	public final void notifyEvent(final int volume, final String volumeText, final String udn){
 		if(!udn.equals(selectedUdn)) return;
 		
 		final Iterator lIterator = eventListeners.iterator();
 		while (lIterator.hasNext()){
 			RendererListener listener = (RendererListener) lIterator.next();
-			listener.onMessage(message);
+			listener.onMessage(volumeText);
 		}
 	}
 	
-	public final void notifyStateChange(final String key, final int index, final String value, final String udn){
+	public final void notifyStateChange(final String mute, final int volume, final String volumeText, final String udn){
 		// only notify for selected device
 		if(!udn.equals(selectedUdn)) return;
 		
 		final Iterator lIterator = eventListeners.iterator();
 		while(lIterator.hasNext()){
 			RendererListener listener = (RendererListener) lIterator.next();
-			listener.onStateChange(key, index, value);
+			listener.onStateChange(mute, volume, volumeText);
 		}
 	}
 	
