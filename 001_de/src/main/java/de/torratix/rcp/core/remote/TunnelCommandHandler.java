@@ -76,8 +76,6 @@ public final class TunnelCommandHandler implements TunnelListener {
 		if ((renderer == null) && (command != 'w')) {
 			return;
 		}
-		final int argument = 0;
-		
 		final int minIndex = 2;
 		final int maxIndex = data.length-1;
 		

@@ -170,8 +170,7 @@ public final class FormatUtils {
 	public static int toIndex(String value, int y0, double slope) {
 		// Inverse of linearValue, truncated toward zero: "7.5" with y0 0 and slope 0.5 gives 15. A
 		// non-numeric value throws NumberFormatException.
-		int tmp = (int) ((Double.valueOf(value).doubleValue() - y0) / slope);
-		return tmp;
+		return (int) ((Double.valueOf(value).doubleValue() - y0) / slope);
 	}
 
 	public static String padRight(String s, int n) {

@@ -1264,17 +1264,17 @@ public class TorratixRenderer extends MediaRenderer
         return deviceBase.isFirmwareAtLeast2();
     }
 
-    public final void handleUnknownCommand(String de)
+    public final void handleUnknownCommand(String commandText)
     {
-        if (de.equals("?????"))
+        if (commandText.equals("?????"))
         {
             CoreMessage message = new CoreMessage(255);
             MessageDispatcher.getInstance().dispatchDevice(message, placeholder);
         }
         else
         {
-            String raw = de.substring(0, 1);
-            String cmd = de.substring(1, de.length());
+            String raw = commandText.substring(0, 1);
+            String cmd = commandText.substring(1, commandText.length());
 
             throw new NullPointerException();
         }
