@@ -29,11 +29,10 @@ import org.cybergarage.upnp.ssdp.SSDPPacket;
 public final class MediaControlPoint extends ControlPoint implements DeviceChangeListener, NotifyListener, SearchResponseListener, EventListener {
 	
 	/**
-	 * Device kinds passed to UpnpController: -1 ignored, 0 media server, 1 renderer; the handlers
-	 * below use a literal 0 for servers.
+	 * Device kinds passed to UpnpController: -1 ignored, 0 media server, 1 renderer.
 	 */
 	private static int				noDeviceKind				= -1;
-	public static int				defaultDeviceKind			= 0;
+	public static int				mediaServerKind				= 0;
 	private static int				rendererKind				= 1;
 	
 	private static DeviceList		renderers					= new DeviceList();
@@ -265,7 +264,7 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 	public final void deviceAdded(Device dev) {
 		int kind = noDeviceKind;
 		if (dev.getDeviceType().indexOf("MediaServer") >= 0)
-			kind = 0;
+			kind = mediaServerKind;
 		else if (dev.getDeviceType().indexOf("MediaRenderer") >= 0 || dev.getDeviceType().indexOf("AiosDevice") >= 0)
 			kind = rendererKind;
 		
@@ -276,7 +275,7 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 			String name = dev.getFriendlyName();
 			String uuid = dev.getUDN();
 			String line;
-			if (kind == 0) {
+			if (kind == mediaServerKind) {
 				line = "Device added (Media Server):  " + name + ", uuid = " + uuid + "\n";
 			} else {
 				line = "Device added (Media Renderer): " + name + ", uuid = " + uuid + "\n";
@@ -296,7 +295,7 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 	public final void deviceRemoved(Device dev) {
 		int kind = noDeviceKind;
 		if (dev.getDeviceType().indexOf("MediaServer") >= 0)
-			kind = 0;
+			kind = mediaServerKind;
 		else if (dev.getDeviceType().indexOf("MediaRenderer") >= 0 || dev.getDeviceType().indexOf("AiosDevice") >= 0)
 			kind = rendererKind;
 		
@@ -325,17 +324,17 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 		// Only traces SSDP traffic; nothing is tracked here.
 		if ((LogConfig.logLevel == LogConfig.LEVEL_ALL) || LogConfig.verbose) {
 			if (packet.isDiscover()) {
-				String mac = packet.getST();
-				logger.log(Level.INFO, "ssdp:discover : ST = " + mac + "\n");
+				String searchTarget = packet.getST();
+				logger.log(Level.INFO, "ssdp:discover : ST = " + searchTarget + "\n");
 			} else if (packet.isAlive()) {
 				String uuid = packet.getUSN();
-				String mac = packet.getNT();
+				String notificationType = packet.getNT();
 				String url = packet.getLocation();
-				logger.log(Level.INFO, "ssdp:alive : uuid = " + uuid + ", NT = " + mac + ", location = " + url + "\n");
+				logger.log(Level.INFO, "ssdp:alive : uuid = " + uuid + ", NT = " + notificationType + ", location = " + url + "\n");
 			} else if (packet.isByeBye()) {
 				String uuid = packet.getUSN();
-				String mac = packet.getNT();
-				logger.log(Level.INFO, "ssdp:byebye : uuid = " + uuid + ", NT = " + mac + "\n");
+				String notificationType = packet.getNT();
+				logger.log(Level.INFO, "ssdp:byebye : uuid = " + uuid + ", NT = " + notificationType + "\n");
 			}
 		}
 	}
@@ -349,10 +348,10 @@ public final class MediaControlPoint extends ControlPoint implements DeviceChang
 	public final void deviceSearchResponseReceived(SSDPPacket packet) {
 		if ((LogConfig.logLevel == LogConfig.LEVEL_ALL) || LogConfig.verbose) {
 			String uuid = packet.getUSN();
-			String mac = packet.getST();
+			String searchTarget = packet.getST();
 			String url = packet.getLocation();
 			int time = packet.getLeaseTime();
-			logger.log(Level.INFO, "device search Response : uuid = " + uuid + ", target = " + mac + ", location = " + url + ", leasetime = " + time + "\n");
+			logger.log(Level.INFO, "device search Response : uuid = " + uuid + ", target = " + searchTarget + ", location = " + url + ", leasetime = " + time + "\n");
 		}
 	}
 	

@@ -267,7 +267,7 @@ public final class UpnpController implements Runnable {
 			return;
 		}
 
-		if (typ == MediaControlPoint.defaultDeviceKind) {
+		if (typ == MediaControlPoint.mediaServerKind) {
 			if (currentServer == null) {
 				return;
 			}
@@ -303,7 +303,7 @@ public final class UpnpController implements Runnable {
 
 		String udn = device.getUDN();
 
-		if (typ == MediaControlPoint.defaultDeviceKind) {
+		if (typ == MediaControlPoint.mediaServerKind) {
 			if (currentServer == null) {
 				return;
 			}
@@ -326,7 +326,7 @@ public final class UpnpController implements Runnable {
 					thread.start();
 				}
 			}
-		} else if (typ != MediaControlPoint.defaultDeviceKind) {
+		} else if (typ != MediaControlPoint.mediaServerKind) {
 			RendererManager rM = RendererManager.getInstance();
 			rM.onDeviceLost(device);
 		}
