@@ -140,7 +140,7 @@ public class CDContainer extends MediaObject implements Serializable {
 			return;
 		}
 
-		this.setLabelIconUrl((String) null);
+		this.setLabelIconUrl(null);
 		this.setIconVisible(false);
 	}
 }
