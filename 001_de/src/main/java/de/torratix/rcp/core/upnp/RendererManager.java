@@ -139,22 +139,22 @@ public final class RendererManager {
 		}
 	}
 	
-	public final void notifyInfo(String artistname, String albumname,String udn){
+	public final void notifyInfo(String position, String duration,String udn){
 	    
        // only notify for currently selected renderer
         if(!udn.equals(selectedUdn)) return;
         
-        // When AppSettings.flagS is set, both strings pass through FormatUtils.stripLeadingZeros before
-        // listeners see them.
-        if (AppSettings.flagS) {
-            artistname = FormatUtils.stripLeadingZeros(artistname);
-            albumname = FormatUtils.stripLeadingZeros(albumname);
+        // When AppSettings.stripLeadingZeros is set, both strings pass through
+        // FormatUtils.stripLeadingZeros before listeners see them.
+        if (AppSettings.stripLeadingZeros) {
+            position = FormatUtils.stripLeadingZeros(position);
+            duration = FormatUtils.stripLeadingZeros(duration);
         }
         
         final Iterator lIterator = deviceListeners.iterator();
         while (lIterator.hasNext()) {
             final PlaybackListener listener = (PlaybackListener) lIterator.next();
-            listener.onMetadataChanged(artistname, albumname);
+            listener.onMetadataChanged(position, duration);
         }
     }
 	
@@ -181,24 +181,24 @@ public final class RendererManager {
 		}
 	}
 	
-	public final void notifyEvent(final int eventCode, final String message, final String udn){
+	public final void notifyEvent(final int volume, final String volumeText, final String udn){
 		if(!udn.equals(selectedUdn)) return;
 		
 		final Iterator lIterator = eventListeners.iterator();
 		while (lIterator.hasNext()){
 			RendererListener listener = (RendererListener) lIterator.next();
-			listener.onMessage(message);
+			listener.onMessage(volumeText);
 		}
 	}
 	
-	public final void notifyStateChange(final String key, final int index, final String value, final String udn){
+	public final void notifyStateChange(final String mute, final int volume, final String volumeText, final String udn){
 		// only notify for selected device
 		if(!udn.equals(selectedUdn)) return;
 		
 		final Iterator lIterator = eventListeners.iterator();
 		while(lIterator.hasNext()){
 			RendererListener listener = (RendererListener) lIterator.next();
-			listener.onStateChange(key, index, value);
+			listener.onStateChange(mute, volume, volumeText);
 		}
 	}
 	

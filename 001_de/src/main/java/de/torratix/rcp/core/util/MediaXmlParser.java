@@ -87,19 +87,19 @@ public final class MediaXmlParser {
                     
                     if ( name.equals("TransportState") ) {
                         val = parser.getAttributeValue(null, "val");
-                        details.setArtist(val);
+                        details.setTransportState(val);
                         
                     } else if ( name.equals("TransportStatus") ) {
                         val = parser.getAttributeValue(null, "val");
-                        details.setAlbum(val);
+                        details.setTransportStatus(val);
                         
                     } else if ( name.equals("AVTransportURI") ) {
                         val = parser.getAttributeValue(null, "val");
-                        details.setIconUri(val);
+                        details.setTransportUri(val);
                         
                     } else if ( name.equals("NextAVTransportURI") ) {
                         val = parser.getAttributeValue(null, "val");
-                        details.setGenre(val);
+                        details.setNextUri(val);
                         
                     } else if ( name.equals("CurrentTrackURI") ) {
                         val = parser.getAttributeValue(null, "val");
@@ -126,7 +126,7 @@ public final class MediaXmlParser {
                     } else if ( name.equals("Mute") ) {
                     	val = parser.getAttributeValue(null, "val");
                     	parser.getAttributeValue(null, "channel");
-                    	details.setLanguage(val);
+                    	details.setMute(val);
                     	
                     }
                     break;
@@ -146,17 +146,17 @@ public final class MediaXmlParser {
     }
     
     /**
-     * Parses a renderer event XML into details for the renderer with the given UDN.
+     * Parses a renderer event XML into details for the subscription with the given id.
      *
      * @param event
-     * @param udn
+     * @param sid
      * @return the details, or null if parsing fails
      */
-    public final ItemDetails parseRendererEvent(String event, String udn) {
+    public final ItemDetails parseRendererEvent(String event, String sid) {
         // Returns null only when an exception escapes parser setup or applyEvent. Parse errors
         // inside applyEvent are caught there, so malformed XML can still yield partly filled
         // details.
-        ItemDetails details = new ItemDetails(udn);
+        ItemDetails details = new ItemDetails(sid);
         try {
             XmlPullParser parser = createParser();
             parser.setInput(new StringReader(event));
@@ -353,18 +353,15 @@ public final class MediaXmlParser {
                                     // start tag. nrAudioChannels is stored through setResolution,
                                     // and buildDidlItem writes getResolution back under the same
                                     // name, so the value survives a round trip.
-                                    // AudioInfo keeps the attributes under its own field names:
-                                    // size holds the bitrate, channels bitsPerSample, colorDepth
-                                    // the size and bitDepth the URI.
                                     AudioInfo res = new AudioInfo();
-                                    res.setSize(parser.getAttributeValue(null, "bitrate"));
-                                    res.setChannels(parser.getAttributeValue(null, "bitsPerSample"));
+                                    res.setBitrate(parser.getAttributeValue(null, "bitrate"));
+                                    res.setBitsPerSample(parser.getAttributeValue(null, "bitsPerSample"));
                                     res.setDuration(parser.getAttributeValue(null, "duration"));
                                     res.setMimeType(parser.getAttributeValue(null, "protocolInfo"));
                                     res.setResolution(parser.getAttributeValue(null, "nrAudioChannels"));
                                     res.setSampleRate(parser.getAttributeValue(null, "sampleFrequency"));
-                                    res.setColorDepth(parser.getAttributeValue(null, "size"));
-                                    res.setBitDepth(parser.nextText());
+                                    res.setSize(parser.getAttributeValue(null, "size"));
+                                    res.setResourceUri(parser.nextText());
                                     
                                     item.addResource(res);
                                 }
@@ -573,14 +570,14 @@ public final class MediaXmlParser {
         // Each res gets seven attributes, and appendElement skips those whose value is null.
         for ( AudioInfo res : resList ) {
             attrs.add(new Attribute("duration", res.getDuration()));
-            attrs.add(new Attribute("size", res.getColorDepth()));
-            attrs.add(new Attribute("bitrate", res.getSize()));
+            attrs.add(new Attribute("size", res.getSize()));
+            attrs.add(new Attribute("bitrate", res.getBitrate()));
             attrs.add(new Attribute("sampleFrequency", res.getSampleRateRaw()));
-            attrs.add(new Attribute("bitsPerSample", res.getChannels()));
+            attrs.add(new Attribute("bitsPerSample", res.getBitsPerSample()));
             attrs.add(new Attribute("nrAudioChannels", res.getResolution()));
             attrs.add(new Attribute("protocolInfo", res.getMimeType()));
 
-            appendElement(doc, itemEl, "res", res.getBitDepth(), attrs);
+            appendElement(doc, itemEl, "res", res.getResourceUri(), attrs);
         }
         
         if ( !playlist ) {

@@ -215,8 +215,8 @@ public class MediaRenderer {
 		
 		// check for quirks
         String manufacturer = device.getManufacture().toLowerCase();
-        String managerId = device.getManufactureURL().toLowerCase();
-        kodi = manufacturer.contains("xbmc") || managerId.contains("kodi.tv");
+        String manufacturerUrl = device.getManufactureURL().toLowerCase();
+        kodi = manufacturer.contains("xbmc") || manufacturerUrl.contains("kodi.tv");
 		if (kodi) pollInterval = 2;
 		
 		avTransport = new AvTransport(device);
@@ -881,19 +881,19 @@ public class MediaRenderer {
 	
 
 	protected void handleAvEvent(ItemDetails command) {
-        String metadata = command.getState();
+        String transportStatus = command.getTransportStatus();
         String state = command.getTransportState();
         
-        if (metadata != null) {
+        if (transportStatus != null) {
             // A Kodi ERROR_OCCURRED returns before the transport state, item and next URI of the
             // same event are handled. On other devices it goes to onError.
-            boolean isError = kodi && metadata != null && metadata.equals("ERROR_OCCURRED");
+            boolean isError = kodi && transportStatus != null && transportStatus.equals("ERROR_OCCURRED");
             if (isError) return;
 
-            if (!kodi && metadata.equals("ERROR_OCCURRED")) {
+            if (!kodi && transportStatus.equals("ERROR_OCCURRED")) {
                 onError();
             } else {
-                RendererManager.getInstance().notifyMetadata(metadata, udn);
+                RendererManager.getInstance().notifyMetadata(transportStatus, udn);
             }
         }
 
