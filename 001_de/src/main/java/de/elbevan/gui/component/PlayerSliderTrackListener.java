@@ -6,12 +6,12 @@ import javax.swing.plaf.basic.BasicSliderUI;
 
 	final class PlayerSliderTrackListener extends BasicSliderUI.TrackListener {
 		
-		private CarmaAudioPlayerPanel$3 sliderUi;
+		private PlayerSliderUI sliderUi;
 
-		PlayerSliderTrackListener(CarmaAudioPlayerPanel$3 PlayerSliderUi, BasicSliderUI basicSliderUI) {
+		PlayerSliderTrackListener(PlayerSliderUI sliderUi, BasicSliderUI basicSliderUI) {
 			// The qualified super call binds this inner TrackListener to the given slider UI.
 			basicSliderUI.super();
-			this.sliderUi = PlayerSliderUi;
+			this.sliderUi = sliderUi;
 		}
 
 		@Override

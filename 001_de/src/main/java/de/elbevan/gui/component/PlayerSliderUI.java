@@ -6,7 +6,7 @@ import javax.swing.plaf.basic.BasicSliderUI;
 import org.pushingpixels.substance.internal.ui.SubstanceSliderUI;
 
 // slider UI whose track listener reports dragging to the player panel
-class CarmaAudioPlayerPanel$3 extends SubstanceSliderUI {
+class PlayerSliderUI extends SubstanceSliderUI {
 	CarmaAudioPlayerPanel playerPanel;
 	
 	@Override
