@@ -48,8 +48,6 @@ public class TrackInfoDialog extends JDialog {
 		// Closing the window frame disposes the dialog. The OK button disposes it too.
 		this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		
-		MediaObject mobj = mediaObject;
-		
 		final TrackInfoDialog dialog = this;
 		this.getContentPane().setLayout(new BorderLayout());
 		dialog.contentPanel.setBorder(new EmptyBorder(10, 10, 5, 10));
@@ -60,7 +58,7 @@ public class TrackInfoDialog extends JDialog {
 			dialog.contentPanel.add(panel, BorderLayout.NORTH);
 			
 			// One grid row per map entry, so rows follow the map's iteration order.
-			Map<String, String> metaData = mobj.getMetadataMap();
+			Map<String, String> metaData = mediaObject.getMetadataMap();
 			panel.setLayout(new GridBagLayout());
 			
 			int rowCounter = 0;
@@ -123,7 +121,7 @@ public class TrackInfoDialog extends JDialog {
 				okButton.addActionListener(new ActionListener()
 				{
 					@Override
-					public final void actionPerformed(ActionEvent paramAnonymousActionEvent)
+					public final void actionPerformed(ActionEvent e)
 					{
 						// Disposing the modal dialog hides it and returns control to the code after
 						// setVisible(true) in the constructor.
