@@ -210,7 +210,7 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 					// streams.
 					this.availableBytes = this.audioStream.available();
 				}
-				catch (IOException localIOException) {}
+				catch (IOException ex) {}
 			}
 			// A buffer size of -1 (AudioSystem.NOT_SPECIFIED) lets the line choose its default
 			// buffer.
@@ -386,9 +386,9 @@ public class FilePlayer extends MediaPlayer implements Runnable {
 				bos.flush();
 				bos.close();
 			}
-			catch (IOException localIOException1)
+			catch (IOException ex)
 			{
-				localIOException1.printStackTrace();
+				ex.printStackTrace();
 			}
 			
 			resetVuMeter();
