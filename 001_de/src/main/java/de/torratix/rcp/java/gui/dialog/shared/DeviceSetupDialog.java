@@ -61,14 +61,14 @@ public class DeviceSetupDialog extends TorratixDialog{
 
     // The model name, not the device type, picks the global panel. "DNA1" must be tested before
     // "DNA", because every DNA1 name also starts with "DNA".
-    final String udn = renderer.getDeviceInfo().getFirmwareVersionNumeric();
-    if(udn.startsWith("DNA1")) {
+    final String versionString = renderer.getDeviceInfo().getFirmwareVersionNumeric();
+    if(versionString.startsWith("DNA1")) {
       globalSetupPanel = new GlobalSetupPanelDNA1(this);
-    } else if(udn.startsWith("DNA")) {
+    } else if(versionString.startsWith("DNA")) {
       globalSetupPanel = new GlobalSetupPanelDNA(this);
-    } else if(udn.startsWith("DNP")) {
+    } else if(versionString.startsWith("DNP")) {
       globalSetupPanel = new GlobalSetupPanelDNP(this);
-    } else if(udn.startsWith("DNC")) {
+    } else if(versionString.startsWith("DNC")) {
       globalSetupPanel = new GlobalSetupPanelDNC(this);
     }
     tabbedPane.addTab(Localizer.translate("TAB_GLOBAL_SETTINGS"), globalSetupPanel);
