@@ -304,15 +304,15 @@ public class NetworkSetupPanelDNX extends NetworkSetupPanel
       gbc_jcobx_wepKeyIndex.gridy = 2;
       wirelessPanel.add(thisPanel.jcobx_wepKeyIndex, gbc_jcobx_wepKeyIndex);
 
-      // The appended number is the key slot shown to the user. The label variable suffixes run 2
-      // to 5, but the texts run 0 to 3 and match jtf_webKey0 to jtf_webKey3.
-      final JLabel jl_wepKey2 = new JLabel(Localizer.translate("NETWORK_WEP_KEY") + " 0");
-      final GridBagConstraints gbc_jl_wepKey2 = new GridBagConstraints();
-      gbc_jl_wepKey2.fill = GridBagConstraints.BOTH;
-      gbc_jl_wepKey2.insets = new Insets(0, 0, 5, 0);
-      gbc_jl_wepKey2.gridx = 0;
-      gbc_jl_wepKey2.gridy = 3;
-      wirelessPanel.add(jl_wepKey2, gbc_jl_wepKey2);
+      // The appended number is the key slot shown to the user, 0 to 3, matching jtf_webKey0 to
+      // jtf_webKey3.
+      final JLabel jl_wepKey0 = new JLabel(Localizer.translate("NETWORK_WEP_KEY") + " 0");
+      final GridBagConstraints gbc_jl_wepKey0 = new GridBagConstraints();
+      gbc_jl_wepKey0.fill = GridBagConstraints.BOTH;
+      gbc_jl_wepKey0.insets = new Insets(0, 0, 5, 0);
+      gbc_jl_wepKey0.gridx = 0;
+      gbc_jl_wepKey0.gridy = 3;
+      wirelessPanel.add(jl_wepKey0, gbc_jl_wepKey0);
 
       thisPanel.jtf_webKey0 = new JPasswordField();
       thisPanel.jtf_webKey0.setText("");
@@ -324,13 +324,13 @@ public class NetworkSetupPanelDNX extends NetworkSetupPanel
       gbc_jtf_webKey0.gridy = 3;
       wirelessPanel.add(thisPanel.jtf_webKey0, gbc_jtf_webKey0);
 
-      final JLabel jl_wepKey3 = new JLabel(Localizer.translate("NETWORK_WEP_KEY") + " 1");
-      final GridBagConstraints gbc_jl_wepKey3 = new GridBagConstraints();
-      gbc_jl_wepKey3.fill = GridBagConstraints.BOTH;
-      gbc_jl_wepKey3.insets = new Insets(0, 0, 5, 0);
-      gbc_jl_wepKey3.gridx = 0;
-      gbc_jl_wepKey3.gridy = 4;
-      wirelessPanel.add(jl_wepKey3, gbc_jl_wepKey3);
+      final JLabel jl_wepKey1 = new JLabel(Localizer.translate("NETWORK_WEP_KEY") + " 1");
+      final GridBagConstraints gbc_jl_wepKey1 = new GridBagConstraints();
+      gbc_jl_wepKey1.fill = GridBagConstraints.BOTH;
+      gbc_jl_wepKey1.insets = new Insets(0, 0, 5, 0);
+      gbc_jl_wepKey1.gridx = 0;
+      gbc_jl_wepKey1.gridy = 4;
+      wirelessPanel.add(jl_wepKey1, gbc_jl_wepKey1);
 
       thisPanel.jtf_webKey1 = new JPasswordField();
       thisPanel.jtf_webKey1.setText("");
@@ -342,13 +342,13 @@ public class NetworkSetupPanelDNX extends NetworkSetupPanel
       gbc_jtf_webKey1.gridy = 4;
       wirelessPanel.add(thisPanel.jtf_webKey1, gbc_jtf_webKey1);
 
-      final JLabel jl_wepKey4 = new JLabel(Localizer.translate("NETWORK_WEP_KEY") + " 2");
-      final GridBagConstraints gbc_jl_wepKey4 = new GridBagConstraints();
-      gbc_jl_wepKey4.fill = GridBagConstraints.BOTH;
-      gbc_jl_wepKey4.insets = new Insets(0, 0, 5, 0);
-      gbc_jl_wepKey4.gridx = 0;
-      gbc_jl_wepKey4.gridy = 5;
-      wirelessPanel.add(jl_wepKey4, gbc_jl_wepKey4);
+      final JLabel jl_wepKey2 = new JLabel(Localizer.translate("NETWORK_WEP_KEY") + " 2");
+      final GridBagConstraints gbc_jl_wepKey2 = new GridBagConstraints();
+      gbc_jl_wepKey2.fill = GridBagConstraints.BOTH;
+      gbc_jl_wepKey2.insets = new Insets(0, 0, 5, 0);
+      gbc_jl_wepKey2.gridx = 0;
+      gbc_jl_wepKey2.gridy = 5;
+      wirelessPanel.add(jl_wepKey2, gbc_jl_wepKey2);
 
       thisPanel.jtf_webKey2 = new JPasswordField();
       thisPanel.jtf_webKey2.setText("");
@@ -360,13 +360,13 @@ public class NetworkSetupPanelDNX extends NetworkSetupPanel
       gbc_jtf_webKey2.gridy = 5;
       wirelessPanel.add(thisPanel.jtf_webKey2, gbc_jtf_webKey2);
 
-      final JLabel jl_wepKey5 = new JLabel(Localizer.translate("NETWORK_WEP_KEY") + " 3");
-      final GridBagConstraints gbc_jl_wepKey5 = new GridBagConstraints();
-      gbc_jl_wepKey5.fill = GridBagConstraints.BOTH;
-      gbc_jl_wepKey5.insets = new Insets(0, 0, 5, 0);
-      gbc_jl_wepKey5.gridx = 0;
-      gbc_jl_wepKey5.gridy = 6;
-      wirelessPanel.add(jl_wepKey5, gbc_jl_wepKey5);
+      final JLabel jl_wepKey3 = new JLabel(Localizer.translate("NETWORK_WEP_KEY") + " 3");
+      final GridBagConstraints gbc_jl_wepKey3 = new GridBagConstraints();
+      gbc_jl_wepKey3.fill = GridBagConstraints.BOTH;
+      gbc_jl_wepKey3.insets = new Insets(0, 0, 5, 0);
+      gbc_jl_wepKey3.gridx = 0;
+      gbc_jl_wepKey3.gridy = 6;
+      wirelessPanel.add(jl_wepKey3, gbc_jl_wepKey3);
 
       thisPanel.jtf_webKey3 = new JPasswordField();
       thisPanel.jtf_webKey3.setText("");
