@@ -504,7 +504,7 @@ public class GlobalSetupPanelDNP extends GlobalSetupPanel {
 		// and trigger out are forced off whatever the checkboxes show.
 		if (jcobx_bypassMode.getSelectedIndex() != 0) {			
 			// The mode stored is the position of the selected name in the renderer's channel list,
-			// not the combo index. refreshDeviceInfo maps it back with nameOf.
+			// not the combo index. refreshDeviceInfo maps it back with getInputName.
 			settings.setPresetCount(renderer.getInputInfo().indexOf((String)jcobx_bypassMode.getSelectedItem()));
 			settings.setBypassDcServo(jcbx_bypassModeDcServo.isSelected());
 			settings.setBypassTriggerOut(jcbx_bypassModeTriggerOut.isSelected());
