@@ -21,17 +21,13 @@ public class RescanNetworkAction extends AbstractAction {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		final UpnpController upnpConrtoller
-				= UpnpController.getInstance();
-		upnpConrtoller.startSearch();
+		UpnpController.getInstance().startSearch();
 	}
 	
 	/**
 	 * Static entry point for the same search, for callers without an action instance.
 	 */
 	public static void rescanNetwork() {
-		final UpnpController upnpConrtoller
-			= UpnpController.getInstance();
-		upnpConrtoller.startSearch();
+		UpnpController.getInstance().startSearch();
 	}
 }
