@@ -145,7 +145,7 @@ public class SelectRendererAction extends AbstractAction {
 				}
 				TorratixRenderer aRend= rm.getTorratixRenderer(udn);
 				if(aRend!=null){
-					// The creator is set before selectRenderer, and only for renderers that
+					// The port is set before selectRenderer, and only for renderers that
 					// getTorratixRenderer returns.
 					aRend.setPort(AppConfig.getInstance().getPort(udn));
 				}
