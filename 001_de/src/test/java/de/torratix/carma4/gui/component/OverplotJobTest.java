@@ -46,7 +46,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Issue 11, job 5: the overplot strip under the frequency view of a room measurement opened from a
+ * The overplot strip under the frequency view of a room measurement opened from a
  * file: add, editor, settings, list, show/hide/delete, copy an IR, and a measurement generated
  * from a graphic (FRD) overplot with all its points.
  */

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 11, jobs 4, 6, 7 and 8 on a room measurement opened from a file: the acoustical
+ * Jobs on a room measurement opened from a file: the acoustical
  * parameters table and its TXT export, the target curve dialog, averaging measurements and
  * processing the impulse response. The target curve test runs last, as it ends the program to see
  * its settings kept.

@@ -49,7 +49,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 11, jobs 1-3: switching views, every data panel drawing a measurement opened from a file
+ * Switching views, every data panel drawing a measurement opened from a file
  * (a room measurement made by the program's own sweep and loader), and the analysis settings
  * reaching the analysis (popup menus, plot settings, mouse, the global keys).
  */

@@ -202,8 +202,8 @@ public class TorratixDeviceJobsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job1OnlineModeFindsAndSelectsTheDevice() throws Exception {
-		if (runInNetwork("job1OnlineModeFindsAndSelectsTheDevice", 54321, "DNP")) {
+	public void onlineModeFindsAndSelectsTheDevice() throws Exception {
+		if (runInNetwork("onlineModeFindsAndSelectsTheDevice", 54321, "DNP")) {
 			return;
 		}
 		JFrame frame = startOnline();
@@ -218,8 +218,8 @@ public class TorratixDeviceJobsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job3InputPanelSendsAndShowsWhatTheDeviceAnswers() throws Exception {
-		if (runInNetwork("job3InputPanelSendsAndShowsWhatTheDeviceAnswers", 54321, "DNP")) {
+	public void inputPanelSendsAndShowsWhatTheDeviceAnswers() throws Exception {
+		if (runInNetwork("inputPanelSendsAndShowsWhatTheDeviceAnswers", 54321, "DNP")) {
 			return;
 		}
 		JFrame frame = startOnline();
@@ -265,8 +265,8 @@ public class TorratixDeviceJobsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job4DeviceSetupShowsTheDeviceAndSyncsTheGlobals() throws Exception {
-		if (runInNetwork("job4DeviceSetupShowsTheDeviceAndSyncsTheGlobals", 54321, "DNP")) {
+	public void deviceSetupShowsTheDeviceAndSyncsTheGlobals() throws Exception {
+		if (runInNetwork("deviceSetupShowsTheDeviceAndSyncsTheGlobals", 54321, "DNP")) {
 			return;
 		}
 		DeviceSetupDialog setup = openDeviceSetup();
@@ -287,8 +287,8 @@ public class TorratixDeviceJobsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job9DnaSetupRefusesAPhonoBypassAndSendsNothing() throws Exception {
-		if (runInNetwork("job9DnaSetupRefusesAPhonoBypassAndSendsNothing", 54321, "DNA")) {
+	public void dnaSetupRefusesAPhonoBypassAndSendsNothing() throws Exception {
+		if (runInNetwork("dnaSetupRefusesAPhonoBypassAndSendsNothing", 54321, "DNA")) {
 			return;
 		}
 		DeviceSetupDialog setup = openDeviceSetup();
@@ -329,8 +329,8 @@ public class TorratixDeviceJobsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job5VolumeStripSendsAndShowsTheDevicesReplies() throws Exception {
-		if (runInNetwork("job5VolumeStripSendsAndShowsTheDevicesReplies", 54321, "DNP")) {
+	public void volumeStripSendsAndShowsTheDevicesReplies() throws Exception {
+		if (runInNetwork("volumeStripSendsAndShowsTheDevicesReplies", 54321, "DNP")) {
 			return;
 		}
 		JFrame frame = startOnline();
@@ -381,8 +381,8 @@ public class TorratixDeviceJobsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job6RefusedTunnelPortBringsUpTheSyncErrorDialog() throws Exception {
-		if (runInNetwork("job6RefusedTunnelPortBringsUpTheSyncErrorDialog", 54322, "DNP")) {
+	public void refusedTunnelPortBringsUpTheSyncErrorDialog() throws Exception {
+		if (runInNetwork("refusedTunnelPortBringsUpTheSyncErrorDialog", 54322, "DNP")) {
 			return;
 		}
 		startOnline();
@@ -399,8 +399,8 @@ public class TorratixDeviceJobsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job8DebugMenuTogglesTheSerial() throws Exception {
-		if (runInNetwork("job8DebugMenuTogglesTheSerial", 54321, "DNP")) {
+	public void debugMenuTogglesTheSerial() throws Exception {
+		if (runInNetwork("debugMenuTogglesTheSerial", 54321, "DNP")) {
 			return;
 		}
 		// a debug level as the start argument "debug=24" sets it (tunnel traffic logged)
@@ -412,8 +412,8 @@ public class TorratixDeviceJobsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job7DnxRecordingPassesTheDeviceChecksAndMeasures() throws Exception {
-		if (runInNetwork("job7DnxRecordingPassesTheDeviceChecksAndMeasures", 54321, "DNP")) {
+	public void dnxRecordingPassesTheDeviceChecksAndMeasures() throws Exception {
+		if (runInNetwork("dnxRecordingPassesTheDeviceChecksAndMeasures", 54321, "DNP")) {
 			return;
 		}
 		JFrame frame = startOnline();
@@ -439,8 +439,8 @@ public class TorratixDeviceJobsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job2SelectDialogInfoDefaultAndDeselect() throws Exception {
-		if (runInNetwork("job2SelectDialogInfoDefaultAndDeselect", 54321, "DNP")) {
+	public void selectDialogInfoDefaultAndDeselect() throws Exception {
+		if (runInNetwork("selectDialogInfoDefaultAndDeselect", 54321, "DNP")) {
 			return;
 		}
 		JFrame frame = startOnline();
