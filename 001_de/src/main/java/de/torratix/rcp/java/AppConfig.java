@@ -143,20 +143,20 @@ public final class AppConfig {
 		{
 			// Output has the form "className | msg" plus a newline, and is written only in verbose
 			// mode or when logging is forced.
-			logger.log(Level.INFO, new StringBuilder(String.valueOf(className)).append(" | ").append(msg).append("\n").toString());
+			logger.log(Level.INFO, className + " | " + msg + "\n");
 		}
 
 	}
 
 	public final int getPort(final String moduleKey) {
 		// A module key "main" gives the key "main_RCP-PORT", and an unset key yields port 54321.
-		final String portKey = new StringBuilder(String.valueOf(moduleKey)).append("_RCP-PORT").toString();
+		final String portKey = moduleKey + "_RCP-PORT";
 		final int port = this.applicationPrefs.getInt(portKey, 54321);
 		return port;
 	}
 
 	public final void setPort(final String moduleKey, final int socketPort) {
-		final String portKey = new StringBuilder(String.valueOf(moduleKey)).append("_RCP-PORT").toString();
+		final String portKey = moduleKey + "_RCP-PORT";
 		this.applicationPrefs.putInt(portKey, socketPort);
 	}
 

@@ -160,7 +160,7 @@ public final class AppSettings {
 		// The logger exists only after an AppSettings has been constructed. Calling this earlier
 		// with logging enabled throws NullPointerException.
 		if (LogSetup.logLevel == LogSetup.LEVEL_ALL || LogSetup.verbose) {
-			logger.log(Level.INFO, new StringBuilder(String.valueOf(logMessage)).append(" | ").append(className).append("\n").toString());
+			logger.log(Level.INFO, logMessage + " | " + className + "\n");
 		}
 	}
 	
@@ -171,7 +171,7 @@ public final class AppSettings {
 	 */
 	public final int getRcpPort(String deviceUDN) {
 		// Example: UDN "uuid:abc" gives key "uuid:abc_RCP-PORT". A null UDN gives "null_RCP-PORT".
-		String key = new StringBuilder(String.valueOf(deviceUDN)).append("_RCP-PORT").toString();
+		String key = deviceUDN + "_RCP-PORT";
 		int portToUse = this.applicationPrefs.getInt(key, 54321);
 		
 		return portToUse;
@@ -185,7 +185,7 @@ public final class AppSettings {
 	 */
 	public final void setRcpPort(String deviceUDN, int rcpPort) {
 		// Must build exactly the same key as getRcpPort, or stored ports are never found.
-		String key = new StringBuilder(String.valueOf(deviceUDN)).append("_RCP-PORT").toString();
+		String key = deviceUDN + "_RCP-PORT";
 		this.applicationPrefs.putInt(key, rcpPort);
 	}
 
