@@ -148,15 +148,15 @@ public final class AppConfig {
 
 	}
 
-	public final int getPort(final String moduleKey) {
-		// A module key "main" gives the key "main_RCP-PORT", and an unset key yields port 54321.
-		final String portKey = moduleKey + "_RCP-PORT";
+	public final int getPort(final String udn) {
+		// A UDN "uuid:abc" gives the key "uuid:abc_RCP-PORT", and an unset key yields port 54321.
+		final String portKey = udn + "_RCP-PORT";
 		final int port = this.applicationPrefs.getInt(portKey, 54321);
 		return port;
 	}
 
-	public final void setPort(final String moduleKey, final int socketPort) {
-		final String portKey = moduleKey + "_RCP-PORT";
+	public final void setPort(final String udn, final int socketPort) {
+		final String portKey = udn + "_RCP-PORT";
 		this.applicationPrefs.putInt(portKey, socketPort);
 	}
 
