@@ -143,20 +143,20 @@ public final class AppConfig {
 		{
 			// Output has the form "className | msg" plus a newline, and is written only in verbose
 			// mode or when logging is forced.
-			logger.log(Level.INFO, new StringBuilder(String.valueOf(className)).append(" | ").append(msg).append("\n").toString());
+			logger.log(Level.INFO, className + " | " + msg + "\n");
 		}
 
 	}
 
-	public final int getPort(final String moduleKey) {
-		// A module key "main" gives the key "main_RCP-PORT", and an unset key yields port 54321.
-		final String portKey = new StringBuilder(String.valueOf(moduleKey)).append("_RCP-PORT").toString();
+	public final int getPort(final String udn) {
+		// A UDN "uuid:abc" gives the key "uuid:abc_RCP-PORT", and an unset key yields port 54321.
+		final String portKey = udn + "_RCP-PORT";
 		final int port = this.applicationPrefs.getInt(portKey, 54321);
 		return port;
 	}
 
-	public final void setPort(final String moduleKey, final int socketPort) {
-		final String portKey = new StringBuilder(String.valueOf(moduleKey)).append("_RCP-PORT").toString();
+	public final void setPort(final String udn, final int socketPort) {
+		final String portKey = udn + "_RCP-PORT";
 		this.applicationPrefs.putInt(portKey, socketPort);
 	}
 
