@@ -15,7 +15,7 @@ import javax.sound.sampled.AudioSystem;
  * ref_carma2_extern.wav (time-reversed sweep, the inverse filter the CARMA 2.0 import convolves
  * with, 44.1 kHz) and ref_carma2_mls.wav (order-16 MLS, whose sign carries the bit). All are 16-bit
  * mono. Run by hand with the target folder as argument, e.g.
- * 001_de/src/main/resources/de/torratix/carma4/core/audio.
+ * src/main/resources/de/torratix/carma4/core/audio.
  */
 public final class ReferenceSignalGenerator {
 
