@@ -104,6 +104,11 @@ public class CarmaUpdater {
                 String entryName = entry.getName();
                 if (!entryName.contains("Torratix-CARMA.app")) {
                     File destinationFile = new File(this.updateDir, entryName);
+                    // An entry that would land outside the update directory is skipped
+                    if (!destinationFile.getCanonicalPath().startsWith(
+                            new File(this.updateDir).getCanonicalPath() + File.separator)) {
+                        continue;
+                    }
 
                     if (entryName.endsWith("/")) {
                         destinationFile.mkdirs();
