@@ -123,6 +123,7 @@ public class ImportCarmaAction extends ImportAction {
 
 			fis = new FileInputStream(f);
 			in = new ObjectInputStream(new GZIPInputStream(fis));
+			in.setObjectInputFilter(OpenAction.FILE_CLASSES);
 
 			if (importType == 32)
 				eqData = (CarmaEqualizerFile) in.readObject();
@@ -187,6 +188,7 @@ public class ImportCarmaAction extends ImportAction {
 
 			fis = new FileInputStream(f);
 			in = new ObjectInputStream(new GZIPInputStream(fis));
+			in.setObjectInputFilter(OpenAction.FILE_CLASSES);
 			if (importType == 32) {
 				in.readDouble();
 				eqData = (Eq) in.readObject();

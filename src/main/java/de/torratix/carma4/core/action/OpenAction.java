@@ -26,6 +26,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +47,12 @@ public class OpenAction extends CarmaAbstractAction {
 	private static final long serialVersionUID = 1244925248304985016L;
 
 	private static Logger logger;
+
+	/**
+	 * The classes a measurement, equalizer, overplot or calibration file may hold: the ones
+	 * ImportOldAction lets through, arrays of primitives, and the time zone of a CARMA 3 date.
+	 */
+	static final ObjectInputFilter FILE_CLASSES = ObjectInputFilter.Config.createFilter("java.**;sun.util.calendar.ZoneInfo;de.Torratix.**;de.torratix.**;!*");
 
 	public OpenAction() {
 		this(Localizer.translate("OPEN"), null);
@@ -134,6 +141,7 @@ public class OpenAction extends CarmaAbstractAction {
 				try {					
 					fileStream = new FileInputStream(file);
 					inputStream = new ObjectInputStream(new GZIPInputStream(fileStream));
+					inputStream.setObjectInputFilter(FILE_CLASSES);
 					CarmaMeasFile measfile = (CarmaMeasFile) inputStream.readObject();
 					measurement = new CarmaMeasurement(measfile.getMeasInfo(), measfile.getFs(), measfile.getCalDataSet(), file);
 					measurement.addCarmaChannel(measfile.getChannelList());
@@ -186,6 +194,7 @@ public class OpenAction extends CarmaAbstractAction {
 		try {		
 			fileStream = new FileInputStream(file);
 			inputStream = new ObjectInputStream(new GZIPInputStream(fileStream));
+			inputStream.setObjectInputFilter(FILE_CLASSES);
 			version = inputStream.readDouble();
 			tmpMeasurement = (Measurement)  inputStream.readObject();
 			tmpEq = (Eq)  inputStream.readObject();	

@@ -187,6 +187,7 @@ public class OpenCalibrationAction extends AbstractAction {
 			in = new FileInputStream(selec);
 			ObjectInputStream ois;
 			ois = new ObjectInputStream(in);
+			ois.setObjectInputFilter(OpenAction.FILE_CLASSES);
 			sCal = (String[]) ois.readObject();
 			ois.close();
 		} catch (ClassNotFoundException e) {
