@@ -51,7 +51,7 @@ public class TorratixStatusPanel extends JPanel {
 	private static int count = 0;
 
 	public TorratixStatusPanel(int textFieldHeight, JButton jb_cancel, Color backColor, Color textColor) {
-		this(textFieldHeight, null, backColor, textColor, true);
+		this(textFieldHeight, jb_cancel, backColor, textColor, true);
 	}
 
 	public TorratixStatusPanel(int textFieldHeight, JButton jb_cancel, Color backColor, Color textColor, boolean carmaMode) {
