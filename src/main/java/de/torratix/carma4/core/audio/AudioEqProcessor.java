@@ -17,13 +17,13 @@ public final class AudioEqProcessor implements DataPanelFreqEq.ViewListener {
 	private AudioFormat audioFormat;
 	private int byteIndex1, byteIndex2;
 	private int channels, frameSize, bytesPerSample;
-	private double gain;
-	private double balanceScale;
-	private int audioMode, channelMask;
+	private double gain = 1;
+	private double balanceScale = 1;
+	private int audioMode, channelMask = 5;
 	
 	private EqualizerFilter leftEqFilter, rightEqFilter;
 	private CarmaMeasurement meas;
-	private boolean enableFilter;
+	private boolean enableFilter = true;
 	private int filterMode;
 	private int filterLength;
 	private float sampleRate;
