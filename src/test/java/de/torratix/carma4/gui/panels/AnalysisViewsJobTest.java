@@ -309,6 +309,26 @@ public class AnalysisViewsJobTest {
 		assertTrue(errors.toString(), errors.isEmpty());
 	}
 
+	@Test(timeout = 120000)
+	public void csdLevelAxisZoomsOutAndIn() throws Exception {
+		CarmaTestApp.click(controller.getToolBar(), "CSD");
+		MainPanel csd = controller.getCurrentTab().getMainPanel(2);
+		CarmaTestApp.waitUntil(() -> controller.getDataPanel() == csd.getSelectedDataPanel());
+		DataPanel panel = csd.getSelectedDataPanel();
+		CarmaTestApp.onEdt(panel::resetZoom);
+		float[] full = panel.getViewRange();
+		// Ctrl+Shift+minus widens the dB range by one 5 dB step, Ctrl+Shift+plus narrows it again;
+		// the keys act in the next event, hence the empty one
+		pressKey(KeyEvent.VK_MINUS, InputEvent.SHIFT_DOWN_MASK);
+		CarmaTestApp.onEdt(() -> { });
+		assertEquals(full[2] - 5f, panel.getViewRange()[2], 0f);
+		pressKey(KeyEvent.VK_PLUS, InputEvent.SHIFT_DOWN_MASK);
+		pressKey(KeyEvent.VK_PLUS, InputEvent.SHIFT_DOWN_MASK);
+		CarmaTestApp.onEdt(() -> { });
+		assertEquals(full[2] + 5f, panel.getViewRange()[2], 0f);
+		CarmaTestApp.onEdt(panel::resetZoom);
+	}
+
 	/** Equal but for the scroll bars' rounding of the log x axis (1/1000 of a natural log step). */
 	private static boolean near(float[] a, float[] b) {
 		for (int i = 0; i < a.length; i++) {

@@ -75,7 +75,7 @@ public class DataPanelCSD extends DataPanelFreq
 		float[] xMinMax = getViewRange();
 		// Each interval is 5 dB and the count is clamped to 1..16, so the lower level runs from -5
 		// to -80. The x range is kept.
-		horizIntervals = Math.max(1, horizIntervals - 1);
+		horizIntervals = Math.min(16, horizIntervals + 1);
 		setViewRange(xMinMax[0], xMinMax[1], -5*horizIntervals, 0);
 	}
 
@@ -83,7 +83,7 @@ public class DataPanelCSD extends DataPanelFreq
 	public final void zoomInY()
 	{
 		float[] xMinMax = getViewRange();
-		horizIntervals = Math.min(16, horizIntervals + 1);
+		horizIntervals = Math.max(1, horizIntervals - 1);
 		setViewRange(xMinMax[0], xMinMax[1], -5*horizIntervals, 0);
 	}
 	
