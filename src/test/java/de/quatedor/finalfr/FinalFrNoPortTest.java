@@ -43,6 +43,7 @@ public class FinalFrNoPortTest {
 
 		@AfterClass
 		public static void stop() {
+			System.setSecurityManager(null);
 			for (Process p : speaker) {
 				p.destroy();
 			}
@@ -64,6 +65,14 @@ public class FinalFrNoPortTest {
 			JTable table = (JTable) CarmaTestApp.find(frame.getContentPane(), c -> c instanceof JTable);
 			CarmaTestApp.waitUntil(() -> KsdFinalFrFrame.getLoudspeaker().getConnectionState() == KsdConnectionState.CONNECTED && table.isShowing());
 			assertTrue(String.valueOf(ports.getSelectedItem()).startsWith("ttyUSB9 "));
+
+			// the speaker goes quiet; Close on the card that says so saves and ends the program
+			speaker[1].destroy();
+			CarmaTestApp.waitUntil(() -> !table.isShowing());
+			CarmaTestApp.catchExit();
+			CarmaTestApp.click(frame.getContentPane(), Localizer.translate("CLOSE"));
+			CarmaTestApp.waitUntil(() -> CarmaTestApp.exitStatus != null);
+			assertTrue(new File(System.getProperty("user.home"), "Torratix/FinalFr/ksd_presets.tmp").exists());
 		}
 	}
 }

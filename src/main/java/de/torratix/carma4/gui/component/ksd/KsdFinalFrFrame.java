@@ -33,6 +33,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -648,11 +649,13 @@ public class KsdFinalFrFrame extends JFrame implements KsdListener, DataPanelFre
   }
 
   /**
-   * Stops every speaker held by the shared manager, not only the selected one, then disposes this
-   * frame.
+   * Stops every speaker held by the shared manager, not only the selected one, then closes this
+   * frame as its close box does, so the window listeners run (FinalFr saves and exits there), and
+   * disposes it.
    */
   public final void shutdown() {
     portManager.stopAll();
+    dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
     dispose();
   }
 
