@@ -87,6 +87,14 @@ public final class RendererManager {
 		eventListeners.remove(listener);
 	}
 	
+	public final void addPlaybackListener(final PlaybackListener listener){
+		deviceListeners.add(listener);
+	}
+	
+	public final void removePlaybackListener(final PlaybackListener listener){
+		deviceListeners.remove(listener);
+	}
+	
 	/**
 	 * callback when a network device is removed
 	 * 

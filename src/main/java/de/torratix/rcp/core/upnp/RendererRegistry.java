@@ -90,6 +90,14 @@ public final class RendererRegistry {
 		eventListeners.remove(listener);
 	}
 
+	public final void addPlaybackListener(PlaybackListener listener) {
+		observers.add(listener);
+	}
+
+	public final void removePlaybackListener(PlaybackListener listener) {
+		observers.remove(listener);
+	}
+
 	// //////////////////////////////////////////////
 	// Notifications
 	// //////////////////////////////////////////////
