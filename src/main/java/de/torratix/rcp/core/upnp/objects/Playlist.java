@@ -48,18 +48,18 @@ public final class Playlist extends MediaSource
 	@Override
 	public final List getItems() { return this.items; }
 	/**
-	 * trimItems reshuffles first and then drops items from the tail, so the newest appended items
-	 * are the ones removed beyond AppSettings.maxItems.
+	 * trimItems drops items from the tail and then reshuffles, so the newest appended items are the
+	 * ones removed beyond AppSettings.maxItems and the shuffle order holds only the items kept.
 	 */
 	public final void appendItems(final List items) { synchronized (this.items) { this.items.addAll(items); } trimItems(); }
 	public final void appendItemsReshuffled(final List items) { synchronized (this.items) { this.items.addAll(items); } reshuffle(); }
 
 	private void trimItems()
 	{
-		reshuffle();
 		synchronized (this.items) {
 			for (;this.items.size() > AppSettings.maxItems; this.items.remove(this.items.size() - 1));
 		}
+		reshuffle();
 	}
 
 	/**
