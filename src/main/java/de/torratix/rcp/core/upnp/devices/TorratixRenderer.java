@@ -1275,8 +1275,6 @@ public class TorratixRenderer extends MediaRenderer
         {
             String raw = commandText.substring(0, 1);
             String cmd = commandText.substring(1, commandText.length());
-
-            throw new NullPointerException();
         }
 
     }

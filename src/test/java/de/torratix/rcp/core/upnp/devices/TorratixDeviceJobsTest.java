@@ -19,6 +19,7 @@ import de.torratix.rcp.java.gui.remote.devices.GlobalSetupPanelDNP;
 import de.torratix.rcp.java.gui.remote.devices.NetworkSetupPanelDNX;
 import de.torratix.tools.TorratixPrefs;
 import de.torratix.rcp.core.upnp.RendererManager;
+import de.torratix.rcp.core.remote.TunnelCommandHandler;
 import de.torratix.rcp.core.util.LogConfig;
 
 import java.awt.Component;
@@ -210,6 +211,9 @@ public class TorratixDeviceJobsTest {
 		TorratixRenderer renderer = synced(1);
 		assertEquals("uuid:5d1f0c3e-7b2a-4c55-9e61-0a1b2c3d4e5f", renderer.getUdn());
 		CarmaTestApp.waitUntil(() -> frame.getTitle().endsWith("| Device stand-in (198.51.100.1)"));
+
+		// a device command 0x82 with a text the program does not know is passed over
+		((TunnelCommandHandler) field(renderer, "connection")).onData(new char[] { 0x02, 0x82, 'x', 'y', 'z', 0x03 });
 
 		// Setup → Rescan network finds it again and selects it by itself: a second sync
 		CarmaTestApp.onEdt(item(frame, "Menu rescan network")::doClick);
