@@ -135,6 +135,24 @@ public class EqJobTest {
 		for (Object band : left.getEq().getEqBands()) {
 			assertEquals(0.0, ((CarmaEqBand) band).getGain(), 0);
 		}
+
+		// a second measurement whose first channel (LS) has 3 bands: switching to LEFT with band 5
+		// selected keeps band 5, and band 1 keeps its own type
+		File file2 = CarmaTestApp.writeMeasurement(new File(CarmaTestApp.home, "eq2.amf"), 100, "LS", "LEFT");
+		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file2 }));
+		CarmaTestApp.waitForTab(() -> MeasurementSelection.getInstance().getSelected() != meas
+				&& MainWindowController.getInstance().getDataPanel() instanceof DataPanelFreqEq);
+		CarmaChannel left2 = MeasurementSelection.getInstance().getSelected().getChannel(1);
+		CarmaEqBand.EqType type1 = left2.getEq().getPoint(0).getType();
+		CarmaTestApp.onEdt(() -> {
+			left2.getEq().setSelectedEqBand(4);
+			left2.getEq().getPoint(4).setType(CarmaEqBand.EqType.values()[(type1.ordinal() + 1) % 7]);
+		});
+		CarmaTestApp.click(MainWindowController.getInstance().getToolBar(), Localizer.translate("LEFT"));
+		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel().getSelectedChannel() == 1);
+		CarmaTestApp.onEdt(() -> { });
+		assertEquals(4, left2.getEq().getSelectedEqBandIndex());
+		assertEquals(type1, left2.getEq().getPoint(0).getType());
 	}
 
 	/** Clicks the field, types the text and presses Enter, as a user does; gives back what the field then shows. */

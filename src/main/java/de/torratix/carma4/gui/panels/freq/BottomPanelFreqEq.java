@@ -299,16 +299,16 @@ public class BottomPanelFreqEq extends BottomPanel {
 					: (fr < 1000.0 ? fr : fr))));
 			jtf_freq.commitValue();
 			// The band list can grow after construction or after setEqChannel, so the combo is
-			// rebuilt once the selected index is past its last item.
+			// rebuilt once the selected index is past its last item. The new model is filled
+			// before it is set, so filling it fires no band listener that would select band 1.
 			if (eqChannel.getSelectedEqBandIndex() >= jcobx_eqNumber.getModel()
 					.getSize()) {
-				DefaultComboBoxModel comboModel = (DefaultComboBoxModel) jcobx_eqNumber
-						.getModel();
-				comboModel.removeAllElements();
+				DefaultComboBoxModel comboModel = new DefaultComboBoxModel();
 				int numEQ = eqChannel != null ? eqChannel.getEqBands().size()
 						: 0;
 				for (int i = 0; i < numEQ; i++)
 					comboModel.addElement("  " + (i + 1));
+				jcobx_eqNumber.setModel(comboModel);
 			}
 			// Selecting a different index here fires the band listener, which re-enters
 			// refreshOverplot; the second pass finds the same index and fires nothing.
