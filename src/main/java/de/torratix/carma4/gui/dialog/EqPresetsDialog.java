@@ -79,11 +79,15 @@ public class EqPresetsDialog extends TorratixDialog {
 		}else {
 			selectedChannnel = meas.getChannel(channelNr);
 		}
-		eqChannel = selectedChannnel.getEq();
+		// Without a DNX channel there is nothing to edit: as in DataPanelFreqEqDnx the settings
+		// are disabled (see the end of the constructor), and only Cancel closes the dialog.
+		eqChannel = selectedChannnel != null ? selectedChannnel.getEq() : null;
 		// A copy of the bands is taken before any preview. Cancel and add mode both restore from
 		// this copy.
 		backupChannel = TorratixChannelFactory.getCarmaChannel("BackupChannel");
-		backupChannel.importEqBands(eqChannel);
+		if(eqChannel != null) {
+			backupChannel.importEqBands(eqChannel);
+		}
 		// Add mode is the default when no preference is stored.
 		addEqMode = Carma4Settings.getInstance().getApplicationPrefs().getBoolean("EQ_PRESETS_ADD", true);		
 
@@ -227,8 +231,10 @@ public class EqPresetsDialog extends TorratixDialog {
 			public final void actionPerformed(ActionEvent ae) {
 				// Reset and re-import the backup, which undoes any preview on the selected
 				// channel.
-				selectedChannnel.getEq().resetChannel();
-				selectedChannnel.importEqBands(backupChannel.getEq());
+				if(selectedChannnel != null) {
+					selectedChannnel.getEq().resetChannel();
+					selectedChannnel.importEqBands(backupChannel.getEq());
+				}
 				MainWindowController.getInstance().refreshSelectedChannel();
 				dispose();
 			}
@@ -238,7 +244,15 @@ public class EqPresetsDialog extends TorratixDialog {
 		add(jp_button, BorderLayout.SOUTH);
 
 		// Initial preview of the preset shown in the combo box.
-		selectPreset(jcobx_eqPresets.getSelectedIndex());
+		if(selectedChannnel != null) {
+			selectPreset(jcobx_eqPresets.getSelectedIndex());
+		}else {
+			jrb_addEq.setEnabled(false);
+			jrb_newEq.setEnabled(false);
+			jcobx_eqPresets.setEnabled(false);
+			jcbx_processAll.setEnabled(false);
+			jB_ok.setEnabled(false);
+		}
 	}
 	
 	/**

@@ -18,8 +18,11 @@ import de.torratix.carma4.gui.action.ShowEqPresetsDialogAction;
 import de.torratix.carma4.gui.dialog.EqImpulseResponseDialog;
 import de.torratix.carma4.gui.dialog.EqInfoDialog;
 import de.torratix.carma4.gui.dialog.EqPresetsDialog;
+import de.torratix.carma4.gui.panels.MainPanel;
 import de.torratix.carma4.gui.panels.freq.DataPanelFreqEq;
+import de.torratix.carma4.gui.panels.freq.DataPanelFreqEqDnx;
 import de.torratix.carma4.gui.panels.freq.MainPanelFrequency;
+import de.torratix.tools.gui.TorratixComboBox;
 import de.torratix.tools.gui.TorratixNumberTextField;
 
 import java.awt.EventQueue;
@@ -31,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -153,6 +157,20 @@ public class EqJobTest {
 		CarmaTestApp.onEdt(() -> { });
 		assertEquals(4, left2.getEq().getSelectedEqBandIndex());
 		assertEquals(type1, left2.getEq().getPoint(0).getType());
+
+		// DNX page (offered once a device is connected) before any DNX input is known: EQ presets
+		// opens with nothing to apply, and Cancel closes it
+		MainPanel freq = MainWindowController.getInstance().getCurrentTab().getMainPanel(0);
+		CarmaTestApp.onEdt(() -> freq.setDisabledOptions(null));
+		TorratixComboBox selector = (TorratixComboBox) CarmaTestApp.find(freq, c -> c instanceof TorratixComboBox);
+		CarmaTestApp.onEdt(() -> selector.setSelectedIndex(1));
+		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel() instanceof DataPanelFreqEqDnx);
+		EventQueue.invokeLater(() -> new ShowEqPresetsDialogAction().actionPerformed(null));
+		Window dnxPresets = CarmaTestApp.waitFor(w -> w instanceof EqPresetsDialog);
+		assertFalse(CarmaTestApp.find(dnxPresets, c -> c instanceof AbstractButton
+				&& Localizer.translate("APPLY").equals(((AbstractButton) c).getText())).isEnabled());
+		CarmaTestApp.click(dnxPresets, Localizer.translate("CANCEL"));
+		CarmaTestApp.waitUntil(() -> !dnxPresets.isShowing());
 	}
 
 	/** Clicks the field, types the text and presses Enter, as a user does; gives back what the field then shows. */
