@@ -256,6 +256,15 @@ public class EqPresetsDialog extends TorratixDialog {
 	}
 	
 	/**
+	 * ESC and the window's close button cancel as the Cancel button does, so the preview is
+	 * undone.
+	 */
+	@Override
+	public void closeDialog() {
+		jB_close.doClick();
+	}
+
+	/**
 	 * The selected channel receives a preset only through selectPreset. This method fills the
 	 * remaining channels, and only when the checkbox is set.
 	 */

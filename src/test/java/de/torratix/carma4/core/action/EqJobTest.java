@@ -29,6 +29,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -139,6 +140,13 @@ public class EqJobTest {
 		for (Object band : left.getEq().getEqBands()) {
 			assertEquals(0.0, ((CarmaEqBand) band).getGain(), 0);
 		}
+		// closing it with the window's close button undoes the preview, as Cancel does
+		CarmaTestApp.onEdt(() -> left.getEq().getPoint(2).setGain(6.0));
+		EventQueue.invokeLater(() -> new ShowEqPresetsDialogAction().actionPerformed(null));
+		Window closed = CarmaTestApp.waitFor(w -> w instanceof EqPresetsDialog);
+		CarmaTestApp.onEdt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		CarmaTestApp.waitUntil(() -> !closed.isShowing());
+		assertEquals(6.0, left.getEq().getPoint(2).getGain(), 0.01);
 
 		// a second measurement whose first channel (LS) has 3 bands: switching to LEFT with band 5
 		// selected keeps band 5, and band 1 keeps its own type
