@@ -18,19 +18,24 @@ import de.torratix.carma4.gui.action.ShowEqPresetsDialogAction;
 import de.torratix.carma4.gui.dialog.EqImpulseResponseDialog;
 import de.torratix.carma4.gui.dialog.EqInfoDialog;
 import de.torratix.carma4.gui.dialog.EqPresetsDialog;
+import de.torratix.carma4.gui.panels.MainPanel;
 import de.torratix.carma4.gui.panels.freq.DataPanelFreqEq;
+import de.torratix.carma4.gui.panels.freq.DataPanelFreqEqDnx;
 import de.torratix.carma4.gui.panels.freq.MainPanelFrequency;
+import de.torratix.tools.gui.TorratixComboBox;
 import de.torratix.tools.gui.TorratixNumberTextField;
 
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -135,6 +140,45 @@ public class EqJobTest {
 		for (Object band : left.getEq().getEqBands()) {
 			assertEquals(0.0, ((CarmaEqBand) band).getGain(), 0);
 		}
+		// closing it with the window's close button undoes the preview, as Cancel does
+		CarmaTestApp.onEdt(() -> left.getEq().getPoint(2).setGain(6.0));
+		EventQueue.invokeLater(() -> new ShowEqPresetsDialogAction().actionPerformed(null));
+		Window closed = CarmaTestApp.waitFor(w -> w instanceof EqPresetsDialog);
+		CarmaTestApp.onEdt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		CarmaTestApp.waitUntil(() -> !closed.isShowing());
+		assertEquals(6.0, left.getEq().getPoint(2).getGain(), 0.01);
+
+		// a second measurement whose first channel (LS) has 3 bands: switching to LEFT with band 5
+		// selected keeps band 5, and band 1 keeps its own type
+		File file2 = CarmaTestApp.writeMeasurement(new File(CarmaTestApp.home, "eq2.amf"), 100, "LS", "LEFT");
+		CarmaTestApp.onEdt(() -> new OpenAction().openFiles(new File[] { file2 }));
+		CarmaTestApp.waitForTab(() -> MeasurementSelection.getInstance().getSelected() != meas
+				&& MainWindowController.getInstance().getDataPanel() instanceof DataPanelFreqEq);
+		CarmaChannel left2 = MeasurementSelection.getInstance().getSelected().getChannel(1);
+		CarmaEqBand.EqType type1 = left2.getEq().getPoint(0).getType();
+		CarmaTestApp.onEdt(() -> {
+			left2.getEq().setSelectedEqBand(4);
+			left2.getEq().getPoint(4).setType(CarmaEqBand.EqType.values()[(type1.ordinal() + 1) % 7]);
+		});
+		CarmaTestApp.click(MainWindowController.getInstance().getToolBar(), Localizer.translate("LEFT"));
+		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel().getSelectedChannel() == 1);
+		CarmaTestApp.onEdt(() -> { });
+		assertEquals(4, left2.getEq().getSelectedEqBandIndex());
+		assertEquals(type1, left2.getEq().getPoint(0).getType());
+
+		// DNX page (offered once a device is connected) before any DNX input is known: EQ presets
+		// opens with nothing to apply, and Cancel closes it
+		MainPanel freq = MainWindowController.getInstance().getCurrentTab().getMainPanel(0);
+		CarmaTestApp.onEdt(() -> freq.setDisabledOptions(null));
+		TorratixComboBox selector = (TorratixComboBox) CarmaTestApp.find(freq, c -> c instanceof TorratixComboBox);
+		CarmaTestApp.onEdt(() -> selector.setSelectedIndex(1));
+		CarmaTestApp.waitUntil(() -> MainWindowController.getInstance().getDataPanel() instanceof DataPanelFreqEqDnx);
+		EventQueue.invokeLater(() -> new ShowEqPresetsDialogAction().actionPerformed(null));
+		Window dnxPresets = CarmaTestApp.waitFor(w -> w instanceof EqPresetsDialog);
+		assertFalse(CarmaTestApp.find(dnxPresets, c -> c instanceof AbstractButton
+				&& Localizer.translate("APPLY").equals(((AbstractButton) c).getText())).isEnabled());
+		CarmaTestApp.click(dnxPresets, Localizer.translate("CANCEL"));
+		CarmaTestApp.waitUntil(() -> !dnxPresets.isShowing());
 	}
 
 	/** Clicks the field, types the text and presses Enter, as a user does; gives back what the field then shows. */
