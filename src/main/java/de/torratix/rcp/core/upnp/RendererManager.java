@@ -91,10 +91,6 @@ public final class RendererManager {
 		deviceListeners.add(listener);
 	}
 	
-	public final void removePlaybackListener(final PlaybackListener listener){
-		deviceListeners.remove(listener);
-	}
-	
 	/**
 	 * callback when a network device is removed
 	 * 

@@ -94,10 +94,6 @@ public final class RendererRegistry {
 		observers.add(listener);
 	}
 
-	public final void removePlaybackListener(PlaybackListener listener) {
-		observers.remove(listener);
-	}
-
 	// //////////////////////////////////////////////
 	// Notifications
 	// //////////////////////////////////////////////
