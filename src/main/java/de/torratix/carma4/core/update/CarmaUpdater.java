@@ -88,8 +88,10 @@ public class CarmaUpdater {
     /**
      * Extracts the downloaded archive, except the Torratix-CARMA.app entries, into the updateDir. Copies the
      * extracted files to the CARMA-SystemFolder and deletes the updateDir.
+     * 
+     * @return False if the archive could not be extracted or its files not copied.
      */
-    public final void installUpdate() {
+    public final boolean installUpdate() {
         // Release the downloader
         CarmaUpdater.downloader = null;
 
@@ -137,6 +139,7 @@ public class CarmaUpdater {
             zipFile.close();
         } catch (IOException e1) {
             e1.printStackTrace();
+            return false;
         }
 
         File src = new File(this.updateDir, "Torratix-CARMA-4");
@@ -146,11 +149,13 @@ public class CarmaUpdater {
             copyRecursively(src, dest);
         } catch (IOException ex1) {
             ex1.printStackTrace();
+            return false;
         }
 
         // Kill the download-Folder (update)
         File deleteDir = new File(this.updateDir);
         deleteRecursively(deleteDir);
+        return true;
     }
 
     /**

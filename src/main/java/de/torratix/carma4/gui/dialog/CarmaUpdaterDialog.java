@@ -314,12 +314,17 @@ public class CarmaUpdaterDialog extends TorratixDialog implements Observer {
   @Override
   public void update(Observable downloader, Object obj) {
     // Downloader state 2 counts as finished: the update is installed first, then the completion
-    // text is shown, and Yes then restarts.
+    // text is shown, and Yes then restarts. An archive that does not install shows the download
+    // error, with Yes to retry.
     if (((Downloader) downloader).getState() == 2) {
       CarmaUpdater currentUpdater = updater;
       if (currentUpdater != null) {
-        currentUpdater.installUpdate();
-        setGuiState(4);
+        if (currentUpdater.installUpdate()) {
+          setGuiState(4);
+        } else {
+          stringAbortRetry = "<html>" + de.torratix.carma4.core.util.localization.Localizer.translate("UPDATE_DOWNLOAD_ERROR") + "</html>";
+          setGuiState(3);
+        }
       }
     } else if (((Downloader) downloader).getState() == 4) {
       // Same cleanup as cancelUpdate, but with the download-error text.

@@ -13,6 +13,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -101,6 +102,16 @@ public class CarmaUpdateCheckerTest {
 			assertLabel(dialog, Localizer.translate("UPDATE_DOWNLOAD_ERROR"));
 			CarmaTestApp.click(dialog, "No");
 			CarmaTestApp.waitUntil(() -> !dialog.isShowing());
+
+			// a zip cut short downloads but does not extract: the same error, and nothing is installed
+			byte[] zip = Files.readAllBytes(new File(STUB, "updates/Torratix-CARMA-4.7.6.zip").toPath());
+			files.put("/updates/Torratix-CARMA-4.7.6.zip", Arrays.copyOf(zip, zip.length / 2));
+			CarmaUpdaterDialog cutShort = checkForUpdates(CarmaUpdaterDialog.class);
+			CarmaTestApp.click(cutShort, "Yes");
+			assertLabel(cutShort, Localizer.translate("UPDATE_DOWNLOAD_ERROR"));
+			assertFalse(new File(SystemTools.getWorkingDirectory(), "update-stand-in.txt").exists());
+			CarmaTestApp.click(cutShort, "No");
+			CarmaTestApp.waitUntil(() -> !cutShort.isShowing());
 
 			// with the server down the check says no update is available
 			server.stop(0);
