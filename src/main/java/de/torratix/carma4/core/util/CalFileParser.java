@@ -135,20 +135,20 @@ public final class CalFileParser {
 				String[] split = trimmed.split(delimiter.equals("") ? "\\s+" : delimiter);
 				try{
 					CarmaCalPoint calPoint = null;
-					// Only 2 or 3 fields make a point, and only the first value gets the offset.
-					// Any other count, or a field that is not a number, turns the line into a
-					// comment.
+					// Only 2 or 3 fields make a point, and only the level gets the offset, as in
+					// parseLine. Any other count, or a field that is not a number, turns the line
+					// into a comment.
 					switch(split.length){
 						case 3:
 							calPoint = new CarmaCalPoint(
-									Float.parseFloat(split[0]) + offset, 
-									Float.parseFloat(split[1]), 
+									Float.parseFloat(split[0]), 
+									Float.parseFloat(split[1]) + offset, 
 									Float.parseFloat(split[2]));
 							break;
 						case 2:
 							calPoint = new CarmaCalPoint(
-									Float.parseFloat(split[0]) + offset, 
-									Float.parseFloat(split[1]));
+									Float.parseFloat(split[0]), 
+									Float.parseFloat(split[1]) + offset);
 							break;
 					}
 
