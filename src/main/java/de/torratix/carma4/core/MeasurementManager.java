@@ -24,13 +24,13 @@ public final class MeasurementManager extends MeasurementList {
 
     // Adds a measurement and makes it the current one
     @Override
-    public final void addMeasurement(CarmaMeasurement carmaMeasurement) {
+    public final void add(CarmaMeasurement carmaMeasurement) {
         // Only the list insertion holds the lock. Current, the analyser and the GUI are updated
         // outside it.
-        super.addMeasurement(carmaMeasurement);
+        super.add(carmaMeasurement);
         this.current = carmaMeasurement;
-        Analyser.getInstance().setMeasurement(carmaMeasurement);
-        GuiBridge.getInstance().showMeasurement(carmaMeasurement);
+        Analyser.getInstance().addListener(carmaMeasurement);
+        GuiBridge.getInstance().showMeasurement(carmaMeasurement, false);
     }
 
     // makes the tab's measurement current if it is in the list
