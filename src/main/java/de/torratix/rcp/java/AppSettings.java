@@ -115,10 +115,10 @@ public final class AppSettings {
 		Locale.setDefault(locale);
 		Settings.setLanguage(language);
 		// Updates the OptionPane button titles to localized versions using the UIManager
-		javax.swing.UIManager.put("OptionPane.yesButtonText", Localizer.getValue("YES"));
-		javax.swing.UIManager.put("OptionPane.okButtonText", Localizer.getValue("OK"));
-		javax.swing.UIManager.put("OptionPane.noButtonText", Localizer.getValue("NO"));
-		javax.swing.UIManager.put("OptionPane.cancelButtonText", Localizer.getValue("CANCEL"));
+		javax.swing.UIManager.put("OptionPane.yesButtonText", Localizer.translate("YES"));
+		javax.swing.UIManager.put("OptionPane.okButtonText", Localizer.translate("OK"));
+		javax.swing.UIManager.put("OptionPane.noButtonText", Localizer.translate("NO"));
+		javax.swing.UIManager.put("OptionPane.cancelButtonText", Localizer.translate("CANCEL"));
 		
 		// Several stored keys differ from the fields they feed, e.g. 'upnp_ip_address_mode' sets
 		// Settings.offset. The key names are what is persisted, so keep them unchanged when
